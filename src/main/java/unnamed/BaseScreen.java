@@ -1,0 +1,1106 @@
+package unnamed;
+
+import java.util.NoSuchElementException;
+
+public abstract class BaseScreen extends Widget implements Callable, Host {
+    /**
+     * Size of the ports array. bindPorts fills indexes 0 and 1.
+     */
+    public static final int MAX_PORTS = 2;
+    protected final ScrollList layoutSide;
+    protected final ScrollList layoutBottom;
+    protected final Element[] textFields;
+
+    /**
+     * Child ids that applyProperties looks up and that the list layouts use as column specs.
+     */
+    public static final byte SLOT_TEXT_COL = 20;
+    public static final byte SLOT_TEXT_COL2 = 21;
+    public static final byte SLOT_TEXT1 = 22;
+    public static final byte SLOT_TEXT2 = 23;
+    public static final byte SLOT_TEXT_IMAGE = 24;
+
+    /**
+     * Indexes into the seven-entry slots array of row templates.
+     */
+    public static final byte SLOT_FORM_COLUMNS = 0;
+    public static final byte SLOT_FORM_SIDE = 1;
+    public static final byte SLOT_FORM_PRIMARY = 2;
+    public static final byte SLOT_FORM_SECONDARY = 3;
+    public static final byte SLOT_FORM_PORT_ROW = 4;
+    public static final byte SLOT_FORM_MESSAGE = 5;
+    public static final byte SLOT_FORM_ITEMS = 6;
+    protected final ScrollList layoutMain;
+    protected final ScrollList primaryGrid;
+    protected final ScrollList secondaryGrid;
+    private final Widget[] slots = new Widget[7];
+    protected Widget group;
+    protected Element inputBox;
+    protected Board toggle;
+    protected Element label2;
+    protected Widget binding;
+    protected Element titleBox;
+    protected Element statusBox;
+    private int pendingId;
+
+    protected abstract boolean handleKey(byte key);
+
+    protected abstract void handleAction(int action);
+
+    protected abstract boolean acceptsEvent(Observable source);
+
+    protected abstract void reset();
+
+    protected abstract void configure(String text, short opcode, boolean first, boolean second);
+
+    public final Rules getEncoding() {
+        return encoding;
+    }
+
+    protected abstract boolean getRootParent();
+
+    public Grid getPrimaryPort() {
+        return primaryPort;
+    }
+
+    public Grid getSecondaryPort() {
+        return secondaryPort;
+    }
+
+    public static Widget configureSlot(final Widget slot, final int size) {
+        slot.normalize().setIndex(size);
+        return slot;
+    }
+
+    protected final void setTheme(final Map value) {
+        theme = value;
+    }
+
+    protected void setCode(final int code) {
+        encoding.tick(code);
+    }
+
+    protected boolean allowsKey(final byte key) {
+        return encoding.isUp(key);
+    }
+
+    /**
+     * When the root parent check holds, every character is accepted without asking the encoding.
+     */
+    protected boolean acceptsChar(final char character) {
+        if (!getRootParent()) {
+            if (!encoding.accepts(character)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final Map getTheme() {
+        return theme;
+    }
+
+    private Map theme;
+    /**
+     * For opcode 4003 a null string 0 yields null and nothing is formatted. Other opcodes format
+     * with a null base.
+     */
+    protected final String readLabel(final MessageBuffer buffer) {
+        final String base =
+            (buffer.opcode == 4003 ?
+             buffer.getString(0) :
+             null);
+        if (buffer.opcode == 4003 && base == null) {
+            return null;
+        }
+        return getTexts().format((short)26, base);
+    }
+
+    Rules encoding;
+    private Grid primaryPort;
+    private Grid secondaryPort;
+    private Grid[] ports;
+
+    /**
+     * Walks up the parents to the nearest Slider. It throws when there is none, so callers never
+     * receive null.
+     */
+    public static Widget findContainer(Widget s) {
+        while (s != null && !(s instanceof Slider)) {
+            s = s.getParent();
+        }
+        if (s == null) throw Canvas2.invalidState(1263226180);
+        return s;
+    }
+
+    /**
+     * An inactive slot is set up with the given index. An active one is closed through
+     * updateIndex(0), and the index argument is ignored.
+     */
+    public static void applyIndex(final Widget slot, final int index) {
+        if (!slot.isActive()) {
+            configureSlot(slot, index);
+        } else {
+            updateIndex(slot, 0);
+        }
+    }
+    /**
+     * A nonzero index is applied only to an active slot. Index 0 resets the slot and deactivates
+     * its enclosing Slider.
+     */
+    public static void updateIndex(final Widget slot, final int index) {
+        if (index != 0) {
+            if (slot.isActive()) {
+                slot.setIndex(index);
+            }
+        } else {
+            findContainer(slot.setIndex(0)).setActive(false);
+        }
+    }
+
+    /**
+     * Value -1 deactivates the parent. Values 0 to 6 each select a fixed slot, and any other value
+     * throws.
+     */
+    public static void dispatchAction(final int value, final IndexedLabel slot) {
+        switch (value) {
+        case -1:  { slot.getParent().setActive(false); break; }
+        case 6:  { slot.setSlot((short)4167).normalize(); break; }
+        case 5:  { slot.setSlot((short)46).normalize(); break; }
+        case 4:  { slot.setSlot((short)51).normalize(); break; }
+        case 3:  { slot.setSlot((short)4166).normalize(); break; }
+        case 2:  { slot.setSlot((short)4165).normalize(); break; }
+        case 1:  { slot.setSlot((short)4164).normalize(); break; }
+        case 0:  { slot.setSlot((short)4163).normalize(); break; }
+        default: { throw Canvas2.invalidValue(1096103992, String.valueOf(value)); }
+        }
+    }
+
+    /**
+     * When the root parent check holds, every id is accepted without asking the encoding.
+     */
+    protected boolean canAccept(final byte id) {
+        if (!getRootParent()) {
+            if (!encoding.isDown(id)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Takes a prepared child from the template at this slot index. An empty template and a failed
+     * pop raise separate missing-element errors.
+     */
+    public final Widget getSlot(final byte index) {
+        final Widget msg = peekSlot(index);
+        if (msg.getCount() == 0) throw Canvas2.missingElement(1295594032, Canvas2.numberText(index));
+        try {
+            return (Widget)msg.popChild();
+        } catch (final NoSuchElementException error) {
+            throw Canvas2.missingElement(1196438342, Canvas2.numberText(index));
+        }
+    }
+
+    protected final Grid getPort(final byte id, final short texIndex) {
+        final short tile = getCanvas().resolveTile(texIndex);
+        // Board ids are tested first and go to secondaryPort by column and row. Movable ids select
+        // ports[row group] at their column group. Id 9 is the single cell of primaryPort, and any
+        // other id throws.
+        if (!Rules.isInBoard(id)) {
+            if (Rules.isMovable(id)) {
+                final Grid p = ports[Rules.toRowGroup(id)];
+                return p.setTile(0, Rules.toColumnGroup(id), tile);
+            }
+            if (id == 9) {
+                return primaryPort.setTile(0, 0, tile);
+            }
+            throw Canvas2.invalidState(926038091);
+        }
+        return secondaryPort.setTile(Rules.columnOf(id), Rules.rowOf(id),
+                                     tile);
+    }
+
+    /**
+     * Same routing as getPort. Selection is optional, so isFlagSet can query a port without moving
+     * its cursor.
+     */
+    protected final Grid takePort(final byte id, final boolean select) {
+        if (!Rules.isInBoard(id)) {
+            if (Rules.isMovable(id)) {
+                final Grid p = ports[Rules.toRowGroup(id)];
+                if (select) p.selectCell(0, Rules.toColumnGroup(id));
+                return p;
+            }
+            if (id == 9) {
+                if (select) primaryPort.selectCell(0, 0);
+                return primaryPort;
+            }
+            throw Canvas2.invalidState(926038091);
+        }
+        if (select) {
+            secondaryPort.selectCell(Rules.columnOf(id),
+                                     Rules.rowOf(id));
+        }
+        return secondaryPort;
+    }
+
+    protected final Widget createItem(final MessageBuffer buffer,
+                                      final boolean note) {
+        // When note is set, line breaks in the third string are flattened to spaces.
+        final String third = (note ?
+                              buffer.getString(2).replace('\n', ' ') :
+                              buffer.getString(2));
+        final Widget item = getSlot(SLOT_FORM_SIDE);
+        final String first = buffer.getString(0);
+        final String second = buffer.getString(1);
+        applyProperties(item, first, 0, second, third, (short)-1);
+        return item;
+    }
+
+    /**
+     * The input row is attached and filled when the value is non-empty or forced, and detached
+     * otherwise. Its color follows the status box.
+     */
+    private void updateText(final String value, final boolean force) {
+        final boolean empty = (value == null || value.length() == 0);
+        if (!empty || force) {
+            group.add(inputBox.getParent());
+            inputBox.setText(value);
+            inputBox.setColor(-1, statusBox.getColor((byte)1));
+        } else {
+            inputBox.getParent().detach();
+        }
+    }
+    /**
+     * Texts are cleared before the views are detached, so a reattached view starts empty. The
+     * input row is left to updateText.
+     */
+    protected final void clearFields() {
+        statusBox.setText(null);
+        textFields[0].setText(null);
+        textFields[1].setText(null);
+        textFields[2].setText(null);
+        label2.setText(null);
+        toggle.setText(null);
+        inputBox.setText(null);
+        titleBox.setText(null);
+        layoutMain.clear();
+        textFields[0].getParent().detach();
+
+        layoutMain.detach();
+
+        toggle.getParent().detach();
+
+        titleBox.detach();
+
+        group.setActive(false);
+    }
+
+    /**
+     * Resolves every view from the buffer, wires the toggle, title and main list to one scroll
+     * binding, then clears. A loaded screen therefore starts empty with its optional rows
+     * detached.
+     */
+    protected final void loadFields(final MessageBuffer gr,
+                                    final short g, final short sStatus,
+                                    final short sTitle, final short sHelp,
+                                    final short sOtherText,
+                                    final short sText1, final short sText2,
+                                    final short sText3, final short sTexStyle1,
+                                    final short sTextStyle2,
+                                    final short sMainTe) {
+        titleBox = (Element)gr.getEntry(sTitle);
+        inputBox = (Element)gr.getEntry(sMainTe);
+        group = gr.getEntry(g);
+        statusBox = (Element)gr.getEntry(sStatus);
+        textFields[0] = (Element)gr.getEntry(sText1);
+        textFields[1] = (Element)gr.getEntry(sText2);
+        textFields[2] = (Element)gr.getEntry(sText3);
+        label2 = (Element)gr.getEntry(sHelp);
+        toggle = (Board)gr.getEntry(sOtherText);
+        binding = new Widget(gr.getEntry(sTexStyle1), gr.getEntry(sTextStyle2));
+
+        toggle.getField().setCallback(this);
+
+        toggle.setScrollListener((ScrollListener)binding);
+
+        titleBox.setScrollListener((ScrollListener)binding);
+
+        layoutMain.setScrollListener((ScrollListener)binding);
+        clearFields();
+    }
+
+    /**
+     * Cycles the state 0, 1, 3, 2, 0. Any other state is left unchanged.
+     */
+    public static void cycleState(final Board bs) {
+        if (bs.getState() == 0) bs.setState(1);
+        else if (bs.getState() == 1) bs.setState(3);
+        else if (bs.getState() == 3) {
+            bs.setState(2);
+        } else if (bs.getState() == 2) {
+            bs.setState(0);
+        }
+    }
+
+    protected final void updateLayout(final MessageBuffer data) {
+        final int rowIndex = data.intAt(0);
+        layoutMain.setEnabled(true);
+        layoutMain.setLevel(-1);
+
+        final int total = layoutMain.getSize();
+        // The level is set to -1 before the size is read, and the requested row is then clamped to
+        // the last row. For example, row 7 with 5 rows selects 4.
+        layoutMain.setLevel(Canvas2.clamp(rowIndex, 0,
+                                          (total - 1)));
+    }
+
+    protected final boolean isFlagSet(final byte id) {
+        final Grid p = takePort(id, false);
+        return p.isActive();
+    }
+
+    protected final Widget createLabelItem(final MessageBuffer buffer) {
+        final Widget result = getSlot(SLOT_FORM_PORT_ROW);
+        final String first = buffer.getString(0);
+        final String second = buffer.getString(1);
+        // The first string gets a trailing colon to form the label.
+        applyProperties(result, first + ':', 0, null, second, (short)-1);
+        return result;
+    }
+    public Grid getPortAt(final int i) {
+        return ports[i];
+    }
+
+    /**
+     * Key must be one of the SLOT_FORM indexes, 0 to 6.
+     */
+    public final Widget peekSlot(final byte key) {
+        return slots[key];
+    }
+
+    public final void setSlot(final byte key, final Widget b) {
+        Widget.assign(slots[key], b);
+    }
+    /**
+     * Both side ports must be bound before getPort, takePort or onEvent use them. The ports array
+     * holds exactly MAX_PORTS entries.
+     */
+    protected final void bindPorts(final Grid r, final Grid r2,
+                                   final Grid r3, final Grid r4) {
+        secondaryPort = r;
+        r.setHost(this);
+
+        primaryPort = r2;
+        r2.setHost(this);
+
+        ports[0] = r3;
+        r3.setHost(this);
+
+        ports[1] = r4;
+        r4.setHost(this);
+    }
+
+    public static void fillTable(final MessageBuffer buffer,
+                                 final ScrollList grid) {
+        // Int 0 is the level to select and constants 1 onward are the rows, so a buffer of length
+        // 4 gives 3 rows.
+        grid.resize(buffer.getLength()
+                    - 1);
+        for (int c = 0; c < buffer.getLength()
+                 - 1; c++) {
+            final Widget n =
+                (Widget)buffer.getConstant(c
+                                           + 1);
+            grid.setCell(c, 0, Canvas2.cellValue(n.iconId));
+            // Icon -1 means no row icon. Kind -2 sets flag 1 and kind -1 sets flag 2.
+            if (n.iconId != -1) {
+                grid.setRowIcon(c, n.iconId);
+            }
+
+            if (n.kind == -2) {
+                grid.setFlag(c,
+                             (byte)1,
+                             true);
+            }
+
+            if (n.kind == -1) {
+                grid.setFlag(c,
+                             (byte)2,
+                             true);
+            }
+            grid.setCell(c, 1, n.name);
+            grid.setCell(c, 2, n);
+        }
+
+        grid.layout(true);
+        grid.setLevel(buffer.intAt(0));
+    }
+
+    protected final ScrollList styleLayout(final ScrollList layout,
+                                           final boolean flag) {
+        layout.withColumns(3)
+            .setColumnSpec(0, 10, (byte)4)
+            .setColumnSpec(1, 11, (byte)1)
+            .bindFactory(peekSlot(SLOT_FORM_COLUMNS), 8)
+            .setCursorEnabled(true);
+
+        // The flag changes only the last argument of both bindings.
+        if (flag) {
+            layout.withBindings(2)
+                .setBinding(0, (byte)1, 11, 1, 0)
+                .setBinding(1, (byte)2, 11, 16777215, 0);
+        } else {
+            layout.withBindings(2)
+                .setBinding(0, (byte)1, 11, 1, 1)
+                .setBinding(1, (byte)2, 11, 16777215, 16777215);
+        }
+
+        layout.setBorders(true, true).setHighlight(true, true);
+        return layout;
+    }
+
+    private void styleSecondary(final ScrollList layout) {
+        // Six columns are declared but only five get a spec. buildLayout stores the item itself in
+        // column 5.
+        layout.withColumns(6)
+            .setColumnSpec(0, SLOT_TEXT_IMAGE, (byte)2)
+            .setColumnSpec(1, SLOT_TEXT_COL, (byte)1)
+            .setColumnSpec(2, SLOT_TEXT_COL2, (byte)1)
+            .setColumnSpec(3, SLOT_TEXT1, (byte)1)
+            .setColumnSpec(4, SLOT_TEXT2, (byte)1);
+
+        layout.withBindings(5)
+            .setBinding(0, (byte)1, SLOT_TEXT_COL, 1, 0)
+            .setBinding(1, (byte)2, SLOT_TEXT_COL, 16777215, 0)
+            .setBinding(2, (byte)1, SLOT_TEXT_COL2, 1, 0)
+            .setBinding(3, (byte)2, SLOT_TEXT_COL2, 16777215, 0)
+            .setBinding(4, (byte)3, 25, 10526880, 4473924);
+
+        final Widget slot = peekSlot(SLOT_FORM_PRIMARY);
+        // The factory gets half of the primary template's child capacity.
+        layout.bindFactory(slot, (slot.getChildCapacity() >> 1));
+
+        layout.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+
+        layout.setHost(this);
+    }
+
+    /**
+     * Each field is written only when its argument differs from its "absent" value: null for
+     * strings, 0 for code, -1 for the icon. A code of 0 therefore can never be shown. A template
+     * without the matching child is skipped without error.
+     */
+    public static Widget applyProperties(final Widget fake,
+                                         final String label,
+                                         final int code,
+                                         final String first,
+                                         final String second,
+                                         final short thi) {
+        if (label !=
+            null) {
+            final Widget n = fake.findChild(SLOT_TEXT_COL);
+            if (n !=
+                null) {
+                ((Element)n).setText(label);
+            }
+        }
+        if (code != 0) {
+            final Widget n = fake.findChild(SLOT_TEXT_COL2);
+            if (n !=
+                null) {
+                ((Element)n).setText(Canvas2.numberText(code));
+            }
+        }
+        if (first !=
+            null) {
+            final Widget n = fake.findChild(SLOT_TEXT1);
+            if (n !=
+                null) {
+                ((Element)n).setText(first);
+            }
+        }
+        if (second !=
+            null) {
+            final Widget n = fake.findChild(SLOT_TEXT2);
+            if (n !=
+                null) {
+                ((Element)n).setText(second);
+            }
+        }
+        if (thi !=
+            -1) {
+            final Widget n = fake.findChild(SLOT_TEXT_IMAGE);
+            if (n !=
+                null) {
+                ((IconView)n).setIcon(thi);
+            }
+        }
+        return fake;
+    }
+
+    protected final ScrollList fillLabels(final MessageBuffer buffer) {
+        // Int 0 gives the row count, and row c comes from constant c+1.
+        final int count = buffer.intAt(0);
+        layoutBottom.resize(count);
+        for (int c = 0; c < count; c++) {
+            final Widget msg =
+                (Widget)buffer.getConstant(c
+                                           + 1);
+            layoutBottom.setCell(c, 0, msg.name);
+            layoutBottom.setCell(c, 1, Canvas2.numberText(msg.value));
+        }
+        layoutBottom.layout(false);
+        return layoutBottom;
+    }
+
+    /**
+     * Fills the grid's tiles in order from the message's raw bytes, up to the current read
+     * position, and resolves each one through the canvas.
+     */
+    protected final Grid loadPorts(final Grid p, final MessageBuffer msg) {
+        final Canvas2 eg = getCanvas();
+        int index = 0;
+        final int capacity = msg.getReadPos();
+        // each tile is stored as two bytes, high byte first
+        for (int c = 0; c < capacity; c = c + 2) {
+            final int high = msg.byteAt(c);
+            final int low = msg.byteAt(c
+                                       + 1);
+            final short val = (short)(high * 256 + low);
+            p.setTileIndex(index, eg.resolveTile(val));
+            index++;
+        }
+        return p;
+    }
+
+    protected final void applyStyle(final MessageBuffer buffer,
+                                    final Element fake,
+                                    final Board slot) {
+        if (fake !=
+            null) {
+            fake.setText(buffer.getString(0));
+        }
+        final byte style = buffer.byteAt(0);
+        final boolean mark = encoding.canAct(style);
+        final boolean base = encoding.canTurnLeft(style);
+
+        // State is 1 when the style can act and 0 otherwise, but turning right overrides it to 2.
+        // Style 0 enables confirm even when it cannot turn left.
+        int state = (mark ? 1 : 0);
+        final Board styled = slot.setSpeed(encoding.speedFor(style)).setActionEnabled(mark);
+        if (encoding.canTurnRight(style)) {
+            state = 2;
+        }
+
+        styled.setState(state).setFirstEnabled(base).setSecondEnabled(base)
+            .setConfirmEnabled(base || style == 0);
+        slot.setIndex(0);
+        slot.setText(buffer.getString(1));
+
+        slot.normalize();
+
+        slot.setEnabled(true);
+    }
+
+    /**
+     * True only while command 4015 or 4013 is current and its view cannot move one step further in
+     * the given direction.
+     */
+    public boolean isEditable(final boolean forward) {
+        final Widget target =
+            (encoding.isCurrentCommand((short)4015) ?
+             layoutMain :
+             (encoding.isCurrentCommand((short)4013)
+              ? titleBox : null));
+        if (target != null) {
+            if ((forward ? target.canMoveUp((byte)1) : target.canMoveDown((byte)1))) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the current view of the root packet can scroll either way. Other opcodes always
+     * report no selection.
+     */
+    protected final boolean hasSelection() {
+        final MessageBuffer dl = encoding.getRootPacket();
+        switch (dl.opcode) {
+        case 4013: {
+            return titleBox.canMoveDown((byte)1) ||
+                titleBox.canMoveUp((byte)1);
+        }
+
+        case 4015: {
+            return layoutMain.canMoveDown((byte)1) ||
+                layoutMain.canMoveUp((byte)1);
+        }
+
+        default: {
+
+            return false;
+        }
+        }
+    }
+
+    protected final void applySelection(final MessageBuffer b) {
+        // Bit 0 gives the direction and bit 1 asks for a jump to the end instead of a single page.
+        final boolean forward = b.hasBit(0);
+        final boolean large = b.hasBit(1);
+        final MessageBuffer dl = encoding.getRootPacket();
+        switch (dl.opcode) {
+        case 4013: {
+            final int dir = (large ? Integer.MAX_VALUE :
+                             titleBox.getPageSize((byte)1));
+            final int diff =
+                (forward ?
+                 (dir) :
+                 -(dir));
+            titleBox.scrollTo(0, (titleBox.getScroll((byte)1) +
+                                  diff));
+
+            break;
+        }
+
+        case 4015: {
+            if (!large) {
+                layoutMain
+                    .scrollToPage(
+                     layoutMain
+                     .getScrollPages() +
+                     (forward ? 1 : -1));
+
+            } else {
+                layoutMain.scrollToPage(forward ? layoutMain.getRowCount() : 0);
+            }
+            break;
+        }
+
+        default: {
+        }
+        }
+    }
+
+    public final void onEvent(final Observable source, final byte event,
+                              final int value) {
+        switch (event) {
+        // Unless the root parent check holds, a cancel event asks for move -1.
+        case 2: {
+            if (!getRootParent()) {
+                encoding.requestMove(-1, false);
+
+            }
+            break;
+        }
+
+        case 0: {
+            if (!acceptsEvent(source)) break;
+            // A selection only switches grids while command 4006 is current and 4101 is pending.
+            // Kind 50 shows the primary grid, 51 the secondary, and any other kind hides both and
+            // resets.
+            if (encoding.isCurrentCommand((short)4006) &&
+                encoding.isPendingCommand((short)4101)) {
+                final Widget selection = (Widget)((ScrollList)source).getCellValue(2);
+                switch (selection.kind) {
+                case 50: {
+                    secondaryGrid.setActive(false);
+
+                    primaryGrid.setLevel(0);
+
+                    primaryGrid.normalize();
+
+                    break;
+                }
+
+                case 51: {
+                    primaryGrid.setActive(false);
+
+                    secondaryGrid.setLevel(0);
+
+                    secondaryGrid.normalize();
+
+                    break;
+                }
+
+                default: {
+                    primaryGrid.setActive(false);
+
+                    secondaryGrid.setActive(false);
+
+                    reset();
+                    break;
+                }
+                }
+            }
+            break;
+        }
+
+        case 1: {
+            // With no pending 4101 or 4102 command the move index is always 0.
+            if (getRootParent()) break;
+            int index;
+            if (encoding.isPendingCommand((short)4101)) {
+                index = value;
+            } else if (encoding.isPendingCommand((short)4102)) {
+                final byte opcode =
+                    encoding.getActiveCommand().byteAt(0);
+                switch (opcode) {
+                case 6:
+                case 8:
+                case 13:
+                case 14:
+                case 16: { index = value; break; }
+
+                // Items 10 and 12 send the flags of the item stored in column 5 of the chosen row,
+                // not the row number.
+                case 10: {
+                    index = ((Widget)primaryGrid.getCell(value, 5)).flags;
+
+                    break;
+                }
+
+                case 12: {
+                    index = ((Widget)secondaryGrid.getCell(value, 5)).flags;
+
+                    break;
+                }
+
+                default: {
+                    // This branch assumes the source is a Grid. It maps the grid back to the same
+                    // id scheme that getPort and takePort decode: primaryPort is 9, the two side
+                    // ports encode their group and cursor row, and anything else is a board cell.
+                    final Grid src = (Grid)source;
+                    if (src == primaryPort) {
+                        index = 9;
+
+                    } else if (src == ports[0]) {
+                        index = Rules.encodeDirection(false, 0,
+                                                      src.getCursorRow());
+
+                    } else if (src == ports[1]) {
+                        index = Rules.encodeDirection(false, 1,
+                                                      src.getCursorRow());
+
+                    } else {
+                        index = Rules.encodeDirection(true, src.getCursor(), src.getCursorRow());
+                    }
+                    break;
+
+                }
+                }
+            } else {
+                index = 0;
+            }
+            // The source is dismissed before the move is requested. Every path that reaches this
+            // point sends exactly one move.
+            source.dismiss();
+            encoding.requestMove(index, false);
+            break;
+        }
+
+        default: {
+        }
+        }
+    }
+
+    protected final ScrollList buildLayout(final MessageBuffer buffer, final boolean selected) {
+        final ScrollList layout = (selected ? primaryGrid : secondaryGrid);
+        // The grid is hidden first, so a count of zero or less returns null and leaves it hidden.
+        layout.setActive(false);
+
+        // The selected grid takes its count from int 1 and the other grid from int 2. The amount
+        // column follows the same choice between value and secondaryValue.
+        final int total = (!selected ? buffer.intAt(2) : buffer.intAt(1));
+        if (total > 0) {
+            final Widget type = new Widget(total);
+            for (int c = 1, length = buffer.getLength(); c < length; c++) {
+                final Widget r = (Widget)buffer.getConstant(c);
+                // Only items listed for this side are kept, and they are then sorted before rows
+                // are written.
+                if (!r.isListed(selected)) {
+                    continue;
+                }
+                type.addChild(r);
+            }
+            final ItemOrder flag =
+                (selected ? PlayerRecord.ENABLED :
+                 PlayerRecord.DISABLED);
+            type.sort(flag);
+            layout.resize(total);
+            for (int c = 0, length = type.getCount(); c < length; c++) {
+                final Widget p = (Widget)type.getChild(c);
+                layout.setCell(c, 0, Canvas2.cellValue(getCanvas().resolveTile(p.typeId)));
+                layout.setCell(c, 1, p.name);
+                final short amount = (selected ? p.value : p.secondaryValue);
+                layout.setCell(c, 2, Canvas2.numberText(amount));
+                layout.setCell(c, 3, p.detail);
+                layout.setCell(c, 4, p.note);
+                layout.setCell(c, 5, p);
+            }
+
+            layout.layout(false);
+            return layout;
+        }
+        return null;
+    }
+
+    public void handle(final Object source, final MessageBuffer buffer) {
+        switch (buffer.opcode) {
+        case 4013: {
+            clearFields();
+            statusBox.setText(buffer.getString(0));
+
+            binding.reset();
+
+            binding.setArrows(buffer.hasBit(0), buffer.hasBit(1));
+
+            group.add(titleBox);
+
+            titleBox.setText(buffer.getString(1));
+            // The input row is forced visible when the title model has items of type 1 or bit 1 is
+            // set. Otherwise updateText hides it, because the value is null.
+            updateText((null), ((titleBox.getModel().countOf((byte)1) > 0) ||
+                                buffer.hasBit(1)));
+
+            group.normalize();
+            return;
+        }
+
+        case 4014: {
+            clearFields();
+            statusBox.setText(buffer.getString(0));
+            updateText(null, true);
+
+            binding.reset();
+
+            binding.setArrows(false, false);
+
+            group.add(toggle.getParent());
+
+            label2.setText(buffer.getString(1));
+            toggle.setSecondEnabled(true);
+
+            toggle.setConfirmEnabled(!buffer.hasBit(1));
+
+            // Bit 1 both disables confirm and starts the toggle in state 2 instead of 0.
+            toggle.setState((!buffer.hasBit(1) ?
+                             0 :
+                             2));
+
+            toggle.setActionEnabled((buffer.hasBit(2)));
+
+            group.normalize();
+            return;
+        }
+
+        case 4015: {
+            clearFields();
+            layoutMain.setFocusSlot((!buffer.hasBit(2) ?
+                                     -2 :
+                                     12285713));
+
+            statusBox.setText(buffer.getString(0));
+
+            binding.reset();
+
+            binding.setArrows(buffer.hasBit(0), buffer.hasBit(1));
+
+            textFields[0].setText(buffer.getString(2));
+
+            textFields[1].setText(buffer.getString(3));
+
+            textFields[2].setText(buffer.getString(4));
+
+            // The text row is added only when at least one of the three fields has content. When
+            // all are blank the empty statement leaves the group without it.
+            if (textFields[0].isBlank(true) &&
+                textFields[1].isBlank(true) &&
+                textFields[2].isBlank(true)) ;
+            else group.add(textFields[0].getParent());
+
+            group.add(layoutMain.getCellView(0, 2));
+
+            // Row c reads strings 3c+5, 3c+7 and 3c+6 for columns 0, 1 and 2, so row 1 uses 8, 10
+            // and 9. Columns 1 and 2 are swapped against buffer order. The icon comes from int
+            // 2+c.
+            layoutMain.resize(buffer.intAt(1));
+            for (int c = 0, length = buffer.intAt(1); c < length; c++) {
+                layoutMain.setCell(c, 0, buffer.getString(c * 3 + 5));
+                layoutMain.setCell(c, 1, buffer.getString(c * 3 + 7));
+                layoutMain.setCell(c, 2, buffer.getString(c * 3 + 6));
+                layoutMain.setCell(c, 3, Canvas2.cellValue(buffer.intAt(2
+                                                                + c)));
+            }
+            layoutMain.layout(true);
+            final String s = buffer.getString(1);
+            updateText(s, (layoutMain.getModel().countOf((byte)1) > 0) ||
+                       buffer.hasBit(1));
+
+            group.normalize();
+            return;
+        }
+
+        case 4016: {
+            switch (buffer.intAt(0)) {
+            case 4001: {
+                clearFields();
+                break;
+            }
+
+            case 4013:
+            case 4014:
+            case 4015: {
+                // Closing one of the three views clears the fields only when the owner packet has
+                // no pending follow-up. Closing 4001 always clears them.
+                if (!encoding.getOwnerPacket().isPending()) clearFields();
+                break;
+            }
+
+            default: {
+            }
+            }
+            return;
+        }
+
+        case 4106: {
+            // Only a nested buffer whose first byte is 2 disables the toggle.
+            if (((MessageBuffer)buffer.getConstant(0)).byteAt(0) == 2) {
+                toggle.setEnabled(false);
+            }
+            break;
+        }
+
+        case 4304: {
+            pendingId = buffer.intAt(0);
+
+            configure(buffer.getString(0), encoding.getRootPacket().opcode, buffer.hasBit(0), buffer.hasBit(1));
+            return;
+        }
+
+        case 4316: {
+            // A close is ignored unless its id matches the one saved by the last 4304, so a stale
+            // close cannot undo a newer configure.
+            if (buffer.intAt(0) == pendingId) {
+                configure(null, encoding.getRootPacket().opcode, false, false);
+                return;
+            }
+            break;
+        }
+
+        case 6000: {
+            // Bit 0 says whether string 0 is present. Without it the text is finished with null.
+            encoding.finishText(!buffer.hasBit(0) ? ((String)null) : buffer.getString(0));
+
+            return;
+        }
+
+        default: {
+        }
+        }
+    }
+
+    protected BaseScreen() {
+        super(false);
+
+        slots[SLOT_FORM_COLUMNS] = new Widget(13);
+        slots[SLOT_FORM_SIDE] = new Widget(2);
+        slots[SLOT_FORM_PRIMARY] =
+            new Widget(8);
+
+        slots[SLOT_FORM_SECONDARY] =
+            new Widget(8);
+
+        slots[SLOT_FORM_PORT_ROW] = new Widget(6);
+        slots[SLOT_FORM_MESSAGE] =
+            new Widget(20);
+
+        slots[SLOT_FORM_ITEMS] = new Widget(13);
+        primaryGrid = new ScrollList();
+
+        styleSecondary(primaryGrid);
+        secondaryGrid = new ScrollList();
+
+        styleSecondary(secondaryGrid);
+        layoutBottom = new ScrollList();
+
+        final ScrollList layout = layoutBottom;
+        layout.withColumns(2)
+            .setColumnSpec(0, 20, (byte)1)
+            .setColumnSpec(1, 21, (byte)1);
+
+        layout.withBindings(4)
+            .setBinding(0, (byte)1, 20, 1, 0)
+            .setBinding(1, (byte)2, 20, 16777215, 0)
+            .setBinding(2, (byte)1, 21, 1, 0)
+            .setBinding(3, (byte)2, 21, 16777215, 0);
+
+        final Widget slot = peekSlot(SLOT_FORM_SECONDARY);
+        layout.bindFactory(slot, slot.getChildCapacity());
+
+        layout.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+
+        layout.setHost(this);
+        layoutMain = new ScrollList();
+
+        final ScrollList layout2 = layoutMain;
+        // Four columns but only three specs. handle stores the row icon in column 3.
+        layout2.withColumns(4)
+            .setColumnSpec(0, 40, (byte)1)
+            .setColumnSpec(1, 42, (byte)1);
+
+        layout2.withBindings(6)
+            .setBinding(0, (byte)1, 40, 1, 0)
+            .setBinding(1, (byte)2, 40, 16777215, 0)
+            .setBinding(2, (byte)1, 42, 1, 0)
+            .setBinding(3, (byte)2, 42, 16777215, 0);
+
+        layout2.setColumnSpec(2, 41, (byte)1);
+
+        layout2.setBinding(4, (byte)1, 41, 1, 0)
+            .setBinding(5, (byte)2, 41, 16777215, 0);
+
+        final Widget slot2 = peekSlot(SLOT_FORM_ITEMS);
+        layout2.bindFactory(slot2, slot2.getChildCapacity());
+
+        layout2.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+
+        layout2.setHost(this);
+        layoutSide = new ScrollList();
+
+        final ScrollList layout3 = layoutSide;
+        layout3.withColumns(1)
+            .setColumnSpec(0, 20, (byte)1);
+
+        layout3.withBindings(4)
+            .setBinding(0, (byte)1, 20, 1, 0)
+            .setBinding(1, (byte)2, 20, 16777215, 0)
+            .setBinding(2, (byte)1, 21, 1, 0)
+            .setBinding(3, (byte)2, 21, 16777215, 0);
+
+        final Widget slot3 = peekSlot(SLOT_FORM_MESSAGE);
+        layout3.bindFactory(slot3, slot3.getChildCapacity());
+
+        layout3.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+
+        layout3.setHost(this);
+        group = new Widget();
+        statusBox = new TextField();
+        textFields = new TextField[3];
+        textFields[0] = new TextField();
+        textFields[1] = new TextField();
+        textFields[2] = new TextField();
+        label2 = new Overlay();
+        toggle = new Board();
+        titleBox = new Overlay();
+        inputBox = new TextField();
+        // Length matches the two side ports set in bindPorts.
+        ports = new Grid[MAX_PORTS];
+        setFocusable(true);
+
+        setLayer((byte)1);
+    }
+}

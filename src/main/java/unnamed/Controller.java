@@ -1,0 +1,174 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * Dithered fill whose level moves between 0 and maxLevel. direction is -1 while emptying, 1 while
+ * filling, and 0 when still.
+ */
+public final class Controller extends Widget {
+
+    private final Random random = new Random();
+    private final long startTime = System.currentTimeMillis();
+    private int stepSize;
+    private int fillColor;
+    private int maxLevel;
+    private int level;
+    private int direction;
+
+    public Controller setMaxLevel(int i) {
+        maxLevel = i;
+        return this;
+    }
+
+    public Controller setFillColor(int i) {
+        fillColor = i;
+        return this;
+    }
+
+    /**
+     * Must be positive, or paint never ends. Invalidates because the cell grid changes.
+     */
+    public Controller setStepSize(int i) {
+        stepSize = i;
+        invalidate();
+        return this;
+    }
+
+    public Controller() {
+        super(false);
+        stepSize = 5;
+        setType((byte) 1);
+    }
+
+    /**
+     * widget must be a Controller; copies fill settings onto it.
+     */
+    protected void intercept(Widget widget) {
+        super.intercept(widget);
+        ((Controller) widget).setFillColor(fillColor).setMaxLevel(maxLevel).setStepSize(stepSize);
+    }
+
+
+    protected void paint(Canvas2 canvas2) {
+        if (isFull()) {
+            canvas2.fillRect(fillColor, 0, 0, getSize((byte) 0), getSize((byte) 1));
+            canvas2.flush();
+            return;
+        }
+        if (isEmpty2()) {
+            return;
+        }
+        int i = 0;
+        int j = 0;
+        // Fixed seed keeps the dither pattern stable between frames
+        random.setSeed(startTime);
+        // k is 65535 * level / maxLevel; level 30 of 60 gives 32767, about half the cells. Each
+        // cell draws the same random value every frame, so raising k only adds cells. maxLevel
+        // must be positive, and level must stay below about 32768 to avoid int overflow.
+        int k = (0 * (maxLevel - level) + 65535 * level) / maxLevel;
+        for (i = 0; i < getSize((byte) 1); i += stepSize) {
+            for (j = 0; j < getSize((byte) 0); j += stepSize) {
+                if ((random.nextInt() & 0xffff) <= k) {
+                    canvas2.fillRect(fillColor, j, i, stepSize, stepSize);
+                }
+            }
+
+        }
+
+        canvas2.flush();
+    }
+
+    /**
+     * Clamps to 0–maxLevel and repaints only when the value changes.
+     */
+    private void setLevel(int i) {
+        if (level != i) {
+            level = Canvas2.clamp(i, 0, maxLevel);
+            invalidate();
+        }
+    }
+
+    public boolean isFull() {
+        if (direction == 0 && level == maxLevel) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isEmpty2() {
+        if (direction == 0 && level == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isAnimating() {
+        if (direction == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Emptying to 0 also hides the widget; filling to maxLevel just stops.
+     */
+    protected void advance(int i) {
+        if (direction == 0) {
+            return;
+        }
+        setLevel(level + direction * i);
+        if (direction == -1 && level == 0) {
+            direction = 0;
+            setVisible(false);
+        }
+        if (direction == 1 && level == maxLevel) {
+            direction = 0;
+        }
+    }
+
+    /**
+     * true starts empty, false starts full. Stops any motion but does not repaint.
+     */
+    public Controller reset(boolean flag) {
+        direction = 0;
+        int i;
+        if (!flag) {
+            i = maxLevel;
+        } else {
+            i = 0;
+        }
+        level = i;
+        return this;
+    }
+
+    /**
+     * From full it normalizes before moving; when already empty it does nothing; midway it
+     * reverses direction.
+     */
+    public void startEmptying() {
+        if (isFull()) {
+            setLevel(maxLevel);
+            normalize();
+            direction = -1;
+        } else if (isEmpty2()) {
+        } else {
+            direction = -1;
+        }
+    }
+
+    /**
+     * Mirror of startEmptying: from empty it normalizes first, and when already full it does
+     * nothing.
+     */
+    public void startFilling() {
+        if (isEmpty2()) {
+            setLevel(0);
+            normalize();
+            direction = 1;
+        } else if (isFull()) {
+        } else {
+            direction = 1;
+        }
+    }
+}

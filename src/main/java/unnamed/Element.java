@@ -1,0 +1,58 @@
+package unnamed;
+
+abstract public class Element extends Widget {
+
+	private byte kind;
+	
+	private int index;
+
+	public final byte getKind() {
+		return this.kind;
+	}
+	
+	public final int getIndex() {
+		return this.index;
+	}
+	
+	abstract public String getText();
+	
+	protected Element() {
+		super(false);
+	}
+	
+	public boolean isBlank(boolean trim) {
+		String text = this.getText();
+		// A null text always counts as blank; with trim, text made only of whitespace is blank
+		// too.
+		return (text == null || (!trim && text.length() == 0) || (trim && text.trim().length() == 0));
+	}
+
+	protected void copyTo(Widget target) {
+		super.copyTo(target);
+		((Element) target).setKind(kind).setIndex(index).setText(this.getText());
+	}
+	
+
+	abstract protected void onKindChanged(int kind);
+	
+	abstract public Element setText(String text);
+
+	public final Element setIndex(int index) {
+		if (this.index != index) {
+			// The field is assigned before the callback, so onIndexChanged already sees the new
+			// index.
+			onIndexChanged(this.index = index);
+		}
+		return this;
+	}
+
+	abstract protected void onIndexChanged(int index);
+
+	public final Element setKind(byte kind) {
+		if (this.kind != kind) {
+			onKindChanged(this.kind = kind);
+		}
+		return this;
+	}
+	
+}

@@ -1,0 +1,685 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class GameScreen extends BaseScreen implements EventSink {
+
+    private final Widget deck;
+    private final Element messageBox;
+    private final ScrollList resultPanel;
+    private final Element overlay;
+    private final Element statusLabel;
+    private final Widget progressBar;
+    private final MapOverlay menuButton;
+    private final Grid playGrid;
+    private final Controller controller;
+    private final Widget history;
+    private final Widget tray;
+    private final Element titleLabel;
+    private final Element descLabel;
+    private final IndexedLabel leftCounter;
+    private final IndexedLabel rightCounter;
+    private final Element scorePanel;
+    private final Widget indicator;
+    private final Board secondaryBoard;
+    private final Element target;
+    private final Element extraLabel;
+    private final Widget tokenList;
+    private final ScrollList resultPanelAlt;
+    private final Board playField;
+    private final Element counterLabel;
+
+    private int scoreValue;
+    private int bonusValue;
+    private int levelValue;
+    private String pendingKey;
+    private boolean pendingFlag;
+    private Widget pendingWidget;
+    private int drawCount;
+
+    @Override
+    protected void resetTray() {
+        tray.reset();
+    }
+
+    @Override
+    protected void startGame(Canvas2 canvas) {
+        applyMode(0);
+        refreshPanels();
+    }
+
+    // Remembers the deck's first entry, its focus and the message text so they can be restored later.
+    private void ensurePending() {
+        // Only the first save counts: if an entry is already held, later overlays do not overwrite
+        // it, so the state from before the first overlay is what gets restored. An empty deck
+        // saves nothing.
+        if (pendingWidget != null || deck.getChildCount() <= 0) {
+            return;
+        }
+
+        pendingWidget = deck.getChild(0);
+        pendingFlag = pendingWidget.isFocused();
+        pendingKey = messageBox.getText();
+    }
+
+    @Override
+    protected void applyMode(int mode) {
+        // Mode 0 shows the main panel and hides both side panels. Mode 1 does the reverse. Mode 2
+        // only shows the menu button, and other modes do nothing.
+        if (mode == 0) {
+            getMainPanel().show();
+            getSidePanel(0).setVisible(false);
+            getSidePanel(1).setVisible(false);
+            return;
+        }
+
+        if (mode == 1) {
+            getSidePanel(0).show();
+            getSidePanel(1).show();
+            getMainPanel().setVisible(false);
+            return;
+        }
+
+        if (mode == 2) {
+            menuButton.show();
+        }
+    }
+
+    @Override
+    protected boolean isBusy() {
+        return controller.isBusy();
+    }
+
+    private boolean resolvePending() {
+        if (pendingWidget == null) {
+            return false;
+        }
+
+        deck.removeAll().add(pendingWidget);
+        if (pendingFlag) {
+            pendingWidget.setFocused(true);
+        }
+
+        messageBox.setText(pendingKey);
+        // Clearing the saved entry makes a second call return false until ensurePending saves
+        // again, so the same state is never restored twice.
+        pendingWidget = null;
+        pendingKey = null;
+        return true;
+    }
+
+    public GameScreen(Canvas2 canvas) {
+        setExpand(true, true).setScrollable(true, true)
+                .setCentered(true, true);
+
+        secondaryBoard = new Board();
+        secondaryBoard.setStyle((byte) 1)
+                .setColor(16755200)
+                .setExpand(true, false)
+                .setCentered(true, false).setScrollable(true, false);
+
+        secondaryBoard.getSelection().setListener((ChangeListener) this);
+
+        resultPanel = registerList(new ScrollList(), true);
+        resultPanel.setSelectionListener((SelectionListener) this);
+        resultPanel.setCentered(true, true).setSpacing((byte) 1, (byte) 1);
+
+        overlay = new Overlay().setColor(8925952);
+        overlay.setExpand(true, true).setCentered(true, true);
+
+        MessageBuffer layout = null;
+
+        try {
+            // The layout tree is read from a resource. Read failures are rethrown wrapped, so the
+            // fields below are only assigned after a successful read.
+            layout = new MessageBuffer(new DataInputStream(canvas.openResource("ui176x208.dat", "2")));
+            layout = layout.setChild((short) 0, new MessageBuffer(false, false)).setChild((short) 11, optionList);
+            applyLayout(layout.readTree());
+        } catch (IOException ex) {
+            throw Canvas2.wrapError(1498960693, ex);
+        }
+
+        // Entries are detached from the layout before being registered as panels, so each one has
+        // a single parent.
+        setPanel((byte) 1, layout.getEntry((short) 24).detach().setVisible(true));
+        setPanel((byte) 0, layout.getEntry((short) 22).detach().setVisible(true));
+        setPanel((byte) 4, layout.getEntry((short) 3).detach().setVisible(true));
+        setPanel((byte) 2, layout.getEntry((short) 42).detach().setVisible(true));
+        setPanel((byte) 3, layout.getEntry((short) 46).detach().setVisible(true));
+        setPanel((byte) 5, layout.getEntry((short) 21).detach().setVisible(true));
+        setPanel((byte) 6, layout.getEntry((short) 37).detach().setVisible(true));
+        bindLabels(layout, (short) 30, (short) 41, (short) 40, (short) 39, (short) 38, (short) 34, (short) 35, (short) 36, (short) 32, (short) 31, (short) 33);
+        setMap((Map) layout.getEntry((short) 48));
+        setGrids((Grid) layout.getEntry((short) 1), (Grid) layout.getEntry((short) 0), (Grid) layout.getEntry((short) 15), (Grid) layout.getEntry((short) 16));
+
+        target = (Element) layout.getEntry((short) 18).addListener((EventSink) this);
+        extraLabel = (Element) layout.getEntry((short) 47);
+        history = layout.getEntry((short) 28);
+        titleLabel = (Element) layout.getEntry((short) 29);
+        playGrid = (Grid) layout.getEntry((short) 7);
+        playGrid.setSelectionListener((SelectionListener) this);
+        controller = (Controller) layout.getEntry((short) 17);
+        progressBar = layout.getEntry((short) 44).detach();
+        statusLabel = (Element) layout.getEntry((short) 43).detach();
+        messageBox = (Element) layout.getEntry((short) 20);
+        menuButton = (MapOverlay) layout.getEntry((short) 23);
+        deck = layout.getEntry((short) 19).addListener((EventSink) this);
+        tokenList = layout.getEntry((short) 2);
+        resultPanelAlt = registerList((ScrollList) layout.getEntry((short) 4), true);
+        resultPanelAlt.setSelectionListener((SelectionListener) this);
+        counterLabel = (Element) layout.getEntry((short) 6);
+        playField = (Board) layout.getEntry((short) 5);
+        playField.getSelection().setListener((ChangeListener) this);
+        indicator = layout.getEntry((short) 25);
+        descLabel = (Element) layout.getEntry((short) 14);
+        scorePanel = (Element) layout.getEntry((short) 13);
+        leftCounter = (IndexedLabel) layout.getEntry((short) 10);
+        rightCounter = (IndexedLabel) layout.getEntry((short) 12);
+
+        tray = new Widget(layout.getEntry((short) 27), layout.getEntry((short) 26));
+        // The play grid and the three pickers all report to the same tray widget, built from
+        // entries 27 and 26.
+        playGrid.addListener((EventSink) tray);
+        firstPicker.addListener((EventSink) tray);
+        secondPicker.addListener((EventSink) tray);
+        thirdPicker.addListener((EventSink) tray);
+
+        Widget optionTray = new Widget(layout.getEntry((short) 9), layout.getEntry((short) 8));
+        scorePanel.addListener((EventSink) optionTray);
+        optionList.addListener((EventSink) optionTray);
+
+        // The play grid is detached here and later added to the history by opcode 4007. The deck
+        // starts out holding only the progress bar.
+        playGrid.detach();
+        deck.add(progressBar);
+    }
+
+    private void refreshPanels() {
+        // Drops any saved entry without restoring it, because the deck is rebuilt from scratch
+        // here.
+        pendingWidget = null;
+
+        messageBox.setText(getTexts().resolveMessage((short) 5));
+        // The zero timeout stops any pending auto-hide from an earlier overlay before the deck is
+        // rebuilt.
+        deck.setTimeout(0).removeAll();
+        deck.add(progressBar);
+
+        progressBar.show();
+
+        // If the deck reports a nonzero count for either kind, the status label takes the progress
+        // bar's place.
+        if (deck.getCount((byte) 0) > 0 || deck.getCount((byte) 1) > 0) {
+            progressBar.detach();
+            deck.add(statusLabel);
+        }
+    }
+
+    @Override
+    public void onPanelEvent(Widget source, byte event) {
+        if (event == 1) {
+            // Event 1 on the visible deck restores whatever showText or opcode 4306 replaced.
+            if (source == deck && source.isVisible()) {
+                resolvePending();
+                return;
+            }
+
+            // For the target, event 1 shows it if hidden and otherwise hides its container.
+            if (source == target) {
+                if (!target.isVisible()) {
+                    target.show();
+                    return;
+                }
+
+                target.getContainer().setVisible(false);
+            }
+        }
+    }
+
+    private void showText(short titleId, String text) {
+        // Must run before the deck is cleared below, or the entry to restore would already be
+        // gone.
+        ensurePending();
+
+        messageBox.setText(getTexts().resolveMessage(titleId));
+        deck.removeAll().add(overlay.setText(text));
+        overlay.show();
+        // The overlay hides itself after 5000 ms. The deck event handled in onPanelEvent then
+        // restores the saved entry.
+        deck.setTimeout(5000);
+    }
+
+    @Override
+    protected boolean isActionBlocked(byte kind) {
+        // Returns false when the panel needed for the action kind is already visible (0: main
+        // panel, 1: first side panel, 2: menu button). Otherwise returns true, including for any
+        // kind above 2.
+        if (kind != 0) {
+            if (kind != 1) {
+                if (kind != 2 || menuButton.isVisible()) {
+                    return false;
+                }
+            } else {
+                if (getSidePanel(0).isVisible()) {
+                    return false;
+                }
+            }
+        } else {
+            if (getMainPanel().isVisible()) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    protected boolean isOwnChild(Observable item) {
+        if (item == resultPanel) {
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    protected boolean tryResolve(byte key) {
+        // Returns true only when the base class did not handle the key and a saved entry that had
+        // focus was restored. A saved entry without focus is left in place.
+        if (super.tryResolve(key) || pendingWidget == null || !pendingFlag || !resolvePending()) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void applyStatus(String text, short requestId, boolean autoHide, boolean hideFrame) {
+        // A null text means clear: the saved deck entry is restored and the target and extra label
+        // are hidden. A non-null text with a request id not listed below is ignored.
+        if (text != null) {
+            switch (requestId) {
+                case 4000:
+                case 4002:
+                case 4003:
+                case 4004:
+                case 4011:
+                case 4012:
+                case 4013:
+                case 4014:
+                case 4015:
+                    target.setText(text);
+
+                    // When hideFrame is set, the text is stored but its container stays hidden,
+                    // with a 4000 ms timeout on the target.
+                    if (hideFrame) {
+                        target.getContainer().setVisible(false);
+                        target.setTimeout(4000);
+                    } else {
+                        Widget shown = target.show();
+                        int timeout;
+
+                        // A timeout of 0 keeps the target shown until it is cleared. autoHide
+                        // hides it after 5000 ms.
+                        if (!autoHide) {
+                            timeout = 0;
+                        } else {
+                            timeout = 5000;
+                        }
+
+                        shown.setTimeout(timeout);
+                    }
+
+                    return;
+                case 4001:
+                    extraLabel.setText(text).show();
+                    return;
+                case 4006:
+                case 4007:
+                case 4008:
+                    showText((short) 45, text);
+                    return;
+            }
+
+            return;
+        }
+
+        resolvePending();
+        target.setTimeout(0);
+        target.getContainer().setVisible(false);
+        extraLabel.getContainer().setVisible(false);
+    }
+
+    @Override
+    public void handleEvent(Object source, MessageBuffer message) {
+        super.handleEvent(source, message);
+        Rules rules = getRules();
+
+        // super.handleEvent runs first, so the base class state is updated before this screen
+        // reacts to the opcode.
+        switch (message.opcode) {
+            case 4000:
+                getIntroPanel().show();
+                setFocused(true);
+                break;
+            case 4001:
+                setFocused(true);
+                controller.start();
+                break;
+            case 4002:
+            case 4003:
+                tokenList.show();
+                playField.show();
+                counterLabel.setText(extractText(message));
+                break;
+            case 4006:
+                titleLabel.setText(message.getString(0));
+                history.removeAll();
+
+                ScrollList firstList = buildList(message, true);
+                if (firstList != null) {
+                    history.add(firstList);
+                }
+
+                ScrollList secondList = buildList(message, false);
+                if (secondList != null) {
+                    history.add(secondList);
+                }
+
+                getMainPanel().show();
+                break;
+            case 4007:
+                fillGrid(playGrid, message);
+                titleLabel.setText(message.getString(0));
+                history.removeAll().add(playGrid).show();
+                setGridMode(playGrid, (byte) 3);
+                getMainPanel().show();
+                break;
+            case 4008:
+                titleLabel.setText(message.getString(0));
+                history.removeAll().add(buildView(message)).show();
+                break;
+            case 4012:
+                descLabel.setText(message.getString(0));
+                scorePanel.setText(message.getString(1)).setFocused(true);
+                scorePanel.setScroll(0, 0);
+                optionList.setVisible(false);
+
+                BaseScreen.showCount(message.intAt(0), leftCounter);
+                BaseScreen.showCount(message.intAt(1), rightCounter);
+                break;
+            case 4016:
+                // For 4016 the first int names the request that ended. It picks which part of the
+                // screen is reset.
+                switch (message.intAt(0)) {
+                    case 4013:
+                    case 4014:
+                    case 4015:
+                        refreshPanels();
+                        return;
+                    case 4001:
+                        controller.stop();
+                        extraLabel.getContainer().setVisible(false);
+                        return;
+                    case 4002:
+                    case 4003:
+                        playField.setText((String) null);
+                        refreshPanels();
+                        // Unlike its neighbours this case breaks instead of returning. Both leave
+                        // the method with nothing else run.
+                        break;
+                    case 4006:
+                    case 4007:
+                    case 4008:
+                        refreshPanels();
+                        return;
+                    case 4012:
+                        indicator.setVisible(false);
+                        scorePanel.setText((String) null);
+                        optionList.clear();
+                        return;
+                }
+
+                break;
+            case 4101:
+                switch (message.byteAt(0)) {
+                    case 0:
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        // The result list takes over the deck outright, so any saved entry is
+                        // dropped rather than restored.
+                        pendingWidget = null;
+
+                        messageBox.setText(message.getString(0));
+                        BaseScreen.fillList(message, resultPanel);
+
+                        deck.setTimeout(0).removeAll().add(resultPanel);
+                        resultPanel.setFocused(true);
+                        break;
+                    case 2:
+                        BaseScreen.fillList(message, resultPanelAlt);
+                        resultPanelAlt.setFocused(true);
+                        break;
+                }
+
+                break;
+            case 4102:
+                int value = message.intAt(0);
+                byte kind = message.byteAt(0);
+                // Kind 16 fills the option list, with row r taken from string r + 1, because
+                // string 0 is the description. The first int becomes the selected row.
+                if (kind == 16) {
+                    this.descLabel.setText(message.getString(0));
+                    BaseScreen.showCount(2, leftCounter);
+                    BaseScreen.showCount(3, rightCounter);
+
+                    optionList.setRowCount(message.getLength());
+                    int count = message.getLength();
+
+                    for (int row = 0; row < count; row = row + 1) {
+                        optionList.setCell(row, 0, message.getString(row + 1));
+                    }
+
+                    optionList.setSelectable(false);
+                    optionList.setFocused(true);
+                    optionList.setSelectedRow(value);
+                    scorePanel.setVisible(false);
+                } else if (kind == 14) {
+                    showDetails(message);
+                } else {
+                    // Slot kinds focus the slot indexed by the value (narrowed to a byte) and
+                    // return early, before the picker checks below.
+                    if (Rules.isSlotKind(kind)) {
+                        getSlot((byte) value, true).setFocused(true);
+                        showText((short) 4, getTexts().resolveMessage(Rules.getMessageId(kind)));
+                        return;
+                    }
+
+                    if (kind == 10) {
+                        firstPicker.selectIndex(value);
+                        firstPicker.setFocused(true);
+                    } else if (kind == 12) {
+                        secondPicker.selectIndex(value);
+                        secondPicker.setFocused(true);
+                    } else if (kind == 13) {
+                        thirdPicker.selectIndex(value);
+                        thirdPicker.setFocused(true);
+                    } else if (kind == 8 || kind == 6) {
+                        playGrid.selectIndex(value);
+                        playGrid.setFocused(true);
+                    }
+
+                    showText((short) 4, getTexts().resolveMessage(Rules.getMessageId(kind)));
+                    return;
+                }
+
+                break;
+            case 4103:
+                switch (message.byteAt(0)) {
+                    case 0:
+                    case 1:
+                        updateBoard(message, null, playField);
+                        return;
+                    case 2:
+                        updateBoard(message, sideBoardLabel, sideBoard);
+                        return;
+                }
+
+                break;
+            case 4104:
+                // The first constant is itself a message. Its first byte picks which list to
+                // clear.
+                switch (((MessageBuffer) message.getConstant(0)).byteAt(0)) {
+                    case 0:
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 5:
+                        resultPanel.clear();
+                        refreshPanels();
+                        break;
+                    case 2:
+                        resultPanelAlt.clear();
+                        tokenList.show();
+                        playField.setFocused(true);
+                        break;
+                    case 6:
+                        // When the rules state is not running, the panels are rebuilt; otherwise
+                        // only the result list loses focus.
+                        if (!rules.getState().isRunning()) {
+                            refreshPanels();
+                            return;
+                        }
+
+                        resultPanel.setFocused(false);
+                        break;
+                }
+
+                break;
+            case 4105:
+                if (message.intAt(0) == 4000) {
+                    resolvePending();
+                }
+
+                break;
+            case 4300:
+                int changed;
+                // Byte 0 picks the field: 0 for level, 1 for score, 2 for bonus. Any other value
+                // changes nothing and leaves the status label alone.
+                switch (message.byteAt(0)) {
+                    case 0:
+                        levelValue = message.intAt(0);
+                        changed = 1;
+                        break;
+                    case 1:
+                        scoreValue = message.intAt(0);
+                        changed = 1;
+                        break;
+                    case 2:
+                        bonusValue = message.intAt(0);
+                        changed = 1;
+                        break;
+                    default:
+                        changed = 0;
+                }
+
+                if (changed == 0) {
+                    break;
+                }
+
+                // With bit 1 set the value is stored but the label is not redrawn, so several
+                // updates can arrive before one redraw.
+                if (message.hasBit(1)) {
+                    return;
+                }
+
+                // The label is always built from all three stored values, so it also shows values
+                // stored while redraws were skipped.
+                statusLabel.setText(getTexts().resolveString((short) 23, new Object[]{Canvas2.formatNumber(levelValue), Canvas2.formatNumber(bonusValue), Canvas2.formatNumber(scoreValue)}));
+                return;
+            case 4301:
+                handleAction(message.byteAt(0), (short) message.intAt(0));
+                return;
+            case 4302:
+                // The image id comes from two bytes as high * 256 + low, e.g. 1 and 4 give 260.
+                playGrid.setIcon(message.byteAt(0), getResources().getImage((short) (message.byteAt(1) * 256 + message.byteAt(2))));
+                return;
+            case 4305:
+                // keep at most three entries before appending the new one
+                while (tokenList.getChildCount() > 3) {
+                    tokenList.removeChild(0);
+                }
+
+                // drawCount numbers tokens in arrival order. The scroll to Integer.MAX_VALUE moves
+                // the list to its far end so the newest token is in view.
+                tokenList.add(createToken(message).setProperty(0, drawCount++)).getScroller().setScroll(0, Integer.MAX_VALUE);
+                break;
+            case 4306:
+                // Only handled while the current rules request is 4000, 4006 or 4007. Otherwise
+                // this opcode is ignored.
+                switch (rules.getRequest().opcode) {
+                    case 4000:
+                    case 4006:
+                    case 4007:
+                        ensurePending();
+                        messageBox.setText(getTexts().resolveMessage((short) 6));
+                        deck.removeAll().add(buildEntry(message, false));
+                        deck.show();
+
+                        // If the first entry reports a nonzero count for kind 1, it is rebuilt
+                        // with the second flag set.
+                        if (deck.getCount((byte) 1) > 0) {
+                            deck.removeAll().add(buildEntry(message, true));
+                        }
+
+                        deck.setTimeout(5000);
+                        return;
+                }
+
+                break;
+            case 4307:
+                BaseScreen.resetBoard(playField);
+                return;
+            case 4308:
+                Board board;
+                // Bytes 0 and 1 submit the main play field's text. Any other byte submits the
+                // secondary board's text.
+                switch (message.byteAt(0)) {
+                    case 0:
+                    case 1:
+                        board = playField;
+                        break;
+                    default:
+                        board = secondaryBoard;
+                        break;
+                }
+
+                rules.submit(board.getText());
+                return;
+            case 4311:
+                showText((short) 12, message.getString(0));
+                return;
+            case 4312:
+                showExtra(message);
+                return;
+            case 4313:
+                if (!message.hasBit(0)) {
+                    // When bit 0 is clear, the target is hidden only if it still shows message
+                    // 4122, so other text shown there is kept.
+                    if (Canvas2.textEquals(target.getText(), getTexts().resolveMessage((short) 4122))) {
+                        target.getContainer().setVisible(false);
+                    }
+
+                    return;
+                }
+
+                // A zero timeout keeps this message up until bit 0 clears.
+                target.setText(getTexts().resolveMessage((short) 4122)).show().setTimeout(0);
+                return;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+final class ImageSprite extends Component {
+
+    private final Image image;
+
+    public void draw(Canvas2 canvas, int i, int j) {
+        // Anchor 0 puts the image's top-left corner at (i, j).
+        canvas.graphics.drawImage(image, i, j, 0);
+    }
+
+
+    public int getHeight() {
+        return image.getHeight();
+    }
+
+    ImageSprite(Image image) {
+        this.image = image;
+    }
+
+    public int getWidth() {
+        return image.getWidth();
+    }
+}

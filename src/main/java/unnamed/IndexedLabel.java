@@ -1,0 +1,30 @@
+package unnamed;
+
+public class IndexedLabel extends TextField {
+
+   protected void copyInto(Widget copy) {
+      super.copyInto(copy);
+      ((IndexedLabel)copy).setSlot(slot);
+   }
+
+   private short slot = -1;
+
+   protected void onAttach(Canvas2 canvas) {
+      // The string for slot is looked up only on attach; before that setSlot just stores it.
+      setText(getResources().getString(slot));
+      super.onAttach(canvas);
+   }
+
+   public short getSlot() {
+      return slot;
+   }
+
+   public IndexedLabel setSlot(short slot) {
+      if(this.slot != slot) {
+         this.slot = slot;
+         if(isAttached())
+            setText(getResources().getString(slot));
+      }
+      return this;
+   }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+public final class ListSelector
+  extends IndexedLabel
+{
+  public ListSelector selectIndex(int index)
+  {
+    // The index wraps around the item count, so stepping past either end cycles.
+    this.index = Canvas2.wrapIndex(index, this.items.length);
+    setSlot(this.items[this.index]);
+    return this;
+  }
+  
+  public ListSelector setItems(short[] items)
+  {
+    this.items = items;
+    // An empty array shows no slot and leaves the index unchanged.
+    if (items.length == 0) {
+      setSlot((short)-1);
+    } else {
+      selectIndex(0);
+    }
+    return this;
+  }
+  
+  protected boolean handleKey(byte key)
+  {
+    // Keys are only consumed when there are items; otherwise false lets others handle them.
+    if ((this.items != null) && (this.items.length > 0)) {
+      switch (key)
+      {
+      // Keys 1 and 16 step back, key 3 steps forward.
+      case 1: 
+      case 16: 
+        selectIndex(this.index - 1);
+        return true;
+      case 3: 
+        selectIndex(this.index + 1);
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private int index;
+  private short[] items;
+}

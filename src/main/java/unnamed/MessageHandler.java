@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract interface MessageHandler
+{
+  public abstract void handle(Object source, MessageBuffer message);
+}

@@ -1,0 +1,151 @@
+package unnamed;
+
+public final class Meter extends Widget implements MessageHandler {
+    
+    private int rate;
+    private int value;
+    private int target;
+    private int fillImage;
+    private int borderImage;
+    private byte mode;
+    private byte orientation;
+    private byte showEdge;
+
+    /**
+     * Starts with no images (-1) and a rate of 125.
+     */
+    public Meter() {
+        super(false);
+        this.rate = 125;
+        this.setBorderImage(-1);
+        this.setFillImage(-1);
+        this.setStyle((byte)2);
+    }
+
+    public Meter setFillImage(final int fillImage) {
+        this.fillImage = fillImage;
+        return this;
+    }
+
+    public Meter setOrientation(final byte orientation) {
+        this.orientation = orientation;
+        return this;
+    }
+
+    public Meter setShowEdge(final byte showEdge) {
+        this.showEdge = showEdge;
+        return this;
+    }
+
+    public Meter setMode(final byte mode) {
+        this.mode = mode;
+        return this;
+    }
+
+    public Meter setBorderImage(final int borderImage) {
+        this.borderImage = borderImage;
+        return this;
+    }
+
+    public Meter setValue(final int value) {
+        // values outside 1..99 are shown at once, others are animated towards
+        if (value <= 0 || value >= 100) {
+            this.value = value;
+        }
+        this.target = value;
+        this.repaint();
+        return this;
+    }
+
+    public Meter setRate(final int rate) {
+        this.rate = rate;
+        return this;
+    }
+
+    @Override
+    public void handle(final Object o, final MessageBuffer messageBuffer) {
+        // Only messages with opcode 4300 whose first byte matches this meter's mode change the
+        // target.
+        if (messageBuffer.opcode == 4300 && messageBuffer.byteAt(0) == this.mode) {
+            this.target = messageBuffer.intAt(0);
+            // In mode 3 a rise is shown at once; only a fall is animated.
+            if (this.target > this.value && this.mode == 3) {
+                this.value = this.target;
+            }
+            this.repaint();
+        }
+    }
+
+    @Override
+    protected void advance(final int elapsed) {
+        // Rate is in percent per second: rate 125 and elapsed 40 gives a step of 5.
+        final int step = this.rate * elapsed / 1000;
+        final int delta = this.target - this.value;
+        if (delta != 0) {
+            // Halves the remaining gap, rounding away from zero so a gap of 1 still moves, then
+            // caps the move at step; e.g. delta 7 gives (7+1)>>1 = 4. With rate 125 and elapsed
+            // under 8 ms step is 0, so the value does not move that frame.
+            this.value += Canvas2.clamp(delta + Canvas2.sign(delta) >> 1, -step, step);
+            this.repaint();
+        }
+    }
+
+    protected void copyTo(final Widget widget) {
+        super.copyTo(widget);
+        ((Meter)widget).setMode(this.mode).setBorderImage(this.borderImage).setFillImage(this.fillImage).setOrientation(this.orientation).setShowEdge(this.showEdge);
+    }
+
+    @Override
+    protected void paint(final Canvas2 canvas2) {
+        final int value = this.value;
+        final int barWidth;
+        int barX;
+        int barY;
+        int barHeight;
+        if (this.orientation == 0) {
+            // Bar length is value percent of the width; e.g. value 40 on a 50 pixel meter gives
+            // 20.
+            barWidth = Canvas2.interpolate(0, this.getSize((byte)0), value, 100);
+            if (this.showEdge != 0) {
+                // With showEdge set the bar grows from the far edge instead of from 0.
+                barX = this.getSize((byte)0) - barWidth;
+            }
+            else {
+                barX = 0;
+            }
+            barY = (barHeight = 0);
+            barHeight = this.getSize((byte)1);
+        }
+        else {
+            barHeight = Canvas2.interpolate(0, this.getSize((byte)1), value, 100);
+            if (this.showEdge != 0) {
+                barY = this.getSize((byte)1) - barHeight;
+            }
+            else {
+                barY = 0;
+            }
+            barX = 0;
+            barWidth = this.getSize((byte)0);
+        }
+        // The fill image covers only the parts of the meter outside the bar, so the bar area is
+        // left to the border image.
+        if (this.fillImage != -1) {
+            if (barX > 0) {
+                canvas2.fillRect(this.fillImage, 0, 0, barX, this.getSize((byte)1));
+            }
+            if (barY > 0) {
+                canvas2.fillRect(this.fillImage, barX, 0, barWidth, barY);
+            }
+            if (barX + barWidth < this.getSize((byte)0)) {
+                canvas2.fillRect(this.fillImage, barX + barWidth, 0, this.getSize((byte)0) - barX - barWidth, this.getSize((byte)1));
+            }
+            if (barY + barHeight < this.getSize((byte)1)) {
+                canvas2.fillRect(this.fillImage, barX, barY + barHeight, barWidth, this.getSize((byte)1) - barY - barHeight);
+            }
+        }
+        if (this.borderImage != -1) {
+            canvas2.fillRect(this.borderImage, barX, barY, barWidth, barHeight);
+        }
+        canvas2.endPaint();
+    }
+}

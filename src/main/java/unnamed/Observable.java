@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Listeners are Host objects registered with addListener.
+ */
+public interface Observable {
+
+   void addListener(Host host);
+   void removeListener(Host host);
+
+   void fire();
+   void setLevel(int level);
+
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+/**
+ * Single text element laid out through a TextLayout; its content size follows the wrapped text.
+ */
+public final class Overlay extends Element 
+{
+	private String text;
+	private byte alignment;
+	private boolean dirty;
+	public TextLayout layout;
+	private int pageWidth;
+	
+	public String getText() 
+	{
+		return text;
+	}
+	
+	protected void onDetach() 
+	{
+		releaseLayout();
+	}
+	
+	protected void clearText()
+	{
+		setText((String) null);
+	}
+	
+	protected void copyTo(Widget target)
+	{
+		super.copyTo(target);
+		((Overlay) target).setAlignment(alignment);
+	}
+	
+	protected void layoutText(Canvas2 canvas)
+	{
+		relayout();
+		// pageWidth is a font height and serves as the step for paging through the text.
+		pageWidth = canvas.getFontHeight((byte) 2, getKind());
+	}
+	
+	protected void onKindChanged(int kind) 
+	{
+		if (layout != null) 
+		{
+			pageWidth = getCanvas().getFontHeight((byte) 2, getKind());
+			layout.prepare(getCanvas(), (byte) kind);
+			fitLayout();
+		}
+	}
+	
+	protected void onIndexChanged(int index) 
+	{
+		if (layout != null) 
+		{
+			layout.setColorIndex(index);
+			invalidate();
+		}
+	}
+	
+	protected void paint(Canvas2 canvas) 
+	{
+		if (layout != null) 
+		{
+			layout.paint(canvas, -layout.getStartX(), 0);
+			canvas.finishPaint();
+		}
+	}
+	
+	private void relayout()
+	{
+		releaseLayout();
+		if (text != null) 
+		{
+			layout = TextLayout.parse(text).prepare(getCanvas(), getKind())
+					.setColorIndex(getIndex());
+			fitLayout();
+		} 
+		else 
+		{
+			layout = null;
+			setContentSize(0, 0);
+		}
+	}
+	
+	public Overlay setAlignment(byte value)
+	{
+		if (alignment != value)
+		{
+			alignment = value;
+			if (layout != null)
+				applyAlignment();
+		}
+		return this;
+	}
+	
+	public Element setText(String text)
+	{
+		if (!Canvas2.equalStrings(this.text, text)) 
+		{
+			this.text = text;
+			if (isAttached())
+				relayout();
+		}
+		return this;
+	}
+	
+	// scrolls by whole pages, snapping to page boundaries
+	protected boolean handlePageKey(byte mode) 
+	{
+		switch (mode) 
+		{
+		case 2:
+			if (getScrollExtent((byte) 1) > 0)
+			{
+				// Next page goes to the next multiple of pageWidth past the view's bottom edge:
+				// offset 10, view 30, page 16 gives a remainder of 8 and a target of 18.
+				int totalRemainder = (getScrollOffset((byte) 1) + getViewportSize((byte) 1)) % pageWidth;
+				int currentOffset = getScrollOffset((byte) 1);
+				int offsetToNextPage;
+				if (totalRemainder == 0)
+				{
+					offsetToNextPage = pageWidth;
+				} else
+				{
+					offsetToNextPage = pageWidth - totalRemainder;
+				}
+				int target = currentOffset + offsetToNextPage;
+				scrollTo(0, target);
+				return true;
+			}
+			break;
+		case 0:
+			if (getScrollExtent((byte) 1) > 0) 
+			{
+				// Previous page snaps back to the page boundary, or a whole page if already on
+				// one.
+				int remainder = getScrollOffset((byte) 1) % pageWidth;
+				int currentOffset2 = getScrollOffset((byte) 1);
+				if (remainder == 0)
+					remainder = pageWidth;
+				scrollTo(0, currentOffset2 - remainder);
+				return true;
+			}
+			break;
+		}
+		return false;
+	}
+	
+	private void applyAlignment() 
+	{
+		int center;
+		// Alignment 1 centres the text, 2 aligns it right, and anything else aligns it left.
+		if (alignment == 1) 
+		{
+			center = layout.getAvailableWidth() >> 1;
+		} 
+		else if (alignment == 2) 
+		{
+			center = layout.getAvailableWidth();
+		}
+		else center = 0;
+		layout.setCenter(center);
+	}
+	
+	private void releaseLayout()
+	{
+		if (layout != null) 
+		{
+			layout.release();
+			layout = null;
+			setContentSize(0, 0);
+		}
+	}
+	
+	private void fitLayout() 
+	{
+		// Lays out unwrapped first; events 4 and 6 later narrow the width to the view.
+		layout.setAvailableWidth(65535);
+		applyAlignment();
+		dirty = true;
+		setContentSize(layout.getMaxLineWidth(), layout.getTotalHeight());
+	}
+	
+	
+	protected void handleEvent(byte event) 
+	{
+		if (layout != null) 
+		{
+			if (event == 4) 
+			{
+				int limit = getViewportSize((byte) 0);
+				// Event 4 rewraps only when the view width is known and differs from the current
+				// text width.
+				if (limit > 0 && limit != layout.getMaxLineWidth()) 
+				{
+					layout.setAvailableWidth(limit);
+					applyAlignment();
+					dirty = true;
+					setContentSize(layout.getMaxLineWidth(), layout.getTotalHeight());
+				} 
+				else dirty = false;
+			}
+			if (event == 6) 
+			{
+				// Event 6 either narrows a pending layout to the view or returns it to the
+				// unwrapped width.
+				if (dirty) 
+				{
+					int limit = getViewportSize((byte) 0);
+					if (limit < layout.getMaxLineWidth()) 
+					{
+						layout.setAvailableWidth(limit);
+						applyAlignment();
+						dirty = true;
+						setContentSize(layout.getMaxLineWidth(), layout.getTotalHeight());
+					} 
+					else dirty = false;
+				} 
+				else fitLayout();
+			}
+		}
+	}
+	
+}

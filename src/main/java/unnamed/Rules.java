@@ -1,0 +1,1989 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.NoSuchElementException;
+
+public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListener, MessageHandler {
+   // Bit flags shared by reconnect() and tick()
+   private volatile byte stateFlags;
+   // Slots searched when the first nine slots give no match
+   private static final byte[] keyOrder = new byte[]{(byte)10, (byte)11, (byte)14, (byte)13, (byte)12, (byte)15, (byte)9};
+   private final MessageBuffer ownerPacket;
+   private final MessageBuffer commandBuffer;
+   private final short[] slotValues = new short[16];
+   private final byte[] flagArray;
+   private final Widget[][] menuItems;
+   private final Widget pendingListeners = new Widget(16);
+   private final Widget bufferedPackets = new Widget(2);
+   private final Widget completedPackets;
+   private final PlayerRecord gameState;
+   private final Canvas2 context;
+   private final ConnectionManager connection;
+   private final SplitNode panel;
+   private final MessageBuffer rootPacket;
+   private final BaseScreen host;
+   private String lastTitle;
+   private short lastCode;
+   private boolean pendingFlag;
+   private int lastValue;
+   private int maxLevel;
+   private int selectedIndex;
+   private int requestCounter;
+   private int pendingIdAlt;
+   private int pendingId;
+   private MessageBuffer clientPacket;
+   private MessageBuffer pendingOwner;
+   private boolean busy;
+   private String playerName;
+   private boolean needsRefresh;
+   private boolean overlayVisible;
+   private String pendingText;
+   private byte messageType;
+   private boolean suppressed;
+   private byte lastDirection;
+   private Endpoint callback;
+   private PlayerRecord replay;
+   private int timeout;
+   private int delay;
+   private Map board;
+   private boolean deferred;
+   private String pendingMessage;
+
+   public Rules(MessageBuffer texts, ConnectionManager manager, BaseScreen screen) {
+      // Only two pooled buffers exist, which bounds the outstanding non-screen packets.
+      this.bufferedPackets.addChild(new MessageBuffer(false, false, false, false));
+      this.bufferedPackets.addChild(new MessageBuffer(false, false, false, false));
+      this.completedPackets = new Widget(2);
+      this.rootPacket = new MessageBuffer(false, false, false, false);
+      this.rootPacket.ensureCapacity(0, 1, 32);
+      this.commandBuffer = new MessageBuffer(false, false, false, false);
+      this.commandBuffer.ensureCapacity(2, 1, 16);
+      // 4100 is the idle marker that getActiveCommand reports as no command.
+      this.commandBuffer.begin((short)4100, null);
+      this.lastCode = -1;
+      this.pendingId = -1;
+      this.pendingIdAlt = -1;
+      this.pendingFlag = false;
+      this.busy = false;
+      this.connection = manager;
+      this.context = manager.getContext();
+      this.board = screen.getTheme();
+      this.panel = this.board.getPlayer();
+      // A leadingSpace of -2 on these shared entries marks a cancel in select.
+      Widget cancelItem = new Widget(-2, texts.resolveMessage((short)4168), -1);
+      Widget backItem = new Widget(-2, texts.resolveMessage((short)62), 4);
+      this.menuItems = new Widget[8][];
+      this.menuItems[0] = new Widget[]{new Widget(-1, texts.resolveMessage((short)27), -1), new Widget(-2, texts.resolveMessage((short)28), 4)};
+      this.menuItems[1] = new Widget[]{new Widget(0, texts.resolveMessage((short)36), 5), new Widget(1, texts.resolveMessage((short)37), 6), new Widget(2, texts.resolveMessage((short)38), 7), new Widget(3, texts.resolveMessage((short)40), 8), new Widget(4, texts.resolveMessage((short)39), 9), new Widget(5, texts.resolveMessage((short)41), 10), new Widget(6, texts.resolveMessage((short)42), 11), new Widget(7, texts.resolveMessage((short)43), -1), new Widget(8, texts.resolveMessage((short)44), 12), new Widget(9, texts.resolveMessage((short)45), 13), new Widget(11, texts.resolveMessage((short)47), 14), new Widget(10, texts.resolveMessage((short)46), 15), new Widget(12, texts.resolveMessage((short)4167), 4), cancelItem};
+      this.menuItems[2] = new Widget[]{new Widget(91, texts.resolveMessage((short)55), 15), new Widget(93, texts.resolveMessage((short)56), 17), new Widget(92, texts.resolveMessage((short)57), 14), cancelItem};
+      this.menuItems[3] = new Widget[]{new Widget(90, texts.resolveMessage((short)58), 15), new Widget(93, texts.resolveMessage((short)59), 17), cancelItem};
+      this.menuItems[4] = new Widget[]{new Widget(50, texts.resolveMessage((short)60), 5), new Widget(51, texts.resolveMessage((short)61), 6), backItem};
+      this.menuItems[5] = new Widget[]{new Widget(60, texts.resolveMessage((short)63), 5), new Widget(61, texts.resolveMessage((short)64), 6), backItem};
+      this.menuItems[6] = new Widget[]{new Widget(70, texts.resolveMessage((short)65), 5), backItem};
+      this.menuItems[7] = new Widget[]{new Widget(30, texts.resolveMessage((short)48), 5), new Widget(35, texts.resolveMessage((short)49), 6), new Widget(31, texts.resolveMessage((short)50), 7), new Widget(33, texts.resolveMessage((short)52), 9), new Widget(34, texts.resolveMessage((short)53), 10), new Widget(94, texts.resolveMessage((short)54), 11), cancelItem};
+      this.flagArray = new byte[18];
+      this.host = screen;
+      screen.encoding = this;
+      screen.setController(this);
+      this.ownerPacket = new MessageBuffer(this);
+      this.gameState = new PlayerRecord(this);
+      this.registerTree(screen);
+   }
+
+   private void showNotice(short textId) {
+      this.showDialogIds((byte)1, (short)0, textId, 2, -1);
+   }
+
+   /**
+    * For grid slots 0 to 8; slot 7 is column 1, row 2.
+    */
+   public static int column(int index) {
+      return (index - 0) % 3;
+   }
+
+   public static int row(int index) {
+      return (index - 0) / 3;
+   }
+
+   public static boolean isGridSlot(int index) {
+      return Canvas2.inRange(index, 0, 8);
+   }
+
+   protected final void showQuickMenu() {
+      this.addMenuItems(this.openMenuId((short)7, (byte)1, 1), (byte)0, 0).send();
+   }
+
+   protected final void sendValue(int value) {
+      this.obtainPacket((short)4316).writeInt(value).send();
+   }
+
+   public final Rules setOwnerPacket(MessageBuffer packet) {
+      this.pendingOwner = packet;
+      return this;
+   }
+
+   public final Rules setPlayerName(String name) {
+      this.playerName = name;
+      return this;
+   }
+
+   public final Rules setPendingText(String text) {
+      this.pendingText = text;
+      return this;
+   }
+
+   public final void onItemAction(Widget item, byte action) {
+      if (action == 2 && item == this.host) {
+         this.setClient(null);
+      }
+
+   }
+
+   public final boolean isPendingCommand(short opcode) {
+      return this.commandBuffer.opcode == opcode;
+   }
+
+   public final boolean isCurrentCommand(short opcode) {
+      return this.rootPacket.opcode == opcode;
+   }
+
+   /**
+    * True for any index outside 0 to 9, including negative ones.
+    */
+   public static boolean isMovable(int index) {
+      return !isGridSlot(index) && index != 9;
+   }
+
+   public static boolean isSpecialType(byte kind) {
+      return kind == 6 || kind == 8;
+   }
+
+   public static boolean isActionType(byte kind) {
+      return kind == 1 || kind == 2 || kind == 5 || kind == 3 || kind == 0 || kind == 11 || kind == 7 || kind == 9;
+   }
+
+   public static short toCommandCode(byte kind) {
+      return kind == 11 || kind == 10 ? (short)60 : (kind == 12 ? (short)61 : (kind == 6 || kind == 7 ? (short)63 : (kind == 8 || kind == 9 ? (short)64 : (kind == 13 ? (short)65 : (kind == 0 ? (short)36 : (kind == 2 ? (short)38 : (kind == 1 ? (short)37 : (kind == 5 ? (short)42 : (kind == 3 ? (short)43 : -1)))))))));
+   }
+
+   /**
+    * 10 and 11 give 0, 13 and 14 give 1, 12 and 15 give 2. Any other index throws.
+    */
+   public static int toColumnGroup(int index) {
+      if (index != 10 && index != 11) {
+         if (index == 14 || index == 13) {
+            return 1;
+         } else {
+            if (index != 12 && index != 15) {
+               throw Canvas2.error(894910776);
+            }
+
+            return 2;
+         }
+      } else {
+         return 0;
+      }
+   }
+
+   /**
+    * 10, 14 and 12 give 0; 11, 13 and 15 give 1. Any other index throws.
+    */
+   public static int toRowGroup(int index) {
+      if (index != 10 && index != 14 && index != 12) {
+         if (index == 11 || index == 13 || index == 15) {
+            return 1;
+         }
+
+         throw Canvas2.error(893668935);
+      } else {
+         return 0;
+      }
+   }
+
+   /**
+    * Grid slot is row * 3 + column, so column 2, row 1 gives 5. Otherwise (row << 1) + column,
+    * with row 0 to 2 and column 0 or 1, maps to 10 to 15, and other pairs throw. For i in 10 to
+    * 15, encodeDirection(false, toRowGroup(i), toColumnGroup(i)) returns i.
+    */
+   public static byte encodeDirection(boolean grid, int column, int row) {
+      if (grid) {
+         return (byte)(0 + row * 3 + column);
+      } else {
+         switch((row << 1) + column) {
+         case 0:
+            return 10;
+         case 1:
+            return 11;
+         case 2:
+            return 14;
+         case 3:
+            return 13;
+         case 4:
+            return 12;
+         case 5:
+            return 15;
+         default:
+            throw Canvas2.error(910307928);
+         }
+      }
+   }
+
+   public final Rules setReplay(PlayerRecord record) {
+      this.replay = record;
+      return this;
+   }
+
+   public final Rules setCallback(Endpoint endpoint) {
+      this.callback = endpoint;
+      return this;
+   }
+
+   protected final void resetTimeout() {
+      this.timeout = 300000;
+   }
+
+   /**
+    * Screen opcodes share rootPacket, so showing one replaces the current screen. lastCode keeps
+    * the replaced opcode, which onMessage reports as 4016. Opcodes 4101 to 4103 share
+    * commandBuffer, so only one menu, picker or text input is open at a time. Any other opcode
+    * borrows one of the two pooled buffers, and a third outstanding packet throws.
+    */
+   public final MessageBuffer obtainPacket(short opcode) {
+      MessageBuffer packet;
+      switch(opcode) {
+      case 4000:
+      case 4001:
+      case 4002:
+      case 4003:
+      case 4004:
+      case 4005:
+      case 4006:
+      case 4007:
+      case 4008:
+      case 4011:
+      case 4012:
+      case 4013:
+      case 4014:
+      case 4015:
+         this.lastCode = this.rootPacket.opcode;
+         packet = this.rootPacket;
+         break;
+      case 4101:
+      case 4102:
+      case 4103:
+         packet = this.commandBuffer;
+         break;
+      default:
+         try {
+            packet = (MessageBuffer)this.bufferedPackets.popChild();
+         } catch (NoSuchElementException error) {
+            throw Canvas2.errorWithCause(1177826105, error);
+         }
+
+         this.completedPackets.addChild(packet);
+      }
+
+      return packet.begin(opcode, this);
+   }
+
+   public MessageBuffer getOwnerPacket() {
+      return this.ownerPacket;
+   }
+
+   public final MessageBuffer getRootPacket() {
+      return this.rootPacket;
+   }
+
+   public BaseScreen getHost() {
+      return this.host;
+   }
+
+   public Canvas2 getContext() {
+      return this.context;
+   }
+
+   public String getPlayerName() {
+      return this.playerName;
+   }
+
+   protected final void showExitDialog() {
+      this.showDialogIds((byte)20, (short)4104, (short)(this.isCurrentCommand((short)4004) ? 21 : 20), 0, 1);
+   }
+
+   /**
+    * Bit 1 means held and bit 2 means pressed since the last read. Only bit 2 is cleared, so a
+    * held key keeps returning true every tick.
+    */
+   public final boolean consumeFlag(byte key) {
+      boolean set = this.flagArray[key] != 0;
+      this.flagArray[key] = (byte)(this.flagArray[key] & -3);
+      return set;
+   }
+
+   /**
+    * Outside the idle main screen a release also drops the press bit, so a quick tap there gives
+    * no step. A release after a unit was selected arms pendingFlag for walking onto it. Always
+    * returns false.
+    */
+   public final boolean isUp(byte key) {
+      if (this.busy) {
+         this.pendingFlag = true;
+         this.busy = false;
+      }
+
+      this.flagArray[key] = (byte)(this.flagArray[key] & -2);
+      if (this.rootPacket.opcode != 4000 || this.commandBuffer.opcode != 4100) {
+         this.flagArray[key] = (byte)(this.flagArray[key] & -3);
+      }
+
+      return false;
+   }
+
+   public final MessageBuffer getActiveCommand() {
+      return this.commandBuffer.opcode == 4100 ? null : this.commandBuffer;
+   }
+
+   public MessageBuffer getClient() {
+      synchronized(this) {
+         return this.clientPacket;
+      }
+   }
+
+   /**
+    * Synchronized with getClient. The old client is unregistered and closed before the swap; null
+    * just drops it.
+    */
+   public Rules setClient(MessageBuffer client) {
+      synchronized(this) {
+         if (this.clientPacket != null) {
+            this.clientPacket.removeListener(this);
+            this.clientPacket.close();
+         }
+
+         this.clientPacket = client;
+         if (this.clientPacket != null) {
+            this.clientPacket.addListener((MessageHandler)this);
+         }
+
+         return this;
+      }
+   }
+
+   /**
+    * Depth-first; handlers added to the tree later are not notified.
+    */
+   private void registerTree(Widget node) {
+      if (node instanceof MessageHandler) {
+         this.pendingListeners.addChild(node);
+      }
+
+      int count = node.nodeCount();
+
+      for(int index = 0; index < count; ++index) {
+         this.registerTree(node.nodeAt(index));
+      }
+
+   }
+
+   protected final void showDialogText(byte kind, short titleId, String text, int firstOption, int secondOption) {
+      this.showDialog(kind, this.host.getMessages().resolveMessage(titleId), text, firstOption, secondOption);
+   }
+
+   protected final void showDialogIds(byte kind, short titleId, short textId, int firstOption, int secondOption) {
+      this.showDialogText(kind, titleId, this.host.getMessages().resolveMessage(textId), firstOption, secondOption);
+   }
+
+   protected final int showToastId(short textId, boolean important, boolean persistent) {
+      return this.showToast(this.host.getMessages().resolveMessage(textId), important, persistent);
+   }
+
+   protected final MessageBuffer openMenuId(short titleId, byte kind, int start) {
+      return this.openMenu(this.host.getMessages().resolveMessage(titleId), kind, start);
+   }
+
+   protected final MessageBuffer openMenu(String title, byte kind, int start) {
+      return this.obtainPacket((short)4101).writeByte(kind).writeInt(start).writeString(title);
+   }
+
+   /**
+    * Ids start at 1 and are returned so the caller can refer to the toast.
+    */
+   protected final int showToast(String text, boolean important, boolean persistent) {
+      int id = ++this.requestCounter;
+      this.obtainPacket((short)4304).writeBoolean(important).writeBoolean(persistent).writeInt(id).writeString(text).send();
+      return id;
+   }
+
+   private void openInput(short titleId, byte kind, String text) {
+      this.obtainPacket((short)4103).writeByte(kind).writeString(this.host.getMessages().resolveMessage(titleId)).writeString(text).send();
+   }
+
+   protected final void showDialog(byte kind, String title, String text, int firstOption, int secondOption) {
+      this.obtainPacket((short)4012).writeByte(kind).writeInt(firstOption).writeInt(secondOption).writeString(title).writeString(text).send();
+   }
+
+   protected final void showMain() {
+      this.obtainPacket((short)4000).writeObject(this.board).send();
+   }
+
+   void resetPosition() {
+      this.getClient().createMessage((short)3004).send();
+      this.panel.setPosition(this.board.start, this.board.start + 1);
+      this.panel.face((byte)2, false);
+   }
+
+   private void confirmStart() {
+      this.gameState.ready = true;
+      this.getClient().createMessage((short)3029).writeBoolean(this.connection.isOptionSet()).send();
+      this.showMain();
+   }
+
+   public void quit() {
+      this.setClient(null);
+      this.host.close();
+   }
+
+   /**
+    * Kind 2 has a limit only on screen 4014; other unknown kinds throw.
+    */
+   public int limitFor(byte kind) {
+      switch(kind) {
+      case 0:
+         return 40;
+      case 1:
+         return 10;
+      case 2:
+         if (this.rootPacket.opcode == 4014) {
+            return this.rootPacket.getInt(1);
+         }
+
+         throw Canvas2.error(910378058);
+      case 3:
+      case 4:
+         return 100;
+      default:
+         throw Canvas2.error(910378058);
+      }
+   }
+
+   public final boolean isFreeChoice(byte kind) {
+      return kind == 4 || kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.getFlag(2);
+   }
+
+   public final boolean isFirstOption(byte kind) {
+      return kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.getFlag(0);
+   }
+
+   public final boolean isSecondOption(byte kind) {
+      return kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.getFlag(1);
+   }
+
+   /**
+    * Typing on the main screen opens chat and forwards the character.
+    */
+   public final boolean accepts(char character) {
+      if (this.isCurrentCommand((short)4000)) {
+         this.obtainPacket((short)4003).writeObject(null).send();
+         this.host.typeChar(character);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Out-of-range slots are ignored, and only changes are sent. The value goes out unsigned, so -1
+    * is sent as 65535.
+    */
+   protected final void setSlotValue(byte slot, short value, boolean initial) {
+      if (slot < 0 || slot >= this.slotValues.length) {
+         return;
+      }
+
+      if (this.slotValues[slot] != value) {
+         this.slotValues[slot] = value;
+         this.obtainPacket((short)4301).writeByte(slot).writeBoolean(initial).writeInt(value & '\uffff').send();
+      }
+
+   }
+
+   /**
+    * Setting 2 is kept as maxLevel and setting 0 as lastValue. Setting 4 at or below zero clears 3
+    * and 5 and shows 4001, then 4011; the delay set by 4011 ends in quit.
+    */
+   protected final void setSetting(int setting, int value, boolean initial) {
+      if (setting == 2) {
+         this.maxLevel = value;
+      }
+
+      if (setting == 0) {
+         this.lastValue = value;
+      }
+
+      this.obtainPacket((short)4300).writeByte((byte)setting).writeBoolean(initial).writeInt(value).send();
+      if (setting == 4 && value <= 0) {
+         this.setSetting(3, 0, true);
+         this.setSetting(5, 0, false);
+         this.obtainPacket((short)4001).send();
+         this.obtainPacket((short)4011).send();
+      }
+
+   }
+
+   protected void showMessage(Unit speaker, boolean highlighted, String name, String text) {
+      if (speaker != null) {
+         String line = name + ":\n" + text;
+         // Highlighted lines are white (0xFFFFFF), others yellow (0xFFFF00).
+         int color = !highlighted ? 16776960 : 16777215;
+         speaker.say(line, color, (byte)2, 0);
+      }
+
+      this.obtainPacket((short)4305).writeString(name).writeString(text).send();
+   }
+
+   /**
+    * Chooses the initial slot sent with the picker. Action kinds take the first grid slot 0 to 8
+    * whose emptiness matches; kinds 0, 11 and 7 want an empty one.
+    */
+   void openPicker(byte kind) {
+      if (this.isAvailable(kind, true)) {
+         int slot = 0;
+         MessageBuffer request = this.obtainPacket((short)4102).writeByte(kind);
+         if (isActionType(kind)) {
+            boolean wantEmpty = kind == 0 || kind == 11 || kind == 7;
+            slot = 0;
+
+            while(true) {
+               if (slot > 8) {
+                  slot = -1;
+                  break;
+               }
+
+               if ((this.slotValues[slot] == 0) == wantEmpty) {
+                  break;
+               }
+
+               slot = (byte)(slot + 1);
+            }
+
+            // keyOrder is searched when no grid slot matched, or when a filled slot is wanted but
+            // the host lacks it. Only host slots count there, and the fallback is slot 0.
+            if (slot == -1 || !this.host.hasSlot((byte)slot) && !wantEmpty) {
+               int count = keyOrder.length;
+               int index = 0;
+
+               while(true) {
+                  if (index >= count) {
+                     break;
+                  }
+
+                  boolean empty = this.slotValues[keyOrder[index]] == 0;
+                  if (this.host.hasSlot(keyOrder[index]) && empty == wantEmpty) {
+                     slot = keyOrder[index];
+                     break;
+                  }
+
+                  ++index;
+               }
+            }
+
+            if (slot == -1) {
+               slot = 0;
+            }
+         } else if (isSpecialType(kind)) {
+            boolean wantEmpty = kind == 8;
+            int size = this.rootPacket.byteCount();
+            int offset = 0;
+
+            while(offset < size) {
+               // Kinds 6 and 8 scan rootPacket two bytes per slot, so offset 6 is slot 3. Kind 8
+               // wants empty, and no match leaves slot 0.
+               boolean empty = this.rootPacket.readByte(offset) * 256 + this.rootPacket.readByte(offset + 1) == 0;
+               if (empty == wantEmpty) {
+                  slot = offset / 2;
+                  break;
+               }
+
+               offset += 2;
+            }
+         } else if (kind == 16) {
+            request.writeString(this.gameState.message);
+            short count = this.gameState.count;
+
+            for(int index = 0; index < count; ++index) {
+               request.writeString(this.gameState.args[index]);
+            }
+         }
+
+         request.writeInt(slot).send();
+      }
+   }
+
+   protected final boolean isAvailable(byte kind, boolean report) {
+      if (kind == 0) {
+         if (this.board.hasRoom()) {
+            return true;
+         }
+
+         if (report) {
+            this.showToastId((short)22, true, false);
+         }
+
+         return false;
+      } else {
+         switch(kind) {
+         case 1:
+         case 2:
+         case 3:
+         case 5:
+            for(int slot = 0; slot < 16; ++slot) {
+               if (this.slotValues[slot] != 0) {
+                  return true;
+               }
+            }
+
+            return false;
+         case 6:
+         case 7:
+         case 8:
+         case 9:
+            return this.isCurrentCommand((short)4007);
+         case 10:
+         case 11:
+         case 12:
+            return this.isCurrentCommand((short)4006);
+         case 13:
+            return this.isCurrentCommand((short)4008);
+         case 14:
+            return this.isCurrentCommand((short)4015);
+         default:
+            return false;
+         }
+      }
+   }
+
+   protected final void showStatus() {
+      // When not idle, the status waits in needsRefresh until the next 4000 delivery.
+      boolean idle = this.isCurrentCommand((short)4000) && this.isPendingCommand((short)4100);
+      if (idle) {
+         this.obtainPacket((short)4311).writeString(this.host.getMessages().formatMessage((short)24, new Object[]{Canvas2.boxed(this.gameState.level), Canvas2.boxed(this.gameState.stage)})).send();
+      } else {
+         this.needsRefresh = true;
+      }
+
+   }
+
+   /**
+    * Rebuilds the submenu of the current screen. On 4006 each entry appears only if its count (int
+    * 1 or int 2) is positive. On 4008 the first entry is dropped when int 0 is 0.
+    */
+   private void applyPlacement(int start) {
+      MessageBuffer menu;
+      switch(this.rootPacket.opcode) {
+      case 4006:
+         menu = this.openMenuId((short)4, (byte)3, start);
+         if (this.rootPacket.getInt(1) > 0) {
+            menu.writeObject(this.menuItems[4][0]);
+         }
+
+         if (this.rootPacket.getInt(2) > 0) {
+            menu.writeObject(this.menuItems[4][1]);
+         }
+
+         menu.writeObject(this.menuItems[4][2]).send();
+         break;
+      case 4007:
+         this.addMenuItems(this.openMenuId((short)4, (byte)4, start), (byte)5, 0).send();
+         break;
+      case 4008:
+         menu = this.openMenuId((short)4, (byte)5, start);
+         this.addMenuItems(menu, (byte)6, this.rootPacket.getInt(0) == 0 ? 1 : 0).send();
+         break;
+      case 4013:
+      case 4014:
+      case 4015:
+         this.ownerPacket.showMenu(start).send();
+      }
+
+   }
+
+   /**
+    * Any open command is cancelled first. Screens 4002, 4003 and 4005 return to main without
+    * sending 4001.
+    */
+   public final void closeDialogs() {
+      this.resetTimeout();
+      if (this.getActiveCommand() != null) {
+         if (this.isPendingCommand((short)4103)) {
+            this.finishText((String)null);
+         } else {
+            this.select(-1, true);
+         }
+      }
+
+      switch(this.rootPacket.opcode) {
+      case 4000:
+      case 4006:
+      case 4007:
+      case 4008:
+         this.obtainPacket((short)4001).send();
+         this.showMain();
+         break;
+      case 4002:
+      case 4003:
+      case 4005:
+         this.showMain();
+      }
+
+   }
+
+   private MessageBuffer addMenuItems(MessageBuffer menu, byte group, int start) {
+      int count = this.menuItems[group].length;
+
+      for(int index = start; index < count; ++index) {
+         menu.writeObject(this.menuItems[group][index]);
+      }
+
+      return menu;
+   }
+
+   /**
+    * Stage 0 with level 1 to 10, or stage 1 with level at most 10, gets dialog 14. Stage 0, level
+    * 0 with lastValue at least 5 gets dialog 15. Everything else gets the exit dialog.
+    */
+   private void requestExit() {
+      if (this.gameState.stage != 0 || this.gameState.level <= 0 || this.gameState.level > 10) {
+         if (this.gameState.stage != 1 || this.gameState.level > 10) {
+            if (this.gameState.stage == 0 && this.gameState.level == 0 && this.lastValue >= 5) {
+               this.showDialogIds((byte)15, (short)8193, (short)8198, 5, 6);
+            } else {
+               this.showExitDialog();
+            }
+
+            return;
+         }
+      }
+
+      this.showDialogIds((byte)14, (short)8194, (short)8199, 4, 6);
+   }
+
+   /**
+    * Every exit path sets bit 2, including a rethrown error, so tick() can report the outcome and
+    * clear the flags. pendingOwner must already be set, because its opcode and content are resent
+    * on the new client.
+    */
+   public final void reconnect(MessageBuffer credentials) {
+      this.stateFlags = 1;
+
+      try {
+         this.getClient().createMessage((short)3000).send();
+         this.setClient(null);
+         Canvas2.sleep(500);
+         // The cancel bit is checked between the blocking steps. A cancelled run finishes without
+         // bit 4.
+         if ((this.stateFlags & 8) != 0) {
+            this.stateFlags |= 2;
+            return;
+         }
+
+         // A verification failure is only logged. Bit 4 stays clear and the reconnect still goes
+         // on.
+         try {
+            if (this.connection.verify(credentials.getString(0), credentials.getString(1))) {
+               this.stateFlags |= 4;
+            }
+         } catch (Throwable failure) {
+            Canvas2.log((byte)2, 1448365363, failure);
+         }
+
+         if ((this.stateFlags & 8) != 0) {
+            this.stateFlags |= 2;
+            return;
+         }
+
+         try {
+            MessageBuffer client;
+            this.setClient(client = new MessageBuffer(this.connection.open(this.callback), this.connection.getContext()));
+            if ((this.stateFlags & 8) == 0) {
+               client.createMessage(this.pendingOwner.opcode).copyFrom(this.pendingOwner).send();
+               // The new client is kept only when it is still open and getResult(1) is null;
+               // otherwise it is dropped again.
+               if (client.isOpen() && client.getResult(1) == null) {
+                  this.stateFlags |= 2;
+                  return;
+               }
+
+               this.setClient(null);
+            } else {
+               this.setClient(null);
+            }
+
+            this.stateFlags |= 2;
+         } catch (IOException ioError) {
+            Canvas2.log((byte)2, 1465004619, ioError);
+            this.stateFlags |= 2;
+         }
+      } catch (Throwable thrown) {
+         this.stateFlags |= 2;
+         throw thrown;
+      }
+   }
+
+   /**
+    * A root packet that arrives while the host is paused is deferred for tick() to replay.
+    * Otherwise any open command is cancelled quietly, and 4016 reports the screen being left.
+    * Registered handlers see every delivery before the local switch.
+    */
+   public final void onMessage(MessageBuffer message) {
+      if (message == this.rootPacket) {
+         if (this.host.isPaused()) {
+            this.deferred = true;
+            return;
+         }
+
+         if (this.getActiveCommand() != null) {
+            this.select(-1, true);
+         }
+
+         this.obtainPacket((short)4016).writeInt(this.lastCode).send();
+      }
+
+      if (message.opcode != 4308) {
+         if (message.opcode == 4103) {
+            this.pendingMessage = null;
+         }
+      } else {
+         this.suppressed = true;
+      }
+
+      int count = this.pendingListeners.size();
+
+      for(int index = 0; index < count; ++index) {
+         ((MessageHandler)this.pendingListeners.get(index)).handle(this, message);
+      }
+
+      switch(message.opcode) {
+      case 4000:
+         if (this.needsRefresh) {
+            this.needsRefresh = false;
+            this.showStatus();
+         }
+
+         if (this.pendingText != null) {
+            this.showDialogText((byte)1, (short)4100, this.pendingText, 2, -1);
+            this.pendingText = null;
+         }
+         break;
+      case 4001:
+         this.delay = 2000;
+         break;
+      case 4002:
+         this.openInput((short)-1, (byte)1, this.lastTitle);
+         break;
+      case 4003:
+         this.openInput((short)-1, (byte)0, (String)null);
+         break;
+      case 4011:
+         this.showToastId((short)14, false, false);
+         this.delay = 4000;
+         break;
+      case 4012:
+         this.lastDirection = message.readByte(0);
+         break;
+      // Leaving 4001 clears delay, leaving a placement screen resets the position, and leaving a
+      // dialog clears lastDirection. Execution then falls into the default break.
+      case 4016:
+         switch(message.getInt(0)) {
+         case 4001:
+            this.delay = 0;
+            break;
+         case 4006:
+         case 4007:
+         case 4008:
+            this.resetPosition();
+         case 4009:
+         case 4010:
+         case 4011:
+         default:
+            break;
+         case 4012:
+            this.lastDirection = 0;
+         }
+      case 4004:
+      case 4005:
+      case 4009:
+      case 4010:
+      default:
+         break;
+      case 4006:
+      case 4007:
+      case 4008:
+         this.applyPlacement(0);
+      }
+
+      // Pooled buffers return to the pool only here, after delivery.
+      if (this.completedPackets.contains(message)) {
+         this.completedPackets.removeChild(message);
+         this.bufferedPackets.addChild(message);
+      }
+
+   }
+
+   /**
+    * ownerPacket and gameState see every client message before this switch.
+    */
+   public void handle(Object source, MessageBuffer message) {
+      this.ownerPacket.handle(source, message);
+      this.gameState.handle(source, message);
+      switch(message.opcode) {
+      case 1:
+         // Quits if the exit screen or exit dialog (kind 20) is already up. Otherwise it switches
+         // to the exit screen with a 4000 delay, after which tick() quits. On screen 4011 nothing
+         // happens.
+         if (this.isCurrentCommand((short)4004) || this.isCurrentCommand((short)4012) && this.rootPacket.readByte(0) == 20) {
+            this.quit();
+         } else if (!this.isCurrentCommand((short)4011)) {
+            this.obtainPacket((short)4004).send();
+            this.showToastId((short)4136, false, false);
+            this.delay = 4000;
+         }
+
+         return;
+      case 2001:
+         this.getClient().createMessage((short)3001).send();
+         break;
+      case 2003:
+         if (this.panel.getTarget() != null) {
+            this.select(-1, true);
+         }
+         break;
+      case 2004:
+         if (this.panel.isEntering()) {
+            this.panel.setEntering(false);
+            this.panel.face((byte)2, false);
+            this.showMain();
+            return;
+         }
+         break;
+      case 2010:
+         this.board.clear();
+         this.panel.setVisible(true);
+         this.board.loadMap(message.getBytes());
+         this.showMain();
+         // After a map load commandBuffer is set idle directly, with no reply sent.
+         this.commandBuffer.opcode = 4100;
+         return;
+      case 2011:
+         this.board.loadLayer((byte)message.getInt(0), message.getBytes());
+         return;
+      case 2012:
+         this.obtainPacket((short)4303).copyFrom(message).send();
+         this.getClient().createMessage((short)3002).send();
+         return;
+      case 2013:
+         // The tile value is high byte first; bytes 1 and 44 give 300.
+         this.board.setTile(message.readByte(0), message.readByte(1), (short)(message.readByte(2) << 8 | message.readByte(3)));
+         this.obtainPacket((short)4315).send();
+         return;
+      case 2014:
+         this.board.setTiles(message.readByte(0), message.readByte(1), message.getBytes(), 2);
+         return;
+      case 2015:
+         Unit moved = this.board.getUnit(message.readByte(0));
+         moved.move(message.readByte(1));
+         this.board.refresh(moved);
+         moved.face(message.readByte(1), false);
+         this.board.refresh(this.panel);
+         this.obtainPacket((short)4314).send();
+         return;
+      case 2016:
+         Unit removed = this.board.getUnit(message.readByte(0));
+         this.board.removeUnit(removed.getId());
+         if (this.panel.getSelected() == removed) {
+            this.panel.setSelected((Unit)null);
+         }
+
+         this.obtainPacket((short)4314).send();
+         return;
+      case 2017:
+         this.setSetting(message.readByte(0), message.getInt(0), false);
+         return;
+      case 2018:
+         Unit dressed = this.board.getUnit(message.readByte(0));
+         dressed.setPosition(message.readByte(1), message.readByte(2));
+         this.board.refresh(dressed);
+         dressed.face(message.readByte(3), false);
+         dressed.setAppearance(message.readByte(4), message.getString(0), (short)message.getInt(0), message.readByte(5));
+         this.obtainPacket((short)4314).send();
+         return;
+      case 2019:
+         Unit placed = this.board.getUnit(message.readByte(0));
+         placed.setPosition(message.readByte(1), message.readByte(2));
+         this.board.refresh(placed);
+         placed.face(message.readByte(3), false);
+         this.obtainPacket((short)4314).send();
+         return;
+      case 2020:
+         this.board.getUnit(message.readByte(0)).face(message.readByte(1), true);
+         return;
+      case 2021:
+         this.board.addCountdown(new Countdown((byte)(message.readByte(2) - 1), message.readByte(0), message.readByte(1)));
+         return;
+      case 2022:
+         // x = column * tileSize + offsetX and y = row * tileSize. With tile 16 and offset 8,
+         // column 3 and row 2 give (56, 32).
+         this.board.addMeter(new MeterBar(message.getString(0), message.readByte(2), message.readByte(0) * this.board.tileSize + this.board.offsetX, message.readByte(1) * this.board.tileSize));
+         return;
+      case 2023:
+         byte slot = 0;
+         int offset = 0;
+
+         while(offset < 32) {
+            // All 16 slots arrive as 32 bytes, two per slot, and are marked initial.
+            this.setSlotValue(slot, (short)(message.readByte(offset) << 8 | message.readByte(offset + 1)), true);
+            offset += 2;
+            ++slot;
+         }
+
+         return;
+      case 2024:
+         this.setSlotValue(message.readByte(0), (short)(message.readByte(1) << 8 | message.readByte(2)), false);
+         return;
+      case 2025:
+         this.setSetting(4, message.getInt(0), true);
+         this.setSetting(5, message.getInt(1), true);
+         this.setSetting(1, message.getInt(2), true);
+         this.setSetting(0, message.getInt(3), true);
+         this.setSetting(2, message.getInt(4), false);
+         return;
+      case 2026:
+         this.resetTimeout();
+         this.panel.setAppearance((byte)1, this.replay.label, (short)message.getInt(0), (byte)0);
+         this.onMessage(message);
+         return;
+      case 2027:
+         Unit speaker = this.board.getUnit(message.readByte(0));
+         this.showMessage(speaker, false, speaker.getName(), message.getString(0));
+         if (this.panel.getTarget() == speaker) {
+            this.panel.release();
+         }
+
+         return;
+      case 2028:
+         MessageBuffer menu = this.openMenuId((short)7, (byte)1, 0);
+
+         for(int index = 0; index < message.entryCount(); ++index) {
+            // These entries get actions 40 + index, which applyMenuItem treats as canned lines.
+            menu.writeObject(new Widget(40 + index, message.getString(index), 5 + index));
+         }
+
+         menu.writeObject(this.menuItems[0][1]).send();
+         return;
+      case 2029:
+         this.lastTitle = message.getString(0);
+         this.showMessage(this.panel, true, this.lastTitle, message.getString(1));
+         return;
+      case 2030:
+         this.obtainPacket((short)4006).copyFrom(message).send();
+         return;
+      case 2031:
+         this.obtainPacket((short)4007).copyFrom(message).send();
+         return;
+      case 2032:
+         byte index = message.readByte(0);
+         short value = (short)(message.readByte(1) << 8 | message.readByte(2));
+         if (this.isCurrentCommand((short)4007)) {
+            // On screen 4007 the pair is patched into rootPacket too, so openPicker's kind 6 and 8
+            // scan sees the new value.
+            this.rootPacket.setByte(index * 2, (byte)(value >> 8));
+            this.rootPacket.setByte((int)(index * 2 + 1), (byte)value);
+         }
+
+         this.obtainPacket((short)4302).writeByte(index).writeByte((byte)(value >> 8)).writeByte((byte)value).writeBoolean(false).send();
+         return;
+      case 2033:
+         this.showToast(message.getString(0), true, false);
+         return;
+      case 2034:
+         this.showToast(message.getString(0), true, false);
+         return;
+      case 2035:
+         // Action 7 sets messageType to 7 before its picker. The text then becomes the player's
+         // own spoken line instead of a screen packet. The type is cleared after every 2035.
+         if (this.messageType == 7) {
+            StringBuffer buffer = new StringBuffer(12);
+            buffer.append(message.getString(0));
+            buffer.append(message.getString(1));
+            String detail = message.getString(2);
+            if (Canvas2.lengthOf(detail) > 0) {
+               buffer.append(", ");
+               buffer.append(detail.replace('\n', ' '));
+            }
+
+            String line = buffer.toString();
+            this.showMessage(this.panel, false, this.panel.getName(), line);
+            this.getClient().createMessage((short)3026).writeObject(null).writeString(line).send();
+         } else {
+            this.obtainPacket((short)4306).copyFrom(message).send();
+         }
+
+         this.messageType = 0;
+         return;
+      case 2038:
+         this.obtainPacket((short)4008).copyFrom(message).send();
+         this.panel.setPosition(this.panel.getX(), this.panel.getY());
+         return;
+      }
+
+   }
+
+   /**
+    * Steps or interacts in one direction. Nothing happens off the board or when the panel cannot
+    * move. Turning away ends attack mode.
+    */
+   private void handleTile(byte direction) {
+      if (this.panel.canMove()) {
+         this.resetTimeout();
+         int dx = Map.dx(direction);
+         int dy = Map.dy(direction);
+         int x = this.panel.getX() + dx;
+         int y = this.panel.getY() + dy;
+         if (x >= this.board.minCoord && y >= this.board.minCoord && x <= this.board.maxCoord && y <= this.board.maxCoord) {
+            if (this.panel.isAttacking() && this.panel.getFacing() != direction) {
+               this.panel.setAttacking(false);
+            }
+
+            this.panel.face(direction, false);
+            switch(this.board.cellAt(x, y)) {
+            case 1:
+               if (!this.panel.isAttacking()) {
+                  // The target is sent relative to the view centre. viewSize 9 gives centre 4, so
+                  // dx 1 sends 5.
+                  byte viewX = (byte)((this.board.viewSize >> 1) + dx);
+                  byte viewY = (byte)((this.board.viewSize >> 1) + dy);
+                  this.getClient().createMessage((short)3017).writeByte(viewX).writeByte(viewY).send();
+                  this.panel.setAttacking(true);
+                  this.showToastId((short)27, true, false);
+               }
+
+               return;
+            case 2:
+               this.getClient().createMessage((short)3018).writeByte((byte)x).writeByte((byte)y).send();
+               this.panel.setEntering(true);
+               this.obtainPacket((short)4001).send();
+               this.panel.move(direction);
+               this.board.refresh(this.panel);
+               return;
+            // Cell 3 leaves the screen and resets the command, then falls through to the unit
+            // check.
+            case 3:
+               this.obtainPacket((short)4001).send();
+               this.commandBuffer.begin((short)4100, null);
+            default:
+               Unit unit = (Unit)this.board.objectAt(x, y);
+               if (unit != null && unit.isActive()) {
+                  // A unit already targeted by a talk step is walked onto by the next step toward
+                  // it.
+                  if (this.pendingIdAlt == unit.getId()) {
+                     this.panel.move(direction);
+                     this.board.refresh(this.panel);
+                     this.getClient().createMessage((short)3027).writeByte(direction).send();
+                     this.obtainPacket((short)4309).writeByte(direction).send();
+                     this.pendingIdAlt = -1;
+                     return;
+                  }
+
+                  if (unit.getKind() == 3) {
+                     if (this.panel.getTarget() != unit && this.isCurrentCommand((short)4000)) {
+                        this.panel.setTarget(unit);
+                        this.showMessage(this.panel, false, this.panel.getName(), this.host.getMessages().resolveMessage((short)30));
+                        this.getClient().createMessage((short)3014).writeByte(unit.getId()).send();
+                        this.pendingIdAlt = unit.getId();
+                        this.showQuickMenu();
+                        return;
+                     }
+
+                     return;
+                  }
+
+                  // A kind 1 unit selected earlier is walked onto only after a key release has set
+                  // pendingFlag.
+                  if (unit.getKind() == 1 && this.pendingFlag && this.pendingId == unit.getId()) {
+                     this.panel.move(direction);
+                     this.board.refresh(this.panel);
+                     this.getClient().createMessage((short)3027).writeByte(direction).send();
+                     this.obtainPacket((short)4309).writeByte(direction).send();
+                     this.pendingId = -1;
+                     this.pendingFlag = false;
+                     this.busy = false;
+                     return;
+                  }
+
+                  if (this.panel.getSelected() != unit) {
+                     this.panel.setSelected(unit);
+                     this.getClient().createMessage((short)3013).writeByte(unit.getId()).send();
+                     this.pendingId = unit.getId();
+                     this.busy = true;
+                  }
+                  return;
+               } else {
+                  // Stepping onto a free cell clears all selection and pending state.
+                  if (this.panel.isAttacking()) {
+                     this.panel.setAttacking(false);
+                  }
+
+                  this.panel.setSelected((Unit)null);
+                  this.panel.move(direction);
+                  this.board.refresh(this.panel);
+                  this.pendingId = -1;
+                  this.pendingIdAlt = -1;
+                  this.pendingFlag = false;
+                  this.busy = false;
+                  this.getClient().createMessage((short)3027).writeByte(direction).send();
+                  this.obtainPacket((short)4309).writeByte(direction).send();
+                  return;
+               }
+            }
+         }
+      }
+
+   }
+
+   public void tick(int elapsed) {
+      // The result goes out only after bit 2 is set: 3034 with 1 after a verified run, 0
+      // otherwise. Then all flags are cleared.
+      if (this.stateFlags != 0) {
+         if ((this.stateFlags & 2) != 0) {
+            if ((this.stateFlags & 4) != 0) {
+               this.replay.setTime(System.currentTimeMillis());
+
+               try {
+                  // A failed replay save is logged, and the verified result is still sent.
+                  this.context.saveReplay(this.replay);
+               } catch (IOException error) {
+                  Canvas2.log((byte)1, 1127625045, error);
+               }
+
+               this.getClient().createMessage((short)3034).writeString(this.gameState.sessionId).writeByte((byte)1).send();
+               this.gameState.finish();
+            } else {
+               this.getClient().createMessage((short)3034).writeString(this.gameState.sessionId).writeByte((byte)0).send();
+            }
+
+            this.stateFlags = 0;
+         }
+
+         return;
+      }
+
+      boolean canWalk;
+      // Walking is allowed on the main screen only with no open command. On the two chat screens
+      // it is also allowed while a text input is open.
+      if (this.rootPacket.opcode != 4000) {
+         canWalk = (this.rootPacket.opcode == 4003 || this.rootPacket.opcode == 4002) && (this.getActiveCommand() == null || this.isPendingCommand((short)4103));
+      } else {
+         canWalk = this.getActiveCommand() == null;
+      }
+
+      if (canWalk) {
+         // All four directions are read before any step, so one tick may step several times, in
+         // the order left, down, up, right.
+         boolean left = this.consumeFlag((byte)3);
+         boolean down = this.consumeFlag((byte)1);
+         boolean up = this.consumeFlag((byte)0);
+         boolean right = this.consumeFlag((byte)2);
+         if (left) {
+            this.handleTile((byte)3);
+         }
+
+         if (down) {
+            this.handleTile((byte)1);
+         }
+
+         if (up) {
+            this.handleTile((byte)0);
+         }
+
+         if (right) {
+            this.handleTile((byte)2);
+         }
+      }
+
+      // A root packet deferred during a pause is redelivered once, before the client is polled.
+      if (!this.host.isPaused()) {
+         if (this.deferred) {
+            this.deferred = false;
+            this.onMessage(this.rootPacket);
+         }
+
+         this.getClient().poll((byte)1);
+      }
+
+      // When delay runs out, screen 4001 gets a toast and screens 4004 and 4011 quit. Other
+      // screens ignore it.
+      if (this.delay > 0 && (this.delay -= elapsed) <= 0) {
+         this.delay = 0;
+         if (this.rootPacket.opcode != 4001) {
+            if (this.rootPacket.opcode == 4004 || this.rootPacket.opcode == 4011) {
+               this.quit();
+            }
+         } else {
+            this.showToastId((short)4122, false, false);
+         }
+      }
+
+      // timeout is refilled to 300000 by resetTimeout on player activity. Running it down quits.
+      if (this.timeout > 0 && (this.timeout -= elapsed) <= 0) {
+         this.quit();
+      } else {
+         // The overlay packet goes out only when the edge state flips, and not while the panel is
+         // hidden.
+         boolean atEdge = this.panel.getX() == this.board.minCoord || this.panel.getY() == this.board.minCoord || this.panel.getX() == this.board.maxCoord || this.panel.getY() == this.board.maxCoord;
+         if (atEdge != this.overlayVisible && !this.panel.isHidden()) {
+            this.overlayVisible = atEdge;
+            this.obtainPacket((short)4313).writeBoolean(this.overlayVisible).send();
+         }
+
+      }
+   }
+
+   public boolean isDown(byte key) {
+      short opcode = this.rootPacket.opcode;
+      if (opcode == 4000 || opcode == 4003 || opcode == 4002) {
+         // A press sets both bits, but only on the walking screens 4000, 4002 and 4003.
+         this.flagArray[key] = (byte)(this.flagArray[key] | 3);
+      }
+
+      switch(opcode) {
+      case 4000:
+         // Entries 0 to 6 are listed only when usable, entry 7 never, and 8 to 13 always. With a
+         // command open this falls into the 4001 case and the key is ignored.
+         if (key == 16) {
+            if (this.getActiveCommand() == null) {
+               MessageBuffer menu = this.openMenuId((short)4, (byte)0, 0);
+               if (this.isAvailable((byte)0, false)) {
+                  menu.writeObject(this.menuItems[1][0]);
+               }
+
+               if (this.isAvailable((byte)1, false)) {
+                  menu.writeObject(this.menuItems[1][1]);
+               }
+
+               if (this.isAvailable((byte)2, false)) {
+                  menu.writeObject(this.menuItems[1][2]);
+               }
+
+               if (this.host.canUse((byte)0)) {
+                  menu.writeObject(this.menuItems[1][3]);
+               }
+
+               if (this.host.canUse((byte)1)) {
+                  menu.writeObject(this.menuItems[1][4]);
+               }
+
+               if (this.host.canUse((byte)2)) {
+                  menu.writeObject(this.menuItems[1][5]);
+               }
+
+               if (this.isAvailable((byte)5, false)) {
+                  menu.writeObject(this.menuItems[1][6]);
+               }
+
+               for(int index = 8; index <= 13; ++index) {
+                  menu.writeObject(this.menuItems[1][index]);
+               }
+
+               menu.send();
+               return true;
+            }
+         } else {
+            // Keys 4 and 17 first dismiss a pending owner item. Only with none pending do they ask
+            // to exit.
+            if (key == 4 || key == 17) {
+               if (this.ownerPacket.hasPending()) {
+                  this.ownerPacket.dismiss();
+                  return true;
+               }
+
+               this.requestExit();
+               return true;
+            }
+
+            if (this.getActiveCommand() == null) {
+               Widget item = Widget.findByKey(this.menuItems[1], key);
+               if (item != null) {
+                  this.applyMenuItem(item, (byte)0);
+                  return true;
+               }
+
+               item = Widget.findByKey(this.menuItems[7], key);
+               if (item != null) {
+                  this.applyMenuItem(item, (byte)0);
+                  return true;
+               }
+            }
+            break;
+         }
+      case 4001:
+         if (key == 4 || key == 17) {
+            this.requestExit();
+            return true;
+         }
+         break;
+      case 4002:
+      case 4003:
+         // Screen 4003 uses group 2 and 4002 uses group 3. Key 16 applies that group's first
+         // entry.
+         byte group = opcode == 4003 ? (byte)2 : 3;
+         if (key != 16) {
+            Widget item = Widget.findByKey(this.menuItems[group], key);
+            if (item != null) {
+               this.applyMenuItem(item, (byte)2);
+               return true;
+            }
+            break;
+         }
+
+         this.applyMenuItem(this.menuItems[group][0], (byte)2);
+         return true;
+      case 4004:
+         if (key == 4 || key == 17) {
+            this.showExitDialog();
+            return true;
+         }
+         break;
+      case 4012:
+         boolean pressedBack = key == 17;
+         boolean hasSecondButton = this.rootPacket.getInt(1) != -1;
+         if ((key == 16 || pressedBack && !hasSecondButton) && this.rootPacket.getInt(0) != -1) {
+            // lastDirection holds the kind byte of the dialog on screen, copied from 4012 in
+            // onMessage. Confirm, or back when there is no second option, runs the positive
+            // action, but only if the dialog has a first option.
+            switch(this.lastDirection) {
+            case 1:
+               this.showMain();
+               return true;
+            case 11:
+               this.showDialogText((byte)12, (short)8195, this.gameState.label, 0, 1);
+               return true;
+            case 12:
+            case 13:
+               boolean accepted = this.lastDirection == 12;
+               this.getClient().createMessage((short)3030).writeBoolean(accepted).writeString(this.gameState.pendingCode).send();
+               this.gameState.pendingCode = null;
+               this.gameState.label = null;
+               this.showDialogIds((byte)1, (short)0, (short)(!accepted ? 8207 : 8205), 2, -1);
+               return true;
+            case 14:
+            case 15:
+               this.confirmStart();
+               return true;
+            case 17:
+               this.getClient().createMessage((short)3035).writeString(this.gameState.requestId).writeByte((byte)1).send();
+               this.gameState.finish();
+               return true;
+            case 18:
+               this.getClient().createMessage((short)3038).writeString(this.gameState.requestId).send();
+               this.gameState.finish();
+               return true;
+            case 19:
+               RequestThread request = new RequestThread(this, true);
+               request.getRequest().writeString(this.gameState.target).writeString(this.gameState.detail);
+               request.start();
+               return true;
+            case 20:
+               // The first confirm switches to the exit screen with a 10000 delay. Confirming
+               // again there quits at once.
+               if (!this.isCurrentCommand((short)4004)) {
+                  this.obtainPacket((short)4004).send();
+                  this.showToastId((short)4122, false, false);
+                  this.delay = 10000;
+                  this.getClient().createMessage((short)3000).send();
+                  return true;
+               }
+
+               this.quit();
+               return true;
+            default:
+               return true;
+            }
+         } else if (pressedBack && hasSecondButton) {
+            switch(this.lastDirection) {
+            case 6:
+               // Bit 8 asks a running reconnect to stop at its next check.
+               this.stateFlags |= 8;
+               this.setClient(null);
+               this.showDialogIds((byte)6, (short)50, (short)4122, -1, -1);
+               return true;
+            case 12:
+               this.showDialogIds((byte)13, (short)1, (short)8206, 0, 1);
+               return true;
+            case 14:
+            case 15:
+               this.showMain();
+               this.showExitDialog();
+               return true;
+            case 16:
+               this.showMain();
+               this.gameState.ready = false;
+               return true;
+            case 17:
+               this.getClient().createMessage((short)3035).writeString(this.gameState.requestId).writeByte((byte)0).send();
+               this.gameState.abort();
+               this.showMain();
+               return true;
+            // Kind 19 falls through to kind 20 and returns to the main screen.
+            case 19:
+               this.getClient().createMessage((short)3034).writeString(this.gameState.requestId).writeByte((byte)0).send();
+               this.gameState.abort();
+            case 20:
+               this.showMain();
+               return true;
+            default:
+               return true;
+            }
+         } else {
+            return true;
+         }
+      case 4005:
+      case 4006:
+      case 4007:
+      case 4008:
+      case 4009:
+      case 4010:
+      default:
+         break;
+      case 4013:
+      case 4014:
+      case 4015:
+         // On owner screens, back dismisses only when no command is open.
+         if (key == 17 && this.commandBuffer.opcode == 4100) {
+            this.ownerPacket.dismiss();
+         }
+      }
+
+      // false tells the caller the key was not consumed.
+      return false;
+   }
+
+   /**
+    * Source 6 goes to ownerPacket. Any other source dispatches on leadingSpace as the action.
+    */
+   protected final void applyMenuItem(Widget item, byte source) {
+      if (source == 6) {
+         this.ownerPacket.pick(item.leadingSpace, false);
+      } else {
+         byte action = item.leadingSpace;
+         int allowed;
+         if (action == 0) {
+            this.openPicker((byte)0);
+         } else if (action == 1) {
+            this.openPicker((byte)1);
+         } else if (action == 2) {
+            this.openPicker((byte)2);
+         } else if (action == 3) {
+            this.host.openScreen(0);
+         } else if (action == 4) {
+            this.host.openScreen(1);
+         } else if (action == 5) {
+            // Action 5 opens its screen only when the context supports it; otherwise a toast is
+            // shown.
+            if (!this.context.isSupported((byte)2)) {
+               this.showToastId((short)19, true, false);
+               allowed = 0;
+            } else {
+               allowed = 1;
+            }
+
+            if (allowed != 0) {
+               this.host.openScreen(2);
+            }
+         } else if (action == 6) {
+            this.openPicker((byte)5);
+         } else if (action == 8) {
+            this.obtainPacket((short)4003).writeObject(null).send();
+         } else if (action == 9) {
+            this.obtainPacket((short)4002).send();
+         } else {
+            MessageBuffer menu;
+            if (action == 11) {
+               this.ownerPacket.openOptions();
+            } else if (action == 10) {
+               menu = this.openMenuId((short)46, (byte)0, 0);
+               menu.writeObject(this.menuItems[7][0]).writeObject(this.menuItems[7][1]);
+               menu.writeObject(this.menuItems[7][2]);
+               menu.writeObject(this.menuItems[7][3]);
+               if (this.gameState.pendingCode != null) {
+                  menu.writeObject(this.menuItems[7][4]);
+               }
+
+               if (this.gameState.hasNotice) {
+                  menu.writeObject(this.menuItems[7][5]);
+               }
+
+               menu.writeObject(this.menuItems[7][6]);
+               menu.send();
+            } else if (action == 12) {
+               this.requestExit();
+            } else if (action == 35) {
+               this.showStatus();
+            } else if (action == 94) {
+               this.gameState.hasNotice = false;
+               if (this.gameState.noticeType == 2042) {
+                  this.openPicker((byte)16);
+               } else if (this.gameState.noticeType == 2040) {
+                  this.showDialog((byte)17, this.gameState.message, this.gameState.detail, 2, 3);
+               } else if (this.gameState.noticeType == 2041) {
+                  this.showMain();
+                  if (this.gameState.noticeKind == 1) {
+                     this.obtainPacket((short)4103).writeByte((byte)3).writeString(this.gameState.message).writeObject(null).send();
+                  } else if (this.gameState.noticeKind == 2) {
+                     this.obtainPacket((short)4103).writeByte((byte)3).writeString(this.gameState.message).writeObject(null).send();
+                  } else if (this.gameState.noticeKind == 3) {
+                     this.obtainPacket((short)4103).writeByte((byte)4).writeString(this.gameState.message).writeObject(null).send();
+                  }
+               } else if (this.gameState.noticeType == 2043) {
+                  this.showDialog((byte)18, this.gameState.message, this.gameState.detail, 2, -1);
+               } else if (this.gameState.noticeType == 2039) {
+                  this.showDialog((byte)19, this.gameState.message, this.gameState.note, 2, 3);
+               }
+            } else if (action == 91) {
+               if (this.pendingMessage == null) {
+                  this.obtainPacket((short)4308).writeByte((byte)0).send();
+               }
+
+               String text = this.pendingMessage.trim();
+               if (text.length() > 0) {
+                  // The bubble is drawn over the player only when there is no recipient.
+                  String recipient = this.rootPacket.getString(0);
+                  this.showMessage(recipient == null ? this.panel : null, false, this.panel.getName(), text);
+                  this.getClient().createMessage((short)3026).writeString(recipient).writeString(text).send();
+               }
+
+               this.openInput((short)-1, (byte)0, (String)null);
+            } else if (action == 90) {
+               if (this.pendingMessage == null) {
+                  this.obtainPacket((short)4308).writeByte((byte)1).send();
+               }
+
+               String text = this.pendingMessage.trim();
+               if (text.length() > 0) {
+                  this.obtainPacket((short)4003).writeString(text).send();
+               } else {
+                  this.openInput((short)-1, (byte)1, text);
+               }
+            } else if (action == 92) {
+               if (this.pendingMessage == null) {
+                  this.obtainPacket((short)4308).writeByte((byte)0).send();
+               }
+
+               this.obtainPacket((short)4307).send();
+               this.openInput((short)-1, (byte)0, this.pendingMessage);
+            } else if (action == 93) {
+               this.closeDialogs();
+            } else if (action == 50) {
+               // Action 50 needs an empty grid slot. Without one the placement menu reopens with a
+               // toast.
+               allowed = 0;
+
+               int slot;
+               for(slot = 0; slot <= 8; ++slot) {
+                  if (this.slotValues[slot] == 0) {
+                     allowed = 1;
+                     break;
+                  }
+               }
+
+               if (allowed == 0) {
+                  this.applyPlacement(0);
+                  this.showToastId((short)25, true, false);
+               } else {
+                  this.openPicker((byte)10);
+               }
+            } else if (action == 51) {
+               this.openPicker((byte)12);
+            } else if (action == 60) {
+               this.openPicker((byte)6);
+            } else if (action == 61) {
+               this.openPicker((byte)9);
+            } else if (action == 70) {
+               this.openPicker((byte)13);
+            } else if (action == 7) {
+               this.messageType = 7;
+               this.openPicker((byte)3);
+            } else if (action == 30) {
+               this.gameState.ready = true;
+               this.getClient().createMessage((short)3033).send();
+            } else if (action == 31) {
+               this.confirmStart();
+            } else if (action == 33) {
+               this.gameState.ready = true;
+               this.getClient().createMessage((short)3007).send();
+            } else if (action == 34) {
+               this.showDialogIds((byte)11, (short)8197, (short)8204, 2, -1);
+            } else if (Canvas2.inRange(action, 40, 48)) {
+               if (this.panel.getTarget() != null) {
+                  this.panel.getTarget().release();
+               }
+
+               this.showMessage(this.panel, false, this.panel.getName(), item.text);
+               this.getClient().createMessage((short)3026).writeObject(null).writeString(item.text).send();
+               this.showQuickMenu();
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Completes the open menu (4101) or picker (4102); index -1 cancels. The reply carries the
+    * screen opcode and a copy of the command. It is built before commandBuffer is reset to the
+    * idle 4100, because a follow-up menu reuses that buffer.
+    */
+   public final void select(int index, boolean quiet) {
+      this.resetTimeout();
+      if (this.isPendingCommand((short)4102) || this.isPendingCommand((short)4101)) {
+         int replyCode;
+         if (this.isPendingCommand((short)4102)) {
+            replyCode = 4105;
+         } else {
+            replyCode = 4104;
+         }
+
+         MessageBuffer reply = this.obtainPacket((short)replyCode);
+         reply.writeInt(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
+         // An entry whose leadingSpace is -2 is handled like a cancel. That covers cancelItem,
+         // backItem and the quick-menu cancel.
+         Widget chosen = this.commandBuffer.opcode == 4101 && index != -1 ? (Widget)this.commandBuffer.getObject(index + 1) : null;
+         byte kind = this.commandBuffer.readByte(0);
+         if (index != -1 && (chosen == null || chosen.leadingSpace != -2)) {
+            if (chosen != null) {
+               this.commandBuffer.begin((short)4100, null);
+               reply.writeBoolean(false);
+               reply.send();
+               // The menu's kind byte is passed as source, so menus of kind 6 go to
+               // ownerPacket.pick.
+               this.applyMenuItem(chosen, kind);
+               return;
+            }
+
+            kind = this.commandBuffer.readByte(0);
+            this.commandBuffer.begin((short)4100, null);
+            reply.writeBoolean(false);
+            reply.send();
+            if (kind == 16) {
+               // The session finishes only when count reaches maxEntries + 1. With maxEntries 5, 6
+               // entries finish it and 5 abort it with a notice.
+               if (this.gameState.count >= (short)(this.host.config.maxEntries() + 1)) {
+                  this.getClient().createMessage((short)3037).writeString(this.gameState.sessionId).writeByte((byte)1).writeInt(this.host.config.maxEntries() + 1).send();
+                  this.gameState.finish();
+                  return;
+               }
+
+               this.showNotice((short)8202);
+               this.getClient().createMessage((short)3037).writeString(this.gameState.sessionId).writeByte((byte)0).writeInt(0).send();
+               this.gameState.abort();
+               return;
+            }
+
+            if (this.rootPacket.opcode == 4000) {
+               short messageId;
+               if (kind == 0) {
+                  messageId = 3009;
+               } else if (kind == 1) {
+                  messageId = 3011;
+               } else if (kind == 2) {
+                  messageId = 3010;
+               } else {
+                  if (kind != 5 && kind != 3) {
+                     return;
+                  }
+
+                  messageId = 3012;
+               }
+
+               // Only kind 0 may target an empty slot; the other kinds need a filled one.
+               if (kind != 0 && this.slotValues[index] == 0) {
+                  this.showToastId((short)16, true, false);
+                  return;
+               }
+
+               this.getClient().createMessage(messageId).writeByte((byte)index).send();
+            } else if (this.rootPacket.opcode == 4012) {
+               this.getClient().createMessage((short)3029).writeBoolean(this.connection.isOptionSet()).send();
+               this.showMain();
+            } else if (this.rootPacket.opcode == 4006) {
+               // First step of a placement: the slot is kept in selectedIndex. The kind 11 picker
+               // opens only if maxLevel reaches the bottom of the first entry whose left matches
+               // the chosen one.
+               if (kind == 10) {
+                  this.selectedIndex = index;
+                  int level = this.maxLevel;
+                  short group = ((Widget)this.rootPacket.getObject(index + 1)).left;
+                  int entry = 1;
+
+                  int count;
+                  for(count = this.rootPacket.entryCount(); entry < count; ++entry) {
+                     Widget candidate = (Widget)this.rootPacket.getObject(entry);
+                     if (candidate.left == group) {
+                        if (level >= candidate.bottom) {
+                           this.openPicker((byte)11);
+                        } else {
+                           this.applyPlacement(0);
+                           this.showToastId((short)17, true, false);
+                        }
+
+                        return;
+                     }
+                  }
+
+                  throw Canvas2.error(877090126);
+               }
+
+               if (kind == 11) {
+                  this.getClient().createMessage((short)3020).writeByte((byte)this.selectedIndex).writeByte((byte)index).send();
+                  this.applyPlacement(0);
+                  this.showToastId((short)29, true, false);
+               } else if (kind == 12) {
+                  this.getClient().createMessage((short)3015).writeByte((byte)index).send();
+                  this.applyPlacement(0);
+               }
+            } else if (this.rootPacket.opcode == 4007) {
+               // Pickers 6 then 7, and 9 then 8, are two-step picks. The first choice waits in
+               // selectedIndex.
+               if (kind == 6) {
+                  this.selectedIndex = index;
+                  this.openPicker((byte)7);
+               } else if (kind == 7) {
+                  this.getClient().createMessage((short)3021).writeByte((byte)this.selectedIndex).writeByte((byte)index).send();
+                  this.applyPlacement(0);
+               } else if (kind == 9) {
+                  if (this.slotValues[index] == 0) {
+                     this.applyPlacement(0);
+                     this.showToastId((short)16, true, false);
+                  } else {
+                     this.selectedIndex = index;
+                     this.openPicker((byte)8);
+                  }
+               } else if (kind == 8) {
+                  this.getClient().createMessage((short)3022).writeByte((byte)this.selectedIndex).writeByte((byte)index).send();
+                  this.applyPlacement(0);
+               }
+            } else if (this.rootPacket.opcode == 4008) {
+               if (kind == 13) {
+                  Widget offer = (Widget)this.rootPacket.getObject(index + 1);
+                  if (this.maxLevel >= offer.bottom) {
+                     this.getClient().createMessage((short)3016).writeByte((byte)offer.right).send();
+                     this.closeDialogs();
+                  } else {
+                     this.applyPlacement(0);
+                     this.showToastId((short)17, true, false);
+                  }
+               }
+            } else if (this.rootPacket.opcode == 4015 && kind == 14) {
+               this.ownerPacket.choose(index);
+            }
+         } else {
+            this.commandBuffer.begin((short)4100, null);
+            reply.writeBoolean(true);
+            reply.send();
+            // Cancelled pickers and cancelled menus are undone differently.
+            if (replyCode != 4104) {
+               if (kind == 3) {
+                  this.messageType = 0;
+               } else if (kind != 11 && kind != 10 && kind != 12 && kind != 6 && kind != 7 && kind != 8 && kind != 9 && kind != 13) {
+                  if (kind == 16) {
+                     this.showNotice((short)8202);
+                     this.getClient().createMessage((short)3037).writeString(this.gameState.sessionId).writeByte((byte)0).writeInt(0).send();
+                     this.gameState.abort();
+                  } else if (kind == 14) {
+                     this.ownerPacket.choose(-1);
+                  }
+               } else {
+                  this.applyPlacement(0);
+               }
+
+            } else {
+               // Cancelling the quick menu releases the talk target. quiet suppresses the spoken
+               // cancel line.
+               if (kind == 1) {
+                  if (!quiet) {
+                     this.showMessage(this.panel, false, this.panel.getName(), this.menuItems[0][1].text);
+                  }
+
+                  this.panel.setTarget(null);
+                  this.getClient().createMessage((short)3003).send();
+               } else if (kind != 3 && kind != 4 && kind != 5) {
+                  if (kind == 2) {
+                     int inputKind;
+                     if (this.isCurrentCommand((short)4003)) {
+                        inputKind = 0;
+                     } else {
+                        inputKind = 1;
+                     }
+
+                     this.openInput((short)-1, (byte)inputKind, this.pendingMessage);
+                  } else if (kind == 6) {
+                     this.ownerPacket.pick(-1, quiet);
+                  }
+               } else {
+                  this.closeDialogs();
+               }
+
+            }
+         }
+      }
+   }
+
+   /**
+    * null text means the input was cancelled. The reply copies the command before commandBuffer
+    * goes back to idle.
+    */
+   public final void finishText(String text) {
+      this.resetTimeout();
+      if (this.isPendingCommand((short)4103)) {
+         this.pendingMessage = text;
+         byte kind = this.commandBuffer.readByte(0);
+         MessageBuffer reply = this.obtainPacket((short)4106);
+         reply.writeBoolean(text == null).writeInt(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
+         this.commandBuffer.begin((short)4100, null);
+         reply.send();
+         if (text != null) {
+            int group;
+            MessageBuffer menu;
+            if (kind != 0 && kind != 1) {
+               if (kind == 2) {
+                  this.ownerPacket.submitText(text);
+               } else {
+                  if (kind != 3 && kind != 4) {
+                     // Only kinds 0 to 4 are valid here.
+                     throw Canvas2.errorWithDetail(1179858261, String.valueOf(kind));
+                  }
+
+                  this.closeDialogs();
+                  this.getClient().createMessage((short)3036).writeString(this.gameState.sessionId).writeByte((byte)1).writeString(text).send();
+                  this.gameState.finish();
+               }
+            } else if (!this.suppressed) {
+               menu = this.openMenuId((short)-1, (byte)2, 0);
+               group = kind == 0 ? 2 : 3;
+               this.addMenuItems(menu, (byte)group, text.trim().length() <= 0 ? 1 : 0).send();
+            }
+         } else if (kind != 0 && kind != 1) {
+            if (kind == 3 || kind == 4) {
+               this.closeDialogs();
+               this.getClient().createMessage((short)3036).writeString(this.gameState.sessionId).writeByte((byte)0).writeString("").send();
+               this.gameState.abort();
+            } else if (kind == 2) {
+               this.ownerPacket.submitText((String)null);
+            }
+         } else {
+            this.closeDialogs();
+         }
+
+         // suppressed covers a single text completion.
+         this.suppressed = false;
+      }
+
+   }
+}

@@ -1,0 +1,97 @@
+package unnamed;
+
+public final class SoftKey extends Widget {
+
+    private static final String[] labels = Canvas2.split("-,Á,Â,¿,À,0,1,2,3,4,5,6,7,8,9,#,*,L,R", ',');
+
+    private byte index;
+    private boolean pressed;
+    
+    private int labelWidth(int i) {
+        Canvas2 canvas = this.getCanvas();
+        String s = labels[i];
+        char first;
+        // Special characters are drawn as images, so their width comes from the image, not the
+        // font.
+        if (MessageBuffer.isSpecialChar(first = s.charAt(0))) {
+            return canvas.getImageWidth(canvas.getImage(MessageBuffer.charIndex(first)));
+        }
+        return canvas.getTextWidth((byte)0, (byte)1, s, 0, s.length());
+    }
+
+    public SoftKey() {
+        super(false);
+        this.index = -1;
+    }
+
+    @Override
+    protected void paint(Canvas2 canvas2) {
+        int width = this.getSize((byte)0);
+        int height = this.getSize((byte)1);
+        canvas2.drawRect(this.pressed ? 0 : 10526880, 0, 0, width, height);
+        if (this.pressed) canvas2.fillRect(8925952, 1, 1, width - 2, height - 2);
+        // Index -1 maps to the first label "-", so labels are offset by one from the index.
+        String s = labels[this.index + 1];
+        char first;
+        if (!MessageBuffer.isSpecialChar(first = s.charAt(0))) {
+            canvas2.drawText((byte)(this.pressed ? 1 : 0), s, this.pressed ? 16777215 : 10526880, width >> 1, height - 4, 17);
+        } else {
+            canvas2.drawImage(canvas2.getImage(MessageBuffer.charIndex(first)), width >> 1, height >> 1, 3);
+        }
+        canvas2.endPaint();
+    }
+
+    @Override
+    protected void measure(Canvas2 canvas2) {
+        // The widget is sized to the widest label so it does not resize when the index changes.
+        int maxWidth = this.labelWidth(0);
+        int i = 1;
+
+        while (i < labels.length) {
+            maxWidth = Math.max(maxWidth, this.labelWidth(i));
+            ++i;
+        }
+
+        // Adds 2 pixels for the one pixel rectangle border on each side.
+        this.setSize(maxWidth + 2, canvas2.getFontHeight((byte)3, (byte)1) + 5);
+    }
+
+    public static byte indexOf(final int keyChar) {
+        for (int i = 0; i < SoftKey.labels.length; ++i) {
+            if (SoftKey.labels[i].charAt(0) == keyChar) {
+                // The first label stands for "no key" and is never returned; a key matching it
+                // gives -1 as unknown keys do.
+                if (i > 0) {
+                    return (byte)(i - 1);
+                }
+                break;
+            }
+        }
+        return -1;
+    }
+
+    protected void copyTo(final Widget widget) {
+        super.copyTo(widget);
+        ((SoftKey)widget).setPressed(this.pressed).setIndex(this.index);
+    }
+
+    public byte getIndex() {
+        return this.index;
+    }
+
+    public SoftKey setIndex(final byte index) {
+        if (index != this.index) {
+            this.index = index;
+            this.repaint();
+        }
+        return this;
+    }
+
+    public SoftKey setPressed(final boolean pressed) {
+        if (pressed != this.pressed) {
+            this.pressed = pressed;
+            this.repaint();
+        }
+        return this;
+    }
+}

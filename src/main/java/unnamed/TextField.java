@@ -1,0 +1,67 @@
+package unnamed;
+
+public class TextField extends Element {
+
+   public final String getText() {
+      return text;
+   }
+
+   public TextField() { }
+
+   protected void onAttach(Canvas2 canvas) {
+      relayout();
+   }
+
+   protected final void adjustWidth(int delta) {
+      relayout();
+   }
+
+   protected final void onDetach() {
+      relayout();
+   }
+
+   protected final void onHeightChanged(int delta) {
+      invalidate();
+   }
+
+   private String text;
+
+   private void relayout() {
+      // Detached fields are not measured; attaching measures them.
+      if(isAttached()) {
+         if(text != null) {
+            Canvas2 canvas;
+            byte font;
+            // Preferred width is the measured text, height the font metric 2.
+            setPreferredSize((canvas = getContext()).measureText((byte)0, font = getFont(), text, 0, text.length()),
+               canvas.getFontMetric((byte)2, font));
+            invalidate();
+         }
+         else {
+            setPreferredSize(0, 0);
+         }
+      }
+   }
+
+   protected final void paint(Canvas2 g) {
+      if(text != null) {
+         g.drawString(getFont(), text, getColor(), 0, 0);
+         g.flush();
+      }
+   }
+
+   public final Element setText(String text) {
+      // Unchanged text skips the relayout.
+      if(!Canvas2.sameText(this.text, text)) {
+         this.text = text;
+         relayout();
+      }
+      return this;
+   }
+
+   public TextField(String text, byte font, int color) {
+      this.text = text;
+      setFont(font);
+      setColor(color);
+   }
+}

@@ -1,0 +1,2270 @@
+package unnamed;
+
+import java.util.NoSuchElementException;
+
+public class Widget implements EventSink, KeyFilter, Comparer {
+
+    public String text;
+    public short right;
+    public int flags;
+    public short left;
+    public String caption;
+    public byte leadingSpace;
+    public byte trailingSpace;
+    public short bottom;
+    public short top;
+    public String label;
+    private short[] spanValues;
+    public static int count;
+    private byte[] byteValues;
+    // Pool for recycling Widget instances (max 32 nodes)
+    private static final Widget POOL = new Widget(32);
+
+    // Layout dirty bits: 0x2000 | 0x4000 | 0x8000 | 0x10000 | 0x20000
+    private static final int FLAG_MASK_A = 253952;
+
+    // Redraw bits: 0x200000 | 0x400000
+    private static final int DIRTY_MASK = 6291456;
+
+    // Tick bits: 0x40000 | 0x80000 | 0x100000
+    private static final int TICK_MASK = 1835008;
+    private short[] shortValues;
+    private byte spaceByte;
+    private byte[] byteArray;
+    private Object[] nodes;
+    public Object[] children;
+
+    static {
+        // Fills the pool to capacity at class load, each entry with right -1.
+        int i = 0;
+        int length = POOL.children.length;
+        while (i < length) {
+            i++;
+            POOL.addChild((Object) new Widget(false, false, false, false));
+        }
+    }
+
+    private int packedX() {
+        return (this.right >> 6) & 1023;
+    }
+
+    public int getWidth() {
+        return (this.right - this.left) + 1;
+    }
+
+    public int getHeight() {
+        return (this.bottom - this.top) + 1;
+    }
+    private Widget nextSibling;
+    private Widget previousSibling;
+
+    public int getLeadingSpace() {
+        return this.spaceByte & 255;
+    }
+
+    public int getTrailingSpace() {
+        return this.leadingSpace & 255;
+    }
+
+    public int getTrailingSpaceValue() {
+        return this.trailingSpace & 255;
+    }
+
+    public final int readMarker() {
+        return this.getByteAt(9) & 0xFF;
+    }
+
+    public final int getKindValue() {
+        return this.getByteAt(8);
+    }
+
+    public final boolean isDestroyed() {
+        return this.hasFlag(32);
+    }
+
+    public final boolean isVisible() {
+        return this.hasFlag(1);
+    }
+
+    public final boolean isShown() {
+        return this.hasFlag(4096);
+    }
+
+    public int getChildCapacity() {
+        return this.children.length;
+    }
+
+    private Widget firstChild() {
+        return (Widget) this.getNode(0);
+    }
+
+    public final Widget setSpaceWidth() {
+        this.onStateChanged((byte) 3);
+        return this;
+    }
+
+    public Object getChild(final int n) {
+        return this.children[n];
+    }
+
+    public void setBottom(final int n) {
+        this.bottom = (short) n;
+    }
+
+    public void setLeft(final int n) {
+        this.left = (short) n;
+    }
+
+    private void setParentSlot(final Widget widget) {
+        this.setChildAt(0, widget);
+    }
+
+    public final Widget setSlot(final Widget widget) {
+        this.setChildAt(3, widget);
+        return this;
+    }
+
+    public final int getOffsetA(final byte b) {
+        return this.getByteAt(0 + b);
+    }
+
+    public final int getOffsetB(final byte b) {
+        return this.getShortAt(0 + b);
+    }
+
+    public final int getOffsetC(final byte b) {
+        return this.getByteAt(4 + b);
+    }
+
+    public final byte getByteOffset(final byte b) {
+        return this.getByteAt(2 + b);
+    }
+
+    public final int getOffsetD(final byte b) {
+        return this.getByteAt(6 + b);
+    }
+
+    public final int getSizeA(final byte b) {
+        return this.getShortAt(2 + b) & 0xFFFF;
+    }
+
+    public final int getSizeB(final byte b) {
+        return this.getShortAt(4 + b) & 0xFFFF;
+    }
+
+    public final int getSpanSize(final byte b) {
+        return Math.max(0, this.getBaseSize(b) - this.getSizeA(b));
+    }
+
+    public final Widget setFlagsA(final boolean b, final boolean b2) {
+        this.setFlagBits((byte) 0, (byte) 0, b);
+        this.setFlagBits((byte) 1, (byte) 0, b2);
+        return this;
+    }
+
+    public final Widget setFlagsB(final boolean b, final boolean b2) {
+        this.setFlagBits((byte) 0, (byte) 2, b);
+        this.setFlagBits((byte) 1, (byte) 2, b2);
+        return this;
+    }
+
+    public final Widget setMarker(final int n) {
+        this.setByteAt(9, n);
+        return this;
+    }
+
+    // A negative right holds an icon reference that measure() resolves
+    public static Widget createIcon(final int n) {
+        final Widget obtain = obtain();
+        // Stores -n-2, so reference 0 becomes -2 and no reference can equal -1, the value for
+        // nothing to draw. measure turns it back into n.
+        obtain.right = (short) (-n - 2);
+        final Widget icon = obtain;
+        icon.trailingSpace = icon.leadingSpace;
+        return icon;
+    }
+
+    /**
+     * Width and height below 0 count as 0. For example, (10, 20, 5, 3) gives right 14 and bottom
+     * 22, while width 0 gives right = left - 1, an empty box.
+     */
+    public Widget setBounds(final int n, final int n2, final int n3, final int n4) {
+        this.left = (short) n;
+        this.top = (short) n2;
+        this.right = (short) (n + Math.max(0, n3) - 1);
+        this.bottom = (short) (n2 + Math.max(0, n4) - 1);
+        return this;
+    }
+
+    public Widget copyBounds(final Widget widget) {
+        this.left = widget.left;
+        this.top = widget.top;
+        this.right = widget.right;
+        this.bottom = widget.bottom;
+        return this;
+    }
+
+    public static Widget createSpace() {
+        final Widget obtain = obtain();
+        obtain.spaceByte = 4;
+        return obtain;
+    }
+
+    public static Widget createNewline() {
+        final Widget obtain = obtain();
+        obtain.text = "\n";
+        obtain.right = 0;
+        return obtain;
+    }
+
+    public final Widget setPosition(final int n, final int n2) {
+        this.updateValue((byte) 0, n);
+        this.updateValue((byte) 1, n2);
+        return this;
+    }
+
+    public final Widget setSpanRange(final int n, final int n2, final int n3, final int n4) {
+        this.setSpanValues((byte) 0, n, n3 - n + 1);
+        this.setSpanValues((byte) 1, n2, n4 - n2 + 1);
+        return this;
+    }
+
+    protected boolean canEnter(byte b) {
+        return false;
+    }
+
+    protected boolean canLeave(byte b) {
+        return false;
+    }
+
+    protected boolean matchesChar(char c) {
+        return false;
+    }
+
+    private int packedY() {
+        return this.right & 63;
+    }
+
+    public int getBottom() {
+        return this.bottom & 0xFFFF;
+    }
+
+    public int getLeft() {
+        return this.left & 0xFFFF;
+    }
+
+    public int getRight() {
+        return this.right & 0xFFFF;
+    }
+
+    public void setChild(final int n, final Object o) {
+        this.children[n] = o;
+    }
+
+    public Widget(final boolean b, final boolean b2) {
+    }
+
+    public Widget(final int n, final String text, final int n2) {
+        this.leadingSpace = (byte) n;
+        this.text = text;
+        this.trailingSpace = (byte) n2;
+    }
+
+    public Widget(final String text, final short bottom, final short right) {
+        this.right = right;
+        this.text = text;
+        this.bottom = bottom;
+    }
+
+    public Widget(final int flags, final short left, final String text, final String caption, final String label, final short bottom, final short right) {
+        this.flags = flags;
+        this.left = left;
+        this.text = text;
+        this.caption = caption;
+        this.label = label;
+        this.bottom = bottom;
+        this.right = right;
+    }
+
+    private Widget(final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+        this.right = -1;
+    }
+
+    public Widget(final boolean b, final boolean b2, final boolean b3) {
+        this.bottom = -1;
+        this.right = -1;
+    }
+
+    public Widget(final Widget previousSibling, final Widget nextSibling) {
+        this.previousSibling = previousSibling;
+        this.nextSibling = nextSibling;
+    }
+
+    protected Widget(final boolean b) {
+        this.setFlag(1, true);
+        this.setFlag(16, b);
+    }
+
+    public Widget() {
+        this.setFlag(17, true);
+    }
+
+    /**
+     * Leaves right one below left, so isEmpty holds.
+     */
+    public void setEmpty() {
+        this.right = (short) (this.left - 1);
+        this.bottom = (short) (this.top - 1);
+    }
+
+    protected void onDetach() {
+    }
+
+    protected void onAttach() {
+    }
+
+    protected void onFlag(final byte b) {
+    }
+
+    protected void onTick(final int n) {
+    }
+
+    protected void onLayout(final Canvas2 canvas2) {
+    }
+
+    protected void onDraw(final Canvas2 canvas2) {
+    }
+
+    protected void onPreDraw(final Canvas2 canvas2) {
+    }
+
+    public void sortChildren(final Comparer comparer) {
+        Canvas2.sort(this.children, 0, this.right, comparer);
+    }
+
+    public void copyChildren(final Object[] array) {
+        System.arraycopy(this.children, 0, array, 0, this.right);
+    }
+
+    /**
+     * n must be at least the current length.
+     */
+    private void growChildren(final int n) {
+        final Object[] children = new Object[n];
+        System.arraycopy(this.children, 0, children, 0, this.children.length);
+        this.children = children;
+    }
+
+    public Widget(final int n) {
+        this.children = new Object[n];
+    }
+
+    /**
+     * Builds a tree root. layout and messageBuffer must be non-null, and canvas2 is read for the
+     * screen size. The root is its own root link and is marked shown directly, since it has no
+     * parent to take it from.
+     */
+    public Widget(final Layout layout, final Canvas2 canvas2, final MessageBuffer messageBuffer) {
+        this();
+        if (layout != null) {
+            if (messageBuffer != null) {
+                this.setChildAt(1, this);
+                // Eight slots are allocated before slots 4 to 6 are filled, because setSlotValue
+                // would allocate only four.
+                this.nodes = new Object[8];
+                this.setSlotValue(4, canvas2);
+                this.setSlotValue(5, messageBuffer);
+                this.setSlotValue(6, layout);
+                this.setFlag(4096, true);
+                this.setMinMax(canvas2.getScreenWidth(), canvas2.getScreenHeight());
+                this.setAttached(true);
+            } else {
+                throw Canvas2.argumentError(1128942936);
+            }
+        } else {
+            throw Canvas2.argumentError(1196251443);
+        }
+    }
+
+    /**
+     * Sets the bit and marks ancestors with 0x20000. The walk stops at the first ancestor that
+     * already has 0x20000, because its ancestors are marked too. applyLayout clears 0x20000
+     * together with the other FLAG_MASK_A bits.
+     */
+    private void markDirty(final int flag, final boolean propagate) {
+        this.setFlag(flag, true);
+        if (propagate) {
+            Widget parent = this.getParent();
+            while (parent != null && (parent.flags & 0x20000) == 0) {
+                parent.setFlag(131072, true);
+                parent = parent.getParent();
+            }
+        }
+    }
+
+    /**
+     * Packs offset i (10 bits) and length i2 (6 bits) into right. For example, offset 5 with
+     * length 3 gives (5 << 6) | 3 = 323, which packedX and packedY read back as 5 and 3. Offset 0
+     * with length 0 packs to 0, which draw treats as the whole string.
+     */
+    public static Widget createText(String s, int i, int i2) {
+        Widget obtain = obtain();
+        if (i < 1024 && i2 < 64) {
+            obtain.text = s;
+            obtain.right = (short) (((i & 1023) << 6) | (i2 & 63));
+            return obtain;
+        }
+        // Out-of-range values are cut into a new string, and right 0 tells draw to use all of it.
+        obtain.text = s.substring(i, i + i2);
+        obtain.right = 0;
+        return obtain;
+    }
+
+    /**
+     * Flag-4 widgets sort first, and a widget for which isLayoutRoot holds sorts after its peers.
+     * Otherwise the kind byte decides. Order matters because children are drawn in list order.
+     */
+    @Override
+    public final int compare(Object a, Object b) {
+        Widget widget = (Widget) a;
+        Widget widget2 = (Widget) b;
+        if (!widget.hasFlag(4) || widget2.hasFlag(4)) {
+            if (widget2.hasFlag(4) && !widget.hasFlag(4) || widget.isLayoutRoot() && !widget2.isLayoutRoot()) {
+                return 1;
+            }
+            if (!widget2.isLayoutRoot() || widget.isLayoutRoot()) {
+                return Canvas2.compareInts(widget.getKindValue(), widget2.getKindValue());
+            }
+        }
+        return -1;
+    }
+
+    public final Widget addSink(EventSink sink) {
+        Widget arrayFromChildSlot = (Widget) getChildSlot(2);
+        if (arrayFromChildSlot == null) {
+            arrayFromChildSlot = new Widget(2);
+            this.setChildAt(2, arrayFromChildSlot);
+        }
+        arrayFromChildSlot.addChild((Object) sink);
+        return this;
+    }
+
+    /**
+     * Detaches the topmost ancestor, which takes the whole tree down with it.
+     */
+    public void removeFromParent() {
+        Widget root = this;
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        root.detach();
+    }
+
+    /**
+     * Resets the fields used by the factory methods. The pool keeps at most its initial capacity,
+     * and extra widgets are dropped.
+     */
+    void recycle() {
+        this.bottom = 0;
+        this.left = 0;
+        this.trailingSpace = 0;
+        this.leadingSpace = 0;
+        this.spaceByte = 0;
+        this.text = null;
+        this.right = -1;
+        if (POOL.getRight() < POOL.children.length) {
+            POOL.addChild((Object) this);
+        }
+    }
+
+    private static Widget obtain() {
+        if (POOL.getRight() <= 0) {
+            return new Widget(false, false, false, false);
+        }
+        return (Widget) POOL.popChild();
+    }
+
+    private Object[] childArray() {
+        Widget children = this.getChildren();
+        if (children != null) {
+            return children.children;
+        }
+        return null;
+    }
+
+    /**
+     * The resolved value replaces the negative reference in right, so later calls skip the lookup.
+     */
+    private void measure(Canvas2 canvas2) {
+        if (this.right < 0) {
+            this.right = (short) canvas2.resolveIcon((-this.right) - 2);
+        }
+    }
+
+    /**
+     * Here right is the element count. A full array grows by half, and by at least one: 32 becomes
+     * 48, and 0 becomes 1.
+     */
+    public void addChild(Object obj) {
+        if (this.right == (short) this.children.length) {
+            this.growChildren(Math.max((int) this.right + 1, (this.children.length * 3) >> 1));
+        }
+        this.children[this.right++] = obj;
+    }
+
+    public short getBoundary(boolean b) {
+        if (!b) {
+            return this.right;
+        }
+        return this.bottom;
+    }
+
+    public final boolean hasFlagFor(byte b) {
+        return this.hasFlag(b == 0 ? 64 : 128);
+    }
+
+    public final boolean hasFlagSecond(byte b) {
+        return this.hasFlag(b == 0 ? 256 : 512);
+    }
+
+    public final boolean hasFlagThird(byte b) {
+        return this.hasFlag(b == 0 ? 1024 : 2048);
+    }
+
+    public boolean canGrow(byte b) {
+        return this.getCount(b) < this.getSpanSize(b);
+    }
+
+    public boolean canShrink(byte b) {
+        return this.getCount(b) > 0;
+    }
+
+    protected boolean hasFlag(final int n) {
+        return (this.flags & n) != 0x0;
+    }
+
+    private boolean isFirstChild() {
+        final Widget parent = this.getParent();
+        return parent == null || parent.firstChild() == this;
+    }
+
+    public final boolean hasParent() {
+        return this.getRootParent() != null;
+    }
+
+    private boolean attachToParent() {
+        if (this.getChildSlot(3) != null) {
+            ((Widget) this.getChildSlot(3)).addChild((Object) this);
+            return true;
+        }
+        return false;
+    }
+
+    public final int getChildCount() {
+        final Widget widget = (Widget) this.getNode(1);
+        if (widget != null) {
+            return widget.getRight();
+        }
+        return 0;
+    }
+
+    public final Widget getChildAt(final int child) {
+        final Widget children = this.getChildren();
+        if (children != null) {
+            return (Widget) children.getChild(child);
+        }
+        return null;
+    }
+
+    private Object getNode(final int n) {
+        if (this.nodes != null) {
+            return this.nodes[n];
+        }
+        return null;
+    }
+
+    private Object getChildSlot(final int n) {
+        if (this.children != null) {
+            return this.children[n];
+        }
+        return null;
+    }
+
+    private short getShortAt(final int n) {
+        if (this.shortValues != null) {
+            return this.shortValues[n];
+        }
+        return 0;
+    }
+
+    private byte getByteAt(final int n) {
+        if (this.byteArray != null) {
+            return this.byteArray[n];
+        }
+        return 0;
+    }
+
+    /**
+     * Reads the middle short of a cell triple, the cumulative end position.
+     */
+    private int getArrayValue(final byte b, final int n) {
+        if (n >= 0) {
+            return ((short[]) this.nodes[2 + b])[n * 3 + 1];
+        }
+        return 0;
+    }
+
+    private int getUnsignedValue(final byte b, final int n) {
+        return ((short[]) this.nodes[2 + b])[n * 3] & 0xFFFF;
+    }
+
+    private void setArrayValue(final byte b, final int n, final int val) {
+        ((short[]) this.nodes[2 + b])[n * 3 + 1] = (short) val;
+    }
+
+    private int getPackedValue(final byte axis, final byte part, final int index) {
+        final int high16 = ((short[]) this.nodes[2 + axis])[index * 3 + 2] & 0xFFFF;
+        if (part != 0) {
+            return high16 & 0xFF;
+        }
+        return high16 >> 8;
+    }
+
+    /**
+     * Absolute position: own position, plus the parent's absolute position and leading border,
+     * minus the parent's scroll count.
+     */
+    public final int getEffective(final byte b) {
+        final int n = this.getOffsetB(b);
+        final Widget parent = this.getParent();
+        if (parent != null) {
+            return n + (parent.getEffective(b) + parent.getFlagLow(b) - parent.getCount(b));
+        }
+        return n;
+    }
+
+    public final Canvas2 getCanvas() {
+        final Widget rootParent = this.getRootParent();
+        Canvas2 canvas2;
+        if (rootParent != null) {
+            canvas2 = (Canvas2) rootParent.getNode(4);
+        } else {
+            canvas2 = null;
+        }
+        if (canvas2 == null) {
+            throw Canvas2.stateError(1481328449);
+        }
+        return canvas2;
+    }
+
+    public final Layout getLayout() {
+        final Widget rootParent = this.getRootParent();
+        if (rootParent == null) {
+            throw Canvas2.stateError(1145262150);
+        }
+        final Layout layout = (Layout) rootParent.getNode(6);
+        if (layout == null) {
+            throw Canvas2.stateError(1180251481);
+        }
+        return layout;
+    }
+
+    public final MessageBuffer getBuffer() {
+        final Widget rootParent = this.getRootParent();
+        if (rootParent == null) {
+            throw Canvas2.stateError(844318542);
+        }
+        final MessageBuffer stringBuffer = (MessageBuffer) rootParent.getNode(5);
+        if (stringBuffer == null) {
+            throw Canvas2.stateError(1480083000);
+        }
+        return stringBuffer;
+    }
+
+    /**
+     * Sorts the child list lazily with compare when flag 8 is set. getChildCount reads the list
+     * without sorting.
+     */
+    private Widget getChildren() {
+        final Widget widget = (Widget) this.getNode(1);
+        if (this.hasFlag(8)) {
+            if (widget != null) {
+                widget.sortChildren(this);
+            }
+            this.setFlag(8, false);
+        }
+        return widget;
+    }
+
+    public final Widget reserve(final int n) {
+        final Widget widget = (Widget) this.getNode(1);
+        if (widget != null) {
+            if (n > widget.getChildCapacity()) {
+                widget.growChildren(n);
+            }
+        } else {
+            this.setSlotValue(1, new Widget(n));
+        }
+        return this;
+    }
+
+    /**
+     * Mode 1 ticks only while flag 1 is set, mode 2 always ticks, and mode 0 stops ticking. Other
+     * values are ignored.
+     */
+    public Widget applyDirtyMode(final byte n) {
+        switch (n) {
+            case 1: {
+                this.setFlag(262144, true);
+                if (this.hasParentLink()) {
+                    this.getParent().propagateFlag(true);
+                }
+                break;
+            }
+            case 2: {
+                this.setFlag(524288, true);
+                if (this.hasParentLink()) {
+                    this.getParent().propagateFlag(true);
+                }
+                break;
+            }
+            case 0: {
+                this.setFlag(524288, false);
+                this.setFlag(262144, false);
+                if (this.hasParentLink()) {
+                    this.getParent().propagateFlag(false);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return this;
+    }
+
+    /**
+     * Releases any other child that was on the chain, then links this widget into its own parent,
+     * up to the top.
+     */
+    private void setFirstChild(final Widget widget) {
+        final Widget current = this.firstChild();
+        if (current != null && current != widget) {
+            current.setAttached(false);
+        }
+        this.setSlotValue(0, widget);
+        if (this.hasParentLink()) {
+            this.getParent().setFirstChild(this);
+        }
+    }
+
+    /**
+     * A no-op once flag 32 is set. A widget without a parent that has a slot-3 list is put back
+     * into that list instead of being destroyed.
+     */
+    public final void detach() {
+        if (!this.isDestroyed()) {
+            if (!this.hasParentLink()) {
+                if (this.attachToParent()) {
+                    return;
+                }
+            } else {
+                this.getParent().removeChild(this);
+            }
+            this.onAttach();
+            // Always detaches index 0, because each detach removes that child from this list.
+            while (this.getChildCount() > 0) {
+                this.getChildAt(0).detach();
+            }
+            // State 2 reaches sinks before all storage is dropped and flag 32 is set.
+            this.onStateChanged((byte) 2);
+            this.byteArray = null;
+            this.shortValues = null;
+            this.children = null;
+            this.byteValues = null;
+            this.spanValues = null;
+            this.nodes = null;
+            this.setFlag(32, true);
+        }
+    }
+
+    public final Widget removeAllChildren() {
+        while (this.getChildCount() > 0) {
+            this.removeAt(0);
+        }
+        return this;
+    }
+
+    public final Widget removeChild(final Widget widget) {
+        final Widget children = this.getChildren();
+        if (children != null) {
+            final int index = children.indexOf(widget);
+            if (index != -1) {
+                this.removeAt(index);
+            }
+        }
+        return this;
+    }
+
+    public Object popChild() {
+        if (this.right == 0) {
+            throw new NoSuchElementException(Canvas2.message(892949331, null, null));
+        }
+        final Object o = this.children[--this.right];
+        this.children[this.right] = null;
+        return o;
+    }
+
+    /**
+     * Removes index n and shifts the later elements down, without a bounds check against the
+     * count.
+     */
+    public Object removeChildAt(final int n) {
+        final Object o = this.children[n];
+        if (n == this.right - 1) {
+            this.children[n] = null;
+        } else {
+            System.arraycopy(this.children, n + 1, this.children, n, this.right - n - 1);
+        }
+        --this.right;
+        return o;
+    }
+
+    private void setChildAt(final int n, final Object o) {
+        if (this.children == null) {
+            if (o == null) {
+                return;
+            }
+            this.children = new Object[4];
+        }
+        this.children[n] = o;
+    }
+
+    private void setSlotValue(final int n, final Object o) {
+        if (this.nodes == null) {
+            this.nodes = new Object[4];
+        }
+        this.nodes[n] = o;
+    }
+
+    private void setFlag(final int n, final boolean b) {
+        if (b) {
+            this.flags |= n;
+        } else {
+            this.flags &= ~n;
+        }
+    }
+
+    /**
+     * A zero write needs no array, since reads already give 0. Returns true only when the stored
+     * value changed.
+     */
+    private boolean setByteAt(final int n, final int n2) {
+        if (this.byteArray == null) {
+            if (n2 == 0) {
+                return false;
+            }
+            this.byteArray = new byte[11];
+        }
+        if (this.byteArray[n] != (byte) n2) {
+            this.byteArray[n] = (byte) n2;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean setShortAt(final int n, final int n2) {
+        if (this.shortValues == null) {
+            if (n2 == 0) {
+                return false;
+            }
+            this.shortValues = new short[8];
+        }
+        if (this.shortValues[n] != (short) n2) {
+            this.shortValues[n] = (short) n2;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean setShortArrayAt(final int n, final int n2) {
+        if (this.spanValues == null) {
+            this.spanValues = new short[4];
+        }
+        if (this.spanValues[n] != (short) n2) {
+            this.spanValues[n] = (short) n2;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean setFlagByte(final int n, final int n2) {
+        if (this.byteValues == null) {
+            this.byteValues = new byte[8];
+        }
+        if (this.byteValues[n] != (byte) n2) {
+            this.byteValues[n] = (byte) n2;
+            return true;
+        }
+        return false;
+    }
+
+    public void setDirection(final boolean b, final boolean b2) {
+        this.leadingSpace = (byte) ((b ? 1 : 0) | (!b2 ? 0 : 2));
+    }
+
+    /**
+     * Acts on state 3, or on state 5 from a shown widget. Bit 1 of leadingSpace keeps
+     * previousSibling visible and bit 2 keeps nextSibling visible. Otherwise their visibility
+     * follows whether the source's vertical scroll count can move that way.
+     */
+    public void updateSiblings(final Widget widget, final byte b) {
+        if (b == 3 || (b == 5 && widget.isShown())) {
+            final Widget previousSibling = this.previousSibling;
+            boolean setVisible = true;
+            if ((this.leadingSpace & 0x1) != 0x0 || widget.canShrink((byte) 1)) {
+                setVisible = true;
+            } else {
+                setVisible = false;
+            }
+            previousSibling.setVisible(setVisible);
+            final Widget nextSibling = this.nextSibling;
+            boolean setVisible2 = true;
+            if ((this.leadingSpace & 0x2) != 0x0 || widget.canGrow((byte) 1)) {
+                setVisible2 = true;
+            } else {
+                setVisible2 = false;
+            }
+            nextSibling.setVisible(setVisible2);
+        }
+    }
+
+    public void clearSiblings() {
+        this.previousSibling.setVisible(false);
+        this.nextSibling.setVisible(false);
+    }
+
+    public boolean isSpace() {
+        return this.right == 1 && !this.hasEdgeStyle();
+    }
+
+    /**
+     * Compares by reference, so only the interned "\n" literal set by createNewline counts.
+     */
+    public boolean isNewline() {
+        return this.text == "\n";
+    }
+
+    public boolean hasText() {
+        return this.text != "\n" && (this.text != null || this.right == -1);
+    }
+
+    public boolean isBlank() {
+        return (this.text == null && this.right == -1) || this.text == "\n";
+    }
+
+    private boolean hasParentLink() {
+        return this.getChildSlot(0) != null;
+    }
+
+    public boolean hasEdgeStyle() {
+        return this.left == 1 || this.left == 3;
+    }
+
+    public boolean isEmpty() {
+        return this.left > this.right || this.top > this.bottom;
+    }
+
+    public boolean hasPositive(final boolean b) {
+        if (b) {
+            if (this.bottom > 0) {
+                return true;
+            }
+        }
+        return !b && this.right > 0;
+    }
+
+    public final boolean isLayoutRoot() {
+        if (this.isFirstChild()) {
+            final int n = (this.getNode(0) != null) ? 1 : 0;
+            return n == 0 && this.hasParent();
+        }
+        return false;
+    }
+
+    private void updateFlag() {
+        boolean shown;
+        if (this.hasParentLink()) {
+            shown = this.getParent().isShown();
+        } else {
+            shown = this.hasParent();
+        }
+        this.propagateVisible(shown);
+    }
+
+    public void clearChildren() {
+        for (int i = 0; i < this.right; ++i) {
+            this.children[i] = null;
+        }
+        this.right = 0;
+    }
+
+    public int indexOf(final Object o) {
+        for (int i = 0; i < this.right; ++i) {
+            if (this.children[i] == o) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public boolean contains(final Object o) {
+        for (int i = 0; i < this.right; ++i) {
+            if (this.children[i] == o) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean remove(final Object o) {
+        for (int i = 0; i < this.right; ++i) {
+            if (this.children[i] == o) {
+                this.removeChildAt(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Fills the list to its capacity. widget2 itself goes first and copies follow, each pointing
+     * at the list through slot 3 so that detach returns it there.
+     */
+    public static Widget linkChain(final Widget widget, final Widget widget2) {
+        widget.clearChildren();
+        widget.addChild((Object) widget2.setSlot(widget));
+        int i = 1;
+        while (i < widget.getChildCapacity()) {
+            i++;
+            widget.addChild((Object) widget2.copy().setSlot(widget));
+        }
+        return widget;
+    }
+
+    /**
+     * State codes raised here: 0 chain change, 1 timer expired, 2 destroyed, 3 limits changed, 4
+     * size changed in a layout pass, 5 shown changed, 6 other layout pass. Sinks are called in the
+     * order they were added.
+     */
+    void onStateChanged(final byte b) {
+        this.onFlag(b);
+        final Widget sinks = (Widget) this.getChildSlot(2);
+        if (sinks != null) {
+            final int n = sinks.getRight();
+            for (int i = 0; i < n; ++i) {
+                ((EventSink) sinks.getChild(i)).updateSiblings(this, b);
+            }
+        }
+    }
+
+    private void drawChildren(final Canvas2 canvas2) {
+        final Object[] childArray = this.childArray();
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            ((Widget) childArray[i]).drawChildren(canvas2);
+        }
+        this.onDraw(canvas2);
+    }
+
+    private void releaseChildren(final boolean b) {
+        final Object[] childArray = this.childArray();
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            ((Widget) childArray[i]).releaseChildren(b);
+        }
+        if (!b) {
+            this.onDetach();
+        } else {
+            this.setChildAt(1, null);
+        }
+    }
+
+    /**
+     * Setting marks this widget and every ancestor. Clearing affects only this widget, and only
+     * when no child still holds a tick bit.
+     */
+    private void propagateFlag(final boolean b) {
+        if (b) {
+            for (Widget widget = this; widget != null; widget = widget.getParent()) {
+                widget.setFlag(1048576, true);
+            }
+        } else {
+            boolean b2 = false;
+            final Object[] childArray = this.childArray();
+            for (int childCount = this.getChildCount(), j = 0; j < childCount; ++j) {
+                if (((Widget) childArray[j]).hasFlag(TICK_MASK)) {
+                    b2 = true;
+                    break;
+                }
+            }
+            if (!b2) {
+                this.setFlag(1048576, false);
+            }
+        }
+    }
+
+    /**
+     * Walks up through ancestors without flag 2 first. It then checks every other child of each
+     * ancestor against this widget, skipping the branch it came from.
+     */
+    private void refreshSiblings(final Widget widget, final Widget widget2) {
+        if (!widget.hasFlag(2) && widget.hasParentLink()) {
+            refreshSiblings(widget.getParent(), widget);
+        }
+        final Object[] childArray = widget.childArray();
+        for (int childCount = widget.getChildCount(), i = 0; i < childCount; ++i) {
+            final Widget widget3 = (Widget) childArray[i];
+            if (widget3 != widget2) {
+                this.checkOverlaps(widget3);
+            }
+        }
+    }
+
+    /**
+     * Sets the root link top-down; the hooks run bottom-up.
+     */
+    private void layoutChildren(final Widget widget, final Canvas2 canvas2) {
+        this.setChildAt(1, widget);
+        final Object[] childArray = this.childArray();
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            ((Widget) childArray[i]).layoutChildren(widget, canvas2);
+        }
+        this.onPreDraw(canvas2);
+        this.onDraw(canvas2);
+    }
+
+    /**
+     * Text wins over an icon. right -1 with no text draws nothing.
+     */
+    public void draw(final Canvas2 canvas2, final int n, final int n2, final byte b, int n3) {
+        if (this.text != null) {
+            if (canvas2.isVisibleRect(this.getLeft() + n, this.getBottom() + n2, this.getLeadingSpace(), this.getTrailingSpace())) {
+                if (this.right == 0) {
+                    canvas2.drawText(b, this.text, n3, this.getLeft() + n, this.getBottom() + n2);
+                } else {
+                    canvas2.drawTextRange(b, this.text, this.packedX(), this.packedY(), n3, this.getLeft() + n, this.getBottom() + n2);
+                }
+            }
+        } else if (this.right != -1) {
+            this.measure(canvas2);
+            canvas2.drawIcon(this.right, this.getLeft() + n, this.getBottom() + n2);
+        }
+    }
+
+    /**
+     * Values are stored as bytes and read with & 255, so only 0..255 survive.
+     */
+    void readDimensions(final Canvas2 canvas2, final byte b) {
+        if (this.text != null) {
+            this.spaceByte = (byte) canvas2.measureText((byte) 0, b, this.text, this.packedX(), this.packedY());
+            this.leadingSpace = (byte) canvas2.getFontMetric((byte) 2, b);
+            this.trailingSpace = (byte) canvas2.getFontMetric((byte) 3, b);
+        } else if (this.right != -1) {
+            this.measure(canvas2);
+            this.spaceByte = (byte) canvas2.getIconWidth(this.right);
+            this.leadingSpace = (byte) canvas2.getIconHeight(this.right);
+            this.trailingSpace = (byte) (this.leadingSpace - 1);
+        }
+    }
+
+    /**
+     * Widens this axis's cell window so it covers cells n .. n+n3-1. The first call allocates a
+     * window of exactly that range. For example, a window at 2 with 3 cells asked to cover cell 0
+     * gains 2 cells in front and becomes 0..4.
+     */
+    private void setSpanValues(final byte b, final int n, final int n3) {
+        // nodes[2+b] is only created by the else branch, which also allocates byteValues, so
+        // byteValues is non-null here. Start and count are bytes, so the window start stays within
+        // -128..127 and the count within 255.
+        if (this.getNode(2 + b) != null) {
+            final int max = Math.max(0, this.getOffsetValue(b) - n);
+            final int max2 = Math.max(0, n + n3 - this.getOffsetValue(b) - this.getSizeValue(b));
+            if (max > 0 || max2 > 0) {
+                // Each cell is a triple of shorts: max extent, cumulative end, packed edge counts.
+                // That is why both growth counts are multiplied by 3.
+                this.setSlotValue(2 + b, Canvas2.expand((short[]) this.getNode(2 + b), max * 3, max2 * 3));
+                this.byteValues[4 + b] -= (byte) max;
+                this.byteValues[6 + b] += (byte) (max2 + max);
+            }
+        } else {
+            this.setSlotValue(2 + b, new short[n3 * 3]);
+            this.setFlagByte(4 + b, n);
+            this.setFlagByte(6 + b, n3);
+        }
+    }
+
+    /**
+     * Axis b and part b2 pick the bit: 64 or 128 for part 0, 256 or 512 otherwise. Only a real
+     * change touches the parent's edge counts.
+     */
+    private void setFlagBits(final byte b, final byte b2, final boolean b3) {
+        final Widget parent = this.getParent();
+        int flag;
+        if (b == 0) {
+            if (b2 != 0) {
+                flag = 256;
+            } else {
+                flag = 64;
+            }
+        } else if (b2 == 0) {
+            flag = 128;
+        } else {
+            flag = 512;
+        }
+        if (this.hasFlag(flag) != b3) {
+            this.flags ^= flag;
+            if (parent != null) {
+                parent.setSpanEdge(b, b2, this.getOffsetA(b), b3);
+            }
+        }
+    }
+
+    public final Widget setBorders(final int n, final int n2, final int n3, final int n4) {
+        // Uses | rather than ||, so both sides are always written. Values are clamped to 0..255.
+        final boolean b = this.setFlagByte(0, Canvas2.clamp(n, 0, 255)) | this.setFlagByte(2, Canvas2.clamp(n3, 0, 255));
+        final boolean b2 = this.setFlagByte(1, Canvas2.clamp(n2, 0, 255)) | this.setFlagByte(3, Canvas2.clamp(n4, 0, 255));
+        if (b) {
+            this.updateAt((byte) 0);
+            this.markDirty(32768, true);
+        }
+        if (b2) {
+            this.updateAt((byte) 1);
+            this.markDirty(65536, true);
+        }
+        return this;
+    }
+
+    /**
+     * -1 leaves an axis unchanged. The clamp to 0..65535 is stored in a short and read back with &
+     * 0xFFFF.
+     */
+    public final Widget setMinMax(final int n, final int n2) {
+        if (n != -1 && this.setShortAt(4, (short) Canvas2.clamp(n, 0, 65535))) {
+            this.updateAt((byte) 0);
+            this.markDirty(40960, true);
+        }
+        if (n2 != -1 && this.setShortAt(5, (short) Canvas2.clamp(n2, 0, 65535))) {
+            this.updateAt((byte) 1);
+            this.markDirty(81920, true);
+        }
+        return this;
+    }
+
+    public final Widget setPadding(final byte n, final byte n2) {
+        if (this.setByteAt(2, n)) {
+            this.markDirty(8192, true);
+        }
+        if (this.setByteAt(3, n2)) {
+            this.markDirty(16384, true);
+        }
+        return this;
+    }
+
+    public final Widget setFlagPair(final boolean b, final boolean b2) {
+        final boolean b3 = this.hasFlag(1024) != b;
+        final boolean b4 = this.hasFlag(2048) != b2;
+        if (b3) {
+            this.flags ^= 1024;
+            this.markDirty(8192, true);
+        }
+        if (b4) {
+            this.flags ^= 2048;
+            this.markDirty(16384, true);
+        }
+        return this;
+    }
+
+    /**
+     * The base size is the size set with setMinMax. When that is 0, it is the borders plus the
+     * children's summed extent. A change updates the parent's cell maximum and reclamps the scroll
+     * count.
+     */
+    private void updateAt(final byte b) {
+        int i = this.getSizeB(b);
+        if (i == 0) {
+            i = this.getSumFlags(b) + this.getExtra(b);
+        }
+        if (this.setShortArrayAt(0 + b, (short) i)) {
+            final Widget parent = this.getParent();
+            if (parent != null) {
+                parent.setSpanOwner(b, this.getOffsetA(b), this, false);
+            }
+            this.updateLimit(b);
+            this.markDirty((b == 0) ? 8192 : 16384, true);
+        }
+    }
+
+    /**
+     * The old cell is read before the write so that edge counts and the cell maximum can move from
+     * the old cell to the new one. The cell is clamped to a byte, -128..127.
+     */
+    private void updateValue(final byte b, final int value) {
+        final Widget parent = this.getParent();
+        final int offset = this.getOffsetA(b);
+        if (this.setByteAt(0 + b, (byte) Canvas2.clamp(value, -128, 127)) && parent != null) {
+            final int offset2 = this.getOffsetA(b);
+            parent.setSpanValues(b, offset2, 1);
+            if (this.hasFlagFor(b)) {
+                parent.setSpanEdge(b, (byte) 0, offset, false);
+                parent.setSpanEdge(b, (byte) 0, offset2, true);
+            }
+            if (this.hasFlagSecond(b)) {
+                parent.setSpanEdge(b, (byte) 2, offset, false);
+                parent.setSpanEdge(b, (byte) 2, offset2, true);
+            }
+            parent.setSpanOwner(b, offset, this, true);
+            parent.setSpanOwner(b, offset2, this, false);
+            this.markDirty((b == 0) ? 8192 : 16384, true);
+            parent.markDirty((b == 0) ? 32768 : 65536, true);
+        }
+    }
+
+    public final Widget setMargins(final int n, final int n2, final int n3, final int n4) {
+        final Widget parent = this.getParent();
+        if ((this.setByteAt(4, (byte) Canvas2.clamp(n, -128, 127)) | this.setByteAt(6, (byte) Canvas2.clamp(n3, -128, 127))) && parent != null) {
+            parent.setSpanOwner((byte) 0, this.getOffsetA((byte) 0), this, false);
+            this.markDirty(8192, true);
+        }
+        if ((this.setByteAt(5, (byte) Canvas2.clamp(n2, -128, 127)) | this.setByteAt(7, (byte) Canvas2.clamp(n4, -128, 127))) && parent != null) {
+            parent.setSpanOwner((byte) 1, this.getOffsetA((byte) 1), this, false);
+            this.markDirty(16384, true);
+        }
+        return this;
+    }
+
+    /**
+     * -1 skips an axis. Counts are clamped to 0..getSpanSize, that is, how far the base size
+     * exceeds the computed size.
+     */
+    public final Widget setLimits(final int n, final int n2) {
+        boolean setByteAt = false;
+        if (n != -1) {
+            if (this.setByteAt(10, (byte) Canvas2.clamp(n, 0, this.getSpanSize((byte) 0)))) {
+                setByteAt = true;
+            } else {
+                setByteAt = false;
+            }
+        }
+        boolean setByteAt2 = false;
+        if (n2 != -1) {
+            setByteAt2 = this.setShortAt(7, (short) Canvas2.clamp(n2, 0, this.getSpanSize((byte) 1)));
+        }
+        if (setByteAt | setByteAt2) {
+            this.invalidateLayout();
+            this.setSpaceWidth();
+        }
+        return this;
+    }
+
+    private void updateLimit(final byte b) {
+        if (b == 0) {
+            if (this.setByteAt(10, (byte) Canvas2.clamp(this.getByteAt(10) & 0xFF, 0, this.getSpanSize((byte) 0)))) {
+                this.invalidateLayout();
+            }
+            this.setSpaceWidth();
+        } else {
+            if (this.setShortAt(7, (short) Canvas2.clamp(this.getShortAt(7) & 0xFFFF, 0, this.getSpanSize((byte) 1)))) {
+                this.invalidateLayout();
+            }
+            this.setSpaceWidth();
+        }
+    }
+
+    /**
+     * The horizontal count is stored in one byte and the vertical count in a short.
+     */
+    public final int getCount(final byte b) {
+        if (b != 0) {
+            return this.getShortAt(7) & 0xFFFF;
+        }
+        return this.getByteAt(10) & 0xFF;
+    }
+
+    public int getBaseSize(final byte b) {
+        if (this.spanValues != null) {
+            return this.spanValues[0 + b] & 0xFFFF;
+        }
+        return this.getSizeB(b);
+    }
+
+    private int getExtra(final byte b) {
+        if (this.spanValues != null) {
+            return this.spanValues[2 + b] & 0xFFFF;
+        }
+        return 0;
+    }
+
+    public int getOffsetValue(final byte b) {
+        if (this.byteValues != null) {
+            return this.byteValues[4 + b];
+        }
+        return 0;
+    }
+
+    public final int getSumFlags(final byte b) {
+        if (this.byteValues != null) {
+            return (this.byteValues[0 + b] & 0xFF) + (this.byteValues[2 + b] & 0xFF);
+        }
+        return 0;
+    }
+
+    public int getSizeValue(final byte b) {
+        if (this.byteValues != null) {
+            return this.byteValues[6 + b] & 0xFF;
+        }
+        return 0;
+    }
+
+    public final int getFlagLow(final byte b) {
+        if (this.byteValues != null) {
+            return this.byteValues[0 + b] & 0xFF;
+        }
+        return 0;
+    }
+
+    public final int getFlagHigh(final byte b) {
+        if (this.byteValues != null) {
+            return this.byteValues[2 + b] & 0xFF;
+        }
+        return 0;
+    }
+
+    public boolean intersects(final Widget widget) {
+        return Math.max(this.left, widget.left) <= Math.min(this.right, widget.right) && Math.max(this.top, widget.top) <= Math.min(this.bottom, widget.bottom);
+    }
+
+    /**
+     * Keeps only the overlap of both boxes. The result is empty (left > right) when they do not
+     * meet.
+     */
+    public Widget union(final Widget widget) {
+        this.left = (short) Math.max(this.left, widget.left);
+        this.top = (short) Math.max(this.top, widget.top);
+        this.right = (short) Math.min(this.right, widget.right);
+        this.bottom = (short) Math.min(this.bottom, widget.bottom);
+        return this;
+    }
+
+    /**
+     * Grows this box to cover both. An empty side adds nothing, and an empty box takes the other's
+     * bounds.
+     */
+    public Widget intersect(final Widget widget) {
+        if (this.isEmpty()) {
+            this.copyBounds(widget);
+        } else if (!widget.isEmpty()) {
+            this.left = (short) Math.min(this.left, widget.left);
+            this.top = (short) Math.min(this.top, widget.top);
+            this.right = (short) Math.max(this.right, widget.right);
+            this.bottom = (short) Math.max(this.bottom, widget.bottom);
+        }
+        return this;
+    }
+
+    public Widget detachRoot() {
+        final Widget rootParent = this.getRootParent();
+        if (rootParent != null) {
+            // A pass can set these bits on the root again, for example through children marking
+            // dirty with propagation. It therefore repeats until a pass leaves them clear.
+            while ((rootParent.flags & FLAG_MASK_A) != 0x0) {
+                rootParent.applyLayout(null);
+            }
+        }
+        return this;
+    }
+
+    public final Widget reattach() {
+        final Widget parent = this.getParent();
+        if (parent != null) {
+            parent.removeChild(this);
+        }
+        return this;
+    }
+
+    public final Widget setMinSize(final int n) {
+        this.setShortAt(6, (short) n);
+        if (n > 0) {
+            this.applyDirtyMode((byte) 2);
+        }
+        return this;
+    }
+
+    public final Widget setVisible(final boolean b) {
+        if (this.hasFlag(1) != b) {
+            this.setFlag(1, b);
+            this.updateFlag();
+        }
+        return this;
+    }
+
+    /**
+     * Shown means the parent is shown and this widget's own flag 1 is set. The whole subtree is
+     * always revisited, even when this widget's state did not change.
+     */
+    private void propagateVisible(final boolean b) {
+        final boolean b2 = b && this.hasFlag(1);
+        if (this.isShown() != b2) {
+            if (!b2) {
+                this.invalidateLayout();
+            }
+            this.setFlag(4096, b2);
+            // When becoming shown, widgets with flag 2 first hide overlapping flag-2 widgets, then
+            // the area is invalidated. Invalidation only works once flag 4096 is set.
+            if (b2) {
+                if (this.hasFlag(2) && this.hasParentLink()) {
+                    refreshSiblings(this.getParent(), this);
+                }
+                this.invalidateLayout();
+            } else {
+                // A widget that stops being shown leaves the chain held in node slot 0.
+                this.setAttached(false);
+            }
+            this.onStateChanged((byte) 5);
+        }
+        final Object[] childArray = this.childArray();
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            ((Widget) childArray[i]).propagateVisible(b2);
+        }
+    }
+
+    private void applyLayout(final Widget widget) {
+        if ((this.flags & FLAG_MASK_A) != 0x0) {
+            int n2 = 0;
+            int n;
+            if (this.hasFlag(8192)) {
+                n = 0 | this.computeSpan(widget, (byte) 0);
+            } else {
+                n = 0;
+            }
+            if (n != 0 || this.hasFlag(32768)) {
+                this.distributeSpace((byte) 0);
+            }
+            if (this.hasFlag(16384)) {
+                n2 = 0 | this.computeSpan(widget, (byte) 1);
+            }
+            if (n2 != 0 || this.hasFlag(65536)) {
+                this.distributeSpace((byte) 1);
+            }
+            this.setFlag(FLAG_MASK_A, false);
+            if ((n & 0x2) != 0x0) {
+                this.onStateChanged((byte) 4);
+            } else {
+                this.onStateChanged((byte) 6);
+            }
+            if ((n | n2) != 0x0) {
+                this.invalidateLayout();
+            }
+            final Object[] childArray = this.childArray();
+            for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+                ((Widget) childArray[i]).applyLayout(this);
+            }
+        }
+    }
+
+    // Hides a shown widget that overlaps this one on both axes
+    private void checkOverlaps(final Widget widget) {
+        boolean b = widget.isShown() && widget.hasFlag(2);
+        if (b) {
+            for (int i = 0; i <= 1; ++i) {
+                final int max = Math.max(this.getEffective((byte) i), widget.getEffective((byte) i));
+                // Edges that only touch do not overlap, since the end is exclusive. A widget that
+                // is hidden here is not searched further, and other widgets are searched into
+                // their children.
+                if (max >= Math.min(this.getEffective((byte) i) + this.getSizeA((byte) i), widget.getEffective((byte) i) + widget.getSizeA((byte) i))) {
+                    b = false;
+                    break;
+                }
+            }
+        }
+        if (b) {
+            widget.setVisible(false);
+            return;
+        }
+        final Object[] childArray = widget.childArray();
+        for (int childCount = widget.getChildCount(), j = 0; j < childCount; ++j) {
+            this.checkOverlaps((Widget) childArray[j]);
+        }
+    }
+
+    /**
+     * Places this child inside its cell and returns bit 2 if its size changed and bit 1 if its
+     * position changed. For example, a 40-wide cell with margins 2 and 2 leaves 36. A base size of
+     * 20 centred (align 0) gives size 20 at cell start + 2 + 8.
+     */
+    private int computeSpan(final Widget widget, final byte axis) {
+        final int cell = this.getOffsetA(axis);
+        int a;
+        int i;
+        if (widget != null) {
+            // getArrayValue returns 0 for index -1, so the first cell of the window starts at 0.
+            a = widget.getArrayValue(axis, cell - widget.getOffsetValue(axis) - 1);
+            i = widget.getArrayValue(axis, cell - widget.getOffsetValue(axis)) - a;
+        } else {
+            i = this.getBaseSize(axis);
+            a = 0;
+        }
+        final int n = this.getOffsetC(axis);
+        final int n2 = i - n - this.getOffsetD(axis);
+        int n3 = a + n;
+        int min;
+        // Without flag 1024/2048 the size is capped at the base size. Align byte 0 centres the
+        // rest, 2 pushes it to the end, and any other value keeps the start.
+        if (!this.hasFlagThird(axis)) {
+            min = Math.min(n2, this.getBaseSize(axis));
+            final int rest = n2 - min;
+            final byte align = this.getByteOffset(axis);
+            if (align != 0) {
+                if (align == 2) {
+                    n3 += rest;
+                }
+            } else {
+                n3 += rest >> 1;
+            }
+        } else {
+            min = n2;
+        }
+        int v = 0;
+        if (this.setShortAt(2 + axis, min)) {
+            this.updateLimit(axis);
+            v |= 0x2;
+        }
+        if (this.setShortAt(0 + axis, n3)) {
+            return v | 0x1;
+        }
+        return v;
+    }
+
+    /**
+     * Throws when the widget belongs to a tree under another parent. Appending a widget already in
+     * the list changes nothing.
+     */
+    public final Widget appendChild(final Widget widget) {
+        if (widget.hasParent() && widget.getParent() != this) {
+            throw Canvas2.stateError(1110783302);
+        }
+        this.reserve(1);
+        final Widget children = this.getChildren();
+        if (!children.contains((Object) widget)) {
+            widget.setParentSlot(this);
+            // The child is listed before its cells are registered, because setSpanOwner scans the
+            // list.
+            children.addChild((Object) widget);
+            this.setFlag(8, true);
+            if (widget.hasFlag(TICK_MASK)) {
+                this.propagateFlag(true);
+            }
+            final int offsetA = widget.getOffsetA((byte) 0);
+            final int offsetA2 = widget.getOffsetA((byte) 1);
+            this.setSpanValues((byte) 0, offsetA, 1);
+            if (widget.hasFlagFor((byte) 0)) {
+                this.setSpanEdge((byte) 0, (byte) 0, offsetA, true);
+            }
+            if (widget.hasFlagSecond((byte) 0)) {
+                this.setSpanEdge((byte) 0, (byte) 2, offsetA, true);
+            }
+            this.setSpanOwner((byte) 0, offsetA, widget, false);
+            this.setSpanValues((byte) 1, offsetA2, 1);
+            if (widget.hasFlagFor((byte) 1)) {
+                this.setSpanEdge((byte) 1, (byte) 0, offsetA2, true);
+            }
+            if (widget.hasFlagSecond((byte) 1)) {
+                this.setSpanEdge((byte) 1, (byte) 2, offsetA2, true);
+            }
+            this.setSpanOwner((byte) 1, offsetA2, widget, false);
+            widget.markDirty(24576, true);
+            this.markDirty(98304, true);
+            widget.invalidateLayout();
+            this.invalidateLayout();
+            widget.setAttached(false);
+            // For an attached parent, layoutChildren sets the root link on the whole subtree and
+            // runs its onPreDraw and onDraw hooks.
+            if (this.hasParent()) {
+                widget.layoutChildren(this.getRootParent(), this.getCanvas());
+            }
+            widget.updateFlag();
+        }
+        return this;
+    }
+
+    /**
+     * The child leaves the chain and drops its parent link before the list removal. The list
+     * removal comes before setSpanOwner, so the cell maximum is rescanned without this child.
+     */
+    public final Widget removeAt(final int n) {
+        final Widget child = (Widget) this.getChildren().getChild(n);
+        child.setAttached(false);
+        child.setParentSlot(null);
+        this.getChildren().removeChildAt(n);
+        if (child.hasFlag(TICK_MASK)) {
+            this.propagateFlag(false);
+        }
+        final int offsetA = child.getOffsetA((byte) 0);
+        final int offsetA2 = child.getOffsetA((byte) 1);
+        if (child.hasFlagFor((byte) 0)) {
+            this.setSpanEdge((byte) 0, (byte) 0, offsetA, false);
+        }
+        if (child.hasFlagSecond((byte) 0)) {
+            this.setSpanEdge((byte) 0, (byte) 2, offsetA, false);
+        }
+        this.setSpanOwner((byte) 0, offsetA, child, true);
+        if (child.hasFlagFor((byte) 1)) {
+            this.setSpanEdge((byte) 1, (byte) 0, offsetA2, false);
+        }
+        if (child.hasFlagSecond((byte) 1)) {
+            this.setSpanEdge((byte) 1, (byte) 2, offsetA2, false);
+        }
+        this.setSpanOwner((byte) 1, offsetA2, child, true);
+        this.markDirty(98304, true);
+        this.invalidateLayout();
+        child.updateFlag();
+        child.attachToParent();
+        // Root links are cleared on the whole subtree first. onDetach then runs bottom-up, with
+        // each widget already outside the tree.
+        if (this.hasParent()) {
+            child.releaseChildren(true);
+            child.releaseChildren(false);
+        }
+        return this;
+    }
+
+    /**
+     * Runs the pending layout passes and then repaints the dirty region. A changed screen size
+     * resizes the root and forces every widget to redraw.
+     */
+    public final void relayoutFromRoot() {
+        final Widget rootParent = this.getRootParent();
+        if (rootParent != null && rootParent.isShown()) {
+            final Canvas2 canvas = rootParent.getCanvas();
+            final boolean b = canvas.getScreenWidth() != rootParent.getSizeB((byte) 0) || canvas.getScreenHeight() != rootParent.getSizeB((byte) 1);
+            if (b) {
+                rootParent.setMinMax(canvas.getScreenWidth(), canvas.getScreenHeight());
+            }
+            this.detachRoot();
+            if (this.hasFlag(DIRTY_MASK)) {
+                final Widget widget = (Widget) rootParent.getNode(7);
+                // The region is taken and cleared before drawing, so invalidations raised while
+                // drawing start a new region.
+                rootParent.setSlotValue(7, null);
+                canvas.beginFrame();
+                if (canvas.isFullRepaint()) {
+                    rootParent.drawChildren(canvas);
+                }
+                if (widget != null) {
+                    canvas.setClip(widget.getEffective((byte) 0), widget.getEffective((byte) 1), widget.getSizeA((byte) 0), widget.getSizeA((byte) 1), (byte) 1);
+                }
+                rootParent.layoutSelf(b);
+                canvas.endFrame();
+            }
+        }
+    }
+
+    /**
+     * Draws this widget and its children for one frame, returning whether this widget was redrawn.
+     * A redrawn parent forces every child to redraw.
+     */
+    private boolean layoutSelf(final boolean b) {
+        final boolean b2 = this.hasFlag(4194304);
+        final boolean b3 = b || this.hasFlag(2097152);
+        // The bits are cleared before drawing, so an invalidation raised by a draw hook survives
+        // to the next frame.
+        this.setFlag(DIRTY_MASK, false);
+        if (this.isShown() && (b2 || b3)) {
+            final int left = this.getOffsetB((byte) 0);
+            final int left2 = this.getOffsetB((byte) 1);
+            final int sizeA = this.getSizeA((byte) 0);
+            final int sizeA2 = this.getSizeA((byte) 1);
+            final Canvas2 canvas = this.getCanvas();
+            // Flag 16 suppresses drawing the widget itself but not its children. Drawing is offset
+            // by the position minus the scroll count.
+            if (b3 && !this.hasFlag(16)) {
+                if (canvas.getClip().clipTo(left, left2, sizeA, sizeA2, (byte) 0)) {
+                    final int count = this.getCount((byte) 0);
+                    final int count2 = this.getCount((byte) 1);
+                    canvas.translate(left - count, left2 - count2, (byte) 1);
+                    try {
+                        this.onLayout(canvas);
+                    } catch (Throwable t) {
+                        Canvas2.logError((byte) 1, 1479618899, this.getClass().getName(), t);
+                    }
+                    canvas.translate(-left + count, -left2 + count2, (byte) 1);
+                }
+                canvas.restoreClip();
+            }
+            final int childCount = this.getChildCount();
+            if (childCount > 0) {
+                // Children are clipped to the area inside the borders and shifted by the leading
+                // border and the scroll count. restoreClip is called whether or not clipTo
+                // returned true.
+                if (canvas.getClip().clipTo(left + this.getFlagLow((byte) 0), left2 + this.getFlagLow((byte) 1), sizeA - this.getSumFlags((byte) 0), sizeA2 - this.getSumFlags((byte) 1), (byte) 0)) {
+                    final int n = left + this.getFlagLow((byte) 0) - this.getCount((byte) 0);
+                    final int n2 = left2 + this.getFlagLow((byte) 1) - this.getCount((byte) 1);
+                    canvas.translate(n, n2, (byte) 1);
+                    final Object[] childArray = this.childArray();
+                    for (int i = 0; i < childCount; ++i) {
+                        ((Widget) childArray[i]).layoutSelf(b3);
+                    }
+                    canvas.translate(-n, -n2, (byte) 1);
+                }
+                canvas.restoreClip();
+            }
+        }
+        return b3;
+    }
+
+    /**
+     * Counts slot 6 down by n. For example, 10 with n 4 becomes 6, then 2, then fires state 1 and
+     * stays at 0. Children are visited only while flag 1048576 marks a ticking descendant.
+     */
+    public final void updateTime(final int n) {
+        final int shortAt = this.getShortAt(6);
+        if (shortAt > 0) {
+            int n2 = (short) (shortAt - (short) n);
+            if (n2 <= 0) {
+                this.onStateChanged((byte) 1);
+                n2 = 0;
+            }
+            this.setShortAt(6, n2);
+        }
+        if (this.hasFlag(524288) || (this.hasFlag(262144) && this.hasFlag(1))) {
+            try {
+                this.onTick(n);
+            } catch (Throwable t) {
+                throw Canvas2.wrapError(1313755731, t, this.getClass().getName());
+            }
+        }
+        if (this.hasFlag(1048576)) {
+            final Object[] childArray = this.childArray();
+            for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+                ((Widget) childArray[i]).updateTime(n);
+            }
+        }
+    }
+
+    public final Widget findByKind(final int n) {
+        if (this.readMarker() != n) {
+            final Object[] childArray = this.childArray();
+            for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+                final Widget byKind = ((Widget) childArray[i]).findByKind(n);
+                if (byKind != null) {
+                    return byKind;
+                }
+            }
+            return null;
+        }
+        return this;
+    }
+
+    /**
+     * Fixes the ancestors first. It then moves each parent's scroll count so that this widget's
+     * start is not before it and its end fits inside the parent's size less its high border.
+     */
+    public final Widget normalizeBounds() {
+        final Widget parent = this.getParent();
+        if (parent != null) {
+            parent.normalizeBounds();
+            if (this.hasParent()) {
+                for (int i = 0; i <= 1; ++i) {
+                    final int count = parent.getCount((byte) i);
+                    final int n = this.getOffsetB((byte) i);
+                    if (n < count) {
+                        parent.setLimits((i == 0) ? n : -1, (i == 1) ? n : -1);
+                    }
+                    final int n2 = this.getOffsetB((byte) i) + this.getSizeA((byte) i) + this.getOffsetD((byte) i) - parent.getSizeA((byte) i) - parent.getFlagHigh((byte) i);
+                    if (n2 > count) {
+                        parent.setLimits((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
+                    }
+                }
+            }
+        } else if (this.hasParent()) {
+            this.detachRoot();
+        }
+        this.setVisible(true);
+        return this;
+    }
+
+    /**
+     * Node slot 0 links each widget to its child on the chain from the root. Joining scrolls the
+     * ancestors so this widget is in view, then links every ancestor. Leaving cuts the chain below
+     * and unlinks this widget from its parent.
+     */
+    public final Widget setAttached(final boolean b) {
+        final Widget parent = this.getParent();
+        if (this.isFirstChild()) {
+            final Widget current = this.firstChild();
+            if (current != null) {
+                current.setAttached(false);
+                this.setSlotValue(0, null);
+            }
+            if (!b && parent != null) {
+                parent.setSlotValue(0, null);
+            }
+            // State 0 is raised only by the widget whose status as the chain's last link changes.
+            // It is not raised when joining a chain that already ends here, or when leaving while
+            // a chain hung below.
+            if (b != (current != null)) {
+                return this;
+            }
+        } else {
+            if (!b) {
+                return this;
+            }
+            this.normalizeBounds();
+            if (parent != null) {
+                parent.setFirstChild(this);
+            }
+        }
+        this.invalidateLayout();
+        if (parent != null) {
+            parent.setFlag(8, true);
+        }
+        this.onStateChanged((byte) 0);
+        return this;
+    }
+
+    public final Widget setKindValue(final int n) {
+        if (this.setByteAt(8, n)) {
+            final Widget parent = this.getParent();
+            if (parent != null) {
+                parent.setFlag(8, true);
+            }
+        }
+        return this;
+    }
+
+    public static Widget findByTrailingSpace(final Widget[] array, final byte b) {
+        for (int length = array.length, i = 0; i < length; ++i) {
+            if (array[i].trailingSpace == b) {
+                return array[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Needs a public no-argument constructor in the runtime class.
+     */
+    public final Widget copy() {
+        Widget widget;
+        try {
+            widget = (Widget) this.getClass().newInstance();
+        } catch (Exception ex) {
+            throw Canvas2.instantiationError(1379031617, ex);
+        }
+        this.copyTo(widget);
+        return widget;
+    }
+
+    private Widget getRootParent() {
+        return (Widget) this.getChildSlot(1);
+    }
+
+    public final Widget getParent() {
+        return (Widget) this.getChildSlot(0);
+    }
+
+    public final Widget setHidden(final boolean b) {
+        if (this.hasFlag(4) != b) {
+            this.setFlag(4, b);
+            this.invalidateLayout();
+            if (this.hasParentLink()) {
+                this.getParent().setFlag(8, true);
+            }
+        }
+        return this;
+    }
+
+    public final Widget setEditable(final boolean b) {
+        if (this.hasFlag(2) != b) {
+            this.setFlag(2, b);
+            if (b && this.hasFlag(4096) && this.hasParentLink()) {
+                refreshSiblings(this.getParent(), this);
+            }
+        }
+        return this;
+    }
+
+    protected void copyTo(final Widget widget) {
+        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
+                .setPosition(this.getOffsetA((byte) 0), this.getOffsetA((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
+                .setMargins(this.getOffsetC((byte) 0), this.getOffsetC((byte) 1), this.getOffsetD((byte) 0), this.getOffsetD((byte) 1)).setSlot((Widget) this.getChildSlot(3))
+                .setBorders(this.getFlagLow((byte) 0), this.getFlagLow((byte) 1), this.getFlagHigh((byte) 0), this.getFlagHigh((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
+                .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
+        final int childCount = this.getChildCount();
+        if (childCount > 0) {
+            widget.reserve(childCount);
+            // Copies the source's cell windows before appending, so the children's cells already
+            // exist.
+            widget.setSpanRange(this.getOffsetValue((byte) 0), this.getOffsetValue((byte) 1), this.getOffsetValue((byte) 0) + this.getSizeValue((byte) 0) - 1, this.getOffsetValue((byte) 1) + this.getSizeValue((byte) 1) - 1);
+            final Object[] childArray = this.childArray();
+            for (int i = 0; i < childCount; ++i) {
+                widget.appendChild(((Widget) childArray[i]).copy());
+            }
+        }
+    }
+
+    public final Widget findChild(final int n, final int n2) {
+        final Object[] childArray = this.childArray();
+        for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+            final Widget widget = (Widget) childArray[i];
+            if (widget.getOffsetA((byte) 0) == n && widget.getOffsetA((byte) 1) == n2) {
+                return widget;
+            }
+        }
+        return null;
+    }
+
+    // Counts flagged children per cell; marks dirty when a count leaves or returns to zero
+    private void setSpanEdge(final byte b, final byte b2, final int n, final boolean b3) {
+        // Cell indices are relative to the window start in byteValues[4+b]. Each count is one
+        // byte, high byte for part 0 and low byte otherwise, so it wraps past 255.
+        final int n2 = n - this.getOffsetValue(b);
+        final int packedValue = this.getPackedValue(b, b2, n2);
+        int value;
+        if (b3) {
+            value = packedValue + 1;
+            if (packedValue == 0) {
+                this.markDirty((b == 0) ? 32768 : 65536, true);
+            }
+        } else {
+            value = packedValue - 1;
+            if (value == 0) {
+                this.markDirty((b == 0) ? 32768 : 65536, true);
+            }
+        }
+        final short[] array = (short[]) this.nodes[2 + b];
+        final int n3 = n2 * 3 + 2;
+        if (b2 != 0) {
+            array[n3] = (short) ((array[n3] & 0xFF00) + (value & 0xFF));
+        } else {
+            array[n3] = (short) ((array[n3] & 0xFF) + (value << 8));
+        }
+    }
+
+    /**
+     * Keeps slot n*3 of the cell triple equal to the largest extent (base size plus both margins)
+     * among the children in cell n. It also keeps spanValues[2+b] equal to the sum of those
+     * maxima.
+     */
+    private void setSpanOwner(final byte b, final int n, final Widget widget, final boolean b2) {
+        final int unsignedValue = this.getUnsignedValue(b, n - this.getOffsetValue(b));
+        int n2 = widget.getBaseSize(b) + widget.getOffsetC(b) + widget.getOffsetD(b);
+        // A removal, or an extent no larger than the stored maximum, can lower the maximum, so the
+        // cell is rescanned. A larger extent on insert is the new maximum directly. On removal the
+        // child must already be out of the list, or the rescan would still count it.
+        if (b2 || n2 <= unsignedValue) {
+            final Object[] childArray = this.childArray();
+            n2 = 0;
+            for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
+                final Widget widget2 = (Widget) childArray[i];
+                if (widget2.getOffsetA(b) == n) {
+                    n2 = Math.max(n2, widget2.getBaseSize(b) + widget2.getOffsetC(b) + widget2.getOffsetD(b));
+                }
+            }
+        }
+        if (unsignedValue != n2) {
+            final int n3 = 2 + b;
+            final short[] spanValues = this.spanValues;
+            final int n4 = 2 + b;
+            short n5;
+            if (spanValues != null) {
+                n5 = spanValues[n3];
+            } else {
+                n5 = 0;
+            }
+            // Adjusts the axis total by the difference rather than summing every cell again.
+            this.setShortArrayAt(n4, n5 + n2 - unsignedValue);
+            ((short[]) this.nodes[2 + b])[(n - this.getOffsetValue(b)) * 3] = (short) n2;
+            this.updateAt(b);
+            this.markDirty((b == 0) ? 32768 : 65536, true);
+        }
+    }
+
+    /**
+     * Shares the free space of this axis among its cells, then rewrites each cell's cumulative end
+     * position. The free space is the computed size minus the children's summed extent and the
+     * borders. When it is zero or more, it goes to cells whose high-byte count (flag 64/128
+     * children) is non-zero. When it is negative, the shortfall goes to cells whose low-byte count
+     * (flag 256/512 children) is non-zero.
+     */
+    private void distributeSpace(final byte b) {
+        if (this.getChildCount() > 0) {
+            final Object[] childArray = this.childArray();
+            final int n = this.getSizeA(b) - this.getExtra(b) - this.getSumFlags(b);
+            int n2;
+            if (n >= 0) {
+                n2 = 0;
+            } else {
+                n2 = 2;
+            }
+            int n3 = 0;
+            for (int sizeValue = this.getSizeValue(b), i = 0; i < sizeValue; ++i) {
+                if (this.getPackedValue(b, (byte) n2, i) > 0) {
+                    ++n3;
+                }
+            }
+            // A shortfall may be taken by at most one shrinkable cell, so two or more of them is a
+            // state error.
+            if (n2 == 2 && n3 > 1) {
+                throw Canvas2.stateError(1313034322);
+            }
+            int n4;
+            int n5;
+            int step;
+            // Each flagged cell gets the quotient, for example 7 spare units over 3 growable cells
+            // gives 2 each. The remainder is handed out in steps of Canvas2.sign(remainder) to the
+            // earliest flagged cells until used.
+            if (n3 > 0) {
+                n4 = n / n3;
+                n5 = n % n3;
+                step = Canvas2.sign(n5);
+            } else {
+                n4 = 0;
+                step = 0;
+                n5 = 0;
+            }
+            int n6 = 0;
+            for (int sizeValue2 = this.getSizeValue(b), j = 0; j < sizeValue2; ++j) {
+                n6 += this.getUnsignedValue(b, j);
+                if (n3 > 0 && this.getPackedValue(b, (byte) n2, j) > 0) {
+                    n6 += n4;
+                    if (n5 > 0) {
+                        n5 -= step;
+                        n6 += step;
+                    }
+                }
+                // A changed end is stored complemented (~n6, so 5 becomes -6). The negative value
+                // marks the cell as moved for the next loop.
+                if (n6 != this.getArrayValue(b, j)) {
+                    this.setArrayValue(b, j, ~n6);
+                }
+            }
+            for (int offsetValue = this.getOffsetValue(b), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
+                final Widget widget = (Widget) childArray[k];
+                final int n7 = widget.getOffsetA(b) - offsetValue;
+                // A child is marked dirty, without propagating upward, when the cell before it or
+                // its own cell moved, because its start or width changed.
+                if (n7 > 0 && this.getArrayValue(b, n7 - 1) < 0 || this.getArrayValue(b, n7) < 0) {
+                    widget.markDirty((b == 0) ? 8192 : 16384, false);
+                }
+            }
+            // Undoes the complement so every stored end is non-negative again before anything
+            // reads it.
+            for (int sizeValue3 = this.getSizeValue(b), l = 0; l < sizeValue3; ++l) {
+                final int arrayValue = this.getArrayValue(b, l);
+                if (arrayValue < 0) {
+                    this.setArrayValue(b, l, ~arrayValue);
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless attached and shown. Hiding therefore has to call this before clearing
+     * flag 4096, or the vacated area is never redrawn.
+     */
+    public final void invalidateLayout() {
+        if (this.hasParent() && this.isShown()) {
+            Widget widget = this;
+            Widget target;
+            // The redraw target is the nearest ancestor-or-self with flag 4, or the topmost
+            // widget. Its ancestors get 4194304 (something below needs redraw) and it gets 2097152
+            // (redraw itself).
+            do {
+                target = widget;
+                if (target.hasFlag(4)) {
+                    break;
+                }
+                widget = target.getParent();
+            } while (widget != null);
+            for (Widget parent = target.getParent(); parent != null; parent = parent.getParent()) {
+                parent.setFlag(4194304, true);
+            }
+            target.setFlag(2097152, true);
+            final Widget rootParent = this.getRootParent();
+            final Widget widget2 = (Widget) rootParent.getNode(7);
+            // The root's slot 7 holds the single region to repaint. A second, different target
+            // turns it into the root itself, meaning a full repaint.
+            if (widget2 != null) {
+                if (widget2 != target) {
+                    rootParent.setSlotValue(7, rootParent);
+                }
+            } else {
+                rootParent.setSlotValue(7, target);
+            }
+            Widget widget3 = target;
+            Widget parent2;
+            do {
+                parent2 = widget3.getParent();
+                if (parent2 != null) {
+                    final int offsetA = widget3.getOffsetA((byte) 0);
+                    final int offsetA2 = widget3.getOffsetA((byte) 1);
+                    final Object[] childArray = parent2.childArray();
+                    final Widget children = parent2.getChildren();
+                    int n;
+                    if (children == null) {
+                        n = -1;
+                    } else {
+                        n = children.indexOf(widget3);
+                    }
+                    // Later siblings in the same cell are drawn over this one, so shown ones are
+                    // marked for redraw too, at every level up to the root.
+                    for (int childCount = parent2.getChildCount(), i = n + 1; i < childCount; ++i) {
+                        final Widget widget4 = (Widget) childArray[i];
+                        if (widget4.isShown() && widget4.getOffsetA((byte) 0) == offsetA && widget4.getOffsetA((byte) 1) == offsetA2) {
+                            widget4.setFlag(2097152, true);
+                        }
+                    }
+                    widget3 = parent2;
+                }
+            } while (parent2 != null);
+        }
+    }
+
+    public final boolean acceptsChar(final char c) {
+        if (this.nodes != null) {
+            final Widget widget = (Widget) this.nodes[0];
+            if (widget != null && widget.acceptsChar(c)) {
+                return true;
+            }
+        }
+        return this.matchesChar(c);
+    }
+
+    public final boolean acceptsKeyDown(final byte b) {
+        if (this.nodes != null) {
+            final Widget widget = (Widget) this.nodes[0];
+            if (widget != null && widget.acceptsKeyDown(b)) {
+                return true;
+            }
+        }
+        // The chain is asked first, deepest link first. A failure in this widget's own check is
+        // wrapped with its class name.
+        try {
+            return this.canEnter(b);
+        } catch (Throwable t) {
+            throw Canvas2.wrapError(1264005208, t, this.getClass().getName());
+        }
+    }
+
+    public final boolean acceptsKeyUp(final byte b) {
+        if (this.nodes != null) {
+            final Widget widget = (Widget) this.nodes[0];
+            if (widget != null && widget.acceptsKeyUp(b)) {
+                return true;
+            }
+        }
+        try {
+            return this.canLeave(b);
+        } catch (Throwable t) {
+            throw Canvas2.wrapError(825835856, t, this.getClass().getName());
+        }
+    }
+}
