@@ -125,16 +125,17 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 			Canvas2 canvas = new Canvas2(Main.getResourceContext(this.midlet), this, Main.getDisplay(this.midlet).numAlphaLevels());
 			canvas.initialize();
 			this.game = new Widget(this.midlet, canvas, Main.getSettings(this.midlet));
+			this.midlet.startSession(canvas);
 		} catch (Throwable e) {
 			// If setup fails the loop never starts and onGameEnded is not called.
-			Canvas2.reportError((byte) 3, 1379353674, e);
+			Canvas2.log((byte) 3, 1379353674, e);
 			return;
 		}
 
 		long lastTick = System.currentTimeMillis();
 
 		// steps the game at most every 50 ms until it finishes or an exit is requested
-		while(!this.game.isFinished()) {
+		while(!this.game.isDestroyed()) {
 			int elapsed = (int)(System.currentTimeMillis() - lastTick);
 			// A clock that went backwards resets the reference instead of producing a negative
 			// step.
@@ -150,32 +151,33 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 				lastTick += (long)elapsed;
 
 				try {
-					this.game.tick(Math.min(elapsed, 750));
+					this.game.updateTime(Math.min(elapsed, 750));
 				} catch (Throwable e) {
-					Canvas2.reportError((byte) 2, 1347897160, e);
+					Canvas2.log((byte) 2, 1347897160, e);
 				}
 			} else {
 				Canvas2.sleep(50 - elapsed);
 			}
 
-			if(this.game.isFinished()) {
+			if(this.game.isDestroyed()) {
 				break;
 			}
 
 			try {
-				this.inputHandler.dispatchTo(this.game);
+				this.inputHandler.parseCommands(this.game);
 			} catch (Throwable e) {
-				Canvas2.reportError((byte) 2, 1346720857, e);
+				Canvas2.log((byte) 2, 1346720857, e);
 			}
 
-			if(this.game.isFinished()) {
+			if(this.game.isDestroyed()) {
 				break;
 			}
 
 			// A task handed over from another thread is pushed here, on the loop thread, and the
 			// clock is reset so the push is not followed by one long step.
 			if(this.pendingTask != null) {
-				this.game.getScreens().push(this.pendingTask);
+				this.game.appendChild(this.pendingTask);
+				this.pendingTask.setAttached(true);
 				this.pendingTask = null;
 				lastTick = System.currentTimeMillis();
 			}
@@ -202,22 +204,22 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 			}
 
 			if(needsRepaint) {
-				this.game.invalidate();
+				this.game.invalidateLayout();
 			}
 
 			if(isVisible) {
 				try {
-					this.game.paintFrame();
+					this.game.relayoutFromRoot();
 				} catch (Throwable e) {
-					Canvas2.reportError((byte) 2, 1379153714, e);
+					Canvas2.log((byte) 2, 1379153714, e);
 				}
 			}
 
 			if(this.exitRequested) {
 				try {
-					this.game.shutdown();
+					this.game.detach();
 				} catch (Throwable e) {
-					Canvas2.reportError((byte) 2, 1398030657, e);
+					Canvas2.log((byte) 2, 1398030657, e);
 				}
 				break;
 			}

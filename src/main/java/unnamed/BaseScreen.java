@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.NoSuchElementException;
 
-public abstract class BaseScreen extends Widget implements Callable, Host {
+public abstract class BaseScreen extends Widget implements MessageHandler, Host {
     /**
      * Size of the ports array. bindPorts fills indexes 0 and 1.
      */
     public static final int MAX_PORTS = 2;
-    protected final ScrollList layoutSide;
-    protected final ScrollList layoutBottom;
+    protected final ListView layoutSide;
+    protected final ListView layoutBottom;
     protected final Element[] textFields;
 
     /**
@@ -30,9 +30,9 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
     public static final byte SLOT_FORM_PORT_ROW = 4;
     public static final byte SLOT_FORM_MESSAGE = 5;
     public static final byte SLOT_FORM_ITEMS = 6;
-    protected final ScrollList layoutMain;
-    protected final ScrollList primaryGrid;
-    protected final ScrollList secondaryGrid;
+    protected final ListView layoutMain;
+    protected final ListView primaryGrid;
+    protected final ListView secondaryGrid;
     private final Widget[] slots = new Widget[7];
     protected Widget group;
     protected Element inputBox;
@@ -67,8 +67,36 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         return secondaryPort;
     }
 
+    /**
+     * Panel of mode 0: the nearest Slider around the backpack port.
+     */
+    public final Widget getMainPanel() {
+        return findContainer(secondaryPort);
+    }
+
+    /**
+     * Panels of mode 1: the nearest Slider around side port i (0 or 1).
+     */
+    public final Widget getSidePanel(final int i) {
+        return findContainer(ports[i]);
+    }
+
+    /**
+     * What screen 4000 shows: the map.
+     */
+    public final Widget getIntroPanel() {
+        return theme;
+    }
+
+    /**
+     * The nearest Slider around the single-cell port (slot 9).
+     */
+    public final Widget getHeader() {
+        return findContainer(primaryPort);
+    }
+
     public static Widget configureSlot(final Widget slot, final int size) {
-        slot.normalize().setIndex(size);
+        slot.normalizeBounds().setMinSize(size);
         return slot;
     }
 
@@ -76,18 +104,18 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         theme = value;
     }
 
-    protected void setCode(final int code) {
+    protected void onTick(final int code) {
         encoding.tick(code);
     }
 
-    protected boolean allowsKey(final byte key) {
+    protected boolean canLeave(final byte key) {
         return encoding.isUp(key);
     }
 
     /**
      * When the root parent check holds, every character is accepted without asking the encoding.
      */
-    protected boolean acceptsChar(final char character) {
+    protected boolean matchesChar(final char character) {
         if (!getRootParent()) {
             if (!encoding.accepts(character)) {
                 return false;
@@ -113,7 +141,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         if (buffer.opcode == 4003 && base == null) {
             return null;
         }
-        return getTexts().format((short)26, base);
+        return getBuffer().resolveWith((short)26, base);
     }
 
     Rules encoding;
@@ -129,7 +157,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         while (s != null && !(s instanceof Slider)) {
             s = s.getParent();
         }
-        if (s == null) throw Canvas2.invalidState(1263226180);
+        if (s == null) throw Canvas2.error(1263226180);
         return s;
     }
 
@@ -138,7 +166,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
      * updateIndex(0), and the index argument is ignored.
      */
     public static void applyIndex(final Widget slot, final int index) {
-        if (!slot.isActive()) {
+        if (!slot.isVisible()) {
             configureSlot(slot, index);
         } else {
             updateIndex(slot, 0);
@@ -150,11 +178,11 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
      */
     public static void updateIndex(final Widget slot, final int index) {
         if (index != 0) {
-            if (slot.isActive()) {
-                slot.setIndex(index);
+            if (slot.isVisible()) {
+                slot.setMinSize(index);
             }
         } else {
-            findContainer(slot.setIndex(0)).setActive(false);
+            findContainer(slot.setMinSize(0)).setVisible(false);
         }
     }
 
@@ -164,22 +192,22 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
      */
     public static void dispatchAction(final int value, final IndexedLabel slot) {
         switch (value) {
-        case -1:  { slot.getParent().setActive(false); break; }
-        case 6:  { slot.setSlot((short)4167).normalize(); break; }
-        case 5:  { slot.setSlot((short)46).normalize(); break; }
-        case 4:  { slot.setSlot((short)51).normalize(); break; }
-        case 3:  { slot.setSlot((short)4166).normalize(); break; }
-        case 2:  { slot.setSlot((short)4165).normalize(); break; }
-        case 1:  { slot.setSlot((short)4164).normalize(); break; }
-        case 0:  { slot.setSlot((short)4163).normalize(); break; }
-        default: { throw Canvas2.invalidValue(1096103992, String.valueOf(value)); }
+        case -1:  { slot.getParent().setVisible(false); break; }
+        case 6:  { slot.setSlot((short)4167).normalizeBounds(); break; }
+        case 5:  { slot.setSlot((short)46).normalizeBounds(); break; }
+        case 4:  { slot.setSlot((short)51).normalizeBounds(); break; }
+        case 3:  { slot.setSlot((short)4166).normalizeBounds(); break; }
+        case 2:  { slot.setSlot((short)4165).normalizeBounds(); break; }
+        case 1:  { slot.setSlot((short)4164).normalizeBounds(); break; }
+        case 0:  { slot.setSlot((short)4163).normalizeBounds(); break; }
+        default: { throw Canvas2.error(1096103992, String.valueOf(value)); }
         }
     }
 
     /**
      * When the root parent check holds, every id is accepted without asking the encoding.
      */
-    protected boolean canAccept(final byte id) {
+    protected boolean canEnter(final byte id) {
         if (!getRootParent()) {
             if (!encoding.isDown(id)) {
                 return false;
@@ -194,11 +222,11 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
      */
     public final Widget getSlot(final byte index) {
         final Widget msg = peekSlot(index);
-        if (msg.getCount() == 0) throw Canvas2.missingElement(1295594032, Canvas2.numberText(index));
+        if (msg.getRight() == 0) throw Canvas2.error(1295594032, Canvas2.numberText(index));
         try {
             return (Widget)msg.popChild();
         } catch (final NoSuchElementException error) {
-            throw Canvas2.missingElement(1196438342, Canvas2.numberText(index));
+            throw Canvas2.error(1196438342, Canvas2.numberText(index));
         }
     }
 
@@ -207,7 +235,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         // Board ids are tested first and go to secondaryPort by column and row. Movable ids select
         // ports[row group] at their column group. Id 9 is the single cell of primaryPort, and any
         // other id throws.
-        if (!Rules.isInBoard(id)) {
+        if (!Rules.isGridSlot(id)) {
             if (Rules.isMovable(id)) {
                 final Grid p = ports[Rules.toRowGroup(id)];
                 return p.setTile(0, Rules.toColumnGroup(id), tile);
@@ -215,9 +243,9 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             if (id == 9) {
                 return primaryPort.setTile(0, 0, tile);
             }
-            throw Canvas2.invalidState(926038091);
+            throw Canvas2.error(926038091);
         }
-        return secondaryPort.setTile(Rules.columnOf(id), Rules.rowOf(id),
+        return secondaryPort.setTile(Rules.column(id), Rules.row(id),
                                      tile);
     }
 
@@ -226,7 +254,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
      * its cursor.
      */
     protected final Grid takePort(final byte id, final boolean select) {
-        if (!Rules.isInBoard(id)) {
+        if (!Rules.isGridSlot(id)) {
             if (Rules.isMovable(id)) {
                 final Grid p = ports[Rules.toRowGroup(id)];
                 if (select) p.selectCell(0, Rules.toColumnGroup(id));
@@ -236,11 +264,11 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
                 if (select) primaryPort.selectCell(0, 0);
                 return primaryPort;
             }
-            throw Canvas2.invalidState(926038091);
+            throw Canvas2.error(926038091);
         }
         if (select) {
-            secondaryPort.selectCell(Rules.columnOf(id),
-                                     Rules.rowOf(id));
+            secondaryPort.selectCell(Rules.column(id),
+                                     Rules.row(id));
         }
         return secondaryPort;
     }
@@ -265,11 +293,11 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
     private void updateText(final String value, final boolean force) {
         final boolean empty = (value == null || value.length() == 0);
         if (!empty || force) {
-            group.add(inputBox.getParent());
+            group.appendChild(inputBox.getParent());
             inputBox.setText(value);
-            inputBox.setColor(-1, statusBox.getColor((byte)1));
+            inputBox.setIndex(statusBox.getIndex());
         } else {
-            inputBox.getParent().detach();
+            inputBox.getParent().reattach();
         }
     }
     /**
@@ -286,15 +314,15 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         inputBox.setText(null);
         titleBox.setText(null);
         layoutMain.clear();
-        textFields[0].getParent().detach();
+        textFields[0].getParent().reattach();
 
-        layoutMain.detach();
+        layoutMain.reattach();
 
-        toggle.getParent().detach();
+        toggle.getParent().reattach();
 
-        titleBox.detach();
+        titleBox.reattach();
 
-        group.setActive(false);
+        group.setVisible(false);
     }
 
     /**
@@ -323,11 +351,11 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
 
         toggle.getField().setCallback(this);
 
-        toggle.setScrollListener((ScrollListener)binding);
+        toggle.addSink((EventSink)binding);
 
-        titleBox.setScrollListener((ScrollListener)binding);
+        titleBox.addSink((EventSink)binding);
 
-        layoutMain.setScrollListener((ScrollListener)binding);
+        layoutMain.addSink((EventSink)binding);
         clearFields();
     }
 
@@ -346,19 +374,19 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
 
     protected final void updateLayout(final MessageBuffer data) {
         final int rowIndex = data.intAt(0);
-        layoutMain.setEnabled(true);
-        layoutMain.setLevel(-1);
+        layoutMain.setCursorEnabled(true);
+        layoutMain.select(-1);
 
         final int total = layoutMain.getSize();
         // The level is set to -1 before the size is read, and the requested row is then clamped to
         // the last row. For example, row 7 with 5 rows selects 4.
-        layoutMain.setLevel(Canvas2.clamp(rowIndex, 0,
+        layoutMain.select(Canvas2.clamp(rowIndex, 0,
                                           (total - 1)));
     }
 
     protected final boolean isFlagSet(final byte id) {
         final Grid p = takePort(id, false);
-        return p.isActive();
+        return p.isVisible();
     }
 
     protected final Widget createLabelItem(final MessageBuffer buffer) {
@@ -381,7 +409,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
     }
 
     public final void setSlot(final byte key, final Widget b) {
-        Widget.assign(slots[key], b);
+        Widget.linkChain(slots[key], b);
     }
     /**
      * Both side ports must be bound before getPort, takePort or onEvent use them. The ports array
@@ -390,88 +418,88 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
     protected final void bindPorts(final Grid r, final Grid r2,
                                    final Grid r3, final Grid r4) {
         secondaryPort = r;
-        r.setHost(this);
+        r.addListener(this);
 
         primaryPort = r2;
-        r2.setHost(this);
+        r2.addListener(this);
 
         ports[0] = r3;
-        r3.setHost(this);
+        r3.addListener(this);
 
         ports[1] = r4;
-        r4.setHost(this);
+        r4.addListener(this);
     }
 
     public static void fillTable(final MessageBuffer buffer,
-                                 final ScrollList grid) {
+                                 final ListView grid) {
         // Int 0 is the level to select and constants 1 onward are the rows, so a buffer of length
         // 4 gives 3 rows.
-        grid.resize(buffer.getLength()
+        grid.setRowCount(buffer.getLength()
                     - 1);
         for (int c = 0; c < buffer.getLength()
                  - 1; c++) {
             final Widget n =
                 (Widget)buffer.getConstant(c
                                            + 1);
-            grid.setCell(c, 0, Canvas2.cellValue(n.iconId));
+            grid.setCell(c, 0, Canvas2.box(n.trailingSpace));
             // Icon -1 means no row icon. Kind -2 sets flag 1 and kind -1 sets flag 2.
-            if (n.iconId != -1) {
-                grid.setRowIcon(c, n.iconId);
+            if (n.trailingSpace != -1) {
+                grid.setRowKey(c, n.trailingSpace);
             }
 
-            if (n.kind == -2) {
+            if (n.leadingSpace == -2) {
                 grid.setFlag(c,
                              (byte)1,
                              true);
             }
 
-            if (n.kind == -1) {
+            if (n.leadingSpace == -1) {
                 grid.setFlag(c,
                              (byte)2,
                              true);
             }
-            grid.setCell(c, 1, n.name);
+            grid.setCell(c, 1, n.text);
             grid.setCell(c, 2, n);
         }
 
-        grid.layout(true);
-        grid.setLevel(buffer.intAt(0));
+        grid.refresh(true);
+        grid.select(buffer.intAt(0));
     }
 
-    protected final ScrollList styleLayout(final ScrollList layout,
+    protected final ListView styleLayout(final ListView layout,
                                            final boolean flag) {
-        layout.withColumns(3)
-            .setColumnSpec(0, 10, (byte)4)
-            .setColumnSpec(1, 11, (byte)1)
-            .bindFactory(peekSlot(SLOT_FORM_COLUMNS), 8)
+        layout.setColumns(3)
+            .setColumn(0, 10, (byte)4)
+            .setColumn(1, 11, (byte)1)
+            .setItemFactory(peekSlot(SLOT_FORM_COLUMNS), 8)
             .setCursorEnabled(true);
 
         // The flag changes only the last argument of both bindings.
         if (flag) {
-            layout.withBindings(2)
+            layout.setBindingCount(2)
                 .setBinding(0, (byte)1, 11, 1, 0)
                 .setBinding(1, (byte)2, 11, 16777215, 0);
         } else {
-            layout.withBindings(2)
+            layout.setBindingCount(2)
                 .setBinding(0, (byte)1, 11, 1, 1)
                 .setBinding(1, (byte)2, 11, 16777215, 16777215);
         }
 
-        layout.setBorders(true, true).setHighlight(true, true);
+        layout.setFlagsA(true, true).setFlagPair(true, true);
         return layout;
     }
 
-    private void styleSecondary(final ScrollList layout) {
+    private void styleSecondary(final ListView layout) {
         // Six columns are declared but only five get a spec. buildLayout stores the item itself in
         // column 5.
-        layout.withColumns(6)
-            .setColumnSpec(0, SLOT_TEXT_IMAGE, (byte)2)
-            .setColumnSpec(1, SLOT_TEXT_COL, (byte)1)
-            .setColumnSpec(2, SLOT_TEXT_COL2, (byte)1)
-            .setColumnSpec(3, SLOT_TEXT1, (byte)1)
-            .setColumnSpec(4, SLOT_TEXT2, (byte)1);
+        layout.setColumns(6)
+            .setColumn(0, SLOT_TEXT_IMAGE, (byte)2)
+            .setColumn(1, SLOT_TEXT_COL, (byte)1)
+            .setColumn(2, SLOT_TEXT_COL2, (byte)1)
+            .setColumn(3, SLOT_TEXT1, (byte)1)
+            .setColumn(4, SLOT_TEXT2, (byte)1);
 
-        layout.withBindings(5)
+        layout.setBindingCount(5)
             .setBinding(0, (byte)1, SLOT_TEXT_COL, 1, 0)
             .setBinding(1, (byte)2, SLOT_TEXT_COL, 16777215, 0)
             .setBinding(2, (byte)1, SLOT_TEXT_COL2, 1, 0)
@@ -480,11 +508,11 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
 
         final Widget slot = peekSlot(SLOT_FORM_PRIMARY);
         // The factory gets half of the primary template's child capacity.
-        layout.bindFactory(slot, (slot.getChildCapacity() >> 1));
+        layout.setItemFactory(slot, (slot.getChildCapacity() >> 1));
 
-        layout.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+        layout.setFlagsA(true, true).setFlagsB(false, true).setFlagPair(true, true);
 
-        layout.setHost(this);
+        layout.addListener(this);
     }
 
     /**
@@ -500,14 +528,14 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
                                          final short thi) {
         if (label !=
             null) {
-            final Widget n = fake.findChild(SLOT_TEXT_COL);
+            final Widget n = fake.findByKind(SLOT_TEXT_COL);
             if (n !=
                 null) {
                 ((Element)n).setText(label);
             }
         }
         if (code != 0) {
-            final Widget n = fake.findChild(SLOT_TEXT_COL2);
+            final Widget n = fake.findByKind(SLOT_TEXT_COL2);
             if (n !=
                 null) {
                 ((Element)n).setText(Canvas2.numberText(code));
@@ -515,7 +543,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         }
         if (first !=
             null) {
-            final Widget n = fake.findChild(SLOT_TEXT1);
+            final Widget n = fake.findByKind(SLOT_TEXT1);
             if (n !=
                 null) {
                 ((Element)n).setText(first);
@@ -523,7 +551,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         }
         if (second !=
             null) {
-            final Widget n = fake.findChild(SLOT_TEXT2);
+            final Widget n = fake.findByKind(SLOT_TEXT2);
             if (n !=
                 null) {
                 ((Element)n).setText(second);
@@ -531,27 +559,27 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         }
         if (thi !=
             -1) {
-            final Widget n = fake.findChild(SLOT_TEXT_IMAGE);
+            final Widget n = fake.findByKind(SLOT_TEXT_IMAGE);
             if (n !=
                 null) {
-                ((IconView)n).setIcon(thi);
+                ((FrameSprite)n).setFrame(thi);
             }
         }
         return fake;
     }
 
-    protected final ScrollList fillLabels(final MessageBuffer buffer) {
+    protected final ListView fillLabels(final MessageBuffer buffer) {
         // Int 0 gives the row count, and row c comes from constant c+1.
         final int count = buffer.intAt(0);
-        layoutBottom.resize(count);
+        layoutBottom.setRowCount(count);
         for (int c = 0; c < count; c++) {
             final Widget msg =
                 (Widget)buffer.getConstant(c
                                            + 1);
-            layoutBottom.setCell(c, 0, msg.name);
-            layoutBottom.setCell(c, 1, Canvas2.numberText(msg.value));
+            layoutBottom.setCell(c, 0, msg.text);
+            layoutBottom.setCell(c, 1, Canvas2.numberText(msg.bottom));
         }
-        layoutBottom.layout(false);
+        layoutBottom.refresh(false);
         return layoutBottom;
     }
 
@@ -583,14 +611,14 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             fake.setText(buffer.getString(0));
         }
         final byte style = buffer.byteAt(0);
-        final boolean mark = encoding.canAct(style);
-        final boolean base = encoding.canTurnLeft(style);
+        final boolean mark = encoding.isFreeChoice(style);
+        final boolean base = encoding.isFirstOption(style);
 
         // State is 1 when the style can act and 0 otherwise, but turning right overrides it to 2.
         // Style 0 enables confirm even when it cannot turn left.
         int state = (mark ? 1 : 0);
-        final Board styled = slot.setSpeed(encoding.speedFor(style)).setActionEnabled(mark);
-        if (encoding.canTurnRight(style)) {
+        final Board styled = slot.setSpeed(encoding.limitFor(style)).setActionEnabled(mark);
+        if (encoding.isSecondOption(style)) {
             state = 2;
         }
 
@@ -599,7 +627,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         slot.setIndex(0);
         slot.setText(buffer.getString(1));
 
-        slot.normalize();
+        slot.normalizeBounds();
 
         slot.setEnabled(true);
     }
@@ -615,7 +643,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
              (encoding.isCurrentCommand((short)4013)
               ? titleBox : null));
         if (target != null) {
-            if ((forward ? target.canMoveUp((byte)1) : target.canMoveDown((byte)1))) {
+            if ((forward ? target.canShrink((byte)1) : target.canGrow((byte)1))) {
                 return false;
             }
             return true;
@@ -631,13 +659,13 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         final MessageBuffer dl = encoding.getRootPacket();
         switch (dl.opcode) {
         case 4013: {
-            return titleBox.canMoveDown((byte)1) ||
-                titleBox.canMoveUp((byte)1);
+            return titleBox.canGrow((byte)1) ||
+                titleBox.canShrink((byte)1);
         }
 
         case 4015: {
-            return layoutMain.canMoveDown((byte)1) ||
-                layoutMain.canMoveUp((byte)1);
+            return layoutMain.canGrow((byte)1) ||
+                layoutMain.canShrink((byte)1);
         }
 
         default: {
@@ -655,12 +683,12 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         switch (dl.opcode) {
         case 4013: {
             final int dir = (large ? Integer.MAX_VALUE :
-                             titleBox.getPageSize((byte)1));
+                             titleBox.getSizeA((byte)1));
             final int diff =
                 (forward ?
                  (dir) :
                  -(dir));
-            titleBox.scrollTo(0, (titleBox.getScroll((byte)1) +
+            titleBox.setLimits(0, (titleBox.getCount((byte)1) +
                                   diff));
 
             break;
@@ -669,13 +697,13 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         case 4015: {
             if (!large) {
                 layoutMain
-                    .scrollToPage(
+                    .showPage(
                      layoutMain
-                     .getScrollPages() +
+                     .currentPage() +
                      (forward ? 1 : -1));
 
             } else {
-                layoutMain.scrollToPage(forward ? layoutMain.getRowCount() : 0);
+                layoutMain.showPage(forward ? layoutMain.pageCount() : 0);
             }
             break;
         }
@@ -691,7 +719,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         // Unless the root parent check holds, a cancel event asks for move -1.
         case 2: {
             if (!getRootParent()) {
-                encoding.requestMove(-1, false);
+                encoding.select(-1, false);
 
             }
             break;
@@ -704,32 +732,32 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             // resets.
             if (encoding.isCurrentCommand((short)4006) &&
                 encoding.isPendingCommand((short)4101)) {
-                final Widget selection = (Widget)((ScrollList)source).getCellValue(2);
-                switch (selection.kind) {
+                final Widget selection = (Widget)((ListView)source).getSelectedCell(2);
+                switch (selection.leadingSpace) {
                 case 50: {
-                    secondaryGrid.setActive(false);
+                    secondaryGrid.setVisible(false);
 
-                    primaryGrid.setLevel(0);
+                    primaryGrid.select(0);
 
-                    primaryGrid.normalize();
+                    primaryGrid.normalizeBounds();
 
                     break;
                 }
 
                 case 51: {
-                    primaryGrid.setActive(false);
+                    primaryGrid.setVisible(false);
 
-                    secondaryGrid.setLevel(0);
+                    secondaryGrid.select(0);
 
-                    secondaryGrid.normalize();
+                    secondaryGrid.normalizeBounds();
 
                     break;
                 }
 
                 default: {
-                    primaryGrid.setActive(false);
+                    primaryGrid.setVisible(false);
 
-                    secondaryGrid.setActive(false);
+                    secondaryGrid.setVisible(false);
 
                     reset();
                     break;
@@ -797,8 +825,8 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             }
             // The source is dismissed before the move is requested. Every path that reaches this
             // point sends exactly one move.
-            source.dismiss();
-            encoding.requestMove(index, false);
+            source.fire();
+            encoding.select(index, false);
             break;
         }
 
@@ -807,10 +835,10 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         }
     }
 
-    protected final ScrollList buildLayout(final MessageBuffer buffer, final boolean selected) {
-        final ScrollList layout = (selected ? primaryGrid : secondaryGrid);
+    protected final ListView buildLayout(final MessageBuffer buffer, final boolean selected) {
+        final ListView layout = (selected ? primaryGrid : secondaryGrid);
         // The grid is hidden first, so a count of zero or less returns null and leaves it hidden.
-        layout.setActive(false);
+        layout.setVisible(false);
 
         // The selected grid takes its count from int 1 and the other grid from int 2. The amount
         // column follows the same choice between value and secondaryValue.
@@ -821,28 +849,28 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
                 final Widget r = (Widget)buffer.getConstant(c);
                 // Only items listed for this side are kept, and they are then sorted before rows
                 // are written.
-                if (!r.isListed(selected)) {
+                if ((selected ? r.bottom : r.right) <= 0) {
                     continue;
                 }
                 type.addChild(r);
             }
-            final ItemOrder flag =
+            final Comparer flag =
                 (selected ? PlayerRecord.ENABLED :
                  PlayerRecord.DISABLED);
-            type.sort(flag);
-            layout.resize(total);
-            for (int c = 0, length = type.getCount(); c < length; c++) {
+            type.sortChildren(flag);
+            layout.setRowCount(total);
+            for (int c = 0, length = type.getRight(); c < length; c++) {
                 final Widget p = (Widget)type.getChild(c);
-                layout.setCell(c, 0, Canvas2.cellValue(getCanvas().resolveTile(p.typeId)));
-                layout.setCell(c, 1, p.name);
-                final short amount = (selected ? p.value : p.secondaryValue);
+                layout.setCell(c, 0, Canvas2.box(getCanvas().resolveTile(p.left)));
+                layout.setCell(c, 1, p.text);
+                final short amount = (selected ? p.bottom : p.right);
                 layout.setCell(c, 2, Canvas2.numberText(amount));
-                layout.setCell(c, 3, p.detail);
-                layout.setCell(c, 4, p.note);
+                layout.setCell(c, 3, p.caption);
+                layout.setCell(c, 4, p.label);
                 layout.setCell(c, 5, p);
             }
 
-            layout.layout(false);
+            layout.refresh(false);
             return layout;
         }
         return null;
@@ -854,19 +882,19 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             clearFields();
             statusBox.setText(buffer.getString(0));
 
-            binding.reset();
+            binding.clearSiblings();
 
-            binding.setArrows(buffer.hasBit(0), buffer.hasBit(1));
+            binding.setDirection(buffer.hasBit(0), buffer.hasBit(1));
 
-            group.add(titleBox);
+            group.appendChild(titleBox);
 
             titleBox.setText(buffer.getString(1));
             // The input row is forced visible when the title model has items of type 1 or bit 1 is
             // set. Otherwise updateText hides it, because the value is null.
-            updateText((null), ((titleBox.getModel().countOf((byte)1) > 0) ||
+            updateText((null), (titleBox.canGrow((byte)1) ||
                                 buffer.hasBit(1)));
 
-            group.normalize();
+            group.normalizeBounds();
             return;
         }
 
@@ -875,11 +903,11 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             statusBox.setText(buffer.getString(0));
             updateText(null, true);
 
-            binding.reset();
+            binding.clearSiblings();
 
-            binding.setArrows(false, false);
+            binding.setDirection(false, false);
 
-            group.add(toggle.getParent());
+            group.appendChild(toggle.getParent());
 
             label2.setText(buffer.getString(1));
             toggle.setSecondEnabled(true);
@@ -893,7 +921,7 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
 
             toggle.setActionEnabled((buffer.hasBit(2)));
 
-            group.normalize();
+            group.normalizeBounds();
             return;
         }
 
@@ -905,9 +933,9 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
 
             statusBox.setText(buffer.getString(0));
 
-            binding.reset();
+            binding.clearSiblings();
 
-            binding.setArrows(buffer.hasBit(0), buffer.hasBit(1));
+            binding.setDirection(buffer.hasBit(0), buffer.hasBit(1));
 
             textFields[0].setText(buffer.getString(2));
 
@@ -920,27 +948,27 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             if (textFields[0].isBlank(true) &&
                 textFields[1].isBlank(true) &&
                 textFields[2].isBlank(true)) ;
-            else group.add(textFields[0].getParent());
+            else group.appendChild(textFields[0].getParent());
 
-            group.add(layoutMain.getCellView(0, 2));
+            group.appendChild(layoutMain.setPosition(0, 2));
 
             // Row c reads strings 3c+5, 3c+7 and 3c+6 for columns 0, 1 and 2, so row 1 uses 8, 10
             // and 9. Columns 1 and 2 are swapped against buffer order. The icon comes from int
             // 2+c.
-            layoutMain.resize(buffer.intAt(1));
+            layoutMain.setRowCount(buffer.intAt(1));
             for (int c = 0, length = buffer.intAt(1); c < length; c++) {
                 layoutMain.setCell(c, 0, buffer.getString(c * 3 + 5));
                 layoutMain.setCell(c, 1, buffer.getString(c * 3 + 7));
                 layoutMain.setCell(c, 2, buffer.getString(c * 3 + 6));
-                layoutMain.setCell(c, 3, Canvas2.cellValue(buffer.intAt(2
+                layoutMain.setCell(c, 3, Canvas2.box(buffer.intAt(2
                                                                 + c)));
             }
-            layoutMain.layout(true);
+            layoutMain.refresh(true);
             final String s = buffer.getString(1);
-            updateText(s, (layoutMain.getModel().countOf((byte)1) > 0) ||
+            updateText(s, layoutMain.canGrow((byte)1) ||
                        buffer.hasBit(1));
 
-            group.normalize();
+            group.normalizeBounds();
             return;
         }
 
@@ -1019,74 +1047,74 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
             new Widget(20);
 
         slots[SLOT_FORM_ITEMS] = new Widget(13);
-        primaryGrid = new ScrollList();
+        primaryGrid = new ListView();
 
         styleSecondary(primaryGrid);
-        secondaryGrid = new ScrollList();
+        secondaryGrid = new ListView();
 
         styleSecondary(secondaryGrid);
-        layoutBottom = new ScrollList();
+        layoutBottom = new ListView();
 
-        final ScrollList layout = layoutBottom;
-        layout.withColumns(2)
-            .setColumnSpec(0, 20, (byte)1)
-            .setColumnSpec(1, 21, (byte)1);
+        final ListView layout = layoutBottom;
+        layout.setColumns(2)
+            .setColumn(0, 20, (byte)1)
+            .setColumn(1, 21, (byte)1);
 
-        layout.withBindings(4)
+        layout.setBindingCount(4)
             .setBinding(0, (byte)1, 20, 1, 0)
             .setBinding(1, (byte)2, 20, 16777215, 0)
             .setBinding(2, (byte)1, 21, 1, 0)
             .setBinding(3, (byte)2, 21, 16777215, 0);
 
         final Widget slot = peekSlot(SLOT_FORM_SECONDARY);
-        layout.bindFactory(slot, slot.getChildCapacity());
+        layout.setItemFactory(slot, slot.getChildCapacity());
 
-        layout.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+        layout.setFlagsA(true, true).setFlagsB(false, true).setFlagPair(true, true);
 
-        layout.setHost(this);
-        layoutMain = new ScrollList();
+        layout.addListener(this);
+        layoutMain = new ListView();
 
-        final ScrollList layout2 = layoutMain;
+        final ListView layout2 = layoutMain;
         // Four columns but only three specs. handle stores the row icon in column 3.
-        layout2.withColumns(4)
-            .setColumnSpec(0, 40, (byte)1)
-            .setColumnSpec(1, 42, (byte)1);
+        layout2.setColumns(4)
+            .setColumn(0, 40, (byte)1)
+            .setColumn(1, 42, (byte)1);
 
-        layout2.withBindings(6)
+        layout2.setBindingCount(6)
             .setBinding(0, (byte)1, 40, 1, 0)
             .setBinding(1, (byte)2, 40, 16777215, 0)
             .setBinding(2, (byte)1, 42, 1, 0)
             .setBinding(3, (byte)2, 42, 16777215, 0);
 
-        layout2.setColumnSpec(2, 41, (byte)1);
+        layout2.setColumn(2, 41, (byte)1);
 
         layout2.setBinding(4, (byte)1, 41, 1, 0)
             .setBinding(5, (byte)2, 41, 16777215, 0);
 
         final Widget slot2 = peekSlot(SLOT_FORM_ITEMS);
-        layout2.bindFactory(slot2, slot2.getChildCapacity());
+        layout2.setItemFactory(slot2, slot2.getChildCapacity());
 
-        layout2.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+        layout2.setFlagsA(true, true).setFlagsB(false, true).setFlagPair(true, true);
 
-        layout2.setHost(this);
-        layoutSide = new ScrollList();
+        layout2.addListener(this);
+        layoutSide = new ListView();
 
-        final ScrollList layout3 = layoutSide;
-        layout3.withColumns(1)
-            .setColumnSpec(0, 20, (byte)1);
+        final ListView layout3 = layoutSide;
+        layout3.setColumns(1)
+            .setColumn(0, 20, (byte)1);
 
-        layout3.withBindings(4)
+        layout3.setBindingCount(4)
             .setBinding(0, (byte)1, 20, 1, 0)
             .setBinding(1, (byte)2, 20, 16777215, 0)
             .setBinding(2, (byte)1, 21, 1, 0)
             .setBinding(3, (byte)2, 21, 16777215, 0);
 
         final Widget slot3 = peekSlot(SLOT_FORM_MESSAGE);
-        layout3.bindFactory(slot3, slot3.getChildCapacity());
+        layout3.setItemFactory(slot3, slot3.getChildCapacity());
 
-        layout3.setBorders(true, true).setScrollbars(false, true).setHighlight(true, true);
+        layout3.setFlagsA(true, true).setFlagsB(false, true).setFlagPair(true, true);
 
-        layout3.setHost(this);
+        layout3.addListener(this);
         group = new Widget();
         statusBox = new TextField();
         textFields = new TextField[3];
@@ -1099,8 +1127,8 @@ public abstract class BaseScreen extends Widget implements Callable, Host {
         inputBox = new TextField();
         // Length matches the two side ports set in bindPorts.
         ports = new Grid[MAX_PORTS];
-        setFocusable(true);
+        setEditable(true);
 
-        setLayer((byte)1);
+        applyDirtyMode((byte)1);
     }
 }

@@ -18,6 +18,14 @@ public class Bitmap extends Component {
 	// two images, so scroll can copy one into the other
 	private Image[] images;
 	
+	public int getWidth() {
+		return this.width;
+	}
+
+	public int getHeight() {
+		return this.height;
+	}
+
 	public void draw(Canvas2 canvas, int x, int y) {
 		canvas.graphics.drawImage(this.images[this.current], x, y, 0);
 	}

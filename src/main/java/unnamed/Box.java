@@ -16,22 +16,22 @@ public class Box extends FlagWidget
 
 	public final byte getSpriteIndex()
 	{
-		return byteValues[1];
+		return flags[1];
 	}
 
 	public final byte getVariant()
 	{
-		return byteValues[2];
+		return flags[2];
 	}
 
 	public final byte getRank()
 	{
-		return byteValues[10];
+		return flags[10];
 	}	
 
 	public final int getTileX()
 	{
-		return byteValues[8];
+		return flags[8];
 	}	
 
 	/**
@@ -40,22 +40,22 @@ public class Box extends FlagWidget
 	 */
 	public final int getPixelX() 
 	{
-		int base = byteValues[8] * Viewport.tileSize;	
-		if (shortValues[1] != 0)
-			return (base + (shortValues[2] * shortValues[1]) / shortValues[0]);
+		int base = flags[8] * Map.tileSize;	
+		if (values[1] != 0)
+			return (base + (values[2] * values[1]) / values[0]);
 		return base;
 	}
 
 	public final int getTileY()
 	{
-		return byteValues[9];
+		return flags[9];
 	}
 
 	public final int getPixelY()
 	{
-		int base = byteValues[9] * Viewport.tileSize;
-		if (shortValues[1] != 0)
-			return (base + (shortValues[3] * shortValues[1]) / shortValues[0]);
+		int base = flags[9] * Map.tileSize;
+		if (values[1] != 0)
+			return (base + (values[3] * values[1]) / values[0]);
 		return base;
 	}
 
@@ -76,35 +76,35 @@ public class Box extends FlagWidget
 
 	public void shiftByDirection(byte direction)
 	{
-        int offsetX = Map.getDirectionX(direction);
-		int offsetY = Map.getDirectionY(direction);
+        int offsetX = Map.dx(direction);
+		int offsetY = Map.dy(direction);
         // A single-step move slides over 1000 ms from the current pixel position.
-        setMoveTarget(byteValues[8] + offsetX, byteValues[9] + offsetY, 1000);
+        setMoveTarget(flags[8] + offsetX, flags[9] + offsetY, 1000);
 	}
 
 	public void shift(byte offsetX, byte offsetY)
 	{
 		// Moves the tile coordinates directly, with no slide and no change to the cached frame.
-		byteValues[8] += offsetX;
-		byteValues[9] += offsetY;
+		flags[8] += offsetX;
+		flags[9] += offsetY;
 	}
 
 	Box(int count, byte flags, boolean fixed)
 	{
 		super(count, 7);
-		byteValues[2] = flags;
+		this.flags[2] = flags;
 		setFlag(16, fixed);
 		// -1 marks the cached sprite frame as stale so draw looks it up again.
-		shortValues[5] = -1;
+		values[5] = -1;
 	}
 
 	public final void configure(byte rank, String name, short spriteId, byte marker)
 	{
 		this.name = name;
-		byteValues[10] = rank;
-		byteValues[6] = marker;
-		shortValues[4] = spriteId;
-		shortValues[5] = -1;
+		flags[10] = rank;
+		flags[6] = marker;
+		values[4] = spriteId;
+		values[5] = -1;
 		refreshOverlay();
 	}	
 
@@ -113,36 +113,36 @@ public class Box extends FlagWidget
         super.update(delta);
 		// Frame time is kept in one byte read as unsigned, so it stays below 200; every 200 ms the
 		// animation frame advances.
-		int frameTicks = (byteValues[5] & 255) + delta;
+		int frameTicks = (flags[5] & 255) + delta;
 		if (frameTicks >= 200) 
 		{
-			byteValues[5] = (byte) (frameTicks % 200);
-			byteValues[4]++;
-			shortValues[5] = -1;
+			flags[5] = (byte) (frameTicks % 200);
+			flags[4]++;
+			values[5] = -1;
 		} else
-			byteValues[5] = (byte) frameTicks;
-		if (shortValues[1] > 0) 
+			flags[5] = (byte) frameTicks;
+		if (values[1] > 0) 
 		{
-			int distance = Math.abs(shortValues[2]) + Math.abs(shortValues[3]);
+			int distance = Math.abs(values[2]) + Math.abs(values[3]);
 			// A slide longer than two tiles in total distance is dropped and the object jumps into
 			// place.
-			if (distance <= Viewport.tileSize + Viewport.tileSize) 
+			if (distance <= Map.tileSize + Map.tileSize) 
 			{
-				shortValues[1] -= (short) delta;
-				if (shortValues[1] < 0) 
+				values[1] -= (short) delta;
+				if (values[1] < 0) 
 				{
-					shortValues[1] = 0;
+					values[1] = 0;
 					// When the slide ends, the stance held back during the move is applied.
-					setStance(byteValues[3], false);
+					setStance(flags[3], false);
 				}
 			} 
 			else 
-				shortValues[1] = 0;
+				values[1] = 0;
 		}
-		if (shortValues[6] > 0) 
+		if (values[6] > 0) 
 		{
-			shortValues[6] -= (short) delta;
-			if (shortValues[6] <= 0)
+			values[6] -= (short) delta;
+			if (values[6] <= 0)
 				refreshOverlay();
 		}
 	}
@@ -151,45 +151,45 @@ public class Box extends FlagWidget
 	{
 		int pixelX = getPixelX();
 		int pixelY = getPixelY();
-		if (canvas.isAreaVisible(pixelX, pixelY, Viewport.tileSize, Viewport.tileSize)) 
+		if (canvas.isVisibleRect(pixelX, pixelY, Map.tileSize, Map.tileSize)) 
 		{
 			if (layer == 0) 
 			{
-				if (shortValues[5] == -1) 
+				if (values[5] == -1) 
 				{
 					int index = 0;
 					if (isMoving()) 
 					{
 						// While moving, frames 1 and 2 alternate; a still object uses frame 0.
-						index = 1 + (byteValues[4] & 1);
+						index = 1 + (flags[4] & 1);
 					}
-					shortValues[5] = canvas.getSpriteFrame(shortValues[4], byteValues[1], (byte) index);
+					values[5] = canvas.getSpriteFrame(values[4], flags[1], (byte) index);
 				}
-				canvas.drawSprite(shortValues[5], pixelX, pixelY);
-				switch (byteValues[6]) {
+				canvas.drawFrame(values[5], pixelX, pixelY);
+				switch (flags[6]) {
 				case (byte) 1:
-					short icon = canvas.getIcon(21);
-					canvas.drawSprite(icon, pixelX, pixelY);
+					short icon = canvas.getIconFrame(21);
+					canvas.drawFrame(icon, pixelX, pixelY);
 					break;
 				case (byte) 2:
-					icon = canvas.getIcon(22);
-					canvas.drawSprite(icon, pixelX, pixelY);
+					icon = canvas.getIconFrame(22);
+					canvas.drawFrame(icon, pixelX, pixelY);
 				}
 			}
-			if (overlay != null && byteValues[7] == layer) {
-				overlay.prepare(canvas, (byte) 1).setAvailableWidth(Viewport.getWidth());
-				int centerX = pixelX + Viewport.halfTileSize;
-				int halfWidth = overlay.getMaxLineWidth() >> 1;
-				int topY = pixelY - overlay.getTotalHeight();
+			if (overlay != null && flags[7] == layer) {
+				overlay.prepare(canvas, (byte) 1).setAvailableWidth(Map.viewWidth());
+				int centerX = pixelX + Map.halfTileSize;
+				int halfWidth = overlay.getWidth() >> 1;
+				int topY = pixelY - overlay.getHeight();
 				// labels that would leave the view are anchored to its left edge
-				if (centerX - halfWidth < Viewport.getLeft()
-						|| centerX + halfWidth > Viewport.getRight()) {
-					overlay.setCenter(centerX - Viewport.getLeft()).paint(canvas, Viewport.getLeft(), Math.max(Viewport.getTop(), topY));
+				if (centerX - halfWidth < Map.viewLeft()
+						|| centerX + halfWidth > Map.viewRight()) {
+					overlay.setCenter(centerX - Map.viewLeft()).draw(canvas, Map.viewLeft(), Math.max(Map.viewTop(), topY));
 				} else {
 					// A label that fits is centred within a box the width of the view that starts
 					// half a view left of the tile centre.
-					int offsetY = Viewport.getWidth() >> 1;
-					overlay.setCenter(offsetY).paint(canvas, centerX - offsetY, topY);
+					int offsetY = Map.viewWidth() >> 1;
+					overlay.setCenter(offsetY).draw(canvas, centerX - offsetY, topY);
 				}
 			}
 		}
@@ -202,11 +202,11 @@ public class Box extends FlagWidget
 			overlay.release();
 			overlay = null;
 		}
-		byteValues[7] = layer;
+		flags[7] = layer;
 		overlay = createSprite(text, colorIndex);
 		// With no given duration the label shows for 1250 ms plus 85 ms per character, so 10
 		// characters stay up 2100 ms.
-		shortValues[6] = (short) (duration > 0 ? duration : (1250 + (text.length() * 85)));
+		values[6] = (short) (duration > 0 ? duration : (1250 + (text.length() * 85)));
 	}
 
 	public final void refreshOverlay()
@@ -220,8 +220,8 @@ public class Box extends FlagWidget
 		// with none.
 		if (hasFlag(16)) 
 		{
-			byteValues[7] = (byte) 1;
-			switch (byteValues[10]) {
+			flags[7] = (byte) 1;
+			switch (flags[10]) {
 			case (byte) 3:
 				overlay = createSprite(name, 16776960);
 				break;
@@ -233,7 +233,7 @@ public class Box extends FlagWidget
 			}
 		}
 		// Zero means no timeout, so this label stays until replaced.
-		shortValues[6] = (short) 0;
+		values[6] = (short) 0;
 	}
 
 	protected void onRemoved()
@@ -245,9 +245,21 @@ public class Box extends FlagWidget
 		}
 	}
 
+	/**
+	 * A map object is always one tile (Map.tileSize) and has one drawing mode, so the base keeps
+	 * nothing here; these are the hooks a subclass extends (the player unlocks on both).
+	 */
+	public void setSize(int width, int height)
+	{
+	}
+
+	public void setMode(byte mode)
+	{
+	}
+
 	public final boolean isMoving() 
 	{
-		if (shortValues[1] > 0)
+		if (values[1] > 0)
 			return true;
 		return false;
 	}
@@ -256,21 +268,21 @@ public class Box extends FlagWidget
 	{
 		// Coordinates are compared as bytes, so values outside the byte range wrap before
 		// matching.
-		if (byteValues[8] == (byte) tileX && byteValues[9] == (byte) tileY)
+		if (flags[8] == (byte) tileX && flags[9] == (byte) tileY)
 			return true;
 		return false;
 	}
 
 	public final void setStance(byte stance, boolean immediate) 
 	{
-		// While a slide is in progress an immediate change is held back in byteValues[3] and
+		// While a slide is in progress an immediate change is held back in flags[3] and
 		// applied when the slide ends.
 		if ((!isMoving()) || (!immediate)) 
 		{
-			byteValues[1] = stance;
-			shortValues[5] = -1;
+			flags[1] = stance;
+			values[5] = -1;
 		}
-	    byteValues[3] = stance;
+	    flags[3] = stance;
 	}
 
 	protected final void setMoveTarget(int tileX, int tileY, int duration) 
@@ -279,13 +291,13 @@ public class Box extends FlagWidget
 		{
 			// Stores the pixel offset from the new tile to where the object is now, so the slide
 			// starts without a jump.
-			shortValues[2] = (short) (getPixelX() - tileX * Viewport.tileSize);
-			shortValues[3] = (short) (getPixelY() - tileY * Viewport.tileSize);
-			shortValues[1] = (short) duration;
-			shortValues[0] = (short) duration;
+			values[2] = (short) (getPixelX() - tileX * Map.tileSize);
+			values[3] = (short) (getPixelY() - tileY * Map.tileSize);
+			values[1] = (short) duration;
+			values[0] = (short) duration;
 		} else
-			shortValues[1] = 0;
-		byteValues[8] = (byte) tileX;
-		byteValues[9] = (byte) tileY;
+			values[1] = 0;
+		flags[8] = (byte) tileX;
+		flags[9] = (byte) tileY;
 	}
 }

@@ -18,7 +18,7 @@ final class BufferInputStream extends InputStream
 	{
 		this.resources = resources;
 		// Registers itself as the resource owner's active stream at construction.
-		this.resources.activeStream = this;
+		this.resources.openStream = this;
 		this.data = data;
 		this.length = length;
 	}
@@ -28,7 +28,7 @@ final class BufferInputStream extends InputStream
 		if (!closed) 
 		{
 			closed = true;
-			resources.releaseStream();
+			resources.onStreamClosed();
 		}
 	}
 

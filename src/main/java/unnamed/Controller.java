@@ -31,28 +31,28 @@ public final class Controller extends Widget {
      */
     public Controller setStepSize(int i) {
         stepSize = i;
-        invalidate();
+        invalidateLayout();
         return this;
     }
 
     public Controller() {
         super(false);
         stepSize = 5;
-        setType((byte) 1);
+        applyDirtyMode((byte) 1);
     }
 
     /**
      * widget must be a Controller; copies fill settings onto it.
      */
-    protected void intercept(Widget widget) {
-        super.intercept(widget);
+    protected void copyTo(Widget widget) {
+        super.copyTo(widget);
         ((Controller) widget).setFillColor(fillColor).setMaxLevel(maxLevel).setStepSize(stepSize);
     }
 
 
-    protected void paint(Canvas2 canvas2) {
+    protected void onLayout(Canvas2 canvas2) {
         if (isFull()) {
-            canvas2.fillRect(fillColor, 0, 0, getSize((byte) 0), getSize((byte) 1));
+            canvas2.fillRect(fillColor, 0, 0, getSizeA((byte) 0), getSizeA((byte) 1));
             canvas2.flush();
             return;
         }
@@ -67,8 +67,8 @@ public final class Controller extends Widget {
         // cell draws the same random value every frame, so raising k only adds cells. maxLevel
         // must be positive, and level must stay below about 32768 to avoid int overflow.
         int k = (0 * (maxLevel - level) + 65535 * level) / maxLevel;
-        for (i = 0; i < getSize((byte) 1); i += stepSize) {
-            for (j = 0; j < getSize((byte) 0); j += stepSize) {
+        for (i = 0; i < getSizeA((byte) 1); i += stepSize) {
+            for (j = 0; j < getSizeA((byte) 0); j += stepSize) {
                 if ((random.nextInt() & 0xffff) <= k) {
                     canvas2.fillRect(fillColor, j, i, stepSize, stepSize);
                 }
@@ -85,7 +85,7 @@ public final class Controller extends Widget {
     private void setLevel(int i) {
         if (level != i) {
             level = Canvas2.clamp(i, 0, maxLevel);
-            invalidate();
+            invalidateLayout();
         }
     }
 
@@ -113,7 +113,7 @@ public final class Controller extends Widget {
     /**
      * Emptying to 0 also hides the widget; filling to maxLevel just stops.
      */
-    protected void advance(int i) {
+    protected void onTick(int i) {
         if (direction == 0) {
             return;
         }
@@ -149,7 +149,7 @@ public final class Controller extends Widget {
     public void startEmptying() {
         if (isFull()) {
             setLevel(maxLevel);
-            normalize();
+            normalizeBounds();
             direction = -1;
         } else if (isEmpty2()) {
         } else {
@@ -164,7 +164,7 @@ public final class Controller extends Widget {
     public void startFilling() {
         if (isEmpty2()) {
             setLevel(0);
-            normalize();
+            normalizeBounds();
             direction = 1;
         } else if (isFull()) {
         } else {

@@ -6,8 +6,8 @@ public final class Countdown extends FlagWidget {
       super.setParent(parent);
       // Position is given in map units and scaled once on joining; a second setParent would scale
       // it again.
-      values[1] *= parent.scale;
-      values[2] *= parent.scale;
+      values[1] *= Map.tileSize;
+      values[2] *= Map.tileSize;
    }
 
    public final void update(int delta) {
@@ -27,10 +27,10 @@ public final class Countdown extends FlagWidget {
 
    public final void draw(Canvas2 g, byte layer) {
       short x, y;
-      if(layer == 0 && g.intersects(x = values[1], y = values[2], 20, 20)) {
+      if(layer == 0 && g.isVisibleRect(x = values[1], y = values[2], 20, 20)) {
          // Frame goes 0 to 3 as time runs out: 699*4/700 = 3 gives frame 0, values near 0 give
          // frame 3.
-         g.drawSprite(g.getSprite(flags[1], (byte)((3 - (values[0] * 4) / 700))), x, y);
+         g.drawFrame(g.getSprite(flags[1], (byte)((3 - (values[0] * 4) / 700))), x, y);
       }
    }
 
@@ -39,8 +39,8 @@ public final class Countdown extends FlagWidget {
    }
 
    public final void shift(byte dx, byte dy) {
-      values[1] += (dx * parent.scale);
-      values[2] += (dy * parent.scale);
+      values[1] += (dx * Map.tileSize);
+      values[2] += (dy * Map.tileSize);
    }
 
 }

@@ -7,7 +7,7 @@ public class FrameSprite
   extends Widget
 {
   // mode 0 centres the frame, 1 tiles it over the clip area (or fills the clip when there is no frame), 2 draws it at the origin
-  protected final void paint(Canvas2 canvas)
+  protected final void onLayout(Canvas2 canvas)
   {
     int y;
     int frameWidth;
@@ -51,10 +51,10 @@ public class FrameSprite
     else if (this.frame != -1)
     {
       // Centres by halving the spare space, e.g. size 100 and frame 40 gives 30.
-      canvas.drawFrame(this.frame, getSize((byte)0) - canvas.getFrameWidth(this.frame) >> 1, getSize((byte)1) - canvas.getFrameHeight(this.frame) >> 1);
+      canvas.drawFrame(this.frame, getSizeA((byte)0) - canvas.getFrameWidth(this.frame) >> 1, getSizeA((byte)1) - canvas.getFrameHeight(this.frame) >> 1);
     }
     // Runs after every mode, including when nothing was drawn.
-    canvas.restoreState();
+    canvas.flush();
   }
   
   protected void copyTo(Widget target)
@@ -77,10 +77,10 @@ public class FrameSprite
     if (this.mode != mode)
     {
       this.mode = mode;
-      if (isAttached())
+      if (hasParent())
       {
         redraw();
-        invalidate();
+        invalidateLayout();
       }
     }
     return this;
@@ -92,7 +92,7 @@ public class FrameSprite
   private void redraw()
   {
     if (this.mode == 2) {
-      setSize(getCanvas().getFrameWidth(this.frame), getCanvas().getFrameHeight(this.frame));
+      setMinMax(getCanvas().getFrameWidth(this.frame), getCanvas().getFrameHeight(this.frame));
     }
   }
   
@@ -104,10 +104,10 @@ public class FrameSprite
     if (this.frame != frame)
     {
       this.frame = frame;
-      if (isAttached())
+      if (hasParent())
       {
         redraw();
-        invalidate();
+        invalidateLayout();
       }
     }
   }
@@ -118,7 +118,7 @@ public class FrameSprite
     return this;
   }
   
-  protected void refresh(Canvas2 canvas)
+  protected void onDraw(Canvas2 canvas)
   {
     redraw();
   }
@@ -128,7 +128,7 @@ public class FrameSprite
     this();
   }
   
-  protected FrameSprite()
+  public FrameSprite()
   {
     super(false);
   }

@@ -137,7 +137,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
             layout = layout.setChild((short) 0, new MessageBuffer(false, false)).setChild((short) 11, optionList);
             applyLayout(layout.readTree());
         } catch (IOException ex) {
-            throw Canvas2.wrapError(1498960693, ex);
+            throw Canvas2.wrap(1498960693, ex);
         }
 
         // Entries are detached from the layout before being registered as panels, so each one has
@@ -599,14 +599,14 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                 // The label is always built from all three stored values, so it also shows values
                 // stored while redraws were skipped.
-                statusLabel.setText(getTexts().resolveString((short) 23, new Object[]{Canvas2.formatNumber(levelValue), Canvas2.formatNumber(bonusValue), Canvas2.formatNumber(scoreValue)}));
+                statusLabel.setText(getTexts().resolveString((short) 23, new Object[]{Canvas2.box(levelValue), Canvas2.box(bonusValue), Canvas2.box(scoreValue)}));
                 return;
             case 4301:
                 handleAction(message.byteAt(0), (short) message.intAt(0));
                 return;
             case 4302:
                 // The image id comes from two bytes as high * 256 + low, e.g. 1 and 4 give 260.
-                playGrid.setIcon(message.byteAt(0), getResources().getImage((short) (message.byteAt(1) * 256 + message.byteAt(2))));
+                playGrid.setIcon(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + message.byteAt(2))));
                 return;
             case 4305:
                 // keep at most three entries before appending the new one
@@ -670,7 +670,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 if (!message.hasBit(0)) {
                     // When bit 0 is clear, the target is hidden only if it still shows message
                     // 4122, so other text shown there is kept.
-                    if (Canvas2.textEquals(target.getText(), getTexts().resolveMessage((short) 4122))) {
+                    if (Canvas2.sameText(target.getText(), getTexts().resolveMessage((short) 4122))) {
                         target.getContainer().setVisible(false);
                     }
 

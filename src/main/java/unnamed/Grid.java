@@ -202,7 +202,7 @@ public final class Grid extends Widget implements Observable {
                     // Clips to the cell interior, inside its border lines, so a tile can't
                     // overwrite the grid lines or its neighbours.
                     c.clipRect(col * cSize + 1, row * cSize + 1, cSize - 1, cSize - 1, (byte) 0);
-                    c.drawTile(toDraw, col * cellSize + cellInset, row * cellSize + cellInset, 3);
+                    c.drawImage(toDraw, col * cellSize + cellInset, row * cellSize + cellInset, 3);
                     c.restoreClip();
                 }
             }
@@ -401,7 +401,7 @@ public final class Grid extends Widget implements Observable {
      *
      * @param markerIndex the colour to fill with ({@code -1} for none)
      */
-    public Grid setMarker(int markerIndex) {
+    public Grid setFillColor(int markerIndex) {
         if (this.markerIndex != markerIndex) {
             this.markerIndex = markerIndex;
             // A fill colour makes the widget opaque, and -1 turns the fill off.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HostPort {
+public final class HostPort implements Endpoint {
    public final String host;
    public final int port;
 
@@ -17,9 +17,13 @@ public final class HostPort {
          String ps = uri.substring(hp_separator_index + 1);
          try { port = Integer.parseInt(ps); }
          catch(NumberFormatException _ex) {
-            throw Canvas2.errorFor(959792438, ps);
+            throw Canvas2.error(959792438, ps);
          } }
-      else throw Canvas2.errorFor(942688824, uri);
+      else throw Canvas2.error(942688824, uri);
+   }
+
+   public final HostPort getAddress() {
+      return this;
    }
 
    public final String toString() {

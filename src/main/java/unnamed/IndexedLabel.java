@@ -2,17 +2,17 @@ package unnamed;
 
 public class IndexedLabel extends TextField {
 
-   protected void copyInto(Widget copy) {
-      super.copyInto(copy);
+   protected void copyTo(Widget copy) {
+      super.copyTo(copy);
       ((IndexedLabel)copy).setSlot(slot);
    }
 
    private short slot = -1;
 
-   protected void onAttach(Canvas2 canvas) {
+   protected void onPreDraw(Canvas2 canvas) {
       // The string for slot is looked up only on attach; before that setSlot just stores it.
-      setText(getResources().getString(slot));
-      super.onAttach(canvas);
+      setText(getBuffer().resolveMessage(slot));
+      super.onPreDraw(canvas);
    }
 
    public short getSlot() {
@@ -22,8 +22,8 @@ public class IndexedLabel extends TextField {
    public IndexedLabel setSlot(short slot) {
       if(this.slot != slot) {
          this.slot = slot;
-         if(isAttached())
-            setText(getResources().getString(slot));
+         if(hasParent())
+            setText(getBuffer().resolveMessage(slot));
       }
       return this;
    }

@@ -3,71 +3,73 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-final class InputPump extends Worker {
-  private final Channel source;
+final class InputPump extends Worker2 {
+  private final MessageBuffer source;
   
-  private final Channel sink;
+  private final MessageBuffer sink;
   
-  InputPump(Channel source, Channel sink) {
+  InputPump(MessageBuffer source, MessageBuffer sink) {
     this.source = source;
     this.sink = sink;
   }
   
   // Copies length-prefixed packets from the source stream into the sink until cancelled or closed.
   protected void execute() {
-    DataInputStream stream = this.source.getInputStream();
+    DataInputStream stream = this.source.getInput();
     // Cleared when reading stops because of an error.
     boolean clean = true;
     try {
-      read: while (!isCancelled() && this.source.isOpen()) {
+      read: while (!isStopped() && this.source.isConnected()) {
         // Waits up to 250 per try for room for the length prefix; the loop re-checks cancel and
         // open state.
-        if (this.sink.waitForSpace(2, 250)) {
+        if (this.sink.tryConsume(2, 250)) {
           short length;
           try {
-            length = Core.decodeShort(stream.readShort());
+            // The wire length is little-endian, as the ring stores it.
+            int raw = stream.readShort();
+            length = (short)((raw & 0xff) << 8 | (raw >> 8 & 0xff));
           } catch (IOException e) {
-            if (!Core.isStreamClosed(e)) {
-              Core.logError((byte)2, 1194873396, e);
+            if (!Canvas2.isClosedError(e)) {
+              Canvas2.log((byte)2, 1194873396, e);
               clean = false;
             } 
             break;
           } 
           // A packet longer than the whole sink can never fit, so reading stops as a failure.
-          if (this.sink.capacity() < length) {
-            Core.logMessage((byte)2, 1380406349, String.valueOf(length));
+          if (length < 0 || this.sink.getCapacity() < length) {
+            Canvas2.log((byte)2, 1380406349, String.valueOf(length));
             clean = false;
             break;
           } 
           // Keeps waiting for room for the body but gives up on cancel or close.
-          while (!this.sink.waitForSpace(length, 250)) {
-            if (isCancelled() || !this.source.isOpen())
+          while (!this.sink.tryConsume(length, 250)) {
+            if (isStopped() || !this.source.isConnected())
               break read; 
           } 
           this.sink.writeShort(length);
           try {
-            this.sink.readFrom(stream, length);
+            this.sink.readFully(stream, length);
           } catch (IOException e) {
-            Core.logError((byte)2, 1196767031, e);
+            Canvas2.log((byte)2, 1196767031, e);
             clean = false;
             break;
           } 
           // Commits the body plus the 2-byte prefix in one go, so readers see whole packets only.
-          this.sink.commit(length + 2);
+          this.sink.addReady(length + 2);
         } 
       } 
     } finally {
       // Runs on every exit, so a 4-byte end packet is always written: length 2, type 1, and
       // whether reading ended cleanly and not by closing.
-      this.source.close();
+      this.source.disconnect();
       // Spin until the closing packet fits.
-      while (!this.sink.waitForSpace(4, 0)) {}
+      while (!this.sink.tryConsume(4, 0)) {}
       this.sink.writeShort((short)2);
       this.sink.writeByte((byte)1);
-      this.sink.writeBoolean(clean && !this.source.isClosing());
-      this.sink.commit(4);
-      if (Core.isLogEnabled((byte)0))
-        Core.logMessage((byte)0, 1197035609, "In"); 
+      this.sink.writeBool(clean && !this.source.isDirty());
+      this.sink.addReady(4);
+      if (Canvas2.isLogging((byte)0))
+        Canvas2.log((byte)0, 1197035609, "In"); 
     } 
   }
 }

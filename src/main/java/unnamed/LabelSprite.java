@@ -10,20 +10,20 @@ public final class LabelSprite
   }
   
   /**
-   * Before attachment only the text is stored; the frame is resolved later in layoutText.
+   * Before attachment only the text is stored; the frame is resolved later in onDraw.
    */
   public LabelSprite setText(String text)
   {
     this.text = text;
-    if (isAttached()) {
-      setFrameIndex(getCanvas().getTextFrame(text));
+    if (hasParent()) {
+      setFrameIndex(getCanvas().getImageId(text));
     }
     return this;
   }
   
-  protected void layoutText(Canvas2 canvas)
+  protected void onDraw(Canvas2 canvas)
   {
-    setFrameIndex(canvas.getTextFrame(this.text));
+    setFrameIndex(canvas.getImageId(this.text));
   }
   
   private String text;

@@ -6,7 +6,7 @@ public final class ListSelector
   public ListSelector selectIndex(int index)
   {
     // The index wraps around the item count, so stepping past either end cycles.
-    this.index = Canvas2.wrapIndex(index, this.items.length);
+    this.index = Canvas2.wrap(index, this.items.length);
     setSlot(this.items[this.index]);
     return this;
   }
@@ -23,7 +23,7 @@ public final class ListSelector
     return this;
   }
   
-  protected boolean handleKey(byte key)
+  protected boolean canEnter(byte key)
   {
     // Keys are only consumed when there are items; otherwise false lets others handle them.
     if ((this.items != null) && (this.items.length > 0)) {

@@ -190,7 +190,7 @@ public final class ListView extends Node implements Scrollable {
     if (this.size > 0) {
       int j = this.selected;
       do {
-        j = Core.wrap(j + delta, this.size);
+        j = Canvas2.wrap(j + delta, this.size);
       } while (this.flags != null && (this.flags[j] & 2) != 0);
       select(j);
     } 
@@ -249,17 +249,17 @@ public final class ListView extends Node implements Scrollable {
         this.cursor.setAnchor(2).setAlignment((byte)1, (byte)0).setLayer(1);
         // Until attached there is no context; loadResources sets the image later.
         if (isAttached())
-          this.cursor.setImage(getContext().resourceId("Hand")); 
+          this.cursor.setImage(getContext().getImageId("Hand")); 
       } 
     } 
     return this;
   }
   
-  protected void loadResources(Core core) {
+  protected void loadResources(Canvas2 core) {
     if (this.cursor != null)
-      this.cursor.setImage(core.resourceId("Hand")); 
-    this.upKey = core.resourceId("ArrowUp");
-    this.downKey = core.resourceId("ArrowDown");
+      this.cursor.setImage(core.getImageId("Hand")); 
+    this.upKey = core.getImageId("ArrowUp");
+    this.downKey = core.getImageId("ArrowDown");
     revealRow(this.selected);
     applyBindings(this.selected, isCursorVisible());
   }
@@ -281,13 +281,13 @@ public final class ListView extends Node implements Scrollable {
     } 
   }
   
-  protected void paintOverlay(Core core) {
+  protected void paintOverlay(Canvas2 core) {
     if (this.enabled) {
       int top = getScrollOffset((byte)1);
       if (canScrollUp((byte)1))
-        core.drawImage(this.upKey, 1, top + 1); 
+        core.drawFrame(this.upKey, 1, top + 1); 
       if (canScrollDown((byte)1))
-        core.drawImageAnchored(this.downKey, 1, top + getExtent((byte)1) - 1, 8); 
+        core.drawImage(this.downKey, 1, top + getExtent((byte)1) - 1, 8); 
       core.flush();
     } 
     if (this.focusSlot != -2) {
@@ -355,7 +355,7 @@ public final class ListView extends Node implements Scrollable {
   
   public int pageCount() {
     if (this.sizes == null)
-      throw Core.error(1380275760); 
+      throw Canvas2.error(1380275760); 
     // Ceiling division: total 250 with extent 100 gives 3 pages. Needs refresh(true) first,
     // otherwise sizes is null.
     return (this.totalSize + getExtent((byte)1) - 1) / getExtent((byte)1);
@@ -363,7 +363,7 @@ public final class ListView extends Node implements Scrollable {
   
   public int currentPage() {
     if (this.sizes == null)
-      throw Core.error(1380275760); 
+      throw Canvas2.error(1380275760); 
     int pageHeight = pageSize();
     int offset = 0;
     for (int row = 0; row < this.firstIndex; row++)
@@ -377,7 +377,7 @@ public final class ListView extends Node implements Scrollable {
       int pageHeight = pageSize();
       // Page numbers start at 1; the offset is clamped so the last page ends flush with the
       // content.
-      int offset = Core.clamp(pageHeight * (page - 1), 0, this.totalSize - pageHeight);
+      int offset = Canvas2.clamp(pageHeight * (page - 1), 0, this.totalSize - pageHeight);
       // Find the row that contains the target offset.
       int row = 0;
       // Walks the row sizes to the row holding offset; stops at size so an offset past the end
@@ -391,7 +391,7 @@ public final class ListView extends Node implements Scrollable {
         offset -= this.sizes[k++]; 
       setScroll(0, offset);
     } else {
-      throw Core.error(1380275760);
+      throw Canvas2.error(1380275760);
     } 
   }
   
@@ -410,7 +410,7 @@ public final class ListView extends Node implements Scrollable {
       try {
         item = (Node)this.itemFactory.copy();
       } catch (NoSuchElementException e) {
-        throw Core.wrapError(1261979206, e);
+        throw Canvas2.wrap(1261979206, e);
       } 
       item.setProperty(1, row);
       addChild(item);
@@ -459,7 +459,7 @@ public final class ListView extends Node implements Scrollable {
   
   public void select(int index) {
     if (this.size != 0) {
-      index = Core.wrap(index, this.size);
+      index = Canvas2.wrap(index, this.size);
       // The cursor records the index even when the selection does not change.
       if (this.cursor != null)
         this.cursor.setProperty(0, index); 
@@ -489,7 +489,7 @@ public final class ListView extends Node implements Scrollable {
   private void scrollToRow(int row) {
     // Clamps so the window never runs past the last row; with 10 rows and 4 visible, first lies in
     // 0..6. Assumes size is at least visibleCount, which setRowCount guarantees.
-    int first = Core.clamp(row, 0, this.size - this.visibleCount);
+    int first = Canvas2.clamp(row, 0, this.size - this.visibleCount);
     if (first != this.firstIndex) {
       int max = Math.max(this.firstIndex, first);
       int min = Math.min(lastVisible(), first + this.visibleCount - 1);

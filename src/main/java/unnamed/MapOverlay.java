@@ -196,7 +196,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          g.fillRect(0, 0, 0, getSize((byte)0), getSize((byte)1));
       }
       else {
-         canvas.drawTo(g, 0, 0);
+         canvas.draw(g, 0, 0);
       }
       g.drawImage(bubbleId, halfWidth, halfHeight, 1 + 2);
       g.flush();
@@ -220,7 +220,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       drawQueue = new MessageBuffer(DRAW_TILE_MSG_LENGTH * Math.max(rows, columns), false);
       slotQueue = new MessageBuffer(columns * rows * SLOT_MSG_LENGTH << 1, false);
       (new Worker(this, false,
-         new MessageBuffer(false, false, false, false).writeObject(getDisplay().getDevice()).writeObject(slotQueue).writeObject(drawQueue))).start();
+         new MessageBuffer(false, false, false, false).writeObject(g.getDevice()).writeObject(slotQueue).writeObject(drawQueue))).start();
    }
 
    private static final int ALGORITHM_MARGIN_X = 3;
@@ -264,7 +264,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                dirtyQueue.writeRaw((byte)slot).addReady(DIRTY_TILE_MSG_LENGTH);
             }
             catch(IOException _ex) {
-               Canvas2.logException((byte)2, 1479749943, _ex);
+               Canvas2.log((byte)2, 1479749943, _ex);
             }
          }
          drawn = operations.takeAvailable(DRAW_TILE_MSG_LENGTH, false, -1) != -1;
@@ -276,7 +276,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                context.saveTile(operations, x, y, slotLevel);
             }
             catch(IOException _ex) {
-               Canvas2.logException((byte)2, 1480931396, _ex);
+               Canvas2.log((byte)2, 1480931396, _ex);
                // On failure the tile bytes are skipped so the next message starts aligned.
                operations.skipBytes(SLOT_DATA_LENGTH);
             }
@@ -337,8 +337,8 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       int c0, r0, spanX, spanY;
       if(fromMap) {
          // In map mode coordinates are relative to the map's own window of viewSize cells.
-         c0 = originX - map.getOffset().getX();
-         r0 = originY - map.getOffset().getY();
+         c0 = originX - map.getPlayer().getTileX();
+         r0 = originY - map.getPlayer().getTileY();
          spanX = map.viewSize; spanY = map.viewSize;
       }
       else {

@@ -194,7 +194,7 @@ public final class MenuScreen extends BaseScreen implements WidgetListener {
                     label = itemMessageLabel;
                     break;
                 default:
-                    throw Canvas2.invalidState(942691634, String.valueOf(getState().getCurrentMessage().id));
+                    throw Canvas2.error(942691634, String.valueOf(getState().getCurrentMessage().id));
             }
             label.setText(text);
             // A timed status stays shown for 5000, an untimed one until hidden; flashing hides it
@@ -530,7 +530,7 @@ public final class MenuScreen extends BaseScreen implements WidgetListener {
                                 }
                             default:
                                 // Kinds outside 0 to 5 are rejected.
-                                throw Canvas2.invalidArgument(1263874126, String.valueOf(kind));
+                                throw Canvas2.error(1263874126, String.valueOf(kind));
                         }
                     }
                     break;
@@ -605,7 +605,7 @@ public final class MenuScreen extends BaseScreen implements WidgetListener {
                             break;
                         default:
                             // Only grid kinds 0 to 2 are valid.
-                            throw Canvas2.unexpectedCase(1380275764);
+                            throw Canvas2.error(1380275764);
                     }
                     state.submitSelection(grid.getSelection());
                     return;
@@ -623,7 +623,7 @@ public final class MenuScreen extends BaseScreen implements WidgetListener {
                     if (!message.getBoolean(0)) {
                         // Hides the status only if it still shows text 4122, so other text is left
                         // alone.
-                        if (Canvas2.textEquals(statusLabel.getText(), getTexts().lookup((short) 4122))) {
+                        if (Canvas2.sameText(statusLabel.getText(), getTexts().lookup((short) 4122))) {
                             BaseScreen.hide(statusLabel, 0);
                             return;
                         }
@@ -647,7 +647,7 @@ public final class MenuScreen extends BaseScreen implements WidgetListener {
                     .register((short) 12, popupList);
             setRoot(ui.getRoot());
         } catch (IOException e1) {
-            throw Canvas2.ioFailure(1262891846, e1);
+            throw Canvas2.wrap(1262891846, e1);
         }
         // Each part is detached from the loaded tree before it is stored, so it is not drawn in
         // two places.

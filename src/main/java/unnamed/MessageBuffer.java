@@ -335,7 +335,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 this.flushWrite();
                 return;
             default:
-                throw Canvas2.argumentError(1194735960, String.valueOf(msg.opcode));
+                throw Canvas2.error(1194735960, String.valueOf(msg.opcode));
         }
     }
 
@@ -353,7 +353,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         // rejected before any output is written.
         if(colorFmt != 0) {
             if(colorFmt != 1) {
-                throw Canvas2.formatError(1162103637, String.valueOf(colorFmt));
+                throw Canvas2.error(1162103637, String.valueOf(colorFmt));
             }
 
             for(int j = 0, n = colors.length; j < n; ++j) {
@@ -377,7 +377,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         // 645 bytes.
         this.readPos = 81 + (colorCount << 2) + dataSize;
         if(this.readPos > this.writeBuffer.data.length) {
-            throw Canvas2.formatError(1179141968, String.valueOf(this.readPos));
+            throw Canvas2.error(1179141968, String.valueOf(this.readPos));
         } else {
             this.writeBuffer.rewind();
             // PNG signature
@@ -451,21 +451,21 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      * visible row.
      */
     MessageBuffer buildEntryList(int selectedIndex) {
-        boolean allowAlt = this.session.getController().isUnrestricted();
+        boolean allowAlt = this.session.getHost().hasSelection();
         boolean allowMain;
         // Unless the 4015 screen (when not unrestricted) or the 4013 screen is showing, main and
         // alt permission are both the controller's value. Otherwise the current screen's bits 0
         // and 1 can grant them.
-        if((allowAlt || !this.session.isShowing((short)4015)) && !this.session.isShowing((short)4013)) {
+        if((allowAlt || !this.session.isCurrentCommand((short)4015)) && !this.session.isCurrentCommand((short)4013)) {
             allowMain = allowAlt;
         } else {
-            boolean alt = allowAlt | this.session.getCurrentScreen().hasBit(0);
-            allowMain = allowAlt | this.session.getCurrentScreen().hasBit(1);
+            boolean alt = allowAlt | this.session.getRootPacket().hasBit(0);
+            allowMain = allowAlt | this.session.getRootPacket().hasBit(1);
             allowAlt = alt;
         }
 
-        MessageBuffer list = this.session.openScreen((short)4101).writeRaw((byte)6).writeObject(
-                this.session.getController().getStrings().resolveMessage((short)4));
+        MessageBuffer list = this.session.obtainPacket((short)4101).writeRaw((byte)6).writeObject(
+                this.session.getHost().getMessages().resolveMessage((short)4));
         int n = this.currentEntries.length;
 
         for(int i = 0; i < n; ++i) {
@@ -506,14 +506,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 // dirty records that a screen was opened for this exchange. It is cleared by
                 // resetState.
                 this.dirty = true;
-                this.session.openScreen((short)4013).writeNullableBool((msg.byteAt(0) & 2) != 0)
+                this.session.obtainPacket((short)4013).writeNullableBool((msg.byteAt(0) & 2) != 0)
                         .writeNullableBool((msg.byteAt(0) & 1) != 0).writeIntValue(this.readPos).writeObject(this.name)
                         .writeObject(msg.getString(0)).send();
                 return;
             case 2502:
                 this.dirty = true;
                 this.pendingFlag = (msg.byteAt(0) & 8) != 0;
-                this.session.openScreen((short)4014).writeNullableBool((msg.byteAt(0) & 1) != 0)
+                this.session.obtainPacket((short)4014).writeNullableBool((msg.byteAt(0) & 1) != 0)
                         .writeNullableBool((msg.byteAt(0) & 2) != 0).writeNullableBool((msg.byteAt(0) & 4) != 0)
                         .writeIntValue(this.readPos).writeIntValue(msg.intAt(0)).writeObject(this.name)
                         .writeObject(msg.getString(0)).send();
@@ -521,7 +521,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             case 2503: {
                 this.dirty = true;
                 this.pendingFlag = (msg.byteAt(0) & 8) != 0;
-                MessageBuffer sub = this.session.openScreen((short)4015).writeNullableBool((msg.byteAt(0) & 0x80) != 0)
+                MessageBuffer sub = this.session.obtainPacket((short)4015).writeNullableBool((msg.byteAt(0) & 0x80) != 0)
                         .writeNullableBool((msg.byteAt(0) & 0x40) != 0).writeNullableBool((msg.byteAt(0) & 0x20) != 0)
                         .writeIntValue(this.readPos).writeIntValue(msg.intAt(0)).writeObject(this.name)
                         .writeObject(msg.getString(3));
@@ -549,7 +549,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 int n = msg.intAt(0);
 
                 for(int i = 0; i < n; ++i) {
-                    byte key = KeyWidget.indexOf(msg.byteAt(i * 2) & 0xff);
+                    byte key = SoftKey.indexOf(msg.byteAt(i * 2) & 0xff);
                     // These key indices are replaced by -1, so the entry gets no key.
                     switch(key) {
                         case 0:
@@ -579,7 +579,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 }
 
                 if(!this.dirty) {
-                    this.session.closeScreen();
+                    this.session.closeDialogs();
                 }
 
                 int selectedIndex = 0;
@@ -598,14 +598,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 if(this.pendingFlag) {
                     // With pendingFlag set, only the 4014 and 4015 screens are valid. Any other
                     // screen is a state error.
-                    if(this.session.isShowing((short)4014)) {
-                        this.session.openScreen((short)4103).writeRaw((byte)2).writeObject(
-                                this.session.getCurrentScreen().getString(1)).writeObject(null).send();
+                    if(this.session.isCurrentCommand((short)4014)) {
+                        this.session.obtainPacket((short)4103).writeRaw((byte)2).writeObject(
+                                this.session.getRootPacket().getString(1)).writeObject(null).send();
                         return;
                     }
 
-                    if(!this.session.isShowing((short)4015)) {
-                        throw Canvas2.stateError(1146444368);
+                    if(!this.session.isCurrentCommand((short)4015)) {
+                        throw Canvas2.error(1146444368);
                     }
 
                     this.sendEnd();
@@ -613,7 +613,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 }
 
                 if(this.aborted) {
-                    this.session.openScreen((short)4312).writeNullableBool(this.kind == -1).writeNullableBool(true).send();
+                    this.session.obtainPacket((short)4312).writeNullableBool(this.kind == -1).writeNullableBool(true).send();
                     return;
                 }
                 break;
@@ -622,20 +622,20 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 this.flushPending();
                 this.resetState();
                 this.pending = false;
-                this.session.closeScreen();
+                this.session.closeDialogs();
                 this.flushPos();
                 return;
             case 2506: {
                 this.resetState();
                 this.flushPos();
-                this.session.closeScreen();
+                this.session.closeDialogs();
                 String text = msg.getString(0);
                 if(text != null && text.trim().length() != 0) {
-                    this.session.openScreen((short)4003).writeObject(text).send();
+                    this.session.obtainPacket((short)4003).writeObject(text).send();
                     return;
                 }
 
-                this.session.openScreen((short)4002).send();
+                this.session.obtainPacket((short)4002).send();
                 break;
             }
             case 2507:
@@ -655,7 +655,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             // -1000 marks the local activation dialog, which has no server exchange to answer.
             if(this.readPos == -1000) {
                 this.resetState();
-                this.session.closeScreen();
+                this.session.closeDialogs();
                 return;
             }
 
@@ -665,14 +665,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 // Entries are looked up by id, not by position. An id that is not in the list
                 // throws.
                 for(int i = 0; i < this.currentEntries.length; ++i) {
-                    if(index == this.currentEntries[i].id) {
+                    if(index == this.currentEntries[i].leadingSpace) {
                         entryIndex = i;
                         break;
                     }
                 }
 
                 if(entryIndex == -1) {
-                    throw Canvas2.stateError(842613588, String.valueOf(index));
+                    throw Canvas2.error(842613588, String.valueOf(index));
                 }
 
                 this.mask = entryIndex;
@@ -690,44 +690,44 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 if((flags & 1) != 0) {
                     // Bit 0 entries need both the current screen's bit 1 and granted access.
                     // Otherwise screen 4312 reports the refusal and the menu is rebuilt.
-                    if(this.session.getCurrentScreen().hasBit(1) && this.session.getController().requestAccess(false)) {
+                    if(this.session.getRootPacket().hasBit(1) && this.session.getHost().isEditable(false)) {
                         this.kind = 1;
                         this.sendEntry(index);
                         this.selectState();
                         return;
                     }
 
-                    this.session.openScreen((short)4312).writeNullableBool(true).writeNullableBool(false).send();
+                    this.session.obtainPacket((short)4312).writeNullableBool(true).writeNullableBool(false).send();
                 } else if((flags & 2) != 0) {
-                    if(this.session.getCurrentScreen().hasBit(0) && this.session.getController().requestAccess(true)) {
+                    if(this.session.getRootPacket().hasBit(0) && this.session.getHost().isEditable(true)) {
                         this.kind = -1;
                         this.sendEntry(index);
                         this.selectState();
                         return;
                     }
 
-                    this.session.openScreen((short)4312).writeNullableBool(false).writeNullableBool(false).send();
+                    this.session.obtainPacket((short)4312).writeNullableBool(false).writeNullableBool(false).send();
                 } else {
                     this.kind = 0;
                     // Bit 4 entries cancel the exchange and start the local activation flow. If
                     // there is no activation code, nothing more happens.
                     if((flags & 4) != 0) {
                         this.cancel();
-                        String code = this.session.getActivationCode();
+                        String code = this.session.getConnection().getActivationCode();
                         if(code != null) {
                             String title = this.hostBuffer().resolveMessage((short)32);
                             // Settings flag 2 set means activation already happened, so only the
                             // result screen is shown. Otherwise a 4014 input screen asks for the
                             // code, tagged with readPos -1000.
-                            if(!this.session.getSettings().isFlagSet((byte)2)) {
+                            if(!this.session.getConnection().isFlagSet((byte)2)) {
                                 this.resetState();
                                 this.readPos = -1000;
-                                this.session.openScreen((short)4014).writeNullableBool(false).writeNullableBool(false)
+                                this.session.obtainPacket((short)4014).writeNullableBool(false).writeNullableBool(false)
                                         .writeNullableBool(false).writeIntValue(-1000).writeIntValue(6).writeObject(title)
                                         .writeObject(this.hostBuffer().resolveMessage((short)33)).send();
                                 this.session.openMenu(this.hostBuffer().resolveMessage((short)4), (byte)6, 0).send();
-                                this.session.openScreen((short)4103).writeRaw((byte)2).writeObject(
-                                        this.session.getCurrentScreen().getString(1)).writeObject(null).send();
+                                this.session.obtainPacket((short)4103).writeRaw((byte)2).writeObject(
+                                        this.session.getRootPacket().getString(1)).writeObject(null).send();
                                 return;
                             }
 
@@ -738,7 +738,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 }
 
                 this.buildEntryList(entryIndex).send();
-                if(this.session.isShowing((short)4015) && (flags & 8) != 0) {
+                if(this.session.isCurrentCommand((short)4015) && (flags & 8) != 0) {
                     this.sendEnd();
                 }
                 return;
@@ -881,7 +881,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 return "";
             }
             default:
-                throw Canvas2.formatError(861419610, String.valueOf(type));
+                throw Canvas2.error(861419610, String.valueOf(type));
         }
     }
 
@@ -936,7 +936,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
                 return;
             default:
-                throw Canvas2.formatError(826822216, String.valueOf(type));
+                throw Canvas2.error(826822216, String.valueOf(type));
         }
     }
 
@@ -952,11 +952,11 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             if(val instanceof String) {
                 return (String)val;
             } else if(!(val instanceof byte[])) {
-                throw Canvas2.runtimeError(1179071053);
+                throw Canvas2.error(1179071053);
             } else {
                 // Points the reader behind this.input at the template bytes, so readValue reads
                 // from them.
-                ByteSource.setData(this.reader, (byte[])val);
+                ByteSource.setBuffer(this.reader, (byte[])val);
                 this.args = args;
 
                 try {
@@ -993,8 +993,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 short size = (short)(input.readByte() & 0xff | input.readByte() << 8);
                 this.dictionary0 = new short[size];
 
+                // Symbols are stored high byte first; the low byte is masked like every other one.
                 for(int i = 0; i < size; ++i) {
-                    this.dictionary0[i] = (short)(input.readByte() << 8 | input.readByte());
+                    this.dictionary0[i] = (short)(input.readByte() << 8 | input.readByte() & 0xff);
                 }
 
                 this.tree = new short[size * 2];
@@ -1037,7 +1038,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             }
 
             if(found == -1) {
-                throw Canvas2.formatError(1161122899, locale);
+                throw Canvas2.error(1161122899, locale);
             }
 
             int constantCount = input.readUnsignedShort();
@@ -1047,7 +1048,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             while(found-- > 0) {
                 int len = input.readUnsignedShort();
                 if(len != input.skipBytes(len)) {
-                    throw Canvas2.dataError(1163221316);
+                    throw Canvas2.error(1163221316);
                 }
             }
 
@@ -1064,7 +1065,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 // first two bytes of a template, already read and put back into the array.
                 if(head == -1) {
                     if(input.readByte() != 0) {
-                        throw Canvas2.dataError(1163479623);
+                        throw Canvas2.error(1163479623);
                     }
 
                     this.constants[slot] = Canvas2.readString(input);
@@ -1354,9 +1355,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
                     try {
                         if(!pressed) {
-                            target.keyReleased(key);
+                            target.isUp(key);
                         } else {
-                            target.keyPressed(key);
+                            target.isDown(key);
                         }
                     } catch (Throwable e) {
                         Canvas2.log((byte)2, 1295601753, e);
@@ -1367,12 +1368,12 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                     char ch = (char)this.writeBuffer.readShort();
                     available -= 3;
                     this.writeBuffer.addCount(3);
-                    target.charTyped(ch);
+                    target.accepts(ch);
                     break;
                 }
                 default:
                     // An unknown type would desynchronise the queue, so it throws.
-                    throw Canvas2.stateError(844707139);
+                    throw Canvas2.error(844707139);
             }
         }
 
@@ -1689,7 +1690,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         try {
             this.socket = (SocketConnection)Connector.open("socket://" + hostname.host + ':' + hostname.port, 3, false);
         } catch (ClassCastException e) {
-            throw Canvas2.formatError(893539905, "Connect failed: " + hostname);
+            throw Canvas2.error(893539905, "Connect failed: " + hostname);
         }
 
         try {
@@ -1724,7 +1725,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 262144)) {
             MessageBuffer sub = this.children[this.input.readUnsignedByte()];
             if(sub == null) {
-                throw Canvas2.dataError(1160856909);
+                throw Canvas2.error(1160856909);
             }
 
             DataInputStream port = this.input;
@@ -1741,58 +1742,58 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 try {
                     switch(type) {
                         case 0:
-                            item = new TextWidget();
+                            item = new TextField();
                             break;
                         case 1:
-                            item = new ImageWidget(false);
+                            item = new FrameSprite(false);
                             break;
                         case 2:
-                            item = new ListWidget();
+                            item = new Slider();
                             break;
                         case 3:
-                            item = new SeparatorWidget();
+                            item = new ListSelector();
                             break;
                         case 4:
-                            item = new ChoiceWidget();
+                            item = new Overlay();
                             break;
                         case 5:
-                            item = new InputWidget();
+                            item = new Board();
                             break;
                         case 6:
-                            item = new MediaWidget();
+                            item = new IndexedLabel();
                             break;
                         case 7:
-                            item = new PanelWidget();
+                            item = new ValueLabel();
                             break;
                         case 8:
-                            item = new SliderWidget();
+                            item = new Meter();
                             break;
                         case 9:
-                            item = new GridWidget(15, 7, 20);
+                            item = new Map(15, 7, 20);
                             break;
                         case 10:
-                            item = new ProgressWidget();
+                            item = new MapOverlay();
                             break;
                         case 11:
-                            item = new SpinnerWidget();
+                            item = new Controller();
                             break;
                         case 12:
-                            item = new CheckWidget();
+                            item = new ListView();
                             break;
                         case 13:
-                            item = new TableWidget();
+                            item = new Grid();
                             break;
                         case 14:
-                            item = new KeyWidget();
+                            item = new SoftKey();
                             break;
                         case 15:
-                            item = new ScrollWidget();
+                            item = new SelectionController();
                             break;
                         case 16:
-                            item = new BoxWidget();
+                            item = new LabelSprite();
                             break;
                         default:
-                            throw Canvas2.formatError(1161970230, String.valueOf(type));
+                            throw Canvas2.error(1161970230, String.valueOf(type));
                     }
                 } catch (IOException e) {
                     // IOExceptions pass through unchanged; anything else is wrapped with the type
@@ -1810,7 +1811,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                         property = next;
                         switch(property) {
                             case 0:
-                                item.setValue(sub.readInt());
+                                item.setMarker(sub.readInt());
                                 break;
                             case 1: {
                                 int align;
@@ -1823,7 +1824,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                         align = 1;
                                         break;
                                     default:
-                                        throw Canvas2.dataError(1129010485);
+                                        throw Canvas2.error(1129010485);
                                 }
 
                                 try {
@@ -1840,85 +1841,85 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Captioned)item).setCaption(sub.readStr());
                                 break;
                             case 4:
-                                ((ImageWidget)item).setImageId(sub.readInt());
+                                ((FrameSprite)item).setFrame((short)sub.readInt());
                                 break;
                             case 5:
-                                ((TextWidget)item).setText(sub.readStr());
+                                ((Element)item).setText(sub.readStr());
                                 break;
                             case 6:
                                 item.setVisible(sub.readBool());
                                 break;
                             case 7:
                                 if(sub.readBool()) {
-                                    ListWidget list = (ListWidget)item;
-                                    list.setFlags(list.flags | 1);
+                                    Slider list = (Slider)item;
+                                    list.setSides(list.sides | 1);
                                 }
                                 break;
                             case 8:
                                 if(sub.readBool()) {
-                                    ListWidget list = (ListWidget)item;
-                                    list.setFlags(list.flags | 2);
+                                    Slider list = (Slider)item;
+                                    list.setSides(list.sides | 2);
                                 }
                                 break;
                             case 9:
                                 if(sub.readBool()) {
-                                    ListWidget list = (ListWidget)item;
-                                    list.setFlags(list.flags | 4);
+                                    Slider list = (Slider)item;
+                                    list.setSides(list.sides | 4);
                                 }
                                 break;
                             case 10:
                                 if(sub.readBool()) {
-                                    ListWidget list = (ListWidget)item;
-                                    list.setFlags(list.flags | 8);
+                                    Slider list = (Slider)item;
+                                    list.setSides(list.sides | 8);
                                 }
                                 break;
                             case 11:
-                                ((ListWidget)item).setCount(sub.readInt());
+                                ((Slider)item).setColor(sub.readInt());
                                 break;
                             case 12:
-                                ((ListWidget)item).setSelected(sub.readInt());
+                                ((Slider)item).setAlpha(sub.readInt());
                                 break;
                             case 13:
-                                ((ListWidget)item).setLimit(sub.readVarInt());
+                                ((Slider)item).setWidth(sub.readVarInt());
                                 break;
                             case 14:
-                                ((ChoiceWidget)item).setMode((byte)sub.readInt());
+                                ((Overlay)item).setAlignment((byte)sub.readInt());
                                 break;
                             case 15:
-                                ((InputWidget)item).setMaxLength(sub.readVarInt());
+                                ((Board)item).setSpeed(sub.readVarInt());
                                 break;
                             case 16:
-                                ((InputWidget)item).setInputMode((int)(byte)sub.readInt());
+                                ((Board)item).setState((int)(byte)sub.readInt());
                                 break;
                             case 17:
-                                ((InputWidget)item).setPassword(sub.readBool());
+                                ((Board)item).setActionEnabled(sub.readBool());
                                 break;
                             case 18:
-                                ((InputWidget)item).setNumeric(sub.readBool());
+                                ((Board)item).setFirstEnabled(sub.readBool());
                                 break;
                             case 19:
-                                ((InputWidget)item).setUppercase(sub.readBool());
+                                ((Board)item).setSecondEnabled(sub.readBool());
                                 break;
                             case 20:
-                                ((InputWidget)item).setHintId(sub.readVarInt());
+                                ((Board)item).setIndex(sub.readVarInt());
                                 break;
                             case 21:
-                                ((MediaWidget)item).setResource((short)sub.readInt());
+                                ((IndexedLabel)item).setSlot((short)sub.readInt());
                                 break;
                             case 22:
-                                ((PanelWidget)item).setMode((byte)sub.readInt());
+                                ((ValueLabel)item).withTag((byte)sub.readInt());
                                 break;
                             case 23:
-                                ((SliderWidget)item).setMode((byte)sub.readInt());
+                                ((Meter)item).setMode((byte)sub.readInt());
                                 break;
                             case 24:
-                                ((SliderWidget)item).setMinimum(sub.readInt());
+                                ((Meter)item).setFillImage(sub.readInt());
                                 break;
                             case 25:
-                                ((SliderWidget)item).setMaximum(sub.readInt());
+                                ((Meter)item).setBorderImage(sub.readInt());
                                 break;
                             case 26:
-                                ((SliderWidget)item).setStep((byte)sub.readInt());
+                                ((Meter)item).setShowEdge((byte)sub.readInt());
                                 break;
                             case 27: {
                                 int direction;
@@ -1937,71 +1938,71 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                         direction = 1;
                                         break;
                                     default:
-                                        throw Canvas2.dataError(1129010485);
+                                        throw Canvas2.error(1129010485);
                                 }
 
-                                ((SliderWidget)item).setDirection((byte)direction);
+                                ((Meter)item).setOrientation((byte)direction);
                                 break;
                             }
                             case 28:
-                                ((SliderWidget)item).setCount(sub.readVarInt());
+                                ((Meter)item).setRate(sub.readVarInt());
                                 break;
                             case 29:
-                                ((ProgressWidget)item).setMax(sub.readVarInt());
+                                ((MapOverlay)item).setViewWidth(sub.readVarInt());
                                 break;
                             case 30:
-                                ((ProgressWidget)item).setValue(sub.readVarInt());
+                                ((MapOverlay)item).setViewHeight(sub.readVarInt());
                                 break;
                             case 31:
-                                ((SpinnerWidget)item).setMinimum(sub.readInt());
+                                ((Controller)item).setFillColor(sub.readInt());
                                 break;
                             case 32:
-                                ((SpinnerWidget)item).setCount(sub.readVarInt());
+                                ((Controller)item).setMaxLevel(sub.readVarInt());
                                 break;
                             case 33:
-                                ((SpinnerWidget)item).setWrap(sub.readBool());
+                                ((Controller)item).reset(sub.readBool());
                                 break;
                             case 34:
-                                ((SpinnerWidget)item).setValue(sub.readVarInt());
+                                ((Controller)item).setStepSize(sub.readVarInt());
                                 break;
                             case 35:
-                                ((CheckWidget)item).setChecked(sub.readBool());
+                                ((ListView)item).setCursorEnabled(sub.readBool());
                                 break;
                             case 36:
-                                ((TableWidget)item).setColumns(sub.readVarInt());
+                                ((Grid)item).setColumns(sub.readVarInt());
                                 break;
                             case 37:
-                                ((TableWidget)item).setRows(sub.readVarInt());
+                                ((Grid)item).setRows(sub.readVarInt());
                                 break;
                             case 38:
-                                ((TableWidget)item).setCount(sub.readVarInt());
+                                ((Grid)item).setCellSize(sub.readVarInt());
                                 break;
                             case 39:
-                                ((TableWidget)item).setText(sub.readStr());
+                                ((Grid)item).attach(sub.readStr());
                                 break;
                             case 40:
-                                ((TableWidget)item).setCellWidth(sub.readVarInt());
+                                ((Grid)item).setOriginX(sub.readVarInt());
                                 break;
                             case 41:
-                                ((TableWidget)item).setCellHeight(sub.readVarInt());
+                                ((Grid)item).setOriginY(sub.readVarInt());
                                 break;
                             case 42:
-                                ((TableWidget)item).setSpacingX(sub.readVarInt());
+                                ((Grid)item).setScaleX(sub.readVarInt());
                                 break;
                             case 43:
-                                ((TableWidget)item).setSpacingY(sub.readVarInt());
+                                ((Grid)item).setScaleY(sub.readVarInt());
                                 break;
                             case 44:
-                                ((TableWidget)item).setSelected(sub.readInt());
+                                ((Grid)item).setFillColor(sub.readInt());
                                 break;
                             case 45:
-                                ((KeyWidget)item).setKey((byte)sub.readInt());
+                                ((SoftKey)item).setIndex((byte)sub.readInt());
                                 break;
                             case 46:
-                                ((KeyWidget)item).setPressed(sub.readBool());
+                                ((SoftKey)item).setPressed(sub.readBool());
                                 break;
                             default:
-                                throw Canvas2.formatError(1263878992, String.valueOf(property));
+                                throw Canvas2.error(1263878992, String.valueOf(property));
                         }
                     }
                 } catch (IOException e) {
@@ -2045,57 +2046,57 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             // are read signed.
             width = this.input.readByte() & 0xff;
         } else {
-            width = item.getSize((byte)0);
+            width = item.getSizeB((byte)0);
         }
 
         int height;
         if(hasFlag(present, 4)) {
             height = this.input.readByte() & 0xff;
         } else {
-            height = item.getSize((byte)1);
+            height = item.getSizeB((byte)1);
         }
 
-        item.setSize(width, height);
+        item.setMinMax(width, height);
         int offsetX;
         if(hasFlag(present, 8)) {
             offsetX = this.input.readByte();
         } else {
-            offsetX = item.getOffset((byte)0);
+            offsetX = item.getOffsetA((byte)0);
         }
 
         int offsetY;
         if(!hasFlag(present, 16)) {
-            offsetY = item.getOffset((byte)1);
+            offsetY = item.getOffsetA((byte)1);
         } else {
             offsetY = this.input.readByte();
         }
 
-        item.setOffset(offsetX, offsetY);
+        item.setPosition(offsetX, offsetY);
         byte alignX;
         if(!hasFlag(present, 32)) {
-            alignX = item.getAlign((byte)0);
+            alignX = item.getByteOffset((byte)0);
         } else {
             alignX = this.input.readByte();
         }
 
         byte alignY;
         if(!hasFlag(present, 64)) {
-            alignY = item.getAlign((byte)1);
+            alignY = item.getByteOffset((byte)1);
         } else {
             alignY = this.input.readByte();
         }
 
-        item.setAlign(alignX, alignY);
+        item.setPadding(alignX, alignY);
         int a;
         if(hasFlag(present, 128)) {
             a = this.input.readByte();
         } else {
-            a = item.getMarginStart((byte)0);
+            a = item.getOffsetC((byte)0);
         }
 
         int b;
         if(!hasFlag(present, 256)) {
-            b = item.getMarginStart((byte)1);
+            b = item.getOffsetC((byte)1);
         } else {
             b = this.input.readByte();
         }
@@ -2104,14 +2105,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 512)) {
             c = this.input.readByte();
         } else {
-            c = item.getMarginEnd((byte)0);
+            c = item.getOffsetD((byte)0);
         }
 
         int d;
         if(hasFlag(present, 1024)) {
             d = this.input.readByte();
         } else {
-            d = item.getMarginEnd((byte)1);
+            d = item.getOffsetD((byte)1);
         }
 
         item.setMargins(a, b, c, d);
@@ -2119,63 +2120,63 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 4096)) {
             bgColorTop = this.input.readByte() & 0xff;
         } else {
-            bgColorTop = item.getForeground((byte)0);
+            bgColorTop = item.getFlagLow((byte)0);
         }
 
         int bgColorBottom;
         if(hasFlag(present, 8192)) {
             bgColorBottom = this.input.readByte() & 0xff;
         } else {
-            bgColorBottom = item.getForeground((byte)1);
+            bgColorBottom = item.getFlagLow((byte)1);
         }
 
         int color3;
         if(hasFlag(present, 16384)) {
             color3 = this.input.readByte() & 0xff;
         } else {
-            color3 = item.getBackground((byte)0);
+            color3 = item.getFlagHigh((byte)0);
         }
 
         int color4;
         if(hasFlag(present, 32768)) {
             color4 = this.input.readByte() & 0xff;
         } else {
-            color4 = item.getBackground((byte)1);
+            color4 = item.getFlagHigh((byte)1);
         }
 
-        item.setColors(bgColorTop, bgColorBottom, color3, color4);
+        item.setBorders(bgColorTop, bgColorBottom, color3, color4);
         int styleValue;
         if(!hasFlag(present, 65536)) {
-            styleValue = item.getStyle();
+            styleValue = item.getKindValue();
         } else {
             styleValue = this.input.readByte();
         }
 
-        item.setStyle(styleValue);
+        item.setKindValue(styleValue);
         int value;
         if(hasFlag(present, 131072)) {
             value = this.input.readUnsignedShort();
         } else {
-            value = item.getValue();
+            value = item.readMarker();
         }
 
-        item.setValue(value);
-        item.setSelectable(hasFlag(style, 1));
-        item.setEnabled(hasFlag(style, 4));
-        item.setStretch(hasFlag(style, 8), hasFlag(style, 16));
-        item.setCenter(hasFlag(style, 128), hasFlag(style, 256));
-        item.setFill(hasFlag(style, 32), hasFlag(style, 64));
+        item.setMarker(value);
+        item.setEditable(hasFlag(style, 1));
+        item.setHidden(hasFlag(style, 4));
+        item.setFlagsA(hasFlag(style, 8), hasFlag(style, 16));
+        item.setFlagPair(hasFlag(style, 128), hasFlag(style, 256));
+        item.setFlagsB(hasFlag(style, 32), hasFlag(style, 64));
         // Bit 0x800 adds a child count, four padding bytes and that many nested nodes, read depth
         // first.
         if(hasFlag(present, 2048)) {
             int childCount = this.input.readUnsignedByte();
-            item.setChildCount(childCount);
-            item.setPadding(this.input.readByte(), this.input.readByte(), this.input.readByte(), this.input.readByte());
+            item.reserve(childCount);
+            item.setSpanRange(this.input.readByte(), this.input.readByte(), this.input.readByte(), this.input.readByte());
 
             int i = 0;
             while(i < childCount) {
                 ++i;
-                item.addChild(this.readNode());
+                item.appendChild(this.readNode());
             }
         }
 
@@ -2188,9 +2189,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      */
     protected boolean readBool() throws IOException {
         if(this.length != 1) {
-            throw Canvas2.stateError(1111048791);
+            throw Canvas2.error(1111048791);
         } else if(this.input.readByte() != 0) {
-            throw Canvas2.dataError(1129010485);
+            throw Canvas2.error(1129010485);
         } else {
             boolean result = this.input.readByte() != 0;
             this.length = 0;
@@ -2200,9 +2201,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
     protected int readInt() throws IOException {
         if(this.length != 1) {
-            throw Canvas2.stateError(1112823386);
+            throw Canvas2.error(1112823386);
         } else if(this.input.readByte() != 3) {
-            throw Canvas2.dataError(1129010485);
+            throw Canvas2.error(1129010485);
         } else {
             int result = this.input.readInt();
             this.length = 0;
@@ -2212,9 +2213,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
     protected int readVarInt() throws IOException {
         if(this.length != 1) {
-            throw Canvas2.stateError(1127238469);
+            throw Canvas2.error(1127238469);
         } else if(this.input.readByte() != 1) {
-            throw Canvas2.dataError(1129010485);
+            throw Canvas2.error(1129010485);
         } else {
             int result = this.input.readInt();
             this.length = 0;
@@ -2224,9 +2225,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
     protected String readStr() throws IOException {
         if(this.length != 1) {
-            throw Canvas2.stateError(1127762753);
+            throw Canvas2.error(1127762753);
         } else if(this.input.readByte() != 2) {
-            throw Canvas2.dataError(1129010485);
+            throw Canvas2.error(1129010485);
         } else {
             String result = Canvas2.readString(this.input);
             this.length = 0;
@@ -2240,7 +2241,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      */
     protected byte readByteOrEnd() throws IOException {
         if(this.length != 0) {
-            throw Canvas2.stateError(1127632212);
+            throw Canvas2.error(1127632212);
         } else if(--this.readPos >= 0) {
             byte result = this.input.readByte();
             this.length = 1;
@@ -2369,7 +2370,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     public MessageBuffer removeListener(MessageHandler listener) {
-        synchronized(listener) {
+        synchronized(this.listeners) {
             this.listeners.remove(listener);
             return this;
         }
@@ -2500,20 +2501,20 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     public void selectEntry(int index) {
-        if(!this.session.isShowing((short)4015)) {
-            throw Canvas2.stateError(893665857);
+        if(!this.session.isCurrentCommand((short)4015)) {
+            throw Canvas2.error(893665857);
         } else if(index != -1) {
             // int slot 1 of the screen holds the count, and item types start at slot 2.
-            if(index >= 0 && index < this.session.getCurrentScreen().intAt(1)) {
-                int type = this.session.getCurrentScreen().intAt(index + 2);
-                this.session.getNetwork().beginCommand((short)3501).writeIntValue(this.readPos)
+            if(index >= 0 && index < this.session.getRootPacket().intAt(1)) {
+                int type = this.session.getRootPacket().intAt(index + 2);
+                this.session.getClient().beginCommand((short)3501).writeIntValue(this.readPos)
                         .writeIntValue(this.currentEntryType()).writeIntValue(type).send();
                 this.resetState();
                 this.selectState();
                 return;
             }
 
-            throw Canvas2.argumentError(1163216951, String.valueOf(index));
+            throw Canvas2.error(1163216951, String.valueOf(index));
         } else {
             // A dismissal goes back to the entry menu with the last chosen entry, if there is a
             // list.
@@ -2527,29 +2528,29 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     public void submitText(String arg) {
-        if(this.session.isShowing((short)4014)) {
+        if(this.session.isCurrentCommand((short)4014)) {
             if(arg == null) {
                 this.cancel();
             } else if(this.readPos == -1000) {
                 this.resetState();
-                this.session.closeScreen();
-                String code = this.session.getActivationCode();
+                this.session.closeDialogs();
+                String code = this.session.getConnection().getActivationCode();
                 // The code must match ignoring case and be exactly 6 chars. A match sets settings
                 // flag 2, which skips the dialog next time.
-                if(code != null && code.equals(arg.toUpperCase()) && Canvas2.countChars(arg) == 6) {
-                    this.session.getSettings().setFlag((byte)2, 1);
+                if(code != null && code.equals(arg.toUpperCase()) && Canvas2.length(arg) == 6) {
+                    this.session.getConnection().setFlag((byte)2, 1);
                     this.startTask(-1000, this.hostBuffer().resolveMessage((short)32), this.hostBuffer().resolveMessage((short)34));
                 } else {
                     this.startTask(-1000, this.hostBuffer().resolveMessage((short)32), this.hostBuffer().resolveMessage((short)35));
                 }
             } else {
-                this.session.getNetwork().beginCommand((short)3502).writeIntValue(this.readPos)
+                this.session.getClient().beginCommand((short)3502).writeIntValue(this.readPos)
                         .writeIntValue(this.currentEntryType()).writeObject(arg).send();
                 this.resetState();
                 this.selectState();
             }
         } else {
-            throw Canvas2.stateError(1196307255);
+            throw Canvas2.error(1196307255);
         }
     }
 
@@ -2560,7 +2561,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     public void cancel() {
         if(this.readPos != -1000) {
             this.flushPending();
-            this.session.getNetwork().beginCommand((short)3503).writeIntValue(this.readPos).send();
+            this.session.getClient().beginCommand((short)3503).writeIntValue(this.readPos).send();
         }
 
         this.resetState();
@@ -2568,28 +2569,28 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.flushed = true;
         this.kind = 0;
         this.flushPos();
-        this.session.closeScreen();
+        this.session.closeDialogs();
     }
 
     public void startScan() {
-        this.session.getNetwork().beginCommand((short)3500).writeIntValue(0).writeIntValue(11).send();
+        this.session.getClient().beginCommand((short)3500).writeIntValue(0).writeIntValue(11).send();
         this.flushed = false;
         this.selectState();
     }
 
     private void sendEntry(int index) {
-        this.session.getNetwork().beginCommand((short)3500).writeIntValue(this.readPos).writeIntValue(index).send();
+        this.session.getClient().beginCommand((short)3500).writeIntValue(this.readPos).writeIntValue(index).send();
     }
 
     private void sendEnd() {
-        this.session.openScreen((short)4102).writeRaw((byte)14).writeIntValue(0).send();
+        this.session.obtainPacket((short)4102).writeRaw((byte)14).writeIntValue(0).send();
     }
 
     private void flushPending() {
         if(this.pending) {
             this.flushPos();
-            this.session.openScreen((short)4001).send();
-            this.session.refresh();
+            this.session.obtainPacket((short)4001).send();
+            this.session.resetPosition();
         }
 
     }
@@ -2599,7 +2600,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      */
     private void flushPos() {
         if(this.length != -1) {
-            this.session.hideProgress(this.length);
+            this.session.sendValue(this.length);
             this.length = -1;
         }
 
@@ -2633,7 +2634,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     public boolean canEdit() {
-        return this.session.isShowing((short)4014) || this.session.isShowing((short)4015) || this.session.isShowing((short)4013);
+        return this.session.isCurrentCommand((short)4014) || this.session.isCurrentCommand((short)4015) || this.session.isCurrentCommand((short)4013);
     }
 
     /**
@@ -2683,7 +2684,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             case 5:
                 return diff <= 0;
             default:
-                throw Canvas2.argumentError(876170074, String.valueOf(operator));
+                throw Canvas2.error(876170074, String.valueOf(operator));
         }
     }
 
@@ -2731,9 +2732,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.commandBuffer = new MessageBuffer(false, false, false, false);
         this.commandBuffer.ensureCapacity(6, 3, 3);
         this.writeBuffer = new MessageBuffer(2048, false);
-        (this.workers[0] = new PacketWriter(parent, this.writeBuffer)).start();
+        (this.workers[0] = new OutputPump(parent, this.writeBuffer)).start();
         this.readBuffer = new MessageBuffer(4096, false);
-        (this.workers[1] = new PacketReader(parent, this.readBuffer)).start();
+        (this.workers[1] = new InputPump(parent, this.readBuffer)).start();
         this.listeners = new Canvas2(this);
         this.env = env;
     }
@@ -2851,7 +2852,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.parent.disconnect();
 
         for(int i = 0, n = this.workers.length; i < n; ++i) {
-            this.workers[i].shutdown();
+            this.workers[i].requestStop();
         }
 
     }
@@ -2884,7 +2885,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      */
     private byte currentEntryType() {
         return this.currentEntries != null && this.currentEntries.length != 0 && this.mask >= 0
-                && this.mask < this.currentEntries.length ? this.currentEntries[this.mask].id : 1;
+                && this.mask < this.currentEntries.length ? this.currentEntries[this.mask].leadingSpace : 1;
     }
 
     private int findRecordId(String key) throws RecordStoreException {
@@ -3066,7 +3067,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             }
         }
 
-        throw Canvas2.argumentError(945441347, String.valueOf(index));
+        throw Canvas2.error(945441347, String.valueOf(index));
     }
 
     public static int charIndex(char c) {
@@ -3074,7 +3075,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(idx >= 0 && idx <= 19) {
             return idx;
         } else {
-            throw Canvas2.argumentError(1196314680, String.valueOf((int)c));
+            throw Canvas2.error(1196314680, String.valueOf((int)c));
         }
     }
 
@@ -3208,9 +3209,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     public MessageBuffer(DataInputStream input) throws IOException {
         this.input = input;
         if(input.readInt() != 1447580249) {
-            throw Canvas2.dataError(1129984342);
+            throw Canvas2.error(1129984342);
         } else if(input.readUnsignedByte() != 3) {
-            throw Canvas2.dataError(1146634553);
+            throw Canvas2.error(1146634553);
         } else {
             this.entries = new Widget[input.readUnsignedShort() + 1];
             this.children = new MessageBuffer[input.readUnsignedByte() + 1];
@@ -3268,7 +3269,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     private void selectState() {
-        this.length = this.session.showProgress((short)4122, false, true);
+        this.length = this.session.showToastId((short)4122, false, true);
     }
 
     private void flushWrite() {
@@ -3320,14 +3321,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.resetState();
         this.readPos = readPos;
         this.name = name;
-        this.session.openScreen((short)4013).writeNullableBool(false).writeNullableBool(false).writeIntValue(readPos)
+        this.session.obtainPacket((short)4013).writeNullableBool(false).writeNullableBool(false).writeIntValue(readPos)
                 .writeObject(name).writeObject(note).send();
-        this.session.openMenu(this.session.getController().getStrings().resolveMessage((short)4), (byte)6, 0)
-                .writeObject(new Widget(-2, this.session.getController().getStrings().resolveMessage((short)4168), -1)).send();
+        this.session.openMenu(this.session.getHost().getMessages().resolveMessage((short)4), (byte)6, 0)
+                .writeObject(new Widget(-2, this.session.getHost().getMessages().resolveMessage((short)4168), -1)).send();
     }
 
     private MessageBuffer hostBuffer() {
-        return this.session.getController().getStrings();
+        return this.session.getHost().getMessages();
     }
 
     public byte[] getBuffer() {

@@ -19,7 +19,7 @@ public final class Meter extends Widget implements MessageHandler {
         this.rate = 125;
         this.setBorderImage(-1);
         this.setFillImage(-1);
-        this.setStyle((byte)2);
+        this.applyDirtyMode((byte)2);
     }
 
     public Meter setFillImage(final int fillImage) {
@@ -53,7 +53,7 @@ public final class Meter extends Widget implements MessageHandler {
             this.value = value;
         }
         this.target = value;
-        this.repaint();
+        this.invalidateLayout();
         return this;
     }
 
@@ -72,12 +72,12 @@ public final class Meter extends Widget implements MessageHandler {
             if (this.target > this.value && this.mode == 3) {
                 this.value = this.target;
             }
-            this.repaint();
+            this.invalidateLayout();
         }
     }
 
     @Override
-    protected void advance(final int elapsed) {
+    protected void onTick(final int elapsed) {
         // Rate is in percent per second: rate 125 and elapsed 40 gives a step of 5.
         final int step = this.rate * elapsed / 1000;
         final int delta = this.target - this.value;
@@ -86,7 +86,7 @@ public final class Meter extends Widget implements MessageHandler {
             // caps the move at step; e.g. delta 7 gives (7+1)>>1 = 4. With rate 125 and elapsed
             // under 8 ms step is 0, so the value does not move that frame.
             this.value += Canvas2.clamp(delta + Canvas2.sign(delta) >> 1, -step, step);
-            this.repaint();
+            this.invalidateLayout();
         }
     }
 
@@ -96,7 +96,7 @@ public final class Meter extends Widget implements MessageHandler {
     }
 
     @Override
-    protected void paint(final Canvas2 canvas2) {
+    protected void onLayout(final Canvas2 canvas2) {
         final int value = this.value;
         final int barWidth;
         int barX;
@@ -105,47 +105,47 @@ public final class Meter extends Widget implements MessageHandler {
         if (this.orientation == 0) {
             // Bar length is value percent of the width; e.g. value 40 on a 50 pixel meter gives
             // 20.
-            barWidth = Canvas2.interpolate(0, this.getSize((byte)0), value, 100);
+            barWidth = Canvas2.interpolate(0, this.getSizeA((byte)0), value, 100);
             if (this.showEdge != 0) {
                 // With showEdge set the bar grows from the far edge instead of from 0.
-                barX = this.getSize((byte)0) - barWidth;
+                barX = this.getSizeA((byte)0) - barWidth;
             }
             else {
                 barX = 0;
             }
             barY = (barHeight = 0);
-            barHeight = this.getSize((byte)1);
+            barHeight = this.getSizeA((byte)1);
         }
         else {
-            barHeight = Canvas2.interpolate(0, this.getSize((byte)1), value, 100);
+            barHeight = Canvas2.interpolate(0, this.getSizeA((byte)1), value, 100);
             if (this.showEdge != 0) {
-                barY = this.getSize((byte)1) - barHeight;
+                barY = this.getSizeA((byte)1) - barHeight;
             }
             else {
                 barY = 0;
             }
             barX = 0;
-            barWidth = this.getSize((byte)0);
+            barWidth = this.getSizeA((byte)0);
         }
         // The fill image covers only the parts of the meter outside the bar, so the bar area is
         // left to the border image.
         if (this.fillImage != -1) {
             if (barX > 0) {
-                canvas2.fillRect(this.fillImage, 0, 0, barX, this.getSize((byte)1));
+                canvas2.fillRect(this.fillImage, 0, 0, barX, this.getSizeA((byte)1));
             }
             if (barY > 0) {
                 canvas2.fillRect(this.fillImage, barX, 0, barWidth, barY);
             }
-            if (barX + barWidth < this.getSize((byte)0)) {
-                canvas2.fillRect(this.fillImage, barX + barWidth, 0, this.getSize((byte)0) - barX - barWidth, this.getSize((byte)1));
+            if (barX + barWidth < this.getSizeA((byte)0)) {
+                canvas2.fillRect(this.fillImage, barX + barWidth, 0, this.getSizeA((byte)0) - barX - barWidth, this.getSizeA((byte)1));
             }
-            if (barY + barHeight < this.getSize((byte)1)) {
-                canvas2.fillRect(this.fillImage, barX, barY + barHeight, barWidth, this.getSize((byte)1) - barY - barHeight);
+            if (barY + barHeight < this.getSizeA((byte)1)) {
+                canvas2.fillRect(this.fillImage, barX, barY + barHeight, barWidth, this.getSizeA((byte)1) - barY - barHeight);
             }
         }
         if (this.borderImage != -1) {
             canvas2.fillRect(this.borderImage, barX, barY, barWidth, barHeight);
         }
-        canvas2.endPaint();
+        canvas2.flush();
     }
 }

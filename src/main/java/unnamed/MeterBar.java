@@ -21,8 +21,8 @@ public final class MeterBar extends FlagWidget {
 
 
     public void shift(byte dx, byte dy) {
-        values[0] += dx * parent.scale;
-        values[1] += dy * parent.scale;
+        values[0] += dx * Map.tileSize;
+        values[1] += dy * Map.tileSize;
     }
 
     public boolean contains(int i, int j) {

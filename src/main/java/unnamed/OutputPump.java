@@ -9,7 +9,7 @@ final class OutputPump extends Worker2 {
 
 	private final MessageBuffer buffer;
 	
-	protected void run() {
+	protected void execute() {
 		try {
 			while (!isStopped() && this.port.isConnected()) {
 				// Waits up to 250 for data; -1 means nothing is ready, and the loop checks the
@@ -30,7 +30,7 @@ final class OutputPump extends Worker2 {
 						if (Canvas2.isClosedError(e)) {
 							return;
 						}
-						Canvas2.logError((byte) 2, 1196970839, e);
+						Canvas2.log((byte) 2, 1196970839, e);
 						return;
 					}
 					// Reached only after a write and flush succeed; the return on error skips it.
@@ -39,7 +39,7 @@ final class OutputPump extends Worker2 {
 			}
 		} finally {
 			if (Canvas2.isLogging((byte) 0)) {
-				Canvas2.logMessage((byte) 0, 1211385685, "Out");
+				Canvas2.log((byte) 0, 1211385685, "Out");
 			}
 		}
 	}

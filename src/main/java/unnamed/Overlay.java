@@ -32,18 +32,18 @@ public final class Overlay extends Element
 		((Overlay) target).setAlignment(alignment);
 	}
 	
-	protected void layoutText(Canvas2 canvas)
+	protected void onDraw(Canvas2 canvas)
 	{
 		relayout();
 		// pageWidth is a font height and serves as the step for paging through the text.
-		pageWidth = canvas.getFontHeight((byte) 2, getKind());
+		pageWidth = canvas.getFontMetric((byte) 2, getKind());
 	}
 	
 	protected void onKindChanged(int kind) 
 	{
 		if (layout != null) 
 		{
-			pageWidth = getCanvas().getFontHeight((byte) 2, getKind());
+			pageWidth = getCanvas().getFontMetric((byte) 2, getKind());
 			layout.prepare(getCanvas(), (byte) kind);
 			fitLayout();
 		}
@@ -54,16 +54,16 @@ public final class Overlay extends Element
 		if (layout != null) 
 		{
 			layout.setColorIndex(index);
-			invalidate();
+			invalidateLayout();
 		}
 	}
 	
-	protected void paint(Canvas2 canvas) 
+	protected void onLayout(Canvas2 canvas) 
 	{
 		if (layout != null) 
 		{
-			layout.paint(canvas, -layout.getStartX(), 0);
-			canvas.finishPaint();
+			layout.draw(canvas, -layout.getStartX(), 0);
+			canvas.flush();
 		}
 	}
 	
@@ -79,7 +79,7 @@ public final class Overlay extends Element
 		else 
 		{
 			layout = null;
-			setContentSize(0, 0);
+			setMinMax(0, 0);
 		}
 	}
 	
@@ -96,27 +96,27 @@ public final class Overlay extends Element
 	
 	public Element setText(String text)
 	{
-		if (!Canvas2.equalStrings(this.text, text)) 
+		if (!Canvas2.sameText(this.text, text)) 
 		{
 			this.text = text;
-			if (isAttached())
+			if (hasParent())
 				relayout();
 		}
 		return this;
 	}
 	
 	// scrolls by whole pages, snapping to page boundaries
-	protected boolean handlePageKey(byte mode) 
+	protected boolean canEnter(byte mode) 
 	{
 		switch (mode) 
 		{
 		case 2:
-			if (getScrollExtent((byte) 1) > 0)
+			if (getSpanSize((byte) 1) > 0)
 			{
 				// Next page goes to the next multiple of pageWidth past the view's bottom edge:
 				// offset 10, view 30, page 16 gives a remainder of 8 and a target of 18.
-				int totalRemainder = (getScrollOffset((byte) 1) + getViewportSize((byte) 1)) % pageWidth;
-				int currentOffset = getScrollOffset((byte) 1);
+				int totalRemainder = (getCount((byte) 1) + getSizeA((byte) 1)) % pageWidth;
+				int currentOffset = getCount((byte) 1);
 				int offsetToNextPage;
 				if (totalRemainder == 0)
 				{
@@ -126,20 +126,20 @@ public final class Overlay extends Element
 					offsetToNextPage = pageWidth - totalRemainder;
 				}
 				int target = currentOffset + offsetToNextPage;
-				scrollTo(0, target);
+				setLimits(0, target);
 				return true;
 			}
 			break;
 		case 0:
-			if (getScrollExtent((byte) 1) > 0) 
+			if (getSpanSize((byte) 1) > 0) 
 			{
 				// Previous page snaps back to the page boundary, or a whole page if already on
 				// one.
-				int remainder = getScrollOffset((byte) 1) % pageWidth;
-				int currentOffset2 = getScrollOffset((byte) 1);
+				int remainder = getCount((byte) 1) % pageWidth;
+				int currentOffset2 = getCount((byte) 1);
 				if (remainder == 0)
 					remainder = pageWidth;
-				scrollTo(0, currentOffset2 - remainder);
+				setLimits(0, currentOffset2 - remainder);
 				return true;
 			}
 			break;
@@ -169,7 +169,7 @@ public final class Overlay extends Element
 		{
 			layout.release();
 			layout = null;
-			setContentSize(0, 0);
+			setMinMax(0, 0);
 		}
 	}
 	
@@ -179,25 +179,25 @@ public final class Overlay extends Element
 		layout.setAvailableWidth(65535);
 		applyAlignment();
 		dirty = true;
-		setContentSize(layout.getMaxLineWidth(), layout.getTotalHeight());
+		setMinMax(layout.getWidth(), layout.getHeight());
 	}
 	
 	
-	protected void handleEvent(byte event) 
+	protected void onFlag(byte event) 
 	{
 		if (layout != null) 
 		{
 			if (event == 4) 
 			{
-				int limit = getViewportSize((byte) 0);
+				int limit = getSizeA((byte) 0);
 				// Event 4 rewraps only when the view width is known and differs from the current
 				// text width.
-				if (limit > 0 && limit != layout.getMaxLineWidth()) 
+				if (limit > 0 && limit != layout.getWidth()) 
 				{
 					layout.setAvailableWidth(limit);
 					applyAlignment();
 					dirty = true;
-					setContentSize(layout.getMaxLineWidth(), layout.getTotalHeight());
+					setMinMax(layout.getWidth(), layout.getHeight());
 				} 
 				else dirty = false;
 			}
@@ -207,13 +207,13 @@ public final class Overlay extends Element
 				// unwrapped width.
 				if (dirty) 
 				{
-					int limit = getViewportSize((byte) 0);
-					if (limit < layout.getMaxLineWidth()) 
+					int limit = getSizeA((byte) 0);
+					if (limit < layout.getWidth()) 
 					{
 						layout.setAvailableWidth(limit);
 						applyAlignment();
 						dirty = true;
-						setContentSize(layout.getMaxLineWidth(), layout.getTotalHeight());
+						setMinMax(layout.getWidth(), layout.getHeight());
 					} 
 					else dirty = false;
 				} 

@@ -94,7 +94,7 @@ public final class PlayerRecord implements MessageHandler, Comparer {
     }
 
     void resetAll() {
-        password = "";
+        ownerId = "";
         requestPending = false;
         ready = false;
         resetFields();
@@ -102,20 +102,33 @@ public final class PlayerRecord implements MessageHandler, Comparer {
 
     /**
      * Clears requestPending, so the next request opcode can be accepted. An unselected request
-     * also drops ready and the password, while a selected one keeps ready true.
+     * also drops ready and the owner, while a selected one keeps ready true.
      */
     void refresh() {
         resetFields();
         requestPending = false;
         if (!selected) {
             ready = false;
-            password = "";
-            connection.sendShortPacket((byte) 0, (short) 0, (short) 4165, -1, -1);
-            connection.sendPlayStart();
+            ownerId = "";
+            connection.showDialogIds((byte) 0, (short) 0, (short) 4165, -1, -1);
+            connection.showMain();
             return;
         }
         ready = true;
-        connection.sendShortPacket((byte) 16, (short) 0, (short) 4122, -1, 3);
+        connection.showDialogIds((byte) 16, (short) 0, (short) 4122, -1, 3);
+    }
+
+    /**
+     * Ends a refused or cancelled request like refresh, but shows nothing: the caller puts up its
+     * own notice or screen.
+     */
+    void abort() {
+        resetFields();
+        requestPending = false;
+        if (!selected) {
+            ready = false;
+            ownerId = "";
+        }
     }
 
     /**
@@ -135,16 +148,16 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                     number = 1;
                 }
                 level = messageBuffer.byteAt(0);
-                connection.updateReady();
+                connection.showStatus();
                 if (flag && number > 0) {
-                    connection.sendFlagRequest((short) 8203, true, false);
+                    connection.showToastId((short) 8203, true, false);
                 }
                 return;
             }
             case 2009: {
                 sourceName = messageBuffer.getString(0);
                 username = messageBuffer.getString(1);
-                connection.sendFlagRequest((short) 8208, true, false);
+                connection.showToastId((short) 8208, true, false);
                 return;
             }
             case 2039: {
@@ -165,15 +178,15 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                     lastOpcode = 2039;
                     if (ready) {
                         enabled = false;
-                        connection.sendDualText((byte) 19, message, tag, 2, 3);
+                        connection.showDialog((byte) 19, message, tag, 2, 3);
                         return;
                     }
                     enabled = true;
-                    connection.sendFlagRequest((short) 8200, true, false);
+                    connection.showToastId((short) 8200, true, false);
                 } else {
                     // Refused while pending or owned by another requester; the reply carries the
                     // current ownerId.
-                    connection.getClient().beginCommand((short) 3040).classExists(ownerId).send();
+                    connection.getClient().beginCommand((short) 3040).writeObject(ownerId).send();
                 }
                 return;
             }
@@ -191,13 +204,13 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                     lastOpcode = 2040;
                     if (ready) {
                         enabled = false;
-                        connection.sendDualText((byte) 17, message, extra, 2, 3);
+                        connection.showDialog((byte) 17, message, extra, 2, 3);
                         return;
                     }
                     enabled = true;
-                    connection.sendFlagRequest((short) 8200, true, false);
+                    connection.showToastId((short) 8200, true, false);
                 } else {
-                    connection.getClient().beginCommand((short) 3040).classExists(ownerId).send();
+                    connection.getClient().beginCommand((short) 3040).writeObject(ownerId).send();
                 }
                 return;
             }
@@ -217,28 +230,28 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                     lastOpcode = 2041;
                     if (ready) {
                         enabled = false;
-                        connection.sendPlayStart();
+                        connection.showMain();
                         // Values 1 and 2 both send 3, value 3 sends 4, and any other value sends
                         // only the play start.
                         switch (flags) {
                             case 1:
-                                connection.obtainPacket((short) 4103).writeByte((byte) 3).classExists(message).writeObject((Object) null).send();
+                                connection.obtainPacket((short) 4103).writeRaw((byte) 3).writeObject(message).writeObject((Object) null).send();
                                 break;
 
                             case 2:
-                                connection.obtainPacket((short) 4103).writeByte((byte) 3).classExists(message).writeObject((Object) null).send();
+                                connection.obtainPacket((short) 4103).writeRaw((byte) 3).writeObject(message).writeObject((Object) null).send();
                                 break;
 
                             case 3:
-                                connection.obtainPacket((short) 4103).writeByte((byte) 4).classExists(message).writeObject((Object) null).send();
+                                connection.obtainPacket((short) 4103).writeRaw((byte) 4).writeObject(message).writeObject((Object) null).send();
                                 break;
                         }
                         return;
                     }
                     enabled = true;
-                    connection.sendFlagRequest((short) 8200, true, false);
+                    connection.showToastId((short) 8200, true, false);
                 } else {
-                    connection.getClient().beginCommand((short) 3040).classExists(ownerId).send();
+                    connection.getClient().beginCommand((short) 3040).writeObject(ownerId).send();
                 }
                 return;
             }
@@ -268,13 +281,13 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                     lastOpcode = 2042;
                     if (ready) {
                         enabled = false;
-                        connection.requestItem((byte) 16);
+                        connection.openPicker((byte) 16);
                         return;
                     }
                     enabled = true;
-                    connection.sendFlagRequest((short) 8200, true, false);
+                    connection.showToastId((short) 8200, true, false);
                 } else {
-                    connection.getClient().beginCommand((short) 3040).classExists(ownerId).send();
+                    connection.getClient().beginCommand((short) 3040).writeObject(ownerId).send();
                 }
                 return;
             }
@@ -292,27 +305,27 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                     lastOpcode = 2043;
                     if (ready) {
                         enabled = false;
-                        connection.sendDualText((byte) 18, message, extra, 2, -1);
+                        connection.showDialog((byte) 18, message, extra, 2, -1);
                         return;
                     }
                     enabled = true;
-                    connection.sendFlagRequest((short) 8200, true, false);
+                    connection.showToastId((short) 8200, true, false);
                 } else {
-                    connection.getClient().beginCommand((short) 3040).classExists(ownerId).send();
+                    connection.getClient().beginCommand((short) 3040).writeObject(ownerId).send();
                 }
                 return;
             }
             case 2044: {
                 String requester = messageBuffer.getString(0);
                 // Answered regardless of requestPending or ownerId.
-                connection.getClient().beginCommand((short) 3039).classExists(requester).writeIntValue(connection.getContext().getSetting((byte) 11)).writeIntValue(connection.getContext().getSetting((byte) 12)).send();
+                connection.getClient().beginCommand((short) 3039).writeObject(requester).writeIntValue(connection.getContext().getSetting((byte) 11)).writeIntValue(connection.getContext().getSetting((byte) 12)).send();
                 return;
             }
             case 2045:
                 // resetAll already clears ready; play start follows the full reset.
                 resetAll();
                 ready = false;
-                connection.sendPlayStart();
+                connection.showMain();
                 return;
         }
     }
@@ -413,13 +426,14 @@ public final class PlayerRecord implements MessageHandler, Comparer {
     }
 
     /**
-     * Ascending by getChild(enabled); both arguments must be Widgets.
+     * Ascending by buy price (bottom) when enabled, else by sell price (right); both arguments
+     * must be Widgets.
      */
     public int compare(Object object, Object object1) {
         Widget first = (Widget) object;
         Widget second = (Widget) object1;
-        short firstKey = first.getChild(enabled);
-        short secondKey = second.getChild(enabled);
+        short firstKey = enabled ? first.bottom : first.right;
+        short secondKey = enabled ? second.bottom : second.right;
         if (firstKey <= secondKey) {
             if (firstKey < secondKey) {
                 return -1;
@@ -435,7 +449,7 @@ public final class PlayerRecord implements MessageHandler, Comparer {
      */
     private void applyRequest(String s, int i, int j) {
         requestPending = true;
-        password = s;
+        ownerId = s;
         boolean flag = false;
         if (i == 1) {
             flag = true;

@@ -114,7 +114,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    protected final void sendValue(int value) {
-      this.obtainPacket((short)4316).writeInt(value).send();
+      this.obtainPacket((short)4316).writeIntValue(value).send();
    }
 
    public final Rules setOwnerPacket(MessageBuffer packet) {
@@ -132,7 +132,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       return this;
    }
 
-   public final void onItemAction(Widget item, byte action) {
+   public final void onWidgetEvent(Widget item, byte action) {
       if (action == 2 && item == this.host) {
          this.setClient(null);
       }
@@ -277,7 +277,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          try {
             packet = (MessageBuffer)this.bufferedPackets.popChild();
          } catch (NoSuchElementException error) {
-            throw Canvas2.errorWithCause(1177826105, error);
+            throw Canvas2.wrap(1177826105, error);
          }
 
          this.completedPackets.addChild(packet);
@@ -300,6 +300,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    public Canvas2 getContext() {
       return this.context;
+   }
+
+   public ConnectionManager getConnection() {
+      return this.connection;
    }
 
    public String getPlayerName() {
@@ -357,7 +361,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       synchronized(this) {
          if (this.clientPacket != null) {
             this.clientPacket.removeListener(this);
-            this.clientPacket.close();
+            this.clientPacket.disconnect();
          }
 
          this.clientPacket = client;
@@ -377,10 +381,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.pendingListeners.addChild(node);
       }
 
-      int count = node.nodeCount();
+      int count = node.getChildCount();
 
       for(int index = 0; index < count; ++index) {
-         this.registerTree(node.nodeAt(index));
+         this.registerTree(node.getChildAt(index));
       }
 
    }
@@ -402,7 +406,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    protected final MessageBuffer openMenu(String title, byte kind, int start) {
-      return this.obtainPacket((short)4101).writeByte(kind).writeInt(start).writeString(title);
+      return this.obtainPacket((short)4101).writeRaw(kind).writeIntValue(start).writeObject(title);
    }
 
    /**
@@ -410,16 +414,16 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     */
    protected final int showToast(String text, boolean important, boolean persistent) {
       int id = ++this.requestCounter;
-      this.obtainPacket((short)4304).writeBoolean(important).writeBoolean(persistent).writeInt(id).writeString(text).send();
+      this.obtainPacket((short)4304).writeNullableBool(important).writeNullableBool(persistent).writeIntValue(id).writeObject(text).send();
       return id;
    }
 
    private void openInput(short titleId, byte kind, String text) {
-      this.obtainPacket((short)4103).writeByte(kind).writeString(this.host.getMessages().resolveMessage(titleId)).writeString(text).send();
+      this.obtainPacket((short)4103).writeRaw(kind).writeObject(this.host.getMessages().resolveMessage(titleId)).writeObject(text).send();
    }
 
    protected final void showDialog(byte kind, String title, String text, int firstOption, int secondOption) {
-      this.obtainPacket((short)4012).writeByte(kind).writeInt(firstOption).writeInt(secondOption).writeString(title).writeString(text).send();
+      this.obtainPacket((short)4012).writeRaw(kind).writeIntValue(firstOption).writeIntValue(secondOption).writeObject(title).writeObject(text).send();
    }
 
    protected final void showMain() {
@@ -427,14 +431,14 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    void resetPosition() {
-      this.getClient().createMessage((short)3004).send();
-      this.panel.setPosition(this.board.start, this.board.start + 1);
-      this.panel.face((byte)2, false);
+      this.getClient().beginCommand((short)3004).send();
+      this.panel.placeAt(this.board.start, this.board.start + 1);
+      this.panel.setStance((byte)2, false);
    }
 
    private void confirmStart() {
       this.gameState.ready = true;
-      this.getClient().createMessage((short)3029).writeBoolean(this.connection.isOptionSet()).send();
+      this.getClient().beginCommand((short)3029).writeNullableBool(this.connection.isOptionSet()).send();
       this.showMain();
    }
 
@@ -454,7 +458,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          return 10;
       case 2:
          if (this.rootPacket.opcode == 4014) {
-            return this.rootPacket.getInt(1);
+            return this.rootPacket.intAt(1);
          }
 
          throw Canvas2.error(910378058);
@@ -467,15 +471,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    public final boolean isFreeChoice(byte kind) {
-      return kind == 4 || kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.getFlag(2);
+      return kind == 4 || kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.hasBit(2);
    }
 
    public final boolean isFirstOption(byte kind) {
-      return kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.getFlag(0);
+      return kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.hasBit(0);
    }
 
    public final boolean isSecondOption(byte kind) {
-      return kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.getFlag(1);
+      return kind == 2 && this.isCurrentCommand((short)4014) && this.rootPacket.hasBit(1);
    }
 
    /**
@@ -502,7 +506,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
       if (this.slotValues[slot] != value) {
          this.slotValues[slot] = value;
-         this.obtainPacket((short)4301).writeByte(slot).writeBoolean(initial).writeInt(value & '\uffff').send();
+         this.obtainPacket((short)4301).writeRaw(slot).writeNullableBool(initial).writeIntValue(value & '\uffff').send();
       }
 
    }
@@ -520,7 +524,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.lastValue = value;
       }
 
-      this.obtainPacket((short)4300).writeByte((byte)setting).writeBoolean(initial).writeInt(value).send();
+      this.obtainPacket((short)4300).writeRaw((byte)setting).writeNullableBool(initial).writeIntValue(value).send();
       if (setting == 4 && value <= 0) {
          this.setSetting(3, 0, true);
          this.setSetting(5, 0, false);
@@ -530,15 +534,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    }
 
-   protected void showMessage(Unit speaker, boolean highlighted, String name, String text) {
+   protected void showMessage(Box speaker, boolean highlighted, String name, String text) {
       if (speaker != null) {
          String line = name + ":\n" + text;
          // Highlighted lines are white (0xFFFFFF), others yellow (0xFFFF00).
          int color = !highlighted ? 16776960 : 16777215;
-         speaker.say(line, color, (byte)2, 0);
+         speaker.setOverlay(line, color, (byte)2, 0);
       }
 
-      this.obtainPacket((short)4305).writeString(name).writeString(text).send();
+      this.obtainPacket((short)4305).writeObject(name).writeObject(text).send();
    }
 
    /**
@@ -548,7 +552,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    void openPicker(byte kind) {
       if (this.isAvailable(kind, true)) {
          int slot = 0;
-         MessageBuffer request = this.obtainPacket((short)4102).writeByte(kind);
+         MessageBuffer request = this.obtainPacket((short)4102).writeRaw(kind);
          if (isActionType(kind)) {
             boolean wantEmpty = kind == 0 || kind == 11 || kind == 7;
             slot = 0;
@@ -592,13 +596,13 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             }
          } else if (isSpecialType(kind)) {
             boolean wantEmpty = kind == 8;
-            int size = this.rootPacket.byteCount();
+            int size = this.rootPacket.getReadPos();
             int offset = 0;
 
             while(offset < size) {
                // Kinds 6 and 8 scan rootPacket two bytes per slot, so offset 6 is slot 3. Kind 8
                // wants empty, and no match leaves slot 0.
-               boolean empty = this.rootPacket.readByte(offset) * 256 + this.rootPacket.readByte(offset + 1) == 0;
+               boolean empty = this.rootPacket.byteAt(offset) * 256 + this.rootPacket.byteAt(offset + 1) == 0;
                if (empty == wantEmpty) {
                   slot = offset / 2;
                   break;
@@ -607,15 +611,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                offset += 2;
             }
          } else if (kind == 16) {
-            request.writeString(this.gameState.message);
+            request.writeObject(this.gameState.message);
             short count = this.gameState.count;
 
             for(int index = 0; index < count; ++index) {
-               request.writeString(this.gameState.args[index]);
+               request.writeObject(this.gameState.args[index]);
             }
          }
 
-         request.writeInt(slot).send();
+         request.writeIntValue(slot).send();
       }
    }
 
@@ -666,7 +670,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       // When not idle, the status waits in needsRefresh until the next 4000 delivery.
       boolean idle = this.isCurrentCommand((short)4000) && this.isPendingCommand((short)4100);
       if (idle) {
-         this.obtainPacket((short)4311).writeString(this.host.getMessages().formatMessage((short)24, new Object[]{Canvas2.boxed(this.gameState.level), Canvas2.boxed(this.gameState.stage)})).send();
+         this.obtainPacket((short)4311).writeObject(this.host.getMessages().resolveString((short)24, new Object[]{Canvas2.box(this.gameState.level), Canvas2.box(this.gameState.number)})).send();
       } else {
          this.needsRefresh = true;
       }
@@ -682,11 +686,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       switch(this.rootPacket.opcode) {
       case 4006:
          menu = this.openMenuId((short)4, (byte)3, start);
-         if (this.rootPacket.getInt(1) > 0) {
+         if (this.rootPacket.intAt(1) > 0) {
             menu.writeObject(this.menuItems[4][0]);
          }
 
-         if (this.rootPacket.getInt(2) > 0) {
+         if (this.rootPacket.intAt(2) > 0) {
             menu.writeObject(this.menuItems[4][1]);
          }
 
@@ -697,12 +701,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          break;
       case 4008:
          menu = this.openMenuId((short)4, (byte)5, start);
-         this.addMenuItems(menu, (byte)6, this.rootPacket.getInt(0) == 0 ? 1 : 0).send();
+         this.addMenuItems(menu, (byte)6, this.rootPacket.intAt(0) == 0 ? 1 : 0).send();
          break;
       case 4013:
       case 4014:
       case 4015:
-         this.ownerPacket.showMenu(start).send();
+         this.ownerPacket.buildEntryList(start).send();
       }
 
    }
@@ -752,9 +756,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     * 0 with lastValue at least 5 gets dialog 15. Everything else gets the exit dialog.
     */
    private void requestExit() {
-      if (this.gameState.stage != 0 || this.gameState.level <= 0 || this.gameState.level > 10) {
-         if (this.gameState.stage != 1 || this.gameState.level > 10) {
-            if (this.gameState.stage == 0 && this.gameState.level == 0 && this.lastValue >= 5) {
+      if (this.gameState.number != 0 || this.gameState.level <= 0 || this.gameState.level > 10) {
+         if (this.gameState.number != 1 || this.gameState.level > 10) {
+            if (this.gameState.number == 0 && this.gameState.level == 0 && this.lastValue >= 5) {
                this.showDialogIds((byte)15, (short)8193, (short)8198, 5, 6);
             } else {
                this.showExitDialog();
@@ -772,11 +776,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     * clear the flags. pendingOwner must already be set, because its opcode and content are resent
     * on the new client.
     */
-   public final void reconnect(MessageBuffer credentials) {
+   public final void onPacket(MessageBuffer credentials) {
       this.stateFlags = 1;
 
       try {
-         this.getClient().createMessage((short)3000).send();
+         this.getClient().beginCommand((short)3000).send();
          this.setClient(null);
          Canvas2.sleep(500);
          // The cancel bit is checked between the blocking steps. A cancelled run finishes without
@@ -805,10 +809,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             MessageBuffer client;
             this.setClient(client = new MessageBuffer(this.connection.open(this.callback), this.connection.getContext()));
             if ((this.stateFlags & 8) == 0) {
-               client.createMessage(this.pendingOwner.opcode).copyFrom(this.pendingOwner).send();
+               client.beginCommand(this.pendingOwner.opcode).copyFrom(this.pendingOwner).send();
                // The new client is kept only when it is still open and getResult(1) is null;
                // otherwise it is dropped again.
-               if (client.isOpen() && client.getResult(1) == null) {
+               if (client.waitForData() && client.readPacket(1) == null) {
                   this.stateFlags |= 2;
                   return;
                }
@@ -845,7 +849,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             this.select(-1, true);
          }
 
-         this.obtainPacket((short)4016).writeInt(this.lastCode).send();
+         this.obtainPacket((short)4016).writeIntValue(this.lastCode).send();
       }
 
       if (message.opcode != 4308) {
@@ -856,10 +860,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.suppressed = true;
       }
 
-      int count = this.pendingListeners.size();
+      int count = this.pendingListeners.getRight();
 
       for(int index = 0; index < count; ++index) {
-         ((MessageHandler)this.pendingListeners.get(index)).handle(this, message);
+         ((MessageHandler)this.pendingListeners.getChild(index)).handle(this, message);
       }
 
       switch(message.opcode) {
@@ -888,12 +892,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.delay = 4000;
          break;
       case 4012:
-         this.lastDirection = message.readByte(0);
+         this.lastDirection = message.byteAt(0);
          break;
       // Leaving 4001 clears delay, leaving a placement screen resets the position, and leaving a
       // dialog clears lastDirection. Execution then falls into the default break.
       case 4016:
-         switch(message.getInt(0)) {
+         switch(message.intAt(0)) {
          case 4001:
             this.delay = 0;
             break;
@@ -923,7 +927,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
       // Pooled buffers return to the pool only here, after delivery.
       if (this.completedPackets.contains(message)) {
-         this.completedPackets.removeChild(message);
+         this.completedPackets.remove(message);
          this.bufferedPackets.addChild(message);
       }
 
@@ -940,7 +944,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          // Quits if the exit screen or exit dialog (kind 20) is already up. Otherwise it switches
          // to the exit screen with a 4000 delay, after which tick() quits. On screen 4011 nothing
          // happens.
-         if (this.isCurrentCommand((short)4004) || this.isCurrentCommand((short)4012) && this.rootPacket.readByte(0) == 20) {
+         if (this.isCurrentCommand((short)4004) || this.isCurrentCommand((short)4012) && this.rootPacket.byteAt(0) == 20) {
             this.quit();
          } else if (!this.isCurrentCommand((short)4011)) {
             this.obtainPacket((short)4004).send();
@@ -950,17 +954,17 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
          return;
       case 2001:
-         this.getClient().createMessage((short)3001).send();
+         this.getClient().beginCommand((short)3001).send();
          break;
       case 2003:
-         if (this.panel.getTarget() != null) {
+         if (this.panel.getRight() != null) {
             this.select(-1, true);
          }
          break;
       case 2004:
-         if (this.panel.isEntering()) {
-            this.panel.setEntering(false);
-            this.panel.face((byte)2, false);
+         if (this.panel.isLocked()) {
+            this.panel.setLocked(false);
+            this.panel.setStance((byte)2, false);
             this.showMain();
             return;
          }
@@ -968,71 +972,71 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       case 2010:
          this.board.clear();
          this.panel.setVisible(true);
-         this.board.loadMap(message.getBytes());
+         this.board.loadMap(message.getData());
          this.showMain();
          // After a map load commandBuffer is set idle directly, with no reply sent.
          this.commandBuffer.opcode = 4100;
          return;
       case 2011:
-         this.board.loadLayer((byte)message.getInt(0), message.getBytes());
+         this.board.loadLayer((byte)message.intAt(0), message.getData());
          return;
       case 2012:
          this.obtainPacket((short)4303).copyFrom(message).send();
-         this.getClient().createMessage((short)3002).send();
+         this.getClient().beginCommand((short)3002).send();
          return;
       case 2013:
          // The tile value is high byte first; bytes 1 and 44 give 300.
-         this.board.setTile(message.readByte(0), message.readByte(1), (short)(message.readByte(2) << 8 | message.readByte(3)));
+         this.board.setTile(message.byteAt(0), message.byteAt(1), (short)(message.byteAt(2) << 8 | message.byteAt(3) & 255));
          this.obtainPacket((short)4315).send();
          return;
       case 2014:
-         this.board.setTiles(message.readByte(0), message.readByte(1), message.getBytes(), 2);
+         this.board.setTiles(message.byteAt(0), message.byteAt(1), message.getData(), 2);
          return;
       case 2015:
-         Unit moved = this.board.getUnit(message.readByte(0));
-         moved.move(message.readByte(1));
+         Box moved = this.board.getUnit(message.byteAt(0));
+         moved.shiftByDirection(message.byteAt(1));
          this.board.refresh(moved);
-         moved.face(message.readByte(1), false);
+         moved.setStance(message.byteAt(1), false);
          this.board.refresh(this.panel);
          this.obtainPacket((short)4314).send();
          return;
       case 2016:
-         Unit removed = this.board.getUnit(message.readByte(0));
-         this.board.removeUnit(removed.getId());
-         if (this.panel.getSelected() == removed) {
-            this.panel.setSelected((Unit)null);
+         Box removed = this.board.getUnit(message.byteAt(0));
+         this.board.removeUnit(removed.getVariant());
+         if (this.panel.getLeft() == removed) {
+            this.panel.setLeft((Box)null);
          }
 
          this.obtainPacket((short)4314).send();
          return;
       case 2017:
-         this.setSetting(message.readByte(0), message.getInt(0), false);
+         this.setSetting(message.byteAt(0), message.intAt(0), false);
          return;
       case 2018:
-         Unit dressed = this.board.getUnit(message.readByte(0));
-         dressed.setPosition(message.readByte(1), message.readByte(2));
+         Box dressed = this.board.getUnit(message.byteAt(0));
+         dressed.placeAt(message.byteAt(1), message.byteAt(2));
          this.board.refresh(dressed);
-         dressed.face(message.readByte(3), false);
-         dressed.setAppearance(message.readByte(4), message.getString(0), (short)message.getInt(0), message.readByte(5));
+         dressed.setStance(message.byteAt(3), false);
+         dressed.configure(message.byteAt(4), message.getString(0), (short)message.intAt(0), message.byteAt(5));
          this.obtainPacket((short)4314).send();
          return;
       case 2019:
-         Unit placed = this.board.getUnit(message.readByte(0));
-         placed.setPosition(message.readByte(1), message.readByte(2));
+         Box placed = this.board.getUnit(message.byteAt(0));
+         placed.placeAt(message.byteAt(1), message.byteAt(2));
          this.board.refresh(placed);
-         placed.face(message.readByte(3), false);
+         placed.setStance(message.byteAt(3), false);
          this.obtainPacket((short)4314).send();
          return;
       case 2020:
-         this.board.getUnit(message.readByte(0)).face(message.readByte(1), true);
+         this.board.getUnit(message.byteAt(0)).setStance(message.byteAt(1), true);
          return;
       case 2021:
-         this.board.addCountdown(new Countdown((byte)(message.readByte(2) - 1), message.readByte(0), message.readByte(1)));
+         this.board.addEffect(new Countdown((byte)(message.byteAt(2) - 1), message.byteAt(0), message.byteAt(1)));
          return;
       case 2022:
          // x = column * tileSize + offsetX and y = row * tileSize. With tile 16 and offset 8,
          // column 3 and row 2 give (56, 32).
-         this.board.addMeter(new MeterBar(message.getString(0), message.readByte(2), message.readByte(0) * this.board.tileSize + this.board.offsetX, message.readByte(1) * this.board.tileSize));
+         this.board.addEffect(new MeterBar(message.getString(0), message.byteAt(2), message.byteAt(0) * Map.tileSize + Map.halfTileSize, message.byteAt(1) * Map.tileSize));
          return;
       case 2023:
          byte slot = 0;
@@ -1040,39 +1044,39 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
          while(offset < 32) {
             // All 16 slots arrive as 32 bytes, two per slot, and are marked initial.
-            this.setSlotValue(slot, (short)(message.readByte(offset) << 8 | message.readByte(offset + 1)), true);
+            this.setSlotValue(slot, (short)(message.byteAt(offset) << 8 | message.byteAt(offset + 1) & 255), true);
             offset += 2;
             ++slot;
          }
 
          return;
       case 2024:
-         this.setSlotValue(message.readByte(0), (short)(message.readByte(1) << 8 | message.readByte(2)), false);
+         this.setSlotValue(message.byteAt(0), (short)(message.byteAt(1) << 8 | message.byteAt(2) & 255), false);
          return;
       case 2025:
-         this.setSetting(4, message.getInt(0), true);
-         this.setSetting(5, message.getInt(1), true);
-         this.setSetting(1, message.getInt(2), true);
-         this.setSetting(0, message.getInt(3), true);
-         this.setSetting(2, message.getInt(4), false);
+         this.setSetting(4, message.intAt(0), true);
+         this.setSetting(5, message.intAt(1), true);
+         this.setSetting(1, message.intAt(2), true);
+         this.setSetting(0, message.intAt(3), true);
+         this.setSetting(2, message.intAt(4), false);
          return;
       case 2026:
          this.resetTimeout();
-         this.panel.setAppearance((byte)1, this.replay.label, (short)message.getInt(0), (byte)0);
+         this.panel.configure((byte)1, this.replay.username, (short)message.intAt(0), (byte)0);
          this.onMessage(message);
          return;
       case 2027:
-         Unit speaker = this.board.getUnit(message.readByte(0));
+         Box speaker = this.board.getUnit(message.byteAt(0));
          this.showMessage(speaker, false, speaker.getName(), message.getString(0));
-         if (this.panel.getTarget() == speaker) {
-            this.panel.release();
+         if (this.panel.getRight() == speaker) {
+            this.panel.refreshOverlay();
          }
 
          return;
       case 2028:
          MessageBuffer menu = this.openMenuId((short)7, (byte)1, 0);
 
-         for(int index = 0; index < message.entryCount(); ++index) {
+         for(int index = 0; index < message.getLength(); ++index) {
             // These entries get actions 40 + index, which applyMenuItem treats as canned lines.
             menu.writeObject(new Widget(40 + index, message.getString(index), 5 + index));
          }
@@ -1090,16 +1094,16 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.obtainPacket((short)4007).copyFrom(message).send();
          return;
       case 2032:
-         byte index = message.readByte(0);
-         short value = (short)(message.readByte(1) << 8 | message.readByte(2));
+         byte index = message.byteAt(0);
+         short value = (short)(message.byteAt(1) << 8 | message.byteAt(2) & 255);
          if (this.isCurrentCommand((short)4007)) {
             // On screen 4007 the pair is patched into rootPacket too, so openPicker's kind 6 and 8
             // scan sees the new value.
-            this.rootPacket.setByte(index * 2, (byte)(value >> 8));
-            this.rootPacket.setByte((int)(index * 2 + 1), (byte)value);
+            this.rootPacket.setDataAt(index * 2, (byte)(value >> 8));
+            this.rootPacket.setDataAt((int)(index * 2 + 1), (byte)value);
          }
 
-         this.obtainPacket((short)4302).writeByte(index).writeByte((byte)(value >> 8)).writeByte((byte)value).writeBoolean(false).send();
+         this.obtainPacket((short)4302).writeRaw(index).writeRaw((byte)(value >> 8)).writeRaw((byte)value).writeNullableBool(false).send();
          return;
       case 2033:
          this.showToast(message.getString(0), true, false);
@@ -1115,14 +1119,14 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             buffer.append(message.getString(0));
             buffer.append(message.getString(1));
             String detail = message.getString(2);
-            if (Canvas2.lengthOf(detail) > 0) {
+            if (Canvas2.length(detail) > 0) {
                buffer.append(", ");
                buffer.append(detail.replace('\n', ' '));
             }
 
             String line = buffer.toString();
             this.showMessage(this.panel, false, this.panel.getName(), line);
-            this.getClient().createMessage((short)3026).writeObject(null).writeString(line).send();
+            this.getClient().beginCommand((short)3026).writeObject(null).writeObject(line).send();
          } else {
             this.obtainPacket((short)4306).copyFrom(message).send();
          }
@@ -1131,7 +1135,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          return;
       case 2038:
          this.obtainPacket((short)4008).copyFrom(message).send();
-         this.panel.setPosition(this.panel.getX(), this.panel.getY());
+         this.panel.placeAt(this.panel.getTileX(), this.panel.getTileY());
          return;
       }
 
@@ -1142,18 +1146,18 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     * move. Turning away ends attack mode.
     */
    private void handleTile(byte direction) {
-      if (this.panel.canMove()) {
+      if (this.panel.isFree()) {
          this.resetTimeout();
          int dx = Map.dx(direction);
          int dy = Map.dy(direction);
-         int x = this.panel.getX() + dx;
-         int y = this.panel.getY() + dy;
+         int x = this.panel.getTileX() + dx;
+         int y = this.panel.getTileY() + dy;
          if (x >= this.board.minCoord && y >= this.board.minCoord && x <= this.board.maxCoord && y <= this.board.maxCoord) {
-            if (this.panel.isAttacking() && this.panel.getFacing() != direction) {
+            if (this.panel.isAttacking() && this.panel.getSpriteIndex() != direction) {
                this.panel.setAttacking(false);
             }
 
-            this.panel.face(direction, false);
+            this.panel.setStance(direction, false);
             switch(this.board.cellAt(x, y)) {
             case 1:
                if (!this.panel.isAttacking()) {
@@ -1161,17 +1165,17 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   // dx 1 sends 5.
                   byte viewX = (byte)((this.board.viewSize >> 1) + dx);
                   byte viewY = (byte)((this.board.viewSize >> 1) + dy);
-                  this.getClient().createMessage((short)3017).writeByte(viewX).writeByte(viewY).send();
+                  this.getClient().beginCommand((short)3017).writeRaw(viewX).writeRaw(viewY).send();
                   this.panel.setAttacking(true);
                   this.showToastId((short)27, true, false);
                }
 
                return;
             case 2:
-               this.getClient().createMessage((short)3018).writeByte((byte)x).writeByte((byte)y).send();
-               this.panel.setEntering(true);
+               this.getClient().beginCommand((short)3018).writeRaw((byte)x).writeRaw((byte)y).send();
+               this.panel.setLocked(true);
                this.obtainPacket((short)4001).send();
-               this.panel.move(direction);
+               this.panel.shiftByDirection(direction);
                this.board.refresh(this.panel);
                return;
             // Cell 3 leaves the screen and resets the command, then falls through to the unit
@@ -1180,25 +1184,25 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.obtainPacket((short)4001).send();
                this.commandBuffer.begin((short)4100, null);
             default:
-               Unit unit = (Unit)this.board.objectAt(x, y);
-               if (unit != null && unit.isActive()) {
+               Box unit = (Box)this.board.objectAt(x, y);
+               if (unit != null && unit.isVisible()) {
                   // A unit already targeted by a talk step is walked onto by the next step toward
                   // it.
-                  if (this.pendingIdAlt == unit.getId()) {
-                     this.panel.move(direction);
+                  if (this.pendingIdAlt == unit.getVariant()) {
+                     this.panel.shiftByDirection(direction);
                      this.board.refresh(this.panel);
-                     this.getClient().createMessage((short)3027).writeByte(direction).send();
-                     this.obtainPacket((short)4309).writeByte(direction).send();
+                     this.getClient().beginCommand((short)3027).writeRaw(direction).send();
+                     this.obtainPacket((short)4309).writeRaw(direction).send();
                      this.pendingIdAlt = -1;
                      return;
                   }
 
-                  if (unit.getKind() == 3) {
-                     if (this.panel.getTarget() != unit && this.isCurrentCommand((short)4000)) {
-                        this.panel.setTarget(unit);
+                  if (unit.getRank() == 3) {
+                     if (this.panel.getRight() != unit && this.isCurrentCommand((short)4000)) {
+                        this.panel.setRight(unit);
                         this.showMessage(this.panel, false, this.panel.getName(), this.host.getMessages().resolveMessage((short)30));
-                        this.getClient().createMessage((short)3014).writeByte(unit.getId()).send();
-                        this.pendingIdAlt = unit.getId();
+                        this.getClient().beginCommand((short)3014).writeRaw(unit.getVariant()).send();
+                        this.pendingIdAlt = unit.getVariant();
                         this.showQuickMenu();
                         return;
                      }
@@ -1208,21 +1212,21 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
                   // A kind 1 unit selected earlier is walked onto only after a key release has set
                   // pendingFlag.
-                  if (unit.getKind() == 1 && this.pendingFlag && this.pendingId == unit.getId()) {
-                     this.panel.move(direction);
+                  if (unit.getRank() == 1 && this.pendingFlag && this.pendingId == unit.getVariant()) {
+                     this.panel.shiftByDirection(direction);
                      this.board.refresh(this.panel);
-                     this.getClient().createMessage((short)3027).writeByte(direction).send();
-                     this.obtainPacket((short)4309).writeByte(direction).send();
+                     this.getClient().beginCommand((short)3027).writeRaw(direction).send();
+                     this.obtainPacket((short)4309).writeRaw(direction).send();
                      this.pendingId = -1;
                      this.pendingFlag = false;
                      this.busy = false;
                      return;
                   }
 
-                  if (this.panel.getSelected() != unit) {
-                     this.panel.setSelected(unit);
-                     this.getClient().createMessage((short)3013).writeByte(unit.getId()).send();
-                     this.pendingId = unit.getId();
+                  if (this.panel.getLeft() != unit) {
+                     this.panel.setLeft(unit);
+                     this.getClient().beginCommand((short)3013).writeRaw(unit.getVariant()).send();
+                     this.pendingId = unit.getVariant();
                      this.busy = true;
                   }
                   return;
@@ -1232,15 +1236,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                      this.panel.setAttacking(false);
                   }
 
-                  this.panel.setSelected((Unit)null);
-                  this.panel.move(direction);
+                  this.panel.setLeft((Box)null);
+                  this.panel.shiftByDirection(direction);
                   this.board.refresh(this.panel);
                   this.pendingId = -1;
                   this.pendingIdAlt = -1;
                   this.pendingFlag = false;
                   this.busy = false;
-                  this.getClient().createMessage((short)3027).writeByte(direction).send();
-                  this.obtainPacket((short)4309).writeByte(direction).send();
+                  this.getClient().beginCommand((short)3027).writeRaw(direction).send();
+                  this.obtainPacket((short)4309).writeRaw(direction).send();
                   return;
                }
             }
@@ -1255,7 +1259,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       if (this.stateFlags != 0) {
          if ((this.stateFlags & 2) != 0) {
             if ((this.stateFlags & 4) != 0) {
-               this.replay.setTime(System.currentTimeMillis());
+               this.replay.setSerial(System.currentTimeMillis());
 
                try {
                   // A failed replay save is logged, and the verified result is still sent.
@@ -1264,10 +1268,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   Canvas2.log((byte)1, 1127625045, error);
                }
 
-               this.getClient().createMessage((short)3034).writeString(this.gameState.sessionId).writeByte((byte)1).send();
-               this.gameState.finish();
+               this.getClient().beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)1).send();
+               this.gameState.refresh();
             } else {
-               this.getClient().createMessage((short)3034).writeString(this.gameState.sessionId).writeByte((byte)0).send();
+               this.getClient().beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)0).send();
             }
 
             this.stateFlags = 0;
@@ -1316,7 +1320,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             this.onMessage(this.rootPacket);
          }
 
-         this.getClient().poll((byte)1);
+         this.getClient().processResponse((byte)1);
       }
 
       // When delay runs out, screen 4001 gets a toast and screens 4004 and 4011 quit. Other
@@ -1338,10 +1342,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       } else {
          // The overlay packet goes out only when the edge state flips, and not while the panel is
          // hidden.
-         boolean atEdge = this.panel.getX() == this.board.minCoord || this.panel.getY() == this.board.minCoord || this.panel.getX() == this.board.maxCoord || this.panel.getY() == this.board.maxCoord;
+         boolean atEdge = this.panel.getTileX() == this.board.minCoord || this.panel.getTileY() == this.board.minCoord || this.panel.getTileX() == this.board.maxCoord || this.panel.getTileY() == this.board.maxCoord;
          if (atEdge != this.overlayVisible && !this.panel.isHidden()) {
             this.overlayVisible = atEdge;
-            this.obtainPacket((short)4313).writeBoolean(this.overlayVisible).send();
+            this.obtainPacket((short)4313).writeNullableBool(this.overlayVisible).send();
          }
 
       }
@@ -1400,8 +1404,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             // Keys 4 and 17 first dismiss a pending owner item. Only with none pending do they ask
             // to exit.
             if (key == 4 || key == 17) {
-               if (this.ownerPacket.hasPending()) {
-                  this.ownerPacket.dismiss();
+               if (this.ownerPacket.hasPosition()) {
+                  this.ownerPacket.cancel();
                   return true;
                }
 
@@ -1410,13 +1414,13 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             }
 
             if (this.getActiveCommand() == null) {
-               Widget item = Widget.findByKey(this.menuItems[1], key);
+               Widget item = Widget.findByTrailingSpace(this.menuItems[1], key);
                if (item != null) {
                   this.applyMenuItem(item, (byte)0);
                   return true;
                }
 
-               item = Widget.findByKey(this.menuItems[7], key);
+               item = Widget.findByTrailingSpace(this.menuItems[7], key);
                if (item != null) {
                   this.applyMenuItem(item, (byte)0);
                   return true;
@@ -1436,7 +1440,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          // entry.
          byte group = opcode == 4003 ? (byte)2 : 3;
          if (key != 16) {
-            Widget item = Widget.findByKey(this.menuItems[group], key);
+            Widget item = Widget.findByTrailingSpace(this.menuItems[group], key);
             if (item != null) {
                this.applyMenuItem(item, (byte)2);
                return true;
@@ -1454,8 +1458,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          break;
       case 4012:
          boolean pressedBack = key == 17;
-         boolean hasSecondButton = this.rootPacket.getInt(1) != -1;
-         if ((key == 16 || pressedBack && !hasSecondButton) && this.rootPacket.getInt(0) != -1) {
+         boolean hasSecondButton = this.rootPacket.intAt(1) != -1;
+         if ((key == 16 || pressedBack && !hasSecondButton) && this.rootPacket.intAt(0) != -1) {
             // lastDirection holds the kind byte of the dialog on screen, copied from 4012 in
             // onMessage. Confirm, or back when there is no second option, runs the positive
             // action, but only if the dialog has a first option.
@@ -1464,14 +1468,14 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.showMain();
                return true;
             case 11:
-               this.showDialogText((byte)12, (short)8195, this.gameState.label, 0, 1);
+               this.showDialogText((byte)12, (short)8195, this.gameState.username, 0, 1);
                return true;
             case 12:
             case 13:
                boolean accepted = this.lastDirection == 12;
-               this.getClient().createMessage((short)3030).writeBoolean(accepted).writeString(this.gameState.pendingCode).send();
-               this.gameState.pendingCode = null;
-               this.gameState.label = null;
+               this.getClient().beginCommand((short)3030).writeNullableBool(accepted).writeObject(this.gameState.sourceName).send();
+               this.gameState.sourceName = null;
+               this.gameState.username = null;
                this.showDialogIds((byte)1, (short)0, (short)(!accepted ? 8207 : 8205), 2, -1);
                return true;
             case 14:
@@ -1479,16 +1483,16 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.confirmStart();
                return true;
             case 17:
-               this.getClient().createMessage((short)3035).writeString(this.gameState.requestId).writeByte((byte)1).send();
-               this.gameState.finish();
+               this.getClient().beginCommand((short)3035).writeObject(this.gameState.ownerId).writeRaw((byte)1).send();
+               this.gameState.refresh();
                return true;
             case 18:
-               this.getClient().createMessage((short)3038).writeString(this.gameState.requestId).send();
-               this.gameState.finish();
+               this.getClient().beginCommand((short)3038).writeObject(this.gameState.ownerId).send();
+               this.gameState.refresh();
                return true;
             case 19:
-               RequestThread request = new RequestThread(this, true);
-               request.getRequest().writeString(this.gameState.target).writeString(this.gameState.detail);
+               Worker request = new Worker(this, true);
+               request.getConfig().writeObject(this.gameState.reason).writeObject(this.gameState.extra);
                request.start();
                return true;
             case 20:
@@ -1498,7 +1502,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   this.obtainPacket((short)4004).send();
                   this.showToastId((short)4122, false, false);
                   this.delay = 10000;
-                  this.getClient().createMessage((short)3000).send();
+                  this.getClient().beginCommand((short)3000).send();
                   return true;
                }
 
@@ -1528,13 +1532,13 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.gameState.ready = false;
                return true;
             case 17:
-               this.getClient().createMessage((short)3035).writeString(this.gameState.requestId).writeByte((byte)0).send();
+               this.getClient().beginCommand((short)3035).writeObject(this.gameState.ownerId).writeRaw((byte)0).send();
                this.gameState.abort();
                this.showMain();
                return true;
             // Kind 19 falls through to kind 20 and returns to the main screen.
             case 19:
-               this.getClient().createMessage((short)3034).writeString(this.gameState.requestId).writeByte((byte)0).send();
+               this.getClient().beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)0).send();
                this.gameState.abort();
             case 20:
                this.showMain();
@@ -1558,7 +1562,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       case 4015:
          // On owner screens, back dismisses only when no command is open.
          if (key == 17 && this.commandBuffer.opcode == 4100) {
-            this.ownerPacket.dismiss();
+            this.ownerPacket.cancel();
          }
       }
 
@@ -1571,7 +1575,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     */
    protected final void applyMenuItem(Widget item, byte source) {
       if (source == 6) {
-         this.ownerPacket.pick(item.leadingSpace, false);
+         this.ownerPacket.select(item.leadingSpace, false);
       } else {
          byte action = item.leadingSpace;
          int allowed;
@@ -1607,17 +1611,17 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          } else {
             MessageBuffer menu;
             if (action == 11) {
-               this.ownerPacket.openOptions();
+               this.ownerPacket.startScan();
             } else if (action == 10) {
                menu = this.openMenuId((short)46, (byte)0, 0);
                menu.writeObject(this.menuItems[7][0]).writeObject(this.menuItems[7][1]);
                menu.writeObject(this.menuItems[7][2]);
                menu.writeObject(this.menuItems[7][3]);
-               if (this.gameState.pendingCode != null) {
+               if (this.gameState.sourceName != null) {
                   menu.writeObject(this.menuItems[7][4]);
                }
 
-               if (this.gameState.hasNotice) {
+               if (this.gameState.enabled) {
                   menu.writeObject(this.menuItems[7][5]);
                }
 
@@ -1628,28 +1632,28 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             } else if (action == 35) {
                this.showStatus();
             } else if (action == 94) {
-               this.gameState.hasNotice = false;
-               if (this.gameState.noticeType == 2042) {
+               this.gameState.enabled = false;
+               if (this.gameState.lastOpcode == 2042) {
                   this.openPicker((byte)16);
-               } else if (this.gameState.noticeType == 2040) {
-                  this.showDialog((byte)17, this.gameState.message, this.gameState.detail, 2, 3);
-               } else if (this.gameState.noticeType == 2041) {
+               } else if (this.gameState.lastOpcode == 2040) {
+                  this.showDialog((byte)17, this.gameState.message, this.gameState.extra, 2, 3);
+               } else if (this.gameState.lastOpcode == 2041) {
                   this.showMain();
-                  if (this.gameState.noticeKind == 1) {
-                     this.obtainPacket((short)4103).writeByte((byte)3).writeString(this.gameState.message).writeObject(null).send();
-                  } else if (this.gameState.noticeKind == 2) {
-                     this.obtainPacket((short)4103).writeByte((byte)3).writeString(this.gameState.message).writeObject(null).send();
-                  } else if (this.gameState.noticeKind == 3) {
-                     this.obtainPacket((short)4103).writeByte((byte)4).writeString(this.gameState.message).writeObject(null).send();
+                  if (this.gameState.flags == 1) {
+                     this.obtainPacket((short)4103).writeRaw((byte)3).writeObject(this.gameState.message).writeObject(null).send();
+                  } else if (this.gameState.flags == 2) {
+                     this.obtainPacket((short)4103).writeRaw((byte)3).writeObject(this.gameState.message).writeObject(null).send();
+                  } else if (this.gameState.flags == 3) {
+                     this.obtainPacket((short)4103).writeRaw((byte)4).writeObject(this.gameState.message).writeObject(null).send();
                   }
-               } else if (this.gameState.noticeType == 2043) {
-                  this.showDialog((byte)18, this.gameState.message, this.gameState.detail, 2, -1);
-               } else if (this.gameState.noticeType == 2039) {
-                  this.showDialog((byte)19, this.gameState.message, this.gameState.note, 2, 3);
+               } else if (this.gameState.lastOpcode == 2043) {
+                  this.showDialog((byte)18, this.gameState.message, this.gameState.extra, 2, -1);
+               } else if (this.gameState.lastOpcode == 2039) {
+                  this.showDialog((byte)19, this.gameState.message, this.gameState.tag, 2, 3);
                }
             } else if (action == 91) {
                if (this.pendingMessage == null) {
-                  this.obtainPacket((short)4308).writeByte((byte)0).send();
+                  this.obtainPacket((short)4308).writeRaw((byte)0).send();
                }
 
                String text = this.pendingMessage.trim();
@@ -1657,24 +1661,24 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   // The bubble is drawn over the player only when there is no recipient.
                   String recipient = this.rootPacket.getString(0);
                   this.showMessage(recipient == null ? this.panel : null, false, this.panel.getName(), text);
-                  this.getClient().createMessage((short)3026).writeString(recipient).writeString(text).send();
+                  this.getClient().beginCommand((short)3026).writeObject(recipient).writeObject(text).send();
                }
 
                this.openInput((short)-1, (byte)0, (String)null);
             } else if (action == 90) {
                if (this.pendingMessage == null) {
-                  this.obtainPacket((short)4308).writeByte((byte)1).send();
+                  this.obtainPacket((short)4308).writeRaw((byte)1).send();
                }
 
                String text = this.pendingMessage.trim();
                if (text.length() > 0) {
-                  this.obtainPacket((short)4003).writeString(text).send();
+                  this.obtainPacket((short)4003).writeObject(text).send();
                } else {
                   this.openInput((short)-1, (byte)1, text);
                }
             } else if (action == 92) {
                if (this.pendingMessage == null) {
-                  this.obtainPacket((short)4308).writeByte((byte)0).send();
+                  this.obtainPacket((short)4308).writeRaw((byte)0).send();
                }
 
                this.obtainPacket((short)4307).send();
@@ -1713,21 +1717,21 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.openPicker((byte)3);
             } else if (action == 30) {
                this.gameState.ready = true;
-               this.getClient().createMessage((short)3033).send();
+               this.getClient().beginCommand((short)3033).send();
             } else if (action == 31) {
                this.confirmStart();
             } else if (action == 33) {
                this.gameState.ready = true;
-               this.getClient().createMessage((short)3007).send();
+               this.getClient().beginCommand((short)3007).send();
             } else if (action == 34) {
                this.showDialogIds((byte)11, (short)8197, (short)8204, 2, -1);
             } else if (Canvas2.inRange(action, 40, 48)) {
-               if (this.panel.getTarget() != null) {
-                  this.panel.getTarget().release();
+               if (this.panel.getRight() != null) {
+                  this.panel.getRight().refreshOverlay();
                }
 
                this.showMessage(this.panel, false, this.panel.getName(), item.text);
-               this.getClient().createMessage((short)3026).writeObject(null).writeString(item.text).send();
+               this.getClient().beginCommand((short)3026).writeObject(null).writeObject(item.text).send();
                this.showQuickMenu();
             }
          }
@@ -1751,15 +1755,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          }
 
          MessageBuffer reply = this.obtainPacket((short)replyCode);
-         reply.writeInt(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
+         reply.writeIntValue(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
          // An entry whose leadingSpace is -2 is handled like a cancel. That covers cancelItem,
          // backItem and the quick-menu cancel.
-         Widget chosen = this.commandBuffer.opcode == 4101 && index != -1 ? (Widget)this.commandBuffer.getObject(index + 1) : null;
-         byte kind = this.commandBuffer.readByte(0);
+         Widget chosen = this.commandBuffer.opcode == 4101 && index != -1 ? (Widget)this.commandBuffer.getConstant(index + 1) : null;
+         byte kind = this.commandBuffer.byteAt(0);
          if (index != -1 && (chosen == null || chosen.leadingSpace != -2)) {
             if (chosen != null) {
                this.commandBuffer.begin((short)4100, null);
-               reply.writeBoolean(false);
+               reply.writeNullableBool(false);
                reply.send();
                // The menu's kind byte is passed as source, so menus of kind 6 go to
                // ownerPacket.pick.
@@ -1767,21 +1771,21 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                return;
             }
 
-            kind = this.commandBuffer.readByte(0);
+            kind = this.commandBuffer.byteAt(0);
             this.commandBuffer.begin((short)4100, null);
-            reply.writeBoolean(false);
+            reply.writeNullableBool(false);
             reply.send();
             if (kind == 16) {
-               // The session finishes only when count reaches maxEntries + 1. With maxEntries 5, 6
-               // entries finish it and 5 abort it with a notice.
-               if (this.gameState.count >= (short)(this.host.config.maxEntries() + 1)) {
-                  this.getClient().createMessage((short)3037).writeString(this.gameState.sessionId).writeByte((byte)1).writeInt(this.host.config.maxEntries() + 1).send();
-                  this.gameState.finish();
+               // A picked row that exists among the count choices finishes the request with its
+               // 1-based number; anything else aborts it with a notice.
+               if (this.gameState.count >= (short)(index + 1)) {
+                  this.getClient().beginCommand((short)3037).writeObject(this.gameState.ownerId).writeRaw((byte)1).writeIntValue(index + 1).send();
+                  this.gameState.refresh();
                   return;
                }
 
                this.showNotice((short)8202);
-               this.getClient().createMessage((short)3037).writeString(this.gameState.sessionId).writeByte((byte)0).writeInt(0).send();
+               this.getClient().beginCommand((short)3037).writeObject(this.gameState.ownerId).writeRaw((byte)0).writeIntValue(0).send();
                this.gameState.abort();
                return;
             }
@@ -1808,9 +1812,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   return;
                }
 
-               this.getClient().createMessage(messageId).writeByte((byte)index).send();
+               this.getClient().beginCommand(messageId).writeRaw((byte)index).send();
             } else if (this.rootPacket.opcode == 4012) {
-               this.getClient().createMessage((short)3029).writeBoolean(this.connection.isOptionSet()).send();
+               this.getClient().beginCommand((short)3029).writeNullableBool(this.connection.isOptionSet()).send();
                this.showMain();
             } else if (this.rootPacket.opcode == 4006) {
                // First step of a placement: the slot is kept in selectedIndex. The kind 11 picker
@@ -1819,12 +1823,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                if (kind == 10) {
                   this.selectedIndex = index;
                   int level = this.maxLevel;
-                  short group = ((Widget)this.rootPacket.getObject(index + 1)).left;
+                  short group = ((Widget)this.rootPacket.getConstant(index + 1)).left;
                   int entry = 1;
 
                   int count;
-                  for(count = this.rootPacket.entryCount(); entry < count; ++entry) {
-                     Widget candidate = (Widget)this.rootPacket.getObject(entry);
+                  for(count = this.rootPacket.getLength(); entry < count; ++entry) {
+                     Widget candidate = (Widget)this.rootPacket.getConstant(entry);
                      if (candidate.left == group) {
                         if (level >= candidate.bottom) {
                            this.openPicker((byte)11);
@@ -1841,11 +1845,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                }
 
                if (kind == 11) {
-                  this.getClient().createMessage((short)3020).writeByte((byte)this.selectedIndex).writeByte((byte)index).send();
+                  this.getClient().beginCommand((short)3020).writeRaw((byte)this.selectedIndex).writeRaw((byte)index).send();
                   this.applyPlacement(0);
                   this.showToastId((short)29, true, false);
                } else if (kind == 12) {
-                  this.getClient().createMessage((short)3015).writeByte((byte)index).send();
+                  this.getClient().beginCommand((short)3015).writeRaw((byte)index).send();
                   this.applyPlacement(0);
                }
             } else if (this.rootPacket.opcode == 4007) {
@@ -1855,7 +1859,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   this.selectedIndex = index;
                   this.openPicker((byte)7);
                } else if (kind == 7) {
-                  this.getClient().createMessage((short)3021).writeByte((byte)this.selectedIndex).writeByte((byte)index).send();
+                  this.getClient().beginCommand((short)3021).writeRaw((byte)this.selectedIndex).writeRaw((byte)index).send();
                   this.applyPlacement(0);
                } else if (kind == 9) {
                   if (this.slotValues[index] == 0) {
@@ -1866,14 +1870,14 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                      this.openPicker((byte)8);
                   }
                } else if (kind == 8) {
-                  this.getClient().createMessage((short)3022).writeByte((byte)this.selectedIndex).writeByte((byte)index).send();
+                  this.getClient().beginCommand((short)3022).writeRaw((byte)this.selectedIndex).writeRaw((byte)index).send();
                   this.applyPlacement(0);
                }
             } else if (this.rootPacket.opcode == 4008) {
                if (kind == 13) {
-                  Widget offer = (Widget)this.rootPacket.getObject(index + 1);
+                  Widget offer = (Widget)this.rootPacket.getConstant(index + 1);
                   if (this.maxLevel >= offer.bottom) {
-                     this.getClient().createMessage((short)3016).writeByte((byte)offer.right).send();
+                     this.getClient().beginCommand((short)3016).writeRaw((byte)offer.right).send();
                      this.closeDialogs();
                   } else {
                      this.applyPlacement(0);
@@ -1881,11 +1885,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   }
                }
             } else if (this.rootPacket.opcode == 4015 && kind == 14) {
-               this.ownerPacket.choose(index);
+               this.ownerPacket.selectEntry(index);
             }
          } else {
             this.commandBuffer.begin((short)4100, null);
-            reply.writeBoolean(true);
+            reply.writeNullableBool(true);
             reply.send();
             // Cancelled pickers and cancelled menus are undone differently.
             if (replyCode != 4104) {
@@ -1894,10 +1898,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                } else if (kind != 11 && kind != 10 && kind != 12 && kind != 6 && kind != 7 && kind != 8 && kind != 9 && kind != 13) {
                   if (kind == 16) {
                      this.showNotice((short)8202);
-                     this.getClient().createMessage((short)3037).writeString(this.gameState.sessionId).writeByte((byte)0).writeInt(0).send();
+                     this.getClient().beginCommand((short)3037).writeObject(this.gameState.ownerId).writeRaw((byte)0).writeIntValue(0).send();
                      this.gameState.abort();
                   } else if (kind == 14) {
-                     this.ownerPacket.choose(-1);
+                     this.ownerPacket.selectEntry(-1);
                   }
                } else {
                   this.applyPlacement(0);
@@ -1911,8 +1915,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                      this.showMessage(this.panel, false, this.panel.getName(), this.menuItems[0][1].text);
                   }
 
-                  this.panel.setTarget(null);
-                  this.getClient().createMessage((short)3003).send();
+                  this.panel.setRight(null);
+                  this.getClient().beginCommand((short)3003).send();
                } else if (kind != 3 && kind != 4 && kind != 5) {
                   if (kind == 2) {
                      int inputKind;
@@ -1924,7 +1928,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
                      this.openInput((short)-1, (byte)inputKind, this.pendingMessage);
                   } else if (kind == 6) {
-                     this.ownerPacket.pick(-1, quiet);
+                     this.ownerPacket.select(-1, quiet);
                   }
                } else {
                   this.closeDialogs();
@@ -1943,9 +1947,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.resetTimeout();
       if (this.isPendingCommand((short)4103)) {
          this.pendingMessage = text;
-         byte kind = this.commandBuffer.readByte(0);
+         byte kind = this.commandBuffer.byteAt(0);
          MessageBuffer reply = this.obtainPacket((short)4106);
-         reply.writeBoolean(text == null).writeInt(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
+         reply.writeNullableBool(text == null).writeIntValue(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
          this.commandBuffer.begin((short)4100, null);
          reply.send();
          if (text != null) {
@@ -1957,12 +1961,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                } else {
                   if (kind != 3 && kind != 4) {
                      // Only kinds 0 to 4 are valid here.
-                     throw Canvas2.errorWithDetail(1179858261, String.valueOf(kind));
+                     throw Canvas2.error(1179858261, String.valueOf(kind));
                   }
 
                   this.closeDialogs();
-                  this.getClient().createMessage((short)3036).writeString(this.gameState.sessionId).writeByte((byte)1).writeString(text).send();
-                  this.gameState.finish();
+                  this.getClient().beginCommand((short)3036).writeObject(this.gameState.ownerId).writeRaw((byte)1).writeObject(text).send();
+                  this.gameState.refresh();
                }
             } else if (!this.suppressed) {
                menu = this.openMenuId((short)-1, (byte)2, 0);
@@ -1972,7 +1976,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          } else if (kind != 0 && kind != 1) {
             if (kind == 3 || kind == 4) {
                this.closeDialogs();
-               this.getClient().createMessage((short)3036).writeString(this.gameState.sessionId).writeByte((byte)0).writeString("").send();
+               this.getClient().beginCommand((short)3036).writeObject(this.gameState.ownerId).writeRaw((byte)0).writeObject("").send();
                this.gameState.abort();
             } else if (kind == 2) {
                this.ownerPacket.submitText((String)null);

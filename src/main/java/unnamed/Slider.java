@@ -2,6 +2,12 @@ package unnamed;
 
 public final class Slider extends Widget {
 
+	// side bits of sides, in setInsets order (left, top, right, bottom)
+	public static final int SIDE_LEFT = 1;
+	public static final int SIDE_TOP = 2;
+	public static final int SIDE_RIGHT = 4;
+	public static final int SIDE_BOTTOM = 8;
+
 	private int alpha;
 
 	private int color = 0xffffffff;
@@ -11,12 +17,12 @@ public final class Slider extends Widget {
 	private byte width;
 
 	@SuppressWarnings("all")
-	protected void paint(Canvas2 canvas) {
+	protected void onLayout(Canvas2 canvas) {
 		// Size minus the shadow width, so the shadow strips fit inside the widget's own bounds.
-		int width0 = this.getSize((byte) 0) - this.width;
-		int width1 = this.getSize((byte) 1) - this.width;
+		int width0 = this.getSizeA((byte) 0) - this.width;
+		int width1 = this.getSizeA((byte) 1) - this.width;
 		if (this.alpha >= 0) {
-			canvas.fillRect(this.alpha, 0, 0, width0, width1 + getBorder((byte) 1));
+			canvas.fillRect(this.alpha, 0, 0, width0, width1 + getFlagLow((byte) 1));
 		} else if (this.alpha == -2) {
 			// -2 darkens the area instead of filling it
 			canvas.darkenRect(0, 0, width0, width1);
@@ -24,16 +30,16 @@ public final class Slider extends Widget {
 		// Sides is a bit mask; 15 means all four bits are set, which is drawn as one rectangle
 		// below.
 		if (this.sides != 0 && this.sides != 15) {
-			if ( (this.sides & CanvasWindow.SIDE_LEFT) != 0) {
+			if ( (this.sides & SIDE_LEFT) != 0) {
 				canvas.drawLine(this.color, 0, 0, 0, width1 - 1);
 			}
-			if ( (this.sides & CanvasWindow.SIDE_RIGHT) != 0) {
+			if ( (this.sides & SIDE_RIGHT) != 0) {
 				canvas.drawLine(this.color, width0 - 1, 0, width0 - 1, width1 - 1);
 			}
-			if ( (this.sides & CanvasWindow.SIDE_TOP) != 0) {
+			if ( (this.sides & SIDE_TOP) != 0) {
 				canvas.drawLine(this.color, 0, 0, width0 - 1, 0);
 			}
-			if ( (this.sides & CanvasWindow.SIDE_BOTTOM) != 0) {
+			if ( (this.sides & SIDE_BOTTOM) != 0) {
 				canvas.drawLine(this.color, 0, width1 - 1, width0 - 1, width1 - 1);
 			}
 		} else if (this.sides != 0) {
@@ -46,13 +52,13 @@ public final class Slider extends Widget {
 			canvas.darkenRect(width0, this.width, this.width, width1);
 			canvas.darkenRect(this.width, width1, width0 - this.width, this.width);
 		}
-		canvas.endPaint();
+		canvas.flush();
 	}
 	
 	private void updateEnabled() {
 		// Opaque only when there is no shadow and the whole area is filled; alpha -1 and -2 leave
 		// pixels showing through.
-		this.setOpaque(this.width == 0 && this.alpha >= 0);
+		this.setHidden(this.width == 0 && this.alpha >= 0);
 	}
 	
 	@SuppressWarnings("all")
@@ -71,7 +77,7 @@ public final class Slider extends Widget {
 	public Slider setColor(int color) {
 		this.color = color;
 		if (this.sides != 0) {
-			repaint();
+			invalidateLayout();
 		}
 		return this;
 	}
@@ -80,13 +86,13 @@ public final class Slider extends Widget {
 		if (this.alpha != alpha) {
 			this.alpha = alpha;
 			updateEnabled();
-			repaint();
+			invalidateLayout();
 		}
 		return this;
 	}
 
 	private void updateInsets() {
-		setInsets(
+		setBorders(
 			((this.sides & 1) != 0 ? 1 : 0),
 			((this.sides & 2) != 0 ? 1 : 0),
 			((this.sides & 4) != 0 ? 1 : 0) + this.width,
@@ -99,7 +105,7 @@ public final class Slider extends Widget {
 			this.width = (byte) width;
 			updateInsets();
 			updateEnabled();
-			repaint();
+			invalidateLayout();
 		}
 		return this;
 	}
@@ -109,7 +115,7 @@ public final class Slider extends Widget {
 			// Only the low eight bits are kept; paint and the insets read bits 1, 2, 4 and 8.
 			this.sides = (byte) sides;
 			updateInsets();
-			repaint();
+			invalidateLayout();
 		}
 		return this;
 	}

@@ -14,9 +14,9 @@ public final class SoftKey extends Widget {
         // Special characters are drawn as images, so their width comes from the image, not the
         // font.
         if (MessageBuffer.isSpecialChar(first = s.charAt(0))) {
-            return canvas.getImageWidth(canvas.getImage(MessageBuffer.charIndex(first)));
+            return canvas.getFrameWidth((short)canvas.resolveIcon(MessageBuffer.charIndex(first)));
         }
-        return canvas.getTextWidth((byte)0, (byte)1, s, 0, s.length());
+        return canvas.measureText((byte)0, (byte)1, s, 0, s.length());
     }
 
     public SoftKey() {
@@ -25,9 +25,9 @@ public final class SoftKey extends Widget {
     }
 
     @Override
-    protected void paint(Canvas2 canvas2) {
-        int width = this.getSize((byte)0);
-        int height = this.getSize((byte)1);
+    protected void onLayout(Canvas2 canvas2) {
+        int width = this.getSizeA((byte)0);
+        int height = this.getSizeA((byte)1);
         canvas2.drawRect(this.pressed ? 0 : 10526880, 0, 0, width, height);
         if (this.pressed) canvas2.fillRect(8925952, 1, 1, width - 2, height - 2);
         // Index -1 maps to the first label "-", so labels are offset by one from the index.
@@ -36,13 +36,13 @@ public final class SoftKey extends Widget {
         if (!MessageBuffer.isSpecialChar(first = s.charAt(0))) {
             canvas2.drawText((byte)(this.pressed ? 1 : 0), s, this.pressed ? 16777215 : 10526880, width >> 1, height - 4, 17);
         } else {
-            canvas2.drawImage(canvas2.getImage(MessageBuffer.charIndex(first)), width >> 1, height >> 1, 3);
+            canvas2.drawImage((short)canvas2.resolveIcon(MessageBuffer.charIndex(first)), width >> 1, height >> 1, 3);
         }
-        canvas2.endPaint();
+        canvas2.flush();
     }
 
     @Override
-    protected void measure(Canvas2 canvas2) {
+    protected void onDraw(Canvas2 canvas2) {
         // The widget is sized to the widest label so it does not resize when the index changes.
         int maxWidth = this.labelWidth(0);
         int i = 1;
@@ -53,7 +53,7 @@ public final class SoftKey extends Widget {
         }
 
         // Adds 2 pixels for the one pixel rectangle border on each side.
-        this.setSize(maxWidth + 2, canvas2.getFontHeight((byte)3, (byte)1) + 5);
+        this.setMinMax(maxWidth + 2, canvas2.getFontMetric((byte)3, (byte)1) + 5);
     }
 
     public static byte indexOf(final int keyChar) {
@@ -82,7 +82,7 @@ public final class SoftKey extends Widget {
     public SoftKey setIndex(final byte index) {
         if (index != this.index) {
             this.index = index;
-            this.repaint();
+            this.invalidateLayout();
         }
         return this;
     }
@@ -90,7 +90,7 @@ public final class SoftKey extends Widget {
     public SoftKey setPressed(final boolean pressed) {
         if (pressed != this.pressed) {
             this.pressed = pressed;
-            this.repaint();
+            this.invalidateLayout();
         }
         return this;
     }

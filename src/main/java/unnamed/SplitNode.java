@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Uses flag bits 4 (locked) and 8 (hidden) on top of the base class.
+ * Uses flag bits 4 (locked), 8 (hidden) and 32 (attacking) on top of the base class.
  */
 public final class SplitNode extends Box {
 
@@ -35,7 +35,18 @@ public final class SplitNode extends Box {
 
    public SplitNode() {
       super(11, (byte)(-1), false);
-      setOption((byte)2, false);
+      setFlag(2, false);
+   }
+
+   /**
+    * Attack mode (flag bit 32): on after bumping a blocked cell, off on turning away or stepping.
+    */
+   public final boolean isAttacking() {
+      return hasFlag(32);
+   }
+
+   public final void setAttacking(boolean attacking) {
+      setFlag(32, attacking);
    }
 
    public final boolean isHidden() {
@@ -44,7 +55,7 @@ public final class SplitNode extends Box {
 
    public final boolean isFree() {
       // Free means not occupied, no right box, and not hidden.
-      return !isOccupied() && right == null && !hasFlag(8);
+      return !isMoving() && right == null && !hasFlag(8);
    }
 
    public final void setLeft(Box left) {

@@ -57,7 +57,7 @@ public final class StringTable extends MessageBuffer
 			}
 		} catch (IOException e) 
 		{
-			Canvas2.reportError((byte) 2, 860575834, e);
+			Canvas2.log((byte) 2, 860575834, e);
 			// On load failure the key is shown in brackets, such as "[4097]".
 			result = new StringBuffer().append("[").append(key).append("]").toString();
 		}

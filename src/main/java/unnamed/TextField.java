@@ -8,11 +8,11 @@ public class TextField extends Element {
 
    public TextField() { }
 
-   protected void onAttach(Canvas2 canvas) {
+   protected void onPreDraw(Canvas2 canvas) {
       relayout();
    }
 
-   protected final void adjustWidth(int delta) {
+   protected final void onKindChanged(int delta) {
       relayout();
    }
 
@@ -20,32 +20,32 @@ public class TextField extends Element {
       relayout();
    }
 
-   protected final void onHeightChanged(int delta) {
-      invalidate();
+   protected final void onIndexChanged(int delta) {
+      invalidateLayout();
    }
 
    private String text;
 
    private void relayout() {
       // Detached fields are not measured; attaching measures them.
-      if(isAttached()) {
+      if(hasParent()) {
          if(text != null) {
             Canvas2 canvas;
             byte font;
             // Preferred width is the measured text, height the font metric 2.
-            setPreferredSize((canvas = getContext()).measureText((byte)0, font = getFont(), text, 0, text.length()),
+            setMinMax((canvas = getCanvas()).measureText((byte)0, font = getKind(), text, 0, text.length()),
                canvas.getFontMetric((byte)2, font));
-            invalidate();
+            invalidateLayout();
          }
          else {
-            setPreferredSize(0, 0);
+            setMinMax(0, 0);
          }
       }
    }
 
-   protected final void paint(Canvas2 g) {
+   protected final void onLayout(Canvas2 g) {
       if(text != null) {
-         g.drawString(getFont(), text, getColor(), 0, 0);
+         g.drawText(getKind(), text, getIndex(), 0, 0);
          g.flush();
       }
    }
@@ -61,7 +61,7 @@ public class TextField extends Element {
 
    public TextField(String text, byte font, int color) {
       this.text = text;
-      setFont(font);
-      setColor(color);
+      setKind(font);
+      setIndex(color);
    }
 }

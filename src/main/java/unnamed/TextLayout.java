@@ -28,7 +28,7 @@ public final class TextLayout extends Component {
      * Gets the total height (the vertical space that it needs to occupy)
      * of this <tt>TextLayout</tt>.
      */
-    public int getTotalHeight() {
+    public int getHeight() {
         this.layout();
         return this.totalHeight;
     }
@@ -38,7 +38,7 @@ public final class TextLayout extends Component {
         return this.startX;
     }
 
-    public int getMaxLineWidth() {
+    public int getWidth() {
         this.layout();
         return maxLineWidth;
     }
@@ -66,19 +66,26 @@ public final class TextLayout extends Component {
             
             while (end < items.length) {
                 Widget item = items[end];
+                // A line break ends its line and belongs to it (no width), so "a\nb" is two lines
+                // and only a second break in a row makes an empty line.
+                if (item.isNewline()) {
+                    item.setLeft(nextWidth);
+                    ++end;
+                    break;
+                }
                 // The first item of a line is always taken even if wider than the available width,
                 // so layout always makes progress.
-                if (!item.isLineBreak() && (nextWidth <= 0 || nextWidth + item.getWidth() <= getAvailableWidth())) {
+                if (!item.isNewline() && (nextWidth <= 0 || nextWidth + item.getLeadingSpace() <= getAvailableWidth())) {
                     ++end;
-                    item.setX(nextWidth);
+                    item.setLeft(nextWidth);
                     // An oversized item counts as only the available width.
-                    nextWidth += Math.min(getAvailableWidth(), item.getWidth());
+                    nextWidth += Math.min(getAvailableWidth(), item.getLeadingSpace());
                     continue;
                 }
                 // If the line stopped at a break or overflow and the last taken item is not
                 // breakable, it is moved back out; the decrement below then drops one more so end
                 // becomes inclusive.
-                if (end > i && !items[end - 1].isBreakable()) {
+                if (end > i && !items[end - 1].hasText()) {
                     --end;
                 }
                 break;
@@ -91,7 +98,7 @@ public final class TextLayout extends Component {
             
             // trailing spaces do not count towards the line width
             while (lastNonRep > i && items[lastNonRep].isSpace()) {
-                nextWidth -= items[lastNonRep--].getWidth();
+                nextWidth -= items[lastNonRep--].getLeadingSpace();
             }
             maxLineWidth = (short)Math.max(maxLineWidth, nextWidth);
             short previousTotal = totalHeight;
@@ -103,7 +110,7 @@ public final class TextLayout extends Component {
             
             int maxHeight = 0;
             for (int j = i; j <= end; ++j) {
-                maxHeight = Math.max(maxHeight, items[j].getAscent());
+                maxHeight = Math.max(maxHeight, items[j].getTrailingSpaceValue());
             }
             // startY records the baseline of the first line only.
             if (startY == -1) {
@@ -111,17 +118,16 @@ public final class TextLayout extends Component {
             }
             int maxY = 0;
             for (; i <= end; ++i) {
-                items[i].setX(items[i].getX() + startX);
+                items[i].setLeft(items[i].getLeft() + startX);
                 // Items are aligned on a shared baseline given by the tallest ascent in the line.
-                items[i].setY(currentY + maxHeight - items[i].getAscent());
-                maxY = Math.max(maxY, items[i].getY() + items[i].getHeight());
+                items[i].setBottom(currentY + maxHeight - items[i].getTrailingSpaceValue());
+                maxY = Math.max(maxY, items[i].getBottom() + items[i].getTrailingSpace());
             }
             totalHeight = (short)(previousTotal + (short)(maxY - currentY));
         }
         this.dirty = false;
     }
     
-    @Override
     public void release() {
         if (items != null) {
             for (int i = 0, l = items.length; i < l; ++i) {
@@ -149,25 +155,25 @@ public final class TextLayout extends Component {
                 int tokenType = mb.nextToken();
                 switch (tokenType) {
                 case -1:
-                    Widget[] items = new Widget[pool.size()];
-                    pool.copyInto(items);
+                    Widget[] items = new Widget[pool.getRight()];
+                    pool.copyChildren(items);
                     final TextLayout textLayout = new TextLayout(items);
-                    pool.clear();
+                    pool.clearChildren();
                     return textLayout;
                 case 1:
-                    pool.add(Widget.createBreak());
+                    pool.addChild(Widget.createSpace());
                     continue;
                 case 2:
-                    pool.add(Widget.createSpace());
+                    pool.addChild(Widget.createNewline());
                     continue;
                 case 3:
-                    pool.add(Widget.createText(s, mb.getMask(), mb.remaining()));
+                    pool.addChild(Widget.createText(s, mb.getMask(), mb.remaining()));
                     continue;
                 case 4:
-                    pool.add(Widget.createIcon(MessageBuffer.charIndex(s.charAt(mb.getMask()))));
+                    pool.addChild(Widget.createIcon(MessageBuffer.charIndex(s.charAt(mb.getMask()))));
                     continue;
                 default:
-                    throw Canvas2.newError(1311912526, String.valueOf(tokenType));
+                    throw Canvas2.error(1311912526, String.valueOf(tokenType));
                 }
 
             }
@@ -180,18 +186,18 @@ public final class TextLayout extends Component {
         if (this.alignment != alignment) {
             this.alignment = alignment;
             for (int i = 0, l = items.length; i < l; i++) {
-                items[i].prepare(canvas2, alignment);
+                items[i].readDimensions(canvas2, alignment);
             }
             this.dirty = true;
         }
         return this;
     }
 
-    public void paint(final Canvas2 canvas2, final int x, final int y) {
+    public void draw(final Canvas2 canvas2, final int x, final int y) {
         this.layout();
         for (int i = 0, l = items.length; i < l; i++) {
             Widget item = items[i];
-            if (!item.isSpace()) {
+            if (!item.isSpace() && !item.isNewline()) {
                 item.draw(canvas2, x, y, this.alignment, this.colorIndex);
             }
         }

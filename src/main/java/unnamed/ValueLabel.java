@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ValueLabel extends TextNode implements MessageHandler {
+public final class ValueLabel extends TextField implements MessageHandler {
   private byte tag;
   
   public ValueLabel withTag(byte tag) {
@@ -8,14 +8,14 @@ public final class ValueLabel extends TextNode implements MessageHandler {
     return this;
   }
   
-  protected void copyTo(Node target) {
+  protected void copyTo(Widget target) {
     super.copyTo(target);
     ((ValueLabel)target).withTag(this.tag);
   }
   
-  public void onMessage(Object sender, Channel message) {
+  public void handle(Object sender, MessageBuffer message) {
     // Only type 4300 messages whose first byte matches this tag update the text.
-    if (message.type == 4300 && message.readByte(0) == this.tag)
-      setText(String.valueOf(message.readInt(0))); 
+    if (message.opcode == 4300 && message.byteAt(0) == this.tag)
+      setText(String.valueOf(message.intAt(0))); 
   }
 }

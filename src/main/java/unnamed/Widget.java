@@ -379,10 +379,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.setMinMax(canvas2.getScreenWidth(), canvas2.getScreenHeight());
                 this.setAttached(true);
             } else {
-                throw Canvas2.argumentError(1128942936);
+                throw Canvas2.error(1128942936);
             }
         } else {
-            throw Canvas2.argumentError(1196251443);
+            throw Canvas2.error(1196251443);
         }
     }
 
@@ -433,7 +433,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 return 1;
             }
             if (!widget2.isLayoutRoot() || widget.isLayoutRoot()) {
-                return Canvas2.compareInts(widget.getKindValue(), widget2.getKindValue());
+                return Canvas2.compare(widget.getKindValue(), widget2.getKindValue());
             }
         }
         return -1;
@@ -652,7 +652,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             canvas2 = null;
         }
         if (canvas2 == null) {
-            throw Canvas2.stateError(1481328449);
+            throw Canvas2.error(1481328449);
         }
         return canvas2;
     }
@@ -660,11 +660,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final Layout getLayout() {
         final Widget rootParent = this.getRootParent();
         if (rootParent == null) {
-            throw Canvas2.stateError(1145262150);
+            throw Canvas2.error(1145262150);
         }
         final Layout layout = (Layout) rootParent.getNode(6);
         if (layout == null) {
-            throw Canvas2.stateError(1180251481);
+            throw Canvas2.error(1180251481);
         }
         return layout;
     }
@@ -672,11 +672,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final MessageBuffer getBuffer() {
         final Widget rootParent = this.getRootParent();
         if (rootParent == null) {
-            throw Canvas2.stateError(844318542);
+            throw Canvas2.error(844318542);
         }
         final MessageBuffer stringBuffer = (MessageBuffer) rootParent.getNode(5);
         if (stringBuffer == null) {
-            throw Canvas2.stateError(1480083000);
+            throw Canvas2.error(1480083000);
         }
         return stringBuffer;
     }
@@ -917,7 +917,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * previousSibling visible and bit 2 keeps nextSibling visible. Otherwise their visibility
      * follows whether the source's vertical scroll count can move that way.
      */
-    public void updateSiblings(final Widget widget, final byte b) {
+    public void onWidgetEvent(final Widget widget, final byte b) {
         if (b == 3 || (b == 5 && widget.isShown())) {
             final Widget previousSibling = this.previousSibling;
             boolean setVisible = true;
@@ -943,8 +943,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.nextSibling.setVisible(false);
     }
 
+    /**
+     * A space token (createSpace): no text and no icon reference.
+     */
     public boolean isSpace() {
-        return this.right == 1 && !this.hasEdgeStyle();
+        return this.text == null && this.right == -1;
     }
 
     /**
@@ -1062,7 +1065,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (sinks != null) {
             final int n = sinks.getRight();
             for (int i = 0; i < n; ++i) {
-                ((EventSink) sinks.getChild(i)).updateSiblings(this, b);
+                ((EventSink) sinks.getChild(i)).onWidgetEvent(this, b);
             }
         }
     }
@@ -1155,7 +1158,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
         } else if (this.right != -1) {
             this.measure(canvas2);
-            canvas2.drawIcon(this.right, this.getLeft() + n, this.getBottom() + n2);
+            canvas2.drawFrame(this.right, this.getLeft() + n, this.getBottom() + n2);
         }
     }
 
@@ -1169,8 +1172,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             this.trailingSpace = (byte) canvas2.getFontMetric((byte) 3, b);
         } else if (this.right != -1) {
             this.measure(canvas2);
-            this.spaceByte = (byte) canvas2.getIconWidth(this.right);
-            this.leadingSpace = (byte) canvas2.getIconHeight(this.right);
+            this.spaceByte = (byte) canvas2.getFrameWidth(this.right);
+            this.leadingSpace = (byte) canvas2.getFrameHeight(this.right);
             this.trailingSpace = (byte) (this.leadingSpace - 1);
         }
     }
@@ -1648,7 +1651,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public final Widget appendChild(final Widget widget) {
         if (widget.hasParent() && widget.getParent() != this) {
-            throw Canvas2.stateError(1110783302);
+            throw Canvas2.error(1110783302);
         }
         this.reserve(1);
         final Widget children = this.getChildren();
@@ -1785,14 +1788,15 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             // Flag 16 suppresses drawing the widget itself but not its children. Drawing is offset
             // by the position minus the scroll count.
             if (b3 && !this.hasFlag(16)) {
-                if (canvas.getClip().clipTo(left, left2, sizeA, sizeA2, (byte) 0)) {
+                canvas.saveClip();
+                if (canvas.clipRect(left, left2, sizeA, sizeA2, (byte) 0)) {
                     final int count = this.getCount((byte) 0);
                     final int count2 = this.getCount((byte) 1);
                     canvas.translate(left - count, left2 - count2, (byte) 1);
                     try {
                         this.onLayout(canvas);
                     } catch (Throwable t) {
-                        Canvas2.logError((byte) 1, 1479618899, this.getClass().getName(), t);
+                        Canvas2.log((byte) 1, 1479618899, this.getClass().getName(), t);
                     }
                     canvas.translate(-left + count, -left2 + count2, (byte) 1);
                 }
@@ -1801,9 +1805,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             final int childCount = this.getChildCount();
             if (childCount > 0) {
                 // Children are clipped to the area inside the borders and shifted by the leading
-                // border and the scroll count. restoreClip is called whether or not clipTo
+                // border and the scroll count. restoreClip is called whether or not clipRect
                 // returned true.
-                if (canvas.getClip().clipTo(left + this.getFlagLow((byte) 0), left2 + this.getFlagLow((byte) 1), sizeA - this.getSumFlags((byte) 0), sizeA2 - this.getSumFlags((byte) 1), (byte) 0)) {
+                canvas.saveClip();
+                if (canvas.clipRect(left + this.getFlagLow((byte) 0), left2 + this.getFlagLow((byte) 1), sizeA - this.getSumFlags((byte) 0), sizeA2 - this.getSumFlags((byte) 1), (byte) 0)) {
                     final int n = left + this.getFlagLow((byte) 0) - this.getCount((byte) 0);
                     final int n2 = left2 + this.getFlagLow((byte) 1) - this.getCount((byte) 1);
                     canvas.translate(n, n2, (byte) 1);
@@ -1837,7 +1842,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             try {
                 this.onTick(n);
             } catch (Throwable t) {
-                throw Canvas2.wrapError(1313755731, t, this.getClass().getName());
+                throw Canvas2.wrap(1313755731, this.getClass().getName(), t);
             }
         }
         if (this.hasFlag(1048576)) {
@@ -1956,7 +1961,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         try {
             widget = (Widget) this.getClass().newInstance();
         } catch (Exception ex) {
-            throw Canvas2.instantiationError(1379031617, ex);
+            throw Canvas2.wrap(1379031617, ex);
         }
         this.copyTo(widget);
         return widget;
@@ -2113,7 +2118,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             // A shortfall may be taken by at most one shrinkable cell, so two or more of them is a
             // state error.
             if (n2 == 2 && n3 > 1) {
-                throw Canvas2.stateError(1313034322);
+                throw Canvas2.error(1313034322);
             }
             int n4;
             int n5;
@@ -2228,20 +2233,20 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    public final boolean acceptsChar(final char c) {
+    public final boolean accepts(final char c) {
         if (this.nodes != null) {
             final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.acceptsChar(c)) {
+            if (widget != null && widget.accepts(c)) {
                 return true;
             }
         }
         return this.matchesChar(c);
     }
 
-    public final boolean acceptsKeyDown(final byte b) {
+    public final boolean isDown(final byte b) {
         if (this.nodes != null) {
             final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.acceptsKeyDown(b)) {
+            if (widget != null && widget.isDown(b)) {
                 return true;
             }
         }
@@ -2250,21 +2255,21 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         try {
             return this.canEnter(b);
         } catch (Throwable t) {
-            throw Canvas2.wrapError(1264005208, t, this.getClass().getName());
+            throw Canvas2.wrap(1264005208, this.getClass().getName(), t);
         }
     }
 
-    public final boolean acceptsKeyUp(final byte b) {
+    public final boolean isUp(final byte b) {
         if (this.nodes != null) {
             final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.acceptsKeyUp(b)) {
+            if (widget != null && widget.isUp(b)) {
                 return true;
             }
         }
         try {
             return this.canLeave(b);
         } catch (Throwable t) {
-            throw Canvas2.wrapError(825835856, t, this.getClass().getName());
+            throw Canvas2.wrap(825835856, this.getClass().getName(), t);
         }
     }
 }
