@@ -349,7 +349,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         toggle = (Board)gr.getEntry(sOtherText);
         binding = new Widget(gr.getEntry(sTexStyle1), gr.getEntry(sTextStyle2));
 
-        toggle.getField().setCallback(this);
+        toggle.getHandlers().add(this);
 
         toggle.addSink((EventSink)binding);
 
@@ -374,7 +374,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
     protected final void updateLayout(final MessageBuffer data) {
         final int rowIndex = data.intAt(0);
-        layoutMain.setCursorEnabled(true);
+        layoutMain.setAttached(true);
         layoutMain.select(-1);
 
         final int total = layoutMain.getSize();
@@ -629,7 +629,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         slot.normalizeBounds();
 
-        slot.setEnabled(true);
+        slot.setAttached(true);
     }
 
     /**
@@ -997,7 +997,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         case 4106: {
             // Only a nested buffer whose first byte is 2 disables the toggle.
             if (((MessageBuffer)buffer.getConstant(0)).byteAt(0) == 2) {
-                toggle.setEnabled(false);
+                toggle.setAttached(false);
             }
             break;
         }

@@ -17,8 +17,6 @@ import javax.microedition.rms.RecordStore;
  * <li>{@code Billing-URL}: Generic Connection Framework address of the billing service, e.g.
  * {@code socket://127.0.0.1:5101}. Without it no purchase is ever verified.</li>
  * <li>{@code Client-Option}: "true" or "1" turns the option reported with command 3029 on.</li>
- * <li>{@code Activation-Code}: the code the local activation dialog compares the typed code with.
- * Without it the activation entry does nothing.</li>
  * </ul>
  * Billing protocol (one request per connection, DataOutputStream/DataInputStream UTF strings):
  * the client sends "VERIFY", the first and the second string of the purchase request; the service
@@ -30,8 +28,6 @@ public final class ConnectionManager {
    public static final String BILLING_URL = "Billing-URL";
    /** Application property of the 3029 option. */
    public static final String CLIENT_OPTION = "Client-Option";
-   /** Application property of the local activation code. */
-   public static final String ACTIVATION_CODE = "Activation-Code";
 
    private static final String SETTINGS_STORE = "settings";
 
@@ -65,11 +61,11 @@ public final class ConnectionManager {
    }
 
    /**
-    * The local activation code, or null when the application has none.
+    * The local activation code. This client is issued none, so the activation entry does nothing
+    * and no typed code passes the check.
     */
    public String getActivationCode() {
-      String code = this.property(ACTIVATION_CODE);
-      return code == null || code.length() == 0 ? null : code.toUpperCase();
+      return null;
    }
 
    /**

@@ -7,7 +7,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
     private final Widget deck;
     private final Element messageBox;
-    private final ScrollList resultPanel;
+    private final ListView resultPanel;
     private final Element overlay;
     private final Element statusLabel;
     private final Widget progressBar;
@@ -26,7 +26,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element target;
     private final Element extraLabel;
     private final Widget tokenList;
-    private final ScrollList resultPanelAlt;
+    private final ListView resultPanelAlt;
     private final Board playField;
     private final Element counterLabel;
 
@@ -39,13 +39,13 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private int drawCount;
 
     @Override
-    protected void resetTray() {
-        tray.reset();
+    protected void reset() {
+        tray.clearSiblings();
     }
 
     @Override
-    protected void startGame(Canvas2 canvas) {
-        applyMode(0);
+    protected void onPreDraw(Canvas2 canvas) {
+        handleAction(0);
         refreshPanels();
     }
 
@@ -58,37 +58,37 @@ public final class GameScreen extends BaseScreen implements EventSink {
             return;
         }
 
-        pendingWidget = deck.getChild(0);
-        pendingFlag = pendingWidget.isFocused();
+        pendingWidget = deck.getChildAt(0);
+        pendingFlag = pendingWidget.isLayoutRoot();
         pendingKey = messageBox.getText();
     }
 
     @Override
-    protected void applyMode(int mode) {
+    protected void handleAction(int mode) {
         // Mode 0 shows the main panel and hides both side panels. Mode 1 does the reverse. Mode 2
         // only shows the menu button, and other modes do nothing.
         if (mode == 0) {
-            getMainPanel().show();
+            getMainPanel().normalizeBounds();
             getSidePanel(0).setVisible(false);
             getSidePanel(1).setVisible(false);
             return;
         }
 
         if (mode == 1) {
-            getSidePanel(0).show();
-            getSidePanel(1).show();
+            getSidePanel(0).normalizeBounds();
+            getSidePanel(1).normalizeBounds();
             getMainPanel().setVisible(false);
             return;
         }
 
         if (mode == 2) {
-            menuButton.show();
+            menuButton.normalizeBounds();
         }
     }
 
     @Override
-    protected boolean isBusy() {
-        return controller.isBusy();
+    protected boolean getRootParent() {
+        return controller.isAnimating();
     }
 
     private boolean resolvePending() {
@@ -96,9 +96,9 @@ public final class GameScreen extends BaseScreen implements EventSink {
             return false;
         }
 
-        deck.removeAll().add(pendingWidget);
+        deck.removeAllChildren().appendChild(pendingWidget);
         if (pendingFlag) {
-            pendingWidget.setFocused(true);
+            pendingWidget.setAttached(true);
         }
 
         messageBox.setText(pendingKey);
@@ -110,23 +110,23 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     public GameScreen(Canvas2 canvas) {
-        setExpand(true, true).setScrollable(true, true)
-                .setCentered(true, true);
+        setFlagsA(true, true).setFlagsB(true, true)
+                .setFlagPair(true, true);
 
         secondaryBoard = new Board();
-        secondaryBoard.setStyle((byte) 1)
-                .setColor(16755200)
-                .setExpand(true, false)
-                .setCentered(true, false).setScrollable(true, false);
+        secondaryBoard.setKind((byte) 1)
+                .setIndex(16755200)
+                .setFlagsA(true, false)
+                .setFlagPair(true, false).setFlagsB(true, false);
 
-        secondaryBoard.getSelection().setListener((ChangeListener) this);
+        secondaryBoard.getHandlers().add((MessageHandler) this);
 
-        resultPanel = registerList(new ScrollList(), true);
-        resultPanel.setSelectionListener((SelectionListener) this);
-        resultPanel.setCentered(true, true).setSpacing((byte) 1, (byte) 1);
+        resultPanel = styleLayout(new ListView(), true);
+        resultPanel.addListener((Host) this);
+        resultPanel.setFlagPair(true, true).setPadding((byte) 1, (byte) 1);
 
-        overlay = new Overlay().setColor(8925952);
-        overlay.setExpand(true, true).setCentered(true, true);
+        overlay = new Overlay().setIndex(8925952);
+        overlay.setFlagsA(true, true).setFlagPair(true, true);
 
         MessageBuffer layout = null;
 
@@ -134,43 +134,43 @@ public final class GameScreen extends BaseScreen implements EventSink {
             // The layout tree is read from a resource. Read failures are rethrown wrapped, so the
             // fields below are only assigned after a successful read.
             layout = new MessageBuffer(new DataInputStream(canvas.openResource("ui176x208.dat", "2")));
-            layout = layout.setChild((short) 0, new MessageBuffer(false, false)).setChild((short) 11, optionList);
-            applyLayout(layout.readTree());
+            layout = layout.setChild((short) 0, new MessageBuffer(false, false)).setEntry((short) 11, layoutSide);
+            appendChild(layout.readTree());
         } catch (IOException ex) {
             throw Canvas2.wrap(1498960693, ex);
         }
 
         // Entries are detached from the layout before being registered as panels, so each one has
         // a single parent.
-        setPanel((byte) 1, layout.getEntry((short) 24).detach().setVisible(true));
-        setPanel((byte) 0, layout.getEntry((short) 22).detach().setVisible(true));
-        setPanel((byte) 4, layout.getEntry((short) 3).detach().setVisible(true));
-        setPanel((byte) 2, layout.getEntry((short) 42).detach().setVisible(true));
-        setPanel((byte) 3, layout.getEntry((short) 46).detach().setVisible(true));
-        setPanel((byte) 5, layout.getEntry((short) 21).detach().setVisible(true));
-        setPanel((byte) 6, layout.getEntry((short) 37).detach().setVisible(true));
-        bindLabels(layout, (short) 30, (short) 41, (short) 40, (short) 39, (short) 38, (short) 34, (short) 35, (short) 36, (short) 32, (short) 31, (short) 33);
-        setMap((Map) layout.getEntry((short) 48));
-        setGrids((Grid) layout.getEntry((short) 1), (Grid) layout.getEntry((short) 0), (Grid) layout.getEntry((short) 15), (Grid) layout.getEntry((short) 16));
+        setSlot((byte) 1, layout.getEntry((short) 24).reattach().setVisible(true));
+        setSlot((byte) 0, layout.getEntry((short) 22).reattach().setVisible(true));
+        setSlot((byte) 4, layout.getEntry((short) 3).reattach().setVisible(true));
+        setSlot((byte) 2, layout.getEntry((short) 42).reattach().setVisible(true));
+        setSlot((byte) 3, layout.getEntry((short) 46).reattach().setVisible(true));
+        setSlot((byte) 5, layout.getEntry((short) 21).reattach().setVisible(true));
+        setSlot((byte) 6, layout.getEntry((short) 37).reattach().setVisible(true));
+        loadFields(layout, (short) 30, (short) 41, (short) 40, (short) 39, (short) 38, (short) 34, (short) 35, (short) 36, (short) 32, (short) 31, (short) 33);
+        setTheme((Map) layout.getEntry((short) 48));
+        bindPorts((Grid) layout.getEntry((short) 1), (Grid) layout.getEntry((short) 0), (Grid) layout.getEntry((short) 15), (Grid) layout.getEntry((short) 16));
 
-        target = (Element) layout.getEntry((short) 18).addListener((EventSink) this);
+        target = (Element) layout.getEntry((short) 18).addSink((EventSink) this);
         extraLabel = (Element) layout.getEntry((short) 47);
         history = layout.getEntry((short) 28);
         titleLabel = (Element) layout.getEntry((short) 29);
         playGrid = (Grid) layout.getEntry((short) 7);
-        playGrid.setSelectionListener((SelectionListener) this);
+        playGrid.addListener((Host) this);
         controller = (Controller) layout.getEntry((short) 17);
-        progressBar = layout.getEntry((short) 44).detach();
-        statusLabel = (Element) layout.getEntry((short) 43).detach();
+        progressBar = layout.getEntry((short) 44).reattach();
+        statusLabel = (Element) layout.getEntry((short) 43).reattach();
         messageBox = (Element) layout.getEntry((short) 20);
         menuButton = (MapOverlay) layout.getEntry((short) 23);
-        deck = layout.getEntry((short) 19).addListener((EventSink) this);
+        deck = layout.getEntry((short) 19).addSink((EventSink) this);
         tokenList = layout.getEntry((short) 2);
-        resultPanelAlt = registerList((ScrollList) layout.getEntry((short) 4), true);
-        resultPanelAlt.setSelectionListener((SelectionListener) this);
+        resultPanelAlt = styleLayout((ListView) layout.getEntry((short) 4), true);
+        resultPanelAlt.addListener((Host) this);
         counterLabel = (Element) layout.getEntry((short) 6);
         playField = (Board) layout.getEntry((short) 5);
-        playField.getSelection().setListener((ChangeListener) this);
+        playField.getHandlers().add((MessageHandler) this);
         indicator = layout.getEntry((short) 25);
         descLabel = (Element) layout.getEntry((short) 14);
         scorePanel = (Element) layout.getEntry((short) 13);
@@ -180,19 +180,19 @@ public final class GameScreen extends BaseScreen implements EventSink {
         tray = new Widget(layout.getEntry((short) 27), layout.getEntry((short) 26));
         // The play grid and the three pickers all report to the same tray widget, built from
         // entries 27 and 26.
-        playGrid.addListener((EventSink) tray);
-        firstPicker.addListener((EventSink) tray);
-        secondPicker.addListener((EventSink) tray);
-        thirdPicker.addListener((EventSink) tray);
+        playGrid.addSink((EventSink) tray);
+        primaryGrid.addSink((EventSink) tray);
+        secondaryGrid.addSink((EventSink) tray);
+        layoutBottom.addSink((EventSink) tray);
 
         Widget optionTray = new Widget(layout.getEntry((short) 9), layout.getEntry((short) 8));
-        scorePanel.addListener((EventSink) optionTray);
-        optionList.addListener((EventSink) optionTray);
+        scorePanel.addSink((EventSink) optionTray);
+        layoutSide.addSink((EventSink) optionTray);
 
         // The play grid is detached here and later added to the history by opcode 4007. The deck
         // starts out holding only the progress bar.
-        playGrid.detach();
-        deck.add(progressBar);
+        playGrid.reattach();
+        deck.appendChild(progressBar);
     }
 
     private void refreshPanels() {
@@ -200,24 +200,24 @@ public final class GameScreen extends BaseScreen implements EventSink {
         // here.
         pendingWidget = null;
 
-        messageBox.setText(getTexts().resolveMessage((short) 5));
+        messageBox.setText(getBuffer().resolveMessage((short) 5));
         // The zero timeout stops any pending auto-hide from an earlier overlay before the deck is
         // rebuilt.
-        deck.setTimeout(0).removeAll();
-        deck.add(progressBar);
+        deck.setMinSize(0).removeAllChildren();
+        deck.appendChild(progressBar);
 
-        progressBar.show();
+        progressBar.normalizeBounds();
 
         // If the deck reports a nonzero count for either kind, the status label takes the progress
         // bar's place.
         if (deck.getCount((byte) 0) > 0 || deck.getCount((byte) 1) > 0) {
-            progressBar.detach();
-            deck.add(statusLabel);
+            progressBar.reattach();
+            deck.appendChild(statusLabel);
         }
     }
 
     @Override
-    public void onPanelEvent(Widget source, byte event) {
+    public void onWidgetEvent(Widget source, byte event) {
         if (event == 1) {
             // Event 1 on the visible deck restores whatever showText or opcode 4306 replaced.
             if (source == deck && source.isVisible()) {
@@ -228,11 +228,11 @@ public final class GameScreen extends BaseScreen implements EventSink {
             // For the target, event 1 shows it if hidden and otherwise hides its container.
             if (source == target) {
                 if (!target.isVisible()) {
-                    target.show();
+                    target.normalizeBounds();
                     return;
                 }
 
-                target.getContainer().setVisible(false);
+                findContainer(target).setVisible(false);
             }
         }
     }
@@ -242,16 +242,16 @@ public final class GameScreen extends BaseScreen implements EventSink {
         // gone.
         ensurePending();
 
-        messageBox.setText(getTexts().resolveMessage(titleId));
-        deck.removeAll().add(overlay.setText(text));
-        overlay.show();
+        messageBox.setText(getBuffer().resolveMessage(titleId));
+        deck.removeAllChildren().appendChild(overlay.setText(text));
+        overlay.normalizeBounds();
         // The overlay hides itself after 5000 ms. The deck event handled in onPanelEvent then
         // restores the saved entry.
-        deck.setTimeout(5000);
+        deck.setMinSize(5000);
     }
 
     @Override
-    protected boolean isActionBlocked(byte kind) {
+    protected boolean handleKey(byte kind) {
         // Returns false when the panel needed for the action kind is already visible (0: main
         // panel, 1: first side panel, 2: menu button). Otherwise returns true, including for any
         // kind above 2.
@@ -275,7 +275,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected boolean isOwnChild(Observable item) {
+    protected boolean acceptsEvent(Observable item) {
         if (item == resultPanel) {
             return true;
         }
@@ -284,10 +284,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected boolean tryResolve(byte key) {
+    protected boolean canEnter(byte key) {
         // Returns true only when the base class did not handle the key and a saved entry that had
         // focus was restored. A saved entry without focus is left in place.
-        if (super.tryResolve(key) || pendingWidget == null || !pendingFlag || !resolvePending()) {
+        if (super.canEnter(key) || pendingWidget == null || !pendingFlag || !resolvePending()) {
             return false;
         }
 
@@ -295,7 +295,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected void applyStatus(String text, short requestId, boolean autoHide, boolean hideFrame) {
+    protected void configure(String text, short requestId, boolean autoHide, boolean hideFrame) {
         // A null text means clear: the saved deck entry is restored and the target and extra label
         // are hidden. A non-null text with a request id not listed below is ignored.
         if (text != null) {
@@ -314,10 +314,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     // When hideFrame is set, the text is stored but its container stays hidden,
                     // with a 4000 ms timeout on the target.
                     if (hideFrame) {
-                        target.getContainer().setVisible(false);
-                        target.setTimeout(4000);
+                        findContainer(target).setVisible(false);
+                        target.setMinSize(4000);
                     } else {
-                        Widget shown = target.show();
+                        Widget shown = target.normalizeBounds();
                         int timeout;
 
                         // A timeout of 0 keeps the target shown until it is cleared. autoHide
@@ -328,12 +328,12 @@ public final class GameScreen extends BaseScreen implements EventSink {
                             timeout = 5000;
                         }
 
-                        shown.setTimeout(timeout);
+                        shown.setMinSize(timeout);
                     }
 
                     return;
                 case 4001:
-                    extraLabel.setText(text).show();
+                    extraLabel.setText(text).normalizeBounds();
                     return;
                 case 4006:
                 case 4007:
@@ -346,68 +346,67 @@ public final class GameScreen extends BaseScreen implements EventSink {
         }
 
         resolvePending();
-        target.setTimeout(0);
-        target.getContainer().setVisible(false);
-        extraLabel.getContainer().setVisible(false);
+        target.setMinSize(0);
+        findContainer(target).setVisible(false);
+        findContainer(extraLabel).setVisible(false);
     }
 
     @Override
-    public void handleEvent(Object source, MessageBuffer message) {
-        super.handleEvent(source, message);
-        Rules rules = getRules();
+    public void handle(Object source, MessageBuffer message) {
+        super.handle(source, message);
+        Rules rules = getEncoding();
 
         // super.handleEvent runs first, so the base class state is updated before this screen
         // reacts to the opcode.
         switch (message.opcode) {
             case 4000:
-                getIntroPanel().show();
-                setFocused(true);
+                getIntroPanel().normalizeBounds();
+                setAttached(true);
                 break;
             case 4001:
-                setFocused(true);
-                controller.start();
+                setAttached(true);
+                controller.startFilling();
                 break;
             case 4002:
             case 4003:
-                tokenList.show();
-                playField.show();
-                counterLabel.setText(extractText(message));
+                tokenList.normalizeBounds();
+                playField.normalizeBounds();
+                counterLabel.setText(readLabel(message));
                 break;
             case 4006:
                 titleLabel.setText(message.getString(0));
-                history.removeAll();
+                history.removeAllChildren();
 
-                ScrollList firstList = buildList(message, true);
+                ListView firstList = buildLayout(message, true);
                 if (firstList != null) {
-                    history.add(firstList);
+                    history.appendChild(firstList);
                 }
 
-                ScrollList secondList = buildList(message, false);
+                ListView secondList = buildLayout(message, false);
                 if (secondList != null) {
-                    history.add(secondList);
+                    history.appendChild(secondList);
                 }
 
-                getMainPanel().show();
+                getMainPanel().normalizeBounds();
                 break;
             case 4007:
-                fillGrid(playGrid, message);
+                loadPorts(playGrid, message);
                 titleLabel.setText(message.getString(0));
-                history.removeAll().add(playGrid).show();
-                setGridMode(playGrid, (byte) 3);
-                getMainPanel().show();
+                history.removeAllChildren().appendChild(playGrid).normalizeBounds();
+                getMainPanel().normalizeBounds();
                 break;
             case 4008:
                 titleLabel.setText(message.getString(0));
-                history.removeAll().add(buildView(message)).show();
+                history.removeAllChildren().appendChild(fillLabels(message)).normalizeBounds();
                 break;
             case 4012:
                 descLabel.setText(message.getString(0));
-                scorePanel.setText(message.getString(1)).setFocused(true);
-                scorePanel.setScroll(0, 0);
-                optionList.setVisible(false);
+                scorePanel.setText(message.getString(1)).setAttached(true);
+                scorePanel.setLimits(0, 0);
+                layoutSide.setVisible(false);
 
-                BaseScreen.showCount(message.intAt(0), leftCounter);
-                BaseScreen.showCount(message.intAt(1), rightCounter);
+                BaseScreen.dispatchAction(message.intAt(0), leftCounter);
+                BaseScreen.dispatchAction(message.intAt(1), rightCounter);
                 break;
             case 4016:
                 // For 4016 the first int names the request that ended. It picks which part of the
@@ -419,8 +418,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         refreshPanels();
                         return;
                     case 4001:
-                        controller.stop();
-                        extraLabel.getContainer().setVisible(false);
+                        controller.startEmptying();
+                        findContainer(extraLabel).setVisible(false);
                         return;
                     case 4002:
                     case 4003:
@@ -437,7 +436,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 4012:
                         indicator.setVisible(false);
                         scorePanel.setText((String) null);
-                        optionList.clear();
+                        layoutSide.clear();
                         return;
                 }
 
@@ -455,14 +454,14 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         pendingWidget = null;
 
                         messageBox.setText(message.getString(0));
-                        BaseScreen.fillList(message, resultPanel);
+                        BaseScreen.fillTable(message, resultPanel);
 
-                        deck.setTimeout(0).removeAll().add(resultPanel);
-                        resultPanel.setFocused(true);
+                        deck.setMinSize(0).removeAllChildren().appendChild(resultPanel);
+                        resultPanel.setAttached(true);
                         break;
                     case 2:
-                        BaseScreen.fillList(message, resultPanelAlt);
-                        resultPanelAlt.setFocused(true);
+                        BaseScreen.fillTable(message, resultPanelAlt);
+                        resultPanelAlt.setAttached(true);
                         break;
                 }
 
@@ -474,46 +473,46 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 // string 0 is the description. The first int becomes the selected row.
                 if (kind == 16) {
                     this.descLabel.setText(message.getString(0));
-                    BaseScreen.showCount(2, leftCounter);
-                    BaseScreen.showCount(3, rightCounter);
+                    BaseScreen.dispatchAction(2, leftCounter);
+                    BaseScreen.dispatchAction(3, rightCounter);
 
-                    optionList.setRowCount(message.getLength());
+                    layoutSide.setRowCount(message.getLength());
                     int count = message.getLength();
 
                     for (int row = 0; row < count; row = row + 1) {
-                        optionList.setCell(row, 0, message.getString(row + 1));
+                        layoutSide.setCell(row, 0, message.getString(row + 1));
                     }
 
-                    optionList.setSelectable(false);
-                    optionList.setFocused(true);
-                    optionList.setSelectedRow(value);
+                    layoutSide.setCursorEnabled(false);
+                    layoutSide.setAttached(true);
+                    layoutSide.select(value);
                     scorePanel.setVisible(false);
                 } else if (kind == 14) {
-                    showDetails(message);
+                    updateLayout(message);
                 } else {
                     // Slot kinds focus the slot indexed by the value (narrowed to a byte) and
                     // return early, before the picker checks below.
-                    if (Rules.isSlotKind(kind)) {
-                        getSlot((byte) value, true).setFocused(true);
-                        showText((short) 4, getTexts().resolveMessage(Rules.getMessageId(kind)));
+                    if (Rules.isActionType(kind)) {
+                        takePort((byte) value, true).setAttached(true);
+                        showText((short) 4, getBuffer().resolveMessage(Rules.toCommandCode(kind)));
                         return;
                     }
 
                     if (kind == 10) {
-                        firstPicker.selectIndex(value);
-                        firstPicker.setFocused(true);
+                        primaryGrid.select(value);
+                        primaryGrid.setAttached(true);
                     } else if (kind == 12) {
-                        secondPicker.selectIndex(value);
-                        secondPicker.setFocused(true);
+                        secondaryGrid.select(value);
+                        secondaryGrid.setAttached(true);
                     } else if (kind == 13) {
-                        thirdPicker.selectIndex(value);
-                        thirdPicker.setFocused(true);
+                        layoutBottom.select(value);
+                        layoutBottom.setAttached(true);
                     } else if (kind == 8 || kind == 6) {
-                        playGrid.selectIndex(value);
-                        playGrid.setFocused(true);
+                        playGrid.setLevel(value);
+                        playGrid.setAttached(true);
                     }
 
-                    showText((short) 4, getTexts().resolveMessage(Rules.getMessageId(kind)));
+                    showText((short) 4, getBuffer().resolveMessage(Rules.toCommandCode(kind)));
                     return;
                 }
 
@@ -522,10 +521,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 switch (message.byteAt(0)) {
                     case 0:
                     case 1:
-                        updateBoard(message, null, playField);
+                        applyStyle(message, null, playField);
                         return;
                     case 2:
-                        updateBoard(message, sideBoardLabel, sideBoard);
+                        applyStyle(message, label2, toggle);
                         return;
                 }
 
@@ -544,18 +543,18 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         break;
                     case 2:
                         resultPanelAlt.clear();
-                        tokenList.show();
-                        playField.setFocused(true);
+                        tokenList.normalizeBounds();
+                        playField.setAttached(true);
                         break;
                     case 6:
                         // When the rules state is not running, the panels are rebuilt; otherwise
                         // only the result list loses focus.
-                        if (!rules.getState().isRunning()) {
+                        if (!rules.getOwnerPacket().isDirty()) {
                             refreshPanels();
                             return;
                         }
 
-                        resultPanel.setFocused(false);
+                        resultPanel.setAttached(false);
                         break;
                 }
 
@@ -599,50 +598,50 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                 // The label is always built from all three stored values, so it also shows values
                 // stored while redraws were skipped.
-                statusLabel.setText(getTexts().resolveString((short) 23, new Object[]{Canvas2.box(levelValue), Canvas2.box(bonusValue), Canvas2.box(scoreValue)}));
+                statusLabel.setText(getBuffer().resolveString((short) 23, new Object[]{Canvas2.box(levelValue), Canvas2.box(bonusValue), Canvas2.box(scoreValue)}));
                 return;
             case 4301:
-                handleAction(message.byteAt(0), (short) message.intAt(0));
+                getPort(message.byteAt(0), (short) message.intAt(0));
                 return;
             case 4302:
                 // The image id comes from two bytes as high * 256 + low, e.g. 1 and 4 give 260.
-                playGrid.setIcon(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + message.byteAt(2))));
+                playGrid.setTileIndex(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + message.byteAt(2))));
                 return;
             case 4305:
                 // keep at most three entries before appending the new one
                 while (tokenList.getChildCount() > 3) {
-                    tokenList.removeChild(0);
+                    tokenList.removeAt(0);
                 }
 
                 // drawCount numbers tokens in arrival order. The scroll to Integer.MAX_VALUE moves
                 // the list to its far end so the newest token is in view.
-                tokenList.add(createToken(message).setProperty(0, drawCount++)).getScroller().setScroll(0, Integer.MAX_VALUE);
+                tokenList.appendChild(createLabelItem(message).setPosition(0, drawCount++)).setLimits(0, Integer.MAX_VALUE);
                 break;
             case 4306:
                 // Only handled while the current rules request is 4000, 4006 or 4007. Otherwise
                 // this opcode is ignored.
-                switch (rules.getRequest().opcode) {
+                switch (rules.getRootPacket().opcode) {
                     case 4000:
                     case 4006:
                     case 4007:
                         ensurePending();
-                        messageBox.setText(getTexts().resolveMessage((short) 6));
-                        deck.removeAll().add(buildEntry(message, false));
-                        deck.show();
+                        messageBox.setText(getBuffer().resolveMessage((short) 6));
+                        deck.removeAllChildren().appendChild(createItem(message, false));
+                        deck.normalizeBounds();
 
                         // If the first entry reports a nonzero count for kind 1, it is rebuilt
                         // with the second flag set.
                         if (deck.getCount((byte) 1) > 0) {
-                            deck.removeAll().add(buildEntry(message, true));
+                            deck.removeAllChildren().appendChild(createItem(message, true));
                         }
 
-                        deck.setTimeout(5000);
+                        deck.setMinSize(5000);
                         return;
                 }
 
                 break;
             case 4307:
-                BaseScreen.resetBoard(playField);
+                BaseScreen.cycleState(playField);
                 return;
             case 4308:
                 Board board;
@@ -654,31 +653,31 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         board = playField;
                         break;
                     default:
-                        board = secondaryBoard;
+                        board = toggle;
                         break;
                 }
 
-                rules.submit(board.getText());
+                rules.finishText(board.getText());
                 return;
             case 4311:
                 showText((short) 12, message.getString(0));
                 return;
             case 4312:
-                showExtra(message);
+                applySelection(message);
                 return;
             case 4313:
                 if (!message.hasBit(0)) {
                     // When bit 0 is clear, the target is hidden only if it still shows message
                     // 4122, so other text shown there is kept.
-                    if (Canvas2.sameText(target.getText(), getTexts().resolveMessage((short) 4122))) {
-                        target.getContainer().setVisible(false);
+                    if (Canvas2.sameText(target.getText(), getBuffer().resolveMessage((short) 4122))) {
+                        findContainer(target).setVisible(false);
                     }
 
                     return;
                 }
 
                 // A zero timeout keeps this message up until bit 0 clears.
-                target.setText(getTexts().resolveMessage((short) 4122)).show().setTimeout(0);
+                target.setText(getBuffer().resolveMessage((short) 4122)).normalizeBounds().setMinSize(0);
                 return;
         }
     }

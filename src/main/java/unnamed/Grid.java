@@ -33,7 +33,7 @@ public final class Grid extends Widget implements Observable {
         if (listeners == null) {
             listeners = new Widget(3);
         }
-        listeners.addItem(listener);
+        listeners.addChild(listener);
     }
 
     /**
@@ -44,7 +44,7 @@ public final class Grid extends Widget implements Observable {
      */
     public void removeListener(Host listener) {
         // The listener list is discarded once it is empty, so notification stays a null check.
-        if (listeners != null && listeners.removeItem(listener) && listeners.itemCount() == 0) {
+        if (listeners != null && listeners.remove(listener) && listeners.getRight() == 0) {
             listeners = null;
         }
     }
@@ -65,8 +65,8 @@ public final class Grid extends Widget implements Observable {
 
     private void notifyListeners(byte event, int data) {
         if (listeners != null) {
-            for (int i = 0, n = listeners.itemCount(); i < n; ++i) {
-                ((Host) listeners.itemAt(i)).onEvent(this, event, data);
+            for (int i = 0, n = listeners.getRight(); i < n; ++i) {
+                ((Host) listeners.getChild(i)).onEvent(this, event, data);
             }
         }
     }
@@ -74,7 +74,7 @@ public final class Grid extends Widget implements Observable {
     /**
      *  Unregisters the grid as a composite element
      */
-    protected void unregister() {
+    protected void onAttach() {
         Object k = key;
         if (k != null) {
             // The registry is shared by all grids, so access is synchronized on it.
@@ -98,7 +98,7 @@ public final class Grid extends Widget implements Observable {
             if (group == null) {
                 registry.put(key, group = new Widget(3));
             }
-            group.addItem(this);
+            group.addChild(this);
         }
     }
 
@@ -118,8 +118,8 @@ public final class Grid extends Widget implements Observable {
         }
         // bounding box of all grids sharing the key
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
-        for (int i = 0, n = group.itemCount(); i < n; ++i) {
-            g = (Grid) group.itemAt(i);
+        for (int i = 0, n = group.getRight(); i < n; ++i) {
+            g = (Grid) group.getChild(i);
             left = Math.min(left, g.originX);
             top = Math.min(top, g.originY);
             right = Math.max(right, g.originX + g.scaleX * g.columns - 1);
@@ -144,8 +144,8 @@ public final class Grid extends Widget implements Observable {
             if (y < top) {
                 y = bottom;
             }
-            for (int i = 0, n = group.itemCount(); i < n; ++i) {
-                g = (Grid) group.itemAt(i);
+            for (int i = 0, n = group.getRight(); i < n; ++i) {
+                g = (Grid) group.getChild(i);
                 if (g.isVisible() && Canvas2.inRange(x, g.originX, g.originX + g.columns * g.scaleX - 1) && Canvas2.inRange(y, g.originY, g.originY + g.rows * g.scaleY - 1)) {
                     break;
                 }
@@ -159,7 +159,7 @@ public final class Grid extends Widget implements Observable {
         // Clears this grid's cursor before the target grid takes the selection, so only one grid
         // in the group shows a cursor.
         fire();
-        g.selectCell(Canvas2.wrap(x - g.originX, g.columns), Canvas2.wrap(y - g.originY, g.rows)).setFocused(true);
+        g.selectCell(Canvas2.wrap(x - g.originX, g.columns), Canvas2.wrap(y - g.originY, g.rows)).setAttached(true);
     }
 
     /**
@@ -167,19 +167,19 @@ public final class Grid extends Widget implements Observable {
      *
      * @param c the {@link Canvas2} to draw upon
      */
-    protected void paint(Canvas2 c) {
-        int n2 = getScroll((byte) 1), n3, n4;
+    protected void onLayout(Canvas2 c) {
+        int n2 = getCount((byte) 1), n3, n4;
         Widget clip = c.getClip();
         if (markerIndex >= 0) {
-            c.fillRect(markerIndex, 0, getScroll((byte) 1), getSize((byte) 0), getSize((byte) 1));
+            c.fillRect(markerIndex, 0, getCount((byte) 1), getSizeA((byte) 0), getSizeA((byte) 1));
         }
         // Rounds clip.left up to the next multiple of cellSize so only grid lines inside the clip
         // are drawn.
         for (n3 = (clip.left + cellSize - 1) / cellSize * cellSize, n4 = clip.right; n3 <= n4; n3 += cellSize) {
-            c.drawLine(0, n3, n2, n3, n2 + getSize((byte) 1));
+            c.drawLine(0, n3, n2, n3, n2 + getSizeA((byte) 1));
         }
         for (n3 = (clip.top + cellSize - 1) / cellSize * cellSize, n4 = clip.bottom; n3 <= n4; n3 += cellSize) {
-            c.drawLine(0, 0, n3, getSize((byte) 0), n3);
+            c.drawLine(0, 0, n3, getSizeA((byte) 0), n3);
         }
         if (cursor != -1) {
             // The cursor cell is decoded from the packed index. With 5 columns, cursor 12 is
@@ -187,7 +187,7 @@ public final class Grid extends Widget implements Observable {
             c.drawRect(16777215, n2 = cursor % columns * cellSize, n3 = cursor / columns * cellSize, cellSize + 1, cellSize + 1);
             // animPhase stays below 300 and shadeStep is 50, so the index stays in the range 0 to
             // 5 of the six shades.
-            c.fillRect(hasFocus() ? shadeColors[animPhase / shadeStep] : 0xa0a0a0, n2 + 1, n3 + 1, cellSize - 1, cellSize - 1);
+            c.fillRect(isLayoutRoot() ? shadeColors[animPhase / shadeStep] : 0xa0a0a0, n2 + 1, n3 + 1, cellSize - 1, cellSize - 1);
         }
         if (tiles != null) {
             for (int row = clip.top / cellSize, rMax = (clip.bottom - 1) / cellSize; row <= rMax; ++row) {
@@ -216,7 +216,7 @@ public final class Grid extends Widget implements Observable {
      * @param key the keycode
      * @return {@code true} iff the key was handled
      */
-    protected boolean handleKey(byte key) {
+    protected boolean canEnter(byte key) {
         if (cursor != -1) {
             switch (key) {
                 case 0:
@@ -256,7 +256,7 @@ public final class Grid extends Widget implements Observable {
     }
 
     private void updateSize() {
-        setSize(columns * cellSize + 1, rows * cellSize + 1);
+        setMinMax(columns * cellSize + 1, rows * cellSize + 1);
     }
 
     /**
@@ -296,18 +296,18 @@ public final class Grid extends Widget implements Observable {
      */
     public void fire() {
         if (cursor != -1) {
-            repaint();
+            invalidateLayout();
             // Reset before notifying, so listeners receive -1 and observe the cursor as inactive.
             cursor = -1;
             notifyListeners((byte) 0, cursor);
         }
     }
 
-    protected void shiftPhase(int dt) {
-        if (cursor != -1 && hasFocus()) {
+    protected void onTick(int dt) {
+        if (cursor != -1 && isLayoutRoot()) {
             // The phase cycles modulo 300 and advances only while a focused cursor is shown.
             animPhase = (short) ((animPhase + dt) % 300);
-            repaint();
+            invalidateLayout();
         }
     }
 
@@ -331,7 +331,7 @@ public final class Grid extends Widget implements Observable {
         // Repaints only when the value actually changes.
         if (tiles[idx] != tile) {
             tiles[idx] = tile;
-            repaint();
+            invalidateLayout();
         }
         return this;
     }
@@ -342,7 +342,7 @@ public final class Grid extends Widget implements Observable {
      * @param columns the grid width in cells
      */
     public Grid setColumns(int columns) {
-        if (getSize((byte) 0) != columns) {
+        if (this.columns != columns) {
             // Changing the dimension drops all tiles, because cell indices depend on the column
             // count.
             this.columns = (byte) columns;
@@ -358,7 +358,7 @@ public final class Grid extends Widget implements Observable {
      * @param rows the grid height in squares
      */
     public Grid setRows(int rows) {
-        if (getSize((byte) 1) != rows) {
+        if (this.rows != rows) {
             this.rows = (byte) rows;
             tiles = null;
             updateSize();
@@ -377,20 +377,20 @@ public final class Grid extends Widget implements Observable {
         if (idx == cursor) {
             return this;
         }
-        repaint();
-        repaint();
+        invalidateLayout();
+        invalidateLayout();
         // The index is stored in a byte, so grids with more than 127 cells overflow the cursor.
         cursor = (byte) idx;
-        int n = row * cellSize, n2 = getScroll((byte) 1);
+        int n = row * cellSize, n2 = getCount((byte) 1);
         // Scrolls up just enough to show the selected row plus the leading margin, then down if
         // its bottom edge plus the trailing margin is below the view.
-        int top = n - getLeadingMargin((byte) 1);
+        int top = n - getOffsetC((byte) 1);
         if (top < n2) {
-            scrollTo(0, top);
+            setLimits(0, top);
         }
-        int bottom = n + cellSize + 1 + getTrailingMargin((byte) 1) - getSize((byte) 1);
+        int bottom = n + cellSize + 1 + getOffsetD((byte) 1) - getSizeA((byte) 1);
         if (bottom - n2 > 0) {
-            scrollTo(0, bottom);
+            setLimits(0, bottom);
         }
         notifyListeners((byte) 0, cursor);
         return this;
@@ -405,8 +405,8 @@ public final class Grid extends Widget implements Observable {
         if (this.markerIndex != markerIndex) {
             this.markerIndex = markerIndex;
             // A fill colour makes the widget opaque, and -1 turns the fill off.
-            setOpaque(markerIndex >= 0);
-            repaint();
+            setHidden(markerIndex >= 0);
+            invalidateLayout();
         }
         return this;
     }
@@ -467,7 +467,7 @@ public final class Grid extends Widget implements Observable {
         // The grid starts with no cursor and no background fill.
         cursor = -1;
         markerIndex = -1;
-        setMode((byte) 1);
+        applyDirtyMode((byte) 1);
     }
 
     /**

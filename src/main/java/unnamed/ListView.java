@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.NoSuchElementException;
 
-public final class ListView extends Node implements Scrollable {
+public final class ListView extends Widget implements Observable {
   private Object[] cells;
   
   private byte[] states;
@@ -12,12 +12,12 @@ public final class ListView extends Node implements Scrollable {
   // Two entries per column: child id, value type.
   private int[] columnSpec;
   
-  private Node itemFactory;
+  private Widget itemFactory;
   
   // Four entries per binding: type, child id, selected value, normal value.
   private int[] bindings;
   
-  private Node listeners;
+  private Widget listeners;
   
   private int size;
   
@@ -29,7 +29,7 @@ public final class ListView extends Node implements Scrollable {
   
   private int capacity;
   
-  private Sprite cursor;
+  private FrameSprite cursor;
   
   private boolean enabled;
   
@@ -75,11 +75,11 @@ public final class ListView extends Node implements Scrollable {
   
   public ListView() {
     super(false);
-    setMode((byte)1);
+    applyDirtyMode((byte)1);
     this.focusSlot = -2;
   }
   
-  protected void copyTo(Node target) {
+  protected void copyTo(Widget target) {
     super.copyTo(target);
     ((ListView)target).setCursorEnabled(this.enabled);
   }
@@ -105,11 +105,11 @@ public final class ListView extends Node implements Scrollable {
   }
   
   // Row nodes carry their row index in property 1.
-  private Node rowNode(int row) {
+  private Widget rowNode(int row) {
     return findChild(1, row);
   }
   
-  public ListView setItemFactory(Node factory, int capacity) {
+  public ListView setItemFactory(Widget factory, int capacity) {
     this.capacity = capacity;
     this.itemFactory = factory;
     return this;
@@ -138,10 +138,28 @@ public final class ListView extends Node implements Scrollable {
     return this;
   }
   
-  public void update() {}
+  // Observable: a list keeps its selection, so there is no cursor to clear (Grid.fire clears one).
+  public void fire() {}
+  
+  // Observable: the level of a list is its selected row (callers in the screens use select).
+  public void setLevel(int level) {
+    select(level);
+  }
+  
+  // Row nodes come from the factory's pool (an object list whose entries point back to it through
+  // slot 3): a row removed from this list and then detached goes back to that pool. The cursor
+  // sprite has no pool and is kept, since setRowCount appends it again.
+  private void releaseRows() {
+    while (getChildCount() > 0) {
+      Widget child = getChildAt(0);
+      removeAt(0);
+      if (child != this.cursor)
+        child.detach(); 
+    } 
+  }
   
   public ListView clear() {
-    clearChildren();
+    releaseRows();
     this.cells = null;
     this.sizes = null;
     this.states = null;
@@ -149,40 +167,40 @@ public final class ListView extends Node implements Scrollable {
     return this;
   }
   
-  public boolean canScrollDown(byte axis) {
-    if (lastVisible() < this.size - 1 || super.canScrollDown(axis))
+  public boolean canGrow(byte axis) {
+    if (lastVisible() < this.size - 1 || super.canGrow(axis))
       return true; 
     return false;
   }
   
-  public boolean canScrollUp(byte axis) {
-    if (this.firstIndex > 0 || super.canScrollUp(axis))
+  public boolean canShrink(byte axis) {
+    if (this.firstIndex > 0 || super.canShrink(axis))
       return true; 
     return false;
   }
   
   private boolean isCursorVisible() {
-    if (isFocused() || this.cursor != null)
+    if (isLayoutRoot() || this.cursor != null)
       return true; 
     return false;
   }
   
   // Nudges the cursor back and forth every 350 time units while focused.
-  protected void tick(int elapsed) {
-    if (this.cursor != null && isFocused() && (this.tickCounter += elapsed) >= 350) {
+  protected void onTick(int elapsed) {
+    if (this.cursor != null && isLayoutRoot() && (this.tickCounter += elapsed) >= 350) {
       // Keeps the overshoot so the period does not drift with uneven ticks.
       this.tickCounter %= 350;
       // Flips the left margin between 1 and 0 while the right margin mirrors it, making the cursor
       // wobble sideways.
-      int shift = 1 - this.cursor.getMargin((byte)0);
+      int shift = 1 - this.cursor.getOffsetC((byte)0);
       this.cursor.setMargins(shift, 0, -shift, 0);
     } 
   }
   
   private void revealRow(int row) {
-    Node node = rowNode(row);
+    Widget node = rowNode(row);
     if (node != null)
-      node.ensureVisible(); 
+      node.normalizeBounds(); 
   }
   
   // Moves the selection by delta, skipping rows flagged with bit 2.
@@ -221,20 +239,20 @@ public final class ListView extends Node implements Scrollable {
   
   private void fireEvent(byte event, int row) {
     if (this.listeners != null)
-      for (int i = 0, count = this.listeners.size(); i < count; i++)
-        ((ListListener)this.listeners.get(i)).onListEvent(this, event, row);  
+      for (int i = 0, count = this.listeners.getRight(); i < count; i++)
+        ((Host)this.listeners.getChild(i)).onEvent(this, event, row);  
   }
   
-  public void removeListener(ListListener listener) {
+  public void removeListener(Host listener) {
     // The listener node is released once the last listener is removed.
-    if (this.listeners != null && this.listeners.remove(listener) && this.listeners.size() == 0)
+    if (this.listeners != null && this.listeners.remove(listener) && this.listeners.getRight() == 0)
       this.listeners = null; 
   }
   
-  public void addListener(ListListener listener) {
+  public void addListener(Host listener) {
     if (this.listeners == null)
-      this.listeners = new Node(3); 
-    this.listeners.add(listener);
+      this.listeners = new Widget(3); 
+    this.listeners.addChild(listener);
   }
   
   public ListView setCursorEnabled(boolean enabled) {
@@ -245,11 +263,11 @@ public final class ListView extends Node implements Scrollable {
         this.cursor.detach();
         this.cursor = null;
       } else {
-        this.cursor = new Sprite(false);
-        this.cursor.setAnchor(2).setAlignment((byte)1, (byte)0).setLayer(1);
+        this.cursor = new FrameSprite(false);
+        this.cursor.setMode(2).setPadding((byte)1, (byte)0).setKindValue(1);
         // Until attached there is no context; loadResources sets the image later.
-        if (isAttached())
-          this.cursor.setImage(getContext().getImageId("Hand")); 
+        if (hasParent())
+          this.cursor.setFrame(getCanvas().getImageId("Hand")); 
       } 
     } 
     return this;
@@ -257,25 +275,25 @@ public final class ListView extends Node implements Scrollable {
   
   protected void loadResources(Canvas2 core) {
     if (this.cursor != null)
-      this.cursor.setImage(core.getImageId("Hand")); 
+      this.cursor.setFrame(core.getImageId("Hand")); 
     this.upKey = core.getImageId("ArrowUp");
     this.downKey = core.getImageId("ArrowDown");
     revealRow(this.selected);
     applyBindings(this.selected, isCursorVisible());
   }
   
-  protected void onStateChanged(byte state) {
+  protected void onFlag(byte state) {
     if (state == 0) {
       applyBindings(this.selected, isCursorVisible());
       if (this.cursor != null)
-        this.cursor.setVisible(isFocused()); 
+        this.cursor.setVisible(isLayoutRoot()); 
       int row = this.firstIndex;
       for (int last = lastVisible(); row <= last; row++) {
-        Node node = rowNode(row);
+        Widget node = rowNode(row);
         if (node != null) {
-          Toggle toggle = (Toggle)node.findById(10);
+          SoftKey toggle = (SoftKey)node.findByKind(10);
           if (toggle != null)
-            toggle.setHighlighted(isFocused()); 
+            toggle.setPressed(isLayoutRoot()); 
         } 
       } 
     } 
@@ -283,27 +301,27 @@ public final class ListView extends Node implements Scrollable {
   
   protected void paintOverlay(Canvas2 core) {
     if (this.enabled) {
-      int top = getScrollOffset((byte)1);
-      if (canScrollUp((byte)1))
+      int top = getCount((byte)1);
+      if (canShrink((byte)1))
         core.drawFrame(this.upKey, 1, top + 1); 
-      if (canScrollDown((byte)1))
-        core.drawImage(this.downKey, 1, top + getExtent((byte)1) - 1, 8); 
+      if (canGrow((byte)1))
+        core.drawImage(this.downKey, 1, top + getSizeA((byte)1) - 1, 8); 
       core.flush();
     } 
     if (this.focusSlot != -2) {
       int first = this.firstIndex;
       // Lines are drawn under every visible row except the last one.
       for (int last = lastVisible(), row = first; row < last; row++) {
-        Node node = rowNode(row);
+        Widget node = rowNode(row);
         if (node != null) {
-          int y = node.getOffset((byte)1) + node.getExtent((byte)1);
-          core.drawLine(this.focusSlot, 0, y, getExtent((byte)0), y);
+          int y = node.getOffsetB((byte)1) + node.getSizeA((byte)1);
+          core.drawLine(this.focusSlot, 0, y, getSizeA((byte)0), y);
         } 
       } 
     } 
   }
   
-  protected boolean onKey(byte key) {
+  protected boolean canEnter(byte key) {
     // A row's own key wins over the built-in navigation keys.
     if (this.states != null)
       for (int row = 0, count = this.size; row < count; row++) {
@@ -345,7 +363,7 @@ public final class ListView extends Node implements Scrollable {
   }
   
   private int pageSize() {
-    int i = getExtent((byte)1);
+    int i = getSizeA((byte)1);
     // With uniform rows a page is the visible rows' height, never more than the extent; sizes[0]
     // is the common size.
     if (this.uniformSizes && this.sizes.length > 0)
@@ -358,7 +376,7 @@ public final class ListView extends Node implements Scrollable {
       throw Canvas2.error(1380275760); 
     // Ceiling division: total 250 with extent 100 gives 3 pages. Needs refresh(true) first,
     // otherwise sizes is null.
-    return (this.totalSize + getExtent((byte)1) - 1) / getExtent((byte)1);
+    return (this.totalSize + getSizeA((byte)1) - 1) / getSizeA((byte)1);
   }
   
   public int currentPage() {
@@ -369,7 +387,7 @@ public final class ListView extends Node implements Scrollable {
     for (int row = 0; row < this.firstIndex; row++)
       offset += this.sizes[row]; 
     // Rounds up and adds one, so an offset of exactly one page counts as page 2.
-    return (offset + getScrollOffset((byte)1) + pageHeight - 1) / pageHeight + 1;
+    return (offset + getCount((byte)1) + pageHeight - 1) / pageHeight + 1;
   }
   
   public void showPage(int page) {
@@ -389,7 +407,7 @@ public final class ListView extends Node implements Scrollable {
       // sizes of the rows above it.
       while (k < this.firstIndex)
         offset -= this.sizes[k++]; 
-      setScroll(0, offset);
+      setLimits(0, offset);
     } else {
       throw Canvas2.error(1380275760);
     } 
@@ -398,25 +416,25 @@ public final class ListView extends Node implements Scrollable {
   public ListView setRowCount(int count) {
     this.size = count;
     this.cells = new Object[this.size * this.columns];
-    clearChildren();
+    releaseRows();
     // Only up to capacity row nodes exist; further rows are shown by recycling them in
     // scrollToRow.
     this.visibleCount = Math.min(this.size, this.capacity);
     // One extra slot when a cursor sprite exists, since it is added as a child after the rows.
-    ensureCapacity(this.visibleCount + ((this.cursor == null) ? 0 : 1));
-    setLayoutGrid(0, 0, 1, this.visibleCount);
+    reserve(this.visibleCount + ((this.cursor == null) ? 0 : 1));
+    setSpanRange(0, 0, 1, this.visibleCount - 1);
     for (int row = 0; row < this.visibleCount; row++) {
-      Node item;
+      Widget item;
       try {
-        item = (Node)this.itemFactory.copy();
+        item = (Widget)this.itemFactory.popChild();
       } catch (NoSuchElementException e) {
         throw Canvas2.wrap(1261979206, e);
       } 
-      item.setProperty(1, row);
-      addChild(item);
+      item.setPosition(1, row);
+      appendChild(item);
     } 
     if (this.cursor != null)
-      addChild(this.cursor); 
+      appendChild(this.cursor); 
     this.firstIndex = 0;
     this.selected = 0;
     // Keys and flags are sized to the old row count, so they are dropped rather than kept stale.
@@ -426,7 +444,7 @@ public final class ListView extends Node implements Scrollable {
   }
   
   public ListView refresh(boolean measure) {
-    Node node;
+    Widget node;
     if (measure) {
       node = rowNode(0);
       this.sizes = new short[this.size];
@@ -436,8 +454,8 @@ public final class ListView extends Node implements Scrollable {
         int extent;
         // Every row is measured through row 0's node, which is refilled by the loop below.
         fillRow(node, row);
-        node.layout();
-        this.sizes[row] = (short)(extent = node.getExtent((byte)1));
+        node.detachRoot();
+        this.sizes[row] = (short)(extent = node.getSizeA((byte)1));
         this.totalSize += extent;
         // Cleared as soon as any two neighbouring rows differ in size; a single row stays uniform.
         if (row > 0 && this.uniformSizes && this.sizes[row - 1] != (short)extent)
@@ -453,7 +471,7 @@ public final class ListView extends Node implements Scrollable {
     this.selected = this.size - 1;
     moveSelection(1);
     if (this.firstIndex == 0)
-      setScroll(0, 0); 
+      setLimits(0, 0); 
     return this;
   }
   
@@ -462,7 +480,7 @@ public final class ListView extends Node implements Scrollable {
       index = Canvas2.wrap(index, this.size);
       // The cursor records the index even when the selection does not change.
       if (this.cursor != null)
-        this.cursor.setProperty(0, index); 
+        this.cursor.setPosition(0, index); 
       if (this.selected != index) {
         // Scrolls only if the new index leaves the window, just far enough to put it at the top or
         // bottom edge.
@@ -514,10 +532,10 @@ public final class ListView extends Node implements Scrollable {
       } 
       for (int j = 0; j < count; j++) {
         int index = target + j;
-        Node node = rowNode(source + j);
+        Widget node = rowNode(source + j);
         // The row index must be rewritten before fillRow, because rowNode looks nodes up by this
         // property.
-        node.setProperty(1, index);
+        node.setPosition(1, index);
         fillRow(node, index);
         boolean highlighted;
         if (this.selected == index && isCursorVisible()) {
@@ -528,47 +546,47 @@ public final class ListView extends Node implements Scrollable {
         applyBindings(index, highlighted);
       } 
       this.firstIndex = first;
-      invalidate();
+      invalidateLayout();
     } 
   }
   
-  private void fillRow(Node row, int index) {
+  private void fillRow(Widget row, int index) {
     for (int base = index * this.columns, column = 0; column < this.columns; column++) {
-      Node child;
-      if ((child = row.findById(this.columnSpec[column << 1])) != null) {
+      Widget child;
+      if ((child = row.findByKind(this.columnSpec[column << 1])) != null) {
         int typeSlot = (column << 1) + 1;
         Object value = this.cells[base + column];
         // Column types: 1 text, 2 image id as Integer, 3 integer shown as text, 4 toggle value.
         if (this.columnSpec[typeSlot] == 2) {
-          ((Sprite)child).setImage(((Integer)value).shortValue());
+          ((FrameSprite)child).setFrame(((Integer)value).shortValue());
         } else if (this.columnSpec[typeSlot] == 1) {
-          ((Label)child).setText((String)value);
+          ((Element)child).setText((String)value);
         } else if (this.columnSpec[typeSlot] == 3) {
-          ((Label)child).setText(String.valueOf(asInt(value)));
+          ((Element)child).setText(String.valueOf(asInt(value)));
         } else if (this.columnSpec[typeSlot] == 4) {
-          ((Toggle)child).setValue((byte)asInt(value)).setHighlighted(isFocused());
+          ((SoftKey)child).setIndex((byte)asInt(value)).setPressed(isLayoutRoot());
         } 
       } 
     } 
   }
   
   private void applyBindings(int index, boolean highlighted) {
-    Node row;
+    Widget row;
     if ((row = rowNode(index)) != null && this.bindings != null)
       for (int i = 0, length = this.bindings.length; i < length; i += 4) {
-        Node child;
-        if ((child = row.findById(this.bindings[i + 1])) != null) {
+        Widget child;
+        if ((child = row.findByKind(this.bindings[i + 1])) != null) {
           int value = highlighted ? this.bindings[i + 2] : this.bindings[i + 3];
           if (this.bindings[i] == 1) {
-            ((Label)child).setStyle((byte)value);
+            ((Element)child).setKind((byte)value);
             continue;
           } 
           if (this.bindings[i] == 2) {
-            ((Label)child).setColor(value);
+            ((Element)child).setIndex(value);
             continue;
           } 
           if (this.bindings[i] == 3)
-            ((Box)child).setFill(highlighted ? this.bindings[i + 2] : this.bindings[i + 3]); 
+            ((Slider)child).setAlpha(highlighted ? this.bindings[i + 2] : this.bindings[i + 3]); 
         } 
       }  
   }

@@ -75,7 +75,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
 
          case 4314:
          case 4315: {
-            invalidate();
+            invalidateLayout();
             break;
          }
 
@@ -108,7 +108,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                   break;
                }
             }
-            invalidate();
+            invalidateLayout();
             break;
          }
       }
@@ -116,21 +116,21 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
 
    public MapOverlay() {
       super(false);
-      setClipping(true);
-      setAlignment((byte)2);
+      setHidden(true);
+      applyDirtyMode((byte)2);
    }
 
    public final MapOverlay setViewHeight(int height) {
       viewHeight = height;
       halfHeight = height >> 1;
-      setPreferredSize(viewWidth, height);
+      setMinMax(viewWidth, height);
       return this;
    }
 
    public final MapOverlay setViewWidth(int width) {
       viewWidth = width;
       halfWidth = width >> 1;
-      setPreferredSize(width, viewHeight);
+      setMinMax(width, viewHeight);
       return this;
    }
 
@@ -187,13 +187,13 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
 
    private void flushSlot(int slot) {
       while(!drawQueue.tryConsume(DRAW_TILE_MSG_LENGTH, 0));
-      drawQueue.writeShort((short)getSlotX(slot)).writeShort((short)getSlotY(slot)).writeRaw((byte)getSlotLevel(slot)).write(tileData, slot << 7, SLOT_DATA_LENGTH);
+      drawQueue.writeShort((short)getSlotX(slot)).writeShort((short)getSlotY(slot)).writeByte((byte)getSlotLevel(slot)).write(tileData, slot << 7, SLOT_DATA_LENGTH);
       drawQueue.addReady(DRAW_TILE_MSG_LENGTH);
    }
 
-   protected void paint(Canvas2 g) {
+   protected void onLayout(Canvas2 g) {
       if(!isReady()) {
-         g.fillRect(0, 0, 0, getSize((byte)0), getSize((byte)1));
+         g.fillRect(0, 0, 0, getSizeA((byte)0), getSizeA((byte)1));
       }
       else {
          canvas.draw(g, 0, 0);
@@ -202,7 +202,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       g.flush();
    }
 
-   protected void onAttach(Canvas2 g) {
+   protected void onPreDraw(Canvas2 g) {
       bubbleId = g.getImageId("PlayerBubble");
       canvas = g.createBitmap(viewWidth, viewHeight);
       canvas.fill(0);
@@ -236,15 +236,14 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       MessageBuffer queue = new MessageBuffer(128, false);
       for(;;) {
          boolean pending, drawn;
-         pending = chunks.takeAvailable(4, false, -1) != -1;
+         pending = chunks.takeAvailable(SLOT_MSG_LENGTH, false, -1) != -1;
          if(pending) {
             int slot = chunks.readUnsignedByte();
             int x = chunks.readUnsignedShort();
             int y = chunks.readUnsignedShort();
             int slotLevel = chunks.readUnsignedByte();
-            // Advances 4 although 6 bytes were read, matching the 4 used by takeAvailable and
-            // addReady on the writer side.
-            chunks.addCount(4);
+            // Frees the whole 6-byte message (the writer reserves and publishes SLOT_MSG_LENGTH too).
+            chunks.addCount(SLOT_MSG_LENGTH);
             try {
                queue.rewind();
                if(context.loadTile(x, y, slotLevel, queue)) { // copy the non-empty tiles of the reply into the slot
@@ -261,7 +260,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                   }
                }
                while(!dirtyQueue.tryConsume(DIRTY_TILE_MSG_LENGTH, 0));
-               dirtyQueue.writeRaw((byte)slot).addReady(DIRTY_TILE_MSG_LENGTH);
+               dirtyQueue.writeByte((byte)slot).addReady(DIRTY_TILE_MSG_LENGTH);
             }
             catch(IOException _ex) {
                Canvas2.log((byte)2, 1479749943, _ex);
@@ -284,7 +283,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          }
          if(!pending && !drawn) {
             // nothing more to do
-            if(isAttached()) {
+            if(hasParent()) {
                // Polls every 250 ms while attached, then exits.
                Canvas2.sleep(250);
                continue;
@@ -294,7 +293,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       }
    }
 
-   protected void tick(int delta) {
+   protected void onTick(int delta) {
       if(isReady()) {
          if(pendingRedraw) {
             markArea(originX - (ALGORITHM_MARGIN_X), originY - (ALGORITHM_MARGIN_Y), 1 + (2 * ALGORITHM_MARGIN_X), 1 + (2 * ALGORITHM_MARGIN_Y), true);
@@ -302,7 +301,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          }
          if(dirty) {
             markArea(originX - (halfWidth), originY - (halfHeight), viewWidth, viewHeight, false);
-            invalidate();
+            invalidateLayout();
             dirty = false;
          }
          // At most four loaded chunks are drawn per tick to bound the work.
@@ -315,7 +314,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                   drawSlot(slot, 0, 0, SLOT_CHUNK_SIZE, SLOT_CHUNK_SIZE, false);
                }
                setSlotState(slot, READY);
-               invalidate();
+               invalidateLayout();
             }
             else {
                break;
@@ -379,7 +378,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                }
                else {
                   int tile = readTile(slot, tileX, tileY);
-                  canvas.setPixel(map.colorOf(tile), destX + dx, destY + dy);
+                  canvas.drawPixel(map.colorOf(tile), destX + dx, destY + dy);
                }
             }
          }
@@ -439,9 +438,9 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                   slots[(candidate * SLOT_FIELDS) + Y] = row;
                   slots[(candidate * SLOT_FIELDS) + LEVEL] = level;
                   touchSlot(candidate);
-                  while(!slotQueue.tryConsume(4, 0));
-                  slotQueue.writeRaw((byte)candidate).writeShort((short)getSlotX(candidate)).writeShort((short)getSlotY(candidate)).writeRaw((byte)getSlotLevel(candidate));
-                  slotQueue.addReady(4);
+                  while(!slotQueue.tryConsume(SLOT_MSG_LENGTH, 0));
+                  slotQueue.writeByte((byte)candidate).writeShort((short)getSlotX(candidate)).writeShort((short)getSlotY(candidate)).writeByte((byte)getSlotLevel(candidate));
+                  slotQueue.addReady(SLOT_MSG_LENGTH);
                   setSlotState(candidate, QUEUED);
                   // The slot is cleared to empty tiles until the worker's load arrives.
                   tileBuffer.setPosition(candidate << 7).setWritePos(candidate << 7).fill((byte)0, SLOT_DATA_LENGTH);
@@ -467,9 +466,8 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                int destX = (column << SLOT_SHIFT) + left - originX + halfWidth;
                int destY = (row << SLOT_SHIFT) + top - originY + halfHeight;
                Bitmap bmp = canvas;
-               int stride = bmp.stride;
                // With no slot available the area is painted with colour 0.
-               Bitmap.fillRect(bmp, 0, destX, destY, w, h);
+               Bitmap.fillRect2(bmp, 0, destX, destY, w, h);
             }
          }
       }

@@ -465,7 +465,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         }
 
         MessageBuffer list = this.session.obtainPacket((short)4101).writeRaw((byte)6).writeObject(
-                this.session.getHost().getMessages().resolveMessage((short)4));
+                this.session.getHost().getBuffer().resolveMessage((short)4));
         int n = this.currentEntries.length;
 
         for(int i = 0; i < n; ++i) {
@@ -1795,11 +1795,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                         default:
                             throw Canvas2.error(1161970230, String.valueOf(type));
                     }
-                } catch (IOException e) {
-                    // IOExceptions pass through unchanged; anything else is wrapped with the type
-                    // byte for diagnosis.
-                    throw e;
                 } catch (Throwable e) {
+                    // No widget constructor reads the stream, so no IOException can occur here;
+                    // anything thrown is wrapped with the type byte for diagnosis.
                     throw Canvas2.wrap(1128617808, String.valueOf(type), Canvas2.wrap(1262956867, null, e));
                 }
 
@@ -3323,12 +3321,12 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.name = name;
         this.session.obtainPacket((short)4013).writeNullableBool(false).writeNullableBool(false).writeIntValue(readPos)
                 .writeObject(name).writeObject(note).send();
-        this.session.openMenu(this.session.getHost().getMessages().resolveMessage((short)4), (byte)6, 0)
-                .writeObject(new Widget(-2, this.session.getHost().getMessages().resolveMessage((short)4168), -1)).send();
+        this.session.openMenu(this.session.getHost().getBuffer().resolveMessage((short)4), (byte)6, 0)
+                .writeObject(new Widget(-2, this.session.getHost().getBuffer().resolveMessage((short)4168), -1)).send();
     }
 
     private MessageBuffer hostBuffer() {
-        return this.session.getHost().getMessages();
+        return this.session.getHost().getBuffer();
     }
 
     public byte[] getBuffer() {

@@ -84,7 +84,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.flagArray = new byte[18];
       this.host = screen;
       screen.encoding = this;
-      screen.setController(this);
+      screen.addSink(this);
       this.ownerPacket = new MessageBuffer(this);
       this.gameState = new PlayerRecord(this);
       this.registerTree(screen);
@@ -390,19 +390,19 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    protected final void showDialogText(byte kind, short titleId, String text, int firstOption, int secondOption) {
-      this.showDialog(kind, this.host.getMessages().resolveMessage(titleId), text, firstOption, secondOption);
+      this.showDialog(kind, this.host.getBuffer().resolveMessage(titleId), text, firstOption, secondOption);
    }
 
    protected final void showDialogIds(byte kind, short titleId, short textId, int firstOption, int secondOption) {
-      this.showDialogText(kind, titleId, this.host.getMessages().resolveMessage(textId), firstOption, secondOption);
+      this.showDialogText(kind, titleId, this.host.getBuffer().resolveMessage(textId), firstOption, secondOption);
    }
 
    protected final int showToastId(short textId, boolean important, boolean persistent) {
-      return this.showToast(this.host.getMessages().resolveMessage(textId), important, persistent);
+      return this.showToast(this.host.getBuffer().resolveMessage(textId), important, persistent);
    }
 
    protected final MessageBuffer openMenuId(short titleId, byte kind, int start) {
-      return this.openMenu(this.host.getMessages().resolveMessage(titleId), kind, start);
+      return this.openMenu(this.host.getBuffer().resolveMessage(titleId), kind, start);
    }
 
    protected final MessageBuffer openMenu(String title, byte kind, int start) {
@@ -419,7 +419,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    private void openInput(short titleId, byte kind, String text) {
-      this.obtainPacket((short)4103).writeRaw(kind).writeObject(this.host.getMessages().resolveMessage(titleId)).writeObject(text).send();
+      this.obtainPacket((short)4103).writeRaw(kind).writeObject(this.host.getBuffer().resolveMessage(titleId)).writeObject(text).send();
    }
 
    protected final void showDialog(byte kind, String title, String text, int firstOption, int secondOption) {
@@ -444,7 +444,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    public void quit() {
       this.setClient(null);
-      this.host.close();
+      this.host.removeFromParent();
    }
 
    /**
@@ -488,7 +488,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    public final boolean accepts(char character) {
       if (this.isCurrentCommand((short)4000)) {
          this.obtainPacket((short)4003).writeObject(null).send();
-         this.host.typeChar(character);
+         this.host.accepts(character);
          return true;
       } else {
          return false;
@@ -572,7 +572,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
             // keyOrder is searched when no grid slot matched, or when a filled slot is wanted but
             // the host lacks it. Only host slots count there, and the fallback is slot 0.
-            if (slot == -1 || !this.host.hasSlot((byte)slot) && !wantEmpty) {
+            if (slot == -1 || !this.host.isFlagSet((byte)slot) && !wantEmpty) {
                int count = keyOrder.length;
                int index = 0;
 
@@ -582,7 +582,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   }
 
                   boolean empty = this.slotValues[keyOrder[index]] == 0;
-                  if (this.host.hasSlot(keyOrder[index]) && empty == wantEmpty) {
+                  if (this.host.isFlagSet(keyOrder[index]) && empty == wantEmpty) {
                      slot = keyOrder[index];
                      break;
                   }
@@ -670,7 +670,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       // When not idle, the status waits in needsRefresh until the next 4000 delivery.
       boolean idle = this.isCurrentCommand((short)4000) && this.isPendingCommand((short)4100);
       if (idle) {
-         this.obtainPacket((short)4311).writeObject(this.host.getMessages().resolveString((short)24, new Object[]{Canvas2.box(this.gameState.level), Canvas2.box(this.gameState.number)})).send();
+         this.obtainPacket((short)4311).writeObject(this.host.getBuffer().resolveString((short)24, new Object[]{Canvas2.box(this.gameState.level), Canvas2.box(this.gameState.number)})).send();
       } else {
          this.needsRefresh = true;
       }
@@ -840,7 +840,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     */
    public final void onMessage(MessageBuffer message) {
       if (message == this.rootPacket) {
-         if (this.host.isPaused()) {
+         if (this.host.getRootParent()) {
             this.deferred = true;
             return;
          }
@@ -1200,7 +1200,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   if (unit.getRank() == 3) {
                      if (this.panel.getRight() != unit && this.isCurrentCommand((short)4000)) {
                         this.panel.setRight(unit);
-                        this.showMessage(this.panel, false, this.panel.getName(), this.host.getMessages().resolveMessage((short)30));
+                        this.showMessage(this.panel, false, this.panel.getName(), this.host.getBuffer().resolveMessage((short)30));
                         this.getClient().beginCommand((short)3014).writeRaw(unit.getVariant()).send();
                         this.pendingIdAlt = unit.getVariant();
                         this.showQuickMenu();
@@ -1314,7 +1314,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       }
 
       // A root packet deferred during a pause is redelivered once, before the client is polled.
-      if (!this.host.isPaused()) {
+      if (!this.host.getRootParent()) {
          if (this.deferred) {
             this.deferred = false;
             this.onMessage(this.rootPacket);
@@ -1377,15 +1377,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   menu.writeObject(this.menuItems[1][2]);
                }
 
-               if (this.host.canUse((byte)0)) {
+               if (this.host.handleKey((byte)0)) {
                   menu.writeObject(this.menuItems[1][3]);
                }
 
-               if (this.host.canUse((byte)1)) {
+               if (this.host.handleKey((byte)1)) {
                   menu.writeObject(this.menuItems[1][4]);
                }
 
-               if (this.host.canUse((byte)2)) {
+               if (this.host.handleKey((byte)2)) {
                   menu.writeObject(this.menuItems[1][5]);
                }
 
@@ -1586,9 +1586,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          } else if (action == 2) {
             this.openPicker((byte)2);
          } else if (action == 3) {
-            this.host.openScreen(0);
+            this.host.handleAction(0);
          } else if (action == 4) {
-            this.host.openScreen(1);
+            this.host.handleAction(1);
          } else if (action == 5) {
             // Action 5 opens its screen only when the context supports it; otherwise a toast is
             // shown.
@@ -1600,7 +1600,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             }
 
             if (allowed != 0) {
-               this.host.openScreen(2);
+               this.host.handleAction(2);
             }
          } else if (action == 6) {
             this.openPicker((byte)5);

@@ -14,7 +14,7 @@ public final class SelectionController extends Widget implements MessageHandler,
 
    private boolean _pressed;
 
-   public Canvas2 getCanvas() {
+   public Canvas2 getHandlers() {
       return _canvas;
    }
 
@@ -32,7 +32,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       }
    }
 
-   public final void handleChange(Observable sender, byte property, int value) {
+   public final void onEvent(Observable sender, byte property, int value) {
       switch(property) {
          case 2:
          case 1: {
@@ -57,7 +57,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       throw Canvas2.error(860500808);
    }
 
-   protected final boolean handleKeyCode(byte keyCode) {
+   protected final boolean canEnter(byte keyCode) {
       boolean result;
       switch(keyCode) {
          case 0: {
@@ -97,7 +97,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       }
       // A key code no case above took is tried as a key index, and only a found widget of type 30
       // becomes current and is focused.
-      if (!result && visit(this, (byte)1, keyCode) && ((Widget)_target).getType() == 30) {
+      if (!result && visit(this, (byte)1, keyCode) && ((Widget)_target).readMarker() == 30) {
          setCurrent((SoftKey)_target);
          focusCurrent();
          result = true;
@@ -130,10 +130,10 @@ public final class SelectionController extends Widget implements MessageHandler,
          if (_current != null) {
             // The old key drops back to font 0 and colour 0 before the new one gets font 1 and
             // 0xFFFFFF (16777215).
-            findCurrentElement(_current).setFont((byte)0).setColor(0);
+            findCurrentElement(_current).setKind((byte)0).setIndex(0);
          }
          if ((_current = current) != null) {
-            findCurrentElement(_current).setFont((byte)1).setColor(16777215).repaint();
+            findCurrentElement(_current).setKind((byte)1).setIndex(16777215).invalidateLayout();
             _canvas.newMessage((short)7000).writeObject(current).send();
          }
       }
@@ -147,7 +147,7 @@ public final class SelectionController extends Widget implements MessageHandler,
          // Every key is released first, then only the current one is marked pressed.
          visit(this, (byte)0, 0);
          _current.setPressed(true);
-         widget.setFocused(true);
+         widget.setAttached(true);
          // The widget is subscribed while pressed so its opcode 6000 message or property 1 or 2
          // change releases it again.
          if (widget instanceof Board) {
@@ -160,7 +160,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       else {
          // Releasing marks every key pressed again and takes focus back from the widget.
          visit(this, (byte)0, 1);
-         setFocused(true);
+         setAttached(true);
          if (widget instanceof Board) {
             ((Board)widget).getHandlers().remove((MessageHandler)this);
          }
@@ -170,7 +170,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       }
    }
 
-   protected final void onAttach(Canvas2 canvas) {
+   protected final void onPreDraw(Canvas2 canvas) {
       // A type 30 widget must exist or attaching fails; the first one found is walked back to the
       // start of its column.
       visit(this, (byte)0, 1);
@@ -217,7 +217,7 @@ public final class SelectionController extends Widget implements MessageHandler,
          }
          else {
             // When the new key controls nothing, focus stays on this controller.
-            setFocused(true);
+            setAttached(true);
          }
       }
    }
@@ -248,7 +248,7 @@ public final class SelectionController extends Widget implements MessageHandler,
          }
          case 2: {
             result = false;
-            if (node.getType() == value) {
+            if (node.readMarker() == value) {
                _target = node;
                result = true;
             }
@@ -267,7 +267,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       if (!result) {
          int limit = node.getChildCount(), index = 0;
          while (index < limit) {
-            if (visit(node.getChild(index), mode, value)) {
+            if (visit(node.getChildAt(index), mode, value)) {
                result = true;
                break;
             }
@@ -279,12 +279,12 @@ public final class SelectionController extends Widget implements MessageHandler,
 
    private boolean search(Widget node, byte mode, int value) {
       Widget container = node.getParent();
-      int column = node.getCell((byte)1),
-      row = 1 + node.getCell((byte)0);
-      int last = container.getFirstCell((byte)0) + container.getCellCount((byte)0) - 1;
+      int column = node.getOffsetA((byte)1),
+      row = 1 + node.getOffsetA((byte)0);
+      int last = container.getOffsetValue((byte)0) + container.getSizeValue((byte)0) - 1;
       while (row <= last) {
          Widget widget;
-         if ((widget = container.getChildAt(row, column)) != null && visit(widget, mode, value)) {
+         if ((widget = container.findChild(row, column)) != null && visit(widget, mode, value)) {
             return true;
          }
          ++row;
@@ -296,14 +296,14 @@ public final class SelectionController extends Widget implements MessageHandler,
       Widget container;
       if ((container = widget.getParent()) != null) {
          Widget neighbor;
-         int row = widget.getCell((byte)0),
-         column = dy + widget.getCell((byte)1);
+         int row = widget.getOffsetA((byte)0),
+         column = dy + widget.getOffsetA((byte)1);
          for (;;) {
             neighbor = null;
             // Columns are skipped while cells are empty, but only inside the container's column
             // range.
-            if (Canvas2.inRange(column - container.getFirstCell((byte)1), 0, container.getCellCount((byte)1) - 1)) {
-               if ((neighbor = container.getChildAt(row, column)) != null) {
+            if (Canvas2.inRange(column - container.getOffsetValue((byte)1), 0, container.getSizeValue((byte)1) - 1)) {
+               if ((neighbor = container.findChild(row, column)) != null) {
                   break;
                }
                column += dy;
@@ -318,7 +318,7 @@ public final class SelectionController extends Widget implements MessageHandler,
             if ((neighbor = findNeighbor(container, dy)) != null) {
                // Enters the neighbour at its last column when moving back (dy = -1), else at its
                // first.
-               return neighbor.getChildAt(widget.getCell((byte)0), neighbor.getFirstCell((byte)1) + ((dy == -1) ? (neighbor.getCellCount((byte)1) - 1) : 0));
+               return neighbor.findChild(widget.getOffsetA((byte)0), neighbor.getOffsetValue((byte)1) + ((dy == -1) ? (neighbor.getSizeValue((byte)1) - 1) : 0));
             }
             else {
                return null;
