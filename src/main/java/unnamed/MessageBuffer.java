@@ -1222,27 +1222,30 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 RecordStore store = this.openStore(0);
 
                 try {
-                    if(store.getRecordSize(1) > 0) {
-                        store.getRecord(1, this.writeBuffer.data, 0);
-                        this.writeBuffer.rewind();
-                        int flag = this.writeBuffer.readUnsignedByte();
+                    int indexSize = store.getRecordSize(1);
+                    if(indexSize > 0) {
+                        // Read into its own buffer: the shared write buffer may hold the bytes a
+                        // store is about to save (getWriteBuffer, write, then store looks up the key).
+                        MessageBuffer indexBuffer = new MessageBuffer(indexSize, false);
+                        store.getRecord(1, indexBuffer.data, 0);
+                        int flag = indexBuffer.readUnsignedByte();
                         // A first byte of 255 means a 16-bit count follows. Any other value is
                         // itself the entry count.
                         if(flag == 255) {
                             int i = 0;
-                            int n = this.writeBuffer.readUnsignedShort();
+                            int n = indexBuffer.readUnsignedShort();
                             while(i < n) {
                                 ++i;
-                                String key = this.writeBuffer.readUtf8();
-                                int recordId = this.writeBuffer.readInt32();
+                                String key = indexBuffer.readUtf8();
+                                int recordId = indexBuffer.readInt32();
                                 this.index.put(key, Canvas2.box(recordId));
                             }
                         } else {
                             int i = 0;
                             while(i < flag) {
                                 ++i;
-                                String key = this.writeBuffer.readUtf8();
-                                int recordId = this.writeBuffer.readInt32();
+                                String key = indexBuffer.readUtf8();
+                                int recordId = indexBuffer.readInt32();
                                 this.index.put(key, Canvas2.box(recordId));
                             }
                         }
@@ -1284,7 +1287,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                     Widget keys = this.index.keys();
                     int i = 0;
 
-                    while(i < keys.getChildCount()) {
+                    while(i < keys.getRight()) {
                         String key = keys.getChild(i).toString();
                         ++i;
                         int value = ((Integer)this.index.get(key)).intValue();
