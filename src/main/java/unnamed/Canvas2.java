@@ -784,7 +784,9 @@ public final class Canvas2 implements MessageHandler2
 		int top = y + originY;
 		width = Math.max(1, width);
 		height = Math.max(1, height);
-		return left <= clipRight && left + width - 1 >= clipLeft && top <= clipBottom && top + height - 1 >= clipTop;
+		// an empty clip (left past right) shows nothing
+		return clipLeft <= clipRight && clipTop <= clipBottom
+				&& left <= clipRight && left + width - 1 >= clipLeft && top <= clipBottom && top + height - 1 >= clipTop;
 	}
 
 	/** Ends a widget's paint: its clip area counts as drawn for this frame. */

@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class WidgetTest
+{
+	private static Widget root()
+	{
+		return new Widget(new Layout() { }, Emulator.canvas(100, 80), new MessageBuffer(16));
+	}
+
+	private static Widget box(int width, int height)
+	{
+		return new Widget().setMinMax(width, height);
+	}
+
+	/** "x,y wxh" after layout: position in the parent and laid-out size. */
+	private static String at(Widget w)
+	{
+		return w.getOffsetB((byte) 0) + "," + w.getOffsetB((byte) 1) + " " + w.getSizeA((byte) 0) + "x" + w.getSizeA((byte) 1);
+	}
+
+	@Test
+	public void growingCellTakesTheSpareWidthAndNestedChildIsCentred()
+	{
+		Widget root = root();
+		Widget fixed = box(30, 20);
+		Widget panel = new Widget().setPosition(1, 0).setFlagsA(true, false).setFlagPair(true, true);
+		Widget inner = box(10, 10).setFlagsA(true, true); // its cell grows, the box keeps its size
+		panel.appendChild(inner);
+		root.appendChild(fixed).appendChild(panel);
+		root.detachRoot();
+
+		assertEquals("0,0 30x20", at(fixed));
+		assertEquals("30,0 70x20", at(panel)); // grows to the screen's 100, fills the row's 20
+		assertEquals("30,5 10x10", at(inner));
+		assertEquals(60, inner.getEffective((byte) 0));
+
+		root.removeChild(fixed); // the freed column goes to the growing cell
+		root.detachRoot();
+		assertEquals("0,0 100x10", at(panel));
+		assertEquals("45,0 10x10", at(inner));
+	}
+
+	@Test
+	public void shortfallIsTakenByTheOneShrinkingCell()
+	{
+		Widget root = root();
+		Widget wide = box(80, 10).setFlagsB(true, false);
+		root.appendChild(wide).appendChild(box(40, 10).setPosition(1, 0));
+		root.detachRoot();
+		assertEquals("0,0 60x10", at(wide));
+
+		root.appendChild(box(30, 10).setPosition(2, 0).setFlagsB(true, false));
+		try
+		{
+			root.detachRoot();
+			fail("two shrinking cells");
+		}
+		catch (RuntimeException expected)
+		{
+		}
+	}
+
+	/** Records which widget's key hook was asked, and answers true for its own keys. */
+	static final class Probe extends Widget
+	{
+		final String name;
+		final String keys;
+		final StringBuffer log;
+
+		Probe(String name, String keys, StringBuffer log)
+		{
+			this.name = name;
+			this.keys = keys;
+			this.log = log;
+		}
+
+		private boolean ask(String hook, char key)
+		{
+			log.append(name).append('.').append(hook).append(' ');
+			return keys.indexOf(key) >= 0;
+		}
+
+		protected boolean canEnter(byte key) { return ask("enter", (char) ('0' + key)); }
+		protected boolean canLeave(byte key) { return ask("leave", (char) ('0' + key)); }
+		protected boolean matchesChar(char c) { return ask("char", c); }
+	}
+
+	@Test
+	public void keysReachTheFocusedLeafFirstThenItsAncestors()
+	{
+		StringBuffer log = new StringBuffer();
+		Widget root = root();
+		Probe panel = new Probe("panel", "2", log);
+		Probe leaf = new Probe("leaf", "1x", log);
+		Probe other = new Probe("other", "", log);
+		root.appendChild(panel);
+		panel.appendChild(leaf).appendChild(other.setPosition(0, 1));
+		leaf.setAttached(true);
+		assertTrue(leaf.isLayoutRoot());
+
+		assertTrue(root.isDown((byte) 1));
+		assertEquals("leaf.enter ", log.toString());
+		log.setLength(0);
+		assertTrue(root.isDown((byte) 2));
+		assertEquals("leaf.enter panel.enter ", log.toString());
+		log.setLength(0);
+		assertFalse(root.isUp((byte) 3));
+		assertEquals("leaf.leave panel.leave ", log.toString());
+		log.setLength(0);
+		assertTrue(root.accepts('x'));
+		assertEquals("leaf.char ", log.toString());
+
+		log.setLength(0);
+		other.setAttached(true); // moving the focus releases the old leaf
+		assertFalse(leaf.isLayoutRoot());
+		assertFalse(root.isDown((byte) 1));
+		assertEquals("other.enter panel.enter ", log.toString());
+	}
+}
