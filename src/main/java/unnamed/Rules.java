@@ -361,7 +361,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       synchronized(this) {
          if (this.clientPacket != null) {
             this.clientPacket.removeListener(this);
-            this.clientPacket.disconnect();
+            // The channel's own reset stops its pumps and closes the socket.
+            this.clientPacket.resetChannel();
          }
 
          this.clientPacket = client;
@@ -660,6 +661,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             return this.isCurrentCommand((short)4008);
          case 14:
             return this.isCurrentCommand((short)4015);
+         case 16:
+            // The choice of a request (2042) opens on any screen.
+            return true;
          default:
             return false;
          }
