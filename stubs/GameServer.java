@@ -59,6 +59,7 @@ public final class GameServer {
     private volatile boolean accountFlag;
     private volatile int startLevel = 1;
     private volatile boolean quiet;
+    private volatile boolean scrolling = true;
 
     public GameServer(int port) {
         this.requestedPort = port;
@@ -75,6 +76,8 @@ public final class GameServer {
             } else if (line.trim().equals("quit")) {
                 s.stop();
                 return;
+            } else if (line.trim().length() > 0) {
+                System.out.println(s.command(line) ? "sent: " + line.trim() : "not sent: " + line.trim());
             }
         }
         s.acceptThread.join();
@@ -167,9 +170,81 @@ public final class GameServer {
         return this;
     }
 
+    /** false: steps move the player but the window never scrolls (no 2011 strips), so the client reaches its window edge. */
+    public GameServer setScrolling(boolean on) {
+        scrolling = on;
+        return this;
+    }
+
     public GameServer setQuiet(boolean q) {
         quiet = q;
         return this;
+    }
+
+    /**
+     * Pushes a server event to every logged-in session (console lines, or tests), also keeping it in the
+     * player's state: "set S V" (setting S 0..5 = ops 154, 153, 155, 126, 151, 152; 4 reaching 0 = death),
+     * "stats" (the bulk 150 again), "slot N V" (141, or 142 for V 0), "slots" (140 again), "look V" (160),
+     * "account STAGE LEVEL FLAG" (51), "tile X Y V" (110: window cell X,Y gets the top value V, e.g. 0x9009),
+     * "toast TEXT" / "note TEXT" (180 / 181), "request N" (request N 0..7 of the 3033 cycle, unasked: the client
+     * keeps it pending).
+     * Returns false for an unknown line or when nobody is logged in.
+     */
+    public boolean command(String line) {
+        String[] w = line.trim().split("\\s+");
+        boolean sent = false;
+        for (Session s : sessions) {
+            Player p = s.player;
+            if (p == null) {
+                continue;
+            }
+            Frame f = new Frame();
+            try {
+                if (w[0].equals("set") && w.length == 3) {
+                    int v = Integer.decode(w[2]);
+                    switch (Integer.parseInt(w[1])) {
+                        case 0: p.rank = v; f.op(154).u8(v); break;
+                        case 1: p.score = v; f.op(153).i32(v); break;
+                        case 2: p.money = v; f.op(155).i32(v); break;
+                        case 3: p.xp = v; f.op(126).u8(v); break;
+                        case 4: p.hp = v; f.op(151).u8(v); break;
+                        case 5: p.mana = v; f.op(152).u8(v); break;
+                        default: return false;
+                    }
+                } else if (w[0].equals("stats") && w.length == 1) {
+                    f.op(150).u8(p.hp).u8(p.mana).i32(p.score).u8(p.rank).i32(p.money);
+                } else if (w[0].equals("slot") && w.length == 3) {
+                    int n = Integer.parseInt(w[1]), v = Integer.decode(w[2]);
+                    p.slots[n] = v;
+                    if (v == 0) {
+                        f.op(142).u8(n + 1);
+                    } else {
+                        f.op(141).u8(n + 1).u16(v);
+                    }
+                } else if (w[0].equals("slots") && w.length == 1) {
+                    f.op(140).u16s(p.slots);
+                } else if (w[0].equals("look") && w.length == 2) {
+                    p.look = Integer.decode(w[1]);
+                    f.op(160).u16(p.look);
+                } else if (w[0].equals("account") && w.length == 4) {
+                    setAccount(Integer.parseInt(w[1]), Integer.parseInt(w[2]), !w[3].equals("0"));
+                    f.op(51).u16(accountStage).u8(accountLevel).u8(accountFlag ? 1 : 0);
+                } else if (w[0].equals("tile") && w.length == 4) {
+                    f.op(110).xy(Integer.parseInt(w[1]), Integer.parseInt(w[2])).u16(Integer.decode(w[3]));
+                } else if ((w[0].equals("toast") || w[0].equals("note")) && w.length >= 2) {
+                    f.op(w[0].equals("toast") ? 180 : 181).str(line.trim().split("\\s+", 2)[1]);
+                } else if (w[0].equals("request") && w.length == 2) {
+                    f = s.requestFrame(Integer.parseInt(w[1]), 0);
+                } else {
+                    return false;
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+            s.send(f);
+            sent = true;
+        }
+        return sent;
     }
 
     public int sessionCount() {
@@ -362,6 +437,8 @@ public final class GameServer {
         private final Set<Integer> visible = new HashSet<Integer>();
         private int talkTarget = -1;
         private int exchangeId = -1, exchangeCount;
+        /** After 187 + 75 the client shows its transition (4001) and sends 3004: it then waits for a window. */
+        private boolean refreshPending;
         private volatile boolean closed;
         private DataInputStream in;
         private int readPos, readEnd;
@@ -520,6 +597,10 @@ public final class GameServer {
                     p.x = p.ox + CENTRE;
                     p.y = p.oy + CENTRE + 1;
                     p.facing = 2;
+                    if (refreshPending) {
+                        refreshPending = false;
+                        sendWorld(null);
+                    }
                     return;
                 case 51:
                     record("3007");
@@ -769,7 +850,7 @@ public final class GameServer {
             p.x = nx;
             p.y = ny;
             int after = Math.abs(d % 2 == 0 ? p.y - p.oy - CENTRE : p.x - p.ox - CENTRE);
-            if (after > before) {
+            if (after > before && scrolling) {
                 scroll(d);
             }
         }
@@ -1146,27 +1227,31 @@ public final class GameServer {
         /** 3033: the next request of the cycle 60, 61, 62 (input 3), 62 (input 4), 63, 64, 65, 53. */
         private void nextRequest() {
             Player p = player;
-            int step = p.requestStep++ % 8;
+            send(requestFrame(p.requestStep++ % 8, 2));
+        }
+
+        /** Request step 0..7 of the cycle; bits 2 = shown at once, 0 = unasked (the client keeps it pending). */
+        Frame requestFrame(int step, int bits) {
             String who = GameWorld.WANDERER.name;
             Frame f = new Frame();
             switch (step) {
                 case 0:
-                    f.op(60).str(who).u8(2).str(who + " offers you a bonus pack.").str("Bonus pack").str("offer").str("");
+                    f.op(60).str(who).u8(bits).str(who + " offers you a bonus pack.").str("Bonus pack").str("offer").str("");
                     break;
                 case 1:
-                    f.op(61).str(who).u8(2).str(who + " asks you to join the group.").str("");
+                    f.op(61).str(who).u8(bits).str(who + " asks you to join the group.").str("");
                     break;
                 case 2:
-                    f.op(62).str(who).u8(2).str(who + " asks for your motto.").u8(1);
+                    f.op(62).str(who).u8(bits).str(who + " asks for your motto.").u8(1);
                     break;
                 case 3:
-                    f.op(62).str(who).u8(2).str(who + " asks for a number.").u8(3);
+                    f.op(62).str(who).u8(bits).str(who + " asks for a number.").u8(3);
                     break;
                 case 4:
-                    f.op(63).str(who).u8(2).str(who + " wants you to choose.").u16(3).str("Red").str("Green").str("Blue");
+                    f.op(63).str(who).u8(bits).str(who + " wants you to choose.").u16(3).str("Red").str("Green").str("Blue");
                     break;
                 case 5:
-                    f.op(64).str(who).u8(2).str(who + " sends you a note.").str("");
+                    f.op(64).str(who).u8(bits).str(who + " sends you a note.").str("");
                     break;
                 case 6:
                     f.op(65).str(who);
@@ -1175,7 +1260,7 @@ public final class GameServer {
                     f.op(53).str(who).str(player.name);
                     break;
             }
-            send(f);
+            return f;
         }
 
         /** 3007: two requests at once; the client takes the first and refuses the second (3040). */
@@ -1278,7 +1363,8 @@ public final class GameServer {
                     menu(f, new int[] {8, 9});
                     break;
                 case 2:
-                    f.op(70).i32(id).str("Write").op(72).str("Write a short line:").u16(20).u8(8);
+                    // flags 9: bit 0 = the input edits, confirms (fire) and cancels (back); bit 3 = opens at once
+                    f.op(70).i32(id).str("Write").op(72).str("Write a short line:").u16(20).u8(9);
                     menu(f, new int[] {9});
                     break;
                 case 3: {
@@ -1305,6 +1391,7 @@ public final class GameServer {
                     break;
                 case 5:
                     exchangeId = -1;
+                    refreshPending = true;
                     f.op(187).op(75);
                     break;
                 case 8:

@@ -145,7 +145,7 @@ public final class ResourceGen {
     static Node gameLayout() {
         Node[] t = templates(22, 24, 3, 42, 46, 21, 37, 170);
         Node stage = plain().at(0, 0).style(GROW_X | GROW_Y | SHRINK_Y | FILL_X | FILL_Y).add(
-                typed(MAP).id(48).style(OPAQUE | FILL_X | FILL_Y).z(0),
+                typed(MAP).id(48).style(OPAQUE | GROW_X | GROW_Y | FILL_X | FILL_Y).z(0),
                 // minimap (mode 2)
                 popup(END, START, 2).hidden().add(
                         typed(MINIMAP).id(23).varint(29, 48).varint(30, 48).style(OPAQUE)),
@@ -175,7 +175,7 @@ public final class ResourceGen {
                 popup(CENTRE, START, 7).hidden().add(text(18, null)),
                 popup(CENTRE, CENTRE, 7).hidden().add(text(47, null)),
                 // fade curtain (4001)
-                typed(CURTAIN).id(17).integer(31, 0x000000).varint(32, 16).varint(34, 4)
+                typed(CURTAIN).id(17).integer(31, 0x000000).varint(32, 400).varint(34, 4)
                         .style(FILL_X | FILL_Y).z(9));
         // bottom bar: title and the deck (progress row with the three bars, or the status line)
         Node bars = plain().id(44).at(0, 0).style(FILL_X).add(
@@ -189,34 +189,36 @@ public final class ResourceGen {
     }
 
     static Node meter(int mode, int colour) {
-        return typed(METER).integer(23, mode).integer(24, colour).integer(25, 0x000000).integer(27, 0)
+        return typed(METER).integer(23, mode).integer(24, 0x000000).integer(25, colour).integer(27, 0)
                 .size(50, 6).margins(1, 2, 1, 2);
     }
 
     /** Play screen for 128x128 (MenuScreen). */
     static Node menuLayout() {
         Node[] t = templates(29, 28, 3, 53, 56, 24, 47, 124);
-        Node stage = plain().at(0, 0).style(GROW_X | GROW_Y | SHRINK_Y | FILL_X | FILL_Y).add(
-                typed(MAP).id(58).style(OPAQUE | FILL_X | FILL_Y).z(0),
-                popup(END, START, 2).add(typed(MINIMAP).id(27).varint(29, 40).varint(30, 40).style(OPAQUE)),
+        // SHRINK_X/Y (root, stage, map): the Map's preferred 7 cells x 20 px = 140 exceed 128, so the stage takes the shortfall
+        Node stage = plain().at(0, 0).style(GROW_X | GROW_Y | SHRINK_X | SHRINK_Y | FILL_X | FILL_Y).add(
+                typed(MAP).id(58).style(OPAQUE | GROW_X | GROW_Y | SHRINK_X | SHRINK_Y | FILL_X | FILL_Y).z(0),
+                popup(END, START, 2).hidden().add(typed(MINIMAP).id(27).varint(29, 40).varint(30, 40).style(OPAQUE)),
                 // main panel: backpack 3x3 and the single slot in its own panel (header)
                 popup(START, END, 3).add(
                         grid(3, 3, 11).id(18).at(0, 0),
                         panel(-1, LINE, 0).at(1, 0).margins(2, 0, 0, 0).align(CENTRE, START).add(
                                 grid(1, 1, 11).id(17))),
-                popup(START, CENTRE, 3).add(grid(1, 3, 11).id(19)),
-                popup(END, CENTRE, 3).add(grid(1, 3, 11).id(20)),
-                popup(CENTRE, START, 6).add(text(1, null)),
-                popup(CENTRE, START, 7).add(text(26, null)),
-                popup(CENTRE, CENTRE, 7).add(text(57, null)),
+                // both side columns in ONE panel: MenuScreen shows and hides them together (getSidePanel(0), page 1)
+                popup(START, CENTRE, 3).hidden().add(grid(1, 3, 11).id(19).at(0, 0),
+                        grid(1, 3, 11).id(20).at(1, 0).margins(2, 0, 0, 0)),
+                popup(CENTRE, START, 6).hidden().add(text(1, null)),
+                popup(CENTRE, START, 7).hidden().add(text(26, null)),
+                popup(CENTRE, CENTRE, 7).hidden().add(text(57, null)),
                 // chat: title, log, input, recipient list
-                popup(CENTRE, END, 4).style(FILL_X).add(
+                popup(CENTRE, END, 4).style(FILL_X).hidden().add(
                         text(6, null).at(0, 0).align(START, CENTRE),
                         plain().id(2).at(0, 1).style(FILL_X),
                         typed(BOARD).id(5).varint(15, 40).at(0, 2).style(FILL_X),
                         typed(LIST).id(4).at(0, 3).style(LIST_STYLE)),
                 // item views (shop/storage/services): title, container, message, detail slots, option list
-                popup(CENTRE, CENTRE, 4).style(FILL_X).add(
+                popup(CENTRE, CENTRE, 4).style(FILL_X).hidden().add(
                         text(38, null).at(0, 0).align(START, CENTRE),
                         plain().id(34).at(0, 1).style(FILL_X).add(grid(10, 7, 11).id(8)),
                         panel(-1, LINE, 0).at(0, 2).style(FILL_X).add(text(37, null).align(START, CENTRE)),
@@ -229,19 +231,21 @@ public final class ResourceGen {
                 dialogPanel(30, 15, 14, 12, 11, 13, 10, 9),
                 groupPanel(40, 52, 51, 50, 49, 44, 45, 46, 42, 41, 43, null),
                 // dialog entry list (4101 kind 6): its own panel, so the group keeps a single shrinkable row
-                popup(CENTRE, END, 6).style(FILL_X).add(typed(LIST).id(48).style(LIST_STYLE)),
-                typed(CURTAIN).id(16).integer(31, 0x000000).varint(32, 16).varint(34, 4)
-                        .style(FILL_X | FILL_Y).z(9));
-        Node bottom = plain().at(0, 1).style(FILL_X).add(
-                panel(PANEL_FILL, LINE, 2).at(0, 0).style(FILL_X).add(plain().id(0).style(FILL_X)),
-                panel(PANEL_FILL, LINE, 2).id(54).at(0, 1).style(FILL_X).add(
+                popup(CENTRE, END, 6).style(FILL_X).hidden().add(typed(LIST).id(48).style(LIST_STYLE)),
+                // footer icons: an overlay of the stage (MenuScreen flashes it), so the 8-row main menu (120 px) plus
+                // the footer do not exceed 128 px in the bottom row
+                popup(END, END, 3).id(54).add(
                         typed(SPRITE).id(23).at(0, 0).size(12, 12),
                         typed(SPRITE).id(21).at(1, 0).size(12, 12),
-                        typed(SPRITE).id(22).at(2, 0).size(12, 12),
-                        plain().at(3, 0).style(GROW_X)));
+                        typed(SPRITE).id(22).at(2, 0).size(12, 12)),
+                typed(CURTAIN).id(16).integer(31, 0x000000).varint(32, 400).varint(34, 4)
+                        .style(FILL_X | FILL_Y).z(9));
+        Node bottom = plain().at(0, 1).style(FILL_X).add(
+                // dark content panel: MenuScreen styles its main menu rows white (styleLayout(menuList, false))
+                panel(0x283048, LINE, 2).at(0, 0).style(GROW_X | FILL_X).add(plain().id(0).style(FILL_X)));
         Node box = templateBox(t);
         box.add(typed(LIST).id(25).at(0, 7).style(LIST_STYLE));
-        return plain().style(GROW_X | GROW_Y | FILL_X | FILL_Y).add(stage, bottom, box);
+        return plain().style(GROW_X | GROW_Y | SHRINK_X | SHRINK_Y | FILL_X | FILL_Y).add(stage, bottom, box);
     }
 
     // ------------------------------------------------------------------ string tables

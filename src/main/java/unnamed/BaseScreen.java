@@ -612,7 +612,9 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
         final byte style = buffer.byteAt(0);
         final boolean mark = encoding.isFreeChoice(style);
-        final boolean base = encoding.isFirstOption(style);
+        // Request answers (3, 4) are typed on the main screen, where no menu confirms or cancels
+        // them: their board does both.
+        final boolean base = encoding.isFirstOption(style) || style == 3 || style == 4;
 
         // State is 1 when the style can act and 0 otherwise, but turning right overrides it to 2.
         // Style 0 enables confirm even when it cannot turn left.
@@ -622,7 +624,12 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             state = 2;
         }
 
-        styled.setState(state).setFirstEnabled(base).setSecondEnabled(base)
+        // Mode 0 leaves the board's mode as it is: the chat input is reopened (4103) right after
+        // 4307 switched its mode, and 4014 already set the dialog input's mode.
+        if (state != 0) {
+            styled.setState(state);
+        }
+        styled.setFirstEnabled(base).setSecondEnabled(base)
             .setConfirmEnabled(base || style == 0);
         slot.setIndex(0);
         slot.setText(buffer.getString(1));

@@ -254,10 +254,11 @@ public final class GameScreen extends BaseScreen implements EventSink {
     protected boolean handleKey(byte kind) {
         // Returns false when the panel needed for the action kind is already visible (0: main
         // panel, 1: first side panel, 2: menu button). Otherwise returns true, including for any
-        // kind above 2.
+        // kind above 2. The menu button (minimap) is shown and hidden with its panel, so its own
+        // visible flag stays set: isShown tells whether it is on screen.
         if (kind != 0) {
             if (kind != 1) {
-                if (kind != 2 || menuButton.isVisible()) {
+                if (kind != 2 || menuButton.isShown()) {
                     return false;
                 }
             } else {
@@ -431,6 +432,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 4006:
                     case 4007:
                     case 4008:
+                        // As MenuScreen empties its item panel: the shop lists, storage grid or
+                        // service list leave the main panel with their screen.
+                        history.removeAllChildren();
+                        titleLabel.setText((String) null);
                         refreshPanels();
                         return;
                     case 4012:
@@ -525,6 +530,12 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         return;
                     case 2:
                         applyStyle(message, label2, toggle);
+                        return;
+                    case 3:
+                    case 4:
+                        // Request answers (2041, pending entry 94) are typed on the main screen in the
+                        // chat input, the question as its title.
+                        applyStyle(message, counterLabel, playField);
                         return;
                 }
 

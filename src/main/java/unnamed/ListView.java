@@ -147,14 +147,12 @@ public final class ListView extends Widget implements Observable {
   }
   
   // Row nodes come from the factory's pool (an object list whose entries point back to it through
-  // slot 3): a row removed from this list and then detached goes back to that pool. The cursor
-  // sprite has no pool and is kept, since setRowCount appends it again.
+  // slot 3): Widget.removeAt already hands a removed row back to that pool (attachToParent), so a
+  // further detach() would list it twice. The cursor sprite has no pool and is kept, since
+  // setRowCount appends it again.
   private void releaseRows() {
     while (getChildCount() > 0) {
-      Widget child = getChildAt(0);
       removeAt(0);
-      if (child != this.cursor)
-        child.detach(); 
     } 
   }
   

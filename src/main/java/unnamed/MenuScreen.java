@@ -436,6 +436,12 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     case 2:
                         applyStyle(message, label2, toggle);
                         return;
+                    case 3:
+                    case 4:
+                        // Request answers (2041, pending entry 94) are typed on the main screen in the
+                        // chat input, the question as its title.
+                        applyStyle(message, logTitleLabel, chatBoard);
+                        return;
                     default:
                         return;
                 }

@@ -325,6 +325,8 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                 // resetAll already clears ready; play start follows the full reset.
                 resetAll();
                 ready = false;
+                // A request still waiting in the community menu (entry 94) is dropped with the rest.
+                enabled = false;
                 connection.showMain();
                 return;
         }

@@ -265,7 +265,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       case 4013:
       case 4014:
       case 4015:
-         this.lastCode = this.rootPacket.opcode;
+         // While a screen waits (deferred), lastCode keeps the screen the handlers last saw, so
+         // the replay's 4016 names it (e.g. 4001, whose 4016 empties the curtain).
+         if (!this.deferred) {
+            this.lastCode = this.rootPacket.opcode;
+         }
          packet = this.rootPacket;
          break;
       case 4101:
@@ -740,6 +744,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       case 4002:
       case 4003:
       case 4005:
+      // The server dialog screens close too (cancel 3503, end 2505, 2506): nothing else leaves them.
+      case 4013:
+      case 4014:
+      case 4015:
          this.showMain();
       }
 
@@ -1276,6 +1284,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.gameState.refresh();
             } else {
                this.getClient().beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)0).send();
+               // Unpaid ends the request as declining it does (dialog 19 back), else it stays
+               // pending and every later request is refused (3040).
+               this.gameState.abort();
             }
 
             this.stateFlags = 0;

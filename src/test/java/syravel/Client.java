@@ -77,6 +77,8 @@ public final class Client
 	private final LinkedHashMap<String, String> jad = new LinkedHashMap<String, String>();
 	private File jadFile;
 	private Main midlet;
+	/** The record stores of the run (memory); an earlier run's manager given to a new Client survives a restart. */
+	private org.microemu.RecordStoreManager recordStores;
 
 	/** A client at that screen size with a fresh stand-in server (not started yet). */
 	public Client(int width, int height)
@@ -112,6 +114,22 @@ public final class Client
 	public static Client start(int width, int height) throws Exception
 	{
 		return new Client(width, height).launch();
+	}
+
+	/**
+	 * Uses these record stores instead of fresh empty ones (call before launch()): pass recordStores() of an
+	 * earlier, stopped Client to run the program again on what it stored (a restart on the same device).
+	 */
+	public Client recordStores(org.microemu.RecordStoreManager stores)
+	{
+		recordStores = stores;
+		return this;
+	}
+
+	/** The record store manager of this run (after launch). */
+	public org.microemu.RecordStoreManager recordStores()
+	{
+		return recordStores;
 	}
 
 	/** Sets (or with null removes) an application property of the .jad; call before launch(). */
@@ -200,8 +218,14 @@ public final class Client
 		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
 				"--propertiesjad", jadFile.getPath(), "--resizableDevice", String.valueOf(width), String.valueOf(height),
 				Main.class.getName()));
+		if (recordStores != null)
+		{
+			// initParams keeps a manager that is already set (else it builds the "--rms memory" one)
+			emulator.setRecordStoreManager(recordStores);
+		}
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
 				false), J2SEDevice.class);
+		recordStores = emulator.getRecordStoreManager();
 		emulator.initMIDlet(true);
 		Object current = MIDletBridge.getCurrentMIDlet();
 		if (!(current instanceof Main))
