@@ -79,8 +79,9 @@ public final class ResourceGen {
                 label(null).marker(20).at(0, 0).align(START, CENTRE).margins(0, 0, 2, 0),
                 label(null).marker(23).at(1, 0).style(GROW_X).align(START, CENTRE));
         Node primaryRow = plain().id(primary).style(FILL_X).add(
-                panel(-1, LINE, 0).marker(25).at(0, 0).style(FILL_X | FILL_Y).z(0),
-                plain().at(0, 0).style(FILL_X).z(1).add(
+                // GROW_X: the row background and content take the list's width (rows of one width)
+                panel(-1, LINE, 0).marker(25).at(0, 0).style(GROW_X | FILL_X | FILL_Y).z(0),
+                plain().at(0, 0).style(GROW_X | FILL_X).z(1).add(
                         typed(SPRITE).marker(24).at(0, 0).size(16, 16).margins(1, 1, 2, 1),
                         label(null).marker(20).at(1, 0).style(GROW_X).align(START, CENTRE),
                         label(null).marker(21).at(2, 0).align(END, CENTRE).margins(2, 0, 1, 0),
@@ -144,15 +145,18 @@ public final class ResourceGen {
     /** Play screen for 176x208 (GameScreen). */
     static Node gameLayout() {
         Node[] t = templates(22, 24, 3, 42, 46, 21, 37, 170);
-        Node stage = plain().at(0, 0).style(GROW_X | GROW_Y | SHRINK_Y | FILL_X | FILL_Y).add(
+        // SHRINK_X (stage, root): a popup wider than the screen (e.g. a long chat line in the hidden chat log)
+        // stays inside the 176 px; else the whole screen scrolled sideways whenever a widget was revealed
+        Node stage = plain().at(0, 0).style(GROW_X | GROW_Y | SHRINK_X | SHRINK_Y | FILL_X | FILL_Y).add(
                 typed(MAP).id(48).style(OPAQUE | GROW_X | GROW_Y | FILL_X | FILL_Y).z(0),
                 // minimap (mode 2)
                 popup(END, START, 2).hidden().add(
                         typed(MINIMAP).id(23).varint(29, 48).varint(30, 48).style(OPAQUE)),
                 // main panel (mode 0): shop/storage title and lists, backpack 3x3, single slot
-                popup(START, END, 3).add(
+                // SHRINK_Y (panel, history): the shop lists / storage grid scroll inside the stage's height
+                popup(START, END, 3).style(SHRINK_Y).add(
                         text(29, null).at(0, 0).align(START, CENTRE),
-                        plain().id(28).at(0, 1).add(grid(10, 7, 15).id(7)),
+                        plain().id(28).at(0, 1).style(SHRINK_Y).add(grid(10, 7, 15).id(7)),
                         plain().at(0, 2).align(START, CENTRE).add(
                                 grid(3, 3, 15).id(1).at(0, 0),
                                 panel(-1, LINE, 0).at(1, 0).margins(3, 0, 0, 0).align(CENTRE, START).add(
@@ -185,7 +189,7 @@ public final class ResourceGen {
         Node deckPanel = panel(PANEL_FILL, LINE, 2).at(0, 1).style(FILL_X).borders(2, 1, 2, 1).add(
                 text(20, null).at(0, 0).align(START, CENTRE),
                 plain().id(19).at(0, 1).style(FILL_X).add(bars, text(43, null).at(0, 0).align(START, CENTRE)));
-        return plain().style(GROW_X | GROW_Y | FILL_X | FILL_Y).add(stage, deckPanel, templateBox(t));
+        return plain().style(GROW_X | GROW_Y | SHRINK_X | SHRINK_Y | FILL_X | FILL_Y).add(stage, deckPanel, templateBox(t));
     }
 
     static Node meter(int mode, int colour) {
