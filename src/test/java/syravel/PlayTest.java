@@ -3,6 +3,7 @@ package syravel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -48,6 +49,8 @@ public class PlayTest
 		play();
 		assertEquals("3025 Tester", c.received(3025));
 		assertTrue(c.screen() instanceof GameScreen);
+		assertSame(c.root(), c.screen().getParent());
+		assertSame(c.canvasScreen(), c.current());
 		assertEquals(225, c.loadedCells());
 		SplitNode p = player();
 		assertTrue(p.isVisible() && c.map().isShown());
