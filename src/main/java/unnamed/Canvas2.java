@@ -320,6 +320,12 @@ public final class Canvas2 implements MessageHandler2
 		return new String(chars);
 	}
 
+	/** Swaps the two bytes: the wire and the ring keep a length little-endian, DataInputStream reads big-endian. */
+	public static short decodeShort(short value)
+	{
+		return (short) ((value & 0xff) << 8 | (value >> 8 & 0xff));
+	}
+
 	public static void fill(byte[] array, int offset, int count, byte value)
 	{
 		for (int i = offset, end = offset + count; i < end; i++)

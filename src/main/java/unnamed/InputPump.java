@@ -25,9 +25,7 @@ final class InputPump extends Worker2 {
         if (this.sink.tryConsume(2, 250)) {
           short length;
           try {
-            // The wire length is little-endian, as the ring stores it.
-            int raw = stream.readShort();
-            length = (short)((raw & 0xff) << 8 | (raw >> 8 & 0xff));
+            length = Canvas2.decodeShort(stream.readShort());
           } catch (IOException e) {
             if (!Canvas2.isClosedError(e)) {
               Canvas2.log((byte)2, 1194873396, e);
@@ -36,7 +34,7 @@ final class InputPump extends Worker2 {
             break;
           } 
           // A packet longer than the whole sink can never fit, so reading stops as a failure.
-          if (length < 0 || this.sink.getCapacity() < length) {
+          if (this.sink.getCapacity() < length) {
             Canvas2.log((byte)2, 1380406349, String.valueOf(length));
             clean = false;
             break;
