@@ -92,10 +92,6 @@ public class Board extends Element {
       return this;
    }
 
-   public final int getSpeed() {
-      return maxLength;
-   }
-
    public final Board setActionEnabled(boolean enabled) {
       actionEnabled = enabled;
       return this;

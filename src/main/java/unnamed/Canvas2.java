@@ -128,7 +128,7 @@ public final class Canvas2 implements MessageHandler2
 	 */
 	public Canvas2(int capacity)
 	{
-		this.table = new Hashtable(Math.max(1, capacity));
+		this.table = new Hashtable(capacity);
 	}
 
 	/**
@@ -167,11 +167,9 @@ public final class Canvas2 implements MessageHandler2
 		return value > 0 ? 1 : (value < 0 ? -1 : 0);
 	}
 
-	/** a + (b - a) * value / max; a when max is 0. */
+	/** a + (b - a) * value / max. */
 	public static int interpolate(int a, int b, int value, int max)
 	{
-		if (max == 0)
-			return a;
 		return a + (b - a) * value / max;
 	}
 
@@ -189,10 +187,8 @@ public final class Canvas2 implements MessageHandler2
 	/** A copy of array with front zeros before it and back zeros after it. */
 	public static short[] expand(short[] array, int front, int back)
 	{
-		int length = array == null ? 0 : array.length;
-		short[] result = new short[Math.max(0, front) + length + Math.max(0, back)];
-		if (length > 0)
-			System.arraycopy(array, 0, result, Math.max(0, front), length);
+		short[] result = new short[front + array.length + back];
+		System.arraycopy(array, 0, result, front, array.length);
 		return result;
 	}
 
@@ -216,8 +212,6 @@ public final class Canvas2 implements MessageHandler2
 
 	public static String[] split(String text, char separator)
 	{
-		if (text == null)
-			return new String[0];
 		int count = 1;
 		for (int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, i + 1))
 			count++;
@@ -245,8 +239,6 @@ public final class Canvas2 implements MessageHandler2
 	 */
 	public static boolean matches(String language, String locale)
 	{
-		if (language == null || locale == null)
-			return false;
 		String lang = language.toLowerCase();
 		String loc = locale.toLowerCase();
 		if (loc.equals(lang))
@@ -349,8 +341,6 @@ public final class Canvas2 implements MessageHandler2
 	/** Sleeps; an interrupt just ends the sleep. */
 	public static void sleep(int millis)
 	{
-		if (millis <= 0)
-			return;
 		try
 		{
 			Thread.sleep(millis);
@@ -421,22 +411,15 @@ public final class Canvas2 implements MessageHandler2
 		log(level, id, null, cause);
 	}
 
-	/** Prints level, id, detail and cause; never throws. */
+	/** Prints level, id, detail and cause. */
 	public static void log(byte level, int id, String detail, Throwable cause)
 	{
 		if (!isLogging(level))
 			return;
-		try
-		{
-			String name = level <= 0 ? "TRACE" : (level == 1 ? "WARN" : (level == 2 ? "ERROR" : "FATAL"));
-			System.out.println(name + " " + message(id, detail, cause == null ? null : cause.toString()));
-			if (cause != null && level >= 2)
-				cause.printStackTrace();
-		}
-		catch (Throwable ignored)
-		{
-			// logging must never fail its caller
-		}
+		String name = level <= 0 ? "TRACE" : (level == 1 ? "WARN" : (level == 2 ? "ERROR" : "FATAL"));
+		System.out.println(name + " " + message(id, detail, cause == null ? null : cause.toString()));
+		if (cause != null && level >= 2)
+			cause.printStackTrace();
 	}
 
 	// ================================================================== role C: resources
@@ -463,14 +446,7 @@ public final class Canvas2 implements MessageHandler2
 
 	private static InputStream openJarResource(String name)
 	{
-		try
-		{
-			return Canvas2.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
-		}
-		catch (Throwable e)
-		{
-			return null;
-		}
+		return Canvas2.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
 	}
 
 	/** The resource context behind a rendering context (the context itself otherwise). */
@@ -509,14 +485,7 @@ public final class Canvas2 implements MessageHandler2
 		Canvas2 device = getDevice();
 		if (device.midlet == null)
 			return null;
-		try
-		{
-			return device.midlet.getAppProperty(key);
-		}
-		catch (Throwable e)
-		{
-			return null;
-		}
+		return device.midlet.getAppProperty(key);
 	}
 
 	/** Stores the finished game's record in the record store "replays", one record per player. */
@@ -700,15 +669,6 @@ public final class Canvas2 implements MessageHandler2
 	}
 
 	/**
-	 * Sets the clip to the rectangle (local coordinates) within the screen; mode 0 intersects it
-	 * with the current clip instead.
-	 */
-	public void setClip(int x, int y, int width, int height, byte mode)
-	{
-		clipRect(x, y, width, height, mode == 0 ? (byte) 0 : (byte) 1);
-	}
-
-	/**
 	 * Mode 0 intersects the clip with the rectangle (local coordinates), other modes replace it
 	 * (within the screen). Returns whether the clip is not empty.
 	 */
@@ -888,8 +848,6 @@ public final class Canvas2 implements MessageHandler2
 	/** Width of text[offset, offset + length); length 0 means to the end of the text. */
 	public int measureText(byte mode, byte font, String text, int offset, int length)
 	{
-		if (text == null)
-			return 0;
 		if (length <= 0)
 			length = text.length() - offset;
 		if (length <= 0)
@@ -932,8 +890,6 @@ public final class Canvas2 implements MessageHandler2
 
 	public void drawTextRange(byte font, String text, int offset, int length, int color, int x, int y)
 	{
-		if (text == null || length <= 0)
-			return;
 		graphics.setFont(font(font));
 		graphics.setColor(color & 0xffffff);
 		graphics.drawSubstring(text, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
@@ -1123,7 +1079,7 @@ public final class Canvas2 implements MessageHandler2
 	/** The keys as a list (read with getRight() and getChild(i)). */
 	public Widget keys()
 	{
-		Widget list = new Widget(Math.max(1, table.size()));
+		Widget list = new Widget(table.size());
 		for (Enumeration e = table.keys(); e.hasMoreElements();)
 			list.addChild(e.nextElement());
 		return list;

@@ -85,8 +85,8 @@ public final class ConnectionManager {
       try {
          out = connection.openDataOutputStream();
          out.writeUTF("VERIFY");
-         out.writeUTF(product == null ? "" : product);
-         out.writeUTF(reference == null ? "" : reference);
+         out.writeUTF(product);
+         out.writeUTF(reference);
          out.flush();
          in = connection.openDataInputStream();
          return "PAID".equals(in.readUTF());
@@ -153,9 +153,7 @@ public final class ConnectionManager {
          try {
             store = RecordStore.openRecordStore(SETTINGS_STORE, false);
             byte[] record = store.getRecord(1);
-            if (record != null && record.length >= 4) {
-               this.flags = (record[0] & 255) << 24 | (record[1] & 255) << 16 | (record[2] & 255) << 8 | record[3] & 255;
-            }
+            this.flags = (record[0] & 255) << 24 | (record[1] & 255) << 16 | (record[2] & 255) << 8 | record[3] & 255;
          } catch (Exception missing) {
             // No stored settings yet: every flag is clear.
          } finally {

@@ -147,9 +147,8 @@ public final class ListView extends Widget implements Observable {
   }
   
   // Row nodes come from the factory's pool (an object list whose entries point back to it through
-  // slot 3): Widget.removeAt already hands a removed row back to that pool (attachToParent), so a
-  // further detach() would list it twice. The cursor sprite has no pool and is kept, since
-  // setRowCount appends it again.
+  // slot 3): Widget.removeAt hands a removed row back to that pool (attachToParent). The cursor
+  // sprite has no pool and is kept, since setRowCount appends it again.
   private void releaseRows() {
     while (getChildCount() > 0) {
       removeAt(0);

@@ -13,7 +13,7 @@ import java.util.Vector;
  * (9 can be picked up). The class gives the step rule (cellAt) and the minimap colour (tileAt,
  * colorOf).
  *
- * The statics are the view the objects draw in (the old Viewport): tile size and the visible
+ * The statics are the view the objects draw in: tile size and the visible
  * pixel window, in map pixels (cell * tileSize), valid while the map draws its objects.
  */
 public class Map extends Widget {
@@ -225,14 +225,9 @@ public class Map extends Widget {
    }
 
    /**
-    * Step rule of a cell: 1 blocked (bumping it attacks), 2 door, 3 exit, 0 free. Outside the
-    * window a cell is blocked.
+    * Step rule of a cell: 1 blocked (bumping it attacks), 2 door, 3 exit, 0 free.
     */
    public final int cellAt(int x, int y) {
-      if (!inWindow(x, y)) {
-         return 1;
-      }
-
       short[] cell = this.cells[y * this.viewSize + x];
       int result = 0;
       for(int i = 0; cell != null && i < cell.length; ++i) {
@@ -269,7 +264,7 @@ public class Map extends Widget {
    }
 
    public static int colorOf(int kind) {
-      return kind > 0 && kind < COLORS.length ? COLORS[kind] : 0x808080;
+      return COLORS[kind];
    }
 
    /**
@@ -369,15 +364,11 @@ public class Map extends Widget {
 
    protected void onTick(int delta) {
       for(int i = this.units.size() - 1; i >= 0; --i) {
-         if (i < this.units.size()) {
-            ((FlagWidget)this.units.elementAt(i)).update(delta);
-         }
+         ((FlagWidget)this.units.elementAt(i)).update(delta);
       }
 
       for(int i = this.effects.size() - 1; i >= 0; --i) {
-         if (i < this.effects.size()) {
-            ((FlagWidget)this.effects.elementAt(i)).update(delta);
-         }
+         ((FlagWidget)this.effects.elementAt(i)).update(delta);
       }
 
       invalidateLayout();

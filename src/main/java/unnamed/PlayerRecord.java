@@ -434,8 +434,8 @@ public final class PlayerRecord implements MessageHandler, Comparer {
     public int compare(Object object, Object object1) {
         Widget first = (Widget) object;
         Widget second = (Widget) object1;
-        short firstKey = enabled ? first.bottom : first.right;
-        short secondKey = enabled ? second.bottom : second.right;
+        short firstKey = first.getBoundary(enabled);
+        short secondKey = second.getBoundary(enabled);
         if (firstKey <= secondKey) {
             if (firstKey < secondKey) {
                 return -1;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 
 public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListener, MessageHandler {
-   // Bit flags shared by reconnect() and tick()
+   // Bit flags shared by onPacket() and tick()
    private volatile byte stateFlags;
    // Slots searched when the first nine slots give no match
    private static final byte[] keyOrder = new byte[]{(byte)10, (byte)11, (byte)14, (byte)13, (byte)12, (byte)15, (byte)9};
@@ -822,7 +822,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             this.setClient(client = new MessageBuffer(this.connection.open(this.callback), this.connection.getContext()));
             if ((this.stateFlags & 8) == 0) {
                client.beginCommand(this.pendingOwner.opcode).copyFrom(this.pendingOwner).send();
-               // The new client is kept only when it is still open and getResult(1) is null;
+               // The new client is kept only when it is still open and readPacket(1) is null;
                // otherwise it is dropped again.
                if (client.waitForData() && client.readPacket(1) == null) {
                   this.stateFlags |= 2;
@@ -1046,7 +1046,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.board.addEffect(new Countdown((byte)(message.byteAt(2) - 1), message.byteAt(0), message.byteAt(1)));
          return;
       case 2022:
-         // x = column * tileSize + offsetX and y = row * tileSize. With tile 16 and offset 8,
+         // x = column * tileSize + halfTileSize and y = row * tileSize. With tile 16 and offset 8,
          // column 3 and row 2 give (56, 32).
          this.board.addEffect(new MeterBar(message.getString(0), message.byteAt(2), message.byteAt(0) * Map.tileSize + Map.halfTileSize, message.byteAt(1) * Map.tileSize));
          return;
@@ -1781,7 +1781,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                reply.writeNullableBool(false);
                reply.send();
                // The menu's kind byte is passed as source, so menus of kind 6 go to
-               // ownerPacket.pick.
+               // ownerPacket.select.
                this.applyMenuItem(chosen, kind);
                return;
             }

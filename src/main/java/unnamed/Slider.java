@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Slider extends Widget {
 
-	// side bits of sides, in setInsets order (left, top, right, bottom)
+	// side bits of sides, in setBorders order (left, top, right, bottom)
 	public static final int SIDE_LEFT = 1;
 	public static final int SIDE_TOP = 2;
 	public static final int SIDE_RIGHT = 4;

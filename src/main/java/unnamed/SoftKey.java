@@ -14,7 +14,7 @@ public final class SoftKey extends Widget {
         // Special characters are drawn as images, so their width comes from the image, not the
         // font.
         if (MessageBuffer.isSpecialChar(first = s.charAt(0))) {
-            return canvas.getFrameWidth((short)canvas.resolveIcon(MessageBuffer.charIndex(first)));
+            return canvas.getFrameWidth(canvas.resolveIcon(MessageBuffer.charIndex(first)));
         }
         return canvas.measureText((byte)0, (byte)1, s, 0, s.length());
     }
@@ -36,7 +36,7 @@ public final class SoftKey extends Widget {
         if (!MessageBuffer.isSpecialChar(first = s.charAt(0))) {
             canvas2.drawText((byte)(this.pressed ? 1 : 0), s, this.pressed ? 16777215 : 10526880, width >> 1, height - 4, 17);
         } else {
-            canvas2.drawImage((short)canvas2.resolveIcon(MessageBuffer.charIndex(first)), width >> 1, height >> 1, 3);
+            canvas2.drawImage(canvas2.resolveIcon(MessageBuffer.charIndex(first)), width >> 1, height >> 1, 3);
         }
         canvas2.flush();
     }

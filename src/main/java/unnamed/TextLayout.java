@@ -82,7 +82,7 @@ public final class TextLayout extends Component {
                     nextWidth += Math.min(getAvailableWidth(), item.getLeadingSpace());
                     continue;
                 }
-                // If the line stopped at a break or overflow and the last taken item is not
+                // If the line stopped at an overflow and the last taken item is not
                 // breakable, it is moved back out; the decrement below then drops one more so end
                 // becomes inclusive.
                 if (end > i && !items[end - 1].hasText()) {

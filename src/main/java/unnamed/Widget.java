@@ -1761,7 +1761,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     rootParent.drawChildren(canvas);
                 }
                 if (widget != null) {
-                    canvas.setClip(widget.getEffective((byte) 0), widget.getEffective((byte) 1), widget.getSizeA((byte) 0), widget.getSizeA((byte) 1), (byte) 1);
+                    canvas.clipRect(widget.getEffective((byte) 0), widget.getEffective((byte) 1), widget.getSizeA((byte) 0), widget.getSizeA((byte) 1), (byte) 1);
                 }
                 rootParent.layoutSelf(b);
                 canvas.endFrame();
