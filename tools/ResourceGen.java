@@ -226,7 +226,8 @@ public final class ResourceGen {
                         text(38, null).at(0, 0).align(START, CENTRE),
                         plain().id(34).at(0, 1).style(FILL_X).add(grid(10, 7, 11).id(8)),
                         panel(-1, LINE, 0).at(0, 2).style(FILL_X).add(text(37, null).align(START, CENTRE)),
-                        panel(-1, LINE, 0).id(39).at(0, 3).style(FILL_X),
+                        // entry panel 39 is no Slider: hiding it (4016, findContainer) closes the whole item view
+                        plain().id(39).at(0, 3).style(FILL_X),
                         panel(-1, LINE, 0).at(0, 4).add(grid(3, 1, 11).id(33)),
                         typed(LIST).id(36).at(0, 5).style(LIST_STYLE),
                         typed(SPRITE).id(35).at(1, 0).align(END, START),

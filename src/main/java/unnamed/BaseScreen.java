@@ -82,13 +82,6 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     /**
-     * What screen 4000 shows: the map.
-     */
-    public final Widget getIntroPanel() {
-        return theme;
-    }
-
-    /**
      * The nearest Slider around the single-cell port (slot 9).
      */
     public final Widget getHeader() {
@@ -848,7 +841,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         layout.setVisible(false);
 
         // The selected grid takes its count from int 1 and the other grid from int 2. The amount
-        // column follows the same choice between value and secondaryValue.
+        // column follows the same choice between bottom and right.
         final int total = (!selected ? buffer.intAt(2) : buffer.intAt(1));
         if (total > 0) {
             final Widget type = new Widget(total);
@@ -856,7 +849,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                 final Widget r = (Widget)buffer.getConstant(c);
                 // Only items listed for this side are kept, and they are then sorted before rows
                 // are written.
-                if ((selected ? r.bottom : r.right) <= 0) {
+                if (!r.hasPositive(selected)) {
                     continue;
                 }
                 type.addChild(r);

@@ -245,7 +245,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         messageBox.setText(getBuffer().resolveMessage(titleId));
         deck.removeAllChildren().appendChild(overlay.setText(text));
         overlay.normalizeBounds();
-        // The overlay hides itself after 5000 ms. The deck event handled in onPanelEvent then
+        // The overlay hides itself after 5000 ms. The deck event handled in onWidgetEvent then
         // restores the saved entry.
         deck.setMinSize(5000);
     }
@@ -357,11 +357,11 @@ public final class GameScreen extends BaseScreen implements EventSink {
         super.handle(source, message);
         Rules rules = getEncoding();
 
-        // super.handleEvent runs first, so the base class state is updated before this screen
+        // super.handle runs first, so the base class state is updated before this screen
         // reacts to the opcode.
         switch (message.opcode) {
             case 4000:
-                getIntroPanel().normalizeBounds();
+                getTheme().normalizeBounds();
                 setAttached(true);
                 break;
             case 4001:
@@ -432,8 +432,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 4006:
                     case 4007:
                     case 4008:
-                        // As MenuScreen empties its item panel: the shop lists, storage grid or
-                        // service list leave the main panel with their screen.
+                        // The shop lists, storage grid or service list leave the main panel with
+                        // their screen.
                         history.removeAllChildren();
                         titleLabel.setText((String) null);
                         refreshPanels();
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
             case 4308:
                 Board board;
                 // Bytes 0 and 1 submit the main play field's text. Any other byte submits the
-                // secondary board's text.
+                // toggle board's text.
                 switch (message.byteAt(0)) {
                     case 0:
                     case 1:

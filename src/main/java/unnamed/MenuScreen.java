@@ -228,7 +228,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
             case 4000:
                 {
                     optionList.clear();
-                    BaseScreen.configureSlot(getIntroPanel(), 0);
+                    BaseScreen.configureSlot(getTheme(), 0);
                     return;
                 }
             case 4001:
@@ -505,7 +505,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 {
                     byte kind = message.byteAt(0);
                     // Icons are only shown when the menu panel is visible and flag 1 is false.
-                    if (getIntroPanel().isVisible() && !message.hasBit(1)) {
+                    if (getTheme().isVisible() && !message.hasBit(1)) {
                         boolean active = state.isPendingCommand((short) 4100);
                         switch (kind) {
                             case 0:
@@ -566,7 +566,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 {
                     // With section 4 empty the first child is detached before adding.
                     if (peekSlot((byte) 4).getRight() == 0) {
-                        logPanel.getChildAt(0).detach();
+                        logPanel.getChildAt(0).reattach();
                     }
                     // The new line is placed just below the existing content.
                     logPanel.appendChild(createLabelItem(message).setPosition(0, logPanel.getBaseSize((byte) 1) + logPanel.getFlagLow((byte) 1)));
@@ -580,7 +580,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         if (line.getOffsetB((byte) 1) + line.getSizeA((byte) 1) > logPanel.getSizeA((byte) 1)) {
                             break;
                         }
-                        line.detach();
+                        line.reattach();
                         // Scrolls again after each removal so the offset stays pinned to the end.
                         logPanel.setLimits(0, Integer.MAX_VALUE);
                     } while (logPanel.getChildCount() > 0);
