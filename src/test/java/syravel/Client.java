@@ -39,6 +39,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 import stubs.GameServer;
 import unnamed.BaseScreen;
 import unnamed.Canvas2;
+import unnamed.Element;
+import unnamed.Meter;
 import unnamed.Rules;
 import unnamed.Widget;
 
@@ -629,6 +631,47 @@ public final class Client
 		File file = new File(path);
 		ImageIO.write(screenshot(), "png", file);
 		return file;
+	}
+
+	/** The play screen's bar (Meter) of that mode. */
+	public Meter meter(int mode)
+	{
+		Widget bars = (Widget) field(screen(), "progressBar");
+		for (int i = 0; i < bars.getChildCount(); i++)
+		{
+			Widget w = bars.getChildAt(i);
+			if (w instanceof Meter && ((Byte) field(w, "mode")).byteValue() == mode)
+			{
+				return (Meter) w;
+			}
+		}
+		throw new IllegalStateException("no meter " + mode);
+	}
+
+	/** The level the bar of that mode is moving to. */
+	public int target(int mode)
+	{
+		return ((Integer) field(meter(mode), "target")).intValue();
+	}
+
+	/** The texts of the Elements under w (only those on screen if shown). */
+	public static List<String> texts(Widget w, boolean shown)
+	{
+		List<String> out = new ArrayList<String>();
+		collect(w, shown, out);
+		return out;
+	}
+
+	private static void collect(Widget w, boolean shown, List<String> out)
+	{
+		if (w instanceof Element && (w.isShown() || !shown) && ((Element) w).getText() != null)
+		{
+			out.add(((Element) w).getText());
+		}
+		for (int i = 0; i < w.getChildCount(); i++)
+		{
+			collect(w.getChildAt(i), shown, out);
+		}
 	}
 
 	/** Reads a field (any visibility, declared in the class or a superclass) by reflection. */

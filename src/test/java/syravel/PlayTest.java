@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -15,12 +14,10 @@ import org.junit.Test;
 import unnamed.BaseScreen;
 import unnamed.Box;
 import unnamed.Controller;
-import unnamed.Element;
 import unnamed.GameScreen;
 import unnamed.Grid;
 import unnamed.Map;
 import unnamed.MessageBuffer;
-import unnamed.Meter;
 import unnamed.SplitNode;
 import unnamed.Widget;
 
@@ -61,7 +58,7 @@ public class PlayTest
 		{
 			public boolean test()
 			{
-				return target(4) == 100 && target(5) == 100 && target(3) == 0;
+				return c.target(4) == 100 && c.target(5) == 100 && c.target(3) == 0;
 			}
 		});
 		Grid backpack = c.screen().getSecondaryPort(); // slots 0 Apple, 1 Potion, 2 empty
@@ -146,7 +143,7 @@ public class PlayTest
 		{
 			public boolean test()
 			{
-				List<String> history = texts((Widget) Client.field(c.screen(), "tokenList"), false);
+				List<String> history = Client.texts((Widget) Client.field(c.screen(), "tokenList"), false);
 				int i = history.lastIndexOf("Trader:");
 				return i >= 0 && i + 1 < history.size() && history.get(i + 1).startsWith("Any news?");
 			}
@@ -209,7 +206,7 @@ public class PlayTest
 		{
 			public boolean test()
 			{
-				return texts(s, true).contains("A small potion. Heals 30.");
+				return Client.texts(s, true).contains("A small potion. Heals 30.");
 			}
 		});
 		menu("Equipment");
@@ -343,20 +340,6 @@ public class PlayTest
 		c.press("FIRE");
 	}
 
-	private int target(int mode)
-	{
-		Widget bars = (Widget) Client.field(c.screen(), "progressBar");
-		for (int i = 0; i < bars.getChildCount(); i++)
-		{
-			Meter m = (Meter) bars.getChildAt(i);
-			if (((Byte) Client.field(m, "mode")).intValue() == mode)
-			{
-				return ((Integer) Client.field(m, "target")).intValue();
-			}
-		}
-		return -1;
-	}
-
 	private static boolean hasEffect(Map map, String kind)
 	{
 		for (Object o : (java.util.Vector<?>) Client.field(map, "effects"))
@@ -367,25 +350,5 @@ public class PlayTest
 			}
 		}
 		return false;
-	}
-
-	/** The texts of the Elements under w (only those on screen if shown). */
-	private static List<String> texts(Widget w, boolean shown)
-	{
-		List<String> out = new ArrayList<String>();
-		collect(w, shown, out);
-		return out;
-	}
-
-	private static void collect(Widget w, boolean shown, List<String> out)
-	{
-		if (w instanceof Element && (w.isShown() || !shown) && ((Element) w).getText() != null)
-		{
-			out.add(((Element) w).getText());
-		}
-		for (int i = 0; i < w.getChildCount(); i++)
-		{
-			collect(w.getChildAt(i), shown, out);
-		}
 	}
 }

@@ -17,7 +17,6 @@ import unnamed.Grid;
 import unnamed.ListView;
 import unnamed.MapOverlay;
 import unnamed.MenuScreen;
-import unnamed.Meter;
 import unnamed.Rules;
 import unnamed.Widget;
 
@@ -49,8 +48,8 @@ public class SessionTest
 	{
 		c = Client.start(176, 208).awaitPlaying();
 		final Element status = (Element) Client.field(c.screen(), "statusLabel");
-		c.waitUntil("login stats: bars 0/100/100, status line", () -> target(3) == 0 && target(4) == 100
-				&& target(5) == 100 && "Lv 1  Gold 500  Pts 0".equals(status.getText()));
+		c.waitUntil("login stats: bars 0/100/100, status line", () -> c.target(3) == 0 && c.target(4) == 100
+				&& c.target(5) == 100 && "Lv 1  Gold 500  Pts 0".equals(status.getText()));
 		c.waitUntil("login slots (0 Apple, 1 Potion, 2 empty, 9 Sword) and look 1", () -> look() == 1
 				&& tiles(c.screen().getSecondaryPort())[0] == c.canvas().resolveTile((short) 1)
 				&& tiles(c.screen().getSecondaryPort())[1] == c.canvas().resolveTile((short) 2)
@@ -62,7 +61,7 @@ public class SessionTest
 		{
 			assertTrue(event, c.server.command(event));
 		}
-		c.waitUntil("the pushed bars", () -> target(4) == 40 && target(5) == 70 && target(3) == 25);
+		c.waitUntil("the pushed bars", () -> c.target(4) == 40 && c.target(5) == 70 && c.target(3) == 25);
 		c.waitUntil("the pushed status line", () -> "Lv 3  Gold 250  Pts 77".equals(status.getText()));
 		c.waitUntil("the pushed look", () -> look() == 2);
 		// a slot value is a picture id drawn with resolveTile (BaseScreen.getPort); 0 (empty) is a blank frame
@@ -85,13 +84,13 @@ public class SessionTest
 	public void deathShowsGameOverAndEnds() throws Exception
 	{
 		c = Client.start(176, 208).awaitPlaying();
-		c.waitUntil("full hp", () -> target(4) == 100);
+		c.waitUntil("full hp", () -> c.target(4) == 100);
 		assertTrue(c.server.command("set 4 0"));
 		c.waitUntil("the game-over screen", () -> c.rules().getRootPacket().opcode == 4011);
 		long shown = System.currentTimeMillis();
-		assertEquals(0, target(4));
-		assertEquals(0, target(3));
-		assertEquals(0, target(5));
+		assertEquals(0, c.target(4));
+		assertEquals(0, c.target(3));
+		assertEquals(0, c.target(5));
 		final Element toast = (Element) Client.field(c.screen(), "target");
 		c.waitUntil("the game-over toast", () -> toast.isShown() && "You have been defeated.".equals(toast.getText()));
 		Client.pause(2500);
@@ -210,28 +209,9 @@ public class SessionTest
 
 	// ------------------------------------------------------------------ helpers
 
-	private Meter meter(int mode)
-	{
-		Widget bars = (Widget) Client.field(c.screen(), "progressBar");
-		for (int i = 0; i < bars.getChildCount(); i++)
-		{
-			Widget w = bars.getChildAt(i);
-			if (w instanceof Meter && ((Byte) Client.field(w, "mode")).byteValue() == mode)
-			{
-				return (Meter) w;
-			}
-		}
-		throw new AssertionError("no meter " + mode);
-	}
-
-	private int target(int mode)
-	{
-		return ((Integer) Client.field(meter(mode), "target")).intValue();
-	}
-
 	private int value(int mode)
 	{
-		return ((Integer) Client.field(meter(mode), "value")).intValue();
+		return ((Integer) Client.field(c.meter(mode), "value")).intValue();
 	}
 
 	private static short[] tiles(Grid grid)

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,9 +12,7 @@ import org.junit.Test;
 import stubs.BillingStandIn;
 import unnamed.Board;
 import unnamed.Controller;
-import unnamed.Element;
 import unnamed.MessageBuffer;
-import unnamed.Widget;
 
 /**
  * The jobs of issue 10 (chat, trade, server dialogs, community requests), each from the MIDlet's own start
@@ -262,25 +258,6 @@ public class TradeTest
 	/** Waits until an Element on screen shows exactly that text. */
 	private void awaitShown(final String text) throws InterruptedException
 	{
-		c.waitUntil("'" + text + "' on screen", () -> shownTexts(c.screen()).contains(text));
-	}
-
-	private static List<String> shownTexts(Widget w)
-	{
-		List<String> out = new ArrayList<String>();
-		collect(w, out);
-		return out;
-	}
-
-	private static void collect(Widget w, List<String> out)
-	{
-		if (w instanceof Element && w.isShown() && ((Element) w).getText() != null)
-		{
-			out.add(((Element) w).getText());
-		}
-		for (int i = 0; i < w.getChildCount(); i++)
-		{
-			collect(w.getChildAt(i), out);
-		}
+		c.waitUntil("'" + text + "' on screen", () -> Client.texts(c.screen(), true).contains(text));
 	}
 }
