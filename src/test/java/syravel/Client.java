@@ -2,7 +2,6 @@ package syravel;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
@@ -16,23 +15,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.Device;
-import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -40,6 +31,7 @@ import stubs.GameServer;
 import unnamed.BaseScreen;
 import unnamed.Canvas2;
 import unnamed.Element;
+import unnamed.Emulator;
 import unnamed.Meter;
 import unnamed.Rules;
 import unnamed.Widget;
@@ -179,44 +171,7 @@ public final class Client
 			out.close();
 		}
 
-		final DisplayComponent displayComponent = new NoUiDisplayComponent();
-		final InputMethod inputMethod = new J2SEInputMethod();
-		final FontManager fontManager = new J2SEFontManager();
-		final DeviceDisplay[] deviceDisplay = new DeviceDisplay[1];
-		EmulatorContext context = new EmulatorContext()
-		{
-			public DisplayComponent getDisplayComponent()
-			{
-				return displayComponent;
-			}
-
-			public InputMethod getDeviceInputMethod()
-			{
-				return inputMethod;
-			}
-
-			public DeviceDisplay getDeviceDisplay()
-			{
-				return deviceDisplay[0];
-			}
-
-			public FontManager getDeviceFontManager()
-			{
-				return fontManager;
-			}
-
-			public InputStream getResourceAsStream(String name)
-			{
-				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-			}
-
-			public boolean platformRequest(String url)
-			{
-				return false;
-			}
-		};
-		deviceDisplay[0] = new J2SEDeviceDisplay(context);
-		Common emulator = new Common(context);
+		Common emulator = Emulator.common();
 		List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
 				"--propertiesjad", jadFile.getPath(), "--resizableDevice", String.valueOf(width), String.valueOf(height),
 				Main.class.getName()));

@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * MicroEmulator in-process, without a window: what org.microemu.app.Headless does minus starting a
  * MIDlet. After {@link #init()} MIDP Image, Graphics, Font and RecordStore (in memory) work.
  */
-final class Emulator
+public final class Emulator
 {
 	private static boolean ready;
 
@@ -36,6 +36,17 @@ final class Emulator
 			return;
 		// without it AWT starts a non-daemon thread and the forked JVM never ends
 		System.setProperty("java.awt.headless", "true");
+		List args = new ArrayList();
+		args.add("--rms");
+		args.add("memory");
+		common().initParams(args,
+				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+		ready = true;
+	}
+
+	/** The emulator over a no-UI display, J2SE input and fonts, as org.microemu.app.Headless builds it. */
+	public static Common common()
+	{
 		final DisplayComponent component = new NoUiDisplayComponent();
 		final InputMethod input = new J2SEInputMethod();
 		final FontManager fonts = new J2SEFontManager();
@@ -50,12 +61,7 @@ final class Emulator
 			public boolean platformRequest(String url) { return false; }
 		};
 		display[0] = new J2SEDeviceDisplay(context);
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		new Common(context).initParams(args,
-				new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-		ready = true;
+		return new Common(context);
 	}
 
 	/** A rendering Canvas2 (initialized) over an off-screen image of the given size. */
