@@ -106,18 +106,21 @@ public final class ResourceGen {
         return box;
     }
 
-    /** BaseScreen.loadFields' dialog group (4013/4014/4015): a panel holding the group's rows. */
+    /**
+     * BaseScreen.loadFields' dialog group (4013/4014/4015): a panel holding the group's rows. textStyle is added to
+     * its Overlays (SHRINK_X: they wrap to the panel's width, else they keep their unwrapped width).
+     */
     static Node groupPanel(int group, int status, int title, int help, int board, int t1, int t2, int t3, int prev,
-            int next, int main, Node extra) {
+            int next, int main, Node extra, int textStyle) {
         Node g = popup(CENTRE, CENTRE, 5).id(group).style(FILL_X).hidden().add(
                 text(status, null).at(0, 0).align(START, CENTRE),
-                typed(OVERLAY).id(title).at(0, 1).style(FILL_X),
+                typed(OVERLAY).id(title).at(0, 1).style(textStyle | FILL_X),
                 plain().at(0, 1).style(FILL_X).add(
                         text(t1, null).at(0, 0).align(START, CENTRE),
                         text(t2, null).at(0, 1).align(START, CENTRE),
                         text(t3, null).at(0, 2).align(START, CENTRE)),
                 plain().at(0, 3).style(FILL_X).add(
-                        typed(OVERLAY).id(help).at(0, 0).style(FILL_X),
+                        typed(OVERLAY).id(help).at(0, 0).style(textStyle | FILL_X),
                         typed(BOARD).id(board).varint(15, 100).at(0, 1).style(FILL_X)),
                 plain().at(0, 4).style(FILL_X).add(text(main, null).at(0, 0).align(START, CENTRE)),
                 arrow(prev, "^").at(1, 0).align(END, START),
@@ -126,11 +129,12 @@ public final class ResourceGen {
         return g;
     }
 
-    /** The 4012 dialog: title, text, the pre-registered option list, two buttons, scroll arrows. */
-    static Node dialogPanel(int panelId, int title, int body, int listId, int left, int right, int prev, int next) {
+    /** The 4012 dialog: title, text, the pre-registered option list, two buttons, scroll arrows; textStyle as above. */
+    static Node dialogPanel(int panelId, int title, int body, int listId, int left, int right, int prev, int next,
+            int textStyle) {
         Node p = popup(CENTRE, CENTRE, 6).style(FILL_X).hidden().add(
                 text(title, null).at(0, 0).align(START, CENTRE),
-                typed(OVERLAY).id(body).at(0, 1).style(FILL_X),
+                typed(OVERLAY).id(body).at(0, 1).style(textStyle | FILL_X),
                 plain().id(listId).at(0, 2).style(LIST_STYLE),
                 plain().at(0, 3).style(FILL_X).add(
                         plain().at(0, 0).add(typed(INDEXED).id(left)),
@@ -145,10 +149,10 @@ public final class ResourceGen {
     /** Play screen for 176x208 (GameScreen). */
     static Node gameLayout() {
         Node[] t = templates(22, 24, 3, 42, 46, 21, 37, 170);
-        // SHRINK_X (stage, root): a popup wider than the screen (e.g. a long chat line in the hidden chat log)
-        // stays inside the 176 px; else the whole screen scrolled sideways whenever a widget was revealed
+        // SHRINK_X (root, stage, map): a cell takes a shortfall only through a shrinkable child, so the Map lets the
+        // stage's one cell keep to the screen's 176 px when a popup is wider (a long chat line, a dialog title)
         Node stage = plain().at(0, 0).style(GROW_X | GROW_Y | SHRINK_X | SHRINK_Y | FILL_X | FILL_Y).add(
-                typed(MAP).id(48).style(OPAQUE | GROW_X | GROW_Y | FILL_X | FILL_Y).z(0),
+                typed(MAP).id(48).style(OPAQUE | GROW_X | GROW_Y | SHRINK_X | FILL_X | FILL_Y).z(0),
                 // minimap (mode 2)
                 popup(END, START, 2).hidden().add(
                         typed(MINIMAP).id(23).varint(29, 48).varint(30, 48).style(OPAQUE)),
@@ -170,11 +174,11 @@ public final class ResourceGen {
                 // chat (4002/4003): title, last lines, input, recipient list
                 popup(CENTRE, END, 4).style(FILL_X).hidden().add(
                         text(6, null).at(0, 0).align(START, CENTRE),
-                        plain().id(2).at(0, 1).style(FILL_X),
+                        plain().id(2).at(0, 1).style(SHRINK_X | FILL_X),
                         typed(BOARD).id(5).varint(15, 40).at(0, 2).style(FILL_X),
                         typed(LIST).id(4).at(0, 3).style(LIST_STYLE)),
-                dialogPanel(25, 14, 13, 11, 10, 12, 9, 8),
-                groupPanel(30, 41, 40, 39, 38, 34, 35, 36, 32, 31, 33, null),
+                dialogPanel(25, 14, 13, 11, 10, 12, 9, 8, SHRINK_X),
+                groupPanel(30, 41, 40, 39, 38, 34, 35, 36, 32, 31, 33, null, SHRINK_X),
                 // toast and transition text
                 popup(CENTRE, START, 7).hidden().add(text(18, null)),
                 popup(CENTRE, CENTRE, 7).hidden().add(text(47, null)),
@@ -233,8 +237,8 @@ public final class ResourceGen {
                         typed(SPRITE).id(35).at(1, 0).align(END, START),
                         arrow(32, "^").at(1, 1).align(END, START),
                         arrow(31, "v").at(1, 5).align(END, END)),
-                dialogPanel(30, 15, 14, 12, 11, 13, 10, 9),
-                groupPanel(40, 52, 51, 50, 49, 44, 45, 46, 42, 41, 43, null),
+                dialogPanel(30, 15, 14, 12, 11, 13, 10, 9, 0),
+                groupPanel(40, 52, 51, 50, 49, 44, 45, 46, 42, 41, 43, null, 0),
                 // dialog entry list (4101 kind 6): its own panel, so the group keeps a single shrinkable row
                 popup(CENTRE, END, 6).style(FILL_X).hidden().add(typed(LIST).id(48).style(LIST_STYLE)),
                 // footer icons: an overlay of the stage (MenuScreen flashes it), so the 8-row main menu (120 px) plus

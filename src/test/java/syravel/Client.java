@@ -629,6 +629,24 @@ public final class Client
 		}
 	}
 
+	/** The Element under w on screen that shows exactly that text, or null. */
+	public static Element shown(Widget w, String text)
+	{
+		if (w instanceof Element && w.isShown() && text.equals(((Element) w).getText()))
+		{
+			return (Element) w;
+		}
+		for (int i = 0; i < w.getChildCount(); i++)
+		{
+			Element found = shown(w.getChildAt(i), text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Reads a field (any visibility, declared in the class or a superclass) by reflection. */
 	public static Object field(Object target, String name)
 	{

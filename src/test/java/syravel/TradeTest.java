@@ -13,6 +13,7 @@ import stubs.BillingStandIn;
 import unnamed.Board;
 import unnamed.Controller;
 import unnamed.MessageBuffer;
+import unnamed.Widget;
 
 /**
  * The jobs of issue 10 (chat, trade, server dialogs, community requests), each from the MIDlet's own start
@@ -189,6 +190,31 @@ public class TradeTest
 		assertEquals(5, openCommunity());
 		c.press("2"); // entry 35: status
 		awaitShown("Level 20, stage 1");
+	}
+
+	/** 5. A chat line wider than the screen scrolls nothing sideways: the map keeps the screen's width, the leave question fits. */
+	@Test
+	public void longChatLineShiftsNothing() throws Exception
+	{
+		c = Client.start(176, 208).awaitPlaying();
+		c.press("8");
+		awaitCommand(4103, 0);
+		c.type("this is a rather long line of chat text").press("FIRE", "FIRE");
+		assertEquals("3026 null this is a rather long line of chat text", c.received(3026));
+		c.press("SOFT2");
+		awaitScreen(4000);
+		c.press("SOFT2"); // the leave question
+		awaitShown("Yes");
+		for (Widget w = c.map().getParent(); w != null; w = w.getParent())
+		{
+			assertEquals(0, w.getCount((byte) 0)); // the stage, the screen and the root
+		}
+		assertEquals(176, c.map().getSizeA((byte) 0));
+		for (String text : new String[] { "Leave", "Leave the game?", "Yes", "No" })
+		{
+			Widget w = Client.shown(c.screen(), text);
+			assertTrue(text, w.getEffective((byte) 0) >= 0 && w.getEffective((byte) 0) + w.getSizeA((byte) 0) <= 176);
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
