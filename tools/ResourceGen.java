@@ -333,7 +333,7 @@ public final class ResourceGen {
         t.put(4122, "Please wait...");
         t.put(4136, "Connection closed.");
         String[] states = {
-            "Connecting...", "Server full.", "Wrong password.", "Unknown account.", "Login failed.",
+            "Connection failed.", "Server full.", "Wrong password.", "Unknown account.", "Login failed.",
             "Server unavailable.", "Version too old.", "Account locked.", "Already logged in.", "Name taken.",
             "Invalid name.", "Maintenance.", "Too many attempts.", "Access denied.", "Session expired.",
             "Not paid.", "Not activated.", "Timed out.", "Protocol error.", "Connection lost.", "Unknown error."};
