@@ -25,10 +25,10 @@ final class GameWorld {
     static final int FREE = 0, WALL = 1, TARGET = 2, DOOR = 3, FLOOR = 4;
 
     /**
-     * Cell values sent on the wire (H5's Map format, log-H5.md): bits 12-15 = class (1 grass, 3 floor: walkable;
+     * Cell values sent on the wire (the cell format Map.java reads): bits 12-15 = class (1 grass, 3 floor: walkable;
      * 5 wall, 6 tree/target: blocked, bumping sends 3017; 7 door; 9 item lying there), bits 0-11 = tile picture id.
-     * A cell is a list of values, ground first; all low bytes stay under 0x80. These are symbols of H7's
-     * dictionary.dat (tools/MapTable.java).
+     * A cell is a list of values, ground first; all low bytes stay under 0x80. These are symbols of the
+     * shipped dictionary.dat (tools/MapTable.java).
      */
     static final int V_GRASS = 0x1001, V_WALL = 0x5005, V_TARGET = 0x6006, V_DOOR = 0x7007, V_FLOOR = 0x3003,
             V_ITEM = 0x9009;

@@ -15,7 +15,7 @@ import java.io.IOException;
  * src/main/resources (or the directory given as the first argument):
  * ui176x208.dat, ui128x128.dat (layouts, UiTree), texts0.dat, texts1.dat, texts2.dat (string tables,
  * TextTable; registered by syravel.Main for keys 0.., 4096.., 8192..), dictionary.dat (map table,
- * MapTable) and img/*.img (blank placeholder images, PackedImage; names from Canvas2, log-H1.md).
+ * MapTable) and img/*.img (blank placeholder images, PackedImage; names the Canvas2 callers ask for).
  *
  * Build and run from the project root:
  *   javac -d target/tools tools/*.java && java -cp target/tools tools.ResourceGen

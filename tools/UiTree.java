@@ -15,7 +15,7 @@ import java.util.List;
  * [128,256,512,1024: s8 margins start x, start y, end x, end y] [0x1000..0x8000: u8 borders l,t,r,b]
  * [0x10000: s8 z-order] [0x20000: u16 value (marker)] [0x800: u8 count, 4 x s8 child cell window, children].
  * Typed values: 0 bool (byte), 1 "varint" (i32), 2 string (writeUTF), 3 int (i32).
- * The type and tag numbers are those of log-H3.md (MessageBuffer.readNode).
+ * The type and tag numbers are those MessageBuffer.readNode reads.
  */
 public final class UiTree {
 
@@ -61,7 +61,7 @@ public final class UiTree {
         public Node integer(int tag, int v) { props.add(new Object[] {tag, INT, v}); return this; }
         public Node string(int tag, String v) { props.add(new Object[] {tag, STR, v}); return this; }
 
-        // common properties (log-H3.md)
+        // common properties (tags every type reads in MessageBuffer.readNode)
         public Node hidden() { return bool(6, false); }
         public Node text(String s) { return string(5, s); }
     }

@@ -22,9 +22,9 @@ import unnamed.SplitNode;
 import unnamed.Widget;
 
 /**
- * The play jobs of issue 9, each from the MIDlet's own start (syravel.Main under MicroEmulator, Client harness)
- * against the stand-in server. World (log-H8.md): start (100,100) = window cell (7,7); Trader 2 up, Wanderer 2 right,
- * an attack target 2 left, the door 2 down; an Apple lies on the start cell.
+ * The play jobs (log in, walk, bump actions, the main menu), each from the MIDlet's own start (syravel.Main under
+ * MicroEmulator, Client harness) against the stand-in server. World (stubs/GameWorld.java): start (100,100) = window
+ * cell (7,7); Trader 2 up, Wanderer 2 right, an attack target 2 left, the door 2 down; an Apple lies on the start cell.
  */
 public class PlayTest
 {

@@ -21,8 +21,9 @@ import unnamed.Rules;
 import unnamed.Widget;
 
 /**
- * The jobs of issue 11, each from the MIDlet's own start (Client harness) against the stand-in server, which
- * pushes single events with GameServer.command ("set 4 0", "slot 2 7", "account 0 7 0", ...).
+ * The session jobs (settings and bars, death, minimap store, exit, idle end, small layout), each from the MIDlet's
+ * own start (Client harness) against the stand-in server, which pushes single events with GameServer.command
+ * ("set 4 0", "slot 2 7", "account 0 7 0", ...).
  */
 public class SessionTest
 {

@@ -16,7 +16,7 @@ import unnamed.MessageBuffer;
 import unnamed.Widget;
 
 /**
- * The jobs of issue 10 (chat, trade, server dialogs, community requests), each from the MIDlet's own start
+ * The chat, trade, server dialog and community request jobs, each from the MIDlet's own start
  * (syravel.Main under MicroEmulator, Client harness) against the stand-in server (Trader 2 up, Wanderer 2 right).
  */
 public class TradeTest

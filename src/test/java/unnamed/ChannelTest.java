@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5: the client channel over a loopback socket, both pumps running. Commands are built the
+ * The client channel over a loopback socket, both pumps running. Commands are built the
  * way Rules does (beginCommand ... send) and checked on the wire; frames written by the peer are
  * decoded by processResponse into messages.
  */

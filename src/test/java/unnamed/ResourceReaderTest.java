@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Issue 8: the layout reader and the string-table templates, and the shipped string tables. */
+/** The layout reader and the string-table templates, and the shipped string tables. */
 public class ResourceReaderTest
 {
 	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -111,7 +111,10 @@ public class ResourceReaderTest
 		assertEquals("Chat", table.resolveString((short) 0, null));
 	}
 
-	/** Every text id the code resolves (log-H7.md) has a non-empty text; the templates use their arguments. */
+	/**
+	 * Every text id the code resolves (the callers of resolveString and resolveMessage) has a non-empty text;
+	 * the templates use their arguments.
+	 */
 	@Test
 	public void shippedTablesResolveEveryTextTheClientShows()
 	{

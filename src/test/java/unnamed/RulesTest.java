@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 6: the rules the jobs rest on. Rules runs as the program joins it: the GameScreen built
+ * The rules the jobs rest on. Rules runs as the program joins it: the GameScreen built
  * from ui176x208.dat, attached to a root Widget that is ticked and painted like the loop does, and
  * a client channel over a loopback socket. The test is the server end of that socket: it reads the
  * commands Rules sends and writes the frames Rules reacts to.

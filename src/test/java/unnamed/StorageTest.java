@@ -19,7 +19,7 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Issue 5: the ring buffer across its end, and the record-store cache (MessageBuffer(String, int)). */
+/** The ring buffer across its end, and the record-store cache (MessageBuffer(String, int)). */
 public class StorageTest
 {
 	/** RecordStore goes through MIDletBridge's emulator: an in-memory one is all the cache needs. */
