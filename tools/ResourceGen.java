@@ -171,7 +171,7 @@ public final class ResourceGen {
                 // side panels (mode 1)
                 popup(START, CENTRE, 3).add(grid(1, 3, 15).id(15)),
                 popup(END, CENTRE, 3).add(grid(1, 3, 15).id(16)),
-                // chat (4002/4003): title, last lines, input, recipient list
+                // chat (4002/4003): title, last lines (SHRINK_X: a long line is cut at the panel's edge), input, recipient list
                 popup(CENTRE, END, 4).style(FILL_X).hidden().add(
                         text(6, null).at(0, 0).align(START, CENTRE),
                         plain().id(2).at(0, 1).style(SHRINK_X | FILL_X),

@@ -192,7 +192,7 @@ public class TradeTest
 		awaitShown("Level 20, stage 1");
 	}
 
-	/** 5. A chat line wider than the screen scrolls nothing sideways: the map keeps the screen's width, the leave question fits. */
+	/** 5. A chat line wider than the screen moves nothing sideways; the map and the leave question fit the screen. */
 	@Test
 	public void longChatLineShiftsNothing() throws Exception
 	{
