@@ -179,9 +179,9 @@ public final class ResourceGen {
                         typed(LIST).id(4).at(0, 3).style(LIST_STYLE)),
                 dialogPanel(25, 14, 13, 11, 10, 12, 9, 8, SHRINK_X),
                 groupPanel(30, 41, 40, 39, 38, 34, 35, 36, 32, 31, 33, null, SHRINK_X),
-                // toast and transition text
-                popup(CENTRE, START, 7).hidden().add(text(18, null)),
-                popup(CENTRE, CENTRE, 7).hidden().add(text(47, null)),
+                // toast and transition text (SHRINK_X: a long text is cut at the panel's edge, not scrolled)
+                popup(CENTRE, START, 7).hidden().add(text(18, null).style(SHRINK_X)),
+                popup(CENTRE, CENTRE, 7).hidden().add(text(47, null).style(SHRINK_X)),
                 // fade curtain (4001)
                 typed(CURTAIN).id(17).integer(31, 0x000000).varint(32, 400).varint(34, 4)
                         .style(FILL_X | FILL_Y).z(9));
