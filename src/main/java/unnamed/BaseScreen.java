@@ -589,7 +589,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             final int high = msg.byteAt(c);
             final int low = msg.byteAt(c
                                        + 1);
-            final short val = (short)(high * 256 + low);
+            final short val = (short)(high * 256 + (low & 255));
             p.setTileIndex(index, eg.resolveTile(val));
             index++;
         }

@@ -481,12 +481,14 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     BaseScreen.dispatchAction(2, leftCounter);
                     BaseScreen.dispatchAction(3, rightCounter);
 
-                    layoutSide.setRowCount(message.getLength());
-                    int count = message.getLength();
+                    layoutSide.setRowCount(message.getLength() - 1);
+                    int count = message.getLength() - 1;
 
                     for (int row = 0; row < count; row = row + 1) {
                         layoutSide.setCell(row, 0, message.getString(row + 1));
                     }
+                    // The cells reach the row nodes only through refresh.
+                    layoutSide.refresh(true);
 
                     layoutSide.setCursorEnabled(false);
                     layoutSide.setAttached(true);
@@ -616,7 +618,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 return;
             case 4302:
                 // The image id comes from two bytes as high * 256 + low, e.g. 1 and 4 give 260.
-                playGrid.setTileIndex(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + message.byteAt(2))));
+                playGrid.setTileIndex(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + (message.byteAt(2) & 255))));
                 return;
             case 4305:
                 // keep at most three entries before appending the new one

@@ -370,11 +370,13 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         BaseScreen.dispatchAction(2, leftSelector);
                         BaseScreen.dispatchAction(3, rightSelector);
                         // Row i takes string i + 1, since string 0 is the title.
-                        layoutSide.setRowCount(message.getLength());
-                        int count = message.getLength();
+                        layoutSide.setRowCount(message.getLength() - 1);
+                        int count = message.getLength() - 1;
                         for (int row = 0; row < count; row++) {
                             layoutSide.setCell(row, 0, message.getString(row + 1));
                         }
+                        // The cells reach the row nodes only through refresh.
+                        layoutSide.refresh(true);
                         layoutSide.setCursorEnabled(false);
                         layoutSide.setAttached(true);
                         // Selecting after the rows are filled keeps the given index in range.
@@ -559,7 +561,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
             case 4302:
                 {
                     // The icon id is built from two bytes as high * 256 + low.
-                    itemBox.setTileIndex(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + message.byteAt(2))));
+                    itemBox.setTileIndex(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + (message.byteAt(2) & 255))));
                     return;
                 }
             case 4305:

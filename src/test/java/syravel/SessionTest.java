@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import stubs.GameServer;
 import unnamed.Bitmap;
+import unnamed.Controller;
 import unnamed.Element;
 import unnamed.Grid;
 import unnamed.ListView;
@@ -206,6 +207,37 @@ public class SessionTest
 		c.type("hi");
 		c.press("FIRE", "*"); // the chat submenu, send
 		assertEquals("3026 null hi", c.received(3026));
+
+		c.press("SOFT2"); // back closes the chat
+		final Controller curtain = (Controller) Client.field(c.screen(), "progressBar");
+		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isEmpty2());
+		c.server.command("request 4"); // the Wanderer asks for a choice, kept pending
+		c.waitUntil("the request's note", () -> Client.texts(c.screen(), true).contains("New request: see Community."));
+		c.press("*");
+		c.waitUntil("the community menu", () -> c.rules().isPendingCommand((short) 4101));
+		c.press("7"); // the pending request: a picker of Red, Green and Blue
+		c.waitUntil("the picker and its entries", () -> c.rules().isPendingCommand((short) 4102)
+				&& Client.texts(c.screen(), true).contains("Green"));
+		c.press("UP", "UP", "FIRE"); // up from Red wraps to the last entry, Blue, then Green
+		assertEquals("3037 Wanderer 1 2", c.received(3037));
+
+		for (String key : new String[] {"LEFT", "UP"}) // back to the start column, a step up: the Trader in front
+		{
+			c.press(key);
+			assertTrue(c.received(3027).startsWith("3027"));
+			Client.pause(1100);
+		}
+		c.press("UP");
+		c.waitUntil("the reply menu", () -> c.rules().isPendingCommand((short) 4101));
+		c.press("2");
+		c.waitUntil("the storage", () -> c.rules().getRootPacket().opcode == 4007 && curtain.isEmpty2());
+		c.server.command("slot 0 200"); // an item id whose low byte is 128 or more
+		final short[] slots = (short[]) Client.field(c.rules(), "slotValues");
+		c.waitUntil("the item in slot 0", () -> slots[0] == 200);
+		c.press("2", "FIRE", "FIRE");
+		assertEquals("3022 0 3", c.received(3022));
+		final Grid store = (Grid) Client.field(c.screen(), "itemBox");
+		c.waitUntil("the stored item's icon", () -> tiles(store)[3] == c.canvas().getItemIcon((short) 200));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -12,6 +12,7 @@ import org.junit.Test;
 import stubs.BillingStandIn;
 import unnamed.Board;
 import unnamed.Controller;
+import unnamed.Grid;
 import unnamed.MessageBuffer;
 import unnamed.Widget;
 
@@ -107,6 +108,16 @@ public class TradeTest
 		c.press("2", "FIRE", "FIRE"); // put the Apple (slot 0) to the first free storage place
 		assertEquals("3022 0 0", c.received(3022));
 		restore("You store the Apple.");
+		c.server.command("slot 0 200"); // an item id whose low byte is 128 or more
+		c.waitUntil("the item in slot 0", () -> slots[0] == 200);
+		c.press("2", "FIRE", "FIRE");
+		assertEquals("3022 0 3", c.received(3022));
+		restore("You store the Item 200.");
+		final Grid store = (Grid) Client.field(c.screen(), "playGrid");
+		assertEquals(c.canvas().getItemIcon((short) 200), ((short[]) Client.field(store, "tiles"))[3]);
+		c.press("0");
+		talk("2", 4007); // the storage list again, from the server
+		assertEquals(c.canvas().resolveTile((short) 200), ((short[]) Client.field(store, "tiles"))[3]);
 		c.press("0");
 		awaitScreen(4000);
 		c.server.command("set 2 50");
@@ -172,7 +183,8 @@ public class TradeTest
 		assertEquals("3036 Wanderer 0 ", c.received(3036));
 		community("1", 4000); // 2042, picker 16
 		awaitCommand(4102, 16);
-		c.press("DOWN", "FIRE");
+		awaitShown("Green");
+		c.press("UP", "UP", "FIRE"); // up from Red wraps to the last entry, Blue, then Green
 		assertEquals("3037 Wanderer 1 2", c.received(3037));
 		community("1", 4012); // 2043, dialog 18
 		c.press("FIRE");
