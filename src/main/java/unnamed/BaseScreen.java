@@ -682,7 +682,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         final MessageBuffer dl = encoding.getRootPacket();
         switch (dl.opcode) {
         case 4013: {
-            final int dir = (large ? Integer.MAX_VALUE :
+            // A jump adds what is left below MAX_VALUE, so the sum cannot overflow.
+            final int dir = (large ? Integer.MAX_VALUE - titleBox.getCount((byte)1) :
                              titleBox.getSizeA((byte)1));
             final int diff =
                 (forward ?

@@ -129,7 +129,7 @@ public class Box extends FlagWidget
 			if (distance <= Map.tileSize + Map.tileSize) 
 			{
 				values[1] -= (short) delta;
-				if (values[1] < 0) 
+				if (values[1] <= 0) 
 				{
 					values[1] = 0;
 					// When the slide ends, the stance held back during the move is applied.

@@ -1267,9 +1267,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    public void tick(int elapsed) {
       // The result goes out only after bit 2 is set: 3034 with 1 after a verified run, 0
-      // otherwise. Then all flags are cleared.
+      // otherwise, unless the reconnect ended without a client. Then all flags are cleared.
       if (this.stateFlags != 0) {
          if ((this.stateFlags & 2) != 0) {
+            MessageBuffer client = this.getClient();
             if ((this.stateFlags & 4) != 0) {
                this.replay.setSerial(System.currentTimeMillis());
 
@@ -1280,16 +1281,26 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   Canvas2.log((byte)1, 1127625045, error);
                }
 
-               this.getClient().beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)1).send();
+               if (client != null) {
+                  client.beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)1).send();
+               }
                this.gameState.refresh();
             } else {
-               this.getClient().beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)0).send();
+               if (client != null) {
+                  client.beginCommand((short)3034).writeObject(this.gameState.ownerId).writeRaw((byte)0).send();
+               }
                // Unpaid ends the request as declining it does (dialog 19 back), else it stays
                // pending and every later request is refused (3040).
                this.gameState.abort();
             }
 
             this.stateFlags = 0;
+            if (client == null) {
+               // No connection is left: the game ends as when the server closes it (message 1).
+               this.obtainPacket((short)4004).send();
+               this.showToastId((short)4136, false, false);
+               this.delay = 4000;
+            }
          }
 
          return;
@@ -1335,7 +1346,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             this.onMessage(this.rootPacket);
          }
 
-         this.getClient().processResponse((byte)1);
+         if (this.getClient() != null) {
+            this.getClient().processResponse((byte)1);
+         }
       }
 
       // When delay runs out, screen 4001 gets a toast and screens 4004 and 4011 quit. Other

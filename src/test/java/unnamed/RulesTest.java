@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +185,18 @@ public class RulesTest
 		assertEquals(8, map.getPlayer().getTileX());
 	}
 
+	@Test
+	public void stanceHeldBackDuringASlideIsAppliedWhenItEnds() throws Exception
+	{
+		exchange(unit(5, 1)); // 2018: unit 5 on (8,7)
+		// 2015: unit 5 steps left (a 1000 ms slide, stance 3); 2020: stance 6 at once, held back while it slides
+		exchange(124, 5, 129, 5, 6);
+		assertEquals(3, map.getUnit((byte) 5).getSpriteIndex());
+		pass(1000); // 50 ms ticks end the slide on exactly 0 ms left
+		assertFalse(map.getUnit((byte) 5).isMoving());
+		assertEquals(6, map.getUnit((byte) 5).getSpriteIndex());
+	}
+
 	// ------------------------------------------------------------------ slots and pickers
 
 	@Test
@@ -281,6 +294,23 @@ public class RulesTest
 		rules.select(1, false);
 		// 3037 Ann, done, choice 2 (the picked row, 1-based)
 		assertEquals(sent(cmd(concat(new int[] {63}, str("Ann"), new int[] {1, 2, 0}))), exchange());
+	}
+
+	@Test
+	public void failedReconnectIsReportedAndCleared() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		rules.setCallback(new HostPort("127.0.0.1", closed.getLocalPort()));
+		closed.close();
+		// 2039 from Ann, answer at once: the offer dialog (19); confirming logs out and reconnects
+		exchange(concat(new int[] {60}, str("Ann"), new int[] {2}, str("A pack?"), str("Pack"), str("offer"), str("")));
+		assertEquals(19, rules.getRootPacket().byteAt(0));
+		rules.isDown((byte) 16);
+		Thread.sleep(1500); // the reconnect's pause, then the refused connection
+		pass(50); // tick reports the outcome though no client is left
+		assertTrue(rules.isCurrentCommand((short) 4004)); // the exit screen, as when the server closes
+		pass(4000);
+		assertNull(screen.getParent());
 	}
 
 	// ------------------------------------------------------------------ helpers
