@@ -154,12 +154,15 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          canvas.dispose();
          canvas = null;
       }
-      slots = null;
-      tileBuffer = null;
-      tileData = null;
-      dirtyQueue = null;
-      slotQueue = null;
-      drawQueue = null;
+      // The worker writes tileData and dirtyQueue under this lock, so it never sees them half dropped.
+      synchronized(this) {
+         slots = null;
+         tileBuffer = null;
+         tileData = null;
+         dirtyQueue = null;
+         slotQueue = null;
+         drawQueue = null;
+      }
    }
 
    private int readTile(int slot, int x, int y) {
@@ -244,15 +247,24 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             int slotLevel = chunks.readUnsignedByte();
             // Frees the whole 6-byte message (the writer reserves and publishes SLOT_MSG_LENGTH too).
             chunks.addCount(SLOT_MSG_LENGTH);
-            // onDetach drops the slots and queues while this worker may still run: a load queued
-            // for them is dropped (the fields are null, or belong to a later attach), and the worker
-            // goes on saving what onDetach flushed.
-            if(chunks != slotQueue) {
-               continue;
-            }
+            boolean loaded = false;
             try {
                queue.rewind();
-               if(context.loadTile(x, y, slotLevel, queue)) { // copy the non-empty tiles of the reply into the slot
+               loaded = context.loadTile(x, y, slotLevel, queue);
+            }
+            catch(IOException _ex) {
+               // A chunk that fails to load is still reported, so it is drawn with what the map wrote.
+               Canvas2.log((byte)2, 1479749943, _ex);
+            }
+            MessageBuffer dirty;
+            synchronized(this) {
+               // onDetach drops the slots and queues while this worker may still run: a load queued
+               // for them is dropped (the fields are null, or belong to a later attach), and the worker
+               // goes on saving what onDetach flushed.
+               if(chunks != slotQueue) {
+                  continue;
+               }
+               if(loaded) { // copy the non-empty tiles of the reply into the slot
                   byte[] data = queue.getRawData();
                   for(int row = 0; row < SLOT_CHUNK_SIZE; row++) {
                      for(int column = 0; column < SLOT_CHUNK_SIZE; column++) {
@@ -265,12 +277,10 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                      }
                   }
                }
-               while(!dirtyQueue.tryConsume(DIRTY_TILE_MSG_LENGTH, 0));
-               dirtyQueue.writeByte((byte)slot).addReady(DIRTY_TILE_MSG_LENGTH);
+               dirty = dirtyQueue;
             }
-            catch(IOException _ex) {
-               Canvas2.log((byte)2, 1479749943, _ex);
-            }
+            while(!dirty.tryConsume(DIRTY_TILE_MSG_LENGTH, 0));
+            dirty.writeByte((byte)slot).addReady(DIRTY_TILE_MSG_LENGTH);
          }
          drawn = operations.takeAvailable(DRAW_TILE_MSG_LENGTH, false, -1) != -1;
          if(drawn) {
@@ -319,7 +329,10 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                if(getSlotLevel(slot) == level) {
                   drawSlot(slot, 0, 0, SLOT_CHUNK_SIZE, SLOT_CHUNK_SIZE, false);
                }
-               setSlotState(slot, READY);
+               // Map changes written while the load was pending keep the slot MODIFIED, to be saved.
+               if(getSlotState(slot) != MODIFIED) {
+                  setSlotState(slot, READY);
+               }
                invalidateLayout();
             }
             else {
