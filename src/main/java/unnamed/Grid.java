@@ -79,7 +79,11 @@ public final class Grid extends Widget implements Observable {
         if (k != null) {
             // The registry is shared by all grids, so access is synchronized on it.
             synchronized (registry) {
-                registry.remove(k);
+                // Only this grid leaves its group; the group goes with its last grid.
+                Widget group = (Widget) registry.get(k);
+                if (group != null && group.remove(this) && group.getRight() == 0) {
+                    registry.remove(k);
+                }
             }
         }
     }

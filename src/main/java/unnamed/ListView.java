@@ -157,6 +157,8 @@ public final class ListView extends Widget implements Observable {
   
   public ListView clear() {
     releaseRows();
+    // No rows are left, so navigation and refresh find nothing to scroll to.
+    this.size = this.visibleCount = this.firstIndex = this.selected = 0;
     this.cells = null;
     this.sizes = null;
     this.states = null;
@@ -200,13 +202,14 @@ public final class ListView extends Widget implements Observable {
       node.normalizeBounds(); 
   }
   
-  // Moves the selection by delta, skipping rows flagged with bit 2.
+  // Moves the selection by delta, skipping rows flagged with bit 2; when every row has it, the
+  // search stops back at the selected row.
   private void moveSelection(int delta) {
     if (this.size > 0) {
       int j = this.selected;
       do {
         j = Canvas2.wrap(j + delta, this.size);
-      } while (this.flags != null && (this.flags[j] & 2) != 0);
+      } while (this.flags != null && (this.flags[j] & 2) != 0 && j != this.selected);
       select(j);
     } 
   }
@@ -443,13 +446,14 @@ public final class ListView extends Widget implements Observable {
   public ListView refresh(boolean measure) {
     Widget node;
     if (measure) {
-      node = rowNode(0);
+      node = rowNode(this.firstIndex);
       this.sizes = new short[this.size];
       this.totalSize = 0;
       this.uniformSizes = true;
       for (int row = 0; row < this.size; row++) {
         int extent;
-        // Every row is measured through row 0's node, which is refilled by the loop below.
+        // Every row is measured through the first visible row's node, which is refilled by the loop
+        // below.
         fillRow(node, row);
         node.detachRoot();
         this.sizes[row] = (short)(extent = node.getSizeA((byte)1));
@@ -459,7 +463,8 @@ public final class ListView extends Widget implements Observable {
           this.uniformSizes = false; 
       } 
     } 
-    for (int row = 0; row < this.visibleCount; row++) {
+    // The row nodes hold the rows in view, which start at firstIndex once the list has scrolled.
+    for (int row = this.firstIndex, last = lastVisible(); row <= last; row++) {
       fillRow(rowNode(row), row);
       applyBindings(row, false);
     } 

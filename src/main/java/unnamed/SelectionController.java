@@ -98,7 +98,12 @@ public final class SelectionController extends Widget implements MessageHandler,
       // A key code no case above took is tried as a key index, and only a found widget of type 30
       // becomes current and is focused.
       if (!result && visit(this, (byte)1, keyCode) && ((Widget)_target).readMarker() == 30) {
-         setCurrent((SoftKey)_target);
+         SoftKey key = (SoftKey)_target;
+         // A pressed widget is released first, as moveBy does.
+         if (_pressed) {
+            setPressed(findCurrent(_current), false);
+         }
+         setCurrent(key);
          focusCurrent();
          result = true;
       }

@@ -957,6 +957,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.text == "\n";
     }
 
+    /**
+     * True for text and space tokens, after which a line may end; false for icons, which stay with
+     * the item after them, and for newlines.
+     */
     public boolean hasText() {
         return this.text != "\n" && (this.text != null || this.right == -1);
     }
@@ -1056,8 +1060,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     /**
      * State codes raised here: 0 chain change, 1 timer expired, 2 destroyed, 3 limits changed, 4
-     * size changed in a layout pass, 5 shown changed, 6 other layout pass. Sinks are called in the
-     * order they were added.
+     * width changed in a layout pass (an Overlay rewraps its text to it), 5 shown changed, 6 other
+     * layout pass. Sinks are called in the order they were added.
      */
     void onStateChanged(final byte b) {
         this.onFlag(b);
@@ -1751,7 +1755,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 rootParent.setMinMax(canvas.getScreenWidth(), canvas.getScreenHeight());
             }
             this.detachRoot();
-            if (this.hasFlag(DIRTY_MASK)) {
+            // The root's bits tell whether anything in the tree waits to be redrawn.
+            if (rootParent.hasFlag(DIRTY_MASK)) {
                 final Widget widget = (Widget) rootParent.getNode(7);
                 // The region is taken and cleared before drawing, so invalidations raised while
                 // drawing start a new region.

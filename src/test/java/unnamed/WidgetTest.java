@@ -123,4 +123,60 @@ public class WidgetTest
 		assertFalse(root.isDown((byte) 1));
 		assertEquals("other.enter panel.enter ", log.toString());
 	}
+
+	/** A list of rows rows with capacity row nodes, laid out in root. */
+	private static ListView list(Widget root, int rows, int capacity)
+	{
+		ListView list = new ListView();
+		list.setColumns(0).setItemFactory(Widget.linkChain(new Widget(capacity), box(20, 10)), capacity);
+		root.appendChild(list);
+		list.setRowCount(rows).refresh(true);
+		root.detachRoot();
+		return list;
+	}
+
+	@Test(timeout = 10000)
+	public void listRefreshAndKeysAfterScrollingClearingAndSkippingEveryRow()
+	{
+		Widget root = root();
+		ListView list = list(root, 5, 2);
+		list.select(4); // rows 3 and 4 in view
+		list.refresh(false);
+		assertEquals(0, list.getSelected());
+
+		list.select(4);
+		list.clear();
+		assertTrue(list.canEnter((byte) 2)); // down on the emptied list
+		assertEquals(0, list.getSize());
+
+		list.setRowCount(3);
+		for (int row = 0; row < 3; row++)
+		{
+			list.setFlag(row, (byte) 2, true);
+		}
+		list.refresh(false); // no row to select: the selection stays
+		assertEquals(2, list.getSelected());
+		assertTrue(list.canEnter((byte) 0));
+	}
+
+	private static Grid grid(int originX)
+	{
+		Grid grid = new Grid().setColumns(2).setRows(1).setCellSize(10).setOriginX(originX).setScaleX(1);
+		grid.attach("pair");
+		return grid;
+	}
+
+	@Test
+	public void gridsOfOneKeyStayGroupedWhenOneIsDestroyed()
+	{
+		Widget root = root();
+		Grid left = grid(0);
+		Grid right = grid(2);
+		root.appendChild(left).appendChild(right.setPosition(1, 0));
+		root.detachRoot();
+		right.detach();
+		left.selectCell(1, 0);
+		assertTrue(left.canEnter((byte) 1)); // right, past the group's edge: back to its first cell
+		assertEquals(0, left.getCursor());
+	}
 }
