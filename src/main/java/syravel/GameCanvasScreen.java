@@ -42,7 +42,10 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 
 	public void setPendingTask(Widget task)
 	{
-		pendingTask = task;
+		synchronized (stateLock)
+		{
+			pendingTask = task;
+		}
 	}	
 
 	GameCanvasScreen(Main midlet) 
@@ -57,7 +60,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 
 	static Widget storePendingTask(GameCanvasScreen screen, Widget task) 
 	{
-		screen.pendingTask = task;
+		screen.setPendingTask(task);
 		return task;
 	}
 
@@ -174,11 +177,16 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 			}
 
 			// A task handed over from another thread is pushed here, on the loop thread, and the
-			// clock is reset so the push is not followed by one long step.
-			if(this.pendingTask != null) {
-				this.game.appendChild(this.pendingTask);
-				this.pendingTask.setAttached(true);
+			// clock is reset so the push is not followed by one long step. It is taken under the
+			// lock, so a task handed over meanwhile waits for the next pass.
+			Widget task;
+			synchronized(this.stateLock) {
+				task = this.pendingTask;
 				this.pendingTask = null;
+			}
+			if(task != null) {
+				this.game.appendChild(task);
+				task.setAttached(true);
 				lastTick = System.currentTimeMillis();
 			}
 

@@ -384,10 +384,12 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             this.writeBuffer.writeLong(-8552249625308161526L);
             // PNG chunk lengths exclude the 4-byte type, which HEADER carries at its front.
             this.writeBuffer.writeIntBE(HEADER.length - 4);
-            // Offsets count from the start of HEADER including "IHDR". Only the lowest byte of
-            // each 32-bit width/height field is set, and the higher bytes stay zero.
+            // Offsets count from the start of HEADER including "IHDR". The two low bytes of each
+            // 32-bit width/height field are set (256 needs the second), and the higher bytes stay zero.
             HEADER[12] = bitDepth;
+            HEADER[6] = (byte)(width >> 8);
             HEADER[7] = (byte)width;
+            HEADER[10] = (byte)(height >> 8);
             HEADER[11] = (byte)height;
             this.writeBuffer.write(HEADER, 0, HEADER.length);
             this.writeBuffer.writeIntBE(headerCrc);
@@ -2660,8 +2662,8 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
     /**
      * Strings compare as text only when both sides are strings. Otherwise both are converted with
-     * toInt. Operators: 0 ==, 1 !=, 2 >, 3 >=, 4 <, 5 <=. Operators 2 and 4 test diff == 1 and
-     * diff == -1 exactly.
+     * toInt. Operators: 0 ==, 1 !=, 2 >, 3 >=, 4 <, 5 <=. Only the sign of diff counts, since
+     * compareTo gives the distance of the first differing characters.
      */
     private static boolean compareValues(int operator, Object left, Object right) {
         int diff;
@@ -2677,11 +2679,11 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             case 1:
                 return diff != 0;
             case 2:
-                return diff == 1;
+                return diff > 0;
             case 3:
                 return diff >= 0;
             case 4:
-                return diff == -1;
+                return diff < 0;
             case 5:
                 return diff <= 0;
             default:

@@ -10,7 +10,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -138,6 +142,38 @@ public class ResourceReaderTest
 		{
 			assertTrue(id + " uses its argument", texts.resolveString((short) id, args).indexOf("A1") >= 0);
 		}
+	}
+
+	/** Sizes are stored minus one, so a packed image may be 256 pixels wide; its PNG keeps that width. */
+	@Test
+	public void packedImageOf256PixelsKeepsItsWidth() throws IOException
+	{
+		Emulator.init();
+		Deflater deflater = new Deflater();
+		deflater.setInput(new byte[257]); // one row: the filter byte and 256 pixels of colour 0
+		deflater.finish();
+		byte[] data = new byte[600];
+		int size = deflater.deflate(data);
+		out.write(new byte[] { (byte) 255, 0, 8, 0, 1 }); // 256 x 1, 8 bits, one colour, ARGB
+		out.writeInt(0xff102030);
+		out.writeInt(crc("IHDR", new byte[] { 0, 0, 1, 0, 0, 0, 0, 1, 8, 3, 0, 0, 0 }));
+		out.writeInt(crc("PLTE", new byte[] { 0x10, 0x20, 0x30 }));
+		out.writeInt(crc("tRNS", new byte[] { (byte) 255 }));
+		out.writeInt(crc("IDAT", Arrays.copyOf(data, size)));
+		out.writeShort(size - 1);
+		out.write(data, 0, size);
+
+		MessageBuffer png = new MessageBuffer(4096);
+		png.parseHeader(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals(256, Image.createImage(png.getBuffer(), 0, png.readPos).getWidth());
+	}
+
+	private static int crc(String type, byte[] data)
+	{
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes());
+		crc.update(data);
+		return (int) crc.getValue();
 	}
 
 	private static void assertResolves(StringTable texts, int id, Object[] args)
