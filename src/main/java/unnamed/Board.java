@@ -24,8 +24,6 @@ public class Board extends Element {
 
    private final StringBuffer text = new StringBuffer();
 
-   private boolean hasText;
-
    private int state;
 
    private int maxLength;
@@ -57,13 +55,13 @@ public class Board extends Element {
       return handlers;
    }
 
+   /** The text as it stands, "" when nothing is typed (4308 submits it as confirming does). */
    public String getText() {
-      return hasText ? text.toString() : null;
+      return text.toString();
    }
 
    public Element setText(String value) {
       text.setLength(0);
-      hasText = value != null;
       if (value != null) {
          text.append(value);
       }
@@ -139,7 +137,6 @@ public class Board extends Element {
 
    private void append(char c) {
       text.append(c);
-      hasText = true;
       changed();
    }
 

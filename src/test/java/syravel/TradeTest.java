@@ -56,6 +56,9 @@ public class TradeTest
 		awaitScreen(4000);
 		c.press("9");
 		awaitScreen(4002);
+		c.press("FIRE"); // nothing typed: the reply input opens again
+		awaitCommand(4103, 1);
+		assertEquals(4002, c.rules().getRootPacket().opcode);
 		c.type("Wanderer").press("FIRE");
 		awaitScreen(4003);
 		c.type("psst").press("FIRE", "FIRE");
