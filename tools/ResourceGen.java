@@ -232,7 +232,7 @@ public final class ResourceGen {
                         panel(-1, LINE, 0).at(0, 2).style(FILL_X).add(text(37, null).align(START, CENTRE)),
                         // entry panel 39 is no Slider: hiding it (4016, findContainer) closes the whole item view
                         plain().id(39).at(0, 3).style(FILL_X),
-                        panel(-1, LINE, 0).at(0, 4).add(grid(3, 1, 11).id(33)),
+                        panel(-1, LINE, 0).at(0, 4).add(grid(3, 3, 11).id(33)),
                         typed(LIST).id(36).at(0, 5).style(LIST_STYLE),
                         typed(SPRITE).id(35).at(1, 0).align(END, START),
                         arrow(32, "^").at(1, 1).align(END, START),

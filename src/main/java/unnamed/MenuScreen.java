@@ -228,6 +228,8 @@ public final class MenuScreen extends BaseScreen implements EventSink {
             case 4000:
                 {
                     optionList.clear();
+                    // A server dialog's entries go back to the row pool that the main menu shares.
+                    choiceList.clear();
                     BaseScreen.configureSlot(getTheme(), 0);
                     return;
                 }

@@ -238,6 +238,19 @@ public class SessionTest
 		assertEquals("3022 0 3", c.received(3022));
 		final Grid store = (Grid) Client.field(c.screen(), "itemBox");
 		c.waitUntil("the stored item's icon", () -> tiles(store)[3] == c.canvas().getItemIcon((short) 200));
+		c.server.command("slot 5 7"); // the slot grid of the item views holds all nine backpack slots
+		final Grid backpack = (Grid) Client.field(c.screen(), "itemDetailBox");
+		c.waitUntil("slot 5's icon", () -> tiles(backpack).length == 9 && tiles(backpack)[5] == c.canvas().getItemIcon((short) 7));
+
+		c.press("0");
+		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isEmpty2());
+		c.press("#"); // the server dialog and its entry list, then cancel
+		assertEquals("3500 0 11", c.received(3500));
+		c.press("SOFT2");
+		assertEquals("3503 1", c.received(3503));
+		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isEmpty2());
+		c.press("FIRE");
+		c.waitUntil("the main menu again, its entries filled", () -> menu.isShown() && Client.texts(menu, true).contains("Chat"));
 	}
 
 	// ------------------------------------------------------------------ helpers
