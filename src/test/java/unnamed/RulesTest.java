@@ -306,8 +306,13 @@ public class RulesTest
 		exchange(concat(new int[] {60}, str("Ann"), new int[] {2}, str("A pack?"), str("Pack"), str("offer"), str("")));
 		assertEquals(19, rules.getRootPacket().byteAt(0));
 		rules.isDown((byte) 16);
-		Thread.sleep(1500); // the reconnect's pause, then the refused connection
-		pass(50); // tick reports the outcome though no client is left
+		// the reconnect's pause, then the refused connection; tick reports it though no client is left
+		for (long end = System.currentTimeMillis() + 5000; !rules.isCurrentCommand((short) 4004)
+				&& System.currentTimeMillis() < end;)
+		{
+			Thread.sleep(50);
+			pass(50);
+		}
 		assertTrue(rules.isCurrentCommand((short) 4004)); // the exit screen, as when the server closes
 		pass(4000);
 		assertNull(screen.getParent());
