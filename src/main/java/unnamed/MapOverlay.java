@@ -247,6 +247,12 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             int slotLevel = chunks.readUnsignedByte();
             // Frees the whole 6-byte message (the writer reserves and publishes SLOT_MSG_LENGTH too).
             chunks.addCount(SLOT_MSG_LENGTH);
+            // onDetach drops the slots and queues while this worker may still run: a load queued
+            // for them is dropped (the fields are null, or belong to a later attach), and the worker
+            // goes on saving what onDetach flushed.
+            if(chunks != slotQueue) {
+               continue;
+            }
             boolean loaded = false;
             try {
                queue.rewind();
@@ -258,9 +264,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             }
             MessageBuffer dirty;
             synchronized(this) {
-               // onDetach drops the slots and queues while this worker may still run: a load queued
-               // for them is dropped (the fields are null, or belong to a later attach), and the worker
-               // goes on saving what onDetach flushed.
+               // The same check under the lock drops a load that a detach overtook.
                if(chunks != slotQueue) {
                   continue;
                }
