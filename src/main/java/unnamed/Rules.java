@@ -1346,8 +1346,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             this.onMessage(this.rootPacket);
          }
 
-         if (this.getClient() != null) {
-            this.getClient().processResponse((byte)1);
+         MessageBuffer client = this.getClient();
+         if (client != null) {
+            client.processResponse((byte)1);
          }
       }
 
