@@ -57,7 +57,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         return encoding;
     }
 
-    protected abstract boolean getRootParent();
+    protected abstract boolean isPaused();
 
     public Grid getPrimaryPort() {
         return primaryPort;
@@ -109,7 +109,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * When the root parent check holds, every character is accepted without asking the encoding.
      */
     protected boolean matchesChar(final char character) {
-        if (!getRootParent()) {
+        if (!isPaused()) {
             if (!encoding.accepts(character)) {
                 return false;
             }
@@ -201,7 +201,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * When the root parent check holds, every id is accepted without asking the encoding.
      */
     protected boolean canEnter(final byte id) {
-        if (!getRootParent()) {
+        if (!isPaused()) {
             if (!encoding.isDown(id)) {
                 return false;
             }
@@ -719,7 +719,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         switch (event) {
         // Unless the root parent check holds, a cancel event asks for move -1.
         case 2: {
-            if (!getRootParent()) {
+            if (!isPaused()) {
                 encoding.select(-1, false);
 
             }
@@ -770,7 +770,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         case 1: {
             // With no pending 4101 or 4102 command the move index is always 0.
-            if (getRootParent()) break;
+            if (isPaused()) break;
             int index;
             if (encoding.isPendingCommand((short)4101)) {
                 index = value;

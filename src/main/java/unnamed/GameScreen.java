@@ -87,7 +87,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected boolean getRootParent() {
+    protected boolean isPaused() {
         return controller.isAnimating();
     }
 

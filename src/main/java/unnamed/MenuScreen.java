@@ -48,7 +48,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         switcher.clearSiblings();
     }
 
-    protected boolean getRootParent() {
+    protected boolean isPaused() {
         return progressBar.isAnimating();
     }
 

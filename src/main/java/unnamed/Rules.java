@@ -852,7 +852,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     */
    public final void onMessage(MessageBuffer message) {
       if (message == this.rootPacket) {
-         if (this.host.getRootParent()) {
+         if (this.host.isPaused()) {
             this.deferred = true;
             return;
          }
@@ -1340,7 +1340,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       }
 
       // A root packet deferred during a pause is redelivered once, before the client is polled.
-      if (!this.host.getRootParent()) {
+      if (!this.host.isPaused()) {
          if (this.deferred) {
             this.deferred = false;
             this.onMessage(this.rootPacket);
