@@ -53,7 +53,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
     protected abstract void configure(String text, short opcode, boolean first, boolean second);
 
-    public final Rules getEncoding() {
+    public final Rules getRules() {
         return encoding;
     }
 

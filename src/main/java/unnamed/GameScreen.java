@@ -355,7 +355,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     @Override
     public void handle(Object source, MessageBuffer message) {
         super.handle(source, message);
-        Rules rules = getEncoding();
+        Rules rules = getRules();
 
         // super.handle runs first, so the base class state is updated before this screen
         // reacts to the opcode.

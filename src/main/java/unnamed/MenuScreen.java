@@ -173,7 +173,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     protected void configure(String text, short id, boolean timed, boolean flash) {
         if (text != null) {
             Element label;
-            switch (getEncoding().getRootPacket().opcode) {
+            switch (getRules().getRootPacket().opcode) {
                 case 4000:
                 case 4002:
                 case 4003:
@@ -194,7 +194,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     label = itemMessageLabel;
                     break;
                 default:
-                    throw Canvas2.error(942691634, String.valueOf(getEncoding().getRootPacket().opcode));
+                    throw Canvas2.error(942691634, String.valueOf(getRules().getRootPacket().opcode));
             }
             label.setText(text);
             // A timed status stays shown for 5000, an untimed one until hidden; flashing hides it
@@ -221,9 +221,9 @@ public final class MenuScreen extends BaseScreen implements EventSink {
 
     public void handle(Object source, MessageBuffer message) {
         super.handle(source, message);
-        Rules state = getEncoding();
+        Rules state = getRules();
         // The state's current message id decides how messages of shared kinds are shown.
-        short stateId = getEncoding().getRootPacket().opcode;
+        short stateId = getRules().getRootPacket().opcode;
         switch (message.opcode) {
             case 4000:
                 {
