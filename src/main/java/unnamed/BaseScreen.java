@@ -54,7 +54,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     protected abstract void configure(String text, short opcode, boolean first, boolean second);
 
     public final Rules getRules() {
-        return encoding;
+        return rules;
     }
 
     protected abstract boolean isPaused();
@@ -98,19 +98,19 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     protected void onTick(final int code) {
-        encoding.tick(code);
+        rules.tick(code);
     }
 
     protected boolean canLeave(final byte key) {
-        return encoding.isUp(key);
+        return rules.isUp(key);
     }
 
     /**
-     * When the root parent check holds, every character is accepted without asking the encoding.
+     * When the root parent check holds, every character is accepted without asking the rules.
      */
     protected boolean matchesChar(final char character) {
         if (!isPaused()) {
-            if (!encoding.accepts(character)) {
+            if (!rules.accepts(character)) {
                 return false;
             }
         }
@@ -137,7 +137,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         return getBuffer().resolveWith((short)26, base);
     }
 
-    Rules encoding;
+    Rules rules;
     private Grid primaryPort;
     private Grid secondaryPort;
     private Grid[] ports;
@@ -198,11 +198,11 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     /**
-     * When the root parent check holds, every id is accepted without asking the encoding.
+     * When the root parent check holds, every id is accepted without asking the rules.
      */
     protected boolean canEnter(final byte id) {
         if (!isPaused()) {
-            if (!encoding.isDown(id)) {
+            if (!rules.isDown(id)) {
                 return false;
             }
         }
@@ -604,16 +604,16 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             fake.setText(buffer.getString(0));
         }
         final byte style = buffer.byteAt(0);
-        final boolean mark = encoding.isFreeChoice(style);
+        final boolean mark = rules.isFreeChoice(style);
         // Request answers (3, 4) are typed on the main screen, where no menu confirms or cancels
         // them: their board does both.
-        final boolean base = encoding.isFirstOption(style) || style == 3 || style == 4;
+        final boolean base = rules.isFirstOption(style) || style == 3 || style == 4;
 
         // State is 1 when the style can act and 0 otherwise, but turning right overrides it to 2.
         // Style 0 enables confirm even when it cannot turn left.
         int state = (mark ? 1 : 0);
-        final Board styled = slot.setSpeed(encoding.limitFor(style)).setActionEnabled(mark);
-        if (encoding.isSecondOption(style)) {
+        final Board styled = slot.setSpeed(rules.limitFor(style)).setActionEnabled(mark);
+        if (rules.isSecondOption(style)) {
             state = 2;
         }
 
@@ -638,9 +638,9 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      */
     public boolean isEditable(final boolean forward) {
         final Widget target =
-            (encoding.isCurrentCommand((short)4015) ?
+            (rules.isCurrentCommand((short)4015) ?
              layoutMain :
-             (encoding.isCurrentCommand((short)4013)
+             (rules.isCurrentCommand((short)4013)
               ? titleBox : null));
         if (target != null) {
             if ((forward ? target.canShrink((byte)1) : target.canGrow((byte)1))) {
@@ -656,7 +656,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * report no selection.
      */
     protected final boolean hasSelection() {
-        final MessageBuffer dl = encoding.getRootPacket();
+        final MessageBuffer dl = rules.getRootPacket();
         switch (dl.opcode) {
         case 4013: {
             return titleBox.canGrow((byte)1) ||
@@ -679,7 +679,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // Bit 0 gives the direction and bit 1 asks for a jump to the end instead of a single page.
         final boolean forward = b.hasBit(0);
         final boolean large = b.hasBit(1);
-        final MessageBuffer dl = encoding.getRootPacket();
+        final MessageBuffer dl = rules.getRootPacket();
         switch (dl.opcode) {
         case 4013: {
             // A jump adds what is left below MAX_VALUE, so the sum cannot overflow.
@@ -720,7 +720,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // Unless the root parent check holds, a cancel event asks for move -1.
         case 2: {
             if (!isPaused()) {
-                encoding.select(-1, false);
+                rules.select(-1, false);
 
             }
             break;
@@ -731,8 +731,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             // A selection only switches grids while command 4006 is current and 4101 is pending.
             // Kind 50 shows the primary grid, 51 the secondary, and any other kind hides both and
             // resets.
-            if (encoding.isCurrentCommand((short)4006) &&
-                encoding.isPendingCommand((short)4101)) {
+            if (rules.isCurrentCommand((short)4006) &&
+                rules.isPendingCommand((short)4101)) {
                 final Widget selection = (Widget)((ListView)source).getSelectedCell(2);
                 switch (selection.leadingSpace) {
                 case 50: {
@@ -772,11 +772,11 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             // With no pending 4101 or 4102 command the move index is always 0.
             if (isPaused()) break;
             int index;
-            if (encoding.isPendingCommand((short)4101)) {
+            if (rules.isPendingCommand((short)4101)) {
                 index = value;
-            } else if (encoding.isPendingCommand((short)4102)) {
+            } else if (rules.isPendingCommand((short)4102)) {
                 final byte opcode =
-                    encoding.getActiveCommand().byteAt(0);
+                    rules.getActiveCommand().byteAt(0);
                 switch (opcode) {
                 case 6:
                 case 8:
@@ -827,7 +827,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             // The source is dismissed before the move is requested. Every path that reaches this
             // point sends exactly one move.
             source.fire();
-            encoding.select(index, false);
+            rules.select(index, false);
             break;
         }
 
@@ -985,7 +985,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             case 4015: {
                 // Closing one of the three views clears the fields only when the owner packet has
                 // no pending follow-up. Closing 4001 always clears them.
-                if (!encoding.getOwnerPacket().isPending()) clearFields();
+                if (!rules.getOwnerPacket().isPending()) clearFields();
                 break;
             }
 
@@ -1006,7 +1006,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         case 4304: {
             pendingId = buffer.intAt(0);
 
-            configure(buffer.getString(0), encoding.getRootPacket().opcode, buffer.hasBit(0), buffer.hasBit(1));
+            configure(buffer.getString(0), rules.getRootPacket().opcode, buffer.hasBit(0), buffer.hasBit(1));
             return;
         }
 
@@ -1014,7 +1014,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             // A close is ignored unless its id matches the one saved by the last 4304, so a stale
             // close cannot undo a newer configure.
             if (buffer.intAt(0) == pendingId) {
-                configure(null, encoding.getRootPacket().opcode, false, false);
+                configure(null, rules.getRootPacket().opcode, false, false);
                 return;
             }
             break;
@@ -1022,7 +1022,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         case 6000: {
             // Bit 0 says whether string 0 is present. Without it the text is finished with null.
-            encoding.finishText(!buffer.hasBit(0) ? ((String)null) : buffer.getString(0));
+            rules.finishText(!buffer.hasBit(0) ? ((String)null) : buffer.getString(0));
 
             return;
         }

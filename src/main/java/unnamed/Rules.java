@@ -83,7 +83,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.menuItems[7] = new Widget[]{new Widget(30, texts.resolveMessage((short)48), 5), new Widget(35, texts.resolveMessage((short)49), 6), new Widget(31, texts.resolveMessage((short)50), 7), new Widget(33, texts.resolveMessage((short)52), 9), new Widget(34, texts.resolveMessage((short)53), 10), new Widget(94, texts.resolveMessage((short)54), 11), cancelItem};
       this.flagArray = new byte[18];
       this.host = screen;
-      screen.encoding = this;
+      screen.rules = this;
       screen.addSink(this);
       this.ownerPacket = new MessageBuffer(this);
       this.gameState = new PlayerRecord(this);
