@@ -117,7 +117,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         return true;
     }
 
-    public final Map getTheme() {
+    public final Map getMap() {
         return theme;
     }
 

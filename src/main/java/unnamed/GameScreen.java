@@ -361,7 +361,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         // reacts to the opcode.
         switch (message.opcode) {
             case 4000:
-                getTheme().normalizeBounds();
+                getMap().normalizeBounds();
                 setAttached(true);
                 break;
             case 4001:

@@ -230,7 +230,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     optionList.clear();
                     // A server dialog's entries go back to the row pool that the main menu shares.
                     choiceList.clear();
-                    BaseScreen.configureSlot(getTheme(), 0);
+                    BaseScreen.configureSlot(getMap(), 0);
                     return;
                 }
             case 4001:
@@ -509,7 +509,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 {
                     byte kind = message.byteAt(0);
                     // Icons are only shown when the menu panel is visible and flag 1 is false.
-                    if (getTheme().isVisible() && !message.hasBit(1)) {
+                    if (getMap().isVisible() && !message.hasBit(1)) {
                         boolean active = state.isPendingCommand((short) 4100);
                         switch (kind) {
                             case 0:

@@ -67,7 +67,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.busy = false;
       this.connection = manager;
       this.context = manager.getContext();
-      this.board = screen.getTheme();
+      this.board = screen.getMap();
       this.panel = this.board.getPlayer();
       // A leadingSpace of -2 on these shared entries marks a cancel in select.
       Widget cancelItem = new Widget(-2, texts.resolveMessage((short)4168), -1);

@@ -501,7 +501,7 @@ public final class Client
 	public unnamed.Map map()
 	{
 		BaseScreen s = screen();
-		return s == null ? null : s.getTheme();
+		return s == null ? null : s.getMap();
 	}
 
 	/** The status text of a failed login (Main.getStatus), or null. */

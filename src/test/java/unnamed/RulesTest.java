@@ -56,7 +56,7 @@ public class RulesTest
 		}, canvas, texts);
 		screen = new GameScreen(canvas);
 		rules = new Rules(texts, new ConnectionManager(canvas, null), screen);
-		map = screen.getTheme();
+		map = screen.getMap();
 		root.appendChild(screen);
 		screen.setAttached(true);
 
