@@ -93,7 +93,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         return slot;
     }
 
-    protected final void setTheme(final Map value) {
+    protected final void setMap(final Map value) {
         theme = value;
     }
 

@@ -150,7 +150,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         setSlot((byte) 5, layout.getEntry((short) 21).reattach().setVisible(true));
         setSlot((byte) 6, layout.getEntry((short) 37).reattach().setVisible(true));
         loadFields(layout, (short) 30, (short) 41, (short) 40, (short) 39, (short) 38, (short) 34, (short) 35, (short) 36, (short) 32, (short) 31, (short) 33);
-        setTheme((Map) layout.getEntry((short) 48));
+        setMap((Map) layout.getEntry((short) 48));
         bindPorts((Grid) layout.getEntry((short) 1), (Grid) layout.getEntry((short) 0), (Grid) layout.getEntry((short) 15), (Grid) layout.getEntry((short) 16));
 
         target = (Element) layout.getEntry((short) 18).addSink((EventSink) this);

@@ -670,7 +670,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         setSlot((byte) 6, ui.getEntry((short) 47).reattach().setVisible(true));
         loadFields(ui, (short) 40, (short) 52, (short) 51, (short) 50, (short) 49, (short) 44, (short) 45, (short) 46,
                 (short) 42, (short) 41, (short) 43);
-        setTheme((Map) ui.getEntry((short) 58));
+        setMap((Map) ui.getEntry((short) 58));
         bindPorts((Grid) ui.getEntry((short) 18).addSink((EventSink) this), (Grid) ui.getEntry((short) 17).addSink((EventSink) this), (Grid) ui.getEntry((short) 19).addSink((EventSink) this),
                 (Grid) ui.getEntry((short) 20).addSink((EventSink) this));
         firstIcon = (FrameSprite) ui.getEntry((short) 23).addSink((EventSink) this);
