@@ -94,7 +94,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     protected final void setMap(final Map value) {
-        theme = value;
+        map = value;
     }
 
     protected void onTick(final int code) {
@@ -118,10 +118,10 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     public final Map getMap() {
-        return theme;
+        return map;
     }
 
-    private Map theme;
+    private Map map;
     /**
      * For opcode 4003 a null string 0 yields null and nothing is formatted. Other opcodes format
      * with a null base.
