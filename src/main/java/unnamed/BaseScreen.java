@@ -43,7 +43,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     protected Element statusBox;
     private int pendingId;
 
-    protected abstract boolean handleKey(byte key);
+    protected abstract boolean canOpenPanel(byte key);
 
     protected abstract void handleAction(int action);
 

@@ -251,7 +251,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected boolean handleKey(byte kind) {
+    protected boolean canOpenPanel(byte kind) {
         // Returns false when the panel needed for the action kind is already visible (0: main
         // panel, 1: first side panel, 2: menu button). Otherwise returns true, including for any
         // kind above 2. The menu button (minimap) is shown and hidden with its panel, so its own

@@ -1406,15 +1406,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   menu.writeObject(this.menuItems[1][2]);
                }
 
-               if (this.host.handleKey((byte)0)) {
+               if (this.host.canOpenPanel((byte)0)) {
                   menu.writeObject(this.menuItems[1][3]);
                }
 
-               if (this.host.handleKey((byte)1)) {
+               if (this.host.canOpenPanel((byte)1)) {
                   menu.writeObject(this.menuItems[1][4]);
                }
 
-               if (this.host.handleKey((byte)2)) {
+               if (this.host.canOpenPanel((byte)2)) {
                   menu.writeObject(this.menuItems[1][5]);
                }
 
