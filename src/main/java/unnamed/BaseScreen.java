@@ -45,7 +45,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
     protected abstract boolean canOpenPanel(byte key);
 
-    protected abstract void handleAction(int action);
+    protected abstract void openPanel(int action);
 
     protected abstract boolean acceptsEvent(Observable source);
 

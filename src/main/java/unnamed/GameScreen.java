@@ -45,7 +45,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
     @Override
     protected void onPreDraw(Canvas2 canvas) {
-        handleAction(0);
+        openPanel(0);
         refreshPanels();
     }
 
@@ -64,7 +64,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected void handleAction(int mode) {
+    protected void openPanel(int mode) {
         // Mode 0 shows the main panel and hides both side panels. Mode 1 does the reverse. Mode 2
         // only shows the menu button, and other modes do nothing.
         if (mode == 0) {

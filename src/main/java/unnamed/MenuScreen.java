@@ -65,7 +65,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     /**
      * Pages other than 0, 1 and 2 are ignored.
      */
-    protected void handleAction(int page) {
+    protected void openPanel(int page) {
         if (page != 0) {
             if (page == 1) {
                 BaseScreen.applyIndex(getSidePanel(0), 0);

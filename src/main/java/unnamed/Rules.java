@@ -1615,9 +1615,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          } else if (action == 2) {
             this.openPicker((byte)2);
          } else if (action == 3) {
-            this.host.handleAction(0);
+            this.host.openPanel(0);
          } else if (action == 4) {
-            this.host.handleAction(1);
+            this.host.openPanel(1);
          } else if (action == 5) {
             // Action 5 opens its screen only when the context supports it; otherwise a toast is
             // shown.
@@ -1629,7 +1629,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             }
 
             if (allowed != 0) {
-               this.host.handleAction(2);
+               this.host.openPanel(2);
             }
          } else if (action == 6) {
             this.openPicker((byte)5);
