@@ -127,7 +127,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 
 			Canvas2 canvas = new Canvas2(Main.getResourceContext(this.midlet), this, Main.getDisplay(this.midlet).numAlphaLevels());
 			canvas.initialize();
-			this.game = new Widget(this.midlet, canvas, Main.getSettings(this.midlet));
+			this.game = new Widget(this.midlet, canvas, Main.getTexts(this.midlet));
 			this.midlet.startSession(canvas);
 		} catch (Throwable e) {
 			// If setup fails the loop never starts and onGameEnded is not called.

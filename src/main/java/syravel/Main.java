@@ -58,7 +58,7 @@ public final class Main extends MIDlet implements Layout, PacketListener
 		return midlet.display;
 	}
 
-	static StringTable getSettings(Main midlet)
+	static StringTable getTexts(Main midlet)
 	{
 		return midlet.texts;
 	}
