@@ -225,7 +225,7 @@ public final class Main extends MIDlet implements Layout, PacketListener
 				return;
 			}
 			session.setOwnerPacket(login).setPlayerName(profile.username).setReplay(profile)
-					.setCallback(endpoint).setClient(client);
+					.setEndpoint(endpoint).setClient(client);
 			GameCanvasScreen.storePendingTask(screen, play);
 		}
 		catch (Exception e)

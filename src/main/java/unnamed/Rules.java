@@ -233,7 +233,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       return this;
    }
 
-   public final Rules setCallback(Endpoint endpoint) {
+   public final Rules setEndpoint(Endpoint endpoint) {
       this.callback = endpoint;
       return this;
    }

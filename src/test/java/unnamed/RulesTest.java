@@ -300,7 +300,7 @@ public class RulesTest
 	public void failedReconnectIsReportedAndCleared() throws Exception
 	{
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		rules.setCallback(new HostPort("127.0.0.1", closed.getLocalPort()));
+		rules.setEndpoint(new HostPort("127.0.0.1", closed.getLocalPort()));
 		closed.close();
 		// 2039 from Ann, answer at once: the offer dialog (19); confirming logs out and reconnects
 		exchange(concat(new int[] {60}, str("Ann"), new int[] {2}, str("A pack?"), str("Pack"), str("offer"), str("")));
