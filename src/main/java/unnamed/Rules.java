@@ -41,7 +41,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private byte messageType;
    private boolean suppressed;
    private byte lastDirection;
-   private Endpoint callback;
+   private Endpoint endpoint;
    private PlayerRecord replay;
    private int timeout;
    private int delay;
@@ -234,7 +234,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    public final Rules setEndpoint(Endpoint endpoint) {
-      this.callback = endpoint;
+      this.endpoint = endpoint;
       return this;
    }
 
@@ -819,7 +819,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
          try {
             MessageBuffer client;
-            this.setClient(client = new MessageBuffer(this.connection.open(this.callback), this.connection.getContext()));
+            this.setClient(client = new MessageBuffer(this.connection.open(this.endpoint), this.connection.getContext()));
             if ((this.stateFlags & 8) == 0) {
                client.beginCommand(this.pendingOwner.opcode).copyFrom(this.pendingOwner).send();
                // The new client is kept only when it is still open and readPacket(1) is null;
