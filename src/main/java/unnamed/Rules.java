@@ -19,7 +19,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private final PlayerRecord gameState;
    private final Canvas2 context;
    private final ConnectionManager connection;
-   private final SplitNode panel;
+   private final SplitNode player;
    private final MessageBuffer rootPacket;
    private final BaseScreen host;
    private String lastTitle;
@@ -68,7 +68,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.connection = manager;
       this.context = manager.getContext();
       this.board = screen.getMap();
-      this.panel = this.board.getPlayer();
+      this.player = this.board.getPlayer();
       // A leadingSpace of -2 on these shared entries marks a cancel in select.
       Widget cancelItem = new Widget(-2, texts.resolveMessage((short)4168), -1);
       Widget backItem = new Widget(-2, texts.resolveMessage((short)62), 4);
@@ -437,8 +437,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    void resetPosition() {
       this.getClient().beginCommand((short)3004).send();
-      this.panel.placeAt(this.board.start, this.board.start + 1);
-      this.panel.setStance((byte)2, false);
+      this.player.placeAt(this.board.start, this.board.start + 1);
+      this.player.setStance((byte)2, false);
    }
 
    private void confirmStart() {
@@ -969,21 +969,21 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.getClient().beginCommand((short)3001).send();
          break;
       case 2003:
-         if (this.panel.getRight() != null) {
+         if (this.player.getRight() != null) {
             this.select(-1, true);
          }
          break;
       case 2004:
-         if (this.panel.isLocked()) {
-            this.panel.setLocked(false);
-            this.panel.setStance((byte)2, false);
+         if (this.player.isLocked()) {
+            this.player.setLocked(false);
+            this.player.setStance((byte)2, false);
             this.showMain();
             return;
          }
          break;
       case 2010:
          this.board.clear();
-         this.panel.setVisible(true);
+         this.player.setVisible(true);
          this.board.loadMap(message.getData());
          this.showMain();
          // After a map load commandBuffer is set idle directly, with no reply sent.
@@ -1009,14 +1009,14 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          moved.shiftByDirection(message.byteAt(1));
          this.board.refresh(moved);
          moved.setStance(message.byteAt(1), false);
-         this.board.refresh(this.panel);
+         this.board.refresh(this.player);
          this.obtainPacket((short)4314).send();
          return;
       case 2016:
          Box removed = this.board.getUnit(message.byteAt(0));
          this.board.removeUnit(removed.getVariant());
-         if (this.panel.getLeft() == removed) {
-            this.panel.setLeft((Box)null);
+         if (this.player.getLeft() == removed) {
+            this.player.setLeft((Box)null);
          }
 
          this.obtainPacket((short)4314).send();
@@ -1074,14 +1074,14 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          return;
       case 2026:
          this.resetTimeout();
-         this.panel.configure((byte)1, this.replay.username, (short)message.intAt(0), (byte)0);
+         this.player.configure((byte)1, this.replay.username, (short)message.intAt(0), (byte)0);
          this.onMessage(message);
          return;
       case 2027:
          Box speaker = this.board.getUnit(message.byteAt(0));
          this.showMessage(speaker, false, speaker.getName(), message.getString(0));
-         if (this.panel.getRight() == speaker) {
-            this.panel.refreshOverlay();
+         if (this.player.getRight() == speaker) {
+            this.player.refreshOverlay();
          }
 
          return;
@@ -1097,7 +1097,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          return;
       case 2029:
          this.lastTitle = message.getString(0);
-         this.showMessage(this.panel, true, this.lastTitle, message.getString(1));
+         this.showMessage(this.player, true, this.lastTitle, message.getString(1));
          return;
       case 2030:
          this.obtainPacket((short)4006).copyFrom(message).send();
@@ -1137,7 +1137,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             }
 
             String line = buffer.toString();
-            this.showMessage(this.panel, false, this.panel.getName(), line);
+            this.showMessage(this.player, false, this.player.getName(), line);
             this.getClient().beginCommand((short)3026).writeObject(null).writeObject(line).send();
          } else {
             this.obtainPacket((short)4306).copyFrom(message).send();
@@ -1147,48 +1147,48 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          return;
       case 2038:
          this.obtainPacket((short)4008).copyFrom(message).send();
-         this.panel.placeAt(this.panel.getTileX(), this.panel.getTileY());
+         this.player.placeAt(this.player.getTileX(), this.player.getTileY());
          return;
       }
 
    }
 
    /**
-    * Steps or interacts in one direction. Nothing happens off the board or when the panel cannot
+    * Steps or interacts in one direction. Nothing happens off the board or when the player cannot
     * move. Turning away ends attack mode.
     */
    private void handleTile(byte direction) {
-      if (this.panel.isFree()) {
+      if (this.player.isFree()) {
          this.resetTimeout();
          int dx = Map.dx(direction);
          int dy = Map.dy(direction);
-         int x = this.panel.getTileX() + dx;
-         int y = this.panel.getTileY() + dy;
+         int x = this.player.getTileX() + dx;
+         int y = this.player.getTileY() + dy;
          if (x >= this.board.minCoord && y >= this.board.minCoord && x <= this.board.maxCoord && y <= this.board.maxCoord) {
-            if (this.panel.isAttacking() && this.panel.getSpriteIndex() != direction) {
-               this.panel.setAttacking(false);
+            if (this.player.isAttacking() && this.player.getSpriteIndex() != direction) {
+               this.player.setAttacking(false);
             }
 
-            this.panel.setStance(direction, false);
+            this.player.setStance(direction, false);
             switch(this.board.cellAt(x, y)) {
             case 1:
-               if (!this.panel.isAttacking()) {
+               if (!this.player.isAttacking()) {
                   // The target is sent relative to the view centre. viewSize 9 gives centre 4, so
                   // dx 1 sends 5.
                   byte viewX = (byte)((this.board.viewSize >> 1) + dx);
                   byte viewY = (byte)((this.board.viewSize >> 1) + dy);
                   this.getClient().beginCommand((short)3017).writeRaw(viewX).writeRaw(viewY).send();
-                  this.panel.setAttacking(true);
+                  this.player.setAttacking(true);
                   this.showToastId((short)27, true, false);
                }
 
                return;
             case 2:
                this.getClient().beginCommand((short)3018).writeRaw((byte)x).writeRaw((byte)y).send();
-               this.panel.setLocked(true);
+               this.player.setLocked(true);
                this.obtainPacket((short)4001).send();
-               this.panel.shiftByDirection(direction);
-               this.board.refresh(this.panel);
+               this.player.shiftByDirection(direction);
+               this.board.refresh(this.player);
                return;
             // Cell 3 leaves the screen and resets the command, then falls through to the unit
             // check.
@@ -1201,8 +1201,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   // A unit already targeted by a talk step is walked onto by the next step toward
                   // it.
                   if (this.pendingIdAlt == unit.getVariant()) {
-                     this.panel.shiftByDirection(direction);
-                     this.board.refresh(this.panel);
+                     this.player.shiftByDirection(direction);
+                     this.board.refresh(this.player);
                      this.getClient().beginCommand((short)3027).writeRaw(direction).send();
                      this.obtainPacket((short)4309).writeRaw(direction).send();
                      this.pendingIdAlt = -1;
@@ -1210,9 +1210,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   }
 
                   if (unit.getRank() == 3) {
-                     if (this.panel.getRight() != unit && this.isCurrentCommand((short)4000)) {
-                        this.panel.setRight(unit);
-                        this.showMessage(this.panel, false, this.panel.getName(), this.host.getBuffer().resolveMessage((short)30));
+                     if (this.player.getRight() != unit && this.isCurrentCommand((short)4000)) {
+                        this.player.setRight(unit);
+                        this.showMessage(this.player, false, this.player.getName(), this.host.getBuffer().resolveMessage((short)30));
                         this.getClient().beginCommand((short)3014).writeRaw(unit.getVariant()).send();
                         this.pendingIdAlt = unit.getVariant();
                         this.showQuickMenu();
@@ -1225,8 +1225,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   // A kind 1 unit selected earlier is walked onto only after a key release has set
                   // pendingFlag.
                   if (unit.getRank() == 1 && this.pendingFlag && this.pendingId == unit.getVariant()) {
-                     this.panel.shiftByDirection(direction);
-                     this.board.refresh(this.panel);
+                     this.player.shiftByDirection(direction);
+                     this.board.refresh(this.player);
                      this.getClient().beginCommand((short)3027).writeRaw(direction).send();
                      this.obtainPacket((short)4309).writeRaw(direction).send();
                      this.pendingId = -1;
@@ -1235,8 +1235,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                      return;
                   }
 
-                  if (this.panel.getLeft() != unit) {
-                     this.panel.setLeft(unit);
+                  if (this.player.getLeft() != unit) {
+                     this.player.setLeft(unit);
                      this.getClient().beginCommand((short)3013).writeRaw(unit.getVariant()).send();
                      this.pendingId = unit.getVariant();
                      this.busy = true;
@@ -1244,13 +1244,13 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   return;
                } else {
                   // Stepping onto a free cell clears all selection and pending state.
-                  if (this.panel.isAttacking()) {
-                     this.panel.setAttacking(false);
+                  if (this.player.isAttacking()) {
+                     this.player.setAttacking(false);
                   }
 
-                  this.panel.setLeft((Box)null);
-                  this.panel.shiftByDirection(direction);
-                  this.board.refresh(this.panel);
+                  this.player.setLeft((Box)null);
+                  this.player.shiftByDirection(direction);
+                  this.board.refresh(this.player);
                   this.pendingId = -1;
                   this.pendingIdAlt = -1;
                   this.pendingFlag = false;
@@ -1369,10 +1369,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       if (this.timeout > 0 && (this.timeout -= elapsed) <= 0) {
          this.quit();
       } else {
-         // The overlay packet goes out only when the edge state flips, and not while the panel is
+         // The overlay packet goes out only when the edge state flips, and not while the player is
          // hidden.
-         boolean atEdge = this.panel.getTileX() == this.board.minCoord || this.panel.getTileY() == this.board.minCoord || this.panel.getTileX() == this.board.maxCoord || this.panel.getTileY() == this.board.maxCoord;
-         if (atEdge != this.overlayVisible && !this.panel.isHidden()) {
+         boolean atEdge = this.player.getTileX() == this.board.minCoord || this.player.getTileY() == this.board.minCoord || this.player.getTileX() == this.board.maxCoord || this.player.getTileY() == this.board.maxCoord;
+         if (atEdge != this.overlayVisible && !this.player.isHidden()) {
             this.overlayVisible = atEdge;
             this.obtainPacket((short)4313).writeNullableBool(this.overlayVisible).send();
          }
@@ -1689,7 +1689,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                if (text.length() > 0) {
                   // The bubble is drawn over the player only when there is no recipient.
                   String recipient = this.rootPacket.getString(0);
-                  this.showMessage(recipient == null ? this.panel : null, false, this.panel.getName(), text);
+                  this.showMessage(recipient == null ? this.player : null, false, this.player.getName(), text);
                   this.getClient().beginCommand((short)3026).writeObject(recipient).writeObject(text).send();
                }
 
@@ -1755,11 +1755,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             } else if (action == 34) {
                this.showDialogIds((byte)11, (short)8197, (short)8204, 2, -1);
             } else if (Canvas2.inRange(action, 40, 48)) {
-               if (this.panel.getRight() != null) {
-                  this.panel.getRight().refreshOverlay();
+               if (this.player.getRight() != null) {
+                  this.player.getRight().refreshOverlay();
                }
 
-               this.showMessage(this.panel, false, this.panel.getName(), item.text);
+               this.showMessage(this.player, false, this.player.getName(), item.text);
                this.getClient().beginCommand((short)3026).writeObject(null).writeObject(item.text).send();
                this.showQuickMenu();
             }
@@ -1941,10 +1941,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                // cancel line.
                if (kind == 1) {
                   if (!quiet) {
-                     this.showMessage(this.panel, false, this.panel.getName(), this.menuItems[0][1].text);
+                     this.showMessage(this.player, false, this.player.getName(), this.menuItems[0][1].text);
                   }
 
-                  this.panel.setRight(null);
+                  this.player.setRight(null);
                   this.getClient().beginCommand((short)3003).send();
                } else if (kind != 3 && kind != 4 && kind != 5) {
                   if (kind == 2) {
