@@ -45,7 +45,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private PlayerRecord replay;
    private int timeout;
    private int delay;
-   private Map board;
+   private Map map;
    private boolean deferred;
    private String pendingMessage;
 
@@ -67,8 +67,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.busy = false;
       this.connection = manager;
       this.context = manager.getContext();
-      this.board = screen.getMap();
-      this.player = this.board.getPlayer();
+      this.map = screen.getMap();
+      this.player = this.map.getPlayer();
       // A leadingSpace of -2 on these shared entries marks a cancel in select.
       Widget cancelItem = new Widget(-2, texts.resolveMessage((short)4168), -1);
       Widget backItem = new Widget(-2, texts.resolveMessage((short)62), 4);
@@ -432,12 +432,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    protected final void showMain() {
-      this.obtainPacket((short)4000).writeObject(this.board).send();
+      this.obtainPacket((short)4000).writeObject(this.map).send();
    }
 
    void resetPosition() {
       this.getClient().beginCommand((short)3004).send();
-      this.player.placeAt(this.board.start, this.board.start + 1);
+      this.player.placeAt(this.map.start, this.map.start + 1);
       this.player.setStance((byte)2, false);
    }
 
@@ -630,7 +630,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    protected final boolean isAvailable(byte kind, boolean report) {
       if (kind == 0) {
-         if (this.board.hasRoom()) {
+         if (this.map.hasRoom()) {
             return true;
          }
 
@@ -982,15 +982,15 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          }
          break;
       case 2010:
-         this.board.clear();
+         this.map.clear();
          this.player.setVisible(true);
-         this.board.loadMap(message.getData());
+         this.map.loadMap(message.getData());
          this.showMain();
          // After a map load commandBuffer is set idle directly, with no reply sent.
          this.commandBuffer.opcode = 4100;
          return;
       case 2011:
-         this.board.loadLayer((byte)message.intAt(0), message.getData());
+         this.map.loadLayer((byte)message.intAt(0), message.getData());
          return;
       case 2012:
          this.obtainPacket((short)4303).copyFrom(message).send();
@@ -998,23 +998,23 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          return;
       case 2013:
          // The tile value is high byte first; bytes 1 and 44 give 300.
-         this.board.setTile(message.byteAt(0), message.byteAt(1), (short)(message.byteAt(2) << 8 | message.byteAt(3) & 255));
+         this.map.setTile(message.byteAt(0), message.byteAt(1), (short)(message.byteAt(2) << 8 | message.byteAt(3) & 255));
          this.obtainPacket((short)4315).send();
          return;
       case 2014:
-         this.board.setTiles(message.byteAt(0), message.byteAt(1), message.getData(), 2);
+         this.map.setTiles(message.byteAt(0), message.byteAt(1), message.getData(), 2);
          return;
       case 2015:
-         Box moved = this.board.getUnit(message.byteAt(0));
+         Box moved = this.map.getUnit(message.byteAt(0));
          moved.shiftByDirection(message.byteAt(1));
-         this.board.refresh(moved);
+         this.map.refresh(moved);
          moved.setStance(message.byteAt(1), false);
-         this.board.refresh(this.player);
+         this.map.refresh(this.player);
          this.obtainPacket((short)4314).send();
          return;
       case 2016:
-         Box removed = this.board.getUnit(message.byteAt(0));
-         this.board.removeUnit(removed.getVariant());
+         Box removed = this.map.getUnit(message.byteAt(0));
+         this.map.removeUnit(removed.getVariant());
          if (this.player.getLeft() == removed) {
             this.player.setLeft((Box)null);
          }
@@ -1025,30 +1025,30 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.setSetting(message.byteAt(0), message.intAt(0), false);
          return;
       case 2018:
-         Box dressed = this.board.getUnit(message.byteAt(0));
+         Box dressed = this.map.getUnit(message.byteAt(0));
          dressed.placeAt(message.byteAt(1), message.byteAt(2));
-         this.board.refresh(dressed);
+         this.map.refresh(dressed);
          dressed.setStance(message.byteAt(3), false);
          dressed.configure(message.byteAt(4), message.getString(0), (short)message.intAt(0), message.byteAt(5));
          this.obtainPacket((short)4314).send();
          return;
       case 2019:
-         Box placed = this.board.getUnit(message.byteAt(0));
+         Box placed = this.map.getUnit(message.byteAt(0));
          placed.placeAt(message.byteAt(1), message.byteAt(2));
-         this.board.refresh(placed);
+         this.map.refresh(placed);
          placed.setStance(message.byteAt(3), false);
          this.obtainPacket((short)4314).send();
          return;
       case 2020:
-         this.board.getUnit(message.byteAt(0)).setStance(message.byteAt(1), true);
+         this.map.getUnit(message.byteAt(0)).setStance(message.byteAt(1), true);
          return;
       case 2021:
-         this.board.addEffect(new Countdown((byte)(message.byteAt(2) - 1), message.byteAt(0), message.byteAt(1)));
+         this.map.addEffect(new Countdown((byte)(message.byteAt(2) - 1), message.byteAt(0), message.byteAt(1)));
          return;
       case 2022:
          // x = column * tileSize + halfTileSize and y = row * tileSize. With tile 16 and offset 8,
          // column 3 and row 2 give (56, 32).
-         this.board.addEffect(new MeterBar(message.getString(0), message.byteAt(2), message.byteAt(0) * Map.tileSize + Map.halfTileSize, message.byteAt(1) * Map.tileSize));
+         this.map.addEffect(new MeterBar(message.getString(0), message.byteAt(2), message.byteAt(0) * Map.tileSize + Map.halfTileSize, message.byteAt(1) * Map.tileSize));
          return;
       case 2023:
          byte slot = 0;
@@ -1078,7 +1078,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.onMessage(message);
          return;
       case 2027:
-         Box speaker = this.board.getUnit(message.byteAt(0));
+         Box speaker = this.map.getUnit(message.byteAt(0));
          this.showMessage(speaker, false, speaker.getName(), message.getString(0));
          if (this.player.getRight() == speaker) {
             this.player.refreshOverlay();
@@ -1154,7 +1154,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    /**
-    * Steps or interacts in one direction. Nothing happens off the board or when the player cannot
+    * Steps or interacts in one direction. Nothing happens off the map or when the player cannot
     * move. Turning away ends attack mode.
     */
    private void handleTile(byte direction) {
@@ -1164,19 +1164,19 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          int dy = Map.dy(direction);
          int x = this.player.getTileX() + dx;
          int y = this.player.getTileY() + dy;
-         if (x >= this.board.minCoord && y >= this.board.minCoord && x <= this.board.maxCoord && y <= this.board.maxCoord) {
+         if (x >= this.map.minCoord && y >= this.map.minCoord && x <= this.map.maxCoord && y <= this.map.maxCoord) {
             if (this.player.isAttacking() && this.player.getSpriteIndex() != direction) {
                this.player.setAttacking(false);
             }
 
             this.player.setStance(direction, false);
-            switch(this.board.cellAt(x, y)) {
+            switch(this.map.cellAt(x, y)) {
             case 1:
                if (!this.player.isAttacking()) {
                   // The target is sent relative to the view centre. viewSize 9 gives centre 4, so
                   // dx 1 sends 5.
-                  byte viewX = (byte)((this.board.viewSize >> 1) + dx);
-                  byte viewY = (byte)((this.board.viewSize >> 1) + dy);
+                  byte viewX = (byte)((this.map.viewSize >> 1) + dx);
+                  byte viewY = (byte)((this.map.viewSize >> 1) + dy);
                   this.getClient().beginCommand((short)3017).writeRaw(viewX).writeRaw(viewY).send();
                   this.player.setAttacking(true);
                   this.showToastId((short)27, true, false);
@@ -1188,7 +1188,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.player.setLocked(true);
                this.obtainPacket((short)4001).send();
                this.player.shiftByDirection(direction);
-               this.board.refresh(this.player);
+               this.map.refresh(this.player);
                return;
             // Cell 3 leaves the screen and resets the command, then falls through to the unit
             // check.
@@ -1196,13 +1196,13 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.obtainPacket((short)4001).send();
                this.commandBuffer.begin((short)4100, null);
             default:
-               Box unit = (Box)this.board.objectAt(x, y);
+               Box unit = (Box)this.map.objectAt(x, y);
                if (unit != null && unit.isVisible()) {
                   // A unit already targeted by a talk step is walked onto by the next step toward
                   // it.
                   if (this.pendingIdAlt == unit.getVariant()) {
                      this.player.shiftByDirection(direction);
-                     this.board.refresh(this.player);
+                     this.map.refresh(this.player);
                      this.getClient().beginCommand((short)3027).writeRaw(direction).send();
                      this.obtainPacket((short)4309).writeRaw(direction).send();
                      this.pendingIdAlt = -1;
@@ -1226,7 +1226,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   // pendingFlag.
                   if (unit.getRank() == 1 && this.pendingFlag && this.pendingId == unit.getVariant()) {
                      this.player.shiftByDirection(direction);
-                     this.board.refresh(this.player);
+                     this.map.refresh(this.player);
                      this.getClient().beginCommand((short)3027).writeRaw(direction).send();
                      this.obtainPacket((short)4309).writeRaw(direction).send();
                      this.pendingId = -1;
@@ -1250,7 +1250,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
                   this.player.setLeft((Box)null);
                   this.player.shiftByDirection(direction);
-                  this.board.refresh(this.player);
+                  this.map.refresh(this.player);
                   this.pendingId = -1;
                   this.pendingIdAlt = -1;
                   this.pendingFlag = false;
@@ -1371,7 +1371,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       } else {
          // The overlay packet goes out only when the edge state flips, and not while the player is
          // hidden.
-         boolean atEdge = this.player.getTileX() == this.board.minCoord || this.player.getTileY() == this.board.minCoord || this.player.getTileX() == this.board.maxCoord || this.player.getTileY() == this.board.maxCoord;
+         boolean atEdge = this.player.getTileX() == this.map.minCoord || this.player.getTileY() == this.map.minCoord || this.player.getTileX() == this.map.maxCoord || this.player.getTileY() == this.map.maxCoord;
          if (atEdge != this.overlayVisible && !this.player.isHidden()) {
             this.overlayVisible = atEdge;
             this.obtainPacket((short)4313).writeNullableBool(this.overlayVisible).send();
