@@ -40,7 +40,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private String pendingText;
    private byte messageType;
    private boolean suppressed;
-   private byte lastDirection;
+   private byte dialogKind;
    private Endpoint endpoint;
    private PlayerRecord replay;
    private int timeout;
@@ -904,10 +904,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.delay = 4000;
          break;
       case 4012:
-         this.lastDirection = message.byteAt(0);
+         this.dialogKind = message.byteAt(0);
          break;
       // Leaving 4001 clears delay, leaving a placement screen resets the position, and leaving a
-      // dialog clears lastDirection. Execution then falls into the default break.
+      // dialog clears dialogKind. Execution then falls into the default break.
       case 4016:
          switch(message.intAt(0)) {
          case 4001:
@@ -923,7 +923,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          default:
             break;
          case 4012:
-            this.lastDirection = 0;
+            this.dialogKind = 0;
          }
       case 4004:
       case 4005:
@@ -1489,10 +1489,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          boolean pressedBack = key == 17;
          boolean hasSecondButton = this.rootPacket.intAt(1) != -1;
          if ((key == 16 || pressedBack && !hasSecondButton) && this.rootPacket.intAt(0) != -1) {
-            // lastDirection holds the kind byte of the dialog on screen, copied from 4012 in
+            // dialogKind holds the kind byte of the dialog on screen, copied from 4012 in
             // onMessage. Confirm, or back when there is no second option, runs the positive
             // action, but only if the dialog has a first option.
-            switch(this.lastDirection) {
+            switch(this.dialogKind) {
             case 1:
                this.showMain();
                return true;
@@ -1501,7 +1501,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                return true;
             case 12:
             case 13:
-               boolean accepted = this.lastDirection == 12;
+               boolean accepted = this.dialogKind == 12;
                this.getClient().beginCommand((short)3030).writeNullableBool(accepted).writeObject(this.gameState.sourceName).send();
                this.gameState.sourceName = null;
                this.gameState.username = null;
@@ -1541,7 +1541,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                return true;
             }
          } else if (pressedBack && hasSecondButton) {
-            switch(this.lastDirection) {
+            switch(this.dialogKind) {
             case 6:
                // Bit 8 asks a running reconnect to stop at its next check.
                this.stateFlags |= 8;
