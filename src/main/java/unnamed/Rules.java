@@ -11,7 +11,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private final MessageBuffer ownerPacket;
    private final MessageBuffer commandBuffer;
    private final short[] slotValues = new short[16];
-   private final byte[] flagArray;
+   private final byte[] keyFlags;
    private final Widget[][] menuItems;
    private final Widget pendingListeners = new Widget(16);
    private final Widget bufferedPackets = new Widget(2);
@@ -81,7 +81,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.menuItems[5] = new Widget[]{new Widget(60, texts.resolveMessage((short)63), 5), new Widget(61, texts.resolveMessage((short)64), 6), backItem};
       this.menuItems[6] = new Widget[]{new Widget(70, texts.resolveMessage((short)65), 5), backItem};
       this.menuItems[7] = new Widget[]{new Widget(30, texts.resolveMessage((short)48), 5), new Widget(35, texts.resolveMessage((short)49), 6), new Widget(31, texts.resolveMessage((short)50), 7), new Widget(33, texts.resolveMessage((short)52), 9), new Widget(34, texts.resolveMessage((short)53), 10), new Widget(94, texts.resolveMessage((short)54), 11), cancelItem};
-      this.flagArray = new byte[18];
+      this.keyFlags = new byte[18];
       this.host = screen;
       screen.rules = this;
       screen.addSink(this);
@@ -323,8 +323,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     * held key keeps returning true every tick.
     */
    public final boolean consumeFlag(byte key) {
-      boolean set = this.flagArray[key] != 0;
-      this.flagArray[key] = (byte)(this.flagArray[key] & -3);
+      boolean set = this.keyFlags[key] != 0;
+      this.keyFlags[key] = (byte)(this.keyFlags[key] & -3);
       return set;
    }
 
@@ -339,9 +339,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.busy = false;
       }
 
-      this.flagArray[key] = (byte)(this.flagArray[key] & -2);
+      this.keyFlags[key] = (byte)(this.keyFlags[key] & -2);
       if (this.rootPacket.opcode != 4000 || this.commandBuffer.opcode != 4100) {
-         this.flagArray[key] = (byte)(this.flagArray[key] & -3);
+         this.keyFlags[key] = (byte)(this.keyFlags[key] & -3);
       }
 
       return false;
@@ -1384,7 +1384,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       short opcode = this.rootPacket.opcode;
       if (opcode == 4000 || opcode == 4003 || opcode == 4002) {
          // A press sets both bits, but only on the walking screens 4000, 4002 and 4003.
-         this.flagArray[key] = (byte)(this.flagArray[key] | 3);
+         this.keyFlags[key] = (byte)(this.keyFlags[key] | 3);
       }
 
       switch(opcode) {
