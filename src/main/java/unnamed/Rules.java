@@ -7,7 +7,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    // Bit flags shared by onPacket() and tick()
    private volatile byte stateFlags;
    // Slots searched when the first nine slots give no match
-   private static final byte[] keyOrder = new byte[]{(byte)10, (byte)11, (byte)14, (byte)13, (byte)12, (byte)15, (byte)9};
+   private static final byte[] fallbackSlots = new byte[]{(byte)10, (byte)11, (byte)14, (byte)13, (byte)12, (byte)15, (byte)9};
    private final MessageBuffer ownerPacket;
    private final MessageBuffer commandBuffer;
    private final short[] slotValues = new short[16];
@@ -575,10 +575,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                slot = (byte)(slot + 1);
             }
 
-            // keyOrder is searched when no grid slot matched, or when a filled slot is wanted but
+            // fallbackSlots is searched when no grid slot matched, or when a filled slot is wanted but
             // the host lacks it. Only host slots count there, and the fallback is slot 0.
             if (slot == -1 || !this.host.isFlagSet((byte)slot) && !wantEmpty) {
-               int count = keyOrder.length;
+               int count = fallbackSlots.length;
                int index = 0;
 
                while(true) {
@@ -586,9 +586,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                      break;
                   }
 
-                  boolean empty = this.slotValues[keyOrder[index]] == 0;
-                  if (this.host.isFlagSet(keyOrder[index]) && empty == wantEmpty) {
-                     slot = keyOrder[index];
+                  boolean empty = this.slotValues[fallbackSlots[index]] == 0;
+                  if (this.host.isFlagSet(fallbackSlots[index]) && empty == wantEmpty) {
+                     slot = fallbackSlots[index];
                      break;
                   }
 
