@@ -13,7 +13,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private final short[] slotValues = new short[16];
    private final byte[] keyFlags;
    private final Widget[][] menuItems;
-   private final Widget pendingListeners = new Widget(16);
+   private final Widget handlers = new Widget(16);
    private final Widget bufferedPackets = new Widget(2);
    private final Widget completedPackets;
    private final PlayerRecord gameState;
@@ -383,7 +383,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     */
    private void registerTree(Widget node) {
       if (node instanceof MessageHandler) {
-         this.pendingListeners.addChild(node);
+         this.handlers.addChild(node);
       }
 
       int count = node.getChildCount();
@@ -872,10 +872,10 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.suppressed = true;
       }
 
-      int count = this.pendingListeners.getRight();
+      int count = this.handlers.getRight();
 
       for(int index = 0; index < count; ++index) {
-         ((MessageHandler)this.pendingListeners.getChild(index)).handle(this, message);
+         ((MessageHandler)this.handlers.getChild(index)).handle(this, message);
       }
 
       switch(message.opcode) {
