@@ -22,7 +22,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private final SplitNode player;
    private final MessageBuffer rootPacket;
    private final BaseScreen host;
-   private String lastTitle;
+   private String lastSender;
    private short lastCode;
    private boolean pendingFlag;
    private int lastValue;
@@ -894,7 +894,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.delay = 2000;
          break;
       case 4002:
-         this.openInput((short)-1, (byte)1, this.lastTitle);
+         this.openInput((short)-1, (byte)1, this.lastSender);
          break;
       case 4003:
          this.openInput((short)-1, (byte)0, (String)null);
@@ -1096,8 +1096,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          menu.writeObject(this.menuItems[0][1]).send();
          return;
       case 2029:
-         this.lastTitle = message.getString(0);
-         this.showMessage(this.player, true, this.lastTitle, message.getString(1));
+         this.lastSender = message.getString(0);
+         this.showMessage(this.player, true, this.lastSender, message.getString(1));
          return;
       case 2030:
          this.obtainPacket((short)4006).copyFrom(message).send();
