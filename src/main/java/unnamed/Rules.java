@@ -29,7 +29,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private int maxLevel;
    private int selectedIndex;
    private int requestCounter;
-   private int pendingIdAlt;
+   private int talkTargetId;
    private int pendingId;
    private MessageBuffer clientPacket;
    private MessageBuffer pendingOwner;
@@ -62,7 +62,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.commandBuffer.begin((short)4100, null);
       this.lastCode = -1;
       this.pendingId = -1;
-      this.pendingIdAlt = -1;
+      this.talkTargetId = -1;
       this.pendingFlag = false;
       this.busy = false;
       this.connection = manager;
@@ -1200,12 +1200,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                if (unit != null && unit.isVisible()) {
                   // A unit already targeted by a talk step is walked onto by the next step toward
                   // it.
-                  if (this.pendingIdAlt == unit.getVariant()) {
+                  if (this.talkTargetId == unit.getVariant()) {
                      this.player.shiftByDirection(direction);
                      this.map.refresh(this.player);
                      this.getClient().beginCommand((short)3027).writeRaw(direction).send();
                      this.obtainPacket((short)4309).writeRaw(direction).send();
-                     this.pendingIdAlt = -1;
+                     this.talkTargetId = -1;
                      return;
                   }
 
@@ -1214,7 +1214,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                         this.player.setRight(unit);
                         this.showMessage(this.player, false, this.player.getName(), this.host.getBuffer().resolveMessage((short)30));
                         this.getClient().beginCommand((short)3014).writeRaw(unit.getVariant()).send();
-                        this.pendingIdAlt = unit.getVariant();
+                        this.talkTargetId = unit.getVariant();
                         this.showQuickMenu();
                         return;
                      }
@@ -1252,7 +1252,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   this.player.shiftByDirection(direction);
                   this.map.refresh(this.player);
                   this.pendingId = -1;
-                  this.pendingIdAlt = -1;
+                  this.talkTargetId = -1;
                   this.pendingFlag = false;
                   this.busy = false;
                   this.getClient().beginCommand((short)3027).writeRaw(direction).send();
