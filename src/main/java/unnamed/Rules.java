@@ -30,7 +30,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private int selectedIndex;
    private int requestCounter;
    private int talkTargetId;
-   private int pendingId;
+   private int selectedId;
    private MessageBuffer clientPacket;
    private MessageBuffer pendingOwner;
    private boolean busy;
@@ -61,7 +61,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       // 4100 is the idle marker that getActiveCommand reports as no command.
       this.commandBuffer.begin((short)4100, null);
       this.lastCode = -1;
-      this.pendingId = -1;
+      this.selectedId = -1;
       this.talkTargetId = -1;
       this.pendingFlag = false;
       this.busy = false;
@@ -1224,12 +1224,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
                   // A kind 1 unit selected earlier is walked onto only after a key release has set
                   // pendingFlag.
-                  if (unit.getRank() == 1 && this.pendingFlag && this.pendingId == unit.getVariant()) {
+                  if (unit.getRank() == 1 && this.pendingFlag && this.selectedId == unit.getVariant()) {
                      this.player.shiftByDirection(direction);
                      this.map.refresh(this.player);
                      this.getClient().beginCommand((short)3027).writeRaw(direction).send();
                      this.obtainPacket((short)4309).writeRaw(direction).send();
-                     this.pendingId = -1;
+                     this.selectedId = -1;
                      this.pendingFlag = false;
                      this.busy = false;
                      return;
@@ -1238,7 +1238,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   if (this.player.getLeft() != unit) {
                      this.player.setLeft(unit);
                      this.getClient().beginCommand((short)3013).writeRaw(unit.getVariant()).send();
-                     this.pendingId = unit.getVariant();
+                     this.selectedId = unit.getVariant();
                      this.busy = true;
                   }
                   return;
@@ -1251,7 +1251,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   this.player.setLeft((Box)null);
                   this.player.shiftByDirection(direction);
                   this.map.refresh(this.player);
-                  this.pendingId = -1;
+                  this.selectedId = -1;
                   this.talkTargetId = -1;
                   this.pendingFlag = false;
                   this.busy = false;
