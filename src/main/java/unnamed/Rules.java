@@ -28,7 +28,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private int lastValue;
    private int maxLevel;
    private int selectedIndex;
-   private int requestCounter;
+   private int lastToastId;
    private int talkTargetId;
    private int selectedId;
    private MessageBuffer clientPacket;
@@ -418,7 +418,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     * Ids start at 1 and are returned so the caller can refer to the toast.
     */
    protected final int showToast(String text, boolean important, boolean persistent) {
-      int id = ++this.requestCounter;
+      int id = ++this.lastToastId;
       this.obtainPacket((short)4304).writeNullableBool(important).writeNullableBool(persistent).writeIntValue(id).writeObject(text).send();
       return id;
    }
