@@ -26,7 +26,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    private short lastCode;
    private boolean pendingFlag;
    private int lastValue;
-   private int maxLevel;
+   private int money;
    private int selectedIndex;
    private int lastToastId;
    private int talkTargetId;
@@ -517,12 +517,12 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    }
 
    /**
-    * Setting 2 is kept as maxLevel and setting 0 as lastValue. Setting 4 at or below zero clears 3
+    * Setting 2 is kept as money and setting 0 as lastValue. Setting 4 at or below zero clears 3
     * and 5 and shows 4001, then 4011; the delay set by 4011 ends in quit.
     */
    protected final void setSetting(int setting, int value, boolean initial) {
       if (setting == 2) {
-         this.maxLevel = value;
+         this.money = value;
       }
 
       if (setting == 0) {
@@ -1847,11 +1847,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.showMain();
             } else if (this.rootPacket.opcode == 4006) {
                // First step of a placement: the slot is kept in selectedIndex. The kind 11 picker
-               // opens only if maxLevel reaches the bottom of the first entry whose left matches
+               // opens only if money reaches the bottom of the first entry whose left matches
                // the chosen one.
                if (kind == 10) {
                   this.selectedIndex = index;
-                  int level = this.maxLevel;
+                  int level = this.money;
                   short group = ((Widget)this.rootPacket.getConstant(index + 1)).left;
                   int entry = 1;
 
@@ -1905,7 +1905,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             } else if (this.rootPacket.opcode == 4008) {
                if (kind == 13) {
                   Widget offer = (Widget)this.rootPacket.getConstant(index + 1);
-                  if (this.maxLevel >= offer.bottom) {
+                  if (this.money >= offer.bottom) {
                      this.getClient().beginCommand((short)3016).writeRaw((byte)offer.right).send();
                      this.closeDialogs();
                   } else {

@@ -293,7 +293,7 @@ public class TradeTest
 
 	private void awaitMoney(final int money) throws InterruptedException
 	{
-		c.waitUntil("money " + money, () -> ((Integer) Client.field(c.rules(), "maxLevel")).intValue() == money);
+		c.waitUntil("money " + money, () -> ((Integer) Client.field(c.rules(), "money")).intValue() == money);
 	}
 
 	/** Waits until an Element on screen shows exactly that text. */
