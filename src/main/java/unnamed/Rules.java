@@ -1317,16 +1317,16 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
       if (canWalk) {
          // All four directions are read before any step, so one tick may step several times, in
-         // the order left, down, up, right.
+         // the order left, right, up, down.
          boolean left = this.consumeFlag((byte)3);
-         boolean down = this.consumeFlag((byte)1);
+         boolean right = this.consumeFlag((byte)1);
          boolean up = this.consumeFlag((byte)0);
-         boolean right = this.consumeFlag((byte)2);
+         boolean down = this.consumeFlag((byte)2);
          if (left) {
             this.handleTile((byte)3);
          }
 
-         if (down) {
+         if (right) {
             this.handleTile((byte)1);
          }
 
@@ -1334,7 +1334,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             this.handleTile((byte)0);
          }
 
-         if (right) {
+         if (down) {
             this.handleTile((byte)2);
          }
       }
