@@ -7,7 +7,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    // Bit flags shared by onPacket() and tick()
    private volatile byte stateFlags;
    // Slots searched when the first nine slots give no match
-   private static final byte[] fallbackSlots = new byte[]{(byte)10, (byte)11, (byte)14, (byte)13, (byte)12, (byte)15, (byte)9};
+   private static final byte[] fallbackSlots = new byte[]{10, 11, 14, 13, 12, 15, 9};
    private final MessageBuffer ownerPacket;
    private final MessageBuffer commandBuffer;
    private final short[] slotValues = new short[16];
@@ -98,11 +98,11 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     * For grid slots 0 to 8; slot 7 is column 1, row 2.
     */
    public static int column(int index) {
-      return (index - 0) % 3;
+      return index % 3;
    }
 
    public static int row(int index) {
-      return (index - 0) / 3;
+      return index / 3;
    }
 
    public static boolean isGridSlot(int index) {
@@ -207,7 +207,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
     */
    public static byte encodeDirection(boolean grid, int column, int row) {
       if (grid) {
-         return (byte)(0 + row * 3 + column);
+         return (byte)(row * 3 + column);
       } else {
          switch((row << 1) + column) {
          case 0:
@@ -371,7 +371,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
          this.clientPacket = client;
          if (this.clientPacket != null) {
-            this.clientPacket.addListener((MessageHandler)this);
+            this.clientPacket.addListener(this);
          }
 
          return this;
@@ -727,7 +727,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.resetTimeout();
       if (this.getActiveCommand() != null) {
          if (this.isPendingCommand((short)4103)) {
-            this.finishText((String)null);
+            this.finishText(null);
          } else {
             this.select(-1, true);
          }
@@ -897,7 +897,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          this.openInput((short)-1, (byte)1, this.lastSender);
          break;
       case 4003:
-         this.openInput((short)-1, (byte)0, (String)null);
+         this.openInput((short)-1, (byte)0, null);
          break;
       case 4011:
          this.showToastId((short)14, false, false);
@@ -1016,7 +1016,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
          Box removed = this.map.getUnit(message.byteAt(0));
          this.map.removeUnit(removed.getVariant());
          if (this.player.getLeft() == removed) {
-            this.player.setLeft((Box)null);
+            this.player.setLeft(null);
          }
 
          this.obtainPacket((short)4314).send();
@@ -1112,7 +1112,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
             // On screen 4007 the pair is patched into rootPacket too, so openPicker's kind 6 and 8
             // scan sees the new value.
             this.rootPacket.setDataAt(index * 2, (byte)(value >> 8));
-            this.rootPacket.setDataAt((int)(index * 2 + 1), (byte)value);
+            this.rootPacket.setDataAt(index * 2 + 1, (byte)value);
          }
 
          this.obtainPacket((short)4302).writeRaw(index).writeRaw((byte)(value >> 8)).writeRaw((byte)value).writeNullableBool(false).send();
@@ -1196,7 +1196,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.obtainPacket((short)4001).send();
                this.commandBuffer.begin((short)4100, null);
             default:
-               Box unit = (Box)this.map.objectAt(x, y);
+               Box unit = this.map.objectAt(x, y);
                if (unit != null && unit.isVisible()) {
                   // A unit already targeted by a talk step is walked onto by the next step toward
                   // it.
@@ -1248,7 +1248,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                      this.player.setAttacking(false);
                   }
 
-                  this.player.setLeft((Box)null);
+                  this.player.setLeft(null);
                   this.player.shiftByDirection(direction);
                   this.map.refresh(this.player);
                   this.selectedId = -1;
@@ -1693,7 +1693,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   this.getClient().beginCommand((short)3026).writeObject(recipient).writeObject(text).send();
                }
 
-               this.openInput((short)-1, (byte)0, (String)null);
+               this.openInput((short)-1, (byte)0, null);
             } else if (action == 90) {
                if (this.pendingMessage == null) {
                   this.obtainPacket((short)4308).writeRaw((byte)1).send();
@@ -2008,7 +2008,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                this.getClient().beginCommand((short)3036).writeObject(this.gameState.ownerId).writeRaw((byte)0).writeObject("").send();
                this.gameState.abort();
             } else if (kind == 2) {
-               this.ownerPacket.submitText((String)null);
+               this.ownerPacket.submitText(null);
             }
          } else {
             this.closeDialogs();
