@@ -1851,7 +1851,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                // the chosen one.
                if (kind == 10) {
                   this.selectedIndex = index;
-                  int level = this.money;
+                  int money = this.money;
                   short group = ((Widget)this.rootPacket.getConstant(index + 1)).left;
                   int entry = 1;
 
@@ -1859,7 +1859,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   for(count = this.rootPacket.getLength(); entry < count; ++entry) {
                      Widget candidate = (Widget)this.rootPacket.getConstant(entry);
                      if (candidate.left == group) {
-                        if (level >= candidate.bottom) {
+                        if (money >= candidate.bottom) {
                            this.openPicker((byte)11);
                         } else {
                            this.applyPlacement(0);
