@@ -106,7 +106,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     /**
-     * When the root parent check holds, every character is accepted without asking the rules.
+     * While paused, every character is accepted without asking the rules.
      */
     protected boolean matchesChar(final char character) {
         if (!isPaused()) {
@@ -198,7 +198,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     /**
-     * When the root parent check holds, every id is accepted without asking the rules.
+     * While paused, every id is accepted without asking the rules.
      */
     protected boolean canEnter(final byte id) {
         if (!isPaused()) {
@@ -344,11 +344,11 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         toggle.getHandlers().add(this);
 
-        toggle.addSink((EventSink)binding);
+        toggle.addSink(binding);
 
-        titleBox.addSink((EventSink)binding);
+        titleBox.addSink(binding);
 
-        layoutMain.addSink((EventSink)binding);
+        layoutMain.addSink(binding);
         clearFields();
     }
 
@@ -717,7 +717,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     public final void onEvent(final Observable source, final byte event,
                               final int value) {
         switch (event) {
-        // Unless the root parent check holds, a cancel event asks for move -1.
+        // Unless paused, a cancel event asks for move -1.
         case 2: {
             if (!isPaused()) {
                 rules.select(-1, false);
@@ -1022,7 +1022,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         case 6000: {
             // Bit 0 says whether string 0 is present. Without it the text is finished with null.
-            rules.finishText(!buffer.hasBit(0) ? ((String)null) : buffer.getString(0));
+            rules.finishText(!buffer.hasBit(0) ? null : buffer.getString(0));
 
             return;
         }
