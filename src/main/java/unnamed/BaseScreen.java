@@ -41,7 +41,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     protected Widget binding;
     protected Element titleBox;
     protected Element statusBox;
-    private int pendingId;
+    private int toastId;
 
     protected abstract boolean canOpenPanel(byte key);
 
@@ -214,10 +214,10 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * pop raise separate missing-element errors.
      */
     public final Widget getSlot(final byte index) {
-        final Widget msg = peekSlot(index);
-        if (msg.getRight() == 0) throw Canvas2.error(1295594032, Canvas2.numberText(index));
+        final Widget template = peekSlot(index);
+        if (template.getRight() == 0) throw Canvas2.error(1295594032, Canvas2.numberText(index));
         try {
-            return (Widget)msg.popChild();
+            return (Widget)template.popChild();
         } catch (final NoSuchElementException error) {
             throw Canvas2.error(1196438342, Canvas2.numberText(index));
         }
@@ -323,7 +323,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * binding, then clears. A loaded screen therefore starts empty with its optional rows
      * detached.
      */
-    protected final void loadFields(final MessageBuffer gr,
+    protected final void loadFields(final MessageBuffer layout,
                                     final short g, final short sStatus,
                                     final short sTitle, final short sHelp,
                                     final short sOtherText,
@@ -331,16 +331,16 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                                     final short sText3, final short sTexStyle1,
                                     final short sTextStyle2,
                                     final short sMainTe) {
-        titleBox = (Element)gr.getEntry(sTitle);
-        inputBox = (Element)gr.getEntry(sMainTe);
-        group = gr.getEntry(g);
-        statusBox = (Element)gr.getEntry(sStatus);
-        textFields[0] = (Element)gr.getEntry(sText1);
-        textFields[1] = (Element)gr.getEntry(sText2);
-        textFields[2] = (Element)gr.getEntry(sText3);
-        label2 = (Element)gr.getEntry(sHelp);
-        toggle = (Board)gr.getEntry(sOtherText);
-        binding = new Widget(gr.getEntry(sTexStyle1), gr.getEntry(sTextStyle2));
+        titleBox = (Element)layout.getEntry(sTitle);
+        inputBox = (Element)layout.getEntry(sMainTe);
+        group = layout.getEntry(g);
+        statusBox = (Element)layout.getEntry(sStatus);
+        textFields[0] = (Element)layout.getEntry(sText1);
+        textFields[1] = (Element)layout.getEntry(sText2);
+        textFields[2] = (Element)layout.getEntry(sText3);
+        label2 = (Element)layout.getEntry(sHelp);
+        toggle = (Board)layout.getEntry(sOtherText);
+        binding = new Widget(layout.getEntry(sTexStyle1), layout.getEntry(sTextStyle2));
 
         toggle.getHandlers().add(this);
 
@@ -355,13 +355,13 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     /**
      * Cycles the state 0, 1, 3, 2, 0. Any other state is left unchanged.
      */
-    public static void cycleState(final Board bs) {
-        if (bs.getState() == 0) bs.setState(1);
-        else if (bs.getState() == 1) bs.setState(3);
-        else if (bs.getState() == 3) {
-            bs.setState(2);
-        } else if (bs.getState() == 2) {
-            bs.setState(0);
+    public static void cycleState(final Board board) {
+        if (board.getState() == 0) board.setState(1);
+        else if (board.getState() == 1) board.setState(3);
+        else if (board.getState() == 3) {
+            board.setState(2);
+        } else if (board.getState() == 2) {
+            board.setState(0);
         }
     }
 
@@ -408,19 +408,19 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * Both side ports must be bound before getPort, takePort or onEvent use them. The ports array
      * holds exactly MAX_PORTS entries.
      */
-    protected final void bindPorts(final Grid r, final Grid r2,
-                                   final Grid r3, final Grid r4) {
-        secondaryPort = r;
-        r.addListener(this);
+    protected final void bindPorts(final Grid secondary, final Grid primary,
+                                   final Grid side0, final Grid side1) {
+        secondaryPort = secondary;
+        secondary.addListener(this);
 
-        primaryPort = r2;
-        r2.addListener(this);
+        primaryPort = primary;
+        primary.addListener(this);
 
-        ports[0] = r3;
-        r3.addListener(this);
+        ports[0] = side0;
+        side0.addListener(this);
 
-        ports[1] = r4;
-        r4.addListener(this);
+        ports[1] = side1;
+        side1.addListener(this);
     }
 
     public static void fillTable(final MessageBuffer buffer,
@@ -513,22 +513,22 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * strings, 0 for code, -1 for the icon. A code of 0 therefore can never be shown. A template
      * without the matching child is skipped without error.
      */
-    public static Widget applyProperties(final Widget fake,
+    public static Widget applyProperties(final Widget item,
                                          final String label,
                                          final int code,
                                          final String first,
                                          final String second,
-                                         final short thi) {
+                                         final short icon) {
         if (label !=
             null) {
-            final Widget n = fake.findByKind(SLOT_TEXT_COL);
+            final Widget n = item.findByKind(SLOT_TEXT_COL);
             if (n !=
                 null) {
                 ((Element)n).setText(label);
             }
         }
         if (code != 0) {
-            final Widget n = fake.findByKind(SLOT_TEXT_COL2);
+            final Widget n = item.findByKind(SLOT_TEXT_COL2);
             if (n !=
                 null) {
                 ((Element)n).setText(Canvas2.numberText(code));
@@ -536,7 +536,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
         if (first !=
             null) {
-            final Widget n = fake.findByKind(SLOT_TEXT1);
+            final Widget n = item.findByKind(SLOT_TEXT1);
             if (n !=
                 null) {
                 ((Element)n).setText(first);
@@ -544,21 +544,21 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
         if (second !=
             null) {
-            final Widget n = fake.findByKind(SLOT_TEXT2);
+            final Widget n = item.findByKind(SLOT_TEXT2);
             if (n !=
                 null) {
                 ((Element)n).setText(second);
             }
         }
-        if (thi !=
+        if (icon !=
             -1) {
-            final Widget n = fake.findByKind(SLOT_TEXT_IMAGE);
+            final Widget n = item.findByKind(SLOT_TEXT_IMAGE);
             if (n !=
                 null) {
-                ((FrameSprite)n).setFrame(thi);
+                ((FrameSprite)n).setFrame(icon);
             }
         }
-        return fake;
+        return item;
     }
 
     protected final ListView fillLabels(final MessageBuffer buffer) {
@@ -566,11 +566,11 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         final int count = buffer.intAt(0);
         layoutBottom.setRowCount(count);
         for (int c = 0; c < count; c++) {
-            final Widget msg =
+            final Widget entry =
                 (Widget)buffer.getConstant(c
                                            + 1);
-            layoutBottom.setCell(c, 0, msg.text);
-            layoutBottom.setCell(c, 1, Canvas2.numberText(msg.bottom));
+            layoutBottom.setCell(c, 0, entry.text);
+            layoutBottom.setCell(c, 1, Canvas2.numberText(entry.bottom));
         }
         layoutBottom.refresh(false);
         return layoutBottom;
@@ -581,7 +581,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * position, and resolves each one through the canvas.
      */
     protected final Grid loadPorts(final Grid p, final MessageBuffer msg) {
-        final Canvas2 eg = getCanvas();
+        final Canvas2 canvas = getCanvas();
         int index = 0;
         final int capacity = msg.getReadPos();
         // each tile is stored as two bytes, high byte first
@@ -590,18 +590,18 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             final int low = msg.byteAt(c
                                        + 1);
             final short val = (short)(high * 256 + (low & 255));
-            p.setTileIndex(index, eg.resolveTile(val));
+            p.setTileIndex(index, canvas.resolveTile(val));
             index++;
         }
         return p;
     }
 
     protected final void applyStyle(final MessageBuffer buffer,
-                                    final Element fake,
+                                    final Element label,
                                     final Board slot) {
-        if (fake !=
+        if (label !=
             null) {
-            fake.setText(buffer.getString(0));
+            label.setText(buffer.getString(0));
         }
         final byte style = buffer.byteAt(0);
         final boolean mark = rules.isFreeChoice(style);
@@ -656,8 +656,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * report no selection.
      */
     protected final boolean hasSelection() {
-        final MessageBuffer dl = rules.getRootPacket();
-        switch (dl.opcode) {
+        final MessageBuffer root = rules.getRootPacket();
+        switch (root.opcode) {
         case 4013: {
             return titleBox.canGrow((byte)1) ||
                 titleBox.canShrink((byte)1);
@@ -679,16 +679,16 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // Bit 0 gives the direction and bit 1 asks for a jump to the end instead of a single page.
         final boolean forward = b.hasBit(0);
         final boolean large = b.hasBit(1);
-        final MessageBuffer dl = rules.getRootPacket();
-        switch (dl.opcode) {
+        final MessageBuffer root = rules.getRootPacket();
+        switch (root.opcode) {
         case 4013: {
             // A jump adds what is left below MAX_VALUE, so the sum cannot overflow.
-            final int dir = (large ? Integer.MAX_VALUE - titleBox.getCount((byte)1) :
+            final int step = (large ? Integer.MAX_VALUE - titleBox.getCount((byte)1) :
                              titleBox.getSizeA((byte)1));
             final int diff =
                 (forward ?
-                 (dir) :
-                 -(dir));
+                 (step) :
+                 -(step));
             titleBox.setLimits(0, (titleBox.getCount((byte)1) +
                                   diff));
 
@@ -845,23 +845,23 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // column follows the same choice between bottom and right.
         final int total = (!selected ? buffer.intAt(2) : buffer.intAt(1));
         if (total > 0) {
-            final Widget type = new Widget(total);
+            final Widget items = new Widget(total);
             for (int c = 1, length = buffer.getLength(); c < length; c++) {
-                final Widget r = (Widget)buffer.getConstant(c);
+                final Widget item = (Widget)buffer.getConstant(c);
                 // Only items listed for this side are kept, and they are then sorted before rows
                 // are written.
-                if (!r.hasPositive(selected)) {
+                if (!item.hasPositive(selected)) {
                     continue;
                 }
-                type.addChild(r);
+                items.addChild(item);
             }
-            final Comparer flag =
+            final Comparer order =
                 (selected ? PlayerRecord.ENABLED :
                  PlayerRecord.DISABLED);
-            type.sortChildren(flag);
+            items.sortChildren(order);
             layout.setRowCount(total);
-            for (int c = 0, length = type.getRight(); c < length; c++) {
-                final Widget p = (Widget)type.getChild(c);
+            for (int c = 0, length = items.getRight(); c < length; c++) {
+                final Widget p = (Widget)items.getChild(c);
                 layout.setCell(c, 0, Canvas2.box(getCanvas().resolveTile(p.left)));
                 layout.setCell(c, 1, p.text);
                 final short amount = (selected ? p.bottom : p.right);
@@ -1004,7 +1004,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
 
         case 4304: {
-            pendingId = buffer.intAt(0);
+            toastId = buffer.intAt(0);
 
             configure(buffer.getString(0), rules.getRootPacket().opcode, buffer.hasBit(0), buffer.hasBit(1));
             return;
@@ -1013,7 +1013,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         case 4316: {
             // A close is ignored unless its id matches the one saved by the last 4304, so a stale
             // close cannot undo a newer configure.
-            if (buffer.intAt(0) == pendingId) {
+            if (buffer.intAt(0) == toastId) {
                 configure(null, rules.getRootPacket().opcode, false, false);
                 return;
             }
