@@ -36,7 +36,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     private final Widget[] slots = new Widget[7];
     protected Widget group;
     protected Element inputBox;
-    protected Board toggle;
+    protected Board dialogInput;
     protected Element label2;
     protected Widget binding;
     protected Element titleBox;
@@ -303,7 +303,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[1].setText(null);
         textFields[2].setText(null);
         label2.setText(null);
-        toggle.setText(null);
+        dialogInput.setText(null);
         inputBox.setText(null);
         titleBox.setText(null);
         layoutMain.clear();
@@ -311,7 +311,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         layoutMain.reattach();
 
-        toggle.getParent().reattach();
+        dialogInput.getParent().reattach();
 
         titleBox.reattach();
 
@@ -319,7 +319,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     /**
-     * Resolves every view from the buffer, wires the toggle, title and main list to one scroll
+     * Resolves every view from the buffer, wires the dialogInput, title and main list to one scroll
      * binding, then clears. A loaded screen therefore starts empty with its optional rows
      * detached.
      */
@@ -339,12 +339,12 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[1] = (Element)layout.getEntry(sText2);
         textFields[2] = (Element)layout.getEntry(sText3);
         label2 = (Element)layout.getEntry(sHelp);
-        toggle = (Board)layout.getEntry(sOtherText);
+        dialogInput = (Board)layout.getEntry(sOtherText);
         binding = new Widget(layout.getEntry(sTexStyle1), layout.getEntry(sTextStyle2));
 
-        toggle.getHandlers().add(this);
+        dialogInput.getHandlers().add(this);
 
-        toggle.addSink(binding);
+        dialogInput.addSink(binding);
 
         titleBox.addSink(binding);
 
@@ -908,19 +908,19 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             binding.setDirection(false, false);
 
-            group.appendChild(toggle.getParent());
+            group.appendChild(dialogInput.getParent());
 
             label2.setText(buffer.getString(1));
-            toggle.setSecondEnabled(true);
+            dialogInput.setSecondEnabled(true);
 
-            toggle.setConfirmEnabled(!buffer.hasBit(1));
+            dialogInput.setConfirmEnabled(!buffer.hasBit(1));
 
-            // Bit 1 both disables confirm and starts the toggle in state 2 instead of 0.
-            toggle.setState((!buffer.hasBit(1) ?
+            // Bit 1 both disables confirm and starts the dialogInput in state 2 instead of 0.
+            dialogInput.setState((!buffer.hasBit(1) ?
                              0 :
                              2));
 
-            toggle.setActionEnabled((buffer.hasBit(2)));
+            dialogInput.setActionEnabled((buffer.hasBit(2)));
 
             group.normalizeBounds();
             return;
@@ -996,9 +996,9 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
 
         case 4106: {
-            // Only a nested buffer whose first byte is 2 disables the toggle.
+            // Only a nested buffer whose first byte is 2 disables the dialogInput.
             if (((MessageBuffer)buffer.getConstant(0)).byteAt(0) == 2) {
-                toggle.setAttached(false);
+                dialogInput.setAttached(false);
             }
             break;
         }
@@ -1123,7 +1123,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[1] = new TextField();
         textFields[2] = new TextField();
         label2 = new Overlay();
-        toggle = new Board();
+        dialogInput = new Board();
         titleBox = new Overlay();
         inputBox = new TextField();
         // Length matches the two side ports set in bindPorts.

@@ -531,7 +531,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         applyStyle(message, null, playField);
                         return;
                     case 2:
-                        applyStyle(message, label2, toggle);
+                        applyStyle(message, label2, dialogInput);
                         return;
                     case 3:
                     case 4:
@@ -659,14 +659,14 @@ public final class GameScreen extends BaseScreen implements EventSink {
             case 4308:
                 Board board;
                 // Bytes 0 and 1 submit the main play field's text. Any other byte submits the
-                // toggle board's text.
+                // dialogInput board's text.
                 switch (message.byteAt(0)) {
                     case 0:
                     case 1:
                         board = playField;
                         break;
                     default:
-                        board = toggle;
+                        board = dialogInput;
                         break;
                 }
 

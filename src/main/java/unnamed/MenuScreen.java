@@ -438,7 +438,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         applyStyle(message, null, chatBoard);
                         return;
                     case 2:
-                        applyStyle(message, label2, toggle);
+                        applyStyle(message, label2, dialogInput);
                         return;
                     case 3:
                     case 4:
@@ -611,7 +611,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             grid = chatBoard;
                             break;
                         case 2:
-                            grid = toggle;
+                            grid = dialogInput;
                             break;
                         default:
                             // Only grid kinds 0 to 2 are valid.
