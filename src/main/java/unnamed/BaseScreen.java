@@ -37,7 +37,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     protected Widget group;
     protected Element inputBox;
     protected Board dialogInput;
-    protected Element label2;
+    protected Element dialogPrompt;
     protected Widget binding;
     protected Element titleBox;
     protected Element statusBox;
@@ -302,7 +302,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[0].setText(null);
         textFields[1].setText(null);
         textFields[2].setText(null);
-        label2.setText(null);
+        dialogPrompt.setText(null);
         dialogInput.setText(null);
         inputBox.setText(null);
         titleBox.setText(null);
@@ -338,7 +338,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[0] = (Element)layout.getEntry(sText1);
         textFields[1] = (Element)layout.getEntry(sText2);
         textFields[2] = (Element)layout.getEntry(sText3);
-        label2 = (Element)layout.getEntry(sHelp);
+        dialogPrompt = (Element)layout.getEntry(sHelp);
         dialogInput = (Board)layout.getEntry(sOtherText);
         binding = new Widget(layout.getEntry(sTexStyle1), layout.getEntry(sTextStyle2));
 
@@ -910,7 +910,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             group.appendChild(dialogInput.getParent());
 
-            label2.setText(buffer.getString(1));
+            dialogPrompt.setText(buffer.getString(1));
             dialogInput.setSecondEnabled(true);
 
             dialogInput.setConfirmEnabled(!buffer.hasBit(1));
@@ -1122,7 +1122,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[0] = new TextField();
         textFields[1] = new TextField();
         textFields[2] = new TextField();
-        label2 = new Overlay();
+        dialogPrompt = new Overlay();
         dialogInput = new Board();
         titleBox = new Overlay();
         inputBox = new TextField();

@@ -531,7 +531,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         applyStyle(message, null, playField);
                         return;
                     case 2:
-                        applyStyle(message, label2, dialogInput);
+                        applyStyle(message, dialogPrompt, dialogInput);
                         return;
                     case 3:
                     case 4:

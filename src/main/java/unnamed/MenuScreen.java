@@ -438,7 +438,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         applyStyle(message, null, chatBoard);
                         return;
                     case 2:
-                        applyStyle(message, label2, dialogInput);
+                        applyStyle(message, dialogPrompt, dialogInput);
                         return;
                     case 3:
                     case 4:
