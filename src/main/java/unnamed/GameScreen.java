@@ -11,7 +11,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element overlay;
     private final Element statusLabel;
     private final Widget progressBar;
-    private final MapOverlay menuButton;
+    private final MapOverlay minimap;
     private final Grid playGrid;
     private final Controller controller;
     private final Widget history;
@@ -82,7 +82,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         }
 
         if (mode == 2) {
-            menuButton.normalizeBounds();
+            minimap.normalizeBounds();
         }
     }
 
@@ -163,7 +163,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         progressBar = layout.getEntry((short) 44).reattach();
         statusLabel = (Element) layout.getEntry((short) 43).reattach();
         messageBox = (Element) layout.getEntry((short) 20);
-        menuButton = (MapOverlay) layout.getEntry((short) 23);
+        minimap = (MapOverlay) layout.getEntry((short) 23);
         deck = layout.getEntry((short) 19).addSink((EventSink) this);
         tokenList = layout.getEntry((short) 2);
         resultPanelAlt = styleLayout((ListView) layout.getEntry((short) 4), true);
@@ -258,7 +258,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         // visible flag stays set: isShown tells whether it is on screen.
         if (kind != 0) {
             if (kind != 1) {
-                if (kind != 2 || menuButton.isShown()) {
+                if (kind != 2 || minimap.isShown()) {
                     return false;
                 }
             } else {

@@ -225,7 +225,7 @@ public class PlayTest
 				return s.getMainPanel().isShown() && !s.getSidePanel(0).isShown();
 			}
 		});
-		final Widget minimap = (Widget) Client.field(s, "menuButton");
+		final Widget minimap = (Widget) Client.field(s, "minimap");
 		menu("Map");
 		c.waitUntil("the minimap", new Client.Condition()
 		{

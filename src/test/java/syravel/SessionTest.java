@@ -109,7 +109,7 @@ public class SessionTest
 		server = new GameServer(0).setQuiet(true);
 		server.start();
 		c = new Client(176, 208, server).set("Feature-2", "true").launch().awaitPlaying();
-		final MapOverlay map = (MapOverlay) Client.field(c.screen(), "menuButton");
+		final MapOverlay map = (MapOverlay) Client.field(c.screen(), "minimap");
 		c.waitUntil("origin and level from 2012", () -> origin(map).equals("100,100,0"));
 		c.press("6"); // main menu shortcut: the minimap
 		c.waitUntil("the minimap with the 7x7 cells around the player", () -> map.isShown() && known(map) == 49);
@@ -128,7 +128,7 @@ public class SessionTest
 		c.stop();
 
 		c = new Client(176, 208, server).set("Feature-2", "true").recordStores(stores).launch().awaitPlaying();
-		final MapOverlay again = (MapOverlay) Client.field(c.screen(), "menuButton");
+		final MapOverlay again = (MapOverlay) Client.field(c.screen(), "minimap");
 		c.press("6");
 		c.waitUntil("the stored cells shown again after the restart (a fresh start knows 49)",
 				() -> again.isShown() && origin(again).equals("99,97,0") && known(again) == 77);
