@@ -27,7 +27,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element extraLabel;
     private final Widget tokenList;
     private final ListView resultPanelAlt;
-    private final Board playField;
+    private final Board chatBoard;
     private final Element counterLabel;
 
     private int scoreValue;
@@ -169,8 +169,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
         resultPanelAlt = styleLayout((ListView) layout.getEntry((short) 4), true);
         resultPanelAlt.addListener((Host) this);
         counterLabel = (Element) layout.getEntry((short) 6);
-        playField = (Board) layout.getEntry((short) 5);
-        playField.getHandlers().add((MessageHandler) this);
+        chatBoard = (Board) layout.getEntry((short) 5);
+        chatBoard.getHandlers().add((MessageHandler) this);
         indicator = layout.getEntry((short) 25);
         descLabel = (Element) layout.getEntry((short) 14);
         scorePanel = (Element) layout.getEntry((short) 13);
@@ -371,7 +371,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
             case 4002:
             case 4003:
                 tokenList.normalizeBounds();
-                playField.normalizeBounds();
+                chatBoard.normalizeBounds();
                 counterLabel.setText(readLabel(message));
                 break;
             case 4006:
@@ -424,7 +424,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         return;
                     case 4002:
                     case 4003:
-                        playField.setText((String) null);
+                        chatBoard.setText((String) null);
                         refreshPanels();
                         // Unlike its neighbours this case breaks instead of returning. Both leave
                         // the method with nothing else run.
@@ -528,7 +528,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 switch (message.byteAt(0)) {
                     case 0:
                     case 1:
-                        applyStyle(message, null, playField);
+                        applyStyle(message, null, chatBoard);
                         return;
                     case 2:
                         applyStyle(message, dialogPrompt, dialogInput);
@@ -537,7 +537,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 4:
                         // Request answers (2041, pending entry 94) are typed on the main screen in the
                         // chat input, the question as its title.
-                        applyStyle(message, counterLabel, playField);
+                        applyStyle(message, counterLabel, chatBoard);
                         return;
                 }
 
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 2:
                         resultPanelAlt.clear();
                         tokenList.normalizeBounds();
-                        playField.setAttached(true);
+                        chatBoard.setAttached(true);
                         break;
                     case 6:
                         // When the rules state is not running, the panels are rebuilt; otherwise
@@ -654,7 +654,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                 break;
             case 4307:
-                BaseScreen.cycleState(playField);
+                BaseScreen.cycleState(chatBoard);
                 return;
             case 4308:
                 Board board;
@@ -663,7 +663,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 switch (message.byteAt(0)) {
                     case 0:
                     case 1:
-                        board = playField;
+                        board = chatBoard;
                         break;
                     default:
                         board = dialogInput;

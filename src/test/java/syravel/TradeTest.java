@@ -273,7 +273,7 @@ public class TradeTest
 
 	private Board board()
 	{
-		return (Board) Client.field(c.screen(), "playField");
+		return (Board) Client.field(c.screen(), "chatBoard");
 	}
 
 	private void awaitScreen(final int opcode) throws InterruptedException
