@@ -25,7 +25,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Board secondaryBoard;
     private final Element target;
     private final Element extraLabel;
-    private final Widget tokenList;
+    private final Widget chatLog;
     private final ListView resultPanelAlt;
     private final Board chatBoard;
     private final Element counterLabel;
@@ -165,7 +165,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         messageBox = (Element) layout.getEntry((short) 20);
         minimap = (MapOverlay) layout.getEntry((short) 23);
         deck = layout.getEntry((short) 19).addSink((EventSink) this);
-        tokenList = layout.getEntry((short) 2);
+        chatLog = layout.getEntry((short) 2);
         resultPanelAlt = styleLayout((ListView) layout.getEntry((short) 4), true);
         resultPanelAlt.addListener((Host) this);
         counterLabel = (Element) layout.getEntry((short) 6);
@@ -370,7 +370,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 break;
             case 4002:
             case 4003:
-                tokenList.normalizeBounds();
+                chatLog.normalizeBounds();
                 chatBoard.normalizeBounds();
                 counterLabel.setText(readLabel(message));
                 break;
@@ -556,7 +556,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         break;
                     case 2:
                         resultPanelAlt.clear();
-                        tokenList.normalizeBounds();
+                        chatLog.normalizeBounds();
                         chatBoard.setAttached(true);
                         break;
                     case 6:
@@ -622,13 +622,13 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 return;
             case 4305:
                 // keep at most three entries before appending the new one
-                while (tokenList.getChildCount() > 3) {
-                    tokenList.removeAt(0);
+                while (chatLog.getChildCount() > 3) {
+                    chatLog.removeAt(0);
                 }
 
                 // drawCount numbers tokens in arrival order. The scroll to Integer.MAX_VALUE moves
                 // the list to its far end so the newest token is in view.
-                tokenList.appendChild(createLabelItem(message).setPosition(0, drawCount++)).setLimits(0, Integer.MAX_VALUE);
+                chatLog.appendChild(createLabelItem(message).setPosition(0, drawCount++)).setLimits(0, Integer.MAX_VALUE);
                 break;
             case 4306:
                 // Only handled while the current rules request is 4000, 4006 or 4007. Otherwise

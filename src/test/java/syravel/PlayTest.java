@@ -143,7 +143,7 @@ public class PlayTest
 		{
 			public boolean test()
 			{
-				List<String> history = Client.texts((Widget) Client.field(c.screen(), "tokenList"), false);
+				List<String> history = Client.texts((Widget) Client.field(c.screen(), "chatLog"), false);
 				int i = history.lastIndexOf("Trader:");
 				return i >= 0 && i + 1 < history.size() && history.get(i + 1).startsWith("Any news?");
 			}
