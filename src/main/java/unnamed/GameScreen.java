@@ -33,7 +33,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private int scoreValue;
     private int bonusValue;
     private int levelValue;
-    private String pendingKey;
+    private String pendingText;
     private boolean pendingFlag;
     private Widget pendingWidget;
     private int drawCount;
@@ -60,7 +60,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         pendingWidget = deck.getChildAt(0);
         pendingFlag = pendingWidget.isLayoutRoot();
-        pendingKey = messageBox.getText();
+        pendingText = messageBox.getText();
     }
 
     @Override
@@ -101,11 +101,11 @@ public final class GameScreen extends BaseScreen implements EventSink {
             pendingWidget.setAttached(true);
         }
 
-        messageBox.setText(pendingKey);
+        messageBox.setText(pendingText);
         // Clearing the saved entry makes a second call return false until ensurePending saves
         // again, so the same state is never restored twice.
         pendingWidget = null;
-        pendingKey = null;
+        pendingText = null;
         return true;
     }
 
