@@ -34,7 +34,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private int bonusValue;
     private int levelValue;
     private String pendingText;
-    private boolean pendingFlag;
+    private boolean pendingFocus;
     private Widget pendingWidget;
     private int drawCount;
 
@@ -59,7 +59,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         }
 
         pendingWidget = deck.getChildAt(0);
-        pendingFlag = pendingWidget.isLayoutRoot();
+        pendingFocus = pendingWidget.isLayoutRoot();
         pendingText = messageBox.getText();
     }
 
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         }
 
         deck.removeAllChildren().appendChild(pendingWidget);
-        if (pendingFlag) {
+        if (pendingFocus) {
             pendingWidget.setAttached(true);
         }
 
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     protected boolean canEnter(byte key) {
         // Returns true only when the base class did not handle the key and a saved entry that had
         // focus was restored. A saved entry without focus is left in place.
-        if (super.canEnter(key) || pendingWidget == null || !pendingFlag || !resolvePending()) {
+        if (super.canEnter(key) || pendingWidget == null || !pendingFocus || !resolvePending()) {
             return false;
         }
 
