@@ -31,7 +31,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element counterLabel;
 
     private int scoreValue;
-    private int bonusValue;
+    private int moneyValue;
     private int levelValue;
     private String pendingText;
     private boolean pendingFocus;
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         changed = 1;
                         break;
                     case 2:
-                        bonusValue = message.intAt(0);
+                        moneyValue = message.intAt(0);
                         changed = 1;
                         break;
                     default:
@@ -611,7 +611,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                 // The label is always built from all three stored values, so it also shows values
                 // stored while redraws were skipped.
-                statusLabel.setText(getBuffer().resolveString((short) 23, new Object[]{Canvas2.box(levelValue), Canvas2.box(bonusValue), Canvas2.box(scoreValue)}));
+                statusLabel.setText(getBuffer().resolveString((short) 23, new Object[]{Canvas2.box(levelValue), Canvas2.box(moneyValue), Canvas2.box(scoreValue)}));
                 return;
             case 4301:
                 getPort(message.byteAt(0), (short) message.intAt(0));
