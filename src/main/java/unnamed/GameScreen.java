@@ -66,7 +66,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     @Override
     protected void openPanel(int mode) {
         // Mode 0 shows the main panel and hides both side panels. Mode 1 does the reverse. Mode 2
-        // only shows the menu button, and other modes do nothing.
+        // only shows the minimap, and other modes do nothing.
         if (mode == 0) {
             getMainPanel().normalizeBounds();
             getSidePanel(0).setVisible(false);
@@ -253,8 +253,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
     @Override
     protected boolean canOpenPanel(byte kind) {
         // Returns false when the panel needed for the action kind is already visible (0: main
-        // panel, 1: first side panel, 2: menu button). Otherwise returns true, including for any
-        // kind above 2. The menu button (minimap) is shown and hidden with its panel, so its own
+        // panel, 1: first side panel, 2: minimap). Otherwise returns true, including for any
+        // kind above 2. The minimap is shown and hidden with its panel, so its own
         // visible flag stays set: isShown tells whether it is on screen.
         if (kind != 0) {
             if (kind != 1) {
@@ -580,7 +580,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 break;
             case 4300:
                 int changed;
-                // Byte 0 picks the field: 0 for level, 1 for score, 2 for bonus. Any other value
+                // Byte 0 picks the field: 0 for level, 1 for score, 2 for money. Any other value
                 // changes nothing and leaves the status label alone.
                 switch (message.byteAt(0)) {
                     case 0:
@@ -626,8 +626,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     chatLog.removeAt(0);
                 }
 
-                // drawCount numbers tokens in arrival order. The scroll to Integer.MAX_VALUE moves
-                // the list to its far end so the newest token is in view.
+                // drawCount numbers lines in arrival order. The scroll to Integer.MAX_VALUE moves
+                // the list to its far end so the newest line is in view.
                 chatLog.appendChild(createLabelItem(message).setPosition(0, drawCount++)).setLimits(0, Integer.MAX_VALUE);
                 break;
             case 4306:
@@ -658,7 +658,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 return;
             case 4308:
                 Board board;
-                // Bytes 0 and 1 submit the main play field's text. Any other byte submits the
+                // Bytes 0 and 1 submit the chat board's text. Any other byte submits the
                 // dialogInput board's text.
                 switch (message.byteAt(0)) {
                     case 0:
