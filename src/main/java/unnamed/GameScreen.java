@@ -119,10 +119,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 .setFlagsA(true, false)
                 .setFlagPair(true, false).setFlagsB(true, false);
 
-        secondaryBoard.getHandlers().add((MessageHandler) this);
+        secondaryBoard.getHandlers().add(this);
 
         resultPanel = styleLayout(new ListView(), true);
-        resultPanel.addListener((Host) this);
+        resultPanel.addListener(this);
         resultPanel.setFlagPair(true, true).setPadding((byte) 1, (byte) 1);
 
         overlay = new Overlay().setIndex(8925952);
@@ -142,35 +142,35 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         // Entries are detached from the layout before being registered as panels, so each one has
         // a single parent.
-        setSlot((byte) 1, layout.getEntry((short) 24).reattach().setVisible(true));
-        setSlot((byte) 0, layout.getEntry((short) 22).reattach().setVisible(true));
-        setSlot((byte) 4, layout.getEntry((short) 3).reattach().setVisible(true));
-        setSlot((byte) 2, layout.getEntry((short) 42).reattach().setVisible(true));
-        setSlot((byte) 3, layout.getEntry((short) 46).reattach().setVisible(true));
-        setSlot((byte) 5, layout.getEntry((short) 21).reattach().setVisible(true));
-        setSlot((byte) 6, layout.getEntry((short) 37).reattach().setVisible(true));
+        setSlot(SLOT_FORM_SIDE, layout.getEntry((short) 24).reattach().setVisible(true));
+        setSlot(SLOT_FORM_COLUMNS, layout.getEntry((short) 22).reattach().setVisible(true));
+        setSlot(SLOT_FORM_PORT_ROW, layout.getEntry((short) 3).reattach().setVisible(true));
+        setSlot(SLOT_FORM_PRIMARY, layout.getEntry((short) 42).reattach().setVisible(true));
+        setSlot(SLOT_FORM_SECONDARY, layout.getEntry((short) 46).reattach().setVisible(true));
+        setSlot(SLOT_FORM_MESSAGE, layout.getEntry((short) 21).reattach().setVisible(true));
+        setSlot(SLOT_FORM_ITEMS, layout.getEntry((short) 37).reattach().setVisible(true));
         loadFields(layout, (short) 30, (short) 41, (short) 40, (short) 39, (short) 38, (short) 34, (short) 35, (short) 36, (short) 32, (short) 31, (short) 33);
         setMap((Map) layout.getEntry((short) 48));
         bindPorts((Grid) layout.getEntry((short) 1), (Grid) layout.getEntry((short) 0), (Grid) layout.getEntry((short) 15), (Grid) layout.getEntry((short) 16));
 
-        target = (Element) layout.getEntry((short) 18).addSink((EventSink) this);
+        target = (Element) layout.getEntry((short) 18).addSink(this);
         extraLabel = (Element) layout.getEntry((short) 47);
         history = layout.getEntry((short) 28);
         titleLabel = (Element) layout.getEntry((short) 29);
         playGrid = (Grid) layout.getEntry((short) 7);
-        playGrid.addListener((Host) this);
+        playGrid.addListener(this);
         controller = (Controller) layout.getEntry((short) 17);
         progressBar = layout.getEntry((short) 44).reattach();
         statusLabel = (Element) layout.getEntry((short) 43).reattach();
         messageBox = (Element) layout.getEntry((short) 20);
         minimap = (MapOverlay) layout.getEntry((short) 23);
-        deck = layout.getEntry((short) 19).addSink((EventSink) this);
+        deck = layout.getEntry((short) 19).addSink(this);
         chatLog = layout.getEntry((short) 2);
         resultPanelAlt = styleLayout((ListView) layout.getEntry((short) 4), true);
-        resultPanelAlt.addListener((Host) this);
+        resultPanelAlt.addListener(this);
         counterLabel = (Element) layout.getEntry((short) 6);
         chatBoard = (Board) layout.getEntry((short) 5);
-        chatBoard.getHandlers().add((MessageHandler) this);
+        chatBoard.getHandlers().add(this);
         indicator = layout.getEntry((short) 25);
         descLabel = (Element) layout.getEntry((short) 14);
         scorePanel = (Element) layout.getEntry((short) 13);
@@ -180,14 +180,14 @@ public final class GameScreen extends BaseScreen implements EventSink {
         tray = new Widget(layout.getEntry((short) 27), layout.getEntry((short) 26));
         // The play grid and the three pickers all report to the same tray widget, built from
         // entries 27 and 26.
-        playGrid.addSink((EventSink) tray);
-        primaryGrid.addSink((EventSink) tray);
-        secondaryGrid.addSink((EventSink) tray);
-        layoutBottom.addSink((EventSink) tray);
+        playGrid.addSink(tray);
+        primaryGrid.addSink(tray);
+        secondaryGrid.addSink(tray);
+        layoutBottom.addSink(tray);
 
         Widget optionTray = new Widget(layout.getEntry((short) 9), layout.getEntry((short) 8));
-        scorePanel.addSink((EventSink) optionTray);
-        layoutSide.addSink((EventSink) optionTray);
+        scorePanel.addSink(optionTray);
+        layoutSide.addSink(optionTray);
 
         // The play grid is detached here and later added to the history by opcode 4007. The deck
         // starts out holding only the progress bar.
@@ -424,7 +424,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         return;
                     case 4002:
                     case 4003:
-                        chatBoard.setText((String) null);
+                        chatBoard.setText(null);
                         refreshPanels();
                         // Unlike its neighbours this case breaks instead of returning. Both leave
                         // the method with nothing else run.
@@ -435,12 +435,12 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         // The shop lists, storage grid or service list leave the main panel with
                         // their screen.
                         history.removeAllChildren();
-                        titleLabel.setText((String) null);
+                        titleLabel.setText(null);
                         refreshPanels();
                         return;
                     case 4012:
                         indicator.setVisible(false);
-                        scorePanel.setText((String) null);
+                        scorePanel.setText(null);
                         layoutSide.clear();
                         return;
                 }
