@@ -11,7 +11,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     private final FrameSprite firstIcon;
     private final ListView menuList;
     private final Element statusLabel;
-    private final MapOverlay infoPanel;
+    private final MapOverlay minimap;
     private final Grid itemDetailBox;
     private final Widget itemContainer;
     private final FrameSprite listIcon;
@@ -72,7 +72,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 return;
             }
             if (page == 2) {
-                BaseScreen.applyIndex(infoPanel, 0);
+                BaseScreen.applyIndex(minimap, 0);
                 return;
             }
         } else {
@@ -91,7 +91,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         listIcon.setFrame(frame);
         BaseScreen.updateIndex(getMainPanel(), 0);
         BaseScreen.updateIndex(getSidePanel(0), 0);
-        BaseScreen.updateIndex(infoPanel, 0);
+        BaseScreen.updateIndex(minimap, 0);
         BaseScreen.updateIndex(nameLabel, 0);
         BaseScreen.updateIndex(statusLabel, 0);
         BaseScreen.updateIndex(logPanel, 0);
@@ -677,7 +677,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         secondIcon = (FrameSprite) ui.getEntry((short) 21).addSink((EventSink) this);
         thirdIcon = (FrameSprite) ui.getEntry((short) 22).addSink((EventSink) this);
         footer = ui.getEntry((short) 54).addSink((EventSink) this);
-        infoPanel = (MapOverlay) ui.getEntry((short) 27).addSink((EventSink) this);
+        minimap = (MapOverlay) ui.getEntry((short) 27).addSink((EventSink) this);
         contentArea = ui.getEntry((short) 0).addSink((EventSink) this);
         nameLabel = (Element) ui.getEntry((short) 1).addSink((EventSink) this);
         styleLayout(menuList = (ListView) ui.getEntry((short) 25).reattach(), false).addListener((Host) this);
