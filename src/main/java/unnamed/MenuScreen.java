@@ -221,8 +221,8 @@ public final class MenuScreen extends BaseScreen implements EventSink {
 
     public void handle(Object source, MessageBuffer message) {
         super.handle(source, message);
-        Rules state = getRules();
-        // The state's current message id decides how messages of shared kinds are shown.
+        Rules rules = getRules();
+        // The current message id of the rules decides how messages of shared kinds are shown.
         short stateId = getRules().getRootPacket().opcode;
         switch (message.opcode) {
             case 4000:
@@ -258,7 +258,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         itemContainer.appendChild(secondList);
                     }
                     // Null keeps the lists just added instead of replacing them.
-                    showItemInfo(message.getString(0), (Widget) null);
+                    showItemInfo(message.getString(0), null);
                     return;
                 }
             case 4007:
@@ -298,7 +298,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         return;
                     case 4012:
                         {
-                            dialogText.setText((String) null);
+                            dialogText.setText(null);
                             layoutSide.clear();
                             dialogPanel.setVisible(false);
                             return;
@@ -313,7 +313,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     // disabled.
                     if (kind != 0 && kind != 1) {
                         if (kind == 6) {
-                            if (!state.getOwnerPacket().isDirty()) {
+                            if (!rules.getOwnerPacket().isDirty()) {
                                 showMenuList(message);
                                 return;
                             }
@@ -455,7 +455,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     byte kind = ((MessageBuffer) message.getConstant(0)).byteAt(0);
                     if (kind != 0 && kind != 1) {
                         if (kind == 6) {
-                            if (state.getOwnerPacket().isDirty()) {
+                            if (rules.getOwnerPacket().isDirty()) {
                                 choiceList.setAttached(false);
                                 return;
                             }
@@ -510,7 +510,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     byte kind = message.byteAt(0);
                     // Icons are only shown when the menu panel is visible and flag 1 is false.
                     if (getMap().isVisible() && !message.hasBit(1)) {
-                        boolean active = state.isPendingCommand((short) 4100);
+                        boolean active = rules.isPendingCommand((short) 4100);
                         switch (kind) {
                             case 0:
                                 if (active) {
@@ -553,9 +553,8 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     if (!message.hasBit(1) && !slot.isVisible() && stateId == 4000) {
                         BaseScreen.configureSlot(slot, 5000);
                     }
-                    if (Rules.isGridSlot((int) kind)) {
-                        // Subtracting 0 leaves kind unchanged as the icon index.
-                        itemDetailBox.setTileIndex(kind - 0, getCanvas().getItemIcon((short) message.intAt(0)));
+                    if (Rules.isGridSlot(kind)) {
+                        itemDetailBox.setTileIndex(kind, getCanvas().getItemIcon((short) message.intAt(0)));
                         return;
                     }
                     break;
@@ -568,8 +567,8 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 }
             case 4305:
                 {
-                    // With section 4 empty the first child is detached before adding.
-                    if (peekSlot((byte) 4).getRight() == 0) {
+                    // With the port row template empty the first child is detached before adding.
+                    if (peekSlot(SLOT_FORM_PORT_ROW).getRight() == 0) {
                         logPanel.getChildAt(0).reattach();
                     }
                     // The new line is placed just below the existing content.
@@ -604,20 +603,20 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 return;
             case 4308:
                 {
-                    Board grid;
+                    Board board;
                     switch (message.byteAt(0)) {
                         case 0:
                         case 1:
-                            grid = chatBoard;
+                            board = chatBoard;
                             break;
                         case 2:
-                            grid = dialogInput;
+                            board = dialogInput;
                             break;
                         default:
-                            // Only grid kinds 0 to 2 are valid.
+                            // Only kinds 0 to 2 are valid.
                             throw Canvas2.error(1380275764);
                     }
-                    state.finishText(grid.getText());
+                    rules.finishText(board.getText());
                     return;
                 }
             case 4311:
@@ -656,32 +655,32 @@ public final class MenuScreen extends BaseScreen implements EventSink {
             ui = new MessageBuffer(new DataInputStream(canvas.openResource("ui128x128.dat", "2"))).setChild((short) 0, new MessageBuffer(false, false))
                     .setEntry((short) 12, layoutSide);
             appendChild(ui.readTree());
-        } catch (IOException e1) {
-            throw Canvas2.wrap(1262891846, e1);
+        } catch (IOException e) {
+            throw Canvas2.wrap(1262891846, e);
         }
         // Each part is detached from the loaded tree before it is stored, so it is not drawn in
         // two places.
-        setSlot((byte) 1, ui.getEntry((short) 28).reattach().setVisible(true));
-        setSlot((byte) 0, ui.getEntry((short) 29).reattach().setVisible(true));
-        setSlot((byte) 4, ui.getEntry((short) 3).reattach().setVisible(true));
-        setSlot((byte) 2, ui.getEntry((short) 53).reattach().setVisible(true));
-        setSlot((byte) 3, ui.getEntry((short) 56).reattach().setVisible(true));
-        setSlot((byte) 5, ui.getEntry((short) 24).reattach().setVisible(true));
-        setSlot((byte) 6, ui.getEntry((short) 47).reattach().setVisible(true));
+        setSlot(SLOT_FORM_SIDE, ui.getEntry((short) 28).reattach().setVisible(true));
+        setSlot(SLOT_FORM_COLUMNS, ui.getEntry((short) 29).reattach().setVisible(true));
+        setSlot(SLOT_FORM_PORT_ROW, ui.getEntry((short) 3).reattach().setVisible(true));
+        setSlot(SLOT_FORM_PRIMARY, ui.getEntry((short) 53).reattach().setVisible(true));
+        setSlot(SLOT_FORM_SECONDARY, ui.getEntry((short) 56).reattach().setVisible(true));
+        setSlot(SLOT_FORM_MESSAGE, ui.getEntry((short) 24).reattach().setVisible(true));
+        setSlot(SLOT_FORM_ITEMS, ui.getEntry((short) 47).reattach().setVisible(true));
         loadFields(ui, (short) 40, (short) 52, (short) 51, (short) 50, (short) 49, (short) 44, (short) 45, (short) 46,
                 (short) 42, (short) 41, (short) 43);
         setMap((Map) ui.getEntry((short) 58));
-        bindPorts((Grid) ui.getEntry((short) 18).addSink((EventSink) this), (Grid) ui.getEntry((short) 17).addSink((EventSink) this), (Grid) ui.getEntry((short) 19).addSink((EventSink) this),
-                (Grid) ui.getEntry((short) 20).addSink((EventSink) this));
-        firstIcon = (FrameSprite) ui.getEntry((short) 23).addSink((EventSink) this);
-        secondIcon = (FrameSprite) ui.getEntry((short) 21).addSink((EventSink) this);
-        thirdIcon = (FrameSprite) ui.getEntry((short) 22).addSink((EventSink) this);
-        footer = ui.getEntry((short) 54).addSink((EventSink) this);
-        minimap = (MapOverlay) ui.getEntry((short) 27).addSink((EventSink) this);
-        contentArea = ui.getEntry((short) 0).addSink((EventSink) this);
-        nameLabel = (Element) ui.getEntry((short) 1).addSink((EventSink) this);
-        styleLayout(menuList = (ListView) ui.getEntry((short) 25).reattach(), false).addListener((Host) this);
-        statusLabel = (Element) ui.getEntry((short) 26).addSink((EventSink) this);
+        bindPorts((Grid) ui.getEntry((short) 18).addSink(this), (Grid) ui.getEntry((short) 17).addSink(this), (Grid) ui.getEntry((short) 19).addSink(this),
+                (Grid) ui.getEntry((short) 20).addSink(this));
+        firstIcon = (FrameSprite) ui.getEntry((short) 23).addSink(this);
+        secondIcon = (FrameSprite) ui.getEntry((short) 21).addSink(this);
+        thirdIcon = (FrameSprite) ui.getEntry((short) 22).addSink(this);
+        footer = ui.getEntry((short) 54).addSink(this);
+        minimap = (MapOverlay) ui.getEntry((short) 27).addSink(this);
+        contentArea = ui.getEntry((short) 0).addSink(this);
+        nameLabel = (Element) ui.getEntry((short) 1).addSink(this);
+        styleLayout(menuList = (ListView) ui.getEntry((short) 25).reattach(), false).addListener(this);
+        statusLabel = (Element) ui.getEntry((short) 26).addSink(this);
         progressBar = (Controller) ui.getEntry((short) 16);
         busyLabel = (Element) ui.getEntry((short) 57);
         // The dialog starts hidden.
@@ -692,30 +691,30 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         rightSelector = (IndexedLabel) ui.getEntry((short) 13);
         // Dialog text and popup list share a switcher over widgets 10 and 9.
         Widget dialogSwitcher = new Widget(ui.getEntry((short) 10), ui.getEntry((short) 9));
-        dialogText.addSink((EventSink) dialogSwitcher);
-        layoutSide.addSink((EventSink) dialogSwitcher);
-        styleLayout(tradeList = (ListView) ui.getEntry((short) 4), false).addListener((Host) this);
+        dialogText.addSink(dialogSwitcher);
+        layoutSide.addSink(dialogSwitcher);
+        styleLayout(tradeList = (ListView) ui.getEntry((short) 4), false).addListener(this);
         logPanel = ui.getEntry((short) 2);
         logTitleLabel = (Element) ui.getEntry((short) 6);
-        (chatBoard = (Board) ui.getEntry((short) 5)).getHandlers().add((MessageHandler) this);
+        (chatBoard = (Board) ui.getEntry((short) 5)).getHandlers().add(this);
         switcher = new Widget(ui.getEntry((short) 32), ui.getEntry((short) 31));
         itemTitleLabel = (Element) ui.getEntry((short) 38);
-        itemMessageLabel = (Element) ui.getEntry((short) 37).addSink((EventSink) this);
+        itemMessageLabel = (Element) ui.getEntry((short) 37).addSink(this);
         itemDetailBox = (Grid) ui.getEntry((short) 33);
-        itemDetailBox.addListener((Host) this);
+        itemDetailBox.addListener(this);
         itemPanel = ui.getEntry((short) 39);
         itemContainer = ui.getEntry((short) 34);
-        styleLayout(optionList = (ListView) ui.getEntry((short) 36), true).addListener((Host) this);
+        styleLayout(optionList = (ListView) ui.getEntry((short) 36), true).addListener(this);
         listIcon = (FrameSprite) ui.getEntry((short) 35);
-        itemBox = (Grid) ui.getEntry((short) 8).addSink((EventSink) switcher);
+        itemBox = (Grid) ui.getEntry((short) 8).addSink(switcher);
         // The item box content is detached and only shown when an item view asks for it.
         itemBox.reattach();
-        itemBox.addListener((Host) this);
+        itemBox.addListener(this);
         choiceList = styleLayout((ListView) ui.getEntry((short) 48), true);
-        choiceList.addListener((Host) this);
-        primaryGrid.addSink((EventSink) switcher);
-        secondaryGrid.addSink((EventSink) switcher);
-        layoutBottom.addSink((EventSink) switcher);
+        choiceList.addListener(this);
+        primaryGrid.addSink(switcher);
+        secondaryGrid.addSink(switcher);
+        layoutBottom.addSink(switcher);
         progressBar.setVisible(true);
     }
 }
