@@ -25,7 +25,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
     */
    private static final int SLOT_CHUNK_SIZE = 16, SLOT_SHIFT = 4, SLOT_DATA_LENGTH = 128, DRAW_TILE_MSG_LENGTH = 2+2+1+SLOT_DATA_LENGTH,
       DIRTY_TILE_MSG_LENGTH = 1, SLOT_MSG_LENGTH = 1+2+2+1, SLOT_FIELDS = 5, UNINITIALIZED = -1,
-      INDEX = 0, Y = 1, LEVEL = 2, STARTED = 3, STATE = 4,
+      X = 0, Y = 1, LEVEL = 2, STARTED = 3, STATE = 4,
       FREE = 0, QUEUED = 1, READY = 3, MODIFIED = 4;
 
    private int getSlotY(int slot) {
@@ -41,7 +41,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
    }
 
    private int getSlotX(int slot) {
-      return slots[slot * SLOT_FIELDS + INDEX];
+      return slots[slot * SLOT_FIELDS + X];
    }
 
    private void setSlotState(int slot, int state) {
@@ -457,7 +457,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                      flushSlot(candidate);
                      setSlotState(candidate, READY);
                   }
-                  slots[(candidate * SLOT_FIELDS) + INDEX] = column;
+                  slots[(candidate * SLOT_FIELDS) + X] = column;
                   slots[(candidate * SLOT_FIELDS) + Y] = row;
                   slots[(candidate * SLOT_FIELDS) + LEVEL] = level;
                   touchSlot(candidate);
