@@ -13,7 +13,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
    private Bitmap canvas;
    private MessageBuffer slotQueue;
    private MessageBuffer dirtyQueue;
-   private MessageBuffer drawQueue;
+   private MessageBuffer saveQueue;
    private byte[] tileData;
    private MessageBuffer tileBuffer;
    private short bubbleId;
@@ -23,7 +23,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
     * A slot caches a 16x16 chunk of 4-bit tiles in 128 bytes; each slot has five ints: x, y,
     * level, last touch time, state.
     */
-   private static final int SLOT_CHUNK_SIZE = 16, SLOT_SHIFT = 4, SLOT_DATA_LENGTH = 128, DRAW_TILE_MSG_LENGTH = 2+2+1+SLOT_DATA_LENGTH,
+   private static final int SLOT_CHUNK_SIZE = 16, SLOT_SHIFT = 4, SLOT_DATA_LENGTH = 128, SAVE_MSG_LENGTH = 2+2+1+SLOT_DATA_LENGTH,
       DIRTY_TILE_MSG_LENGTH = 1, SLOT_MSG_LENGTH = 1+2+2+1, SLOT_FIELDS = 5, UNINITIALIZED = -1,
       X = 0, Y = 1, LEVEL = 2, STARTED = 3, STATE = 4,
       FREE = 0, QUEUED = 1, READY = 3, MODIFIED = 4;
@@ -161,7 +161,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          tileData = null;
          dirtyQueue = null;
          slotQueue = null;
-         drawQueue = null;
+         saveQueue = null;
       }
    }
 
@@ -189,9 +189,9 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
    }
 
    private void flushSlot(int slot) {
-      while(!drawQueue.tryConsume(DRAW_TILE_MSG_LENGTH, 0));
-      drawQueue.writeShort((short)getSlotX(slot)).writeShort((short)getSlotY(slot)).writeByte((byte)getSlotLevel(slot)).write(tileData, slot << 7, SLOT_DATA_LENGTH);
-      drawQueue.addReady(DRAW_TILE_MSG_LENGTH);
+      while(!saveQueue.tryConsume(SAVE_MSG_LENGTH, 0));
+      saveQueue.writeShort((short)getSlotX(slot)).writeShort((short)getSlotY(slot)).writeByte((byte)getSlotLevel(slot)).write(tileData, slot << 7, SLOT_DATA_LENGTH);
+      saveQueue.addReady(SAVE_MSG_LENGTH);
    }
 
    protected void onLayout(Canvas2 g) {
@@ -220,10 +220,10 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       tileBuffer = new MessageBuffer(this.slotCount << 7, false);
       tileData = tileBuffer.getRawData();
       dirtyQueue = new MessageBuffer(columns * rows * DIRTY_TILE_MSG_LENGTH, false);
-      drawQueue = new MessageBuffer(DRAW_TILE_MSG_LENGTH * Math.max(rows, columns), false);
+      saveQueue = new MessageBuffer(SAVE_MSG_LENGTH * Math.max(rows, columns), false);
       slotQueue = new MessageBuffer(columns * rows * SLOT_MSG_LENGTH << 1, false);
       (new Worker(this, false,
-         new MessageBuffer(false, false, false, false).writeObject(g.getDevice()).writeObject(slotQueue).writeObject(drawQueue))).start();
+         new MessageBuffer(false, false, false, false).writeObject(g.getDevice()).writeObject(slotQueue).writeObject(saveQueue))).start();
    }
 
    private static final int ALGORITHM_MARGIN_X = 3;
@@ -235,10 +235,10 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
    public void onPacket(MessageBuffer payload) {
       Canvas2 context = (Canvas2)payload.getConstant(0);
       MessageBuffer chunks = (MessageBuffer)payload.getConstant(1);
-      MessageBuffer operations = (MessageBuffer)payload.getConstant(2);
+      MessageBuffer saves = (MessageBuffer)payload.getConstant(2);
       MessageBuffer queue = new MessageBuffer(128, false);
       for(;;) {
-         boolean pending, drawn;
+         boolean pending, saved;
          pending = chunks.takeAvailable(SLOT_MSG_LENGTH, false, -1) != -1;
          if(pending) {
             int slot = chunks.readUnsignedByte();
@@ -286,22 +286,22 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             while(!dirty.tryConsume(DIRTY_TILE_MSG_LENGTH, 0));
             dirty.writeByte((byte)slot).addReady(DIRTY_TILE_MSG_LENGTH);
          }
-         drawn = operations.takeAvailable(DRAW_TILE_MSG_LENGTH, false, -1) != -1;
-         if(drawn) {
-            int x = operations.readUnsignedShort();
-            int y = operations.readUnsignedShort();
-            int slotLevel = operations.readUnsignedByte();
+         saved = saves.takeAvailable(SAVE_MSG_LENGTH, false, -1) != -1;
+         if(saved) {
+            int x = saves.readUnsignedShort();
+            int y = saves.readUnsignedShort();
+            int slotLevel = saves.readUnsignedByte();
             try {
-               context.saveTile(operations, x, y, slotLevel);
+               context.saveTile(saves, x, y, slotLevel);
             }
             catch(IOException _ex) {
                Canvas2.log((byte)2, 1480931396, _ex);
                // On failure the tile bytes are skipped so the next message starts aligned.
-               operations.skipBytes(SLOT_DATA_LENGTH);
+               saves.skipBytes(SLOT_DATA_LENGTH);
             }
-            finally { operations.addCount(DRAW_TILE_MSG_LENGTH); }
+            finally { saves.addCount(SAVE_MSG_LENGTH); }
          }
-         if(!pending && !drawn) {
+         if(!pending && !saved) {
             // nothing more to do
             if(hasParent()) {
                // Polls every 250 ms while attached, then exits.
