@@ -211,8 +211,8 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       canvas.fill(0);
       // View size rounded up to 16-tile chunks plus one more, since an unaligned view can span an
       // extra chunk; e.g. width 20 gives (20+30)>>4 = 3.
-      final int rows = (viewWidth + SLOT_CHUNK_SIZE - 1 + SLOT_CHUNK_SIZE - 1) >> 4,
-         columns = (viewHeight + SLOT_CHUNK_SIZE - 1 + SLOT_CHUNK_SIZE - 1) >> 4;
+      final int columns = (viewWidth + SLOT_CHUNK_SIZE - 1 + SLOT_CHUNK_SIZE - 1) >> SLOT_SHIFT,
+         rows = (viewHeight + SLOT_CHUNK_SIZE - 1 + SLOT_CHUNK_SIZE - 1) >> SLOT_SHIFT;
       startTime = System.currentTimeMillis();
       // One more row and column of slots than that leaves spares for reuse.
       this.slotCount = (columns + 1) * (rows + 1);
@@ -236,7 +236,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       Canvas2 context = (Canvas2)payload.getConstant(0);
       MessageBuffer chunks = (MessageBuffer)payload.getConstant(1);
       MessageBuffer saves = (MessageBuffer)payload.getConstant(2);
-      MessageBuffer queue = new MessageBuffer(128, false);
+      MessageBuffer queue = new MessageBuffer(SLOT_DATA_LENGTH, false);
       for(;;) {
          boolean pending, saved;
          pending = chunks.takeAvailable(SLOT_MSG_LENGTH, false, -1) != -1;
@@ -258,9 +258,9 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                queue.rewind();
                loaded = context.loadTile(x, y, slotLevel, queue);
             }
-            catch(IOException _ex) {
+            catch(IOException e) {
                // A chunk that fails to load is still reported, so it is drawn with what the map wrote.
-               Canvas2.log((byte)2, 1479749943, _ex);
+               Canvas2.log((byte)2, 1479749943, e);
             }
             MessageBuffer dirty;
             synchronized(this) {
@@ -294,8 +294,8 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             try {
                context.saveTile(saves, x, y, slotLevel);
             }
-            catch(IOException _ex) {
-               Canvas2.log((byte)2, 1480931396, _ex);
+            catch(IOException e) {
+               Canvas2.log((byte)2, 1480931396, e);
                // On failure the tile bytes are skipped so the next message starts aligned.
                saves.skipBytes(SLOT_DATA_LENGTH);
             }
@@ -325,7 +325,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             dirty = false;
          }
          // At most four loaded chunks are drawn per tick to bound the work.
-         for(int clock = 0; clock < 4; clock++) {
+         for(int count = 0; count < 4; count++) {
             if(dirtyQueue.takeAvailable(DIRTY_TILE_MSG_LENGTH, false, -1) != -1) {
                int slot = dirtyQueue.readUnsignedByte();
                dirtyQueue.addCount(DIRTY_TILE_MSG_LENGTH);
@@ -401,7 +401,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                }
                else {
                   int tile = readTile(slot, tileX, tileY);
-                  canvas.drawPixel(map.colorOf(tile), destX + dx, destY + dy);
+                  canvas.drawPixel(Map.colorOf(tile), destX + dx, destY + dy);
                }
             }
          }
@@ -488,9 +488,8 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             else {
                int destX = (column << SLOT_SHIFT) + left - originX + halfWidth;
                int destY = (row << SLOT_SHIFT) + top - originY + halfHeight;
-               Bitmap bmp = canvas;
                // With no slot available the area is painted with colour 0.
-               Bitmap.fillRect2(bmp, 0, destX, destY, w, h);
+               Bitmap.fillRect2(canvas, 0, destX, destY, w, h);
             }
          }
       }
