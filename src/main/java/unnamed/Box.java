@@ -59,7 +59,7 @@ public class Box extends FlagWidget
 		return base;
 	}
 
-	private static TextLayout createSprite(String text, int colorIndex)
+	private static TextLayout createLabel(String text, int colorIndex)
 	{
 		return TextLayout.parse(text).setColorIndex(colorIndex);
 	}
@@ -203,7 +203,7 @@ public class Box extends FlagWidget
 			overlay = null;
 		}
 		flags[7] = layer;
-		overlay = createSprite(text, colorIndex);
+		overlay = createLabel(text, colorIndex);
 		// With no given duration the label shows for 1250 ms plus 85 ms per character, so 10
 		// characters stay up 2100 ms.
 		values[6] = (short) (duration > 0 ? duration : (1250 + (text.length() * 85)));
@@ -223,13 +223,13 @@ public class Box extends FlagWidget
 			flags[7] = (byte) 1;
 			switch (flags[10]) {
 			case (byte) 3:
-				overlay = createSprite(name, 16776960);
+				overlay = createLabel(name, 16776960);
 				break;
 			case (byte) 2:
-				overlay = createSprite(name, 16719904);
+				overlay = createLabel(name, 16719904);
 				break;
 			case (byte) 1:
-				overlay = createSprite(name, 65280);
+				overlay = createLabel(name, 65280);
 			}
 		}
 		// Zero means no timeout, so this label stays until replaced.
