@@ -89,10 +89,10 @@ public class Box extends FlagWidget
 		flags[9] += offsetY;
 	}
 
-	Box(int count, byte flags, boolean fixed)
+	Box(int count, byte variant, boolean fixed)
 	{
 		super(count, 7);
-		this.flags[2] = flags;
+		this.flags[2] = variant;
 		setFlag(16, fixed);
 		// -1 marks the cached sprite frame as stale so draw looks it up again.
 		values[5] = -1;
@@ -128,7 +128,7 @@ public class Box extends FlagWidget
 			// place.
 			if (distance <= Map.tileSize + Map.tileSize) 
 			{
-				values[1] -= (short) delta;
+				values[1] -= delta;
 				if (values[1] <= 0) 
 				{
 					values[1] = 0;
@@ -141,7 +141,7 @@ public class Box extends FlagWidget
 		}
 		if (values[6] > 0) 
 		{
-			values[6] -= (short) delta;
+			values[6] -= delta;
 			if (values[6] <= 0)
 				refreshOverlay();
 		}
@@ -167,13 +167,11 @@ public class Box extends FlagWidget
 				}
 				canvas.drawFrame(values[5], pixelX, pixelY);
 				switch (flags[6]) {
-				case (byte) 1:
-					short icon = canvas.getIconFrame(21);
-					canvas.drawFrame(icon, pixelX, pixelY);
+				case 1:
+					canvas.drawFrame(canvas.getIconFrame(21), pixelX, pixelY);
 					break;
-				case (byte) 2:
-					icon = canvas.getIconFrame(22);
-					canvas.drawFrame(icon, pixelX, pixelY);
+				case 2:
+					canvas.drawFrame(canvas.getIconFrame(22), pixelX, pixelY);
 				}
 			}
 			if (overlay != null && flags[7] == layer) {
@@ -188,8 +186,8 @@ public class Box extends FlagWidget
 				} else {
 					// A label that fits is centred within a box the width of the view that starts
 					// half a view left of the tile centre.
-					int offsetY = Map.viewWidth() >> 1;
-					overlay.setCenter(offsetY).draw(canvas, centerX - offsetY, topY);
+					int halfViewWidth = Map.viewWidth() >> 1;
+					overlay.setCenter(halfViewWidth).draw(canvas, centerX - halfViewWidth, topY);
 				}
 			}
 		}
@@ -220,20 +218,20 @@ public class Box extends FlagWidget
 		// with none.
 		if (hasFlag(16)) 
 		{
-			flags[7] = (byte) 1;
+			flags[7] = 1;
 			switch (flags[10]) {
-			case (byte) 3:
+			case 3:
 				overlay = createLabel(name, 16776960);
 				break;
-			case (byte) 2:
+			case 2:
 				overlay = createLabel(name, 16719904);
 				break;
-			case (byte) 1:
+			case 1:
 				overlay = createLabel(name, 65280);
 			}
 		}
 		// Zero means no timeout, so this label stays until replaced.
-		values[6] = (short) 0;
+		values[6] = 0;
 	}
 
 	protected void onRemoved()
