@@ -7,7 +7,7 @@ package unnamed;
 public final class PlayerRecord implements MessageHandler, Comparer {
 
     /**
-     * Comparators only; enabled picks which getChild key compare reads.
+     * Comparators only; enabled picks which getBoundary key compare reads.
      */
     public static final Comparer ENABLED = new PlayerRecord(true);
     public static final Comparer DISABLED = new PlayerRecord(false);
@@ -222,7 +222,7 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                 String messageText = messageBuffer.getString(1);
                 // Overwrites the packed status with a raw byte, so the flag getters throw
                 // afterwards.
-                short requestFlags = (short) messageBuffer.byteAt(1);
+                short requestFlags = messageBuffer.byteAt(1);
                 if (!requestPending && (ownerId.length() == 0 || ownerId.equals(requester)) && !false) {
                     applyRequest(requester, selectFlag, readyFlag);
                     message = messageText;
@@ -235,15 +235,15 @@ public final class PlayerRecord implements MessageHandler, Comparer {
                         // only the play start.
                         switch (flags) {
                             case 1:
-                                connection.obtainPacket((short) 4103).writeRaw((byte) 3).writeObject(message).writeObject((Object) null).send();
+                                connection.obtainPacket((short) 4103).writeRaw((byte) 3).writeObject(message).writeObject(null).send();
                                 break;
 
                             case 2:
-                                connection.obtainPacket((short) 4103).writeRaw((byte) 3).writeObject(message).writeObject((Object) null).send();
+                                connection.obtainPacket((short) 4103).writeRaw((byte) 3).writeObject(message).writeObject(null).send();
                                 break;
 
                             case 3:
-                                connection.obtainPacket((short) 4103).writeRaw((byte) 4).writeObject(message).writeObject((Object) null).send();
+                                connection.obtainPacket((short) 4103).writeRaw((byte) 4).writeObject(message).writeObject(null).send();
                                 break;
                         }
                         return;
@@ -431,9 +431,9 @@ public final class PlayerRecord implements MessageHandler, Comparer {
      * Ascending by buy price (bottom) when enabled, else by sell price (right); both arguments
      * must be Widgets.
      */
-    public int compare(Object object, Object object1) {
-        Widget first = (Widget) object;
-        Widget second = (Widget) object1;
+    public int compare(Object a, Object b) {
+        Widget first = (Widget) a;
+        Widget second = (Widget) b;
         short firstKey = first.getBoundary(enabled);
         short secondKey = second.getBoundary(enabled);
         if (firstKey <= secondKey) {
@@ -449,16 +449,16 @@ public final class PlayerRecord implements MessageHandler, Comparer {
      * Sets requestPending so later requests are refused until refresh or resetAll. ready is
      * sticky: once true it stays true here.
      */
-    private void applyRequest(String s, int i, int j) {
+    private void applyRequest(String requester, int selectFlag, int readyFlag) {
         requestPending = true;
-        ownerId = s;
+        ownerId = requester;
         boolean flag = false;
-        if (i == 1) {
+        if (selectFlag == 1) {
             flag = true;
         }
         selected = flag;
         boolean flag1 = false;
-        if (j == 1 || ready) {
+        if (readyFlag == 1 || ready) {
             flag1 = true;
         }
         ready = flag1;
@@ -480,9 +480,9 @@ public final class PlayerRecord implements MessageHandler, Comparer {
         if (!Canvas2.inRange(username.charAt(0), 65, 90)) {
             return -3;
         }
-        int i = username.length();
-        for (int j = 1; j < i; j++) {
-            char c = username.charAt(j);
+        int length = username.length();
+        for (int index = 1; index < length; index++) {
+            char c = username.charAt(index);
             if (!Canvas2.inRange(c, 97, 122) && !Canvas2.inRange(c, 65, 90)) {
                 return -3;
             }
@@ -516,9 +516,9 @@ public final class PlayerRecord implements MessageHandler, Comparer {
         if (!Canvas2.inRange(username.charAt(0), 65, 90)) {
             return -3;
         }
-        int i = username.length();
-        for (int j = 1; j < i; j++) {
-            char c = username.charAt(j);
+        int length = username.length();
+        for (int index = 1; index < length; index++) {
+            char c = username.charAt(index);
             if (!Canvas2.inRange(c, 97, 122) && !Canvas2.inRange(c, 65, 90)) {
                 return -3;
             }
@@ -527,9 +527,9 @@ public final class PlayerRecord implements MessageHandler, Comparer {
         if (Canvas2.length(password) == 0) {
             return -4;
         }
-        int i2 = password.length();
-        for (int k = 0; k < i2; k++) {
-            char c = password.charAt(k);
+        int passwordLength = password.length();
+        for (int index = 0; index < passwordLength; index++) {
+            char c = password.charAt(index);
             if (!Canvas2.inRange(c, 48, 57) && !Canvas2.inRange(c, 97, 122) && !Canvas2.inRange(c, 65, 90)) {
                 return -7;
             }
