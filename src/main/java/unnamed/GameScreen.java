@@ -17,7 +17,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Widget history;
     private final Widget tray;
     private final Element titleLabel;
-    private final Element descLabel;
+    private final Element dialogTitle;
     private final IndexedLabel leftCounter;
     private final IndexedLabel rightCounter;
     private final Element scorePanel;
@@ -172,7 +172,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         chatBoard = (Board) layout.getEntry((short) 5);
         chatBoard.getHandlers().add(this);
         indicator = layout.getEntry((short) 25);
-        descLabel = (Element) layout.getEntry((short) 14);
+        dialogTitle = (Element) layout.getEntry((short) 14);
         scorePanel = (Element) layout.getEntry((short) 13);
         leftCounter = (IndexedLabel) layout.getEntry((short) 10);
         rightCounter = (IndexedLabel) layout.getEntry((short) 12);
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 history.removeAllChildren().appendChild(fillLabels(message)).normalizeBounds();
                 break;
             case 4012:
-                descLabel.setText(message.getString(0));
+                dialogTitle.setText(message.getString(0));
                 scorePanel.setText(message.getString(1)).setAttached(true);
                 scorePanel.setLimits(0, 0);
                 layoutSide.setVisible(false);
@@ -477,7 +477,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 // Kind 16 fills the option list, with row r taken from string r + 1, because
                 // string 0 is the description. The first int becomes the selected row.
                 if (kind == 16) {
-                    this.descLabel.setText(message.getString(0));
+                    this.dialogTitle.setText(message.getString(0));
                     BaseScreen.dispatchAction(2, leftCounter);
                     BaseScreen.dispatchAction(3, rightCounter);
 
