@@ -20,7 +20,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element dialogTitle;
     private final IndexedLabel leftCounter;
     private final IndexedLabel rightCounter;
-    private final Element scorePanel;
+    private final Element dialogText;
     private final Widget indicator;
     private final Board secondaryBoard;
     private final Element target;
@@ -173,7 +173,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         chatBoard.getHandlers().add(this);
         indicator = layout.getEntry((short) 25);
         dialogTitle = (Element) layout.getEntry((short) 14);
-        scorePanel = (Element) layout.getEntry((short) 13);
+        dialogText = (Element) layout.getEntry((short) 13);
         leftCounter = (IndexedLabel) layout.getEntry((short) 10);
         rightCounter = (IndexedLabel) layout.getEntry((short) 12);
 
@@ -186,7 +186,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         layoutBottom.addSink(tray);
 
         Widget optionTray = new Widget(layout.getEntry((short) 9), layout.getEntry((short) 8));
-        scorePanel.addSink(optionTray);
+        dialogText.addSink(optionTray);
         layoutSide.addSink(optionTray);
 
         // The play grid is detached here and later added to the history by opcode 4007. The deck
@@ -402,8 +402,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 break;
             case 4012:
                 dialogTitle.setText(message.getString(0));
-                scorePanel.setText(message.getString(1)).setAttached(true);
-                scorePanel.setLimits(0, 0);
+                dialogText.setText(message.getString(1)).setAttached(true);
+                dialogText.setLimits(0, 0);
                 layoutSide.setVisible(false);
 
                 BaseScreen.dispatchAction(message.intAt(0), leftCounter);
@@ -440,7 +440,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         return;
                     case 4012:
                         indicator.setVisible(false);
-                        scorePanel.setText(null);
+                        dialogText.setText(null);
                         layoutSide.clear();
                         return;
                 }
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     layoutSide.setCursorEnabled(false);
                     layoutSide.setAttached(true);
                     layoutSide.select(value);
-                    scorePanel.setVisible(false);
+                    dialogText.setVisible(false);
                 } else if (kind == 14) {
                     updateLayout(message);
                 } else {
