@@ -21,7 +21,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final IndexedLabel leftCounter;
     private final IndexedLabel rightCounter;
     private final Element dialogText;
-    private final Widget indicator;
+    private final Widget dialogPanel;
     private final Board secondaryBoard;
     private final Element target;
     private final Element extraLabel;
@@ -171,7 +171,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         counterLabel = (Element) layout.getEntry((short) 6);
         chatBoard = (Board) layout.getEntry((short) 5);
         chatBoard.getHandlers().add(this);
-        indicator = layout.getEntry((short) 25);
+        dialogPanel = layout.getEntry((short) 25);
         dialogTitle = (Element) layout.getEntry((short) 14);
         dialogText = (Element) layout.getEntry((short) 13);
         leftCounter = (IndexedLabel) layout.getEntry((short) 10);
@@ -439,7 +439,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         refreshPanels();
                         return;
                     case 4012:
-                        indicator.setVisible(false);
+                        dialogPanel.setVisible(false);
                         dialogText.setText(null);
                         layoutSide.clear();
                         return;
