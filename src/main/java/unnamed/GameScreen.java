@@ -18,7 +18,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Widget tray;
     private final Element titleLabel;
     private final Element dialogTitle;
-    private final IndexedLabel leftCounter;
+    private final IndexedLabel leftSelector;
     private final IndexedLabel rightCounter;
     private final Element dialogText;
     private final Widget dialogPanel;
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         dialogPanel = layout.getEntry((short) 25);
         dialogTitle = (Element) layout.getEntry((short) 14);
         dialogText = (Element) layout.getEntry((short) 13);
-        leftCounter = (IndexedLabel) layout.getEntry((short) 10);
+        leftSelector = (IndexedLabel) layout.getEntry((short) 10);
         rightCounter = (IndexedLabel) layout.getEntry((short) 12);
 
         tray = new Widget(layout.getEntry((short) 27), layout.getEntry((short) 26));
@@ -406,7 +406,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 dialogText.setLimits(0, 0);
                 layoutSide.setVisible(false);
 
-                BaseScreen.dispatchAction(message.intAt(0), leftCounter);
+                BaseScreen.dispatchAction(message.intAt(0), leftSelector);
                 BaseScreen.dispatchAction(message.intAt(1), rightCounter);
                 break;
             case 4016:
@@ -478,7 +478,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 // string 0 is the description. The first int becomes the selected row.
                 if (kind == 16) {
                     this.dialogTitle.setText(message.getString(0));
-                    BaseScreen.dispatchAction(2, leftCounter);
+                    BaseScreen.dispatchAction(2, leftSelector);
                     BaseScreen.dispatchAction(3, rightCounter);
 
                     layoutSide.setRowCount(message.getLength() - 1);
