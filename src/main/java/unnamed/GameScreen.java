@@ -19,7 +19,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element titleLabel;
     private final Element dialogTitle;
     private final IndexedLabel leftSelector;
-    private final IndexedLabel rightCounter;
+    private final IndexedLabel rightSelector;
     private final Element dialogText;
     private final Widget dialogPanel;
     private final Board secondaryBoard;
@@ -175,7 +175,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         dialogTitle = (Element) layout.getEntry((short) 14);
         dialogText = (Element) layout.getEntry((short) 13);
         leftSelector = (IndexedLabel) layout.getEntry((short) 10);
-        rightCounter = (IndexedLabel) layout.getEntry((short) 12);
+        rightSelector = (IndexedLabel) layout.getEntry((short) 12);
 
         tray = new Widget(layout.getEntry((short) 27), layout.getEntry((short) 26));
         // The play grid and the three pickers all report to the same tray widget, built from
@@ -407,7 +407,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 layoutSide.setVisible(false);
 
                 BaseScreen.dispatchAction(message.intAt(0), leftSelector);
-                BaseScreen.dispatchAction(message.intAt(1), rightCounter);
+                BaseScreen.dispatchAction(message.intAt(1), rightSelector);
                 break;
             case 4016:
                 // For 4016 the first int names the request that ended. It picks which part of the
@@ -479,7 +479,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 if (kind == 16) {
                     this.dialogTitle.setText(message.getString(0));
                     BaseScreen.dispatchAction(2, leftSelector);
-                    BaseScreen.dispatchAction(3, rightCounter);
+                    BaseScreen.dispatchAction(3, rightSelector);
 
                     layoutSide.setRowCount(message.getLength() - 1);
                     int count = message.getLength() - 1;
