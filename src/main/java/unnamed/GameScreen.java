@@ -28,7 +28,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Widget chatLog;
     private final ListView resultPanelAlt;
     private final Board chatBoard;
-    private final Element counterLabel;
+    private final Element chatTitle;
 
     private int scoreValue;
     private int moneyValue;
@@ -168,7 +168,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         chatLog = layout.getEntry((short) 2);
         resultPanelAlt = styleLayout((ListView) layout.getEntry((short) 4), true);
         resultPanelAlt.addListener(this);
-        counterLabel = (Element) layout.getEntry((short) 6);
+        chatTitle = (Element) layout.getEntry((short) 6);
         chatBoard = (Board) layout.getEntry((short) 5);
         chatBoard.getHandlers().add(this);
         dialogPanel = layout.getEntry((short) 25);
@@ -372,7 +372,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
             case 4003:
                 chatLog.normalizeBounds();
                 chatBoard.normalizeBounds();
-                counterLabel.setText(readLabel(message));
+                chatTitle.setText(readLabel(message));
                 break;
             case 4006:
                 titleLabel.setText(message.getString(0));
@@ -537,7 +537,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 4:
                         // Request answers (2041, pending entry 94) are typed on the main screen in the
                         // chat input, the question as its title.
-                        applyStyle(message, counterLabel, chatBoard);
+                        applyStyle(message, chatTitle, chatBoard);
                         return;
                 }
 
