@@ -14,7 +14,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final MapOverlay minimap;
     private final Grid playGrid;
     private final Controller controller;
-    private final Widget history;
+    private final Widget itemContainer;
     private final Widget tray;
     private final Element titleLabel;
     private final Element dialogTitle;
@@ -155,7 +155,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         target = (Element) layout.getEntry((short) 18).addSink(this);
         extraLabel = (Element) layout.getEntry((short) 47);
-        history = layout.getEntry((short) 28);
+        itemContainer = layout.getEntry((short) 28);
         titleLabel = (Element) layout.getEntry((short) 29);
         playGrid = (Grid) layout.getEntry((short) 7);
         playGrid.addListener(this);
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         dialogText.addSink(optionTray);
         layoutSide.addSink(optionTray);
 
-        // The play grid is detached here and later added to the history by opcode 4007. The deck
+        // The play grid is detached here and later added to the itemContainer by opcode 4007. The deck
         // starts out holding only the progress bar.
         playGrid.reattach();
         deck.appendChild(progressBar);
@@ -376,16 +376,16 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 break;
             case 4006:
                 titleLabel.setText(message.getString(0));
-                history.removeAllChildren();
+                itemContainer.removeAllChildren();
 
                 ListView firstList = buildLayout(message, true);
                 if (firstList != null) {
-                    history.appendChild(firstList);
+                    itemContainer.appendChild(firstList);
                 }
 
                 ListView secondList = buildLayout(message, false);
                 if (secondList != null) {
-                    history.appendChild(secondList);
+                    itemContainer.appendChild(secondList);
                 }
 
                 getMainPanel().normalizeBounds();
@@ -393,12 +393,12 @@ public final class GameScreen extends BaseScreen implements EventSink {
             case 4007:
                 loadPorts(playGrid, message);
                 titleLabel.setText(message.getString(0));
-                history.removeAllChildren().appendChild(playGrid).normalizeBounds();
+                itemContainer.removeAllChildren().appendChild(playGrid).normalizeBounds();
                 getMainPanel().normalizeBounds();
                 break;
             case 4008:
                 titleLabel.setText(message.getString(0));
-                history.removeAllChildren().appendChild(fillLabels(message)).normalizeBounds();
+                itemContainer.removeAllChildren().appendChild(fillLabels(message)).normalizeBounds();
                 break;
             case 4012:
                 dialogTitle.setText(message.getString(0));
@@ -434,7 +434,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 4008:
                         // The shop lists, storage grid or service list leave the main panel with
                         // their screen.
-                        history.removeAllChildren();
+                        itemContainer.removeAllChildren();
                         titleLabel.setText(null);
                         refreshPanels();
                         return;
