@@ -16,7 +16,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Controller controller;
     private final Widget itemContainer;
     private final Widget tray;
-    private final Element titleLabel;
+    private final Element itemTitleLabel;
     private final Element dialogTitle;
     private final IndexedLabel leftSelector;
     private final IndexedLabel rightSelector;
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         target = (Element) layout.getEntry((short) 18).addSink(this);
         extraLabel = (Element) layout.getEntry((short) 47);
         itemContainer = layout.getEntry((short) 28);
-        titleLabel = (Element) layout.getEntry((short) 29);
+        itemTitleLabel = (Element) layout.getEntry((short) 29);
         playGrid = (Grid) layout.getEntry((short) 7);
         playGrid.addListener(this);
         controller = (Controller) layout.getEntry((short) 17);
@@ -375,7 +375,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 chatTitle.setText(readLabel(message));
                 break;
             case 4006:
-                titleLabel.setText(message.getString(0));
+                itemTitleLabel.setText(message.getString(0));
                 itemContainer.removeAllChildren();
 
                 ListView firstList = buildLayout(message, true);
@@ -392,12 +392,12 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 break;
             case 4007:
                 loadPorts(playGrid, message);
-                titleLabel.setText(message.getString(0));
+                itemTitleLabel.setText(message.getString(0));
                 itemContainer.removeAllChildren().appendChild(playGrid).normalizeBounds();
                 getMainPanel().normalizeBounds();
                 break;
             case 4008:
-                titleLabel.setText(message.getString(0));
+                itemTitleLabel.setText(message.getString(0));
                 itemContainer.removeAllChildren().appendChild(fillLabels(message)).normalizeBounds();
                 break;
             case 4012:
@@ -435,7 +435,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         // The shop lists, storage grid or service list leave the main panel with
                         // their screen.
                         itemContainer.removeAllChildren();
-                        titleLabel.setText(null);
+                        itemTitleLabel.setText(null);
                         refreshPanels();
                         return;
                     case 4012:
