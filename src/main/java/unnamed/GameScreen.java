@@ -12,7 +12,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element statusLabel;
     private final Widget progressBar;
     private final MapOverlay minimap;
-    private final Grid playGrid;
+    private final Grid itemBox;
     private final Controller controller;
     private final Widget itemContainer;
     private final Widget tray;
@@ -157,8 +157,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
         extraLabel = (Element) layout.getEntry((short) 47);
         itemContainer = layout.getEntry((short) 28);
         itemTitleLabel = (Element) layout.getEntry((short) 29);
-        playGrid = (Grid) layout.getEntry((short) 7);
-        playGrid.addListener(this);
+        itemBox = (Grid) layout.getEntry((short) 7);
+        itemBox.addListener(this);
         controller = (Controller) layout.getEntry((short) 17);
         progressBar = layout.getEntry((short) 44).reattach();
         statusLabel = (Element) layout.getEntry((short) 43).reattach();
@@ -180,7 +180,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         tray = new Widget(layout.getEntry((short) 27), layout.getEntry((short) 26));
         // The play grid and the three pickers all report to the same tray widget, built from
         // entries 27 and 26.
-        playGrid.addSink(tray);
+        itemBox.addSink(tray);
         primaryGrid.addSink(tray);
         secondaryGrid.addSink(tray);
         layoutBottom.addSink(tray);
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         // The play grid is detached here and later added to the itemContainer by opcode 4007. The deck
         // starts out holding only the progress bar.
-        playGrid.reattach();
+        itemBox.reattach();
         deck.appendChild(progressBar);
     }
 
@@ -391,9 +391,9 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 getMainPanel().normalizeBounds();
                 break;
             case 4007:
-                loadPorts(playGrid, message);
+                loadPorts(itemBox, message);
                 itemTitleLabel.setText(message.getString(0));
-                itemContainer.removeAllChildren().appendChild(playGrid).normalizeBounds();
+                itemContainer.removeAllChildren().appendChild(itemBox).normalizeBounds();
                 getMainPanel().normalizeBounds();
                 break;
             case 4008:
@@ -515,8 +515,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         layoutBottom.select(value);
                         layoutBottom.setAttached(true);
                     } else if (kind == 8 || kind == 6) {
-                        playGrid.setLevel(value);
-                        playGrid.setAttached(true);
+                        itemBox.setLevel(value);
+                        itemBox.setAttached(true);
                     }
 
                     showText((short) 4, getBuffer().resolveMessage(Rules.toCommandCode(kind)));
@@ -618,7 +618,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 return;
             case 4302:
                 // The image id comes from two bytes as high * 256 + low, e.g. 1 and 4 give 260.
-                playGrid.setTileIndex(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + (message.byteAt(2) & 255))));
+                itemBox.setTileIndex(message.byteAt(0), getCanvas().getItemIcon((short) (message.byteAt(1) * 256 + (message.byteAt(2) & 255))));
                 return;
             case 4305:
                 // keep at most three entries before appending the new one

@@ -116,7 +116,7 @@ public class TradeTest
 		c.press("2", "FIRE", "FIRE");
 		assertEquals("3022 0 3", c.received(3022));
 		restore("You store the Item 200.");
-		final Grid store = (Grid) Client.field(c.screen(), "playGrid");
+		final Grid store = (Grid) Client.field(c.screen(), "itemBox");
 		assertEquals(c.canvas().getItemIcon((short) 200), ((short[]) Client.field(store, "tiles"))[3]);
 		c.press("0");
 		talk("2", 4007); // the storage list again, from the server
