@@ -24,7 +24,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Widget dialogPanel;
     private final Board secondaryBoard;
     private final Element target;
-    private final Element extraLabel;
+    private final Element busyLabel;
     private final Widget chatLog;
     private final ListView resultPanelAlt;
     private final Board chatBoard;
@@ -154,7 +154,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         bindPorts((Grid) layout.getEntry((short) 1), (Grid) layout.getEntry((short) 0), (Grid) layout.getEntry((short) 15), (Grid) layout.getEntry((short) 16));
 
         target = (Element) layout.getEntry((short) 18).addSink(this);
-        extraLabel = (Element) layout.getEntry((short) 47);
+        busyLabel = (Element) layout.getEntry((short) 47);
         itemContainer = layout.getEntry((short) 28);
         itemTitleLabel = (Element) layout.getEntry((short) 29);
         itemBox = (Grid) layout.getEntry((short) 7);
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                     return;
                 case 4001:
-                    extraLabel.setText(text).normalizeBounds();
+                    busyLabel.setText(text).normalizeBounds();
                     return;
                 case 4006:
                 case 4007:
@@ -349,7 +349,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         resolvePending();
         target.setMinSize(0);
         findContainer(target).setVisible(false);
-        findContainer(extraLabel).setVisible(false);
+        findContainer(busyLabel).setVisible(false);
     }
 
     @Override
@@ -420,7 +420,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         return;
                     case 4001:
                         controller.startEmptying();
-                        findContainer(extraLabel).setVisible(false);
+                        findContainer(busyLabel).setVisible(false);
                         return;
                     case 4002:
                     case 4003:
