@@ -7,7 +7,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
     private final Widget deck;
     private final Element messageBox;
-    private final ListView resultPanel;
+    private final ListView menuList;
     private final Element overlay;
     private final Element statusLabel;
     private final Widget progressBar;
@@ -121,9 +121,9 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         secondaryBoard.getHandlers().add(this);
 
-        resultPanel = styleLayout(new ListView(), true);
-        resultPanel.addListener(this);
-        resultPanel.setFlagPair(true, true).setPadding((byte) 1, (byte) 1);
+        menuList = styleLayout(new ListView(), true);
+        menuList.addListener(this);
+        menuList.setFlagPair(true, true).setPadding((byte) 1, (byte) 1);
 
         overlay = new Overlay().setIndex(8925952);
         overlay.setFlagsA(true, true).setFlagPair(true, true);
@@ -277,7 +277,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
     @Override
     protected boolean acceptsEvent(Observable item) {
-        if (item == resultPanel) {
+        if (item == menuList) {
             return true;
         }
 
@@ -459,10 +459,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         pendingWidget = null;
 
                         messageBox.setText(message.getString(0));
-                        BaseScreen.fillTable(message, resultPanel);
+                        BaseScreen.fillTable(message, menuList);
 
-                        deck.setMinSize(0).removeAllChildren().appendChild(resultPanel);
-                        resultPanel.setAttached(true);
+                        deck.setMinSize(0).removeAllChildren().appendChild(menuList);
+                        menuList.setAttached(true);
                         break;
                     case 2:
                         BaseScreen.fillTable(message, resultPanelAlt);
@@ -551,7 +551,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 3:
                     case 4:
                     case 5:
-                        resultPanel.clear();
+                        menuList.clear();
                         refreshPanels();
                         break;
                     case 2:
@@ -567,7 +567,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                             return;
                         }
 
-                        resultPanel.setAttached(false);
+                        menuList.setAttached(false);
                         break;
                 }
 
