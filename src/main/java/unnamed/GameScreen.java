@@ -26,7 +26,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     private final Element target;
     private final Element busyLabel;
     private final Widget chatLog;
-    private final ListView resultPanelAlt;
+    private final ListView chatMenuList;
     private final Board chatBoard;
     private final Element chatTitle;
 
@@ -166,8 +166,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
         minimap = (MapOverlay) layout.getEntry((short) 23);
         deck = layout.getEntry((short) 19).addSink(this);
         chatLog = layout.getEntry((short) 2);
-        resultPanelAlt = styleLayout((ListView) layout.getEntry((short) 4), true);
-        resultPanelAlt.addListener(this);
+        chatMenuList = styleLayout((ListView) layout.getEntry((short) 4), true);
+        chatMenuList.addListener(this);
         chatTitle = (Element) layout.getEntry((short) 6);
         chatBoard = (Board) layout.getEntry((short) 5);
         chatBoard.getHandlers().add(this);
@@ -465,8 +465,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         menuList.setAttached(true);
                         break;
                     case 2:
-                        BaseScreen.fillTable(message, resultPanelAlt);
-                        resultPanelAlt.setAttached(true);
+                        BaseScreen.fillTable(message, chatMenuList);
+                        chatMenuList.setAttached(true);
                         break;
                 }
 
@@ -555,7 +555,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         refreshPanels();
                         break;
                     case 2:
-                        resultPanelAlt.clear();
+                        chatMenuList.clear();
                         chatLog.normalizeBounds();
                         chatBoard.setAttached(true);
                         break;
