@@ -25,7 +25,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     private final Widget contentArea;
     private final Element nameLabel;
     private final Widget logPanel;
-    private final ListView tradeList;
+    private final ListView chatMenuList;
     private final Board chatBoard;
     private final Element logTitleLabel;
     private final Grid itemBox;
@@ -356,8 +356,8 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             }
                             break;
                         }
-                        BaseScreen.fillTable(message, tradeList);
-                        tradeList.setAttached(true);
+                        BaseScreen.fillTable(message, chatMenuList);
+                        chatMenuList.setAttached(true);
                         return;
                     }
                     showMenuList(message);
@@ -464,7 +464,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             return;
                         }
                         if (kind == 2) {
-                            tradeList.clear();
+                            chatMenuList.clear();
                             BaseScreen.configureSlot(logPanel, 0);
                             return;
                         }
@@ -693,7 +693,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         Widget dialogSwitcher = new Widget(ui.getEntry((short) 10), ui.getEntry((short) 9));
         dialogText.addSink(dialogSwitcher);
         layoutSide.addSink(dialogSwitcher);
-        styleLayout(tradeList = (ListView) ui.getEntry((short) 4), false).addListener(this);
+        styleLayout(chatMenuList = (ListView) ui.getEntry((short) 4), false).addListener(this);
         logPanel = ui.getEntry((short) 2);
         logTitleLabel = (Element) ui.getEntry((short) 6);
         (chatBoard = (Board) ui.getEntry((short) 5)).getHandlers().add(this);
