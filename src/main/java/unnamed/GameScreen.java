@@ -178,7 +178,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         rightSelector = (IndexedLabel) layout.getEntry((short) 12);
 
         tray = new Widget(layout.getEntry((short) 27), layout.getEntry((short) 26));
-        // The play grid and the three pickers all report to the same tray widget, built from
+        // The item box and the three pickers all report to the same tray widget, built from
         // entries 27 and 26.
         itemBox.addSink(tray);
         primaryGrid.addSink(tray);
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         dialogText.addSink(optionTray);
         layoutSide.addSink(optionTray);
 
-        // The play grid is detached here and later added to the itemContainer by opcode 4007. The deck
+        // The item box is detached here and later added to the item container by opcode 4007. The deck
         // starts out holding only the progress bar.
         itemBox.reattach();
         deck.appendChild(progressBar);
@@ -297,7 +297,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
     @Override
     protected void configure(String text, short requestId, boolean autoHide, boolean hideFrame) {
-        // A null text means clear: the saved deck entry is restored and the target and extra label
+        // A null text means clear: the saved deck entry is restored and the target and busy label
         // are hidden. A non-null text with a request id not listed below is ignored.
         if (text != null) {
             switch (requestId) {
@@ -454,7 +454,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 4:
                     case 5:
                     case 6:
-                        // The result list takes over the deck outright, so any saved entry is
+                        // The menu list takes over the deck outright, so any saved entry is
                         // dropped rather than restored.
                         pendingWidget = null;
 
@@ -561,7 +561,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         break;
                     case 6:
                         // When the rules state is not running, the panels are rebuilt; otherwise
-                        // only the result list loses focus.
+                        // only the menu list loses focus.
                         if (!rules.getOwnerPacket().isDirty()) {
                             refreshPanels();
                             return;
