@@ -270,7 +270,7 @@ public class Map extends Widget {
    /**
     * True when something that can be picked up (class 9) lies on the player's cell.
     */
-   public final boolean hasRoom() {
+   public final boolean canPickUp() {
       int x = this.player.getTileX();
       int y = this.player.getTileY();
       if (inWindow(x, y)) {

@@ -630,7 +630,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    protected final boolean isAvailable(byte kind, boolean report) {
       if (kind == 0) {
-         if (this.map.hasRoom()) {
+         if (this.map.canPickUp()) {
             return true;
          }
 
