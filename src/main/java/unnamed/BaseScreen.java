@@ -243,7 +243,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     /**
-     * Same routing as getPort. Selection is optional, so isFlagSet can query a port without moving
+     * Same routing as getPort. Selection is optional, so isPortVisible can query a port without moving
      * its cursor.
      */
     protected final Grid takePort(final byte id, final boolean select) {
@@ -377,7 +377,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                                           (total - 1)));
     }
 
-    protected final boolean isFlagSet(final byte id) {
+    protected final boolean isPortVisible(final byte id) {
         final Grid p = takePort(id, false);
         return p.isVisible();
     }

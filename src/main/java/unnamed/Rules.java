@@ -577,7 +577,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
             // fallbackSlots is searched when no grid slot matched, or when a filled slot is wanted but
             // the host lacks it. Only host slots count there, and the fallback is slot 0.
-            if (slot == -1 || !this.host.isFlagSet((byte)slot) && !wantEmpty) {
+            if (slot == -1 || !this.host.isPortVisible((byte)slot) && !wantEmpty) {
                int count = fallbackSlots.length;
                int index = 0;
 
@@ -587,7 +587,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
                   }
 
                   boolean empty = this.slotValues[fallbackSlots[index]] == 0;
-                  if (this.host.isFlagSet(fallbackSlots[index]) && empty == wantEmpty) {
+                  if (this.host.isPortVisible(fallbackSlots[index]) && empty == wantEmpty) {
                      slot = fallbackSlots[index];
                      break;
                   }
