@@ -43,9 +43,9 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     protected Element statusBox;
     private int toastId;
 
-    protected abstract boolean canOpenPanel(byte key);
+    protected abstract boolean canOpenPanel(byte panel);
 
-    protected abstract void openPanel(int action);
+    protected abstract void openPanel(int panel);
 
     protected abstract boolean acceptsEvent(Observable source);
 

@@ -146,7 +146,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         BaseScreen.updateIndex(contentArea.removeAllChildren(), 0);
     }
 
-    protected boolean canOpenPanel(byte key) {
+    protected boolean canOpenPanel(byte panel) {
         return true;
     }
 
