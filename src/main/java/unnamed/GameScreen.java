@@ -501,7 +501,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     // return early, before the picker checks below.
                     if (Rules.isActionType(kind)) {
                         takePort((byte) value, true).setAttached(true);
-                        showText((short) 4, getBuffer().resolveMessage(Rules.toCommandCode(kind)));
+                        showText((short) 4, getBuffer().resolveMessage(Rules.toTextId(kind)));
                         return;
                     }
 
@@ -519,7 +519,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         itemBox.setAttached(true);
                     }
 
-                    showText((short) 4, getBuffer().resolveMessage(Rules.toCommandCode(kind)));
+                    showText((short) 4, getBuffer().resolveMessage(Rules.toTextId(kind)));
                     return;
                 }
 

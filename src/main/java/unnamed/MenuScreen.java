@@ -392,7 +392,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         if (Rules.isActionType(kind)) {
                             if (stateId == 4000) {
                                 BaseScreen.configureSlot(takePort((byte) value, true).setAttached(true), 0);
-                                BaseScreen.configureSlot(nameLabel.setText(getBuffer().resolveMessage(Rules.toCommandCode(kind))), 0);
+                                BaseScreen.configureSlot(nameLabel.setText(getBuffer().resolveMessage(Rules.toTextId(kind))), 0);
                                 return;
                             }
                             if (isItemMessage(stateId)) {

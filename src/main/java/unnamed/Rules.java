@@ -162,7 +162,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       return kind == 1 || kind == 2 || kind == 5 || kind == 3 || kind == 0 || kind == 11 || kind == 7 || kind == 9;
    }
 
-   public static short toCommandCode(byte kind) {
+   public static short toTextId(byte kind) {
       return kind == 11 || kind == 10 ? (short)60 : (kind == 12 ? (short)61 : (kind == 6 || kind == 7 ? (short)63 : (kind == 8 || kind == 9 ? (short)64 : (kind == 13 ? (short)65 : (kind == 0 ? (short)36 : (kind == 2 ? (short)38 : (kind == 1 ? (short)37 : (kind == 5 ? (short)42 : (kind == 3 ? (short)43 : -1)))))))));
    }
 
