@@ -807,15 +807,15 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                         index = 9;
 
                     } else if (src == ports[0]) {
-                        index = Rules.encodeDirection(false, 0,
+                        index = Rules.encodeSlot(false, 0,
                                                       src.getCursorRow());
 
                     } else if (src == ports[1]) {
-                        index = Rules.encodeDirection(false, 1,
+                        index = Rules.encodeSlot(false, 1,
                                                       src.getCursorRow());
 
                     } else {
-                        index = Rules.encodeDirection(true, src.getCursor(), src.getCursorRow());
+                        index = Rules.encodeSlot(true, src.getCursor(), src.getCursorRow());
                     }
                     break;
 

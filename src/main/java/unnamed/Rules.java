@@ -203,9 +203,9 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
    /**
     * Grid slot is row * 3 + column, so column 2, row 1 gives 5. Otherwise (row << 1) + column,
     * with row 0 to 2 and column 0 or 1, maps to 10 to 15, and other pairs throw. For i in 10 to
-    * 15, encodeDirection(false, toRowGroup(i), toColumnGroup(i)) returns i.
+    * 15, encodeSlot(false, toRowGroup(i), toColumnGroup(i)) returns i.
     */
-   public static byte encodeDirection(boolean grid, int column, int row) {
+   public static byte encodeSlot(boolean grid, int column, int row) {
       if (grid) {
          return (byte)(row * 3 + column);
       } else {
