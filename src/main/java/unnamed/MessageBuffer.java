@@ -2603,7 +2603,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      */
     private void flushPos() {
         if(this.length != -1) {
-            this.session.sendValue(this.length);
+            this.session.closeToast(this.length);
             this.length = -1;
         }
 

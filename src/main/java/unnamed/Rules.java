@@ -113,7 +113,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.addMenuItems(this.openMenuId((short)7, (byte)1, 1), (byte)0, 0).send();
    }
 
-   protected final void sendValue(int value) {
+   protected final void closeToast(int value) {
       this.obtainPacket((short)4316).writeIntValue(value).send();
    }
 
