@@ -113,8 +113,8 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
       this.addMenuItems(this.openMenuId((short)7, (byte)1, 1), (byte)0, 0).send();
    }
 
-   protected final void closeToast(int value) {
-      this.obtainPacket((short)4316).writeIntValue(value).send();
+   protected final void closeToast(int toastId) {
+      this.obtainPacket((short)4316).writeIntValue(toastId).send();
    }
 
    public final Rules setOwnerPacket(MessageBuffer packet) {
