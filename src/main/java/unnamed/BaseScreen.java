@@ -51,7 +51,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
     protected abstract void reset();
 
-    protected abstract void configure(String text, short opcode, boolean first, boolean second);
+    protected abstract void showToast(String text, short opcode, boolean first, boolean second);
 
     public final Rules getRules() {
         return rules;
@@ -1006,15 +1006,15 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         case 4304: {
             toastId = buffer.intAt(0);
 
-            configure(buffer.getString(0), rules.getRootPacket().opcode, buffer.hasBit(0), buffer.hasBit(1));
+            showToast(buffer.getString(0), rules.getRootPacket().opcode, buffer.hasBit(0), buffer.hasBit(1));
             return;
         }
 
         case 4316: {
             // A close is ignored unless its id matches the one saved by the last 4304, so a stale
-            // close cannot undo a newer configure.
+            // close cannot undo a newer showToast.
             if (buffer.intAt(0) == toastId) {
-                configure(null, rules.getRootPacket().opcode, false, false);
+                showToast(null, rules.getRootPacket().opcode, false, false);
                 return;
             }
             break;

@@ -296,7 +296,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected void configure(String text, short requestId, boolean autoHide, boolean hideFrame) {
+    protected void showToast(String text, short requestId, boolean autoHide, boolean hideFrame) {
         // A null text means clear: the saved deck entry is restored and the target and busy label
         // are hidden. A non-null text with a request id not listed below is ignored.
         if (text != null) {

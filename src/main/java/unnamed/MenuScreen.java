@@ -170,7 +170,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
      * The target label follows the current state's message id, not the id argument; any other
      * state throws.
      */
-    protected void configure(String text, short id, boolean timed, boolean flash) {
+    protected void showToast(String text, short id, boolean timed, boolean flash) {
         if (text != null) {
             Element label;
             switch (getRules().getRootPacket().opcode) {
