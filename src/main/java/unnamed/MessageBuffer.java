@@ -2064,12 +2064,12 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 8)) {
             offsetX = this.input.readByte();
         } else {
-            offsetX = item.getOffsetA((byte)0);
+            offsetX = item.getGridCell((byte)0);
         }
 
         int offsetY;
         if(!hasFlag(present, 16)) {
-            offsetY = item.getOffsetA((byte)1);
+            offsetY = item.getGridCell((byte)1);
         } else {
             offsetY = this.input.readByte();
         }

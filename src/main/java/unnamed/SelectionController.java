@@ -284,8 +284,8 @@ public final class SelectionController extends Widget implements MessageHandler,
 
    private boolean search(Widget node, byte mode, int value) {
       Widget container = node.getParent();
-      int column = node.getOffsetA((byte)1),
-      row = 1 + node.getOffsetA((byte)0);
+      int column = node.getGridCell((byte)1),
+      row = 1 + node.getGridCell((byte)0);
       int last = container.getOffsetValue((byte)0) + container.getSizeValue((byte)0) - 1;
       while (row <= last) {
          Widget widget;
@@ -301,8 +301,8 @@ public final class SelectionController extends Widget implements MessageHandler,
       Widget container;
       if ((container = widget.getParent()) != null) {
          Widget neighbor;
-         int row = widget.getOffsetA((byte)0),
-         column = dy + widget.getOffsetA((byte)1);
+         int row = widget.getGridCell((byte)0),
+         column = dy + widget.getGridCell((byte)1);
          for (;;) {
             neighbor = null;
             // Columns are skipped while cells are empty, but only inside the container's column
@@ -323,7 +323,7 @@ public final class SelectionController extends Widget implements MessageHandler,
             if ((neighbor = findNeighbor(container, dy)) != null) {
                // Enters the neighbour at its last column when moving back (dy = -1), else at its
                // first.
-               return neighbor.findChild(widget.getOffsetA((byte)0), neighbor.getOffsetValue((byte)1) + ((dy == -1) ? (neighbor.getSizeValue((byte)1) - 1) : 0));
+               return neighbor.findChild(widget.getGridCell((byte)0), neighbor.getOffsetValue((byte)1) + ((dy == -1) ? (neighbor.getSizeValue((byte)1) - 1) : 0));
             }
             else {
                return null;

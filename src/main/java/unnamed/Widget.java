@@ -124,7 +124,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final int getOffsetA(final byte b) {
+    public final int getGridCell(final byte b) {
         return this.getByteAt(0 + b);
     }
 
@@ -1229,7 +1229,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.hasFlag(flag) != b3) {
             this.flags ^= flag;
             if (parent != null) {
-                parent.setSpanEdge(b, b2, this.getOffsetA(b), b3);
+                parent.setSpanEdge(b, b2, this.getGridCell(b), b3);
             }
         }
     }
@@ -1302,7 +1302,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.setShortArrayAt(0 + b, (short) i)) {
             final Widget parent = this.getParent();
             if (parent != null) {
-                parent.setSpanOwner(b, this.getOffsetA(b), this, false);
+                parent.setSpanOwner(b, this.getGridCell(b), this, false);
             }
             this.updateLimit(b);
             this.markDirty((b == 0) ? 8192 : 16384, true);
@@ -1315,9 +1315,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     private void updateValue(final byte b, final int value) {
         final Widget parent = this.getParent();
-        final int offset = this.getOffsetA(b);
+        final int offset = this.getGridCell(b);
         if (this.setByteAt(0 + b, (byte) Canvas2.clamp(value, -128, 127)) && parent != null) {
-            final int offset2 = this.getOffsetA(b);
+            final int offset2 = this.getGridCell(b);
             parent.setSpanValues(b, offset2, 1);
             if (this.hasFlagFor(b)) {
                 parent.setSpanEdge(b, (byte) 0, offset, false);
@@ -1337,11 +1337,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final Widget setMargins(final int n, final int n2, final int n3, final int n4) {
         final Widget parent = this.getParent();
         if ((this.setByteAt(4, (byte) Canvas2.clamp(n, -128, 127)) | this.setByteAt(6, (byte) Canvas2.clamp(n3, -128, 127))) && parent != null) {
-            parent.setSpanOwner((byte) 0, this.getOffsetA((byte) 0), this, false);
+            parent.setSpanOwner((byte) 0, this.getGridCell((byte) 0), this, false);
             this.markDirty(8192, true);
         }
         if ((this.setByteAt(5, (byte) Canvas2.clamp(n2, -128, 127)) | this.setByteAt(7, (byte) Canvas2.clamp(n4, -128, 127))) && parent != null) {
-            parent.setSpanOwner((byte) 1, this.getOffsetA((byte) 1), this, false);
+            parent.setSpanOwner((byte) 1, this.getGridCell((byte) 1), this, false);
             this.markDirty(16384, true);
         }
         return this;
@@ -1607,7 +1607,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * 20 centred (align 0) gives size 20 at cell start + 2 + 8.
      */
     private int computeSpan(final Widget widget, final byte axis) {
-        final int cell = this.getOffsetA(axis);
+        final int cell = this.getGridCell(axis);
         int a;
         int i;
         if (widget != null) {
@@ -1668,8 +1668,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (widget.hasFlag(TICK_MASK)) {
                 this.propagateFlag(true);
             }
-            final int offsetA = widget.getOffsetA((byte) 0);
-            final int offsetA2 = widget.getOffsetA((byte) 1);
+            final int offsetA = widget.getGridCell((byte) 0);
+            final int offsetA2 = widget.getGridCell((byte) 1);
             this.setSpanValues((byte) 0, offsetA, 1);
             if (widget.hasFlagFor((byte) 0)) {
                 this.setSpanEdge((byte) 0, (byte) 0, offsetA, true);
@@ -1713,8 +1713,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (child.hasFlag(TICK_MASK)) {
             this.propagateFlag(false);
         }
-        final int offsetA = child.getOffsetA((byte) 0);
-        final int offsetA2 = child.getOffsetA((byte) 1);
+        final int offsetA = child.getGridCell((byte) 0);
+        final int offsetA2 = child.getGridCell((byte) 1);
         if (child.hasFlagFor((byte) 0)) {
             this.setSpanEdge((byte) 0, (byte) 0, offsetA, false);
         }
@@ -2003,7 +2003,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     protected void copyTo(final Widget widget) {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
-                .setPosition(this.getOffsetA((byte) 0), this.getOffsetA((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
+                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getOffsetC((byte) 0), this.getOffsetC((byte) 1), this.getOffsetD((byte) 0), this.getOffsetD((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getFlagLow((byte) 0), this.getFlagLow((byte) 1), this.getFlagHigh((byte) 0), this.getFlagHigh((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
                 .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
@@ -2024,7 +2024,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
             final Widget widget = (Widget) childArray[i];
-            if (widget.getOffsetA((byte) 0) == n && widget.getOffsetA((byte) 1) == n2) {
+            if (widget.getGridCell((byte) 0) == n && widget.getGridCell((byte) 1) == n2) {
                 return widget;
             }
         }
@@ -2074,7 +2074,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             n2 = 0;
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
                 final Widget widget2 = (Widget) childArray[i];
-                if (widget2.getOffsetA(b) == n) {
+                if (widget2.getGridCell(b) == n) {
                     n2 = Math.max(n2, widget2.getBaseSize(b) + widget2.getOffsetC(b) + widget2.getOffsetD(b));
                 }
             }
@@ -2158,7 +2158,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             for (int offsetValue = this.getOffsetValue(b), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
                 final Widget widget = (Widget) childArray[k];
-                final int n7 = widget.getOffsetA(b) - offsetValue;
+                final int n7 = widget.getGridCell(b) - offsetValue;
                 // A child is marked dirty, without propagating upward, when the cell before it or
                 // its own cell moved, because its start or width changed.
                 if (n7 > 0 && this.getArrayValue(b, n7 - 1) < 0 || this.getArrayValue(b, n7) < 0) {
@@ -2214,8 +2214,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             do {
                 parent2 = widget3.getParent();
                 if (parent2 != null) {
-                    final int offsetA = widget3.getOffsetA((byte) 0);
-                    final int offsetA2 = widget3.getOffsetA((byte) 1);
+                    final int offsetA = widget3.getGridCell((byte) 0);
+                    final int offsetA2 = widget3.getGridCell((byte) 1);
                     final Object[] childArray = parent2.childArray();
                     final Widget children = parent2.getChildren();
                     int n;
@@ -2228,7 +2228,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     // marked for redraw too, at every level up to the root.
                     for (int childCount = parent2.getChildCount(), i = n + 1; i < childCount; ++i) {
                         final Widget widget4 = (Widget) childArray[i];
-                        if (widget4.isShown() && widget4.getOffsetA((byte) 0) == offsetA && widget4.getOffsetA((byte) 1) == offsetA2) {
+                        if (widget4.isShown() && widget4.getGridCell((byte) 0) == offsetA && widget4.getGridCell((byte) 1) == offsetA2) {
                             widget4.setFlag(2097152, true);
                         }
                     }
