@@ -314,7 +314,7 @@ public final class ListView extends Widget implements Observable {
       for (int last = lastVisible(), row = first; row < last; row++) {
         Widget node = rowNode(row);
         if (node != null) {
-          int y = node.getOffsetB((byte)1) + node.getSizeA((byte)1);
+          int y = node.getPosition((byte)1) + node.getSizeA((byte)1);
           core.drawLine(this.focusSlot, 0, y, getSizeA((byte)0), y);
         } 
       } 

@@ -128,7 +128,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getByteAt(0 + b);
     }
 
-    public final int getOffsetB(final byte b) {
+    public final int getPosition(final byte b) {
         return this.getShortAt(0 + b);
     }
 
@@ -635,7 +635,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * minus the parent's scroll count.
      */
     public final int getEffective(final byte b) {
-        final int n = this.getOffsetB(b);
+        final int n = this.getPosition(b);
         final Widget parent = this.getParent();
         if (parent != null) {
             return n + (parent.getEffective(b) + parent.getFlagLow(b) - parent.getCount(b));
@@ -1785,8 +1785,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         // to the next frame.
         this.setFlag(DIRTY_MASK, false);
         if (this.isShown() && (b2 || b3)) {
-            final int left = this.getOffsetB((byte) 0);
-            final int left2 = this.getOffsetB((byte) 1);
+            final int left = this.getPosition((byte) 0);
+            final int left2 = this.getPosition((byte) 1);
             final int sizeA = this.getSizeA((byte) 0);
             final int sizeA2 = this.getSizeA((byte) 1);
             final Canvas2 canvas = this.getCanvas();
@@ -1883,11 +1883,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (this.hasParent()) {
                 for (int i = 0; i <= 1; ++i) {
                     final int count = parent.getCount((byte) i);
-                    final int n = this.getOffsetB((byte) i);
+                    final int n = this.getPosition((byte) i);
                     if (n < count) {
                         parent.setLimits((i == 0) ? n : -1, (i == 1) ? n : -1);
                     }
-                    final int n2 = this.getOffsetB((byte) i) + this.getSizeA((byte) i) + this.getOffsetD((byte) i) - parent.getSizeA((byte) i) - parent.getFlagHigh((byte) i);
+                    final int n2 = this.getPosition((byte) i) + this.getSizeA((byte) i) + this.getOffsetD((byte) i) - parent.getSizeA((byte) i) - parent.getFlagHigh((byte) i);
                     if (n2 > count) {
                         parent.setLimits((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
                     }

@@ -306,7 +306,7 @@ public class SessionTest
 		int y = 0;
 		for (Widget p = w; p != null; p = p.getParent())
 		{
-			y += p.getOffsetB((byte) 1);
+			y += p.getPosition((byte) 1);
 		}
 		return y + w.getSizeA((byte) 1);
 	}
