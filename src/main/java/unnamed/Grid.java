@@ -388,7 +388,7 @@ public final class Grid extends Widget implements Observable {
         int n = row * cellSize, n2 = getCount((byte) 1);
         // Scrolls up just enough to show the selected row plus the leading margin, then down if
         // its bottom edge plus the trailing margin is below the view.
-        int top = n - getOffsetC((byte) 1);
+        int top = n - getMarginStart((byte) 1);
         if (top < n2) {
             setLimits(0, top);
         }

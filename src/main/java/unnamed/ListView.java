@@ -191,7 +191,7 @@ public final class ListView extends Widget implements Observable {
       this.tickCounter %= 350;
       // Flips the left margin between 1 and 0 while the right margin mirrors it, making the cursor
       // wobble sideways.
-      int shift = 1 - this.cursor.getOffsetC((byte)0);
+      int shift = 1 - this.cursor.getMarginStart((byte)0);
       this.cursor.setMargins(shift, 0, -shift, 0);
     } 
   }

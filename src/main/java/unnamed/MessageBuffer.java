@@ -2094,12 +2094,12 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 128)) {
             a = this.input.readByte();
         } else {
-            a = item.getOffsetC((byte)0);
+            a = item.getMarginStart((byte)0);
         }
 
         int b;
         if(!hasFlag(present, 256)) {
-            b = item.getOffsetC((byte)1);
+            b = item.getMarginStart((byte)1);
         } else {
             b = this.input.readByte();
         }
