@@ -392,7 +392,7 @@ public final class Grid extends Widget implements Observable {
         if (top < n2) {
             setLimits(0, top);
         }
-        int bottom = n + cellSize + 1 + getOffsetD((byte) 1) - getSizeA((byte) 1);
+        int bottom = n + cellSize + 1 + getMarginEnd((byte) 1) - getSizeA((byte) 1);
         if (bottom - n2 > 0) {
             setLimits(0, bottom);
         }

@@ -2108,14 +2108,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 512)) {
             c = this.input.readByte();
         } else {
-            c = item.getOffsetD((byte)0);
+            c = item.getMarginEnd((byte)0);
         }
 
         int d;
         if(hasFlag(present, 1024)) {
             d = this.input.readByte();
         } else {
-            d = item.getOffsetD((byte)1);
+            d = item.getMarginEnd((byte)1);
         }
 
         item.setMargins(a, b, c, d);

@@ -140,7 +140,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getByteAt(2 + b);
     }
 
-    public final int getOffsetD(final byte b) {
+    public final int getMarginEnd(final byte b) {
         return this.getByteAt(6 + b);
     }
 
@@ -1619,7 +1619,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             a = 0;
         }
         final int n = this.getMarginStart(axis);
-        final int n2 = i - n - this.getOffsetD(axis);
+        final int n2 = i - n - this.getMarginEnd(axis);
         int n3 = a + n;
         int min;
         // Without flag 1024/2048 the size is capped at the base size. Align byte 0 centres the
@@ -1887,7 +1887,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     if (n < count) {
                         parent.setLimits((i == 0) ? n : -1, (i == 1) ? n : -1);
                     }
-                    final int n2 = this.getPosition((byte) i) + this.getSizeA((byte) i) + this.getOffsetD((byte) i) - parent.getSizeA((byte) i) - parent.getFlagHigh((byte) i);
+                    final int n2 = this.getPosition((byte) i) + this.getSizeA((byte) i) + this.getMarginEnd((byte) i) - parent.getSizeA((byte) i) - parent.getFlagHigh((byte) i);
                     if (n2 > count) {
                         parent.setLimits((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
                     }
@@ -2004,7 +2004,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void copyTo(final Widget widget) {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
-                .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getOffsetD((byte) 0), this.getOffsetD((byte) 1)).setSlot((Widget) this.getChildSlot(3))
+                .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getFlagLow((byte) 0), this.getFlagLow((byte) 1), this.getFlagHigh((byte) 0), this.getFlagHigh((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
                 .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
@@ -2065,7 +2065,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     private void setSpanOwner(final byte b, final int n, final Widget widget, final boolean b2) {
         final int unsignedValue = this.getUnsignedValue(b, n - this.getOffsetValue(b));
-        int n2 = widget.getBaseSize(b) + widget.getMarginStart(b) + widget.getOffsetD(b);
+        int n2 = widget.getBaseSize(b) + widget.getMarginStart(b) + widget.getMarginEnd(b);
         // A removal, or an extent no larger than the stored maximum, can lower the maximum, so the
         // cell is rescanned. A larger extent on insert is the new maximum directly. On removal the
         // child must already be out of the list, or the rescan would still count it.
@@ -2075,7 +2075,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
                 final Widget widget2 = (Widget) childArray[i];
                 if (widget2.getGridCell(b) == n) {
-                    n2 = Math.max(n2, widget2.getBaseSize(b) + widget2.getMarginStart(b) + widget2.getOffsetD(b));
+                    n2 = Math.max(n2, widget2.getBaseSize(b) + widget2.getMarginStart(b) + widget2.getMarginEnd(b));
                 }
             }
         }
