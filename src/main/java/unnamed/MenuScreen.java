@@ -572,7 +572,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         logPanel.getChildAt(0).reattach();
                     }
                     // The new line is placed just below the existing content.
-                    logPanel.appendChild(createLabelItem(message).setPosition(0, logPanel.getBaseSize((byte) 1) + logPanel.getFlagLow((byte) 1)));
+                    logPanel.appendChild(createLabelItem(message).setPosition(0, logPanel.getBaseSize((byte) 1) + logPanel.getBorderStart((byte) 1)));
                     logPanel.detachRoot();
                     // Scrolling to Integer.MAX_VALUE pins the view to the newest line.
                     logPanel.setLimits(0, Integer.MAX_VALUE);

@@ -2123,14 +2123,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 4096)) {
             bgColorTop = this.input.readByte() & 0xff;
         } else {
-            bgColorTop = item.getFlagLow((byte)0);
+            bgColorTop = item.getBorderStart((byte)0);
         }
 
         int bgColorBottom;
         if(hasFlag(present, 8192)) {
             bgColorBottom = this.input.readByte() & 0xff;
         } else {
-            bgColorBottom = item.getFlagLow((byte)1);
+            bgColorBottom = item.getBorderStart((byte)1);
         }
 
         int color3;

@@ -22,7 +22,7 @@ public final class Slider extends Widget {
 		int width0 = this.getSizeA((byte) 0) - this.width;
 		int width1 = this.getSizeA((byte) 1) - this.width;
 		if (this.alpha >= 0) {
-			canvas.fillRect(this.alpha, 0, 0, width0, width1 + getFlagLow((byte) 1));
+			canvas.fillRect(this.alpha, 0, 0, width0, width1 + getBorderStart((byte) 1));
 		} else if (this.alpha == -2) {
 			// -2 darkens the area instead of filling it
 			canvas.darkenRect(0, 0, width0, width1);

@@ -638,7 +638,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final int n = this.getPosition(b);
         final Widget parent = this.getParent();
         if (parent != null) {
-            return n + (parent.getEffective(b) + parent.getFlagLow(b) - parent.getCount(b));
+            return n + (parent.getEffective(b) + parent.getBorderStart(b) - parent.getCount(b));
         }
         return n;
     }
@@ -1430,7 +1430,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return 0;
     }
 
-    public final int getFlagLow(final byte b) {
+    public final int getBorderStart(final byte b) {
         if (this.byteValues != null) {
             return this.byteValues[0 + b] & 0xFF;
         }
@@ -1813,9 +1813,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 // border and the scroll count. restoreClip is called whether or not clipRect
                 // returned true.
                 canvas.saveClip();
-                if (canvas.clipRect(left + this.getFlagLow((byte) 0), left2 + this.getFlagLow((byte) 1), sizeA - this.getSumFlags((byte) 0), sizeA2 - this.getSumFlags((byte) 1), (byte) 0)) {
-                    final int n = left + this.getFlagLow((byte) 0) - this.getCount((byte) 0);
-                    final int n2 = left2 + this.getFlagLow((byte) 1) - this.getCount((byte) 1);
+                if (canvas.clipRect(left + this.getBorderStart((byte) 0), left2 + this.getBorderStart((byte) 1), sizeA - this.getSumFlags((byte) 0), sizeA2 - this.getSumFlags((byte) 1), (byte) 0)) {
+                    final int n = left + this.getBorderStart((byte) 0) - this.getCount((byte) 0);
+                    final int n2 = left2 + this.getBorderStart((byte) 1) - this.getCount((byte) 1);
                     canvas.translate(n, n2, (byte) 1);
                     final Object[] childArray = this.childArray();
                     for (int i = 0; i < childCount; ++i) {
@@ -2005,7 +2005,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
-                .setBorders(this.getFlagLow((byte) 0), this.getFlagLow((byte) 1), this.getFlagHigh((byte) 0), this.getFlagHigh((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
+                .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getFlagHigh((byte) 0), this.getFlagHigh((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
                 .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
