@@ -2137,14 +2137,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 16384)) {
             color3 = this.input.readByte() & 0xff;
         } else {
-            color3 = item.getFlagHigh((byte)0);
+            color3 = item.getBorderEnd((byte)0);
         }
 
         int color4;
         if(hasFlag(present, 32768)) {
             color4 = this.input.readByte() & 0xff;
         } else {
-            color4 = item.getFlagHigh((byte)1);
+            color4 = item.getBorderEnd((byte)1);
         }
 
         item.setBorders(bgColorTop, bgColorBottom, color3, color4);

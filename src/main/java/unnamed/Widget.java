@@ -1437,7 +1437,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return 0;
     }
 
-    public final int getFlagHigh(final byte b) {
+    public final int getBorderEnd(final byte b) {
         if (this.byteValues != null) {
             return this.byteValues[2 + b] & 0xFF;
         }
@@ -1887,7 +1887,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     if (n < count) {
                         parent.setLimits((i == 0) ? n : -1, (i == 1) ? n : -1);
                     }
-                    final int n2 = this.getPosition((byte) i) + this.getSizeA((byte) i) + this.getMarginEnd((byte) i) - parent.getSizeA((byte) i) - parent.getFlagHigh((byte) i);
+                    final int n2 = this.getPosition((byte) i) + this.getSizeA((byte) i) + this.getMarginEnd((byte) i) - parent.getSizeA((byte) i) - parent.getBorderEnd((byte) i);
                     if (n2 > count) {
                         parent.setLimits((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
                     }
@@ -2005,7 +2005,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
-                .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getFlagHigh((byte) 0), this.getFlagHigh((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
+                .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
                 .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
