@@ -1297,7 +1297,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void updateAt(final byte b) {
         int i = this.getSizeB(b);
         if (i == 0) {
-            i = this.getSumFlags(b) + this.getExtra(b);
+            i = this.getBorderSum(b) + this.getExtra(b);
         }
         if (this.setShortArrayAt(0 + b, (short) i)) {
             final Widget parent = this.getParent();
@@ -1416,7 +1416,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return 0;
     }
 
-    public final int getSumFlags(final byte b) {
+    public final int getBorderSum(final byte b) {
         if (this.byteValues != null) {
             return (this.byteValues[0 + b] & 0xFF) + (this.byteValues[2 + b] & 0xFF);
         }
@@ -1813,7 +1813,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 // border and the scroll count. restoreClip is called whether or not clipRect
                 // returned true.
                 canvas.saveClip();
-                if (canvas.clipRect(left + this.getBorderStart((byte) 0), left2 + this.getBorderStart((byte) 1), sizeA - this.getSumFlags((byte) 0), sizeA2 - this.getSumFlags((byte) 1), (byte) 0)) {
+                if (canvas.clipRect(left + this.getBorderStart((byte) 0), left2 + this.getBorderStart((byte) 1), sizeA - this.getBorderSum((byte) 0), sizeA2 - this.getBorderSum((byte) 1), (byte) 0)) {
                     final int n = left + this.getBorderStart((byte) 0) - this.getCount((byte) 0);
                     final int n2 = left2 + this.getBorderStart((byte) 1) - this.getCount((byte) 1);
                     canvas.translate(n, n2, (byte) 1);
@@ -2107,7 +2107,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void distributeSpace(final byte b) {
         if (this.getChildCount() > 0) {
             final Object[] childArray = this.childArray();
-            final int n = this.getSizeA(b) - this.getExtra(b) - this.getSumFlags(b);
+            final int n = this.getSizeA(b) - this.getExtra(b) - this.getBorderSum(b);
             int n2;
             if (n >= 0) {
                 n2 = 0;
