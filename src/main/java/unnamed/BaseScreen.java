@@ -684,7 +684,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         case 4013: {
             // A jump adds what is left below MAX_VALUE, so the sum cannot overflow.
             final int step = (large ? Integer.MAX_VALUE - titleBox.getCount((byte)1) :
-                             titleBox.getSizeA((byte)1));
+                             titleBox.getLayoutSize((byte)1));
             final int diff =
                 (forward ?
                  (step) :

@@ -261,7 +261,7 @@ public class Board extends Element {
       String value = text.toString();
       int width = g.measureText((byte)0, font, value, 0, value.length());
       // Shows the end of a text wider than the field.
-      int x = Math.min(0, getSizeA((byte)0) - width - 2);
+      int x = Math.min(0, getLayoutSize((byte)0) - width - 2);
       if (value.length() > 0) {
          g.drawText(font, value, getIndex(), x, 0);
       }

@@ -52,7 +52,7 @@ public final class Controller extends Widget {
 
     protected void onLayout(Canvas2 canvas2) {
         if (isFull()) {
-            canvas2.fillRect(fillColor, 0, 0, getSizeA((byte) 0), getSizeA((byte) 1));
+            canvas2.fillRect(fillColor, 0, 0, getLayoutSize((byte) 0), getLayoutSize((byte) 1));
             canvas2.flush();
             return;
         }
@@ -67,8 +67,8 @@ public final class Controller extends Widget {
         // cell draws the same random value every frame, so raising k only adds cells. maxLevel
         // must be positive, and level must stay below about 32768 to avoid int overflow.
         int k = (0 * (maxLevel - level) + 65535 * level) / maxLevel;
-        for (i = 0; i < getSizeA((byte) 1); i += stepSize) {
-            for (j = 0; j < getSizeA((byte) 0); j += stepSize) {
+        for (i = 0; i < getLayoutSize((byte) 1); i += stepSize) {
+            for (j = 0; j < getLayoutSize((byte) 0); j += stepSize) {
                 if ((random.nextInt() & 0xffff) <= k) {
                     canvas2.fillRect(fillColor, j, i, stepSize, stepSize);
                 }

@@ -51,7 +51,7 @@ public class FrameSprite
     else if (this.frame != -1)
     {
       // Centres by halving the spare space, e.g. size 100 and frame 40 gives 30.
-      canvas.drawFrame(this.frame, getSizeA((byte)0) - canvas.getFrameWidth(this.frame) >> 1, getSizeA((byte)1) - canvas.getFrameHeight(this.frame) >> 1);
+      canvas.drawFrame(this.frame, getLayoutSize((byte)0) - canvas.getFrameWidth(this.frame) >> 1, getLayoutSize((byte)1) - canvas.getFrameHeight(this.frame) >> 1);
     }
     // Runs after every mode, including when nothing was drawn.
     canvas.flush();

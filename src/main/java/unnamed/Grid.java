@@ -175,15 +175,15 @@ public final class Grid extends Widget implements Observable {
         int n2 = getCount((byte) 1), n3, n4;
         Widget clip = c.getClip();
         if (markerIndex >= 0) {
-            c.fillRect(markerIndex, 0, getCount((byte) 1), getSizeA((byte) 0), getSizeA((byte) 1));
+            c.fillRect(markerIndex, 0, getCount((byte) 1), getLayoutSize((byte) 0), getLayoutSize((byte) 1));
         }
         // Rounds clip.left up to the next multiple of cellSize so only grid lines inside the clip
         // are drawn.
         for (n3 = (clip.left + cellSize - 1) / cellSize * cellSize, n4 = clip.right; n3 <= n4; n3 += cellSize) {
-            c.drawLine(0, n3, n2, n3, n2 + getSizeA((byte) 1));
+            c.drawLine(0, n3, n2, n3, n2 + getLayoutSize((byte) 1));
         }
         for (n3 = (clip.top + cellSize - 1) / cellSize * cellSize, n4 = clip.bottom; n3 <= n4; n3 += cellSize) {
-            c.drawLine(0, 0, n3, getSizeA((byte) 0), n3);
+            c.drawLine(0, 0, n3, getLayoutSize((byte) 0), n3);
         }
         if (cursor != -1) {
             // The cursor cell is decoded from the packed index. With 5 columns, cursor 12 is
@@ -392,7 +392,7 @@ public final class Grid extends Widget implements Observable {
         if (top < n2) {
             setLimits(0, top);
         }
-        int bottom = n + cellSize + 1 + getMarginEnd((byte) 1) - getSizeA((byte) 1);
+        int bottom = n + cellSize + 1 + getMarginEnd((byte) 1) - getLayoutSize((byte) 1);
         if (bottom - n2 > 0) {
             setLimits(0, bottom);
         }

@@ -305,7 +305,7 @@ public final class ListView extends Widget implements Observable {
       if (canShrink((byte)1))
         core.drawFrame(this.upKey, 1, top + 1); 
       if (canGrow((byte)1))
-        core.drawImage(this.downKey, 1, top + getSizeA((byte)1) - 1, 8); 
+        core.drawImage(this.downKey, 1, top + getLayoutSize((byte)1) - 1, 8); 
       core.flush();
     } 
     if (this.focusSlot != -2) {
@@ -314,8 +314,8 @@ public final class ListView extends Widget implements Observable {
       for (int last = lastVisible(), row = first; row < last; row++) {
         Widget node = rowNode(row);
         if (node != null) {
-          int y = node.getPosition((byte)1) + node.getSizeA((byte)1);
-          core.drawLine(this.focusSlot, 0, y, getSizeA((byte)0), y);
+          int y = node.getPosition((byte)1) + node.getLayoutSize((byte)1);
+          core.drawLine(this.focusSlot, 0, y, getLayoutSize((byte)0), y);
         } 
       } 
     } 
@@ -363,7 +363,7 @@ public final class ListView extends Widget implements Observable {
   }
   
   private int pageSize() {
-    int i = getSizeA((byte)1);
+    int i = getLayoutSize((byte)1);
     // With uniform rows a page is the visible rows' height, never more than the extent; sizes[0]
     // is the common size.
     if (this.uniformSizes && this.sizes.length > 0)
@@ -376,7 +376,7 @@ public final class ListView extends Widget implements Observable {
       throw Canvas2.error(1380275760); 
     // Ceiling division: total 250 with extent 100 gives 3 pages. Needs refresh(true) first,
     // otherwise sizes is null.
-    return (this.totalSize + getSizeA((byte)1) - 1) / getSizeA((byte)1);
+    return (this.totalSize + getLayoutSize((byte)1) - 1) / getLayoutSize((byte)1);
   }
   
   public int currentPage() {
@@ -456,7 +456,7 @@ public final class ListView extends Widget implements Observable {
         // below.
         fillRow(node, row);
         node.detachRoot();
-        this.sizes[row] = (short)(extent = node.getSizeA((byte)1));
+        this.sizes[row] = (short)(extent = node.getLayoutSize((byte)1));
         this.totalSize += extent;
         // Cleared as soon as any two neighbouring rows differ in size; a single row stays uniform.
         if (row > 0 && this.uniformSizes && this.sizes[row - 1] != (short)extent)

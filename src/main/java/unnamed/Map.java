@@ -379,8 +379,8 @@ public class Map extends Widget {
     * layer 1 (labels, floating text), layer 2 (speech).
     */
    protected void onLayout(Canvas2 canvas) {
-      int width = getSizeA((byte)0);
-      int height = getSizeA((byte)1);
+      int width = getLayoutSize((byte)0);
+      int height = getLayoutSize((byte)1);
       int size = tileSize;
       viewX = this.player.getPixelX() + halfTileSize - (width >> 1);
       viewY = this.player.getPixelY() + halfTileSize - (height >> 1);

@@ -196,7 +196,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
 
    protected void onLayout(Canvas2 g) {
       if(!isReady()) {
-         g.fillRect(0, 0, 0, getSizeA((byte)0), getSizeA((byte)1));
+         g.fillRect(0, 0, 0, getLayoutSize((byte)0), getLayoutSize((byte)1));
       }
       else {
          canvas.draw(g, 0, 0);

@@ -580,7 +580,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     do {
                         Widget line = logPanel.getChildAt(0);
                         // Stops at the first line that reaches past the viewport height.
-                        if (line.getPosition((byte) 1) + line.getSizeA((byte) 1) > logPanel.getSizeA((byte) 1)) {
+                        if (line.getPosition((byte) 1) + line.getLayoutSize((byte) 1) > logPanel.getLayoutSize((byte) 1)) {
                             break;
                         }
                         line.reattach();

@@ -105,42 +105,42 @@ public final class Meter extends Widget implements MessageHandler {
         if (this.orientation == 0) {
             // Bar length is value percent of the width; e.g. value 40 on a 50 pixel meter gives
             // 20.
-            barWidth = Canvas2.interpolate(0, this.getSizeA((byte)0), value, 100);
+            barWidth = Canvas2.interpolate(0, this.getLayoutSize((byte)0), value, 100);
             if (this.showEdge != 0) {
                 // With showEdge set the bar grows from the far edge instead of from 0.
-                barX = this.getSizeA((byte)0) - barWidth;
+                barX = this.getLayoutSize((byte)0) - barWidth;
             }
             else {
                 barX = 0;
             }
             barY = (barHeight = 0);
-            barHeight = this.getSizeA((byte)1);
+            barHeight = this.getLayoutSize((byte)1);
         }
         else {
-            barHeight = Canvas2.interpolate(0, this.getSizeA((byte)1), value, 100);
+            barHeight = Canvas2.interpolate(0, this.getLayoutSize((byte)1), value, 100);
             if (this.showEdge != 0) {
-                barY = this.getSizeA((byte)1) - barHeight;
+                barY = this.getLayoutSize((byte)1) - barHeight;
             }
             else {
                 barY = 0;
             }
             barX = 0;
-            barWidth = this.getSizeA((byte)0);
+            barWidth = this.getLayoutSize((byte)0);
         }
         // The fill image covers only the parts of the meter outside the bar, so the bar area is
         // left to the border image.
         if (this.fillImage != -1) {
             if (barX > 0) {
-                canvas2.fillRect(this.fillImage, 0, 0, barX, this.getSizeA((byte)1));
+                canvas2.fillRect(this.fillImage, 0, 0, barX, this.getLayoutSize((byte)1));
             }
             if (barY > 0) {
                 canvas2.fillRect(this.fillImage, barX, 0, barWidth, barY);
             }
-            if (barX + barWidth < this.getSizeA((byte)0)) {
-                canvas2.fillRect(this.fillImage, barX + barWidth, 0, this.getSizeA((byte)0) - barX - barWidth, this.getSizeA((byte)1));
+            if (barX + barWidth < this.getLayoutSize((byte)0)) {
+                canvas2.fillRect(this.fillImage, barX + barWidth, 0, this.getLayoutSize((byte)0) - barX - barWidth, this.getLayoutSize((byte)1));
             }
-            if (barY + barHeight < this.getSizeA((byte)1)) {
-                canvas2.fillRect(this.fillImage, barX, barY + barHeight, barWidth, this.getSizeA((byte)1) - barY - barHeight);
+            if (barY + barHeight < this.getLayoutSize((byte)1)) {
+                canvas2.fillRect(this.fillImage, barX, barY + barHeight, barWidth, this.getLayoutSize((byte)1) - barY - barHeight);
             }
         }
         if (this.borderImage != -1) {

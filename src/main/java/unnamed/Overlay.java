@@ -115,7 +115,7 @@ public final class Overlay extends Element
 			{
 				// Next page goes to the next multiple of pageWidth past the view's bottom edge:
 				// offset 10, view 30, page 16 gives a remainder of 8 and a target of 18.
-				int totalRemainder = (getCount((byte) 1) + getSizeA((byte) 1)) % pageWidth;
+				int totalRemainder = (getCount((byte) 1) + getLayoutSize((byte) 1)) % pageWidth;
 				int currentOffset = getCount((byte) 1);
 				int offsetToNextPage;
 				if (totalRemainder == 0)
@@ -189,7 +189,7 @@ public final class Overlay extends Element
 		{
 			if (event == 4) 
 			{
-				int limit = getSizeA((byte) 0);
+				int limit = getLayoutSize((byte) 0);
 				// Event 4 rewraps only when the view width is known and differs from the current
 				// text width.
 				if (limit > 0 && limit != layout.getWidth()) 
@@ -207,7 +207,7 @@ public final class Overlay extends Element
 				// unwrapped width.
 				if (dirty) 
 				{
-					int limit = getSizeA((byte) 0);
+					int limit = getLayoutSize((byte) 0);
 					if (limit < layout.getWidth()) 
 					{
 						layout.setAvailableWidth(limit);

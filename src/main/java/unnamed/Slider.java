@@ -19,8 +19,8 @@ public final class Slider extends Widget {
 	@SuppressWarnings("all")
 	protected void onLayout(Canvas2 canvas) {
 		// Size minus the shadow width, so the shadow strips fit inside the widget's own bounds.
-		int width0 = this.getSizeA((byte) 0) - this.width;
-		int width1 = this.getSizeA((byte) 1) - this.width;
+		int width0 = this.getLayoutSize((byte) 0) - this.width;
+		int width1 = this.getLayoutSize((byte) 1) - this.width;
 		if (this.alpha >= 0) {
 			canvas.fillRect(this.alpha, 0, 0, width0, width1 + getBorderStart((byte) 1));
 		} else if (this.alpha == -2) {

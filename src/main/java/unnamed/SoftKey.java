@@ -26,8 +26,8 @@ public final class SoftKey extends Widget {
 
     @Override
     protected void onLayout(Canvas2 canvas2) {
-        int width = this.getSizeA((byte)0);
-        int height = this.getSizeA((byte)1);
+        int width = this.getLayoutSize((byte)0);
+        int height = this.getLayoutSize((byte)1);
         canvas2.drawRect(this.pressed ? 0 : 10526880, 0, 0, width, height);
         if (this.pressed) canvas2.fillRect(8925952, 1, 1, width - 2, height - 2);
         // Index -1 maps to the first label "-", so labels are offset by one from the index.

@@ -144,7 +144,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getByteAt(6 + b);
     }
 
-    public final int getSizeA(final byte b) {
+    public final int getLayoutSize(final byte b) {
         return this.getShortAt(2 + b) & 0xFFFF;
     }
 
@@ -153,7 +153,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final int getSpanSize(final byte b) {
-        return Math.max(0, this.getBaseSize(b) - this.getSizeA(b));
+        return Math.max(0, this.getBaseSize(b) - this.getLayoutSize(b));
     }
 
     public final Widget setFlagsA(final boolean b, final boolean b2) {
@@ -1585,7 +1585,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 // Edges that only touch do not overlap, since the end is exclusive. A widget that
                 // is hidden here is not searched further, and other widgets are searched into
                 // their children.
-                if (max >= Math.min(this.getEffective((byte) i) + this.getSizeA((byte) i), widget.getEffective((byte) i) + widget.getSizeA((byte) i))) {
+                if (max >= Math.min(this.getEffective((byte) i) + this.getLayoutSize((byte) i), widget.getEffective((byte) i) + widget.getLayoutSize((byte) i))) {
                     b = false;
                     break;
                 }
@@ -1766,7 +1766,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     rootParent.drawChildren(canvas);
                 }
                 if (widget != null) {
-                    canvas.clipRect(widget.getEffective((byte) 0), widget.getEffective((byte) 1), widget.getSizeA((byte) 0), widget.getSizeA((byte) 1), (byte) 1);
+                    canvas.clipRect(widget.getEffective((byte) 0), widget.getEffective((byte) 1), widget.getLayoutSize((byte) 0), widget.getLayoutSize((byte) 1), (byte) 1);
                 }
                 rootParent.layoutSelf(b);
                 canvas.endFrame();
@@ -1787,8 +1787,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.isShown() && (b2 || b3)) {
             final int left = this.getPosition((byte) 0);
             final int left2 = this.getPosition((byte) 1);
-            final int sizeA = this.getSizeA((byte) 0);
-            final int sizeA2 = this.getSizeA((byte) 1);
+            final int sizeA = this.getLayoutSize((byte) 0);
+            final int sizeA2 = this.getLayoutSize((byte) 1);
             final Canvas2 canvas = this.getCanvas();
             // Flag 16 suppresses drawing the widget itself but not its children. Drawing is offset
             // by the position minus the scroll count.
@@ -1887,7 +1887,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     if (n < count) {
                         parent.setLimits((i == 0) ? n : -1, (i == 1) ? n : -1);
                     }
-                    final int n2 = this.getPosition((byte) i) + this.getSizeA((byte) i) + this.getMarginEnd((byte) i) - parent.getSizeA((byte) i) - parent.getBorderEnd((byte) i);
+                    final int n2 = this.getPosition((byte) i) + this.getLayoutSize((byte) i) + this.getMarginEnd((byte) i) - parent.getLayoutSize((byte) i) - parent.getBorderEnd((byte) i);
                     if (n2 > count) {
                         parent.setLimits((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
                     }
@@ -2107,7 +2107,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void distributeSpace(final byte b) {
         if (this.getChildCount() > 0) {
             final Object[] childArray = this.childArray();
-            final int n = this.getSizeA(b) - this.getExtra(b) - this.getBorderSum(b);
+            final int n = this.getLayoutSize(b) - this.getExtra(b) - this.getBorderSum(b);
             int n2;
             if (n >= 0) {
                 n2 = 0;

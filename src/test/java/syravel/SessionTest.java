@@ -191,16 +191,16 @@ public class SessionTest
 		c = Client.start(128, 128).awaitPlaying();
 		assertTrue(c.screen() instanceof MenuScreen);
 		Widget column = c.screen().getChildAt(0);
-		assertEquals(128, column.getSizeA((byte) 0));
-		assertEquals(128, column.getSizeA((byte) 1));
-		assertTrue(c.map().isShown() && c.map().getSizeA((byte) 1) > 100);
+		assertEquals(128, column.getLayoutSize((byte) 0));
+		assertEquals(128, column.getLayoutSize((byte) 1));
+		assertTrue(c.map().isShown() && c.map().getLayoutSize((byte) 1) > 100);
 		c.press("RIGHT");
 		assertEquals("3027 1", c.received(3027));
 		Client.pause(1100);
 
 		c.press("FIRE");
 		final ListView menu = (ListView) Client.field(c.screen(), "menuList");
-		c.waitUntil("the main menu on screen", () -> menu.isShown() && bottom(menu) <= 128 && menu.getSizeA((byte) 1) >= 105);
+		c.waitUntil("the main menu on screen", () -> menu.isShown() && bottom(menu) <= 128 && menu.getLayoutSize((byte) 1) >= 105);
 		assertTrue(c.rules().isPendingCommand((short) 4101));
 		c.press("8"); // chat
 		c.waitUntil("the chat screen", () -> c.rules().getRootPacket().opcode == 4003);
@@ -308,6 +308,6 @@ public class SessionTest
 		{
 			y += p.getPosition((byte) 1);
 		}
-		return y + w.getSizeA((byte) 1);
+		return y + w.getLayoutSize((byte) 1);
 	}
 }

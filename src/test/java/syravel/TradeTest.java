@@ -224,11 +224,11 @@ public class TradeTest
 		{
 			assertEquals(0, w.getCount((byte) 0)); // the stage, the screen and the root
 		}
-		assertEquals(176, c.map().getSizeA((byte) 0));
+		assertEquals(176, c.map().getLayoutSize((byte) 0));
 		for (String text : new String[] { "Leave", "Leave the game?", "Yes", "No" })
 		{
 			Widget w = Client.shown(c.screen(), text);
-			assertTrue(text, w.getEffective((byte) 0) >= 0 && w.getEffective((byte) 0) + w.getSizeA((byte) 0) <= 176);
+			assertTrue(text, w.getEffective((byte) 0) >= 0 && w.getEffective((byte) 0) + w.getLayoutSize((byte) 0) <= 176);
 		}
 	}
 

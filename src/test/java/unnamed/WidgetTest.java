@@ -22,7 +22,7 @@ public class WidgetTest
 	/** "x,y wxh" after layout: position in the parent and laid-out size. */
 	private static String at(Widget w)
 	{
-		return w.getPosition((byte) 0) + "," + w.getPosition((byte) 1) + " " + w.getSizeA((byte) 0) + "x" + w.getSizeA((byte) 1);
+		return w.getPosition((byte) 0) + "," + w.getPosition((byte) 1) + " " + w.getLayoutSize((byte) 0) + "x" + w.getLayoutSize((byte) 1);
 	}
 
 	@Test
