@@ -2049,14 +2049,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             // are read signed.
             width = this.input.readByte() & 0xff;
         } else {
-            width = item.getSizeB((byte)0);
+            width = item.getPreferredSize((byte)0);
         }
 
         int height;
         if(hasFlag(present, 4)) {
             height = this.input.readByte() & 0xff;
         } else {
-            height = item.getSizeB((byte)1);
+            height = item.getPreferredSize((byte)1);
         }
 
         item.setMinMax(width, height);

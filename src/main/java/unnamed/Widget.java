@@ -148,7 +148,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getShortAt(2 + b) & 0xFFFF;
     }
 
-    public final int getSizeB(final byte b) {
+    public final int getPreferredSize(final byte b) {
         return this.getShortAt(4 + b) & 0xFFFF;
     }
 
@@ -1295,7 +1295,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * count.
      */
     private void updateAt(final byte b) {
-        int i = this.getSizeB(b);
+        int i = this.getPreferredSize(b);
         if (i == 0) {
             i = this.getBorderSum(b) + this.getExtra(b);
         }
@@ -1399,7 +1399,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.spanValues != null) {
             return this.spanValues[0 + b] & 0xFFFF;
         }
-        return this.getSizeB(b);
+        return this.getPreferredSize(b);
     }
 
     private int getExtra(final byte b) {
@@ -1750,7 +1750,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final Widget rootParent = this.getRootParent();
         if (rootParent != null && rootParent.isShown()) {
             final Canvas2 canvas = rootParent.getCanvas();
-            final boolean b = canvas.getScreenWidth() != rootParent.getSizeB((byte) 0) || canvas.getScreenHeight() != rootParent.getSizeB((byte) 1);
+            final boolean b = canvas.getScreenWidth() != rootParent.getPreferredSize((byte) 0) || canvas.getScreenHeight() != rootParent.getPreferredSize((byte) 1);
             if (b) {
                 rootParent.setMinMax(canvas.getScreenWidth(), canvas.getScreenHeight());
             }
@@ -2005,7 +2005,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
-                .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getSizeB((byte) 0), this.getSizeB((byte) 1))
+                .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {

@@ -60,8 +60,8 @@ public class ResourceReaderTest
 		Slider panel = (Slider) reader.getEntry((short) 1);
 		assertSame(panel, root.getChildAt(0));
 		assertEquals(Slider.SIDE_LEFT | Slider.SIDE_RIGHT, panel.sides);
-		assertEquals(30, panel.getSizeB((byte) 0));
-		assertEquals(20, panel.getSizeB((byte) 1));
+		assertEquals(30, panel.getPreferredSize((byte) 0));
+		assertEquals(20, panel.getPreferredSize((byte) 1));
 		TextField text = (TextField) reader.getEntry((short) 2);
 		assertSame(text, panel.getChildAt(0));
 		assertEquals("Hi", text.getText());
