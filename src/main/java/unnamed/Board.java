@@ -245,7 +245,7 @@ public class Board extends Element {
    /** The preferred height is one text line; the width comes from the layout. */
    private void measure() {
       if (hasParent()) {
-         setMinMax(-1, getCanvas().getFontMetric((byte)2, getKind()));
+         setPreferredSize(-1, getCanvas().getFontMetric((byte)2, getKind()));
          invalidateLayout();
       }
    }

@@ -92,7 +92,7 @@ public class FrameSprite
   private void redraw()
   {
     if (this.mode == 2) {
-      setMinMax(getCanvas().getFrameWidth(this.frame), getCanvas().getFrameHeight(this.frame));
+      setPreferredSize(getCanvas().getFrameWidth(this.frame), getCanvas().getFrameHeight(this.frame));
     }
   }
   

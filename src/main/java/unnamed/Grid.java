@@ -260,7 +260,7 @@ public final class Grid extends Widget implements Observable {
     }
 
     private void updateSize() {
-        setMinMax(columns * cellSize + 1, rows * cellSize + 1);
+        setPreferredSize(columns * cellSize + 1, rows * cellSize + 1);
     }
 
     /**

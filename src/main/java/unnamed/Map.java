@@ -46,7 +46,7 @@ public class Map extends Widget {
       tileSize = size;
       halfTileSize = size >> 1;
       this.cells = new short[viewSize * viewSize][];
-      setMinMax((this.minCoord * 2 + 1) * size, (this.minCoord * 2 + 1) * size);
+      setPreferredSize((this.minCoord * 2 + 1) * size, (this.minCoord * 2 + 1) * size);
       setHidden(true);
       applyDirtyMode((byte)1);
       this.player = new SplitNode();

@@ -123,14 +123,14 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
    public final MapOverlay setViewHeight(int height) {
       viewHeight = height;
       halfHeight = height >> 1;
-      setMinMax(viewWidth, height);
+      setPreferredSize(viewWidth, height);
       return this;
    }
 
    public final MapOverlay setViewWidth(int width) {
       viewWidth = width;
       halfWidth = width >> 1;
-      setMinMax(width, viewHeight);
+      setPreferredSize(width, viewHeight);
       return this;
    }
 

@@ -319,7 +319,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             }
                             // With one entry or less the choice list is cleared and detached.
                             if (message.getLength() > 1) {
-                                choiceList.setMinMax(0, 0);
+                                choiceList.setPreferredSize(0, 0);
                                 BaseScreen.fillTable(message, choiceList);
                                 int height;
                                 // Height is 1.5 times the width for several items, otherwise width
@@ -329,7 +329,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                                 } else {
                                     height = choiceList.maxRowSize() + 1;
                                 }
-                                choiceList.setMinMax(-1, height);
+                                choiceList.setPreferredSize(-1, height);
                                 choiceList.setAttached(true);
                                 return;
                             }
@@ -344,14 +344,14 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             Widget content = optionList;
                             // Size is reset before filling so the list measures its natural
                             // height.
-                            content.setMinMax(0, 0);
+                            content.setPreferredSize(0, 0);
                             BaseScreen.fillTable(message, optionList);
                             optionList.setAttached(true);
                             // The first entry is not an item, so the size minus one is the item
                             // count.
                             if (message.getLength() - 1 >= 3) {
                                 // limit the list to two thirds of its height
-                                content.setMinMax(0, ((optionList.getBaseSize((byte) 1) << 1) + 2) / 3);
+                                content.setPreferredSize(0, ((optionList.getBaseSize((byte) 1) << 1) + 2) / 3);
                                 return;
                             }
                             break;

@@ -2059,7 +2059,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             height = item.getPreferredSize((byte)1);
         }
 
-        item.setMinMax(width, height);
+        item.setPreferredSize(width, height);
         int offsetX;
         if(hasFlag(present, 8)) {
             offsetX = this.input.readByte();

@@ -79,7 +79,7 @@ public final class Overlay extends Element
 		else 
 		{
 			layout = null;
-			setMinMax(0, 0);
+			setPreferredSize(0, 0);
 		}
 	}
 	
@@ -169,7 +169,7 @@ public final class Overlay extends Element
 		{
 			layout.release();
 			layout = null;
-			setMinMax(0, 0);
+			setPreferredSize(0, 0);
 		}
 	}
 	
@@ -179,7 +179,7 @@ public final class Overlay extends Element
 		layout.setAvailableWidth(65535);
 		applyAlignment();
 		dirty = true;
-		setMinMax(layout.getWidth(), layout.getHeight());
+		setPreferredSize(layout.getWidth(), layout.getHeight());
 	}
 	
 	
@@ -197,7 +197,7 @@ public final class Overlay extends Element
 					layout.setAvailableWidth(limit);
 					applyAlignment();
 					dirty = true;
-					setMinMax(layout.getWidth(), layout.getHeight());
+					setPreferredSize(layout.getWidth(), layout.getHeight());
 				} 
 				else dirty = false;
 			}
@@ -213,7 +213,7 @@ public final class Overlay extends Element
 						layout.setAvailableWidth(limit);
 						applyAlignment();
 						dirty = true;
-						setMinMax(layout.getWidth(), layout.getHeight());
+						setPreferredSize(layout.getWidth(), layout.getHeight());
 					} 
 					else dirty = false;
 				} 

@@ -53,7 +53,7 @@ public final class SoftKey extends Widget {
         }
 
         // Adds 2 pixels for the one pixel rectangle border on each side.
-        this.setMinMax(maxWidth + 2, canvas2.getFontMetric((byte)3, (byte)1) + 5);
+        this.setPreferredSize(maxWidth + 2, canvas2.getFontMetric((byte)3, (byte)1) + 5);
     }
 
     public static byte indexOf(final int keyChar) {

@@ -33,12 +33,12 @@ public class TextField extends Element {
             Canvas2 canvas;
             byte font;
             // Preferred width is the measured text, height the font metric 2.
-            setMinMax((canvas = getCanvas()).measureText((byte)0, font = getKind(), text, 0, text.length()),
+            setPreferredSize((canvas = getCanvas()).measureText((byte)0, font = getKind(), text, 0, text.length()),
                canvas.getFontMetric((byte)2, font));
             invalidateLayout();
          }
          else {
-            setMinMax(0, 0);
+            setPreferredSize(0, 0);
          }
       }
    }

@@ -376,7 +376,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.setSlotValue(5, messageBuffer);
                 this.setSlotValue(6, layout);
                 this.setFlag(4096, true);
-                this.setMinMax(canvas2.getScreenWidth(), canvas2.getScreenHeight());
+                this.setPreferredSize(canvas2.getScreenWidth(), canvas2.getScreenHeight());
                 this.setAttached(true);
             } else {
                 throw Canvas2.error(1128942936);
@@ -1253,7 +1253,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * -1 leaves an axis unchanged. The clamp to 0..65535 is stored in a short and read back with &
      * 0xFFFF.
      */
-    public final Widget setMinMax(final int n, final int n2) {
+    public final Widget setPreferredSize(final int n, final int n2) {
         if (n != -1 && this.setShortAt(4, (short) Canvas2.clamp(n, 0, 65535))) {
             this.updateAt((byte) 0);
             this.markDirty(40960, true);
@@ -1290,7 +1290,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * The base size is the size set with setMinMax. When that is 0, it is the borders plus the
+     * The base size is the size set with setPreferredSize. When that is 0, it is the borders plus the
      * children's summed extent. A change updates the parent's cell maximum and reclamps the scroll
      * count.
      */
@@ -1752,7 +1752,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             final Canvas2 canvas = rootParent.getCanvas();
             final boolean b = canvas.getScreenWidth() != rootParent.getPreferredSize((byte) 0) || canvas.getScreenHeight() != rootParent.getPreferredSize((byte) 1);
             if (b) {
-                rootParent.setMinMax(canvas.getScreenWidth(), canvas.getScreenHeight());
+                rootParent.setPreferredSize(canvas.getScreenWidth(), canvas.getScreenHeight());
             }
             this.detachRoot();
             // The root's bits tell whether anything in the tree waits to be redrawn.
@@ -2005,7 +2005,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
-                .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setMinMax(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
+                .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {

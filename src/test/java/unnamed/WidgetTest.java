@@ -16,7 +16,7 @@ public class WidgetTest
 
 	private static Widget box(int width, int height)
 	{
-		return new Widget().setMinMax(width, height);
+		return new Widget().setPreferredSize(width, height);
 	}
 
 	/** "x,y wxh" after layout: position in the parent and laid-out size. */
