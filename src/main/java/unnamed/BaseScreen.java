@@ -683,13 +683,13 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         switch (root.opcode) {
         case 4013: {
             // A jump adds what is left below MAX_VALUE, so the sum cannot overflow.
-            final int step = (large ? Integer.MAX_VALUE - titleBox.getCount((byte)1) :
+            final int step = (large ? Integer.MAX_VALUE - titleBox.getScroll((byte)1) :
                              titleBox.getLayoutSize((byte)1));
             final int diff =
                 (forward ?
                  (step) :
                  -(step));
-            titleBox.setLimits(0, (titleBox.getCount((byte)1) +
+            titleBox.setLimits(0, (titleBox.getScroll((byte)1) +
                                   diff));
 
             break;

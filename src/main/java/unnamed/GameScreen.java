@@ -210,7 +210,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         // If the deck reports a nonzero count for either kind, the status label takes the progress
         // bar's place.
-        if (deck.getCount((byte) 0) > 0 || deck.getCount((byte) 1) > 0) {
+        if (deck.getScroll((byte) 0) > 0 || deck.getScroll((byte) 1) > 0) {
             progressBar.reattach();
             deck.appendChild(statusLabel);
         }
@@ -644,7 +644,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                         // If the first entry reports a nonzero count for kind 1, it is rebuilt
                         // with the second flag set.
-                        if (deck.getCount((byte) 1) > 0) {
+                        if (deck.getScroll((byte) 1) > 0) {
                             deck.removeAllChildren().appendChild(createItem(message, true));
                         }
 

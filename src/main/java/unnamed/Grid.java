@@ -172,10 +172,10 @@ public final class Grid extends Widget implements Observable {
      * @param c the {@link Canvas2} to draw upon
      */
     protected void onLayout(Canvas2 c) {
-        int n2 = getCount((byte) 1), n3, n4;
+        int n2 = getScroll((byte) 1), n3, n4;
         Widget clip = c.getClip();
         if (markerIndex >= 0) {
-            c.fillRect(markerIndex, 0, getCount((byte) 1), getLayoutSize((byte) 0), getLayoutSize((byte) 1));
+            c.fillRect(markerIndex, 0, getScroll((byte) 1), getLayoutSize((byte) 0), getLayoutSize((byte) 1));
         }
         // Rounds clip.left up to the next multiple of cellSize so only grid lines inside the clip
         // are drawn.
@@ -385,7 +385,7 @@ public final class Grid extends Widget implements Observable {
         invalidateLayout();
         // The index is stored in a byte, so grids with more than 127 cells overflow the cursor.
         cursor = (byte) idx;
-        int n = row * cellSize, n2 = getCount((byte) 1);
+        int n = row * cellSize, n2 = getScroll((byte) 1);
         // Scrolls up just enough to show the selected row plus the leading margin, then down if
         // its bottom edge plus the trailing margin is below the view.
         int top = n - getMarginStart((byte) 1);

@@ -301,7 +301,7 @@ public final class ListView extends Widget implements Observable {
   
   protected void paintOverlay(Canvas2 core) {
     if (this.enabled) {
-      int top = getCount((byte)1);
+      int top = getScroll((byte)1);
       if (canShrink((byte)1))
         core.drawFrame(this.upKey, 1, top + 1); 
       if (canGrow((byte)1))
@@ -387,7 +387,7 @@ public final class ListView extends Widget implements Observable {
     for (int row = 0; row < this.firstIndex; row++)
       offset += this.sizes[row]; 
     // Rounds up and adds one, so an offset of exactly one page counts as page 2.
-    return (offset + getCount((byte)1) + pageHeight - 1) / pageHeight + 1;
+    return (offset + getScroll((byte)1) + pageHeight - 1) / pageHeight + 1;
   }
   
   public void showPage(int page) {

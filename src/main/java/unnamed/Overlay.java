@@ -115,8 +115,8 @@ public final class Overlay extends Element
 			{
 				// Next page goes to the next multiple of pageWidth past the view's bottom edge:
 				// offset 10, view 30, page 16 gives a remainder of 8 and a target of 18.
-				int totalRemainder = (getCount((byte) 1) + getLayoutSize((byte) 1)) % pageWidth;
-				int currentOffset = getCount((byte) 1);
+				int totalRemainder = (getScroll((byte) 1) + getLayoutSize((byte) 1)) % pageWidth;
+				int currentOffset = getScroll((byte) 1);
 				int offsetToNextPage;
 				if (totalRemainder == 0)
 				{
@@ -135,8 +135,8 @@ public final class Overlay extends Element
 			{
 				// Previous page snaps back to the page boundary, or a whole page if already on
 				// one.
-				int remainder = getCount((byte) 1) % pageWidth;
-				int currentOffset2 = getCount((byte) 1);
+				int remainder = getScroll((byte) 1) % pageWidth;
+				int currentOffset2 = getScroll((byte) 1);
 				if (remainder == 0)
 					remainder = pageWidth;
 				setLimits(0, currentOffset2 - remainder);

@@ -532,11 +532,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public boolean canGrow(byte b) {
-        return this.getCount(b) < this.getSpanSize(b);
+        return this.getScroll(b) < this.getSpanSize(b);
     }
 
     public boolean canShrink(byte b) {
-        return this.getCount(b) > 0;
+        return this.getScroll(b) > 0;
     }
 
     protected boolean hasFlag(final int n) {
@@ -638,7 +638,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final int n = this.getPosition(b);
         final Widget parent = this.getParent();
         if (parent != null) {
-            return n + (parent.getEffective(b) + parent.getBorderStart(b) - parent.getCount(b));
+            return n + (parent.getEffective(b) + parent.getBorderStart(b) - parent.getScroll(b));
         }
         return n;
     }
@@ -1388,7 +1388,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * The horizontal count is stored in one byte and the vertical count in a short.
      */
-    public final int getCount(final byte b) {
+    public final int getScroll(final byte b) {
         if (b != 0) {
             return this.getShortAt(7) & 0xFFFF;
         }
@@ -1795,8 +1795,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (b3 && !this.hasFlag(16)) {
                 canvas.saveClip();
                 if (canvas.clipRect(left, left2, sizeA, sizeA2, (byte) 0)) {
-                    final int count = this.getCount((byte) 0);
-                    final int count2 = this.getCount((byte) 1);
+                    final int count = this.getScroll((byte) 0);
+                    final int count2 = this.getScroll((byte) 1);
                     canvas.translate(left - count, left2 - count2, (byte) 1);
                     try {
                         this.onLayout(canvas);
@@ -1814,8 +1814,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 // returned true.
                 canvas.saveClip();
                 if (canvas.clipRect(left + this.getBorderStart((byte) 0), left2 + this.getBorderStart((byte) 1), sizeA - this.getBorderSum((byte) 0), sizeA2 - this.getBorderSum((byte) 1), (byte) 0)) {
-                    final int n = left + this.getBorderStart((byte) 0) - this.getCount((byte) 0);
-                    final int n2 = left2 + this.getBorderStart((byte) 1) - this.getCount((byte) 1);
+                    final int n = left + this.getBorderStart((byte) 0) - this.getScroll((byte) 0);
+                    final int n2 = left2 + this.getBorderStart((byte) 1) - this.getScroll((byte) 1);
                     canvas.translate(n, n2, (byte) 1);
                     final Object[] childArray = this.childArray();
                     for (int i = 0; i < childCount; ++i) {
@@ -1882,7 +1882,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             parent.normalizeBounds();
             if (this.hasParent()) {
                 for (int i = 0; i <= 1; ++i) {
-                    final int count = parent.getCount((byte) i);
+                    final int count = parent.getScroll((byte) i);
                     final int n = this.getPosition((byte) i);
                     if (n < count) {
                         parent.setLimits((i == 0) ? n : -1, (i == 1) ? n : -1);
@@ -2006,7 +2006,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
-                .setLimits(this.getCount((byte) 0), this.getCount((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
+                .setLimits(this.getScroll((byte) 0), this.getScroll((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
             widget.reserve(childCount);

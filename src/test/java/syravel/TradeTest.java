@@ -222,7 +222,7 @@ public class TradeTest
 		awaitShown("Yes");
 		for (Widget w = c.map().getParent(); w != null; w = w.getParent())
 		{
-			assertEquals(0, w.getCount((byte) 0)); // the stage, the screen and the root
+			assertEquals(0, w.getScroll((byte) 0)); // the stage, the screen and the root
 		}
 		assertEquals(176, c.map().getLayoutSize((byte) 0));
 		for (String text : new String[] { "Leave", "Leave the game?", "Yes", "No" })
