@@ -689,7 +689,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                 (forward ?
                  (step) :
                  -(step));
-            titleBox.setLimits(0, (titleBox.getScroll((byte)1) +
+            titleBox.setScroll(0, (titleBox.getScroll((byte)1) +
                                   diff));
 
             break;

@@ -403,7 +403,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
             case 4012:
                 dialogTitle.setText(message.getString(0));
                 dialogText.setText(message.getString(1)).setAttached(true);
-                dialogText.setLimits(0, 0);
+                dialogText.setScroll(0, 0);
                 layoutSide.setVisible(false);
 
                 BaseScreen.dispatchAction(message.intAt(0), leftSelector);
@@ -628,7 +628,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                 // drawCount numbers lines in arrival order. The scroll to Integer.MAX_VALUE moves
                 // the list to its far end so the newest line is in view.
-                chatLog.appendChild(createLabelItem(message).setPosition(0, drawCount++)).setLimits(0, Integer.MAX_VALUE);
+                chatLog.appendChild(createLabelItem(message).setPosition(0, drawCount++)).setScroll(0, Integer.MAX_VALUE);
                 break;
             case 4306:
                 // Only handled while the current rules request is 4000, 4006 or 4007. Otherwise

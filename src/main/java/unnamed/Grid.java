@@ -390,11 +390,11 @@ public final class Grid extends Widget implements Observable {
         // its bottom edge plus the trailing margin is below the view.
         int top = n - getMarginStart((byte) 1);
         if (top < n2) {
-            setLimits(0, top);
+            setScroll(0, top);
         }
         int bottom = n + cellSize + 1 + getMarginEnd((byte) 1) - getLayoutSize((byte) 1);
         if (bottom - n2 > 0) {
-            setLimits(0, bottom);
+            setScroll(0, bottom);
         }
         notifyListeners((byte) 0, cursor);
         return this;

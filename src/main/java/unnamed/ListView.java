@@ -407,7 +407,7 @@ public final class ListView extends Widget implements Observable {
       // sizes of the rows above it.
       while (k < this.firstIndex)
         offset -= this.sizes[k++]; 
-      setLimits(0, offset);
+      setScroll(0, offset);
     } else {
       throw Canvas2.error(1380275760);
     } 
@@ -473,7 +473,7 @@ public final class ListView extends Widget implements Observable {
     this.selected = this.size - 1;
     moveSelection(1);
     if (this.firstIndex == 0)
-      setLimits(0, 0); 
+      setScroll(0, 0); 
     return this;
   }
   

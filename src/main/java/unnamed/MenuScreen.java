@@ -272,7 +272,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     dialogTitle.setText(message.getString(0));
                     dialogText.setText(message.getString(1));
                     // Scrolls back to the top so new dialog text starts at its first line.
-                    dialogText.setLimits(0, 0);
+                    dialogText.setScroll(0, 0);
                     layoutSide.setVisible(false);
                     BaseScreen.dispatchAction(message.intAt(0), leftSelector);
                     BaseScreen.dispatchAction(message.intAt(1), rightSelector);
@@ -575,7 +575,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     logPanel.appendChild(createLabelItem(message).setPosition(0, logPanel.getBaseSize((byte) 1) + logPanel.getBorderStart((byte) 1)));
                     logPanel.detachRoot();
                     // Scrolling to Integer.MAX_VALUE pins the view to the newest line.
-                    logPanel.setLimits(0, Integer.MAX_VALUE);
+                    logPanel.setScroll(0, Integer.MAX_VALUE);
                     // remove leading lines until the first one reaches past the view size
                     do {
                         Widget line = logPanel.getChildAt(0);
@@ -585,7 +585,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         }
                         line.reattach();
                         // Scrolls again after each removal so the offset stays pinned to the end.
-                        logPanel.setLimits(0, Integer.MAX_VALUE);
+                        logPanel.setScroll(0, Integer.MAX_VALUE);
                     } while (logPanel.getChildCount() > 0);
                     break;
                 }

@@ -126,7 +126,7 @@ public final class Overlay extends Element
 					offsetToNextPage = pageWidth - totalRemainder;
 				}
 				int target = currentOffset + offsetToNextPage;
-				setLimits(0, target);
+				setScroll(0, target);
 				return true;
 			}
 			break;
@@ -139,7 +139,7 @@ public final class Overlay extends Element
 				int currentOffset2 = getScroll((byte) 1);
 				if (remainder == 0)
 					remainder = pageWidth;
-				setLimits(0, currentOffset2 - remainder);
+				setScroll(0, currentOffset2 - remainder);
 				return true;
 			}
 			break;

@@ -1351,7 +1351,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * -1 skips an axis. Counts are clamped to 0..getSpanSize, that is, how far the base size
      * exceeds the computed size.
      */
-    public final Widget setLimits(final int n, final int n2) {
+    public final Widget setScroll(final int n, final int n2) {
         boolean setByteAt = false;
         if (n != -1) {
             if (this.setByteAt(10, (byte) Canvas2.clamp(n, 0, this.getSpanSize((byte) 0)))) {
@@ -1885,11 +1885,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     final int count = parent.getScroll((byte) i);
                     final int n = this.getPosition((byte) i);
                     if (n < count) {
-                        parent.setLimits((i == 0) ? n : -1, (i == 1) ? n : -1);
+                        parent.setScroll((i == 0) ? n : -1, (i == 1) ? n : -1);
                     }
                     final int n2 = this.getPosition((byte) i) + this.getLayoutSize((byte) i) + this.getMarginEnd((byte) i) - parent.getLayoutSize((byte) i) - parent.getBorderEnd((byte) i);
                     if (n2 > count) {
-                        parent.setLimits((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
+                        parent.setScroll((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
                     }
                 }
             }
@@ -2006,7 +2006,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
-                .setLimits(this.getScroll((byte) 0), this.getScroll((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
+                .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
             widget.reserve(childCount);
