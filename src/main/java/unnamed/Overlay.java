@@ -111,7 +111,7 @@ public final class Overlay extends Element
 		switch (mode) 
 		{
 		case 2:
-			if (getSpanSize((byte) 1) > 0)
+			if (getMaxScroll((byte) 1) > 0)
 			{
 				// Next page goes to the next multiple of pageWidth past the view's bottom edge:
 				// offset 10, view 30, page 16 gives a remainder of 8 and a target of 18.
@@ -131,7 +131,7 @@ public final class Overlay extends Element
 			}
 			break;
 		case 0:
-			if (getSpanSize((byte) 1) > 0) 
+			if (getMaxScroll((byte) 1) > 0) 
 			{
 				// Previous page snaps back to the page boundary, or a whole page if already on
 				// one.

@@ -152,7 +152,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getShortAt(4 + b) & 0xFFFF;
     }
 
-    public final int getSpanSize(final byte b) {
+    public final int getMaxScroll(final byte b) {
         return Math.max(0, this.getBaseSize(b) - this.getLayoutSize(b));
     }
 
@@ -532,7 +532,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public boolean canGrow(byte b) {
-        return this.getScroll(b) < this.getSpanSize(b);
+        return this.getScroll(b) < this.getMaxScroll(b);
     }
 
     public boolean canShrink(byte b) {
@@ -1348,13 +1348,13 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * -1 skips an axis. Counts are clamped to 0..getSpanSize, that is, how far the base size
+     * -1 skips an axis. Counts are clamped to 0..getMaxScroll, that is, how far the base size
      * exceeds the computed size.
      */
     public final Widget setScroll(final int n, final int n2) {
         boolean setByteAt = false;
         if (n != -1) {
-            if (this.setByteAt(10, (byte) Canvas2.clamp(n, 0, this.getSpanSize((byte) 0)))) {
+            if (this.setByteAt(10, (byte) Canvas2.clamp(n, 0, this.getMaxScroll((byte) 0)))) {
                 setByteAt = true;
             } else {
                 setByteAt = false;
@@ -1362,7 +1362,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         boolean setByteAt2 = false;
         if (n2 != -1) {
-            setByteAt2 = this.setShortAt(7, (short) Canvas2.clamp(n2, 0, this.getSpanSize((byte) 1)));
+            setByteAt2 = this.setShortAt(7, (short) Canvas2.clamp(n2, 0, this.getMaxScroll((byte) 1)));
         }
         if (setByteAt | setByteAt2) {
             this.invalidateLayout();
@@ -1373,12 +1373,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     private void updateLimit(final byte b) {
         if (b == 0) {
-            if (this.setByteAt(10, (byte) Canvas2.clamp(this.getByteAt(10) & 0xFF, 0, this.getSpanSize((byte) 0)))) {
+            if (this.setByteAt(10, (byte) Canvas2.clamp(this.getByteAt(10) & 0xFF, 0, this.getMaxScroll((byte) 0)))) {
                 this.invalidateLayout();
             }
             this.setSpaceWidth();
         } else {
-            if (this.setShortAt(7, (short) Canvas2.clamp(this.getShortAt(7) & 0xFFFF, 0, this.getSpanSize((byte) 1)))) {
+            if (this.setShortAt(7, (short) Canvas2.clamp(this.getShortAt(7) & 0xFFFF, 0, this.getMaxScroll((byte) 1)))) {
                 this.invalidateLayout();
             }
             this.setSpaceWidth();
