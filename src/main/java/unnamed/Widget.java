@@ -1452,7 +1452,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Keeps only the overlap of both boxes. The result is empty (left > right) when they do not
      * meet.
      */
-    public Widget union(final Widget widget) {
+    public Widget intersect(final Widget widget) {
         this.left = (short) Math.max(this.left, widget.left);
         this.top = (short) Math.max(this.top, widget.top);
         this.right = (short) Math.min(this.right, widget.right);
@@ -1464,7 +1464,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Grows this box to cover both. An empty side adds nothing, and an empty box takes the other's
      * bounds.
      */
-    public Widget intersect(final Widget widget) {
+    public Widget union(final Widget widget) {
         if (this.isEmpty()) {
             this.copyBounds(widget);
         } else if (!widget.isEmpty()) {
