@@ -98,7 +98,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return (Widget) this.getNode(0);
     }
 
-    public final Widget setSpaceWidth() {
+    public final Widget fireScrollChanged() {
         this.onStateChanged((byte) 3);
         return this;
     }
@@ -1366,7 +1366,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         if (setByteAt | setByteAt2) {
             this.invalidateLayout();
-            this.setSpaceWidth();
+            this.fireScrollChanged();
         }
         return this;
     }
@@ -1376,12 +1376,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (this.setByteAt(10, (byte) Canvas2.clamp(this.getByteAt(10) & 0xFF, 0, this.getMaxScroll((byte) 0)))) {
                 this.invalidateLayout();
             }
-            this.setSpaceWidth();
+            this.fireScrollChanged();
         } else {
             if (this.setShortAt(7, (short) Canvas2.clamp(this.getShortAt(7) & 0xFFFF, 0, this.getMaxScroll((byte) 1)))) {
                 this.invalidateLayout();
             }
-            this.setSpaceWidth();
+            this.fireScrollChanged();
         }
     }
 
