@@ -186,7 +186,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 			}
 			if(task != null) {
 				this.game.appendChild(task);
-				task.setAttached(true);
+				task.setFocused(true);
 				lastTick = System.currentTimeMillis();
 			}
 

@@ -367,7 +367,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
     protected final void updateLayout(final MessageBuffer data) {
         final int rowIndex = data.intAt(0);
-        layoutMain.setAttached(true);
+        layoutMain.setFocused(true);
         layoutMain.select(-1);
 
         final int total = layoutMain.getSize();
@@ -629,7 +629,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         slot.normalizeBounds();
 
-        slot.setAttached(true);
+        slot.setFocused(true);
     }
 
     /**
@@ -998,7 +998,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         case 4106: {
             // Only a nested buffer whose first byte is 2 disables the dialogInput.
             if (((MessageBuffer)buffer.getConstant(0)).byteAt(0) == 2) {
-                dialogInput.setAttached(false);
+                dialogInput.setFocused(false);
             }
             break;
         }

@@ -98,7 +98,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         deck.removeAllChildren().appendChild(pendingWidget);
         if (pendingFocus) {
-            pendingWidget.setAttached(true);
+            pendingWidget.setFocused(true);
         }
 
         messageBox.setText(pendingText);
@@ -362,10 +362,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
         switch (message.opcode) {
             case 4000:
                 getMap().normalizeBounds();
-                setAttached(true);
+                setFocused(true);
                 break;
             case 4001:
-                setAttached(true);
+                setFocused(true);
                 controller.startFilling();
                 break;
             case 4002:
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 break;
             case 4012:
                 dialogTitle.setText(message.getString(0));
-                dialogText.setText(message.getString(1)).setAttached(true);
+                dialogText.setText(message.getString(1)).setFocused(true);
                 dialogText.setScroll(0, 0);
                 layoutSide.setVisible(false);
 
@@ -462,11 +462,11 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         BaseScreen.fillTable(message, menuList);
 
                         deck.setMinSize(0).removeAllChildren().appendChild(menuList);
-                        menuList.setAttached(true);
+                        menuList.setFocused(true);
                         break;
                     case 2:
                         BaseScreen.fillTable(message, chatMenuList);
-                        chatMenuList.setAttached(true);
+                        chatMenuList.setFocused(true);
                         break;
                 }
 
@@ -491,7 +491,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     layoutSide.refresh(true);
 
                     layoutSide.setCursorEnabled(false);
-                    layoutSide.setAttached(true);
+                    layoutSide.setFocused(true);
                     layoutSide.select(value);
                     dialogText.setVisible(false);
                 } else if (kind == 14) {
@@ -500,23 +500,23 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     // Slot kinds focus the slot indexed by the value (narrowed to a byte) and
                     // return early, before the picker checks below.
                     if (Rules.isActionType(kind)) {
-                        takePort((byte) value, true).setAttached(true);
+                        takePort((byte) value, true).setFocused(true);
                         showText((short) 4, getBuffer().resolveMessage(Rules.toTextId(kind)));
                         return;
                     }
 
                     if (kind == 10) {
                         primaryGrid.select(value);
-                        primaryGrid.setAttached(true);
+                        primaryGrid.setFocused(true);
                     } else if (kind == 12) {
                         secondaryGrid.select(value);
-                        secondaryGrid.setAttached(true);
+                        secondaryGrid.setFocused(true);
                     } else if (kind == 13) {
                         layoutBottom.select(value);
-                        layoutBottom.setAttached(true);
+                        layoutBottom.setFocused(true);
                     } else if (kind == 8 || kind == 6) {
                         itemBox.setLevel(value);
-                        itemBox.setAttached(true);
+                        itemBox.setFocused(true);
                     }
 
                     showText((short) 4, getBuffer().resolveMessage(Rules.toTextId(kind)));
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     case 2:
                         chatMenuList.clear();
                         chatLog.normalizeBounds();
-                        chatBoard.setAttached(true);
+                        chatBoard.setFocused(true);
                         break;
                     case 6:
                         // When the rules state is not running, the panels are rebuilt; otherwise
@@ -567,7 +567,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                             return;
                         }
 
-                        menuList.setAttached(false);
+                        menuList.setFocused(false);
                         break;
                 }
 

@@ -163,7 +163,7 @@ public final class Grid extends Widget implements Observable {
         // Clears this grid's cursor before the target grid takes the selection, so only one grid
         // in the group shows a cursor.
         fire();
-        g.selectCell(Canvas2.wrap(x - g.originX, g.columns), Canvas2.wrap(y - g.originY, g.rows)).setAttached(true);
+        g.selectCell(Canvas2.wrap(x - g.originX, g.columns), Canvas2.wrap(y - g.originY, g.rows)).setFocused(true);
     }
 
     /**

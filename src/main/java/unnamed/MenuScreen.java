@@ -41,7 +41,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     private void showMenuList(MessageBuffer message) {
         BaseScreen.fillTable(message, menuList);
         showContent(menuList, 0);
-        menuList.setAttached(true);
+        menuList.setFocused(true);
     }
 
     protected void reset() {
@@ -276,7 +276,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     layoutSide.setVisible(false);
                     BaseScreen.dispatchAction(message.intAt(0), leftSelector);
                     BaseScreen.dispatchAction(message.intAt(1), rightSelector);
-                    dialogText.setAttached(true);
+                    dialogText.setFocused(true);
                     return;
                 }
             // 4016 closes whatever view the given message id opened.
@@ -330,7 +330,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                                     height = choiceList.maxRowSize() + 1;
                                 }
                                 choiceList.setPreferredSize(-1, height);
-                                choiceList.setAttached(true);
+                                choiceList.setFocused(true);
                                 return;
                             }
                             choiceList.clear();
@@ -346,7 +346,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             // height.
                             content.setPreferredSize(0, 0);
                             BaseScreen.fillTable(message, optionList);
-                            optionList.setAttached(true);
+                            optionList.setFocused(true);
                             // The first entry is not an item, so the size minus one is the item
                             // count.
                             if (message.getLength() - 1 >= 3) {
@@ -357,7 +357,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             break;
                         }
                         BaseScreen.fillTable(message, chatMenuList);
-                        chatMenuList.setAttached(true);
+                        chatMenuList.setFocused(true);
                         return;
                     }
                     showMenuList(message);
@@ -380,7 +380,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         // The cells reach the row nodes only through refresh.
                         layoutSide.refresh(true);
                         layoutSide.setCursorEnabled(false);
-                        layoutSide.setAttached(true);
+                        layoutSide.setFocused(true);
                         // Selecting after the rows are filled keeps the given index in range.
                         layoutSide.select(value);
                         dialogText.setVisible(false);
@@ -391,13 +391,13 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         // states; other states fall through.
                         if (Rules.isActionType(kind)) {
                             if (stateId == 4000) {
-                                BaseScreen.configureSlot(takePort((byte) value, true).setAttached(true), 0);
+                                BaseScreen.configureSlot(takePort((byte) value, true).setFocused(true), 0);
                                 BaseScreen.configureSlot(nameLabel.setText(getBuffer().resolveMessage(Rules.toTextId(kind))), 0);
                                 return;
                             }
                             if (isItemMessage(stateId)) {
                                 itemDetailBox.setLevel(value);
-                                BaseScreen.configureSlot(itemDetailBox, 5000).setAttached(true);
+                                BaseScreen.configureSlot(itemDetailBox, 5000).setFocused(true);
                                 return;
                             }
                             break;
@@ -408,24 +408,24 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                                     if (kind == 13) {
                                         hideItemViews();
                                         layoutBottom.select(value);
-                                        layoutBottom.setAttached(true);
+                                        layoutBottom.setFocused(true);
                                         return;
                                     }
                                     break;
                                 }
                                 hideItemViews();
                                 secondaryGrid.select(value);
-                                secondaryGrid.setAttached(true);
+                                secondaryGrid.setFocused(true);
                                 return;
                             }
                             hideItemViews();
                             primaryGrid.select(value);
-                            primaryGrid.setAttached(true);
+                            primaryGrid.setFocused(true);
                             return;
                         }
                         hideItemViews();
                         itemBox.setLevel(value);
-                        itemBox.setAttached(true);
+                        itemBox.setFocused(true);
                         return;
                     }
                     updateLayout(message);
@@ -456,7 +456,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     if (kind != 0 && kind != 1) {
                         if (kind == 6) {
                             if (rules.getOwnerPacket().isDirty()) {
-                                choiceList.setAttached(false);
+                                choiceList.setFocused(false);
                                 return;
                             }
                             menuList.clear();

@@ -152,7 +152,7 @@ public final class SelectionController extends Widget implements MessageHandler,
          // Every key is released first, then only the current one is marked pressed.
          visit(this, (byte)0, 0);
          _current.setPressed(true);
-         widget.setAttached(true);
+         widget.setFocused(true);
          // The widget is subscribed while pressed so its opcode 6000 message or property 1 or 2
          // change releases it again.
          if (widget instanceof Board) {
@@ -165,7 +165,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       else {
          // Releasing marks every key pressed again and takes focus back from the widget.
          visit(this, (byte)0, 1);
-         setAttached(true);
+         setFocused(true);
          if (widget instanceof Board) {
             ((Board)widget).getHandlers().remove((MessageHandler)this);
          }
@@ -222,7 +222,7 @@ public final class SelectionController extends Widget implements MessageHandler,
          }
          else {
             // When the new key controls nothing, focus stays on this controller.
-            setAttached(true);
+            setFocused(true);
          }
       }
    }

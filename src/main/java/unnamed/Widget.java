@@ -377,7 +377,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.setSlotValue(6, layout);
                 this.setFlag(4096, true);
                 this.setPreferredSize(canvas2.getScreenWidth(), canvas2.getScreenHeight());
-                this.setAttached(true);
+                this.setFocused(true);
             } else {
                 throw Canvas2.error(1128942936);
             }
@@ -749,7 +749,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void setFirstChild(final Widget widget) {
         final Widget current = this.firstChild();
         if (current != null && current != widget) {
-            current.setAttached(false);
+            current.setFocused(false);
         }
         this.setSlotValue(0, widget);
         if (this.hasParentLink()) {
@@ -1532,7 +1532,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.invalidateLayout();
             } else {
                 // A widget that stops being shown leaves the chain held in node slot 0.
-                this.setAttached(false);
+                this.setFocused(false);
             }
             this.onStateChanged((byte) 5);
         }
@@ -1690,7 +1690,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             this.markDirty(98304, true);
             widget.invalidateLayout();
             this.invalidateLayout();
-            widget.setAttached(false);
+            widget.setFocused(false);
             // For an attached parent, layoutChildren sets the root link on the whole subtree and
             // runs its onPreDraw and onDraw hooks.
             if (this.hasParent()) {
@@ -1707,7 +1707,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public final Widget removeAt(final int n) {
         final Widget child = (Widget) this.getChildren().getChild(n);
-        child.setAttached(false);
+        child.setFocused(false);
         child.setParentSlot(null);
         this.getChildren().removeChildAt(n);
         if (child.hasFlag(TICK_MASK)) {
@@ -1905,12 +1905,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * ancestors so this widget is in view, then links every ancestor. Leaving cuts the chain below
      * and unlinks this widget from its parent.
      */
-    public final Widget setAttached(final boolean b) {
+    public final Widget setFocused(final boolean b) {
         final Widget parent = this.getParent();
         if (this.isFirstChild()) {
             final Widget current = this.firstChild();
             if (current != null) {
-                current.setAttached(false);
+                current.setFocused(false);
                 this.setSlotValue(0, null);
             }
             if (!b && parent != null) {
@@ -2002,7 +2002,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     protected void copyTo(final Widget widget) {
-        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setAttached(this.isLayoutRoot())
+        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setFocused(this.isLayoutRoot())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))

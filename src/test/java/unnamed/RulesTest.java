@@ -58,7 +58,7 @@ public class RulesTest
 		rules = new Rules(texts, new ConnectionManager(canvas, null), screen);
 		map = screen.getMap();
 		root.appendChild(screen);
-		screen.setAttached(true);
+		screen.setFocused(true);
 
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		MessageBuffer socket = new MessageBuffer(new HostPort("127.0.0.1", server.getLocalPort()));

@@ -102,7 +102,7 @@ public class WidgetTest
 		Probe other = new Probe("other", "", log);
 		root.appendChild(panel);
 		panel.appendChild(leaf).appendChild(other.setPosition(0, 1));
-		leaf.setAttached(true);
+		leaf.setFocused(true);
 		assertTrue(leaf.isLayoutRoot());
 
 		assertTrue(root.isDown((byte) 1));
@@ -118,7 +118,7 @@ public class WidgetTest
 		assertEquals("leaf.char ", log.toString());
 
 		log.setLength(0);
-		other.setAttached(true); // moving the focus releases the old leaf
+		other.setFocused(true); // moving the focus releases the old leaf
 		assertFalse(leaf.isLayoutRoot());
 		assertFalse(root.isDown((byte) 1));
 		assertEquals("other.enter panel.enter ", log.toString());
