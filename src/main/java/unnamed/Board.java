@@ -265,7 +265,7 @@ public class Board extends Element {
       if (value.length() > 0) {
          g.drawText(font, value, getIndex(), x, 0);
       }
-      if (isLayoutRoot()) {
+      if (isFocused()) {
          int caret = x + width;
          g.drawLine(getIndex(), caret, 0, caret, g.getFontMetric((byte)2, font) - 1);
       }

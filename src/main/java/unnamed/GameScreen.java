@@ -59,7 +59,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         }
 
         pendingWidget = deck.getChildAt(0);
-        pendingFocus = pendingWidget.isLayoutRoot();
+        pendingFocus = pendingWidget.isFocused();
         pendingText = messageBox.getText();
     }
 

@@ -191,7 +191,7 @@ public final class Grid extends Widget implements Observable {
             c.drawRect(16777215, n2 = cursor % columns * cellSize, n3 = cursor / columns * cellSize, cellSize + 1, cellSize + 1);
             // animPhase stays below 300 and shadeStep is 50, so the index stays in the range 0 to
             // 5 of the six shades.
-            c.fillRect(isLayoutRoot() ? shadeColors[animPhase / shadeStep] : 0xa0a0a0, n2 + 1, n3 + 1, cellSize - 1, cellSize - 1);
+            c.fillRect(isFocused() ? shadeColors[animPhase / shadeStep] : 0xa0a0a0, n2 + 1, n3 + 1, cellSize - 1, cellSize - 1);
         }
         if (tiles != null) {
             for (int row = clip.top / cellSize, rMax = (clip.bottom - 1) / cellSize; row <= rMax; ++row) {
@@ -308,7 +308,7 @@ public final class Grid extends Widget implements Observable {
     }
 
     protected void onTick(int dt) {
-        if (cursor != -1 && isLayoutRoot()) {
+        if (cursor != -1 && isFocused()) {
             // The phase cycles modulo 300 and advances only while a focused cursor is shown.
             animPhase = (short) ((animPhase + dt) % 300);
             invalidateLayout();

@@ -179,14 +179,14 @@ public final class ListView extends Widget implements Observable {
   }
   
   private boolean isCursorVisible() {
-    if (isLayoutRoot() || this.cursor != null)
+    if (isFocused() || this.cursor != null)
       return true; 
     return false;
   }
   
   // Nudges the cursor back and forth every 350 time units while focused.
   protected void onTick(int elapsed) {
-    if (this.cursor != null && isLayoutRoot() && (this.tickCounter += elapsed) >= 350) {
+    if (this.cursor != null && isFocused() && (this.tickCounter += elapsed) >= 350) {
       // Keeps the overshoot so the period does not drift with uneven ticks.
       this.tickCounter %= 350;
       // Flips the left margin between 1 and 0 while the right margin mirrors it, making the cursor
@@ -286,14 +286,14 @@ public final class ListView extends Widget implements Observable {
     if (state == 0) {
       applyBindings(this.selected, isCursorVisible());
       if (this.cursor != null)
-        this.cursor.setVisible(isLayoutRoot()); 
+        this.cursor.setVisible(isFocused()); 
       int row = this.firstIndex;
       for (int last = lastVisible(); row <= last; row++) {
         Widget node = rowNode(row);
         if (node != null) {
           SoftKey toggle = (SoftKey)node.findByKind(10);
           if (toggle != null)
-            toggle.setPressed(isLayoutRoot()); 
+            toggle.setPressed(isFocused()); 
         } 
       } 
     } 
@@ -566,7 +566,7 @@ public final class ListView extends Widget implements Observable {
         } else if (this.columnSpec[typeSlot] == 3) {
           ((Element)child).setText(String.valueOf(asInt(value)));
         } else if (this.columnSpec[typeSlot] == 4) {
-          ((SoftKey)child).setIndex((byte)asInt(value)).setPressed(isLayoutRoot());
+          ((SoftKey)child).setIndex((byte)asInt(value)).setPressed(isFocused());
         } 
       } 
     } 

@@ -421,7 +421,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * Flag-4 widgets sort first, and a widget for which isLayoutRoot holds sorts after its peers.
+     * Flag-4 widgets sort first, and a widget for which isFocused holds sorts after its peers.
      * Otherwise the kind byte decides. Order matters because children are drawn in list order.
      */
     @Override
@@ -429,10 +429,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         Widget widget = (Widget) a;
         Widget widget2 = (Widget) b;
         if (!widget.hasFlag(4) || widget2.hasFlag(4)) {
-            if (widget2.hasFlag(4) && !widget.hasFlag(4) || widget.isLayoutRoot() && !widget2.isLayoutRoot()) {
+            if (widget2.hasFlag(4) && !widget.hasFlag(4) || widget.isFocused() && !widget2.isFocused()) {
                 return 1;
             }
-            if (!widget2.isLayoutRoot() || widget.isLayoutRoot()) {
+            if (!widget2.isFocused() || widget.isFocused()) {
                 return Canvas2.compare(widget.getKindValue(), widget2.getKindValue());
             }
         }
@@ -990,7 +990,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return !b && this.right > 0;
     }
 
-    public final boolean isLayoutRoot() {
+    public final boolean isFocused() {
         if (this.isFirstChild()) {
             final int n = (this.getNode(0) != null) ? 1 : 0;
             return n == 0 && this.hasParent();
@@ -2002,7 +2002,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     protected void copyTo(final Widget widget) {
-        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setFocused(this.isLayoutRoot())
+        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setFocused(this.isFocused())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))

@@ -103,7 +103,7 @@ public class WidgetTest
 		root.appendChild(panel);
 		panel.appendChild(leaf).appendChild(other.setPosition(0, 1));
 		leaf.setFocused(true);
-		assertTrue(leaf.isLayoutRoot());
+		assertTrue(leaf.isFocused());
 
 		assertTrue(root.isDown((byte) 1));
 		assertEquals("leaf.enter ", log.toString());
@@ -119,7 +119,7 @@ public class WidgetTest
 
 		log.setLength(0);
 		other.setFocused(true); // moving the focus releases the old leaf
-		assertFalse(leaf.isLayoutRoot());
+		assertFalse(leaf.isFocused());
 		assertFalse(root.isDown((byte) 1));
 		assertEquals("other.enter panel.enter ", log.toString());
 	}
