@@ -89,7 +89,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     public static Widget configureSlot(final Widget slot, final int size) {
-        slot.normalizeBounds().setMinSize(size);
+        slot.normalizeBounds().setTimer(size);
         return slot;
     }
 
@@ -172,10 +172,10 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     public static void updateIndex(final Widget slot, final int index) {
         if (index != 0) {
             if (slot.isVisible()) {
-                slot.setMinSize(index);
+                slot.setTimer(index);
             }
         } else {
-            findContainer(slot.setMinSize(0)).setVisible(false);
+            findContainer(slot.setTimer(0)).setVisible(false);
         }
     }
 

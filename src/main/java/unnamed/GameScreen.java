@@ -203,7 +203,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         messageBox.setText(getBuffer().resolveMessage((short) 5));
         // The zero timeout stops any pending auto-hide from an earlier overlay before the deck is
         // rebuilt.
-        deck.setMinSize(0).removeAllChildren();
+        deck.setTimer(0).removeAllChildren();
         deck.appendChild(progressBar);
 
         progressBar.normalizeBounds();
@@ -247,7 +247,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         overlay.normalizeBounds();
         // The overlay hides itself after 5000 ms. The deck event handled in onWidgetEvent then
         // restores the saved entry.
-        deck.setMinSize(5000);
+        deck.setTimer(5000);
     }
 
     @Override
@@ -316,7 +316,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     // with a 4000 ms timeout on the target.
                     if (hideFrame) {
                         findContainer(target).setVisible(false);
-                        target.setMinSize(4000);
+                        target.setTimer(4000);
                     } else {
                         Widget shown = target.normalizeBounds();
                         int timeout;
@@ -329,7 +329,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                             timeout = 5000;
                         }
 
-                        shown.setMinSize(timeout);
+                        shown.setTimer(timeout);
                     }
 
                     return;
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         }
 
         resolvePending();
-        target.setMinSize(0);
+        target.setTimer(0);
         findContainer(target).setVisible(false);
         findContainer(busyLabel).setVisible(false);
     }
@@ -461,7 +461,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         messageBox.setText(message.getString(0));
                         BaseScreen.fillTable(message, menuList);
 
-                        deck.setMinSize(0).removeAllChildren().appendChild(menuList);
+                        deck.setTimer(0).removeAllChildren().appendChild(menuList);
                         menuList.setFocused(true);
                         break;
                     case 2:
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                             deck.removeAllChildren().appendChild(createItem(message, true));
                         }
 
-                        deck.setMinSize(5000);
+                        deck.setTimer(5000);
                         return;
                 }
 
@@ -690,7 +690,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 }
 
                 // A zero timeout keeps this message up until bit 0 clears.
-                target.setText(getBuffer().resolveMessage((short) 4122)).normalizeBounds().setMinSize(0);
+                target.setText(getBuffer().resolveMessage((short) 4122)).normalizeBounds().setTimer(0);
                 return;
         }
     }

@@ -210,7 +210,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 return;
             }
             BaseScreen.updateIndex(label, 0);
-            label.setMinSize(4000);
+            label.setTimer(4000);
             return;
         }
         // Null text clears all three status labels.

@@ -1496,7 +1496,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setMinSize(final int n) {
+    public final Widget setTimer(final int n) {
         this.setShortAt(6, (short) n);
         if (n > 0) {
             this.applyDirtyMode((byte) 2);
