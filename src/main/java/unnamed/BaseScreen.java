@@ -1130,6 +1130,6 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         ports = new Grid[MAX_PORTS];
         setEditable(true);
 
-        applyDirtyMode((byte)1);
+        setTickMode((byte)1);
     }
 }

@@ -38,7 +38,7 @@ public final class Controller extends Widget {
     public Controller() {
         super(false);
         stepSize = 5;
-        applyDirtyMode((byte) 1);
+        setTickMode((byte) 1);
     }
 
     /**

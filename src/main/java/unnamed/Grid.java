@@ -471,7 +471,7 @@ public final class Grid extends Widget implements Observable {
         // The grid starts with no cursor and no background fill.
         cursor = -1;
         markerIndex = -1;
-        applyDirtyMode((byte) 1);
+        setTickMode((byte) 1);
     }
 
     /**

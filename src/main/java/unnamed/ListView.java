@@ -75,7 +75,7 @@ public final class ListView extends Widget implements Observable {
   
   public ListView() {
     super(false);
-    applyDirtyMode((byte)1);
+    setTickMode((byte)1);
     this.focusSlot = -2;
   }
   

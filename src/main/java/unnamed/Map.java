@@ -48,7 +48,7 @@ public class Map extends Widget {
       this.cells = new short[viewSize * viewSize][];
       setPreferredSize((this.minCoord * 2 + 1) * size, (this.minCoord * 2 + 1) * size);
       setHidden(true);
-      applyDirtyMode((byte)1);
+      setTickMode((byte)1);
       this.player = new SplitNode();
       this.player.placeAt(start, start);
       this.player.setParent(this);

@@ -117,7 +117,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
    public MapOverlay() {
       super(false);
       setHidden(true);
-      applyDirtyMode((byte)2);
+      setTickMode((byte)2);
    }
 
    public final MapOverlay setViewHeight(int height) {

@@ -19,7 +19,7 @@ public final class Meter extends Widget implements MessageHandler {
         this.rate = 125;
         this.setBorderImage(-1);
         this.setFillImage(-1);
-        this.applyDirtyMode((byte)2);
+        this.setTickMode((byte)2);
     }
 
     public Meter setFillImage(final int fillImage) {

@@ -712,7 +712,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Mode 1 ticks only while flag 1 is set, mode 2 always ticks, and mode 0 stops ticking. Other
      * values are ignored.
      */
-    public Widget applyDirtyMode(final byte n) {
+    public Widget setTickMode(final byte n) {
         switch (n) {
             case 1: {
                 this.setFlag(262144, true);
@@ -1499,7 +1499,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final Widget setTimer(final int n) {
         this.setShortAt(6, (short) n);
         if (n > 0) {
-            this.applyDirtyMode((byte) 2);
+            this.setTickMode((byte) 2);
         }
         return this;
     }
