@@ -110,13 +110,13 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     public GameScreen(Canvas2 canvas) {
-        setFlagsA(true, true).setFlagsB(true, true)
+        setGrowable(true, true).setFlagsB(true, true)
                 .setFlagPair(true, true);
 
         secondaryBoard = new Board();
         secondaryBoard.setKind((byte) 1)
                 .setIndex(16755200)
-                .setFlagsA(true, false)
+                .setGrowable(true, false)
                 .setFlagPair(true, false).setFlagsB(true, false);
 
         secondaryBoard.getHandlers().add(this);
@@ -126,7 +126,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         menuList.setFlagPair(true, true).setPadding((byte) 1, (byte) 1);
 
         overlay = new Overlay().setIndex(8925952);
-        overlay.setFlagsA(true, true).setFlagPair(true, true);
+        overlay.setGrowable(true, true).setFlagPair(true, true);
 
         MessageBuffer layout = null;
 

@@ -156,7 +156,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return Math.max(0, this.getBaseSize(b) - this.getLayoutSize(b));
     }
 
-    public final Widget setFlagsA(final boolean b, final boolean b2) {
+    public final Widget setGrowable(final boolean b, final boolean b2) {
         this.setFlagBits((byte) 0, (byte) 0, b);
         this.setFlagBits((byte) 1, (byte) 0, b2);
         return this;
@@ -2003,7 +2003,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     protected void copyTo(final Widget widget) {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setFocused(this.isFocused())
-                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setFlagsA(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
+                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());

@@ -30,8 +30,8 @@ public class WidgetTest
 	{
 		Widget root = root();
 		Widget fixed = box(30, 20);
-		Widget panel = new Widget().setPosition(1, 0).setFlagsA(true, false).setFlagPair(true, true);
-		Widget inner = box(10, 10).setFlagsA(true, true); // its cell grows, the box keeps its size
+		Widget panel = new Widget().setPosition(1, 0).setGrowable(true, false).setFlagPair(true, true);
+		Widget inner = box(10, 10).setGrowable(true, true); // its cell grows, the box keeps its size
 		panel.appendChild(inner);
 		root.appendChild(fixed).appendChild(panel);
 		root.detachRoot();
