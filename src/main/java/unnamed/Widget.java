@@ -519,7 +519,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.bottom;
     }
 
-    public final boolean hasFlagFor(byte b) {
+    public final boolean isGrowable(byte b) {
         return this.hasFlag(b == 0 ? 64 : 128);
     }
 
@@ -1319,7 +1319,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.setByteAt(0 + b, (byte) Canvas2.clamp(value, -128, 127)) && parent != null) {
             final int offset2 = this.getGridCell(b);
             parent.setSpanValues(b, offset2, 1);
-            if (this.hasFlagFor(b)) {
+            if (this.isGrowable(b)) {
                 parent.setSpanEdge(b, (byte) 0, offset, false);
                 parent.setSpanEdge(b, (byte) 0, offset2, true);
             }
@@ -1671,7 +1671,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             final int offsetA = widget.getGridCell((byte) 0);
             final int offsetA2 = widget.getGridCell((byte) 1);
             this.setSpanValues((byte) 0, offsetA, 1);
-            if (widget.hasFlagFor((byte) 0)) {
+            if (widget.isGrowable((byte) 0)) {
                 this.setSpanEdge((byte) 0, (byte) 0, offsetA, true);
             }
             if (widget.hasFlagSecond((byte) 0)) {
@@ -1679,7 +1679,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             this.setSpanOwner((byte) 0, offsetA, widget, false);
             this.setSpanValues((byte) 1, offsetA2, 1);
-            if (widget.hasFlagFor((byte) 1)) {
+            if (widget.isGrowable((byte) 1)) {
                 this.setSpanEdge((byte) 1, (byte) 0, offsetA2, true);
             }
             if (widget.hasFlagSecond((byte) 1)) {
@@ -1715,14 +1715,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         final int offsetA = child.getGridCell((byte) 0);
         final int offsetA2 = child.getGridCell((byte) 1);
-        if (child.hasFlagFor((byte) 0)) {
+        if (child.isGrowable((byte) 0)) {
             this.setSpanEdge((byte) 0, (byte) 0, offsetA, false);
         }
         if (child.hasFlagSecond((byte) 0)) {
             this.setSpanEdge((byte) 0, (byte) 2, offsetA, false);
         }
         this.setSpanOwner((byte) 0, offsetA, child, true);
-        if (child.hasFlagFor((byte) 1)) {
+        if (child.isGrowable((byte) 1)) {
             this.setSpanEdge((byte) 1, (byte) 0, offsetA2, false);
         }
         if (child.hasFlagSecond((byte) 1)) {
@@ -2003,7 +2003,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     protected void copyTo(final Widget widget) {
         widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFlagPair(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setFocused(this.isFocused())
-                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.hasFlagFor((byte) 0), this.hasFlagFor((byte) 1)).setMarker(this.readMarker())
+                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
