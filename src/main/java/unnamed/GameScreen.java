@@ -110,14 +110,14 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     public GameScreen(Canvas2 canvas) {
-        setGrowable(true, true).setFlagsB(true, true)
+        setGrowable(true, true).setShrinkable(true, true)
                 .setFlagPair(true, true);
 
         secondaryBoard = new Board();
         secondaryBoard.setKind((byte) 1)
                 .setIndex(16755200)
                 .setGrowable(true, false)
-                .setFlagPair(true, false).setFlagsB(true, false);
+                .setFlagPair(true, false).setShrinkable(true, false);
 
         secondaryBoard.getHandlers().add(this);
 

@@ -162,7 +162,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setFlagsB(final boolean b, final boolean b2) {
+    public final Widget setShrinkable(final boolean b, final boolean b2) {
         this.setFlagBits((byte) 0, (byte) 2, b);
         this.setFlagBits((byte) 1, (byte) 2, b2);
         return this;
@@ -2006,7 +2006,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
-                .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setFlagsB(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
+                .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
             widget.reserve(childCount);

@@ -51,12 +51,12 @@ public class WidgetTest
 	public void shortfallIsTakenByTheOneShrinkingCell()
 	{
 		Widget root = root();
-		Widget wide = box(80, 10).setFlagsB(true, false);
+		Widget wide = box(80, 10).setShrinkable(true, false);
 		root.appendChild(wide).appendChild(box(40, 10).setPosition(1, 0));
 		root.detachRoot();
 		assertEquals("0,0 60x10", at(wide));
 
-		root.appendChild(box(30, 10).setPosition(2, 0).setFlagsB(true, false));
+		root.appendChild(box(30, 10).setPosition(2, 0).setShrinkable(true, false));
 		try
 		{
 			root.detachRoot();
