@@ -523,7 +523,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.hasFlag(b == 0 ? 64 : 128);
     }
 
-    public final boolean hasFlagSecond(byte b) {
+    public final boolean isShrinkable(byte b) {
         return this.hasFlag(b == 0 ? 256 : 512);
     }
 
@@ -1323,7 +1323,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 parent.setSpanEdge(b, (byte) 0, offset, false);
                 parent.setSpanEdge(b, (byte) 0, offset2, true);
             }
-            if (this.hasFlagSecond(b)) {
+            if (this.isShrinkable(b)) {
                 parent.setSpanEdge(b, (byte) 2, offset, false);
                 parent.setSpanEdge(b, (byte) 2, offset2, true);
             }
@@ -1674,7 +1674,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (widget.isGrowable((byte) 0)) {
                 this.setSpanEdge((byte) 0, (byte) 0, offsetA, true);
             }
-            if (widget.hasFlagSecond((byte) 0)) {
+            if (widget.isShrinkable((byte) 0)) {
                 this.setSpanEdge((byte) 0, (byte) 2, offsetA, true);
             }
             this.setSpanOwner((byte) 0, offsetA, widget, false);
@@ -1682,7 +1682,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (widget.isGrowable((byte) 1)) {
                 this.setSpanEdge((byte) 1, (byte) 0, offsetA2, true);
             }
-            if (widget.hasFlagSecond((byte) 1)) {
+            if (widget.isShrinkable((byte) 1)) {
                 this.setSpanEdge((byte) 1, (byte) 2, offsetA2, true);
             }
             this.setSpanOwner((byte) 1, offsetA2, widget, false);
@@ -1718,14 +1718,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (child.isGrowable((byte) 0)) {
             this.setSpanEdge((byte) 0, (byte) 0, offsetA, false);
         }
-        if (child.hasFlagSecond((byte) 0)) {
+        if (child.isShrinkable((byte) 0)) {
             this.setSpanEdge((byte) 0, (byte) 2, offsetA, false);
         }
         this.setSpanOwner((byte) 0, offsetA, child, true);
         if (child.isGrowable((byte) 1)) {
             this.setSpanEdge((byte) 1, (byte) 0, offsetA2, false);
         }
-        if (child.hasFlagSecond((byte) 1)) {
+        if (child.isShrinkable((byte) 1)) {
             this.setSpanEdge((byte) 1, (byte) 2, offsetA2, false);
         }
         this.setSpanOwner((byte) 1, offsetA2, child, true);
@@ -2006,7 +2006,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
-                .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.hasFlagSecond((byte) 0), this.hasFlagSecond((byte) 1)).setKindValue(this.getKindValue());
+                .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.isShrinkable((byte) 0), this.isShrinkable((byte) 1)).setKindValue(this.getKindValue());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
             widget.reserve(childCount);
