@@ -478,7 +478,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                 .setBinding(1, (byte)2, 11, 16777215, 16777215);
         }
 
-        layout.setGrowable(true, true).setFlagPair(true, true);
+        layout.setGrowable(true, true).setFillCell(true, true);
         return layout;
     }
 
@@ -503,7 +503,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // The factory gets half of the primary template's child capacity.
         layout.setItemFactory(slot, (slot.getChildCapacity() >> 1));
 
-        layout.setGrowable(true, true).setShrinkable(false, true).setFlagPair(true, true);
+        layout.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
 
         layout.addListener(this);
     }
@@ -1070,7 +1070,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         final Widget slot = peekSlot(SLOT_FORM_SECONDARY);
         layout.setItemFactory(slot, slot.getChildCapacity());
 
-        layout.setGrowable(true, true).setShrinkable(false, true).setFlagPair(true, true);
+        layout.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
 
         layout.addListener(this);
         layoutMain = new ListView();
@@ -1095,7 +1095,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         final Widget slot2 = peekSlot(SLOT_FORM_ITEMS);
         layout2.setItemFactory(slot2, slot2.getChildCapacity());
 
-        layout2.setGrowable(true, true).setShrinkable(false, true).setFlagPair(true, true);
+        layout2.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
 
         layout2.addListener(this);
         layoutSide = new ListView();
@@ -1113,7 +1113,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         final Widget slot3 = peekSlot(SLOT_FORM_MESSAGE);
         layout3.setItemFactory(slot3, slot3.getChildCapacity());
 
-        layout3.setGrowable(true, true).setShrinkable(false, true).setFlagPair(true, true);
+        layout3.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
 
         layout3.addListener(this);
         group = new Widget();

@@ -111,22 +111,22 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
     public GameScreen(Canvas2 canvas) {
         setGrowable(true, true).setShrinkable(true, true)
-                .setFlagPair(true, true);
+                .setFillCell(true, true);
 
         secondaryBoard = new Board();
         secondaryBoard.setKind((byte) 1)
                 .setIndex(16755200)
                 .setGrowable(true, false)
-                .setFlagPair(true, false).setShrinkable(true, false);
+                .setFillCell(true, false).setShrinkable(true, false);
 
         secondaryBoard.getHandlers().add(this);
 
         menuList = styleLayout(new ListView(), true);
         menuList.addListener(this);
-        menuList.setFlagPair(true, true).setPadding((byte) 1, (byte) 1);
+        menuList.setFillCell(true, true).setPadding((byte) 1, (byte) 1);
 
         overlay = new Overlay().setIndex(8925952);
-        overlay.setGrowable(true, true).setFlagPair(true, true);
+        overlay.setGrowable(true, true).setFillCell(true, true);
 
         MessageBuffer layout = null;
 

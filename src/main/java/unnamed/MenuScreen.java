@@ -647,7 +647,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     }
 
     public MenuScreen(Canvas2 canvas) {
-        setGrowable(true, true).setShrinkable(true, true).setFlagPair(true, true);
+        setGrowable(true, true).setShrinkable(true, true).setFillCell(true, true);
         MessageBuffer ui;
         try {
             // The popup list must be registered before the root is read from the resource; a read

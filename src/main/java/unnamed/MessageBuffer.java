@@ -2167,7 +2167,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         item.setEditable(hasFlag(style, 1));
         item.setHidden(hasFlag(style, 4));
         item.setGrowable(hasFlag(style, 8), hasFlag(style, 16));
-        item.setFlagPair(hasFlag(style, 128), hasFlag(style, 256));
+        item.setFillCell(hasFlag(style, 128), hasFlag(style, 256));
         item.setShrinkable(hasFlag(style, 32), hasFlag(style, 64));
         // Bit 0x800 adds a child count, four padding bytes and that many nested nodes, read depth
         // first.

@@ -30,7 +30,7 @@ public class WidgetTest
 	{
 		Widget root = root();
 		Widget fixed = box(30, 20);
-		Widget panel = new Widget().setPosition(1, 0).setGrowable(true, false).setFlagPair(true, true);
+		Widget panel = new Widget().setPosition(1, 0).setGrowable(true, false).setFillCell(true, true);
 		Widget inner = box(10, 10).setGrowable(true, true); // its cell grows, the box keeps its size
 		panel.appendChild(inner);
 		root.appendChild(fixed).appendChild(panel);
