@@ -527,7 +527,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.hasFlag(b == 0 ? 256 : 512);
     }
 
-    public final boolean hasFlagThird(byte b) {
+    public final boolean isFillCell(byte b) {
         return this.hasFlag(b == 0 ? 1024 : 2048);
     }
 
@@ -1624,7 +1624,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         int min;
         // Without flag 1024/2048 the size is capped at the base size. Align byte 0 centres the
         // rest, 2 pushes it to the end, and any other value keeps the start.
-        if (!this.hasFlagThird(axis)) {
+        if (!this.isFillCell(axis)) {
             min = Math.min(n2, this.getBaseSize(axis));
             final int rest = n2 - min;
             final byte align = this.getByteOffset(axis);
@@ -2002,7 +2002,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     protected void copyTo(final Widget widget) {
-        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.hasFlagThird((byte) 0), this.hasFlagThird((byte) 1)).setFocused(this.isFocused())
+        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
