@@ -2077,14 +2077,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         item.setPosition(offsetX, offsetY);
         byte alignX;
         if(!hasFlag(present, 32)) {
-            alignX = item.getByteOffset((byte)0);
+            alignX = item.getAlign((byte)0);
         } else {
             alignX = this.input.readByte();
         }
 
         byte alignY;
         if(!hasFlag(present, 64)) {
-            alignY = item.getByteOffset((byte)1);
+            alignY = item.getAlign((byte)1);
         } else {
             alignY = this.input.readByte();
         }

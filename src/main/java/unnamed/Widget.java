@@ -136,7 +136,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getByteAt(4 + b);
     }
 
-    public final byte getByteOffset(final byte b) {
+    public final byte getAlign(final byte b) {
         return this.getByteAt(2 + b);
     }
 
@@ -1627,7 +1627,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (!this.isFillCell(axis)) {
             min = Math.min(n2, this.getBaseSize(axis));
             final int rest = n2 - min;
-            final byte align = this.getByteOffset(axis);
+            final byte align = this.getAlign(axis);
             if (align != 0) {
                 if (align == 2) {
                     n3 += rest;
@@ -2002,7 +2002,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     protected void copyTo(final Widget widget) {
-        widget.setPadding(this.getByteOffset((byte) 0), this.getByteOffset((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
+        widget.setPadding(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
