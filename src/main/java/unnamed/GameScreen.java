@@ -123,7 +123,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         menuList = styleLayout(new ListView(), true);
         menuList.addListener(this);
-        menuList.setFillCell(true, true).setPadding((byte) 1, (byte) 1);
+        menuList.setFillCell(true, true).setAlign((byte) 1, (byte) 1);
 
         overlay = new Overlay().setIndex(8925952);
         overlay.setGrowable(true, true).setFillCell(true, true);

@@ -2089,7 +2089,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             alignY = this.input.readByte();
         }
 
-        item.setPadding(alignX, alignY);
+        item.setAlign(alignX, alignY);
         int a;
         if(hasFlag(present, 128)) {
             a = this.input.readByte();

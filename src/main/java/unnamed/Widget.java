@@ -1265,7 +1265,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setPadding(final byte n, final byte n2) {
+    public final Widget setAlign(final byte n, final byte n2) {
         if (this.setByteAt(2, n)) {
             this.markDirty(8192, true);
         }
@@ -2002,7 +2002,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     protected void copyTo(final Widget widget) {
-        widget.setPadding(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
+        widget.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.readMarker())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
