@@ -1192,8 +1192,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         // byteValues is non-null here. Start and count are bytes, so the window start stays within
         // -128..127 and the count within 255.
         if (this.getNode(2 + b) != null) {
-            final int max = Math.max(0, this.getOffsetValue(b) - n);
-            final int max2 = Math.max(0, n + n3 - this.getOffsetValue(b) - this.getSizeValue(b));
+            final int max = Math.max(0, this.getFirstCell(b) - n);
+            final int max2 = Math.max(0, n + n3 - this.getFirstCell(b) - this.getSizeValue(b));
             if (max > 0 || max2 > 0) {
                 // Each cell is a triple of shorts: max extent, cumulative end, packed edge counts.
                 // That is why both growth counts are multiplied by 3.
@@ -1409,7 +1409,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return 0;
     }
 
-    public int getOffsetValue(final byte b) {
+    public int getFirstCell(final byte b) {
         if (this.byteValues != null) {
             return this.byteValues[4 + b];
         }
@@ -1612,8 +1612,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         int i;
         if (widget != null) {
             // getArrayValue returns 0 for index -1, so the first cell of the window starts at 0.
-            a = widget.getArrayValue(axis, cell - widget.getOffsetValue(axis) - 1);
-            i = widget.getArrayValue(axis, cell - widget.getOffsetValue(axis)) - a;
+            a = widget.getArrayValue(axis, cell - widget.getFirstCell(axis) - 1);
+            i = widget.getArrayValue(axis, cell - widget.getFirstCell(axis)) - a;
         } else {
             i = this.getBaseSize(axis);
             a = 0;
@@ -2012,7 +2012,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             widget.reserve(childCount);
             // Copies the source's cell windows before appending, so the children's cells already
             // exist.
-            widget.setSpanRange(this.getOffsetValue((byte) 0), this.getOffsetValue((byte) 1), this.getOffsetValue((byte) 0) + this.getSizeValue((byte) 0) - 1, this.getOffsetValue((byte) 1) + this.getSizeValue((byte) 1) - 1);
+            widget.setSpanRange(this.getFirstCell((byte) 0), this.getFirstCell((byte) 1), this.getFirstCell((byte) 0) + this.getSizeValue((byte) 0) - 1, this.getFirstCell((byte) 1) + this.getSizeValue((byte) 1) - 1);
             final Object[] childArray = this.childArray();
             for (int i = 0; i < childCount; ++i) {
                 widget.appendChild(((Widget) childArray[i]).copy());
@@ -2035,7 +2035,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void setSpanEdge(final byte b, final byte b2, final int n, final boolean b3) {
         // Cell indices are relative to the window start in byteValues[4+b]. Each count is one
         // byte, high byte for part 0 and low byte otherwise, so it wraps past 255.
-        final int n2 = n - this.getOffsetValue(b);
+        final int n2 = n - this.getFirstCell(b);
         final int packedValue = this.getPackedValue(b, b2, n2);
         int value;
         if (b3) {
@@ -2064,7 +2064,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * maxima.
      */
     private void setSpanOwner(final byte b, final int n, final Widget widget, final boolean b2) {
-        final int unsignedValue = this.getUnsignedValue(b, n - this.getOffsetValue(b));
+        final int unsignedValue = this.getUnsignedValue(b, n - this.getFirstCell(b));
         int n2 = widget.getBaseSize(b) + widget.getMarginStart(b) + widget.getMarginEnd(b);
         // A removal, or an extent no larger than the stored maximum, can lower the maximum, so the
         // cell is rescanned. A larger extent on insert is the new maximum directly. On removal the
@@ -2091,7 +2091,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             // Adjusts the axis total by the difference rather than summing every cell again.
             this.setShortArrayAt(n4, n5 + n2 - unsignedValue);
-            ((short[]) this.nodes[2 + b])[(n - this.getOffsetValue(b)) * 3] = (short) n2;
+            ((short[]) this.nodes[2 + b])[(n - this.getFirstCell(b)) * 3] = (short) n2;
             this.updateAt(b);
             this.markDirty((b == 0) ? 32768 : 65536, true);
         }
@@ -2156,7 +2156,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     this.setArrayValue(b, j, ~n6);
                 }
             }
-            for (int offsetValue = this.getOffsetValue(b), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
+            for (int offsetValue = this.getFirstCell(b), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
                 final Widget widget = (Widget) childArray[k];
                 final int n7 = widget.getGridCell(b) - offsetValue;
                 // A child is marked dirty, without propagating upward, when the cell before it or
