@@ -286,7 +286,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       Widget container = node.getParent();
       int column = node.getGridCell((byte)1),
       row = 1 + node.getGridCell((byte)0);
-      int last = container.getFirstCell((byte)0) + container.getSizeValue((byte)0) - 1;
+      int last = container.getFirstCell((byte)0) + container.getCellCount((byte)0) - 1;
       while (row <= last) {
          Widget widget;
          if ((widget = container.findChild(row, column)) != null && visit(widget, mode, value)) {
@@ -307,7 +307,7 @@ public final class SelectionController extends Widget implements MessageHandler,
             neighbor = null;
             // Columns are skipped while cells are empty, but only inside the container's column
             // range.
-            if (Canvas2.inRange(column - container.getFirstCell((byte)1), 0, container.getSizeValue((byte)1) - 1)) {
+            if (Canvas2.inRange(column - container.getFirstCell((byte)1), 0, container.getCellCount((byte)1) - 1)) {
                if ((neighbor = container.findChild(row, column)) != null) {
                   break;
                }
@@ -323,7 +323,7 @@ public final class SelectionController extends Widget implements MessageHandler,
             if ((neighbor = findNeighbor(container, dy)) != null) {
                // Enters the neighbour at its last column when moving back (dy = -1), else at its
                // first.
-               return neighbor.findChild(widget.getGridCell((byte)0), neighbor.getFirstCell((byte)1) + ((dy == -1) ? (neighbor.getSizeValue((byte)1) - 1) : 0));
+               return neighbor.findChild(widget.getGridCell((byte)0), neighbor.getFirstCell((byte)1) + ((dy == -1) ? (neighbor.getCellCount((byte)1) - 1) : 0));
             }
             else {
                return null;

@@ -1193,7 +1193,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         // -128..127 and the count within 255.
         if (this.getNode(2 + b) != null) {
             final int max = Math.max(0, this.getFirstCell(b) - n);
-            final int max2 = Math.max(0, n + n3 - this.getFirstCell(b) - this.getSizeValue(b));
+            final int max2 = Math.max(0, n + n3 - this.getFirstCell(b) - this.getCellCount(b));
             if (max > 0 || max2 > 0) {
                 // Each cell is a triple of shorts: max extent, cumulative end, packed edge counts.
                 // That is why both growth counts are multiplied by 3.
@@ -1423,7 +1423,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return 0;
     }
 
-    public int getSizeValue(final byte b) {
+    public int getCellCount(final byte b) {
         if (this.byteValues != null) {
             return this.byteValues[6 + b] & 0xFF;
         }
@@ -2012,7 +2012,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             widget.reserve(childCount);
             // Copies the source's cell windows before appending, so the children's cells already
             // exist.
-            widget.setSpanRange(this.getFirstCell((byte) 0), this.getFirstCell((byte) 1), this.getFirstCell((byte) 0) + this.getSizeValue((byte) 0) - 1, this.getFirstCell((byte) 1) + this.getSizeValue((byte) 1) - 1);
+            widget.setSpanRange(this.getFirstCell((byte) 0), this.getFirstCell((byte) 1), this.getFirstCell((byte) 0) + this.getCellCount((byte) 0) - 1, this.getFirstCell((byte) 1) + this.getCellCount((byte) 1) - 1);
             final Object[] childArray = this.childArray();
             for (int i = 0; i < childCount; ++i) {
                 widget.appendChild(((Widget) childArray[i]).copy());
@@ -2115,7 +2115,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 n2 = 2;
             }
             int n3 = 0;
-            for (int sizeValue = this.getSizeValue(b), i = 0; i < sizeValue; ++i) {
+            for (int sizeValue = this.getCellCount(b), i = 0; i < sizeValue; ++i) {
                 if (this.getPackedValue(b, (byte) n2, i) > 0) {
                     ++n3;
                 }
@@ -2141,7 +2141,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 n5 = 0;
             }
             int n6 = 0;
-            for (int sizeValue2 = this.getSizeValue(b), j = 0; j < sizeValue2; ++j) {
+            for (int sizeValue2 = this.getCellCount(b), j = 0; j < sizeValue2; ++j) {
                 n6 += this.getUnsignedValue(b, j);
                 if (n3 > 0 && this.getPackedValue(b, (byte) n2, j) > 0) {
                     n6 += n4;
@@ -2167,7 +2167,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             // Undoes the complement so every stored end is non-negative again before anything
             // reads it.
-            for (int sizeValue3 = this.getSizeValue(b), l = 0; l < sizeValue3; ++l) {
+            for (int sizeValue3 = this.getCellCount(b), l = 0; l < sizeValue3; ++l) {
                 final int arrayValue = this.getArrayValue(b, l);
                 if (arrayValue < 0) {
                     this.setArrayValue(b, l, ~arrayValue);
