@@ -75,11 +75,11 @@ public final class TextLayout extends Component {
                 }
                 // The first item of a line is always taken even if wider than the available width,
                 // so layout always makes progress.
-                if (!item.isNewline() && (nextWidth <= 0 || nextWidth + item.getLeadingSpace() <= getAvailableWidth())) {
+                if (!item.isNewline() && (nextWidth <= 0 || nextWidth + item.getTokenWidth() <= getAvailableWidth())) {
                     ++end;
                     item.setLeft(nextWidth);
                     // An oversized item counts as only the available width.
-                    nextWidth += Math.min(getAvailableWidth(), item.getLeadingSpace());
+                    nextWidth += Math.min(getAvailableWidth(), item.getTokenWidth());
                     continue;
                 }
                 // If the line stopped at an overflow and the last taken item is not
@@ -98,7 +98,7 @@ public final class TextLayout extends Component {
             
             // trailing spaces do not count towards the line width
             while (lastNonRep > i && items[lastNonRep].isSpace()) {
-                nextWidth -= items[lastNonRep--].getLeadingSpace();
+                nextWidth -= items[lastNonRep--].getTokenWidth();
             }
             maxLineWidth = (short)Math.max(maxLineWidth, nextWidth);
             short previousTotal = totalHeight;

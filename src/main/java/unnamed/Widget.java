@@ -58,7 +58,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private Widget nextSibling;
     private Widget previousSibling;
 
-    public int getLeadingSpace() {
+    public int getTokenWidth() {
         return this.spaceByte & 255;
     }
 
@@ -1153,7 +1153,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public void draw(final Canvas2 canvas2, final int n, final int n2, final byte b, int n3) {
         if (this.text != null) {
-            if (canvas2.isVisibleRect(this.getLeft() + n, this.getBottom() + n2, this.getLeadingSpace(), this.getTrailingSpace())) {
+            if (canvas2.isVisibleRect(this.getLeft() + n, this.getBottom() + n2, this.getTokenWidth(), this.getTrailingSpace())) {
                 if (this.right == 0) {
                     canvas2.drawText(b, this.text, n3, this.getLeft() + n, this.getBottom() + n2);
                 } else {
