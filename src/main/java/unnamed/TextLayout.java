@@ -121,7 +121,7 @@ public final class TextLayout extends Component {
                 items[i].setLeft(items[i].getLeft() + startX);
                 // Items are aligned on a shared baseline given by the tallest ascent in the line.
                 items[i].setBottom(currentY + maxHeight - items[i].getTrailingSpaceValue());
-                maxY = Math.max(maxY, items[i].getBottom() + items[i].getTrailingSpace());
+                maxY = Math.max(maxY, items[i].getBottom() + items[i].getTokenHeight());
             }
             totalHeight = (short)(previousTotal + (short)(maxY - currentY));
         }

@@ -62,7 +62,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.spaceByte & 255;
     }
 
-    public int getTrailingSpace() {
+    public int getTokenHeight() {
         return this.leadingSpace & 255;
     }
 
@@ -1153,7 +1153,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public void draw(final Canvas2 canvas2, final int n, final int n2, final byte b, int n3) {
         if (this.text != null) {
-            if (canvas2.isVisibleRect(this.getLeft() + n, this.getBottom() + n2, this.getTokenWidth(), this.getTrailingSpace())) {
+            if (canvas2.isVisibleRect(this.getLeft() + n, this.getBottom() + n2, this.getTokenWidth(), this.getTokenHeight())) {
                 if (this.right == 0) {
                     canvas2.drawText(b, this.text, n3, this.getLeft() + n, this.getBottom() + n2);
                 } else {
