@@ -110,7 +110,7 @@ public final class TextLayout extends Component {
             
             int maxHeight = 0;
             for (int j = i; j <= end; ++j) {
-                maxHeight = Math.max(maxHeight, items[j].getTrailingSpaceValue());
+                maxHeight = Math.max(maxHeight, items[j].getTokenAscent());
             }
             // startY records the baseline of the first line only.
             if (startY == -1) {
@@ -120,7 +120,7 @@ public final class TextLayout extends Component {
             for (; i <= end; ++i) {
                 items[i].setLeft(items[i].getLeft() + startX);
                 // Items are aligned on a shared baseline given by the tallest ascent in the line.
-                items[i].setBottom(currentY + maxHeight - items[i].getTrailingSpaceValue());
+                items[i].setBottom(currentY + maxHeight - items[i].getTokenAscent());
                 maxY = Math.max(maxY, items[i].getBottom() + items[i].getTokenHeight());
             }
             totalHeight = (short)(previousTotal + (short)(maxY - currentY));

@@ -66,7 +66,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.leadingSpace & 255;
     }
 
-    public int getTrailingSpaceValue() {
+    public int getTokenAscent() {
         return this.trailingSpace & 255;
     }
 
