@@ -2160,7 +2160,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 131072)) {
             value = this.input.readUnsignedShort();
         } else {
-            value = item.readMarker();
+            value = item.getId();
         }
 
         item.setMarker(value);

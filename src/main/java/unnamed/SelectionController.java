@@ -97,7 +97,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       }
       // A key code no case above took is tried as a key index, and only a found widget of type 30
       // becomes current and is focused.
-      if (!result && visit(this, (byte)1, keyCode) && ((Widget)_target).readMarker() == 30) {
+      if (!result && visit(this, (byte)1, keyCode) && ((Widget)_target).getId() == 30) {
          SoftKey key = (SoftKey)_target;
          // A pressed widget is released first, as moveBy does.
          if (_pressed) {
@@ -253,7 +253,7 @@ public final class SelectionController extends Widget implements MessageHandler,
          }
          case 2: {
             result = false;
-            if (node.readMarker() == value) {
+            if (node.getId() == value) {
                _target = node;
                result = true;
             }

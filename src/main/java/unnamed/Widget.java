@@ -70,7 +70,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.trailingSpace & 255;
     }
 
-    public final int readMarker() {
+    public final int getId() {
         return this.getByteAt(9) & 0xFF;
     }
 
@@ -1859,7 +1859,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final Widget findByKind(final int n) {
-        if (this.readMarker() != n) {
+        if (this.getId() != n) {
             final Object[] childArray = this.childArray();
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
                 final Widget byKind = ((Widget) childArray[i]).findByKind(n);
@@ -2003,7 +2003,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     protected void copyTo(final Widget widget) {
         widget.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
-                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.readMarker())
+                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setMarker(this.getId())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.isShrinkable((byte) 0), this.isShrinkable((byte) 1)).setKindValue(this.getKindValue());

@@ -66,7 +66,7 @@ public class ResourceReaderTest
 		assertSame(text, panel.getChildAt(0));
 		assertEquals("Hi", text.getText());
 		assertFalse(text.isVisible());
-		assertEquals(7, text.readMarker());
+		assertEquals(7, text.getId());
 		assertSame(preset, root.getChildAt(1));
 	}
 
