@@ -1814,7 +1814,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                         property = next;
                         switch(property) {
                             case 0:
-                                item.setMarker(sub.readInt());
+                                item.setId(sub.readInt());
                                 break;
                             case 1: {
                                 int align;
@@ -2163,7 +2163,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             value = item.getId();
         }
 
-        item.setMarker(value);
+        item.setId(value);
         item.setEditable(hasFlag(style, 1));
         item.setHidden(hasFlag(style, 4));
         item.setGrowable(hasFlag(style, 8), hasFlag(style, 16));
