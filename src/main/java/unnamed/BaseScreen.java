@@ -521,14 +521,14 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                                          final short icon) {
         if (label !=
             null) {
-            final Widget n = item.findByKind(SLOT_TEXT_COL);
+            final Widget n = item.findById(SLOT_TEXT_COL);
             if (n !=
                 null) {
                 ((Element)n).setText(label);
             }
         }
         if (code != 0) {
-            final Widget n = item.findByKind(SLOT_TEXT_COL2);
+            final Widget n = item.findById(SLOT_TEXT_COL2);
             if (n !=
                 null) {
                 ((Element)n).setText(Canvas2.numberText(code));
@@ -536,7 +536,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
         if (first !=
             null) {
-            final Widget n = item.findByKind(SLOT_TEXT1);
+            final Widget n = item.findById(SLOT_TEXT1);
             if (n !=
                 null) {
                 ((Element)n).setText(first);
@@ -544,7 +544,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
         if (second !=
             null) {
-            final Widget n = item.findByKind(SLOT_TEXT2);
+            final Widget n = item.findById(SLOT_TEXT2);
             if (n !=
                 null) {
                 ((Element)n).setText(second);
@@ -552,7 +552,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
         if (icon !=
             -1) {
-            final Widget n = item.findByKind(SLOT_TEXT_IMAGE);
+            final Widget n = item.findById(SLOT_TEXT_IMAGE);
             if (n !=
                 null) {
                 ((FrameSprite)n).setFrame(icon);

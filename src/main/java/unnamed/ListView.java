@@ -291,7 +291,7 @@ public final class ListView extends Widget implements Observable {
       for (int last = lastVisible(); row <= last; row++) {
         Widget node = rowNode(row);
         if (node != null) {
-          SoftKey toggle = (SoftKey)node.findByKind(10);
+          SoftKey toggle = (SoftKey)node.findById(10);
           if (toggle != null)
             toggle.setPressed(isFocused()); 
         } 
@@ -555,7 +555,7 @@ public final class ListView extends Widget implements Observable {
   private void fillRow(Widget row, int index) {
     for (int base = index * this.columns, column = 0; column < this.columns; column++) {
       Widget child;
-      if ((child = row.findByKind(this.columnSpec[column << 1])) != null) {
+      if ((child = row.findById(this.columnSpec[column << 1])) != null) {
         int typeSlot = (column << 1) + 1;
         Object value = this.cells[base + column];
         // Column types: 1 text, 2 image id as Integer, 3 integer shown as text, 4 toggle value.
@@ -577,7 +577,7 @@ public final class ListView extends Widget implements Observable {
     if ((row = rowNode(index)) != null && this.bindings != null)
       for (int i = 0, length = this.bindings.length; i < length; i += 4) {
         Widget child;
-        if ((child = row.findByKind(this.bindings[i + 1])) != null) {
+        if ((child = row.findById(this.bindings[i + 1])) != null) {
           int value = highlighted ? this.bindings[i + 2] : this.bindings[i + 3];
           if (this.bindings[i] == 1) {
             ((Element)child).setKind((byte)value);

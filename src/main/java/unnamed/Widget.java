@@ -1858,11 +1858,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    public final Widget findByKind(final int n) {
+    public final Widget findById(final int n) {
         if (this.getId() != n) {
             final Object[] childArray = this.childArray();
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-                final Widget byKind = ((Widget) childArray[i]).findByKind(n);
+                final Widget byKind = ((Widget) childArray[i]).findById(n);
                 if (byKind != null) {
                     return byKind;
                 }
