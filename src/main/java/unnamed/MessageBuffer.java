@@ -2150,7 +2150,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         item.setBorders(bgColorTop, bgColorBottom, color3, color4);
         int styleValue;
         if(!hasFlag(present, 65536)) {
-            styleValue = item.getKindValue();
+            styleValue = item.getLayer();
         } else {
             styleValue = this.input.readByte();
         }
