@@ -264,7 +264,7 @@ public final class ListView extends Widget implements Observable {
         this.cursor = null;
       } else {
         this.cursor = new FrameSprite(false);
-        this.cursor.setMode(2).setAlign((byte)1, (byte)0).setKindValue(1);
+        this.cursor.setMode(2).setAlign((byte)1, (byte)0).setLayer(1);
         // Until attached there is no context; loadResources sets the image later.
         if (hasParent())
           this.cursor.setFrame(getCanvas().getImageId("Hand")); 

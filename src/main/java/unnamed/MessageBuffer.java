@@ -2155,7 +2155,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             styleValue = this.input.readByte();
         }
 
-        item.setKindValue(styleValue);
+        item.setLayer(styleValue);
         int value;
         if(hasFlag(present, 131072)) {
             value = this.input.readUnsignedShort();

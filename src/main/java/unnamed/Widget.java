@@ -1939,7 +1939,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setKindValue(final int n) {
+    public final Widget setLayer(final int n) {
         if (this.setByteAt(8, n)) {
             final Widget parent = this.getParent();
             if (parent != null) {
@@ -2006,7 +2006,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setId(this.getId())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
-                .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.isShrinkable((byte) 0), this.isShrinkable((byte) 1)).setKindValue(this.getLayer());
+                .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.isShrinkable((byte) 0), this.isShrinkable((byte) 1)).setLayer(this.getLayer());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
             widget.reserve(childCount);
