@@ -74,7 +74,7 @@ public final class Grid extends Widget implements Observable {
     /**
      *  Unregisters the grid as a composite element
      */
-    protected void onAttach() {
+    protected void onDestroy() {
         Object k = key;
         if (k != null) {
             // The registry is shared by all grids, so access is synchronized on it.

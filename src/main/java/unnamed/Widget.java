@@ -320,7 +320,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void onDetach() {
     }
 
-    protected void onAttach() {
+    protected void onDestroy() {
     }
 
     protected void onFlag(final byte b) {
@@ -770,7 +770,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             } else {
                 this.getParent().removeChild(this);
             }
-            this.onAttach();
+            this.onDestroy();
             // Always detaches index 0, because each detach removes that child from this list.
             while (this.getChildCount() > 0) {
                 this.getChildAt(0).detach();
