@@ -225,7 +225,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 
 			if(this.exitRequested) {
 				try {
-					this.game.detach();
+					this.game.destroy();
 				} catch (Throwable e) {
 					Canvas2.log((byte) 2, 1398030657, e);
 				}

@@ -260,7 +260,7 @@ public final class ListView extends Widget implements Observable {
       this.enabled = enabled;
       if (!enabled) {
         // Disabling assumes a cursor exists; enabled is only set true alongside creating one.
-        this.cursor.detach();
+        this.cursor.destroy();
         this.cursor = null;
       } else {
         this.cursor = new FrameSprite(false);

@@ -457,7 +457,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         while (root.getParent() != null) {
             root = root.getParent();
         }
-        root.detach();
+        root.destroy();
     }
 
     /**
@@ -761,7 +761,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * A no-op once flag 32 is set. A widget without a parent that has a slot-3 list is put back
      * into that list instead of being destroyed.
      */
-    public final void detach() {
+    public final void destroy() {
         if (!this.isDestroyed()) {
             if (!this.hasParentLink()) {
                 if (this.attachToParent()) {
@@ -773,7 +773,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             this.onDestroy();
             // Always detaches index 0, because each detach removes that child from this list.
             while (this.getChildCount() > 0) {
-                this.getChildAt(0).detach();
+                this.getChildAt(0).destroy();
             }
             // State 2 reaches sinks before all storage is dropped and flag 32 is set.
             this.onStateChanged((byte) 2);

@@ -108,7 +108,7 @@ public class RulesTest
 	public void close() throws Exception
 	{
 		rules.setClient(null);
-		root.detach();
+		root.destroy();
 		peer.close();
 		server.close();
 	}

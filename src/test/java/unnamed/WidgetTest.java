@@ -174,7 +174,7 @@ public class WidgetTest
 		Grid right = grid(2);
 		root.appendChild(left).appendChild(right.setPosition(1, 0));
 		root.detachRoot();
-		right.detach();
+		right.destroy();
 		left.selectCell(1, 0);
 		assertTrue(left.canEnter((byte) 1)); // right, past the group's edge: back to its first cell
 		assertEquals(0, left.getCursor());
