@@ -449,7 +449,7 @@ public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListe
 
    public void quit() {
       this.setClient(null);
-      this.host.removeFromParent();
+      this.host.destroyRoot();
    }
 
    /**

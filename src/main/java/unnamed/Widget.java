@@ -452,7 +452,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * Detaches the topmost ancestor, which takes the whole tree down with it.
      */
-    public void removeFromParent() {
+    public void destroyRoot() {
         Widget root = this;
         while (root.getParent() != null) {
             root = root.getParent();
