@@ -290,7 +290,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             inputBox.setText(value);
             inputBox.setIndex(statusBox.getIndex());
         } else {
-            inputBox.getParent().reattach();
+            inputBox.getParent().removeFromParent();
         }
     }
     /**
@@ -307,13 +307,13 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         inputBox.setText(null);
         titleBox.setText(null);
         layoutMain.clear();
-        textFields[0].getParent().reattach();
+        textFields[0].getParent().removeFromParent();
 
-        layoutMain.reattach();
+        layoutMain.removeFromParent();
 
-        dialogInput.getParent().reattach();
+        dialogInput.getParent().removeFromParent();
 
-        titleBox.reattach();
+        titleBox.removeFromParent();
 
         group.setVisible(false);
     }

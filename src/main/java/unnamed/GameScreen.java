@@ -142,13 +142,13 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         // Entries are detached from the layout before being registered as panels, so each one has
         // a single parent.
-        setSlot(SLOT_FORM_SIDE, layout.getEntry((short) 24).reattach().setVisible(true));
-        setSlot(SLOT_FORM_COLUMNS, layout.getEntry((short) 22).reattach().setVisible(true));
-        setSlot(SLOT_FORM_PORT_ROW, layout.getEntry((short) 3).reattach().setVisible(true));
-        setSlot(SLOT_FORM_PRIMARY, layout.getEntry((short) 42).reattach().setVisible(true));
-        setSlot(SLOT_FORM_SECONDARY, layout.getEntry((short) 46).reattach().setVisible(true));
-        setSlot(SLOT_FORM_MESSAGE, layout.getEntry((short) 21).reattach().setVisible(true));
-        setSlot(SLOT_FORM_ITEMS, layout.getEntry((short) 37).reattach().setVisible(true));
+        setSlot(SLOT_FORM_SIDE, layout.getEntry((short) 24).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_COLUMNS, layout.getEntry((short) 22).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_PORT_ROW, layout.getEntry((short) 3).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_PRIMARY, layout.getEntry((short) 42).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_SECONDARY, layout.getEntry((short) 46).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_MESSAGE, layout.getEntry((short) 21).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_ITEMS, layout.getEntry((short) 37).removeFromParent().setVisible(true));
         loadFields(layout, (short) 30, (short) 41, (short) 40, (short) 39, (short) 38, (short) 34, (short) 35, (short) 36, (short) 32, (short) 31, (short) 33);
         setMap((Map) layout.getEntry((short) 48));
         bindPorts((Grid) layout.getEntry((short) 1), (Grid) layout.getEntry((short) 0), (Grid) layout.getEntry((short) 15), (Grid) layout.getEntry((short) 16));
@@ -160,8 +160,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
         itemBox = (Grid) layout.getEntry((short) 7);
         itemBox.addListener(this);
         controller = (Controller) layout.getEntry((short) 17);
-        progressBar = layout.getEntry((short) 44).reattach();
-        statusLabel = (Element) layout.getEntry((short) 43).reattach();
+        progressBar = layout.getEntry((short) 44).removeFromParent();
+        statusLabel = (Element) layout.getEntry((short) 43).removeFromParent();
         messageBox = (Element) layout.getEntry((short) 20);
         minimap = (MapOverlay) layout.getEntry((short) 23);
         deck = layout.getEntry((short) 19).addSink(this);
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         // The item box is detached here and later added to the item container by opcode 4007. The deck
         // starts out holding only the progress bar.
-        itemBox.reattach();
+        itemBox.removeFromParent();
         deck.appendChild(progressBar);
     }
 
@@ -211,7 +211,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         // If the deck reports a nonzero count for either kind, the status label takes the progress
         // bar's place.
         if (deck.getScroll((byte) 0) > 0 || deck.getScroll((byte) 1) > 0) {
-            progressBar.reattach();
+            progressBar.removeFromParent();
             deck.appendChild(statusLabel);
         }
     }

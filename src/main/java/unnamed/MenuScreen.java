@@ -334,7 +334,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                                 return;
                             }
                             choiceList.clear();
-                            choiceList.reattach();
+                            choiceList.removeFromParent();
                             return;
                         }
                         if (kind != 2) {
@@ -569,7 +569,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                 {
                     // With the port row template empty the first child is detached before adding.
                     if (peekSlot(SLOT_FORM_PORT_ROW).getRight() == 0) {
-                        logPanel.getChildAt(0).reattach();
+                        logPanel.getChildAt(0).removeFromParent();
                     }
                     // The new line is placed just below the existing content.
                     logPanel.appendChild(createLabelItem(message).setPosition(0, logPanel.getBaseSize((byte) 1) + logPanel.getBorderStart((byte) 1)));
@@ -583,7 +583,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         if (line.getPosition((byte) 1) + line.getLayoutSize((byte) 1) > logPanel.getLayoutSize((byte) 1)) {
                             break;
                         }
-                        line.reattach();
+                        line.removeFromParent();
                         // Scrolls again after each removal so the offset stays pinned to the end.
                         logPanel.setScroll(0, Integer.MAX_VALUE);
                     } while (logPanel.getChildCount() > 0);
@@ -660,13 +660,13 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         }
         // Each part is detached from the loaded tree before it is stored, so it is not drawn in
         // two places.
-        setSlot(SLOT_FORM_SIDE, ui.getEntry((short) 28).reattach().setVisible(true));
-        setSlot(SLOT_FORM_COLUMNS, ui.getEntry((short) 29).reattach().setVisible(true));
-        setSlot(SLOT_FORM_PORT_ROW, ui.getEntry((short) 3).reattach().setVisible(true));
-        setSlot(SLOT_FORM_PRIMARY, ui.getEntry((short) 53).reattach().setVisible(true));
-        setSlot(SLOT_FORM_SECONDARY, ui.getEntry((short) 56).reattach().setVisible(true));
-        setSlot(SLOT_FORM_MESSAGE, ui.getEntry((short) 24).reattach().setVisible(true));
-        setSlot(SLOT_FORM_ITEMS, ui.getEntry((short) 47).reattach().setVisible(true));
+        setSlot(SLOT_FORM_SIDE, ui.getEntry((short) 28).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_COLUMNS, ui.getEntry((short) 29).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_PORT_ROW, ui.getEntry((short) 3).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_PRIMARY, ui.getEntry((short) 53).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_SECONDARY, ui.getEntry((short) 56).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_MESSAGE, ui.getEntry((short) 24).removeFromParent().setVisible(true));
+        setSlot(SLOT_FORM_ITEMS, ui.getEntry((short) 47).removeFromParent().setVisible(true));
         loadFields(ui, (short) 40, (short) 52, (short) 51, (short) 50, (short) 49, (short) 44, (short) 45, (short) 46,
                 (short) 42, (short) 41, (short) 43);
         setMap((Map) ui.getEntry((short) 58));
@@ -679,7 +679,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         minimap = (MapOverlay) ui.getEntry((short) 27).addSink(this);
         contentArea = ui.getEntry((short) 0).addSink(this);
         nameLabel = (Element) ui.getEntry((short) 1).addSink(this);
-        styleLayout(menuList = (ListView) ui.getEntry((short) 25).reattach(), false).addListener(this);
+        styleLayout(menuList = (ListView) ui.getEntry((short) 25).removeFromParent(), false).addListener(this);
         statusLabel = (Element) ui.getEntry((short) 26).addSink(this);
         progressBar = (Controller) ui.getEntry((short) 16);
         busyLabel = (Element) ui.getEntry((short) 57);
@@ -708,7 +708,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
         listIcon = (FrameSprite) ui.getEntry((short) 35);
         itemBox = (Grid) ui.getEntry((short) 8).addSink(switcher);
         // The item box content is detached and only shown when an item view asks for it.
-        itemBox.reattach();
+        itemBox.removeFromParent();
         itemBox.addListener(this);
         choiceList = styleLayout((ListView) ui.getEntry((short) 48), true);
         choiceList.addListener(this);

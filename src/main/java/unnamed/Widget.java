@@ -1488,7 +1488,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget reattach() {
+    public final Widget removeFromParent() {
         final Widget parent = this.getParent();
         if (parent != null) {
             parent.removeChild(this);
