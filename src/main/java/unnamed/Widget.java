@@ -119,7 +119,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.setChildAt(0, widget);
     }
 
-    public final Widget setSlot(final Widget widget) {
+    public final Widget setPool(final Widget widget) {
         this.setChildAt(3, widget);
         return this;
     }
@@ -1049,11 +1049,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public static Widget linkChain(final Widget widget, final Widget widget2) {
         widget.clearChildren();
-        widget.addChild((Object) widget2.setSlot(widget));
+        widget.addChild((Object) widget2.setPool(widget));
         int i = 1;
         while (i < widget.getChildCapacity()) {
             i++;
-            widget.addChild((Object) widget2.copy().setSlot(widget));
+            widget.addChild((Object) widget2.copy().setPool(widget));
         }
         return widget;
     }
@@ -2004,7 +2004,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void copyTo(final Widget widget) {
         widget.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
                 .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setId(this.getId())
-                .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setSlot((Widget) this.getChildSlot(3))
+                .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setPool((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setHidden(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.isShrinkable((byte) 0), this.isShrinkable((byte) 1)).setLayer(this.getLayer());
         final int childCount = this.getChildCount();
