@@ -402,7 +402,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     public final void setSlot(final byte key, final Widget b) {
-        Widget.linkChain(slots[key], b);
+        Widget.fillPool(slots[key], b);
     }
     /**
      * Both side ports must be bound before getPort, takePort or onEvent use them. The ports array

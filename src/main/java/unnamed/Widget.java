@@ -1047,7 +1047,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Fills the list to its capacity. widget2 itself goes first and copies follow, each pointing
      * at the list through slot 3 so that detach returns it there.
      */
-    public static Widget linkChain(final Widget widget, final Widget widget2) {
+    public static Widget fillPool(final Widget widget, final Widget widget2) {
         widget.clearChildren();
         widget.addChild((Object) widget2.setPool(widget));
         int i = 1;

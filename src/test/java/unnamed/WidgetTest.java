@@ -128,7 +128,7 @@ public class WidgetTest
 	private static ListView list(Widget root, int rows, int capacity)
 	{
 		ListView list = new ListView();
-		list.setColumns(0).setItemFactory(Widget.linkChain(new Widget(capacity), box(20, 10)), capacity);
+		list.setColumns(0).setItemFactory(Widget.fillPool(new Widget(capacity), box(20, 10)), capacity);
 		root.appendChild(list);
 		list.setRowCount(rows).refresh(true);
 		root.detachRoot();
