@@ -244,14 +244,14 @@ public class Board extends Element {
 
    /** The preferred height is one text line; the width comes from the layout. */
    private void measure() {
-      if (hasParent()) {
+      if (isAttached()) {
          setPreferredSize(-1, getCanvas().getFontMetric((byte)2, getKind()));
          invalidateLayout();
       }
    }
 
    private void changed() {
-      if (hasParent()) {
+      if (isAttached()) {
          invalidateLayout();
       }
    }

@@ -77,7 +77,7 @@ public class FrameSprite
     if (this.mode != mode)
     {
       this.mode = mode;
-      if (hasParent())
+      if (isAttached())
       {
         redraw();
         invalidateLayout();
@@ -104,7 +104,7 @@ public class FrameSprite
     if (this.frame != frame)
     {
       this.frame = frame;
-      if (hasParent())
+      if (isAttached())
       {
         redraw();
         invalidateLayout();

@@ -22,7 +22,7 @@ public class IndexedLabel extends TextField {
    public IndexedLabel setSlot(short slot) {
       if(this.slot != slot) {
          this.slot = slot;
-         if(hasParent())
+         if(isAttached())
             setText(getBuffer().resolveMessage(slot));
       }
       return this;

@@ -37,7 +37,7 @@ public final class LabelSprite
   public LabelSprite setText(String text)
   {
     this.text = text;
-    if (hasParent()) {
+    if (isAttached()) {
       setFrameIndex(getCanvas().getImageId(text));
     }
     return this;

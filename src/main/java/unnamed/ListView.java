@@ -266,7 +266,7 @@ public final class ListView extends Widget implements Observable {
         this.cursor = new FrameSprite(false);
         this.cursor.setMode(2).setAlign((byte)1, (byte)0).setLayer(1);
         // Until attached there is no context; loadResources sets the image later.
-        if (hasParent())
+        if (isAttached())
           this.cursor.setFrame(getCanvas().getImageId("Hand")); 
       } 
     } 

@@ -303,7 +303,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          }
          if(!pending && !saved) {
             // nothing more to do
-            if(hasParent()) {
+            if(isAttached()) {
                // Polls every 250 ms while attached, then exits.
                Canvas2.sleep(250);
                continue;

@@ -99,7 +99,7 @@ public final class Overlay extends Element
 		if (!Canvas2.sameText(this.text, text)) 
 		{
 			this.text = text;
-			if (hasParent())
+			if (isAttached())
 				relayout();
 		}
 		return this;

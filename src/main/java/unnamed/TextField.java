@@ -28,7 +28,7 @@ public class TextField extends Element {
 
    private void relayout() {
       // Detached fields are not measured; attaching measures them.
-      if(hasParent()) {
+      if(isAttached()) {
          if(text != null) {
             Canvas2 canvas;
             byte font;

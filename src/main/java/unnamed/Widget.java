@@ -548,7 +548,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return parent == null || parent.firstChild() == this;
     }
 
-    public final boolean hasParent() {
+    public final boolean isAttached() {
         return this.getRootParent() != null;
     }
 
@@ -993,7 +993,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final boolean isFocused() {
         if (this.isFirstChild()) {
             final int n = (this.getNode(0) != null) ? 1 : 0;
-            return n == 0 && this.hasParent();
+            return n == 0 && this.isAttached();
         }
         return false;
     }
@@ -1003,7 +1003,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.hasParentLink()) {
             shown = this.getParent().isShown();
         } else {
-            shown = this.hasParent();
+            shown = this.isAttached();
         }
         this.propagateVisible(shown);
     }
@@ -1654,7 +1654,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * the list changes nothing.
      */
     public final Widget appendChild(final Widget widget) {
-        if (widget.hasParent() && widget.getParent() != this) {
+        if (widget.isAttached() && widget.getParent() != this) {
             throw Canvas2.error(1110783302);
         }
         this.reserve(1);
@@ -1693,7 +1693,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             widget.setFocused(false);
             // For an attached parent, layoutChildren sets the root link on the whole subtree and
             // runs its onPreDraw and onDraw hooks.
-            if (this.hasParent()) {
+            if (this.isAttached()) {
                 widget.layoutChildren(this.getRootParent(), this.getCanvas());
             }
             widget.updateFlag();
@@ -1735,7 +1735,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         child.attachToParent();
         // Root links are cleared on the whole subtree first. onDetach then runs bottom-up, with
         // each widget already outside the tree.
-        if (this.hasParent()) {
+        if (this.isAttached()) {
             child.releaseChildren(true);
             child.releaseChildren(false);
         }
@@ -1880,7 +1880,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final Widget parent = this.getParent();
         if (parent != null) {
             parent.normalizeBounds();
-            if (this.hasParent()) {
+            if (this.isAttached()) {
                 for (int i = 0; i <= 1; ++i) {
                     final int count = parent.getScroll((byte) i);
                     final int n = this.getPosition((byte) i);
@@ -1893,7 +1893,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     }
                 }
             }
-        } else if (this.hasParent()) {
+        } else if (this.isAttached()) {
             this.detachRoot();
         }
         this.setVisible(true);
@@ -2181,7 +2181,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * flag 4096, or the vacated area is never redrawn.
      */
     public final void invalidateLayout() {
-        if (this.hasParent() && this.isShown()) {
+        if (this.isAttached() && this.isShown()) {
             Widget widget = this;
             Widget target;
             // The redraw target is the nearest ancestor-or-self with flag 4, or the topmost
