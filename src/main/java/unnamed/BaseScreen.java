@@ -89,7 +89,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     public static Widget configureSlot(final Widget slot, final int size) {
-        slot.normalizeBounds().setTimer(size);
+        slot.reveal().setTimer(size);
         return slot;
     }
 
@@ -186,13 +186,13 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     public static void dispatchAction(final int value, final IndexedLabel slot) {
         switch (value) {
         case -1:  { slot.getParent().setVisible(false); break; }
-        case 6:  { slot.setSlot((short)4167).normalizeBounds(); break; }
-        case 5:  { slot.setSlot((short)46).normalizeBounds(); break; }
-        case 4:  { slot.setSlot((short)51).normalizeBounds(); break; }
-        case 3:  { slot.setSlot((short)4166).normalizeBounds(); break; }
-        case 2:  { slot.setSlot((short)4165).normalizeBounds(); break; }
-        case 1:  { slot.setSlot((short)4164).normalizeBounds(); break; }
-        case 0:  { slot.setSlot((short)4163).normalizeBounds(); break; }
+        case 6:  { slot.setSlot((short)4167).reveal(); break; }
+        case 5:  { slot.setSlot((short)46).reveal(); break; }
+        case 4:  { slot.setSlot((short)51).reveal(); break; }
+        case 3:  { slot.setSlot((short)4166).reveal(); break; }
+        case 2:  { slot.setSlot((short)4165).reveal(); break; }
+        case 1:  { slot.setSlot((short)4164).reveal(); break; }
+        case 0:  { slot.setSlot((short)4163).reveal(); break; }
         default: { throw Canvas2.error(1096103992, String.valueOf(value)); }
         }
     }
@@ -627,7 +627,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         slot.setIndex(0);
         slot.setText(buffer.getString(1));
 
-        slot.normalizeBounds();
+        slot.reveal();
 
         slot.setFocused(true);
     }
@@ -740,7 +740,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
                     primaryGrid.select(0);
 
-                    primaryGrid.normalizeBounds();
+                    primaryGrid.reveal();
 
                     break;
                 }
@@ -750,7 +750,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
                     secondaryGrid.select(0);
 
-                    secondaryGrid.normalizeBounds();
+                    secondaryGrid.reveal();
 
                     break;
                 }
@@ -895,7 +895,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             updateText((null), (titleBox.canGrow((byte)1) ||
                                 buffer.hasBit(1)));
 
-            group.normalizeBounds();
+            group.reveal();
             return;
         }
 
@@ -922,7 +922,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             dialogInput.setActionEnabled((buffer.hasBit(2)));
 
-            group.normalizeBounds();
+            group.reveal();
             return;
         }
 
@@ -969,7 +969,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             updateText(s, layoutMain.canGrow((byte)1) ||
                        buffer.hasBit(1));
 
-            group.normalizeBounds();
+            group.reveal();
             return;
         }
 

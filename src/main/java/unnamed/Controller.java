@@ -149,7 +149,7 @@ public final class Controller extends Widget {
     public void startEmptying() {
         if (isFull()) {
             setLevel(maxLevel);
-            normalizeBounds();
+            reveal();
             direction = -1;
         } else if (isEmpty2()) {
         } else {
@@ -164,7 +164,7 @@ public final class Controller extends Widget {
     public void startFilling() {
         if (isEmpty2()) {
             setLevel(0);
-            normalizeBounds();
+            reveal();
             direction = 1;
         } else if (isFull()) {
         } else {

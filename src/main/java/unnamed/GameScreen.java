@@ -68,21 +68,21 @@ public final class GameScreen extends BaseScreen implements EventSink {
         // Mode 0 shows the main panel and hides both side panels. Mode 1 does the reverse. Mode 2
         // only shows the minimap, and other modes do nothing.
         if (mode == 0) {
-            getMainPanel().normalizeBounds();
+            getMainPanel().reveal();
             getSidePanel(0).setVisible(false);
             getSidePanel(1).setVisible(false);
             return;
         }
 
         if (mode == 1) {
-            getSidePanel(0).normalizeBounds();
-            getSidePanel(1).normalizeBounds();
+            getSidePanel(0).reveal();
+            getSidePanel(1).reveal();
             getMainPanel().setVisible(false);
             return;
         }
 
         if (mode == 2) {
-            minimap.normalizeBounds();
+            minimap.reveal();
         }
     }
 
@@ -206,7 +206,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         deck.setTimer(0).removeAllChildren();
         deck.appendChild(progressBar);
 
-        progressBar.normalizeBounds();
+        progressBar.reveal();
 
         // If the deck reports a nonzero count for either kind, the status label takes the progress
         // bar's place.
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
             // For the target, event 1 shows it if hidden and otherwise hides its container.
             if (source == target) {
                 if (!target.isVisible()) {
-                    target.normalizeBounds();
+                    target.reveal();
                     return;
                 }
 
@@ -244,7 +244,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         messageBox.setText(getBuffer().resolveMessage(titleId));
         deck.removeAllChildren().appendChild(overlay.setText(text));
-        overlay.normalizeBounds();
+        overlay.reveal();
         // The overlay hides itself after 5000 ms. The deck event handled in onWidgetEvent then
         // restores the saved entry.
         deck.setTimer(5000);
@@ -318,7 +318,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         findContainer(target).setVisible(false);
                         target.setTimer(4000);
                     } else {
-                        Widget shown = target.normalizeBounds();
+                        Widget shown = target.reveal();
                         int timeout;
 
                         // A timeout of 0 keeps the target shown until it is cleared. autoHide
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                     return;
                 case 4001:
-                    busyLabel.setText(text).normalizeBounds();
+                    busyLabel.setText(text).reveal();
                     return;
                 case 4006:
                 case 4007:
@@ -361,7 +361,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         // reacts to the opcode.
         switch (message.opcode) {
             case 4000:
-                getMap().normalizeBounds();
+                getMap().reveal();
                 setFocused(true);
                 break;
             case 4001:
@@ -370,8 +370,8 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 break;
             case 4002:
             case 4003:
-                chatLog.normalizeBounds();
-                chatBoard.normalizeBounds();
+                chatLog.reveal();
+                chatBoard.reveal();
                 chatTitle.setText(readLabel(message));
                 break;
             case 4006:
@@ -388,17 +388,17 @@ public final class GameScreen extends BaseScreen implements EventSink {
                     itemContainer.appendChild(secondList);
                 }
 
-                getMainPanel().normalizeBounds();
+                getMainPanel().reveal();
                 break;
             case 4007:
                 loadPorts(itemBox, message);
                 itemTitleLabel.setText(message.getString(0));
-                itemContainer.removeAllChildren().appendChild(itemBox).normalizeBounds();
-                getMainPanel().normalizeBounds();
+                itemContainer.removeAllChildren().appendChild(itemBox).reveal();
+                getMainPanel().reveal();
                 break;
             case 4008:
                 itemTitleLabel.setText(message.getString(0));
-                itemContainer.removeAllChildren().appendChild(fillLabels(message)).normalizeBounds();
+                itemContainer.removeAllChildren().appendChild(fillLabels(message)).reveal();
                 break;
             case 4012:
                 dialogTitle.setText(message.getString(0));
@@ -556,7 +556,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         break;
                     case 2:
                         chatMenuList.clear();
-                        chatLog.normalizeBounds();
+                        chatLog.reveal();
                         chatBoard.setFocused(true);
                         break;
                     case 6:
@@ -640,7 +640,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         ensurePending();
                         messageBox.setText(getBuffer().resolveMessage((short) 6));
                         deck.removeAllChildren().appendChild(createItem(message, false));
-                        deck.normalizeBounds();
+                        deck.reveal();
 
                         // If the first entry reports a nonzero count for kind 1, it is rebuilt
                         // with the second flag set.
@@ -690,7 +690,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 }
 
                 // A zero timeout keeps this message up until bit 0 clears.
-                target.setText(getBuffer().resolveMessage((short) 4122)).normalizeBounds().setTimer(0);
+                target.setText(getBuffer().resolveMessage((short) 4122)).reveal().setTimer(0);
                 return;
         }
     }

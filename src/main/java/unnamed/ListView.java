@@ -199,7 +199,7 @@ public final class ListView extends Widget implements Observable {
   private void revealRow(int row) {
     Widget node = rowNode(row);
     if (node != null)
-      node.normalizeBounds(); 
+      node.reveal(); 
   }
   
   // Moves the selection by delta, skipping rows flagged with bit 2; when every row has it, the

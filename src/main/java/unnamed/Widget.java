@@ -1876,10 +1876,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Fixes the ancestors first. It then moves each parent's scroll count so that this widget's
      * start is not before it and its end fits inside the parent's size less its high border.
      */
-    public final Widget normalizeBounds() {
+    public final Widget reveal() {
         final Widget parent = this.getParent();
         if (parent != null) {
-            parent.normalizeBounds();
+            parent.reveal();
             if (this.isAttached()) {
                 for (int i = 0; i <= 1; ++i) {
                     final int count = parent.getScroll((byte) i);
@@ -1926,7 +1926,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (!b) {
                 return this;
             }
-            this.normalizeBounds();
+            this.reveal();
             if (parent != null) {
                 parent.setFirstChild(this);
             }
