@@ -643,7 +643,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
              (rules.isCurrentCommand((short)4013)
               ? titleBox : null));
         if (target != null) {
-            if ((forward ? target.canShrink((byte)1) : target.canGrow((byte)1))) {
+            if ((forward ? target.canShrink((byte)1) : target.canScrollForward((byte)1))) {
                 return false;
             }
             return true;
@@ -659,12 +659,12 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         final MessageBuffer root = rules.getRootPacket();
         switch (root.opcode) {
         case 4013: {
-            return titleBox.canGrow((byte)1) ||
+            return titleBox.canScrollForward((byte)1) ||
                 titleBox.canShrink((byte)1);
         }
 
         case 4015: {
-            return layoutMain.canGrow((byte)1) ||
+            return layoutMain.canScrollForward((byte)1) ||
                 layoutMain.canShrink((byte)1);
         }
 
@@ -892,7 +892,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             titleBox.setText(buffer.getString(1));
             // The input row is forced visible when the title model has items of type 1 or bit 1 is
             // set. Otherwise updateText hides it, because the value is null.
-            updateText((null), (titleBox.canGrow((byte)1) ||
+            updateText((null), (titleBox.canScrollForward((byte)1) ||
                                 buffer.hasBit(1)));
 
             group.reveal();
@@ -966,7 +966,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             }
             layoutMain.refresh(true);
             final String s = buffer.getString(1);
-            updateText(s, layoutMain.canGrow((byte)1) ||
+            updateText(s, layoutMain.canScrollForward((byte)1) ||
                        buffer.hasBit(1));
 
             group.reveal();

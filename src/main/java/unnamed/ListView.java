@@ -166,8 +166,8 @@ public final class ListView extends Widget implements Observable {
     return this;
   }
   
-  public boolean canGrow(byte axis) {
-    if (lastVisible() < this.size - 1 || super.canGrow(axis))
+  public boolean canScrollForward(byte axis) {
+    if (lastVisible() < this.size - 1 || super.canScrollForward(axis))
       return true; 
     return false;
   }
@@ -304,7 +304,7 @@ public final class ListView extends Widget implements Observable {
       int top = getScroll((byte)1);
       if (canShrink((byte)1))
         core.drawFrame(this.upKey, 1, top + 1); 
-      if (canGrow((byte)1))
+      if (canScrollForward((byte)1))
         core.drawImage(this.downKey, 1, top + getLayoutSize((byte)1) - 1, 8); 
       core.flush();
     } 

@@ -531,7 +531,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.hasFlag(b == 0 ? 1024 : 2048);
     }
 
-    public boolean canGrow(byte b) {
+    public boolean canScrollForward(byte b) {
         return this.getScroll(b) < this.getMaxScroll(b);
     }
 
@@ -929,7 +929,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             previousSibling.setVisible(setVisible);
             final Widget nextSibling = this.nextSibling;
             boolean setVisible2 = true;
-            if ((this.leadingSpace & 0x2) != 0x0 || widget.canGrow((byte) 1)) {
+            if ((this.leadingSpace & 0x2) != 0x0 || widget.canScrollForward((byte) 1)) {
                 setVisible2 = true;
             } else {
                 setVisible2 = false;
