@@ -643,7 +643,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
              (rules.isCurrentCommand((short)4013)
               ? titleBox : null));
         if (target != null) {
-            if ((forward ? target.canShrink((byte)1) : target.canScrollForward((byte)1))) {
+            if ((forward ? target.canScrollBack((byte)1) : target.canScrollForward((byte)1))) {
                 return false;
             }
             return true;
@@ -660,12 +660,12 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         switch (root.opcode) {
         case 4013: {
             return titleBox.canScrollForward((byte)1) ||
-                titleBox.canShrink((byte)1);
+                titleBox.canScrollBack((byte)1);
         }
 
         case 4015: {
             return layoutMain.canScrollForward((byte)1) ||
-                layoutMain.canShrink((byte)1);
+                layoutMain.canScrollBack((byte)1);
         }
 
         default: {

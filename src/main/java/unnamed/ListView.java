@@ -172,8 +172,8 @@ public final class ListView extends Widget implements Observable {
     return false;
   }
   
-  public boolean canShrink(byte axis) {
-    if (this.firstIndex > 0 || super.canShrink(axis))
+  public boolean canScrollBack(byte axis) {
+    if (this.firstIndex > 0 || super.canScrollBack(axis))
       return true; 
     return false;
   }
@@ -302,7 +302,7 @@ public final class ListView extends Widget implements Observable {
   protected void paintOverlay(Canvas2 core) {
     if (this.enabled) {
       int top = getScroll((byte)1);
-      if (canShrink((byte)1))
+      if (canScrollBack((byte)1))
         core.drawFrame(this.upKey, 1, top + 1); 
       if (canScrollForward((byte)1))
         core.drawImage(this.downKey, 1, top + getLayoutSize((byte)1) - 1, 8); 

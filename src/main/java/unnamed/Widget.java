@@ -535,7 +535,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getScroll(b) < this.getMaxScroll(b);
     }
 
-    public boolean canShrink(byte b) {
+    public boolean canScrollBack(byte b) {
         return this.getScroll(b) > 0;
     }
 
@@ -921,7 +921,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (b == 3 || (b == 5 && widget.isShown())) {
             final Widget previousSibling = this.previousSibling;
             boolean setVisible = true;
-            if ((this.leadingSpace & 0x1) != 0x0 || widget.canShrink((byte) 1)) {
+            if ((this.leadingSpace & 0x1) != 0x0 || widget.canScrollBack((byte) 1)) {
                 setVisible = true;
             } else {
                 setVisible = false;
