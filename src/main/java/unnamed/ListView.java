@@ -455,7 +455,7 @@ public final class ListView extends Widget implements Observable {
         // Every row is measured through the first visible row's node, which is refilled by the loop
         // below.
         fillRow(node, row);
-        node.detachRoot();
+        node.runLayout();
         this.sizes[row] = (short)(extent = node.getLayoutSize((byte)1));
         this.totalSize += extent;
         // Cleared as soon as any two neighbouring rows differ in size; a single row stays uniform.

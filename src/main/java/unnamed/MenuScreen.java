@@ -573,7 +573,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                     }
                     // The new line is placed just below the existing content.
                     logPanel.appendChild(createLabelItem(message).setPosition(0, logPanel.getBaseSize((byte) 1) + logPanel.getBorderStart((byte) 1)));
-                    logPanel.detachRoot();
+                    logPanel.runLayout();
                     // Scrolling to Integer.MAX_VALUE pins the view to the newest line.
                     logPanel.setScroll(0, Integer.MAX_VALUE);
                     // remove leading lines until the first one reaches past the view size

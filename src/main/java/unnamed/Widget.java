@@ -1476,7 +1476,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public Widget detachRoot() {
+    public Widget runLayout() {
         final Widget rootParent = this.getRootParent();
         if (rootParent != null) {
             // A pass can set these bits on the root again, for example through children marking
@@ -1754,7 +1754,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             if (b) {
                 rootParent.setPreferredSize(canvas.getScreenWidth(), canvas.getScreenHeight());
             }
-            this.detachRoot();
+            this.runLayout();
             // The root's bits tell whether anything in the tree waits to be redrawn.
             if (rootParent.hasFlag(DIRTY_MASK)) {
                 final Widget widget = (Widget) rootParent.getNode(7);
@@ -1894,7 +1894,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 }
             }
         } else if (this.isAttached()) {
-            this.detachRoot();
+            this.runLayout();
         }
         this.setVisible(true);
         return this;

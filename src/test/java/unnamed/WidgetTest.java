@@ -34,7 +34,7 @@ public class WidgetTest
 		Widget inner = box(10, 10).setGrowable(true, true); // its cell grows, the box keeps its size
 		panel.appendChild(inner);
 		root.appendChild(fixed).appendChild(panel);
-		root.detachRoot();
+		root.runLayout();
 
 		assertEquals("0,0 30x20", at(fixed));
 		assertEquals("30,0 70x20", at(panel)); // grows to the screen's 100, fills the row's 20
@@ -42,7 +42,7 @@ public class WidgetTest
 		assertEquals(60, inner.getEffective((byte) 0));
 
 		root.removeChild(fixed); // the freed column goes to the growing cell
-		root.detachRoot();
+		root.runLayout();
 		assertEquals("0,0 100x10", at(panel));
 		assertEquals("45,0 10x10", at(inner));
 	}
@@ -53,13 +53,13 @@ public class WidgetTest
 		Widget root = root();
 		Widget wide = box(80, 10).setShrinkable(true, false);
 		root.appendChild(wide).appendChild(box(40, 10).setPosition(1, 0));
-		root.detachRoot();
+		root.runLayout();
 		assertEquals("0,0 60x10", at(wide));
 
 		root.appendChild(box(30, 10).setPosition(2, 0).setShrinkable(true, false));
 		try
 		{
-			root.detachRoot();
+			root.runLayout();
 			fail("two shrinking cells");
 		}
 		catch (RuntimeException expected)
@@ -131,7 +131,7 @@ public class WidgetTest
 		list.setColumns(0).setItemFactory(Widget.fillPool(new Widget(capacity), box(20, 10)), capacity);
 		root.appendChild(list);
 		list.setRowCount(rows).refresh(true);
-		root.detachRoot();
+		root.runLayout();
 		return list;
 	}
 
@@ -173,7 +173,7 @@ public class WidgetTest
 		Grid left = grid(0);
 		Grid right = grid(2);
 		root.appendChild(left).appendChild(right.setPosition(1, 0));
-		root.detachRoot();
+		root.runLayout();
 		right.destroy();
 		left.selectCell(1, 0);
 		assertTrue(left.canEnter((byte) 1)); // right, past the group's edge: back to its first cell
