@@ -217,7 +217,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 
 			if(isVisible) {
 				try {
-					this.game.relayoutFromRoot();
+					this.game.paintFrame();
 				} catch (Throwable e) {
 					Canvas2.log((byte) 2, 1379153714, e);
 				}

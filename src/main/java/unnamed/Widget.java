@@ -1746,7 +1746,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Runs the pending layout passes and then repaints the dirty region. A changed screen size
      * resizes the root and forces every widget to redraw.
      */
-    public final void relayoutFromRoot() {
+    public final void paintFrame() {
         final Widget rootParent = this.getRootParent();
         if (rootParent != null && rootParent.isShown()) {
             final Canvas2 canvas = rootParent.getCanvas();

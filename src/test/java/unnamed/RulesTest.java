@@ -421,7 +421,7 @@ public class RulesTest
 		while (System.currentTimeMillis() < end)
 		{
 			root.updateTime(50);
-			root.relayoutFromRoot();
+			root.paintFrame();
 			String command = commands.poll(5, TimeUnit.MILLISECONDS);
 			if ("30".equals(command))
 			{
