@@ -422,7 +422,7 @@ public final class ListView extends Widget implements Observable {
     this.visibleCount = Math.min(this.size, this.capacity);
     // One extra slot when a cursor sprite exists, since it is added as a child after the rows.
     reserve(this.visibleCount + ((this.cursor == null) ? 0 : 1));
-    setSpanRange(0, 0, 1, this.visibleCount - 1);
+    setCellWindow(0, 0, 1, this.visibleCount - 1);
     for (int row = 0; row < this.visibleCount; row++) {
       Widget item;
       try {

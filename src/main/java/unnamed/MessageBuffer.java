@@ -2174,7 +2174,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         if(hasFlag(present, 2048)) {
             int childCount = this.input.readUnsignedByte();
             item.reserve(childCount);
-            item.setSpanRange(this.input.readByte(), this.input.readByte(), this.input.readByte(), this.input.readByte());
+            item.setCellWindow(this.input.readByte(), this.input.readByte(), this.input.readByte(), this.input.readByte());
 
             int i = 0;
             while(i < childCount) {

@@ -223,7 +223,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setSpanRange(final int n, final int n2, final int n3, final int n4) {
+    public final Widget setCellWindow(final int n, final int n2, final int n3, final int n4) {
         this.setSpanValues((byte) 0, n, n3 - n + 1);
         this.setSpanValues((byte) 1, n2, n4 - n2 + 1);
         return this;
@@ -2012,7 +2012,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             widget.reserve(childCount);
             // Copies the source's cell windows before appending, so the children's cells already
             // exist.
-            widget.setSpanRange(this.getFirstCell((byte) 0), this.getFirstCell((byte) 1), this.getFirstCell((byte) 0) + this.getCellCount((byte) 0) - 1, this.getFirstCell((byte) 1) + this.getCellCount((byte) 1) - 1);
+            widget.setCellWindow(this.getFirstCell((byte) 0), this.getFirstCell((byte) 1), this.getFirstCell((byte) 0) + this.getCellCount((byte) 0) - 1, this.getFirstCell((byte) 1) + this.getCellCount((byte) 1) - 1);
             final Object[] childArray = this.childArray();
             for (int i = 0; i < childCount; ++i) {
                 widget.appendChild(((Widget) childArray[i]).copy());
