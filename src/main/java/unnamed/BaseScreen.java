@@ -885,7 +885,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             binding.clearSiblings();
 
-            binding.setDirection(buffer.hasBit(0), buffer.hasBit(1));
+            binding.setAlwaysShown(buffer.hasBit(0), buffer.hasBit(1));
 
             group.appendChild(titleBox);
 
@@ -906,7 +906,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             binding.clearSiblings();
 
-            binding.setDirection(false, false);
+            binding.setAlwaysShown(false, false);
 
             group.appendChild(dialogInput.getParent());
 
@@ -936,7 +936,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             binding.clearSiblings();
 
-            binding.setDirection(buffer.hasBit(0), buffer.hasBit(1));
+            binding.setAlwaysShown(buffer.hasBit(0), buffer.hasBit(1));
 
             textFields[0].setText(buffer.getString(2));
 

@@ -908,7 +908,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return false;
     }
 
-    public void setDirection(final boolean b, final boolean b2) {
+    public void setAlwaysShown(final boolean b, final boolean b2) {
         this.leadingSpace = (byte) ((b ? 1 : 0) | (!b2 ? 0 : 2));
     }
 
