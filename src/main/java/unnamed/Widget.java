@@ -99,7 +99,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final Widget fireScrollChanged() {
-        this.onStateChanged((byte) 3);
+        this.fireState((byte) 3);
         return this;
     }
 
@@ -776,7 +776,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.getChildAt(0).destroy();
             }
             // State 2 reaches sinks before all storage is dropped and flag 32 is set.
-            this.onStateChanged((byte) 2);
+            this.fireState((byte) 2);
             this.byteArray = null;
             this.shortValues = null;
             this.children = null;
@@ -1063,7 +1063,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * width changed in a layout pass (an Overlay rewraps its text to it), 5 shown changed, 6 other
      * layout pass. Sinks are called in the order they were added.
      */
-    void onStateChanged(final byte b) {
+    void fireState(final byte b) {
         this.onFlag(b);
         final Widget sinks = (Widget) this.getChildSlot(2);
         if (sinks != null) {
@@ -1534,7 +1534,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 // A widget that stops being shown leaves the chain held in node slot 0.
                 this.setFocused(false);
             }
-            this.onStateChanged((byte) 5);
+            this.fireState((byte) 5);
         }
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
@@ -1562,9 +1562,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             this.setFlag(FLAG_MASK_A, false);
             if ((n & 0x2) != 0x0) {
-                this.onStateChanged((byte) 4);
+                this.fireState((byte) 4);
             } else {
-                this.onStateChanged((byte) 6);
+                this.fireState((byte) 6);
             }
             if ((n | n2) != 0x0) {
                 this.invalidateLayout();
@@ -1838,7 +1838,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (shortAt > 0) {
             int n2 = (short) (shortAt - (short) n);
             if (n2 <= 0) {
-                this.onStateChanged((byte) 1);
+                this.fireState((byte) 1);
                 n2 = 0;
             }
             this.setShortAt(6, n2);
@@ -1935,7 +1935,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (parent != null) {
             parent.setFlag(8, true);
         }
-        this.onStateChanged((byte) 0);
+        this.fireState((byte) 0);
         return this;
     }
 
