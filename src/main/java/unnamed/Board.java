@@ -235,7 +235,7 @@ public class Board extends Element {
       invalidateLayout();
    }
 
-   protected void onFlag(byte state) {
+   protected void onState(byte state) {
       // Focus changes show or hide the caret.
       if (state == 0) {
          invalidateLayout();

@@ -282,7 +282,7 @@ public final class ListView extends Widget implements Observable {
     applyBindings(this.selected, isCursorVisible());
   }
   
-  protected void onFlag(byte state) {
+  protected void onState(byte state) {
     if (state == 0) {
       applyBindings(this.selected, isCursorVisible());
       if (this.cursor != null)

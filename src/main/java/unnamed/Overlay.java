@@ -183,7 +183,7 @@ public final class Overlay extends Element
 	}
 	
 	
-	protected void onFlag(byte event) 
+	protected void onState(byte event) 
 	{
 		if (layout != null) 
 		{

@@ -323,7 +323,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void onDestroy() {
     }
 
-    protected void onFlag(final byte b) {
+    protected void onState(final byte b) {
     }
 
     protected void onTick(final int n) {
@@ -1064,7 +1064,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * layout pass. Sinks are called in the order they were added.
      */
     void fireState(final byte b) {
-        this.onFlag(b);
+        this.onState(b);
         final Widget sinks = (Widget) this.getChildSlot(2);
         if (sinks != null) {
             final int n = sinks.getRight();
