@@ -256,7 +256,7 @@ public class Board extends Element {
       }
    }
 
-   protected void onLayout(Canvas2 g) {
+   protected void onPaint(Canvas2 g) {
       byte font = getKind();
       String value = text.toString();
       int width = g.measureText((byte)0, font, value, 0, value.length());

@@ -50,7 +50,7 @@ public final class Controller extends Widget {
     }
 
 
-    protected void onLayout(Canvas2 canvas2) {
+    protected void onPaint(Canvas2 canvas2) {
         if (isFull()) {
             canvas2.fillRect(fillColor, 0, 0, getLayoutSize((byte) 0), getLayoutSize((byte) 1));
             canvas2.flush();

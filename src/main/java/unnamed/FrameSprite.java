@@ -7,7 +7,7 @@ public class FrameSprite
   extends Widget
 {
   // mode 0 centres the frame, 1 tiles it over the clip area (or fills the clip when there is no frame), 2 draws it at the origin
-  protected final void onLayout(Canvas2 canvas)
+  protected final void onPaint(Canvas2 canvas)
   {
     int y;
     int frameWidth;

@@ -171,7 +171,7 @@ public final class Grid extends Widget implements Observable {
      *
      * @param c the {@link Canvas2} to draw upon
      */
-    protected void onLayout(Canvas2 c) {
+    protected void onPaint(Canvas2 c) {
         int n2 = getScroll((byte) 1), n3, n4;
         Widget clip = c.getClip();
         if (markerIndex >= 0) {

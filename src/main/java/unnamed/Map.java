@@ -378,7 +378,7 @@ public class Map extends Widget {
     * Keeps the player in the middle: tiles, then the objects' layer 0 (sprites, effects) and
     * layer 1 (labels, floating text), layer 2 (speech).
     */
-   protected void onLayout(Canvas2 canvas) {
+   protected void onPaint(Canvas2 canvas) {
       int width = getLayoutSize((byte)0);
       int height = getLayoutSize((byte)1);
       int size = tileSize;

@@ -194,7 +194,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       saveQueue.addReady(SAVE_MSG_LENGTH);
    }
 
-   protected void onLayout(Canvas2 g) {
+   protected void onPaint(Canvas2 g) {
       if(!isReady()) {
          g.fillRect(0, 0, 0, getLayoutSize((byte)0), getLayoutSize((byte)1));
       }

@@ -96,7 +96,7 @@ public final class Meter extends Widget implements MessageHandler {
     }
 
     @Override
-    protected void onLayout(final Canvas2 canvas2) {
+    protected void onPaint(final Canvas2 canvas2) {
         final int value = this.value;
         final int barWidth;
         int barX;

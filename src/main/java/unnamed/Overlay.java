@@ -58,7 +58,7 @@ public final class Overlay extends Element
 		}
 	}
 	
-	protected void onLayout(Canvas2 canvas) 
+	protected void onPaint(Canvas2 canvas) 
 	{
 		if (layout != null) 
 		{

@@ -17,7 +17,7 @@ public final class Slider extends Widget {
 	private byte width;
 
 	@SuppressWarnings("all")
-	protected void onLayout(Canvas2 canvas) {
+	protected void onPaint(Canvas2 canvas) {
 		// Size minus the shadow width, so the shadow strips fit inside the widget's own bounds.
 		int width0 = this.getLayoutSize((byte) 0) - this.width;
 		int width1 = this.getLayoutSize((byte) 1) - this.width;

@@ -25,7 +25,7 @@ public final class SoftKey extends Widget {
     }
 
     @Override
-    protected void onLayout(Canvas2 canvas2) {
+    protected void onPaint(Canvas2 canvas2) {
         int width = this.getLayoutSize((byte)0);
         int height = this.getLayoutSize((byte)1);
         canvas2.drawRect(this.pressed ? 0 : 10526880, 0, 0, width, height);

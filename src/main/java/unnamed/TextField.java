@@ -43,7 +43,7 @@ public class TextField extends Element {
       }
    }
 
-   protected final void onLayout(Canvas2 g) {
+   protected final void onPaint(Canvas2 g) {
       if(text != null) {
          g.drawText(getKind(), text, getIndex(), 0, 0);
          g.flush();

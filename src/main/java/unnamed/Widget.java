@@ -329,7 +329,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void onTick(final int n) {
     }
 
-    protected void onLayout(final Canvas2 canvas2) {
+    protected void onPaint(final Canvas2 canvas2) {
     }
 
     protected void onDraw(final Canvas2 canvas2) {
@@ -1799,7 +1799,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     final int count2 = this.getScroll((byte) 1);
                     canvas.translate(left - count, left2 - count2, (byte) 1);
                     try {
-                        this.onLayout(canvas);
+                        this.onPaint(canvas);
                     } catch (Throwable t) {
                         Canvas2.log((byte) 1, 1479618899, this.getClass().getName(), t);
                     }
