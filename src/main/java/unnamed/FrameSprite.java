@@ -118,7 +118,7 @@ public class FrameSprite
     return this;
   }
   
-  protected void onDraw(Canvas2 canvas)
+  protected void onRefresh(Canvas2 canvas)
   {
     redraw();
   }

@@ -32,7 +32,7 @@ public final class LabelSprite
   }
   
   /**
-   * Before attachment only the text is stored; the frame is resolved later in onDraw.
+   * Before attachment only the text is stored; the frame is resolved later in onRefresh.
    */
   public LabelSprite setText(String text)
   {
@@ -43,7 +43,7 @@ public final class LabelSprite
     return this;
   }
   
-  protected void onDraw(Canvas2 canvas)
+  protected void onRefresh(Canvas2 canvas)
   {
     setFrameIndex(canvas.getImageId(this.text));
   }

@@ -32,7 +32,7 @@ public final class Overlay extends Element
 		((Overlay) target).setAlignment(alignment);
 	}
 	
-	protected void onDraw(Canvas2 canvas)
+	protected void onRefresh(Canvas2 canvas)
 	{
 		relayout();
 		// pageWidth is a font height and serves as the step for paging through the text.

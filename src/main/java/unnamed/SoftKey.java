@@ -42,7 +42,7 @@ public final class SoftKey extends Widget {
     }
 
     @Override
-    protected void onDraw(Canvas2 canvas2) {
+    protected void onRefresh(Canvas2 canvas2) {
         // The widget is sized to the widest label so it does not resize when the index changes.
         int maxWidth = this.labelWidth(0);
         int i = 1;

@@ -332,7 +332,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void onPaint(final Canvas2 canvas2) {
     }
 
-    protected void onDraw(final Canvas2 canvas2) {
+    protected void onRefresh(final Canvas2 canvas2) {
     }
 
     protected void onPreDraw(final Canvas2 canvas2) {
@@ -1079,7 +1079,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
             ((Widget) childArray[i]).drawChildren(canvas2);
         }
-        this.onDraw(canvas2);
+        this.onRefresh(canvas2);
     }
 
     private void releaseChildren(final boolean b) {
@@ -1145,7 +1145,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             ((Widget) childArray[i]).layoutChildren(widget, canvas2);
         }
         this.onPreDraw(canvas2);
-        this.onDraw(canvas2);
+        this.onRefresh(canvas2);
     }
 
     /**
@@ -1692,7 +1692,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             this.invalidateLayout();
             widget.setFocused(false);
             // For an attached parent, layoutChildren sets the root link on the whole subtree and
-            // runs its onPreDraw and onDraw hooks.
+            // runs its onPreDraw and onRefresh hooks.
             if (this.isAttached()) {
                 widget.layoutChildren(this.getRootParent(), this.getCanvas());
             }
