@@ -223,7 +223,7 @@ public class Board extends Element {
       }
    }
 
-   protected void onPreDraw(Canvas2 canvas) {
+   protected void onAttach(Canvas2 canvas) {
       measure();
    }
 

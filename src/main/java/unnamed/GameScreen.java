@@ -44,7 +44,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected void onPreDraw(Canvas2 canvas) {
+    protected void onAttach(Canvas2 canvas) {
         openPanel(0);
         refreshPanels();
     }

@@ -9,10 +9,10 @@ public class IndexedLabel extends TextField {
 
    private short slot = -1;
 
-   protected void onPreDraw(Canvas2 canvas) {
+   protected void onAttach(Canvas2 canvas) {
       // The string for slot is looked up only on attach; before that setSlot just stores it.
       setText(getBuffer().resolveMessage(slot));
-      super.onPreDraw(canvas);
+      super.onAttach(canvas);
    }
 
    public short getSlot() {

@@ -205,7 +205,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       g.flush();
    }
 
-   protected void onPreDraw(Canvas2 g) {
+   protected void onAttach(Canvas2 g) {
       bubbleId = g.getImageId("PlayerBubble");
       canvas = g.createBitmap(viewWidth, viewHeight);
       canvas.fill(0);

@@ -83,7 +83,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     /**
      * The third icon and the list icon share icon frame 13.
      */
-    protected void onPreDraw(Canvas2 canvas) {
+    protected void onAttach(Canvas2 canvas) {
         firstIcon.setFrame(canvas.getIconFrame(12));
         secondIcon.setFrame(canvas.getIconFrame(14));
         short frame = canvas.getIconFrame(13);

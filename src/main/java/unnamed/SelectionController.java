@@ -175,7 +175,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       }
    }
 
-   protected final void onPreDraw(Canvas2 canvas) {
+   protected final void onAttach(Canvas2 canvas) {
       // A type 30 widget must exist or attaching fails; the first one found is walked back to the
       // start of its column.
       visit(this, (byte)0, 1);

@@ -8,7 +8,7 @@ public class TextField extends Element {
 
    public TextField() { }
 
-   protected void onPreDraw(Canvas2 canvas) {
+   protected void onAttach(Canvas2 canvas) {
       relayout();
    }
 

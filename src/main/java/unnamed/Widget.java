@@ -335,7 +335,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void onRefresh(final Canvas2 canvas2) {
     }
 
-    protected void onPreDraw(final Canvas2 canvas2) {
+    protected void onAttach(final Canvas2 canvas2) {
     }
 
     public void sortChildren(final Comparer comparer) {
@@ -1144,7 +1144,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
             ((Widget) childArray[i]).layoutChildren(widget, canvas2);
         }
-        this.onPreDraw(canvas2);
+        this.onAttach(canvas2);
         this.onRefresh(canvas2);
     }
 
@@ -1692,7 +1692,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             this.invalidateLayout();
             widget.setFocused(false);
             // For an attached parent, layoutChildren sets the root link on the whole subtree and
-            // runs its onPreDraw and onRefresh hooks.
+            // runs its onAttach and onRefresh hooks.
             if (this.isAttached()) {
                 widget.layoutChildren(this.getRootParent(), this.getCanvas());
             }
