@@ -200,7 +200,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     /**
      * While paused, every id is accepted without asking the rules.
      */
-    protected boolean canEnter(final byte id) {
+    protected boolean onKeyDown(final byte id) {
         if (!isPaused()) {
             if (!rules.isDown(id)) {
                 return false;

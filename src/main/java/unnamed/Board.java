@@ -152,7 +152,7 @@ public class Board extends Element {
       return true;
    }
 
-   protected boolean canEnter(byte key) {
+   protected boolean onKeyDown(byte key) {
       if (key >= 4 && key <= 13) {
          int digit = key - 4;
          if (state == 2) {

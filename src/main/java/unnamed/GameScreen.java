@@ -285,10 +285,10 @@ public final class GameScreen extends BaseScreen implements EventSink {
     }
 
     @Override
-    protected boolean canEnter(byte key) {
+    protected boolean onKeyDown(byte key) {
         // Returns true only when the base class did not handle the key and a saved entry that had
         // focus was restored. A saved entry without focus is left in place.
-        if (super.canEnter(key) || pendingWidget == null || !pendingFocus || !resolvePending()) {
+        if (super.onKeyDown(key) || pendingWidget == null || !pendingFocus || !resolvePending()) {
             return false;
         }
 

@@ -220,7 +220,7 @@ public final class Grid extends Widget implements Observable {
      * @param key the keycode
      * @return {@code true} iff the key was handled
      */
-    protected boolean canEnter(byte key) {
+    protected boolean onKeyDown(byte key) {
         if (cursor != -1) {
             switch (key) {
                 case 0:

@@ -23,7 +23,7 @@ public final class ListSelector
     return this;
   }
   
-  protected boolean canEnter(byte key)
+  protected boolean onKeyDown(byte key)
   {
     // Keys are only consumed when there are items; otherwise false lets others handle them.
     if ((this.items != null) && (this.items.length > 0)) {

@@ -321,7 +321,7 @@ public final class ListView extends Widget implements Observable {
     } 
   }
   
-  protected boolean canEnter(byte key) {
+  protected boolean onKeyDown(byte key) {
     // A row's own key wins over the built-in navigation keys.
     if (this.states != null)
       for (int row = 0, count = this.size; row < count; row++) {

@@ -106,7 +106,7 @@ public final class Overlay extends Element
 	}
 	
 	// scrolls by whole pages, snapping to page boundaries
-	protected boolean canEnter(byte mode) 
+	protected boolean onKeyDown(byte mode) 
 	{
 		switch (mode) 
 		{

@@ -57,7 +57,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       throw Canvas2.error(860500808);
    }
 
-   protected final boolean canEnter(byte keyCode) {
+   protected final boolean onKeyDown(byte keyCode) {
       boolean result;
       switch(keyCode) {
          case 0: {

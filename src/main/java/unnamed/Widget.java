@@ -229,7 +229,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    protected boolean canEnter(byte b) {
+    protected boolean onKeyDown(byte b) {
         return false;
     }
 
@@ -2258,7 +2258,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         // The chain is asked first, deepest link first. A failure in this widget's own check is
         // wrapped with its class name.
         try {
-            return this.canEnter(b);
+            return this.onKeyDown(b);
         } catch (Throwable t) {
             throw Canvas2.wrap(1264005208, this.getClass().getName(), t);
         }

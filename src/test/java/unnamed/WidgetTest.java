@@ -87,7 +87,7 @@ public class WidgetTest
 			return keys.indexOf(key) >= 0;
 		}
 
-		protected boolean canEnter(byte key) { return ask("enter", (char) ('0' + key)); }
+		protected boolean onKeyDown(byte key) { return ask("enter", (char) ('0' + key)); }
 		protected boolean canLeave(byte key) { return ask("leave", (char) ('0' + key)); }
 		protected boolean matchesChar(char c) { return ask("char", c); }
 	}
@@ -146,7 +146,7 @@ public class WidgetTest
 
 		list.select(4);
 		list.clear();
-		assertTrue(list.canEnter((byte) 2)); // down on the emptied list
+		assertTrue(list.onKeyDown((byte) 2)); // down on the emptied list
 		assertEquals(0, list.getSize());
 
 		list.setRowCount(3);
@@ -156,7 +156,7 @@ public class WidgetTest
 		}
 		list.refresh(false); // no row to select: the selection stays
 		assertEquals(2, list.getSelected());
-		assertTrue(list.canEnter((byte) 0));
+		assertTrue(list.onKeyDown((byte) 0));
 	}
 
 	private static Grid grid(int originX)
@@ -176,7 +176,7 @@ public class WidgetTest
 		root.runLayout();
 		right.destroy();
 		left.selectCell(1, 0);
-		assertTrue(left.canEnter((byte) 1)); // right, past the group's edge: back to its first cell
+		assertTrue(left.onKeyDown((byte) 1)); // right, past the group's edge: back to its first cell
 		assertEquals(0, left.getCursor());
 	}
 }
