@@ -101,7 +101,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         rules.tick(code);
     }
 
-    protected boolean canLeave(final byte key) {
+    protected boolean onKeyUp(final byte key) {
         return rules.isUp(key);
     }
 

@@ -233,7 +233,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return false;
     }
 
-    protected boolean canLeave(byte b) {
+    protected boolean onKeyUp(byte b) {
         return false;
     }
 
@@ -2272,7 +2272,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
         }
         try {
-            return this.canLeave(b);
+            return this.onKeyUp(b);
         } catch (Throwable t) {
             throw Canvas2.wrap(825835856, this.getClass().getName(), t);
         }
