@@ -108,7 +108,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     /**
      * While paused, every character is accepted without asking the rules.
      */
-    protected boolean matchesChar(final char character) {
+    protected boolean onChar(final char character) {
         if (!isPaused()) {
             if (!rules.accepts(character)) {
                 return false;

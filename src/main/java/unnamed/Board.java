@@ -140,7 +140,7 @@ public class Board extends Element {
       changed();
    }
 
-   protected boolean matchesChar(char c) {
+   protected boolean onChar(char c) {
       tapKey = -1;
       if (state == 2 && (c < '0' || c > '9')) {
          // Digit mode takes digits only, but the character is still consumed.

@@ -237,7 +237,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return false;
     }
 
-    protected boolean matchesChar(char c) {
+    protected boolean onChar(char c) {
         return false;
     }
 
@@ -2245,7 +2245,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 return true;
             }
         }
-        return this.matchesChar(c);
+        return this.onChar(c);
     }
 
     public final boolean isDown(final byte b) {

@@ -89,7 +89,7 @@ public class WidgetTest
 
 		protected boolean onKeyDown(byte key) { return ask("enter", (char) ('0' + key)); }
 		protected boolean onKeyUp(byte key) { return ask("leave", (char) ('0' + key)); }
-		protected boolean matchesChar(char c) { return ask("char", c); }
+		protected boolean onChar(char c) { return ask("char", c); }
 	}
 
 	@Test
