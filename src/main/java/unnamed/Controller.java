@@ -56,7 +56,7 @@ public final class Controller extends Widget {
             canvas2.flush();
             return;
         }
-        if (isEmpty2()) {
+        if (isCleared()) {
             return;
         }
         int i = 0;
@@ -96,7 +96,7 @@ public final class Controller extends Widget {
         return false;
     }
 
-    public boolean isEmpty2() {
+    public boolean isCleared() {
         if (direction == 0 && level == 0) {
             return true;
         }
@@ -151,7 +151,7 @@ public final class Controller extends Widget {
             setLevel(maxLevel);
             reveal();
             direction = -1;
-        } else if (isEmpty2()) {
+        } else if (isCleared()) {
         } else {
             direction = -1;
         }
@@ -162,7 +162,7 @@ public final class Controller extends Widget {
      * nothing.
      */
     public void startFilling() {
-        if (isEmpty2()) {
+        if (isCleared()) {
             setLevel(0);
             reveal();
             direction = 1;

@@ -210,7 +210,7 @@ public class SessionTest
 
 		c.press("SOFT2"); // back closes the chat
 		final Controller curtain = (Controller) Client.field(c.screen(), "progressBar");
-		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isEmpty2());
+		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isCleared());
 		c.server.command("request 4"); // the Wanderer asks for a choice, kept pending
 		c.waitUntil("the request's note", () -> Client.texts(c.screen(), true).contains("New request: see Community."));
 		c.press("*");
@@ -230,7 +230,7 @@ public class SessionTest
 		c.press("UP");
 		c.waitUntil("the reply menu", () -> c.rules().isPendingCommand((short) 4101));
 		c.press("2");
-		c.waitUntil("the storage", () -> c.rules().getRootPacket().opcode == 4007 && curtain.isEmpty2());
+		c.waitUntil("the storage", () -> c.rules().getRootPacket().opcode == 4007 && curtain.isCleared());
 		c.server.command("slot 0 200"); // an item id whose low byte is 128 or more
 		final short[] slots = (short[]) Client.field(c.rules(), "slotValues");
 		c.waitUntil("the item in slot 0", () -> slots[0] == 200);
@@ -243,12 +243,12 @@ public class SessionTest
 		c.waitUntil("slot 5's icon", () -> tiles(backpack).length == 9 && tiles(backpack)[5] == c.canvas().getItemIcon((short) 7));
 
 		c.press("0");
-		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isEmpty2());
+		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isCleared());
 		c.press("#"); // the server dialog and its entry list, then cancel
 		assertEquals("3500 0 11", c.received(3500));
 		c.press("SOFT2");
 		assertEquals("3503 1", c.received(3503));
-		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isEmpty2());
+		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isCleared());
 		c.press("FIRE");
 		c.waitUntil("the main menu again, its entries filled", () -> menu.isShown() && Client.texts(menu, true).contains("Chat"));
 	}

@@ -280,7 +280,7 @@ public class TradeTest
 	{
 		// keys are not taken while the curtain (4001 fade) fills, stays or empties
 		c.waitUntil("screen " + opcode, () -> c.rules().getRootPacket().opcode == opcode
-				&& ((Controller) Client.field(c.screen(), "controller")).isEmpty2());
+				&& ((Controller) Client.field(c.screen(), "controller")).isCleared());
 	}
 
 	private void awaitCommand(final int opcode, final int kind) throws InterruptedException
