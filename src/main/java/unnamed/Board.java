@@ -81,7 +81,7 @@ public class Board extends Element {
    }
 
    /** Maximum length of the text; 0 means no limit. */
-   public final Board setSpeed(int maxLength) {
+   public final Board setMaxLength(int maxLength) {
       this.maxLength = maxLength;
       if (maxLength > 0 && text.length() > maxLength) {
          text.setLength(maxLength);
@@ -112,7 +112,7 @@ public class Board extends Element {
 
    protected void copyTo(Widget target) {
       super.copyTo(target);
-      ((Board)target).setState(state).setSpeed(maxLength).setActionEnabled(actionEnabled)
+      ((Board)target).setState(state).setMaxLength(maxLength).setActionEnabled(actionEnabled)
          .setFirstEnabled(firstEnabled).setSecondEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
    }
 

@@ -1889,7 +1889,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Overlay)item).setAlignment((byte)sub.readInt());
                                 break;
                             case 15:
-                                ((Board)item).setSpeed(sub.readVarInt());
+                                ((Board)item).setMaxLength(sub.readVarInt());
                                 break;
                             case 16:
                                 ((Board)item).setState((int)(byte)sub.readInt());
