@@ -622,7 +622,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         if (state != 0) {
             styled.setState(state);
         }
-        styled.setFirstEnabled(base).setSecondEnabled(base)
+        styled.setBackspaceEnabled(base).setSecondEnabled(base)
             .setConfirmEnabled(base || style == 0);
         slot.setIndex(0);
         slot.setText(buffer.getString(1));

@@ -95,7 +95,7 @@ public class Board extends Element {
       return this;
    }
 
-   public final Board setFirstEnabled(boolean enabled) {
+   public final Board setBackspaceEnabled(boolean enabled) {
       firstEnabled = enabled;
       return this;
    }
@@ -113,7 +113,7 @@ public class Board extends Element {
    protected void copyTo(Widget target) {
       super.copyTo(target);
       ((Board)target).setState(state).setMaxLength(maxLength).setActionEnabled(actionEnabled)
-         .setFirstEnabled(firstEnabled).setSecondEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
+         .setBackspaceEnabled(firstEnabled).setSecondEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
    }
 
    /** Ends the entry: message 6000 to every handler, with the text or (cancelled) null. */

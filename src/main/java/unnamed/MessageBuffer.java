@@ -1898,7 +1898,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Board)item).setActionEnabled(sub.readBool());
                                 break;
                             case 18:
-                                ((Board)item).setFirstEnabled(sub.readBool());
+                                ((Board)item).setBackspaceEnabled(sub.readBool());
                                 break;
                             case 19:
                                 ((Board)item).setSecondEnabled(sub.readBool());
