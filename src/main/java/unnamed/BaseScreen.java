@@ -622,7 +622,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         if (state != 0) {
             styled.setState(state);
         }
-        styled.setBackspaceEnabled(base).setSecondEnabled(base)
+        styled.setBackspaceEnabled(base).setCancelEnabled(base)
             .setConfirmEnabled(base || style == 0);
         slot.setIndex(0);
         slot.setText(buffer.getString(1));
@@ -911,7 +911,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             group.appendChild(dialogInput.getParent());
 
             dialogPrompt.setText(buffer.getString(1));
-            dialogInput.setSecondEnabled(true);
+            dialogInput.setCancelEnabled(true);
 
             dialogInput.setConfirmEnabled(!buffer.hasBit(1));
 

@@ -100,7 +100,7 @@ public class Board extends Element {
       return this;
    }
 
-   public final Board setSecondEnabled(boolean enabled) {
+   public final Board setCancelEnabled(boolean enabled) {
       secondEnabled = enabled;
       return this;
    }
@@ -113,7 +113,7 @@ public class Board extends Element {
    protected void copyTo(Widget target) {
       super.copyTo(target);
       ((Board)target).setState(state).setMaxLength(maxLength).setActionEnabled(actionEnabled)
-         .setBackspaceEnabled(firstEnabled).setSecondEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
+         .setBackspaceEnabled(firstEnabled).setCancelEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
    }
 
    /** Ends the entry: message 6000 to every handler, with the text or (cancelled) null. */

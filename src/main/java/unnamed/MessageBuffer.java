@@ -1901,7 +1901,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Board)item).setBackspaceEnabled(sub.readBool());
                                 break;
                             case 19:
-                                ((Board)item).setSecondEnabled(sub.readBool());
+                                ((Board)item).setCancelEnabled(sub.readBool());
                                 break;
                             case 20:
                                 ((Board)item).setIndex(sub.readVarInt());
