@@ -612,7 +612,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // State is 1 when the style can act and 0 otherwise, but turning right overrides it to 2.
         // Style 0 enables confirm even when it cannot turn left.
         int state = (mark ? 1 : 0);
-        final Board styled = slot.setMaxLength(rules.limitFor(style)).setActionEnabled(mark);
+        final Board styled = slot.setMaxLength(rules.limitFor(style)).setModeKeyEnabled(mark);
         if (rules.isSecondOption(style)) {
             state = 2;
         }
@@ -920,7 +920,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                              0 :
                              2));
 
-            dialogInput.setActionEnabled((buffer.hasBit(2)));
+            dialogInput.setModeKeyEnabled((buffer.hasBit(2)));
 
             group.reveal();
             return;

@@ -90,7 +90,7 @@ public class Board extends Element {
       return this;
    }
 
-   public final Board setActionEnabled(boolean enabled) {
+   public final Board setModeKeyEnabled(boolean enabled) {
       actionEnabled = enabled;
       return this;
    }
@@ -112,7 +112,7 @@ public class Board extends Element {
 
    protected void copyTo(Widget target) {
       super.copyTo(target);
-      ((Board)target).setState(state).setMaxLength(maxLength).setActionEnabled(actionEnabled)
+      ((Board)target).setState(state).setMaxLength(maxLength).setModeKeyEnabled(actionEnabled)
          .setBackspaceEnabled(firstEnabled).setCancelEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
    }
 

@@ -1895,7 +1895,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Board)item).setState((int)(byte)sub.readInt());
                                 break;
                             case 17:
-                                ((Board)item).setActionEnabled(sub.readBool());
+                                ((Board)item).setModeKeyEnabled(sub.readBool());
                                 break;
                             case 18:
                                 ((Board)item).setBackspaceEnabled(sub.readBool());
