@@ -356,11 +356,11 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * Cycles the state 0, 1, 3, 2, 0. Any other state is left unchanged.
      */
     public static void cycleState(final Board board) {
-        if (board.getState() == 0) board.setState(1);
-        else if (board.getState() == 1) board.setState(3);
-        else if (board.getState() == 3) {
+        if (board.getInputMode() == 0) board.setState(1);
+        else if (board.getInputMode() == 1) board.setState(3);
+        else if (board.getInputMode() == 3) {
             board.setState(2);
-        } else if (board.getState() == 2) {
+        } else if (board.getInputMode() == 2) {
             board.setState(0);
         }
     }

@@ -70,7 +70,7 @@ public class Board extends Element {
       return this;
    }
 
-   public final int getState() {
+   public final int getInputMode() {
       return state;
    }
 

@@ -50,7 +50,7 @@ public class TradeTest
 		awaitShown("Tester says: hello"); // 2027 from the Wanderer
 		c.type("ab").press("FIRE", "#"); // menu entry "Input mode" (4307), the input reopens with the text
 		awaitCommand(4103, 0);
-		assertEquals(1, board().getState());
+		assertEquals(1, board().getInputMode());
 		assertEquals("ab", board().getText());
 		c.press("SOFT2"); // back closes the chat
 		awaitScreen(4000);
