@@ -356,12 +356,12 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * Cycles the state 0, 1, 3, 2, 0. Any other state is left unchanged.
      */
     public static void cycleState(final Board board) {
-        if (board.getInputMode() == 0) board.setState(1);
-        else if (board.getInputMode() == 1) board.setState(3);
+        if (board.getInputMode() == 0) board.setInputMode(1);
+        else if (board.getInputMode() == 1) board.setInputMode(3);
         else if (board.getInputMode() == 3) {
-            board.setState(2);
+            board.setInputMode(2);
         } else if (board.getInputMode() == 2) {
-            board.setState(0);
+            board.setInputMode(0);
         }
     }
 
@@ -620,7 +620,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // Mode 0 leaves the board's mode as it is: the chat input is reopened (4103) right after
         // 4307 switched its mode, and 4014 already set the dialog input's mode.
         if (state != 0) {
-            styled.setState(state);
+            styled.setInputMode(state);
         }
         styled.setBackspaceEnabled(base).setCancelEnabled(base)
             .setConfirmEnabled(base || style == 0);
@@ -916,7 +916,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             dialogInput.setConfirmEnabled(!buffer.hasBit(1));
 
             // Bit 1 both disables confirm and starts the dialogInput in state 2 instead of 0.
-            dialogInput.setState((!buffer.hasBit(1) ?
+            dialogInput.setInputMode((!buffer.hasBit(1) ?
                              0 :
                              2));
 

@@ -74,7 +74,7 @@ public class Board extends Element {
       return state;
    }
 
-   public final Board setState(int state) {
+   public final Board setInputMode(int state) {
       this.state = state;
       tapKey = -1;
       return this;
@@ -112,7 +112,7 @@ public class Board extends Element {
 
    protected void copyTo(Widget target) {
       super.copyTo(target);
-      ((Board)target).setState(state).setMaxLength(maxLength).setModeKeyEnabled(actionEnabled)
+      ((Board)target).setInputMode(state).setMaxLength(maxLength).setModeKeyEnabled(actionEnabled)
          .setBackspaceEnabled(firstEnabled).setCancelEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
    }
 

@@ -1892,7 +1892,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Board)item).setMaxLength(sub.readVarInt());
                                 break;
                             case 16:
-                                ((Board)item).setState((int)(byte)sub.readInt());
+                                ((Board)item).setInputMode((int)(byte)sub.readInt());
                                 break;
                             case 17:
                                 ((Board)item).setModeKeyEnabled(sub.readBool());
