@@ -5,10 +5,10 @@ package unnamed;
  * every handler of {@link #getHandlers()} receives message 6000 with byte 0 = "has text" and
  * string 0 = the text (null when cancelled).
  * <p>
- * State is the input mode: 0 lower case, 1 capital first letter, 3 upper case, 2 digits, cycled
- * 0, 1, 3, 2 by the '#' key (index 14) while the action is enabled. Speed is the maximum length
- * (0 = no limit). First enables key 17 (clear) as backspace, second enables cancelling with key 17
- * on an empty text, confirm enables finishing with key 16 (fire).
+ * The input mode is 0 lower case, 1 capital first letter, 3 upper case, 2 digits, cycled 0, 1,
+ * 3, 2 by the '#' key (index 14) while the mode key is enabled. The maximum length 0 means no
+ * limit. Backspace enables key 17 (clear) as backspace, cancel enables cancelling with key 17 on an
+ * empty text, confirm enables finishing with key 16 (fire).
  */
 public class Board extends Element {
 
@@ -24,15 +24,15 @@ public class Board extends Element {
 
    private final StringBuffer text = new StringBuffer();
 
-   private int state;
+   private int inputMode;
 
    private int maxLength;
 
-   private boolean actionEnabled;
+   private boolean modeKeyEnabled;
 
-   private boolean firstEnabled;
+   private boolean backspaceEnabled;
 
-   private boolean secondEnabled;
+   private boolean cancelEnabled;
 
    private boolean confirmEnabled;
 
@@ -46,8 +46,8 @@ public class Board extends Element {
    public Board() {
       handlers = new Canvas2((Object)this);
       confirmEnabled = true;
-      firstEnabled = true;
-      secondEnabled = true;
+      backspaceEnabled = true;
+      cancelEnabled = true;
    }
 
    /** The handler list (Canvas2 handler role): add/remove MessageHandler. */
@@ -71,11 +71,11 @@ public class Board extends Element {
    }
 
    public final int getInputMode() {
-      return state;
+      return inputMode;
    }
 
-   public final Board setInputMode(int state) {
-      this.state = state;
+   public final Board setInputMode(int inputMode) {
+      this.inputMode = inputMode;
       tapKey = -1;
       return this;
    }
@@ -91,17 +91,17 @@ public class Board extends Element {
    }
 
    public final Board setModeKeyEnabled(boolean enabled) {
-      actionEnabled = enabled;
+      modeKeyEnabled = enabled;
       return this;
    }
 
    public final Board setBackspaceEnabled(boolean enabled) {
-      firstEnabled = enabled;
+      backspaceEnabled = enabled;
       return this;
    }
 
    public final Board setCancelEnabled(boolean enabled) {
-      secondEnabled = enabled;
+      cancelEnabled = enabled;
       return this;
    }
 
@@ -112,8 +112,8 @@ public class Board extends Element {
 
    protected void copyTo(Widget target) {
       super.copyTo(target);
-      ((Board)target).setInputMode(state).setMaxLength(maxLength).setModeKeyEnabled(actionEnabled)
-         .setBackspaceEnabled(firstEnabled).setCancelEnabled(secondEnabled).setConfirmEnabled(confirmEnabled);
+      ((Board)target).setInputMode(inputMode).setMaxLength(maxLength).setModeKeyEnabled(modeKeyEnabled)
+         .setBackspaceEnabled(backspaceEnabled).setCancelEnabled(cancelEnabled).setConfirmEnabled(confirmEnabled);
    }
 
    /** Ends the entry: message 6000 to every handler, with the text or (cancelled) null. */
@@ -129,7 +129,7 @@ public class Board extends Element {
 
    /** Applies the input mode to a typed letter. */
    private char shape(char c) {
-      if (state == 3 || (state == 1 && (text.length() == 0 || text.charAt(text.length() - 1) == ' '))) {
+      if (inputMode == 3 || (inputMode == 1 && (text.length() == 0 || text.charAt(text.length() - 1) == ' '))) {
          return Character.toUpperCase(c);
       }
       return c;
@@ -142,7 +142,7 @@ public class Board extends Element {
 
    protected boolean onChar(char c) {
       tapKey = -1;
-      if (state == 2 && (c < '0' || c > '9')) {
+      if (inputMode == 2 && (c < '0' || c > '9')) {
          // Digit mode takes digits only, but the character is still consumed.
          return true;
       }
@@ -155,7 +155,7 @@ public class Board extends Element {
    protected boolean onKeyDown(byte key) {
       if (key >= 4 && key <= 13) {
          int digit = key - 4;
-         if (state == 2) {
+         if (inputMode == 2) {
             tapKey = -1;
             if (!isFull()) {
                append((char)('0' + digit));
@@ -183,7 +183,7 @@ public class Board extends Element {
       }
       switch (key) {
          case 14: {
-            if (actionEnabled) {
+            if (modeKeyEnabled) {
                BaseScreen.cycleState(this);
                tapKey = -1;
                return true;
@@ -207,12 +207,12 @@ public class Board extends Element {
          }
          case 17: {
             tapKey = -1;
-            if (firstEnabled && text.length() > 0) {
+            if (backspaceEnabled && text.length() > 0) {
                text.setLength(text.length() - 1);
                changed();
                return true;
             }
-            if (secondEnabled) {
+            if (cancelEnabled) {
                finish(false);
                return true;
             }
