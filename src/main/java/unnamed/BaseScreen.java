@@ -928,7 +928,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         case 4015: {
             clearFields();
-            layoutMain.setFocusSlot((!buffer.hasBit(2) ?
+            layoutMain.setSeparatorColor((!buffer.hasBit(2) ?
                                      -2 :
                                      12285713));
 

@@ -84,7 +84,7 @@ public final class ListView extends Widget implements Observable {
     ((ListView)target).setCursorEnabled(this.enabled);
   }
   
-  public void setFocusSlot(int slot) {
+  public void setSeparatorColor(int slot) {
     this.focusSlot = slot;
   }
   
