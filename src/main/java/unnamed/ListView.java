@@ -5,9 +5,9 @@ import java.util.NoSuchElementException;
 public final class ListView extends Widget implements Observable {
   private Object[] cells;
   
-  private byte[] states;
+  private byte[] rowKeys;
   
-  private byte[] flags;
+  private byte[] rowFlags;
   
   // Two entries per column: child id, value type.
   private int[] columnSpec;
@@ -31,11 +31,11 @@ public final class ListView extends Widget implements Observable {
   
   private FrameSprite cursor;
   
-  private boolean enabled;
+  private boolean cursorEnabled;
   
-  private short upKey;
+  private short upArrow;
   
-  private short downKey;
+  private short downArrow;
   
   private int visibleCount;
   
@@ -45,7 +45,7 @@ public final class ListView extends Widget implements Observable {
   
   private short[] sizes;
   
-  private int focusSlot;
+  private int separatorColor;
   
   private int totalSize;
   
@@ -76,16 +76,16 @@ public final class ListView extends Widget implements Observable {
   public ListView() {
     super(false);
     setTickMode((byte)1);
-    this.focusSlot = -2;
+    this.separatorColor = -2;
   }
   
   protected void copyTo(Widget target) {
     super.copyTo(target);
-    ((ListView)target).setCursorEnabled(this.enabled);
+    ((ListView)target).setCursorEnabled(this.cursorEnabled);
   }
   
-  public void setSeparatorColor(int slot) {
-    this.focusSlot = slot;
+  public void setSeparatorColor(int color) {
+    this.separatorColor = color;
   }
   
   public ListView setColumns(int count) {
@@ -161,8 +161,8 @@ public final class ListView extends Widget implements Observable {
     this.size = this.visibleCount = this.firstIndex = this.selected = 0;
     this.cells = null;
     this.sizes = null;
-    this.states = null;
-    this.flags = null;
+    this.rowKeys = null;
+    this.rowFlags = null;
     return this;
   }
   
@@ -209,31 +209,31 @@ public final class ListView extends Widget implements Observable {
       int j = this.selected;
       do {
         j = Canvas2.wrap(j + delta, this.size);
-      } while (this.flags != null && (this.flags[j] & 2) != 0 && j != this.selected);
+      } while (this.rowFlags != null && (this.rowFlags[j] & 2) != 0 && j != this.selected);
       select(j);
     } 
   }
   
   public ListView setFlag(int row, byte flag, boolean on) {
-    if (this.flags == null)
-      this.flags = new byte[this.size]; 
+    if (this.rowFlags == null)
+      this.rowFlags = new byte[this.size]; 
     if (!on) {
       // Clears only the given bits; the xor is the bitwise complement of flag.
-      this.flags[row] = (byte)(this.flags[row] & (flag ^ 0xFFFFFFFF));
+      this.rowFlags[row] = (byte)(this.rowFlags[row] & (flag ^ 0xFFFFFFFF));
       return this;
     } 
-    this.flags[row] = (byte)(this.flags[row] | flag);
+    this.rowFlags[row] = (byte)(this.rowFlags[row] | flag);
     return this;
   }
   
   public ListView setRowKey(int row, byte key) {
-    if (this.states == null) {
-      // Every row starts with -1, meaning no key, so only assigned rows match in onKey.
-      this.states = new byte[this.size];
-      for (int i = 0, j = this.states.length; i < j; i++)
-        this.states[i] = -1; 
+    if (this.rowKeys == null) {
+      // Every row starts with -1, meaning no key, so only assigned rows match in onKeyDown.
+      this.rowKeys = new byte[this.size];
+      for (int i = 0, j = this.rowKeys.length; i < j; i++)
+        this.rowKeys[i] = -1; 
     } 
-    this.states[row] = key;
+    this.rowKeys[row] = key;
     return this;
   }
   
@@ -256,8 +256,8 @@ public final class ListView extends Widget implements Observable {
   }
   
   public ListView setCursorEnabled(boolean enabled) {
-    if (this.enabled != enabled) {
-      this.enabled = enabled;
+    if (this.cursorEnabled != enabled) {
+      this.cursorEnabled = enabled;
       if (!enabled) {
         // Disabling assumes a cursor exists; enabled is only set true alongside creating one.
         this.cursor.destroy();
@@ -276,8 +276,8 @@ public final class ListView extends Widget implements Observable {
   protected void loadResources(Canvas2 core) {
     if (this.cursor != null)
       this.cursor.setFrame(core.getImageId("Hand")); 
-    this.upKey = core.getImageId("ArrowUp");
-    this.downKey = core.getImageId("ArrowDown");
+    this.upArrow = core.getImageId("ArrowUp");
+    this.downArrow = core.getImageId("ArrowDown");
     revealRow(this.selected);
     applyBindings(this.selected, isCursorVisible());
   }
@@ -300,22 +300,22 @@ public final class ListView extends Widget implements Observable {
   }
   
   protected void paintOverlay(Canvas2 core) {
-    if (this.enabled) {
+    if (this.cursorEnabled) {
       int top = getScroll((byte)1);
       if (canScrollBack((byte)1))
-        core.drawFrame(this.upKey, 1, top + 1); 
+        core.drawFrame(this.upArrow, 1, top + 1); 
       if (canScrollForward((byte)1))
-        core.drawImage(this.downKey, 1, top + getLayoutSize((byte)1) - 1, 8); 
+        core.drawImage(this.downArrow, 1, top + getLayoutSize((byte)1) - 1, 8); 
       core.flush();
     } 
-    if (this.focusSlot != -2) {
+    if (this.separatorColor != -2) {
       int first = this.firstIndex;
       // Lines are drawn under every visible row except the last one.
       for (int last = lastVisible(), row = first; row < last; row++) {
         Widget node = rowNode(row);
         if (node != null) {
           int y = node.getPosition((byte)1) + node.getLayoutSize((byte)1);
-          core.drawLine(this.focusSlot, 0, y, getLayoutSize((byte)0), y);
+          core.drawLine(this.separatorColor, 0, y, getLayoutSize((byte)0), y);
         } 
       } 
     } 
@@ -323,9 +323,9 @@ public final class ListView extends Widget implements Observable {
   
   protected boolean onKeyDown(byte key) {
     // A row's own key wins over the built-in navigation keys.
-    if (this.states != null)
+    if (this.rowKeys != null)
       for (int row = 0, count = this.size; row < count; row++) {
-        if (this.states[row] == key) {
+        if (this.rowKeys[row] == key) {
           select(row);
           fireEvent((byte)1, row);
           return true;
@@ -337,7 +337,7 @@ public final class ListView extends Widget implements Observable {
       if (key == 2) {
         moveSelection(1);
       } else if (key == 16) {
-        if (this.flags != null && (this.flags[this.selected] & 0x1) != 0) {
+        if (this.rowFlags != null && (this.rowFlags[this.selected] & 0x1) != 0) {
           fireEvent((byte)2, 0);
         } else {
           fireEvent((byte)1, this.selected);
@@ -438,8 +438,8 @@ public final class ListView extends Widget implements Observable {
     this.firstIndex = 0;
     this.selected = 0;
     // Keys and flags are sized to the old row count, so they are dropped rather than kept stale.
-    this.states = null;
-    this.flags = null;
+    this.rowKeys = null;
+    this.rowFlags = null;
     return this;
   }
   
