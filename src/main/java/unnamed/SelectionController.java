@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * Drives a column of SoftKey widgets: one key is current (bold, white), and pressing it hands
- * focus to the first widget of type 32 found below it in the same grid column.
+ * focus to the first widget with id 32 found below it in the same grid column.
  */
 public final class SelectionController extends Widget implements MessageHandler, Host {
 
-   private final Canvas2 _canvas;
+   private final Canvas2 _handlers;
 
    private Object _target;
 
@@ -15,12 +15,12 @@ public final class SelectionController extends Widget implements MessageHandler,
    private boolean _pressed;
 
    public Canvas2 getHandlers() {
-      return _canvas;
+      return _handlers;
    }
 
    public SelectionController() {
       super(false);
-      _canvas = new Canvas2(this);
+      _handlers = new Canvas2(this);
    }
 
    public final void handle(Object sender, MessageBuffer buffer) {
@@ -52,7 +52,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       if (search(key, (byte)2, 31)) {
          return (Element)_target;
       }
-      // The current key is expected to have a type 31 element below it to restyle; a key without
+      // The current key is expected to have an element with id 31 below it to restyle; a key without
       // one is an error.
       throw Canvas2.error(860500808);
    }
@@ -95,7 +95,7 @@ public final class SelectionController extends Widget implements MessageHandler,
             break;
          }
       }
-      // A key code no case above took is tried as a key index, and only a found widget of type 30
+      // A key code no case above took is tried as a key index, and only a found widget with id 30
       // becomes current and is focused.
       if (!result && visit(this, (byte)1, keyCode) && ((Widget)_target).getId() == 30) {
          SoftKey key = (SoftKey)_target;
@@ -124,7 +124,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       }
       else {
          // With no widget to press, observers get message 7001 carrying the current key instead.
-         _canvas.newMessage((short)7001).writeObject(_current).send();
+         _handlers.newMessage((short)7001).writeObject(_current).send();
       }
       return this;
    }
@@ -139,7 +139,7 @@ public final class SelectionController extends Widget implements MessageHandler,
          }
          if ((_current = current) != null) {
             findCurrentElement(_current).setKind((byte)1).setIndex(16777215).invalidateLayout();
-            _canvas.newMessage((short)7000).writeObject(current).send();
+            _handlers.newMessage((short)7000).writeObject(current).send();
          }
       }
    }
@@ -147,7 +147,7 @@ public final class SelectionController extends Widget implements MessageHandler,
    private void setPressed(Widget widget, boolean pressed) {
       // The message goes out before the pressed state is applied, so receivers see the new flag
       // but the old focus.
-      _canvas.newMessage((short)7002).writeNullableBool(_pressed = pressed).writeObject(_current).writeObject(widget).send();
+      _handlers.newMessage((short)7002).writeNullableBool(_pressed = pressed).writeObject(_current).writeObject(widget).send();
       if (pressed) {
          // Every key is released first, then only the current one is marked pressed.
          visit(this, (byte)0, 0);
@@ -176,7 +176,7 @@ public final class SelectionController extends Widget implements MessageHandler,
    }
 
    protected final void onAttach(Canvas2 canvas) {
-      // A type 30 widget must exist or attaching fails; the first one found is walked back to the
+      // A widget with id 30 must exist or attaching fails; the first one found is walked back to the
       // start of its column.
       visit(this, (byte)0, 1);
       if (visit(this, (byte)2, 30)) {
@@ -227,7 +227,7 @@ public final class SelectionController extends Widget implements MessageHandler,
       }
    }
 
-   // mode 0 sets the pressed state of every key, 1 finds a key by index, 2 finds a widget by type
+   // mode 0 sets the pressed state of every key, 1 finds a key by index, 2 finds a widget by id
    private boolean visit(Widget node, byte mode, int value) {
       boolean result;
       switch(mode) {
