@@ -9,7 +9,7 @@ public final class Overlay extends Element
 	private byte alignment;
 	private boolean dirty;
 	public TextLayout layout;
-	private int pageWidth;
+	private int lineHeight;
 	
 	public String getText() 
 	{
@@ -23,7 +23,7 @@ public final class Overlay extends Element
 	
 	protected void clearText()
 	{
-		setText((String) null);
+		setText(null);
 	}
 	
 	protected void copyTo(Widget target)
@@ -35,15 +35,15 @@ public final class Overlay extends Element
 	protected void onRefresh(Canvas2 canvas)
 	{
 		relayout();
-		// pageWidth is a font height and serves as the step for paging through the text.
-		pageWidth = canvas.getFontMetric((byte) 2, getKind());
+		// lineHeight is a font height and serves as the step for paging through the text.
+		lineHeight = canvas.getFontMetric((byte) 2, getKind());
 	}
 	
 	protected void onKindChanged(int kind) 
 	{
 		if (layout != null) 
 		{
-			pageWidth = getCanvas().getFontMetric((byte) 2, getKind());
+			lineHeight = getCanvas().getFontMetric((byte) 2, getKind());
 			layout.prepare(getCanvas(), (byte) kind);
 			fitLayout();
 		}
@@ -106,24 +106,24 @@ public final class Overlay extends Element
 	}
 	
 	// scrolls by whole pages, snapping to page boundaries
-	protected boolean onKeyDown(byte mode) 
+	protected boolean onKeyDown(byte key) 
 	{
-		switch (mode) 
+		switch (key) 
 		{
 		case 2:
 			if (getMaxScroll((byte) 1) > 0)
 			{
-				// Next page goes to the next multiple of pageWidth past the view's bottom edge:
+				// Next page goes to the next multiple of lineHeight past the view's bottom edge:
 				// offset 10, view 30, page 16 gives a remainder of 8 and a target of 18.
-				int totalRemainder = (getScroll((byte) 1) + getLayoutSize((byte) 1)) % pageWidth;
+				int totalRemainder = (getScroll((byte) 1) + getLayoutSize((byte) 1)) % lineHeight;
 				int currentOffset = getScroll((byte) 1);
 				int offsetToNextPage;
 				if (totalRemainder == 0)
 				{
-					offsetToNextPage = pageWidth;
+					offsetToNextPage = lineHeight;
 				} else
 				{
-					offsetToNextPage = pageWidth - totalRemainder;
+					offsetToNextPage = lineHeight - totalRemainder;
 				}
 				int target = currentOffset + offsetToNextPage;
 				setScroll(0, target);
@@ -135,10 +135,10 @@ public final class Overlay extends Element
 			{
 				// Previous page snaps back to the page boundary, or a whole page if already on
 				// one.
-				int remainder = getScroll((byte) 1) % pageWidth;
+				int remainder = getScroll((byte) 1) % lineHeight;
 				int currentOffset2 = getScroll((byte) 1);
 				if (remainder == 0)
-					remainder = pageWidth;
+					remainder = lineHeight;
 				setScroll(0, currentOffset2 - remainder);
 				return true;
 			}
