@@ -13,7 +13,7 @@ public final class TextLayout extends Component {
     private short center;
     private short startY;
     private int startX;
-    private byte alignment;
+    private byte font;
     private int colorIndex;
 
     private Widget[] items;
@@ -139,7 +139,7 @@ public final class TextLayout extends Component {
 
     TextLayout(final Widget[] items) {
         this.items = items;
-        alignment = -1;
+        font = -1;
         availableWidth = -1;
         setColorIndex(0);
         dirty = true;
@@ -180,13 +180,13 @@ public final class TextLayout extends Component {
         }
     }
 
-    public TextLayout prepare(final Canvas2 canvas2, final byte alignment) {
-        // Items are prepared again only when the alignment changes; this marks the layout for
+    public TextLayout prepare(final Canvas2 canvas2, final byte font) {
+        // Items are measured again only when the font changes; this marks the layout for
         // rebuilding.
-        if (this.alignment != alignment) {
-            this.alignment = alignment;
+        if (this.font != font) {
+            this.font = font;
             for (int i = 0, l = items.length; i < l; i++) {
-                items[i].readDimensions(canvas2, alignment);
+                items[i].readDimensions(canvas2, font);
             }
             this.dirty = true;
         }
@@ -198,7 +198,7 @@ public final class TextLayout extends Component {
         for (int i = 0, l = items.length; i < l; i++) {
             Widget item = items[i];
             if (!item.isSpace() && !item.isNewline()) {
-                item.draw(canvas2, x, y, this.alignment, this.colorIndex);
+                item.draw(canvas2, x, y, this.font, this.colorIndex);
             }
         }
     }
