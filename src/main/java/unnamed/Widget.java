@@ -21,7 +21,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private static final Widget POOL = new Widget(32);
 
     // Layout dirty bits: 0x2000 | 0x4000 | 0x8000 | 0x10000 | 0x20000
-    private static final int FLAG_MASK_A = 253952;
+    private static final int LAYOUT_MASK = 253952;
 
     // Redraw bits: 0x200000 | 0x400000
     private static final int DIRTY_MASK = 6291456;
@@ -44,7 +44,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    private int packedX() {
+    private int textOffset() {
         return (this.right >> 6) & 1023;
     }
 
@@ -94,7 +94,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.children.length;
     }
 
-    private Widget firstChild() {
+    private Widget focusChild() {
         return (Widget) this.getNode(0);
     }
 
@@ -115,7 +115,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.left = (short) n;
     }
 
-    private void setParentSlot(final Widget widget) {
+    private void setParentLink(final Widget widget) {
         this.setChildAt(0, widget);
     }
 
@@ -157,14 +157,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final Widget setGrowable(final boolean b, final boolean b2) {
-        this.setFlagBits((byte) 0, (byte) 0, b);
-        this.setFlagBits((byte) 1, (byte) 0, b2);
+        this.setCellFlag((byte) 0, (byte) 0, b);
+        this.setCellFlag((byte) 1, (byte) 0, b2);
         return this;
     }
 
     public final Widget setShrinkable(final boolean b, final boolean b2) {
-        this.setFlagBits((byte) 0, (byte) 2, b);
-        this.setFlagBits((byte) 1, (byte) 2, b2);
+        this.setCellFlag((byte) 0, (byte) 2, b);
+        this.setCellFlag((byte) 1, (byte) 2, b2);
         return this;
     }
 
@@ -173,11 +173,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    // A negative right holds an icon reference that measure() resolves
+    // A negative right holds an icon reference that resolveIconRef() resolves
     public static Widget createIcon(final int n) {
         final Widget obtain = obtain();
         // Stores -n-2, so reference 0 becomes -2 and no reference can equal -1, the value for
-        // nothing to draw. measure turns it back into n.
+        // nothing to draw. resolveIconRef turns it back into n.
         obtain.right = (short) (-n - 2);
         final Widget icon = obtain;
         icon.trailingSpace = icon.leadingSpace;
@@ -218,14 +218,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final Widget setPosition(final int n, final int n2) {
-        this.updateValue((byte) 0, n);
-        this.updateValue((byte) 1, n2);
+        this.setGridCell((byte) 0, n);
+        this.setGridCell((byte) 1, n2);
         return this;
     }
 
     public final Widget setCellWindow(final int n, final int n2, final int n3, final int n4) {
-        this.setSpanValues((byte) 0, n, n3 - n + 1);
-        this.setSpanValues((byte) 1, n2, n4 - n2 + 1);
+        this.coverCells((byte) 0, n, n3 - n + 1);
+        this.coverCells((byte) 1, n2, n4 - n2 + 1);
         return this;
     }
 
@@ -241,7 +241,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return false;
     }
 
-    private int packedY() {
+    private int textLength() {
         return this.right & 63;
     }
 
@@ -388,8 +388,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     /**
      * Sets the bit and marks ancestors with 0x20000. The walk stops at the first ancestor that
-     * already has 0x20000, because its ancestors are marked too. applyLayout clears 0x20000
-     * together with the other FLAG_MASK_A bits.
+     * already has 0x20000, because its ancestors are marked too. layoutPass clears 0x20000
+     * together with the other LAYOUT_MASK bits.
      */
     private void markDirty(final int flag, final boolean propagate) {
         this.setFlag(flag, true);
@@ -404,7 +404,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     /**
      * Packs offset i (10 bits) and length i2 (6 bits) into right. For example, offset 5 with
-     * length 3 gives (5 << 6) | 3 = 323, which packedX and packedY read back as 5 and 3. Offset 0
+     * length 3 gives (5 << 6) | 3 = 323, which textOffset and textLength read back as 5 and 3. Offset 0
      * with length 0 packs to 0, which draw treats as the whole string.
      */
     public static Widget createText(String s, int i, int i2) {
@@ -495,7 +495,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * The resolved value replaces the negative reference in right, so later calls skip the lookup.
      */
-    private void measure(Canvas2 canvas2) {
+    private void resolveIconRef(Canvas2 canvas2) {
         if (this.right < 0) {
             this.right = (short) canvas2.resolveIcon((-this.right) - 2);
         }
@@ -543,16 +543,16 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return (this.flags & n) != 0x0;
     }
 
-    private boolean isFirstChild() {
+    private boolean isParentsFocusChild() {
         final Widget parent = this.getParent();
-        return parent == null || parent.firstChild() == this;
+        return parent == null || parent.focusChild() == this;
     }
 
     public final boolean isAttached() {
-        return this.getRootParent() != null;
+        return this.getRoot() != null;
     }
 
-    private boolean attachToParent() {
+    private boolean returnToPool() {
         if (this.getChildSlot(3) != null) {
             ((Widget) this.getChildSlot(3)).addChild((Object) this);
             return true;
@@ -607,22 +607,22 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * Reads the middle short of a cell triple, the cumulative end position.
      */
-    private int getArrayValue(final byte b, final int n) {
+    private int getCellEnd(final byte b, final int n) {
         if (n >= 0) {
             return ((short[]) this.nodes[2 + b])[n * 3 + 1];
         }
         return 0;
     }
 
-    private int getUnsignedValue(final byte b, final int n) {
+    private int getCellExtent(final byte b, final int n) {
         return ((short[]) this.nodes[2 + b])[n * 3] & 0xFFFF;
     }
 
-    private void setArrayValue(final byte b, final int n, final int val) {
+    private void setCellEnd(final byte b, final int n, final int val) {
         ((short[]) this.nodes[2 + b])[n * 3 + 1] = (short) val;
     }
 
-    private int getPackedValue(final byte axis, final byte part, final int index) {
+    private int getFlaggedCount(final byte axis, final byte part, final int index) {
         final int high16 = ((short[]) this.nodes[2 + axis])[index * 3 + 2] & 0xFFFF;
         if (part != 0) {
             return high16 & 0xFF;
@@ -644,7 +644,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final Canvas2 getCanvas() {
-        final Widget rootParent = this.getRootParent();
+        final Widget rootParent = this.getRoot();
         Canvas2 canvas2;
         if (rootParent != null) {
             canvas2 = (Canvas2) rootParent.getNode(4);
@@ -658,7 +658,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final Layout getLayout() {
-        final Widget rootParent = this.getRootParent();
+        final Widget rootParent = this.getRoot();
         if (rootParent == null) {
             throw Canvas2.error(1145262150);
         }
@@ -670,7 +670,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final MessageBuffer getBuffer() {
-        final Widget rootParent = this.getRootParent();
+        final Widget rootParent = this.getRoot();
         if (rootParent == null) {
             throw Canvas2.error(844318542);
         }
@@ -717,14 +717,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             case 1: {
                 this.setFlag(262144, true);
                 if (this.hasParentLink()) {
-                    this.getParent().propagateFlag(true);
+                    this.getParent().markTicking(true);
                 }
                 break;
             }
             case 2: {
                 this.setFlag(524288, true);
                 if (this.hasParentLink()) {
-                    this.getParent().propagateFlag(true);
+                    this.getParent().markTicking(true);
                 }
                 break;
             }
@@ -732,7 +732,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.setFlag(524288, false);
                 this.setFlag(262144, false);
                 if (this.hasParentLink()) {
-                    this.getParent().propagateFlag(false);
+                    this.getParent().markTicking(false);
                 }
                 break;
             }
@@ -746,14 +746,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Releases any other child that was on the chain, then links this widget into its own parent,
      * up to the top.
      */
-    private void setFirstChild(final Widget widget) {
-        final Widget current = this.firstChild();
+    private void setFocusChild(final Widget widget) {
+        final Widget current = this.focusChild();
         if (current != null && current != widget) {
             current.setFocused(false);
         }
         this.setSlotValue(0, widget);
         if (this.hasParentLink()) {
-            this.getParent().setFirstChild(this);
+            this.getParent().setFocusChild(this);
         }
     }
 
@@ -764,7 +764,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final void destroy() {
         if (!this.isDestroyed()) {
             if (!this.hasParentLink()) {
-                if (this.attachToParent()) {
+                if (this.returnToPool()) {
                     return;
                 }
             } else {
@@ -991,21 +991,21 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final boolean isFocused() {
-        if (this.isFirstChild()) {
+        if (this.isParentsFocusChild()) {
             final int n = (this.getNode(0) != null) ? 1 : 0;
             return n == 0 && this.isAttached();
         }
         return false;
     }
 
-    private void updateFlag() {
+    private void updateShown() {
         boolean shown;
         if (this.hasParentLink()) {
             shown = this.getParent().isShown();
         } else {
             shown = this.isAttached();
         }
-        this.propagateVisible(shown);
+        this.propagateShown(shown);
     }
 
     public void clearChildren() {
@@ -1074,18 +1074,18 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    private void drawChildren(final Canvas2 canvas2) {
+    private void refreshTree(final Canvas2 canvas2) {
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            ((Widget) childArray[i]).drawChildren(canvas2);
+            ((Widget) childArray[i]).refreshTree(canvas2);
         }
         this.onRefresh(canvas2);
     }
 
-    private void releaseChildren(final boolean b) {
+    private void releaseTree(final boolean b) {
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            ((Widget) childArray[i]).releaseChildren(b);
+            ((Widget) childArray[i]).releaseTree(b);
         }
         if (!b) {
             this.onDetach();
@@ -1098,7 +1098,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Setting marks this widget and every ancestor. Clearing affects only this widget, and only
      * when no child still holds a tick bit.
      */
-    private void propagateFlag(final boolean b) {
+    private void markTicking(final boolean b) {
         if (b) {
             for (Widget widget = this; widget != null; widget = widget.getParent()) {
                 widget.setFlag(1048576, true);
@@ -1122,15 +1122,15 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Walks up through ancestors without flag 2 first. It then checks every other child of each
      * ancestor against this widget, skipping the branch it came from.
      */
-    private void refreshSiblings(final Widget widget, final Widget widget2) {
+    private void hideOverlappingSiblings(final Widget widget, final Widget widget2) {
         if (!widget.hasFlag(2) && widget.hasParentLink()) {
-            refreshSiblings(widget.getParent(), widget);
+            hideOverlappingSiblings(widget.getParent(), widget);
         }
         final Object[] childArray = widget.childArray();
         for (int childCount = widget.getChildCount(), i = 0; i < childCount; ++i) {
             final Widget widget3 = (Widget) childArray[i];
             if (widget3 != widget2) {
-                this.checkOverlaps(widget3);
+                this.hideIfOverlapping(widget3);
             }
         }
     }
@@ -1138,11 +1138,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * Sets the root link top-down; the hooks run bottom-up.
      */
-    private void layoutChildren(final Widget widget, final Canvas2 canvas2) {
+    private void attachTree(final Widget widget, final Canvas2 canvas2) {
         this.setChildAt(1, widget);
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            ((Widget) childArray[i]).layoutChildren(widget, canvas2);
+            ((Widget) childArray[i]).attachTree(widget, canvas2);
         }
         this.onAttach(canvas2);
         this.onRefresh(canvas2);
@@ -1157,11 +1157,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 if (this.right == 0) {
                     canvas2.drawText(b, this.text, n3, this.getLeft() + n, this.getBottom() + n2);
                 } else {
-                    canvas2.drawTextRange(b, this.text, this.packedX(), this.packedY(), n3, this.getLeft() + n, this.getBottom() + n2);
+                    canvas2.drawTextRange(b, this.text, this.textOffset(), this.textLength(), n3, this.getLeft() + n, this.getBottom() + n2);
                 }
             }
         } else if (this.right != -1) {
-            this.measure(canvas2);
+            this.resolveIconRef(canvas2);
             canvas2.drawFrame(this.right, this.getLeft() + n, this.getBottom() + n2);
         }
     }
@@ -1171,11 +1171,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     void readDimensions(final Canvas2 canvas2, final byte b) {
         if (this.text != null) {
-            this.spaceByte = (byte) canvas2.measureText((byte) 0, b, this.text, this.packedX(), this.packedY());
+            this.spaceByte = (byte) canvas2.measureText((byte) 0, b, this.text, this.textOffset(), this.textLength());
             this.leadingSpace = (byte) canvas2.getFontMetric((byte) 2, b);
             this.trailingSpace = (byte) canvas2.getFontMetric((byte) 3, b);
         } else if (this.right != -1) {
-            this.measure(canvas2);
+            this.resolveIconRef(canvas2);
             this.spaceByte = (byte) canvas2.getFrameWidth(this.right);
             this.leadingSpace = (byte) canvas2.getFrameHeight(this.right);
             this.trailingSpace = (byte) (this.leadingSpace - 1);
@@ -1187,7 +1187,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * window of exactly that range. For example, a window at 2 with 3 cells asked to cover cell 0
      * gains 2 cells in front and becomes 0..4.
      */
-    private void setSpanValues(final byte b, final int n, final int n3) {
+    private void coverCells(final byte b, final int n, final int n3) {
         // nodes[2+b] is only created by the else branch, which also allocates byteValues, so
         // byteValues is non-null here. Start and count are bytes, so the window start stays within
         // -128..127 and the count within 255.
@@ -1212,7 +1212,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Axis b and part b2 pick the bit: 64 or 128 for part 0, 256 or 512 otherwise. Only a real
      * change touches the parent's edge counts.
      */
-    private void setFlagBits(final byte b, final byte b2, final boolean b3) {
+    private void setCellFlag(final byte b, final byte b2, final boolean b3) {
         final Widget parent = this.getParent();
         int flag;
         if (b == 0) {
@@ -1229,7 +1229,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.hasFlag(flag) != b3) {
             this.flags ^= flag;
             if (parent != null) {
-                parent.setSpanEdge(b, b2, this.getGridCell(b), b3);
+                parent.countFlagged(b, b2, this.getGridCell(b), b3);
             }
         }
     }
@@ -1239,11 +1239,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final boolean b = this.setFlagByte(0, Canvas2.clamp(n, 0, 255)) | this.setFlagByte(2, Canvas2.clamp(n3, 0, 255));
         final boolean b2 = this.setFlagByte(1, Canvas2.clamp(n2, 0, 255)) | this.setFlagByte(3, Canvas2.clamp(n4, 0, 255));
         if (b) {
-            this.updateAt((byte) 0);
+            this.updateBaseSize((byte) 0);
             this.markDirty(32768, true);
         }
         if (b2) {
-            this.updateAt((byte) 1);
+            this.updateBaseSize((byte) 1);
             this.markDirty(65536, true);
         }
         return this;
@@ -1255,11 +1255,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public final Widget setPreferredSize(final int n, final int n2) {
         if (n != -1 && this.setShortAt(4, (short) Canvas2.clamp(n, 0, 65535))) {
-            this.updateAt((byte) 0);
+            this.updateBaseSize((byte) 0);
             this.markDirty(40960, true);
         }
         if (n2 != -1 && this.setShortAt(5, (short) Canvas2.clamp(n2, 0, 65535))) {
-            this.updateAt((byte) 1);
+            this.updateBaseSize((byte) 1);
             this.markDirty(81920, true);
         }
         return this;
@@ -1294,17 +1294,17 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * children's summed extent. A change updates the parent's cell maximum and reclamps the scroll
      * count.
      */
-    private void updateAt(final byte b) {
+    private void updateBaseSize(final byte b) {
         int i = this.getPreferredSize(b);
         if (i == 0) {
-            i = this.getBorderSum(b) + this.getExtra(b);
+            i = this.getBorderSum(b) + this.getChildrenExtent(b);
         }
         if (this.setShortArrayAt(0 + b, (short) i)) {
             final Widget parent = this.getParent();
             if (parent != null) {
-                parent.setSpanOwner(b, this.getGridCell(b), this, false);
+                parent.updateCellExtent(b, this.getGridCell(b), this, false);
             }
-            this.updateLimit(b);
+            this.clampScroll(b);
             this.markDirty((b == 0) ? 8192 : 16384, true);
         }
     }
@@ -1313,22 +1313,22 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * The old cell is read before the write so that edge counts and the cell maximum can move from
      * the old cell to the new one. The cell is clamped to a byte, -128..127.
      */
-    private void updateValue(final byte b, final int value) {
+    private void setGridCell(final byte b, final int value) {
         final Widget parent = this.getParent();
         final int offset = this.getGridCell(b);
         if (this.setByteAt(0 + b, (byte) Canvas2.clamp(value, -128, 127)) && parent != null) {
             final int offset2 = this.getGridCell(b);
-            parent.setSpanValues(b, offset2, 1);
+            parent.coverCells(b, offset2, 1);
             if (this.isGrowable(b)) {
-                parent.setSpanEdge(b, (byte) 0, offset, false);
-                parent.setSpanEdge(b, (byte) 0, offset2, true);
+                parent.countFlagged(b, (byte) 0, offset, false);
+                parent.countFlagged(b, (byte) 0, offset2, true);
             }
             if (this.isShrinkable(b)) {
-                parent.setSpanEdge(b, (byte) 2, offset, false);
-                parent.setSpanEdge(b, (byte) 2, offset2, true);
+                parent.countFlagged(b, (byte) 2, offset, false);
+                parent.countFlagged(b, (byte) 2, offset2, true);
             }
-            parent.setSpanOwner(b, offset, this, true);
-            parent.setSpanOwner(b, offset2, this, false);
+            parent.updateCellExtent(b, offset, this, true);
+            parent.updateCellExtent(b, offset2, this, false);
             this.markDirty((b == 0) ? 8192 : 16384, true);
             parent.markDirty((b == 0) ? 32768 : 65536, true);
         }
@@ -1337,11 +1337,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final Widget setMargins(final int n, final int n2, final int n3, final int n4) {
         final Widget parent = this.getParent();
         if ((this.setByteAt(4, (byte) Canvas2.clamp(n, -128, 127)) | this.setByteAt(6, (byte) Canvas2.clamp(n3, -128, 127))) && parent != null) {
-            parent.setSpanOwner((byte) 0, this.getGridCell((byte) 0), this, false);
+            parent.updateCellExtent((byte) 0, this.getGridCell((byte) 0), this, false);
             this.markDirty(8192, true);
         }
         if ((this.setByteAt(5, (byte) Canvas2.clamp(n2, -128, 127)) | this.setByteAt(7, (byte) Canvas2.clamp(n4, -128, 127))) && parent != null) {
-            parent.setSpanOwner((byte) 1, this.getGridCell((byte) 1), this, false);
+            parent.updateCellExtent((byte) 1, this.getGridCell((byte) 1), this, false);
             this.markDirty(16384, true);
         }
         return this;
@@ -1371,7 +1371,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    private void updateLimit(final byte b) {
+    private void clampScroll(final byte b) {
         if (b == 0) {
             if (this.setByteAt(10, (byte) Canvas2.clamp(this.getByteAt(10) & 0xFF, 0, this.getMaxScroll((byte) 0)))) {
                 this.invalidateLayout();
@@ -1402,7 +1402,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.getPreferredSize(b);
     }
 
-    private int getExtra(final byte b) {
+    private int getChildrenExtent(final byte b) {
         if (this.spanValues != null) {
             return this.spanValues[2 + b] & 0xFFFF;
         }
@@ -1477,12 +1477,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public Widget runLayout() {
-        final Widget rootParent = this.getRootParent();
+        final Widget rootParent = this.getRoot();
         if (rootParent != null) {
             // A pass can set these bits on the root again, for example through children marking
             // dirty with propagation. It therefore repeats until a pass leaves them clear.
-            while ((rootParent.flags & FLAG_MASK_A) != 0x0) {
-                rootParent.applyLayout(null);
+            while ((rootParent.flags & LAYOUT_MASK) != 0x0) {
+                rootParent.layoutPass(null);
             }
         }
         return this;
@@ -1507,7 +1507,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final Widget setVisible(final boolean b) {
         if (this.hasFlag(1) != b) {
             this.setFlag(1, b);
-            this.updateFlag();
+            this.updateShown();
         }
         return this;
     }
@@ -1516,7 +1516,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Shown means the parent is shown and this widget's own flag 1 is set. The whole subtree is
      * always revisited, even when this widget's state did not change.
      */
-    private void propagateVisible(final boolean b) {
+    private void propagateShown(final boolean b) {
         final boolean b2 = b && this.hasFlag(1);
         if (this.isShown() != b2) {
             if (!b2) {
@@ -1527,7 +1527,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             // the area is invalidated. Invalidation only works once flag 4096 is set.
             if (b2) {
                 if (this.hasFlag(2) && this.hasParentLink()) {
-                    refreshSiblings(this.getParent(), this);
+                    hideOverlappingSiblings(this.getParent(), this);
                 }
                 this.invalidateLayout();
             } else {
@@ -1538,16 +1538,16 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            ((Widget) childArray[i]).propagateVisible(b2);
+            ((Widget) childArray[i]).propagateShown(b2);
         }
     }
 
-    private void applyLayout(final Widget widget) {
-        if ((this.flags & FLAG_MASK_A) != 0x0) {
+    private void layoutPass(final Widget widget) {
+        if ((this.flags & LAYOUT_MASK) != 0x0) {
             int n2 = 0;
             int n;
             if (this.hasFlag(8192)) {
-                n = 0 | this.computeSpan(widget, (byte) 0);
+                n = 0 | this.placeInCell(widget, (byte) 0);
             } else {
                 n = 0;
             }
@@ -1555,12 +1555,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.distributeSpace((byte) 0);
             }
             if (this.hasFlag(16384)) {
-                n2 = 0 | this.computeSpan(widget, (byte) 1);
+                n2 = 0 | this.placeInCell(widget, (byte) 1);
             }
             if (n2 != 0 || this.hasFlag(65536)) {
                 this.distributeSpace((byte) 1);
             }
-            this.setFlag(FLAG_MASK_A, false);
+            this.setFlag(LAYOUT_MASK, false);
             if ((n & 0x2) != 0x0) {
                 this.fireState((byte) 4);
             } else {
@@ -1571,13 +1571,13 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             final Object[] childArray = this.childArray();
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-                ((Widget) childArray[i]).applyLayout(this);
+                ((Widget) childArray[i]).layoutPass(this);
             }
         }
     }
 
     // Hides a shown widget that overlaps this one on both axes
-    private void checkOverlaps(final Widget widget) {
+    private void hideIfOverlapping(final Widget widget) {
         boolean b = widget.isShown() && widget.hasFlag(2);
         if (b) {
             for (int i = 0; i <= 1; ++i) {
@@ -1597,7 +1597,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         final Object[] childArray = widget.childArray();
         for (int childCount = widget.getChildCount(), j = 0; j < childCount; ++j) {
-            this.checkOverlaps((Widget) childArray[j]);
+            this.hideIfOverlapping((Widget) childArray[j]);
         }
     }
 
@@ -1606,14 +1606,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * position changed. For example, a 40-wide cell with margins 2 and 2 leaves 36. A base size of
      * 20 centred (align 0) gives size 20 at cell start + 2 + 8.
      */
-    private int computeSpan(final Widget widget, final byte axis) {
+    private int placeInCell(final Widget widget, final byte axis) {
         final int cell = this.getGridCell(axis);
         int a;
         int i;
         if (widget != null) {
-            // getArrayValue returns 0 for index -1, so the first cell of the window starts at 0.
-            a = widget.getArrayValue(axis, cell - widget.getFirstCell(axis) - 1);
-            i = widget.getArrayValue(axis, cell - widget.getFirstCell(axis)) - a;
+            // getCellEnd returns 0 for index -1, so the first cell of the window starts at 0.
+            a = widget.getCellEnd(axis, cell - widget.getFirstCell(axis) - 1);
+            i = widget.getCellEnd(axis, cell - widget.getFirstCell(axis)) - a;
         } else {
             i = this.getBaseSize(axis);
             a = 0;
@@ -1640,7 +1640,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         int v = 0;
         if (this.setShortAt(2 + axis, min)) {
-            this.updateLimit(axis);
+            this.clampScroll(axis);
             v |= 0x2;
         }
         if (this.setShortAt(0 + axis, n3)) {
@@ -1660,84 +1660,84 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.reserve(1);
         final Widget children = this.getChildren();
         if (!children.contains((Object) widget)) {
-            widget.setParentSlot(this);
-            // The child is listed before its cells are registered, because setSpanOwner scans the
+            widget.setParentLink(this);
+            // The child is listed before its cells are registered, because updateCellExtent scans the
             // list.
             children.addChild((Object) widget);
             this.setFlag(8, true);
             if (widget.hasFlag(TICK_MASK)) {
-                this.propagateFlag(true);
+                this.markTicking(true);
             }
             final int offsetA = widget.getGridCell((byte) 0);
             final int offsetA2 = widget.getGridCell((byte) 1);
-            this.setSpanValues((byte) 0, offsetA, 1);
+            this.coverCells((byte) 0, offsetA, 1);
             if (widget.isGrowable((byte) 0)) {
-                this.setSpanEdge((byte) 0, (byte) 0, offsetA, true);
+                this.countFlagged((byte) 0, (byte) 0, offsetA, true);
             }
             if (widget.isShrinkable((byte) 0)) {
-                this.setSpanEdge((byte) 0, (byte) 2, offsetA, true);
+                this.countFlagged((byte) 0, (byte) 2, offsetA, true);
             }
-            this.setSpanOwner((byte) 0, offsetA, widget, false);
-            this.setSpanValues((byte) 1, offsetA2, 1);
+            this.updateCellExtent((byte) 0, offsetA, widget, false);
+            this.coverCells((byte) 1, offsetA2, 1);
             if (widget.isGrowable((byte) 1)) {
-                this.setSpanEdge((byte) 1, (byte) 0, offsetA2, true);
+                this.countFlagged((byte) 1, (byte) 0, offsetA2, true);
             }
             if (widget.isShrinkable((byte) 1)) {
-                this.setSpanEdge((byte) 1, (byte) 2, offsetA2, true);
+                this.countFlagged((byte) 1, (byte) 2, offsetA2, true);
             }
-            this.setSpanOwner((byte) 1, offsetA2, widget, false);
+            this.updateCellExtent((byte) 1, offsetA2, widget, false);
             widget.markDirty(24576, true);
             this.markDirty(98304, true);
             widget.invalidateLayout();
             this.invalidateLayout();
             widget.setFocused(false);
-            // For an attached parent, layoutChildren sets the root link on the whole subtree and
+            // For an attached parent, attachTree sets the root link on the whole subtree and
             // runs its onAttach and onRefresh hooks.
             if (this.isAttached()) {
-                widget.layoutChildren(this.getRootParent(), this.getCanvas());
+                widget.attachTree(this.getRoot(), this.getCanvas());
             }
-            widget.updateFlag();
+            widget.updateShown();
         }
         return this;
     }
 
     /**
      * The child leaves the chain and drops its parent link before the list removal. The list
-     * removal comes before setSpanOwner, so the cell maximum is rescanned without this child.
+     * removal comes before updateCellExtent, so the cell maximum is rescanned without this child.
      */
     public final Widget removeAt(final int n) {
         final Widget child = (Widget) this.getChildren().getChild(n);
         child.setFocused(false);
-        child.setParentSlot(null);
+        child.setParentLink(null);
         this.getChildren().removeChildAt(n);
         if (child.hasFlag(TICK_MASK)) {
-            this.propagateFlag(false);
+            this.markTicking(false);
         }
         final int offsetA = child.getGridCell((byte) 0);
         final int offsetA2 = child.getGridCell((byte) 1);
         if (child.isGrowable((byte) 0)) {
-            this.setSpanEdge((byte) 0, (byte) 0, offsetA, false);
+            this.countFlagged((byte) 0, (byte) 0, offsetA, false);
         }
         if (child.isShrinkable((byte) 0)) {
-            this.setSpanEdge((byte) 0, (byte) 2, offsetA, false);
+            this.countFlagged((byte) 0, (byte) 2, offsetA, false);
         }
-        this.setSpanOwner((byte) 0, offsetA, child, true);
+        this.updateCellExtent((byte) 0, offsetA, child, true);
         if (child.isGrowable((byte) 1)) {
-            this.setSpanEdge((byte) 1, (byte) 0, offsetA2, false);
+            this.countFlagged((byte) 1, (byte) 0, offsetA2, false);
         }
         if (child.isShrinkable((byte) 1)) {
-            this.setSpanEdge((byte) 1, (byte) 2, offsetA2, false);
+            this.countFlagged((byte) 1, (byte) 2, offsetA2, false);
         }
-        this.setSpanOwner((byte) 1, offsetA2, child, true);
+        this.updateCellExtent((byte) 1, offsetA2, child, true);
         this.markDirty(98304, true);
         this.invalidateLayout();
-        child.updateFlag();
-        child.attachToParent();
+        child.updateShown();
+        child.returnToPool();
         // Root links are cleared on the whole subtree first. onDetach then runs bottom-up, with
         // each widget already outside the tree.
         if (this.isAttached()) {
-            child.releaseChildren(true);
-            child.releaseChildren(false);
+            child.releaseTree(true);
+            child.releaseTree(false);
         }
         return this;
     }
@@ -1747,7 +1747,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * resizes the root and forces every widget to redraw.
      */
     public final void paintFrame() {
-        final Widget rootParent = this.getRootParent();
+        final Widget rootParent = this.getRoot();
         if (rootParent != null && rootParent.isShown()) {
             final Canvas2 canvas = rootParent.getCanvas();
             final boolean b = canvas.getScreenWidth() != rootParent.getPreferredSize((byte) 0) || canvas.getScreenHeight() != rootParent.getPreferredSize((byte) 1);
@@ -1763,12 +1763,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 rootParent.setSlotValue(7, null);
                 canvas.beginFrame();
                 if (canvas.isFullRepaint()) {
-                    rootParent.drawChildren(canvas);
+                    rootParent.refreshTree(canvas);
                 }
                 if (widget != null) {
                     canvas.clipRect(widget.getEffective((byte) 0), widget.getEffective((byte) 1), widget.getLayoutSize((byte) 0), widget.getLayoutSize((byte) 1), (byte) 1);
                 }
-                rootParent.layoutSelf(b);
+                rootParent.paintTree(b);
                 canvas.endFrame();
             }
         }
@@ -1778,7 +1778,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Draws this widget and its children for one frame, returning whether this widget was redrawn.
      * A redrawn parent forces every child to redraw.
      */
-    private boolean layoutSelf(final boolean b) {
+    private boolean paintTree(final boolean b) {
         final boolean b2 = this.hasFlag(4194304);
         final boolean b3 = b || this.hasFlag(2097152);
         // The bits are cleared before drawing, so an invalidation raised by a draw hook survives
@@ -1819,7 +1819,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     canvas.translate(n, n2, (byte) 1);
                     final Object[] childArray = this.childArray();
                     for (int i = 0; i < childCount; ++i) {
-                        ((Widget) childArray[i]).layoutSelf(b3);
+                        ((Widget) childArray[i]).paintTree(b3);
                     }
                     canvas.translate(-n, -n2, (byte) 1);
                 }
@@ -1907,8 +1907,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public final Widget setFocused(final boolean b) {
         final Widget parent = this.getParent();
-        if (this.isFirstChild()) {
-            final Widget current = this.firstChild();
+        if (this.isParentsFocusChild()) {
+            final Widget current = this.focusChild();
             if (current != null) {
                 current.setFocused(false);
                 this.setSlotValue(0, null);
@@ -1928,7 +1928,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             this.reveal();
             if (parent != null) {
-                parent.setFirstChild(this);
+                parent.setFocusChild(this);
             }
         }
         this.invalidateLayout();
@@ -1972,7 +1972,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return widget;
     }
 
-    private Widget getRootParent() {
+    private Widget getRoot() {
         return (Widget) this.getChildSlot(1);
     }
 
@@ -1995,7 +1995,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.hasFlag(2) != b) {
             this.setFlag(2, b);
             if (b && this.hasFlag(4096) && this.hasParentLink()) {
-                refreshSiblings(this.getParent(), this);
+                hideOverlappingSiblings(this.getParent(), this);
             }
         }
         return this;
@@ -2032,11 +2032,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     // Counts flagged children per cell; marks dirty when a count leaves or returns to zero
-    private void setSpanEdge(final byte b, final byte b2, final int n, final boolean b3) {
+    private void countFlagged(final byte b, final byte b2, final int n, final boolean b3) {
         // Cell indices are relative to the window start in byteValues[4+b]. Each count is one
         // byte, high byte for part 0 and low byte otherwise, so it wraps past 255.
         final int n2 = n - this.getFirstCell(b);
-        final int packedValue = this.getPackedValue(b, b2, n2);
+        final int packedValue = this.getFlaggedCount(b, b2, n2);
         int value;
         if (b3) {
             value = packedValue + 1;
@@ -2063,8 +2063,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * among the children in cell n. It also keeps spanValues[2+b] equal to the sum of those
      * maxima.
      */
-    private void setSpanOwner(final byte b, final int n, final Widget widget, final boolean b2) {
-        final int unsignedValue = this.getUnsignedValue(b, n - this.getFirstCell(b));
+    private void updateCellExtent(final byte b, final int n, final Widget widget, final boolean b2) {
+        final int unsignedValue = this.getCellExtent(b, n - this.getFirstCell(b));
         int n2 = widget.getBaseSize(b) + widget.getMarginStart(b) + widget.getMarginEnd(b);
         // A removal, or an extent no larger than the stored maximum, can lower the maximum, so the
         // cell is rescanned. A larger extent on insert is the new maximum directly. On removal the
@@ -2092,7 +2092,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             // Adjusts the axis total by the difference rather than summing every cell again.
             this.setShortArrayAt(n4, n5 + n2 - unsignedValue);
             ((short[]) this.nodes[2 + b])[(n - this.getFirstCell(b)) * 3] = (short) n2;
-            this.updateAt(b);
+            this.updateBaseSize(b);
             this.markDirty((b == 0) ? 32768 : 65536, true);
         }
     }
@@ -2107,7 +2107,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void distributeSpace(final byte b) {
         if (this.getChildCount() > 0) {
             final Object[] childArray = this.childArray();
-            final int n = this.getLayoutSize(b) - this.getExtra(b) - this.getBorderSum(b);
+            final int n = this.getLayoutSize(b) - this.getChildrenExtent(b) - this.getBorderSum(b);
             int n2;
             if (n >= 0) {
                 n2 = 0;
@@ -2116,7 +2116,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             int n3 = 0;
             for (int sizeValue = this.getCellCount(b), i = 0; i < sizeValue; ++i) {
-                if (this.getPackedValue(b, (byte) n2, i) > 0) {
+                if (this.getFlaggedCount(b, (byte) n2, i) > 0) {
                     ++n3;
                 }
             }
@@ -2142,8 +2142,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             }
             int n6 = 0;
             for (int sizeValue2 = this.getCellCount(b), j = 0; j < sizeValue2; ++j) {
-                n6 += this.getUnsignedValue(b, j);
-                if (n3 > 0 && this.getPackedValue(b, (byte) n2, j) > 0) {
+                n6 += this.getCellExtent(b, j);
+                if (n3 > 0 && this.getFlaggedCount(b, (byte) n2, j) > 0) {
                     n6 += n4;
                     if (n5 > 0) {
                         n5 -= step;
@@ -2152,8 +2152,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 }
                 // A changed end is stored complemented (~n6, so 5 becomes -6). The negative value
                 // marks the cell as moved for the next loop.
-                if (n6 != this.getArrayValue(b, j)) {
-                    this.setArrayValue(b, j, ~n6);
+                if (n6 != this.getCellEnd(b, j)) {
+                    this.setCellEnd(b, j, ~n6);
                 }
             }
             for (int offsetValue = this.getFirstCell(b), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
@@ -2161,16 +2161,16 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 final int n7 = widget.getGridCell(b) - offsetValue;
                 // A child is marked dirty, without propagating upward, when the cell before it or
                 // its own cell moved, because its start or width changed.
-                if (n7 > 0 && this.getArrayValue(b, n7 - 1) < 0 || this.getArrayValue(b, n7) < 0) {
+                if (n7 > 0 && this.getCellEnd(b, n7 - 1) < 0 || this.getCellEnd(b, n7) < 0) {
                     widget.markDirty((b == 0) ? 8192 : 16384, false);
                 }
             }
             // Undoes the complement so every stored end is non-negative again before anything
             // reads it.
             for (int sizeValue3 = this.getCellCount(b), l = 0; l < sizeValue3; ++l) {
-                final int arrayValue = this.getArrayValue(b, l);
+                final int arrayValue = this.getCellEnd(b, l);
                 if (arrayValue < 0) {
-                    this.setArrayValue(b, l, ~arrayValue);
+                    this.setCellEnd(b, l, ~arrayValue);
                 }
             }
         }
@@ -2198,7 +2198,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 parent.setFlag(4194304, true);
             }
             target.setFlag(2097152, true);
-            final Widget rootParent = this.getRootParent();
+            final Widget rootParent = this.getRoot();
             final Widget widget2 = (Widget) rootParent.getNode(7);
             // The root's slot 7 holds the single region to repaint. A second, different target
             // turns it into the root itself, meaning a full repaint.
