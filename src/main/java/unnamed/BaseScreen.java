@@ -186,13 +186,13 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     public static void dispatchAction(final int value, final IndexedLabel slot) {
         switch (value) {
         case -1:  { slot.getParent().setVisible(false); break; }
-        case 6:  { slot.setSlot((short)4167).reveal(); break; }
-        case 5:  { slot.setSlot((short)46).reveal(); break; }
-        case 4:  { slot.setSlot((short)51).reveal(); break; }
-        case 3:  { slot.setSlot((short)4166).reveal(); break; }
-        case 2:  { slot.setSlot((short)4165).reveal(); break; }
-        case 1:  { slot.setSlot((short)4164).reveal(); break; }
-        case 0:  { slot.setSlot((short)4163).reveal(); break; }
+        case 6:  { slot.setTextId((short)4167).reveal(); break; }
+        case 5:  { slot.setTextId((short)46).reveal(); break; }
+        case 4:  { slot.setTextId((short)51).reveal(); break; }
+        case 3:  { slot.setTextId((short)4166).reveal(); break; }
+        case 2:  { slot.setTextId((short)4165).reveal(); break; }
+        case 1:  { slot.setTextId((short)4164).reveal(); break; }
+        case 0:  { slot.setTextId((short)4163).reveal(); break; }
         default: { throw Canvas2.error(1096103992, String.valueOf(value)); }
         }
     }

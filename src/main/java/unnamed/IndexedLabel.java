@@ -4,7 +4,7 @@ public class IndexedLabel extends TextField {
 
    protected void copyTo(Widget copy) {
       super.copyTo(copy);
-      ((IndexedLabel)copy).setSlot(slot);
+      ((IndexedLabel)copy).setTextId(slot);
    }
 
    private short slot = -1;
@@ -19,7 +19,7 @@ public class IndexedLabel extends TextField {
       return slot;
    }
 
-   public IndexedLabel setSlot(short slot) {
+   public IndexedLabel setTextId(short slot) {
       if(this.slot != slot) {
          this.slot = slot;
          if(isAttached())

@@ -7,7 +7,7 @@ public final class ListSelector
   {
     // The index wraps around the item count, so stepping past either end cycles.
     this.index = Canvas2.wrap(index, this.items.length);
-    setSlot(this.items[this.index]);
+    setTextId(this.items[this.index]);
     return this;
   }
   
@@ -16,7 +16,7 @@ public final class ListSelector
     this.items = items;
     // An empty array shows no slot and leaves the index unchanged.
     if (items.length == 0) {
-      setSlot((short)-1);
+      setTextId((short)-1);
     } else {
       selectIndex(0);
     }

@@ -1907,7 +1907,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Board)item).setIndex(sub.readVarInt());
                                 break;
                             case 21:
-                                ((IndexedLabel)item).setSlot((short)sub.readInt());
+                                ((IndexedLabel)item).setTextId((short)sub.readInt());
                                 break;
                             case 22:
                                 ((ValueLabel)item).withTag((byte)sub.readInt());
