@@ -15,7 +15,7 @@ public class IndexedLabel extends TextField {
       super.onAttach(canvas);
    }
 
-   public short getSlot() {
+   public short getTextId() {
       return slot;
    }
 
