@@ -9,7 +9,7 @@ public final class Grid extends Widget implements Observable {
     private static final int[] shadeColors = new int[]{0x404040, 0x606060, 0x808080, 0xa0a0a0, 0x808080, 0x606060};
     private static final int shadeStep = 300 / shadeColors.length;
     private static final Canvas2 registry = new Canvas2(6);
-    private int markerIndex;
+    private int fillColor;
     private byte cellSize;
     private byte cellInset;
     private short animPhase;
@@ -174,8 +174,8 @@ public final class Grid extends Widget implements Observable {
     protected void onPaint(Canvas2 c) {
         int n2 = getScroll((byte) 1), n3, n4;
         Widget clip = c.getClip();
-        if (markerIndex >= 0) {
-            c.fillRect(markerIndex, 0, getScroll((byte) 1), getLayoutSize((byte) 0), getLayoutSize((byte) 1));
+        if (fillColor >= 0) {
+            c.fillRect(fillColor, 0, getScroll((byte) 1), getLayoutSize((byte) 0), getLayoutSize((byte) 1));
         }
         // Rounds clip.left up to the next multiple of cellSize so only grid lines inside the clip
         // are drawn.
@@ -385,15 +385,15 @@ public final class Grid extends Widget implements Observable {
         invalidateLayout();
         // The index is stored in a byte, so grids with more than 127 cells overflow the cursor.
         cursor = (byte) idx;
-        int n = row * cellSize, n2 = getScroll((byte) 1);
+        int rowTop = row * cellSize, scrollY = getScroll((byte) 1);
         // Scrolls up just enough to show the selected row plus the leading margin, then down if
         // its bottom edge plus the trailing margin is below the view.
-        int top = n - getMarginStart((byte) 1);
-        if (top < n2) {
+        int top = rowTop - getMarginStart((byte) 1);
+        if (top < scrollY) {
             setScroll(0, top);
         }
-        int bottom = n + cellSize + 1 + getMarginEnd((byte) 1) - getLayoutSize((byte) 1);
-        if (bottom - n2 > 0) {
+        int bottom = rowTop + cellSize + 1 + getMarginEnd((byte) 1) - getLayoutSize((byte) 1);
+        if (bottom - scrollY > 0) {
             setScroll(0, bottom);
         }
         notifyListeners((byte) 0, cursor);
@@ -403,13 +403,13 @@ public final class Grid extends Widget implements Observable {
     /**
      *  Sets the colour filled behind the grid
      *
-     * @param markerIndex the colour to fill with ({@code -1} for none)
+     * @param fillColor the colour to fill with ({@code -1} for none)
      */
-    public Grid setFillColor(int markerIndex) {
-        if (this.markerIndex != markerIndex) {
-            this.markerIndex = markerIndex;
+    public Grid setFillColor(int fillColor) {
+        if (this.fillColor != fillColor) {
+            this.fillColor = fillColor;
             // A fill colour makes the widget opaque, and -1 turns the fill off.
-            setHidden(markerIndex >= 0);
+            setHidden(fillColor >= 0);
             invalidateLayout();
         }
         return this;
@@ -470,7 +470,7 @@ public final class Grid extends Widget implements Observable {
         scaleX = 1;
         // The grid starts with no cursor and no background fill.
         cursor = -1;
-        markerIndex = -1;
+        fillColor = -1;
         setTickMode((byte) 1);
     }
 

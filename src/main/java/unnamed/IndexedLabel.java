@@ -4,26 +4,26 @@ public class IndexedLabel extends TextField {
 
    protected void copyTo(Widget copy) {
       super.copyTo(copy);
-      ((IndexedLabel)copy).setTextId(slot);
+      ((IndexedLabel)copy).setTextId(textId);
    }
 
-   private short slot = -1;
+   private short textId = -1;
 
    protected void onAttach(Canvas2 canvas) {
-      // The string for slot is looked up only on attach; before that setSlot just stores it.
-      setText(getBuffer().resolveMessage(slot));
+      // The string for textId is looked up only on attach; before that setTextId just stores it.
+      setText(getBuffer().resolveMessage(textId));
       super.onAttach(canvas);
    }
 
    public short getTextId() {
-      return slot;
+      return textId;
    }
 
-   public IndexedLabel setTextId(short slot) {
-      if(this.slot != slot) {
-         this.slot = slot;
+   public IndexedLabel setTextId(short textId) {
+      if(this.textId != textId) {
+         this.textId = textId;
          if(isAttached())
-            setText(getBuffer().resolveMessage(slot));
+            setText(getBuffer().resolveMessage(textId));
       }
       return this;
    }

@@ -147,7 +147,7 @@ public final class ListView extends Widget implements Observable {
   }
   
   // Row nodes come from the factory's pool (an object list whose entries point back to it through
-  // slot 3): Widget.removeAt hands a removed row back to that pool (attachToParent). The cursor
+  // slot 3): Widget.removeAt hands a removed row back to that pool (returnToPool). The cursor
   // sprite has no pool and is kept, since setRowCount appends it again.
   private void releaseRows() {
     while (getChildCount() > 0) {

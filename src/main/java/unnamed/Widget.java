@@ -422,7 +422,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     /**
      * Flag-4 widgets sort first, and a widget for which isFocused holds sorts after its peers.
-     * Otherwise the kind byte decides. Order matters because children are drawn in list order.
+     * Otherwise the layer decides. Order matters because children are drawn in list order.
      */
     @Override
     public final int compare(Object a, Object b) {
@@ -450,7 +450,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * Detaches the topmost ancestor, which takes the whole tree down with it.
+     * Destroys the topmost ancestor, which takes the whole tree down with it.
      */
     public void destroyRoot() {
         Widget root = this;
@@ -771,7 +771,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.getParent().removeChild(this);
             }
             this.onDestroy();
-            // Always detaches index 0, because each detach removes that child from this list.
+            // Always destroys index 0, because each destroy removes that child from this list.
             while (this.getChildCount() > 0) {
                 this.getChildAt(0).destroy();
             }
@@ -1045,7 +1045,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     /**
      * Fills the list to its capacity. widget2 itself goes first and copies follow, each pointing
-     * at the list through slot 3 so that detach returns it there.
+     * at the list through slot 3 so that destroy returns it there.
      */
     public static Widget fillPool(final Widget widget, final Widget widget2) {
         widget.clearChildren();
