@@ -40,7 +40,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         int length = POOL.children.length;
         while (i < length) {
             i++;
-            POOL.addChild((Object) new Widget(false, false, false, false));
+            POOL.addChild(new Widget(false, false, false, false));
         }
     }
 
@@ -179,9 +179,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         // Stores -n-2, so reference 0 becomes -2 and no reference can equal -1, the value for
         // nothing to draw. resolveIconRef turns it back into n.
         obtain.right = (short) (-n - 2);
-        final Widget icon = obtain;
-        icon.trailingSpace = icon.leadingSpace;
-        return icon;
+        obtain.trailingSpace = obtain.leadingSpace;
+        return obtain;
     }
 
     /**
@@ -440,12 +439,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final Widget addSink(EventSink sink) {
-        Widget arrayFromChildSlot = (Widget) getChildSlot(2);
-        if (arrayFromChildSlot == null) {
-            arrayFromChildSlot = new Widget(2);
-            this.setChildAt(2, arrayFromChildSlot);
+        Widget sinks = (Widget) getChildSlot(2);
+        if (sinks == null) {
+            sinks = new Widget(2);
+            this.setChildAt(2, sinks);
         }
-        arrayFromChildSlot.addChild((Object) sink);
+        sinks.addChild(sink);
         return this;
     }
 
@@ -473,7 +472,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.text = null;
         this.right = -1;
         if (POOL.getRight() < POOL.children.length) {
-            POOL.addChild((Object) this);
+            POOL.addChild(this);
         }
     }
 
@@ -507,7 +506,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public void addChild(Object obj) {
         if (this.right == (short) this.children.length) {
-            this.growChildren(Math.max((int) this.right + 1, (this.children.length * 3) >> 1));
+            this.growChildren(Math.max(this.right + 1, (this.children.length * 3) >> 1));
         }
         this.children[this.right++] = obj;
     }
@@ -554,7 +553,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     private boolean returnToPool() {
         if (this.getChildSlot(3) != null) {
-            ((Widget) this.getChildSlot(3)).addChild((Object) this);
+            ((Widget) this.getChildSlot(3)).addChild(this);
             return true;
         }
         return false;
@@ -674,11 +673,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (rootParent == null) {
             throw Canvas2.error(844318542);
         }
-        final MessageBuffer stringBuffer = (MessageBuffer) rootParent.getNode(5);
-        if (stringBuffer == null) {
+        final MessageBuffer buffer = (MessageBuffer) rootParent.getNode(5);
+        if (buffer == null) {
             throw Canvas2.error(1480083000);
         }
-        return stringBuffer;
+        return buffer;
     }
 
     /**
@@ -919,22 +918,20 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public void onWidgetEvent(final Widget widget, final byte b) {
         if (b == 3 || (b == 5 && widget.isShown())) {
-            final Widget previousSibling = this.previousSibling;
-            boolean setVisible = true;
+            boolean showBack = true;
             if ((this.leadingSpace & 0x1) != 0x0 || widget.canScrollBack((byte) 1)) {
-                setVisible = true;
+                showBack = true;
             } else {
-                setVisible = false;
+                showBack = false;
             }
-            previousSibling.setVisible(setVisible);
-            final Widget nextSibling = this.nextSibling;
-            boolean setVisible2 = true;
+            this.previousSibling.setVisible(showBack);
+            boolean showForward = true;
             if ((this.leadingSpace & 0x2) != 0x0 || widget.canScrollForward((byte) 1)) {
-                setVisible2 = true;
+                showForward = true;
             } else {
-                setVisible2 = false;
+                showForward = false;
             }
-            nextSibling.setVisible(setVisible2);
+            this.nextSibling.setVisible(showForward);
         }
     }
 
@@ -1049,11 +1046,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public static Widget fillPool(final Widget widget, final Widget widget2) {
         widget.clearChildren();
-        widget.addChild((Object) widget2.setPool(widget));
+        widget.addChild(widget2.setPool(widget));
         int i = 1;
         while (i < widget.getChildCapacity()) {
             i++;
-            widget.addChild((Object) widget2.copy().setPool(widget));
+            widget.addChild(widget2.copy().setPool(widget));
         }
         return widget;
     }
@@ -1352,19 +1349,19 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * exceeds the computed size.
      */
     public final Widget setScroll(final int n, final int n2) {
-        boolean setByteAt = false;
+        boolean changedX = false;
         if (n != -1) {
             if (this.setByteAt(10, (byte) Canvas2.clamp(n, 0, this.getMaxScroll((byte) 0)))) {
-                setByteAt = true;
+                changedX = true;
             } else {
-                setByteAt = false;
+                changedX = false;
             }
         }
-        boolean setByteAt2 = false;
+        boolean changedY = false;
         if (n2 != -1) {
-            setByteAt2 = this.setShortAt(7, (short) Canvas2.clamp(n2, 0, this.getMaxScroll((byte) 1)));
+            changedY = this.setShortAt(7, (short) Canvas2.clamp(n2, 0, this.getMaxScroll((byte) 1)));
         }
-        if (setByteAt | setByteAt2) {
+        if (changedX | changedY) {
             this.invalidateLayout();
             this.fireScrollChanged();
         }
@@ -1659,33 +1656,33 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         this.reserve(1);
         final Widget children = this.getChildren();
-        if (!children.contains((Object) widget)) {
+        if (!children.contains(widget)) {
             widget.setParentLink(this);
             // The child is listed before its cells are registered, because updateCellExtent scans the
             // list.
-            children.addChild((Object) widget);
+            children.addChild(widget);
             this.setFlag(8, true);
             if (widget.hasFlag(TICK_MASK)) {
                 this.markTicking(true);
             }
-            final int offsetA = widget.getGridCell((byte) 0);
-            final int offsetA2 = widget.getGridCell((byte) 1);
-            this.coverCells((byte) 0, offsetA, 1);
+            final int cellX = widget.getGridCell((byte) 0);
+            final int cellY = widget.getGridCell((byte) 1);
+            this.coverCells((byte) 0, cellX, 1);
             if (widget.isGrowable((byte) 0)) {
-                this.countFlagged((byte) 0, (byte) 0, offsetA, true);
+                this.countFlagged((byte) 0, (byte) 0, cellX, true);
             }
             if (widget.isShrinkable((byte) 0)) {
-                this.countFlagged((byte) 0, (byte) 2, offsetA, true);
+                this.countFlagged((byte) 0, (byte) 2, cellX, true);
             }
-            this.updateCellExtent((byte) 0, offsetA, widget, false);
-            this.coverCells((byte) 1, offsetA2, 1);
+            this.updateCellExtent((byte) 0, cellX, widget, false);
+            this.coverCells((byte) 1, cellY, 1);
             if (widget.isGrowable((byte) 1)) {
-                this.countFlagged((byte) 1, (byte) 0, offsetA2, true);
+                this.countFlagged((byte) 1, (byte) 0, cellY, true);
             }
             if (widget.isShrinkable((byte) 1)) {
-                this.countFlagged((byte) 1, (byte) 2, offsetA2, true);
+                this.countFlagged((byte) 1, (byte) 2, cellY, true);
             }
-            this.updateCellExtent((byte) 1, offsetA2, widget, false);
+            this.updateCellExtent((byte) 1, cellY, widget, false);
             widget.markDirty(24576, true);
             this.markDirty(98304, true);
             widget.invalidateLayout();
@@ -1713,22 +1710,22 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (child.hasFlag(TICK_MASK)) {
             this.markTicking(false);
         }
-        final int offsetA = child.getGridCell((byte) 0);
-        final int offsetA2 = child.getGridCell((byte) 1);
+        final int cellX = child.getGridCell((byte) 0);
+        final int cellY = child.getGridCell((byte) 1);
         if (child.isGrowable((byte) 0)) {
-            this.countFlagged((byte) 0, (byte) 0, offsetA, false);
+            this.countFlagged((byte) 0, (byte) 0, cellX, false);
         }
         if (child.isShrinkable((byte) 0)) {
-            this.countFlagged((byte) 0, (byte) 2, offsetA, false);
+            this.countFlagged((byte) 0, (byte) 2, cellX, false);
         }
-        this.updateCellExtent((byte) 0, offsetA, child, true);
+        this.updateCellExtent((byte) 0, cellX, child, true);
         if (child.isGrowable((byte) 1)) {
-            this.countFlagged((byte) 1, (byte) 0, offsetA2, false);
+            this.countFlagged((byte) 1, (byte) 0, cellY, false);
         }
         if (child.isShrinkable((byte) 1)) {
-            this.countFlagged((byte) 1, (byte) 2, offsetA2, false);
+            this.countFlagged((byte) 1, (byte) 2, cellY, false);
         }
-        this.updateCellExtent((byte) 1, offsetA2, child, true);
+        this.updateCellExtent((byte) 1, cellY, child, true);
         this.markDirty(98304, true);
         this.invalidateLayout();
         child.updateShown();
@@ -2214,8 +2211,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             do {
                 parent2 = widget3.getParent();
                 if (parent2 != null) {
-                    final int offsetA = widget3.getGridCell((byte) 0);
-                    final int offsetA2 = widget3.getGridCell((byte) 1);
+                    final int cellX = widget3.getGridCell((byte) 0);
+                    final int cellY = widget3.getGridCell((byte) 1);
                     final Object[] childArray = parent2.childArray();
                     final Widget children = parent2.getChildren();
                     int n;
@@ -2228,7 +2225,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     // marked for redraw too, at every level up to the root.
                     for (int childCount = parent2.getChildCount(), i = n + 1; i < childCount; ++i) {
                         final Widget widget4 = (Widget) childArray[i];
-                        if (widget4.isShown() && widget4.getGridCell((byte) 0) == offsetA && widget4.getGridCell((byte) 1) == offsetA2) {
+                        if (widget4.isShown() && widget4.getGridCell((byte) 0) == cellX && widget4.getGridCell((byte) 1) == cellY) {
                             widget4.setFlag(2097152, true);
                         }
                     }
