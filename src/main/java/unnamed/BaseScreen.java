@@ -883,7 +883,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             clearFields();
             statusBox.setText(buffer.getString(0));
 
-            binding.clearSiblings();
+            binding.hideArrows();
 
             binding.setAlwaysShown(buffer.hasBit(0), buffer.hasBit(1));
 
@@ -904,7 +904,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             statusBox.setText(buffer.getString(0));
             updateText(null, true);
 
-            binding.clearSiblings();
+            binding.hideArrows();
 
             binding.setAlwaysShown(false, false);
 
@@ -934,7 +934,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             statusBox.setText(buffer.getString(0));
 
-            binding.clearSiblings();
+            binding.hideArrows();
 
             binding.setAlwaysShown(buffer.hasBit(0), buffer.hasBit(1));
 

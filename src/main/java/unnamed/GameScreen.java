@@ -40,7 +40,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
     @Override
     protected void reset() {
-        tray.clearSiblings();
+        tray.hideArrows();
     }
 
     @Override

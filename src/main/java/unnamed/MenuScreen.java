@@ -45,7 +45,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
     }
 
     protected void reset() {
-        switcher.clearSiblings();
+        switcher.hideArrows();
     }
 
     protected boolean isPaused() {

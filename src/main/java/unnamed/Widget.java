@@ -935,7 +935,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    public void clearSiblings() {
+    public void hideArrows() {
         this.previousSibling.setVisible(false);
         this.nextSibling.setVisible(false);
     }
