@@ -55,8 +55,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public int getHeight() {
         return (this.bottom - this.top) + 1;
     }
-    private Widget nextSibling;
-    private Widget previousSibling;
+    private Widget forwardArrow;
+    private Widget backArrow;
 
     public int getTokenWidth() {
         return this.spaceByte & 255;
@@ -294,9 +294,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.right = -1;
     }
 
-    public Widget(final Widget previousSibling, final Widget nextSibling) {
-        this.previousSibling = previousSibling;
-        this.nextSibling = nextSibling;
+    public Widget(final Widget backArrow, final Widget forwardArrow) {
+        this.backArrow = backArrow;
+        this.forwardArrow = forwardArrow;
     }
 
     protected Widget(final boolean b) {
@@ -913,7 +913,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     /**
      * Acts on state 3, or on state 5 from a shown widget. Bit 1 of leadingSpace keeps
-     * previousSibling visible and bit 2 keeps nextSibling visible. Otherwise their visibility
+     * backArrow visible and bit 2 keeps forwardArrow visible. Otherwise their visibility
      * follows whether the source's vertical scroll count can move that way.
      */
     public void onWidgetEvent(final Widget widget, final byte b) {
@@ -924,20 +924,20 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             } else {
                 showBack = false;
             }
-            this.previousSibling.setVisible(showBack);
+            this.backArrow.setVisible(showBack);
             boolean showForward = true;
             if ((this.leadingSpace & 0x2) != 0x0 || widget.canScrollForward((byte) 1)) {
                 showForward = true;
             } else {
                 showForward = false;
             }
-            this.nextSibling.setVisible(showForward);
+            this.forwardArrow.setVisible(showForward);
         }
     }
 
     public void hideArrows() {
-        this.previousSibling.setVisible(false);
-        this.nextSibling.setVisible(false);
+        this.backArrow.setVisible(false);
+        this.forwardArrow.setVisible(false);
     }
 
     /**
