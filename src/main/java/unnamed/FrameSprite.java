@@ -12,7 +12,7 @@ public class FrameSprite
     int y;
     int frameWidth;
     int frameHeight;
-    Object clip;
+    Widget clip;
     int startX;
     int startY;
     if (this.mode != 0)
@@ -28,11 +28,11 @@ public class FrameSprite
             clip = canvas.getClip();
             // Rounding the clip corner down to a multiple of the frame size keeps tiles aligned to
             // the origin, e.g. left 37 with width 16 starts at 32.
-            startX = ((Widget)clip).left / frameWidth * frameWidth;
-            startY = ((Widget)clip).top / frameHeight * frameHeight;
+            startX = clip.left / frameWidth * frameWidth;
+            startY = clip.top / frameHeight * frameHeight;
             // Bounds are inclusive, so a tile may start on the right or bottom clip edge.
-            for (y = startY; y <= ((Widget)clip).bottom; y += frameHeight) {
-              for (int x = startX; x <= ((Widget)clip).right; x += frameWidth) {
+            for (y = startY; y <= clip.bottom; y += frameHeight) {
+              for (int x = startX; x <= clip.right; x += frameWidth) {
                 canvas.drawFrame(this.frame, x, y);
               }
             }
@@ -40,7 +40,7 @@ public class FrameSprite
           else
           {
             clip = canvas.getClip();
-            canvas.fillRect(8799237, ((Widget)clip).left, ((Widget)clip).top, ((Widget)clip).getWidth(), ((Widget)clip).getHeight());
+            canvas.fillRect(8799237, clip.left, clip.top, clip.getWidth(), clip.getHeight());
           }
         }
       }
@@ -79,7 +79,7 @@ public class FrameSprite
       this.mode = mode;
       if (isAttached())
       {
-        redraw();
+        fitToFrame();
         invalidateLayout();
       }
     }
@@ -89,7 +89,7 @@ public class FrameSprite
   /**
    * Only mode 2 sizes the widget to its frame; other modes keep their size.
    */
-  private void redraw()
+  private void fitToFrame()
   {
     if (this.mode == 2) {
       setPreferredSize(getCanvas().getFrameWidth(this.frame), getCanvas().getFrameHeight(this.frame));
@@ -106,7 +106,7 @@ public class FrameSprite
       this.frame = frame;
       if (isAttached())
       {
-        redraw();
+        fitToFrame();
         invalidateLayout();
       }
     }
@@ -120,7 +120,7 @@ public class FrameSprite
   
   protected void onRefresh(Canvas2 canvas)
   {
-    redraw();
+    fitToFrame();
   }
   
   public FrameSprite(boolean ignored)

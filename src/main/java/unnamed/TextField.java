@@ -12,7 +12,7 @@ public class TextField extends Element {
       relayout();
    }
 
-   protected final void onKindChanged(int delta) {
+   protected final void onKindChanged(int kind) {
       relayout();
    }
 
@@ -20,7 +20,7 @@ public class TextField extends Element {
       relayout();
    }
 
-   protected final void onIndexChanged(int delta) {
+   protected final void onIndexChanged(int index) {
       invalidateLayout();
    }
 
