@@ -588,7 +588,7 @@ public final class ListView extends Widget implements Observable {
             continue;
           } 
           if (this.bindings[i] == 3)
-            ((Slider)child).setAlpha(highlighted ? this.bindings[i + 2] : this.bindings[i + 3]); 
+            ((Slider)child).setFillColor(highlighted ? this.bindings[i + 2] : this.bindings[i + 3]); 
         } 
       }  
   }

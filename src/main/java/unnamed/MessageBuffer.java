@@ -1880,7 +1880,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Slider)item).setColor(sub.readInt());
                                 break;
                             case 12:
-                                ((Slider)item).setAlpha(sub.readInt());
+                                ((Slider)item).setFillColor(sub.readInt());
                                 break;
                             case 13:
                                 ((Slider)item).setWidth(sub.readVarInt());

@@ -64,12 +64,12 @@ public final class Slider extends Widget {
 	@SuppressWarnings("all")
 	protected void copyTo(Widget target) {
 		super.copyTo(target);
-		((Slider) target).setSides(this.sides).setColor(this.color).setAlpha(this.alpha).setWidth(this.width);
+		((Slider) target).setSides(this.sides).setColor(this.color).setFillColor(this.alpha).setWidth(this.width);
 	}
 
 	public Slider() {
 		super(false);
-		// Starts at -1 so the area is not filled until setAlpha gives a value of zero or more.
+		// Starts at -1 so the area is not filled until setFillColor gives a value of zero or more.
 		this.alpha = -1;
 		updateEnabled();
 	}
@@ -82,7 +82,7 @@ public final class Slider extends Widget {
 		return this;
 	}
 
-	public Slider setAlpha(int alpha) {
+	public Slider setFillColor(int alpha) {
 		if (this.alpha != alpha) {
 			this.alpha = alpha;
 			updateEnabled();
