@@ -1883,7 +1883,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Slider)item).setFillColor(sub.readInt());
                                 break;
                             case 13:
-                                ((Slider)item).setWidth(sub.readVarInt());
+                                ((Slider)item).setShadowWidth(sub.readVarInt());
                                 break;
                             case 14:
                                 ((Overlay)item).setAlignment((byte)sub.readInt());

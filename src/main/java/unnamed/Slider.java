@@ -64,7 +64,7 @@ public final class Slider extends Widget {
 	@SuppressWarnings("all")
 	protected void copyTo(Widget target) {
 		super.copyTo(target);
-		((Slider) target).setSides(this.sides).setColor(this.color).setFillColor(this.alpha).setWidth(this.width);
+		((Slider) target).setSides(this.sides).setColor(this.color).setFillColor(this.alpha).setShadowWidth(this.width);
 	}
 
 	public Slider() {
@@ -99,7 +99,7 @@ public final class Slider extends Widget {
 			((this.sides & 8) != 0 ? 1 : 0) + this.width);
 	}
 
-	public Slider setWidth(int width) {
+	public Slider setShadowWidth(int width) {
 		if (this.width != width) {
 			// Stored as a byte, so widths above 127 wrap around.
 			this.width = (byte) width;
