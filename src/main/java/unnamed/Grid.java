@@ -409,7 +409,7 @@ public final class Grid extends Widget implements Observable {
         if (this.fillColor != fillColor) {
             this.fillColor = fillColor;
             // A fill colour makes the widget opaque, and -1 turns the fill off.
-            setHidden(fillColor >= 0);
+            setOpaque(fillColor >= 0);
             invalidateLayout();
         }
         return this;

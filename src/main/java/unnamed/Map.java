@@ -47,7 +47,7 @@ public class Map extends Widget {
       halfTileSize = size >> 1;
       this.cells = new short[viewSize * viewSize][];
       setPreferredSize((this.minCoord * 2 + 1) * size, (this.minCoord * 2 + 1) * size);
-      setHidden(true);
+      setOpaque(true);
       setTickMode((byte)1);
       this.player = new SplitNode();
       this.player.placeAt(start, start);

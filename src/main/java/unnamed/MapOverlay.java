@@ -116,7 +116,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
 
    public MapOverlay() {
       super(false);
-      setHidden(true);
+      setOpaque(true);
       setTickMode((byte)2);
    }
 

@@ -2165,7 +2165,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
         item.setId(value);
         item.setEditable(hasFlag(style, 1));
-        item.setHidden(hasFlag(style, 4));
+        item.setOpaque(hasFlag(style, 4));
         item.setGrowable(hasFlag(style, 8), hasFlag(style, 16));
         item.setFillCell(hasFlag(style, 128), hasFlag(style, 256));
         item.setShrinkable(hasFlag(style, 32), hasFlag(style, 64));

@@ -58,7 +58,7 @@ public final class Slider extends Widget {
 	private void updateEnabled() {
 		// Opaque only when there is no shadow and the whole area is filled; alpha -1 and -2 leave
 		// pixels showing through.
-		this.setHidden(this.width == 0 && this.alpha >= 0);
+		this.setOpaque(this.width == 0 && this.alpha >= 0);
 	}
 	
 	@SuppressWarnings("all")
