@@ -8,70 +8,70 @@ public final class Slider extends Widget {
 	public static final int SIDE_RIGHT = 4;
 	public static final int SIDE_BOTTOM = 8;
 
-	private int alpha;
+	private int fillColor;
 
 	private int color = 0xffffffff;
 
 	protected byte sides;
 
-	private byte width;
+	private byte shadowWidth;
 
 	@SuppressWarnings("all")
 	protected void onPaint(Canvas2 canvas) {
 		// Size minus the shadow width, so the shadow strips fit inside the widget's own bounds.
-		int width0 = this.getLayoutSize((byte) 0) - this.width;
-		int width1 = this.getLayoutSize((byte) 1) - this.width;
-		if (this.alpha >= 0) {
-			canvas.fillRect(this.alpha, 0, 0, width0, width1 + getBorderStart((byte) 1));
-		} else if (this.alpha == -2) {
+		int innerWidth = this.getLayoutSize((byte) 0) - this.shadowWidth;
+		int innerHeight = this.getLayoutSize((byte) 1) - this.shadowWidth;
+		if (this.fillColor >= 0) {
+			canvas.fillRect(this.fillColor, 0, 0, innerWidth, innerHeight + getBorderStart((byte) 1));
+		} else if (this.fillColor == -2) {
 			// -2 darkens the area instead of filling it
-			canvas.darkenRect(0, 0, width0, width1);
+			canvas.darkenRect(0, 0, innerWidth, innerHeight);
 		}
 		// Sides is a bit mask; 15 means all four bits are set, which is drawn as one rectangle
 		// below.
 		if (this.sides != 0 && this.sides != 15) {
 			if ( (this.sides & SIDE_LEFT) != 0) {
-				canvas.drawLine(this.color, 0, 0, 0, width1 - 1);
+				canvas.drawLine(this.color, 0, 0, 0, innerHeight - 1);
 			}
 			if ( (this.sides & SIDE_RIGHT) != 0) {
-				canvas.drawLine(this.color, width0 - 1, 0, width0 - 1, width1 - 1);
+				canvas.drawLine(this.color, innerWidth - 1, 0, innerWidth - 1, innerHeight - 1);
 			}
 			if ( (this.sides & SIDE_TOP) != 0) {
-				canvas.drawLine(this.color, 0, 0, width0 - 1, 0);
+				canvas.drawLine(this.color, 0, 0, innerWidth - 1, 0);
 			}
 			if ( (this.sides & SIDE_BOTTOM) != 0) {
-				canvas.drawLine(this.color, 0, width1 - 1, width0 - 1, width1 - 1);
+				canvas.drawLine(this.color, 0, innerHeight - 1, innerWidth - 1, innerHeight - 1);
 			}
 		} else if (this.sides != 0) {
 			// all four sides: one rectangle
-			canvas.drawRect(this.color, 0, 0, width0, width1);
+			canvas.drawRect(this.color, 0, 0, innerWidth, innerHeight);
 		}
 		// A positive width draws two darkened strips along the right and bottom edges, offset by
 		// width.
-		if (this.width > 0) {
-			canvas.darkenRect(width0, this.width, this.width, width1);
-			canvas.darkenRect(this.width, width1, width0 - this.width, this.width);
+		if (this.shadowWidth > 0) {
+			canvas.darkenRect(innerWidth, this.shadowWidth, this.shadowWidth, innerHeight);
+			canvas.darkenRect(this.shadowWidth, innerHeight, innerWidth - this.shadowWidth, this.shadowWidth);
 		}
 		canvas.flush();
 	}
 	
-	private void updateEnabled() {
-		// Opaque only when there is no shadow and the whole area is filled; alpha -1 and -2 leave
-		// pixels showing through.
-		this.setOpaque(this.width == 0 && this.alpha >= 0);
+	private void updateOpaque() {
+		// Opaque only when there is no shadow and the whole area is filled; fill colours -1 and -2
+		// leave pixels showing through.
+		this.setOpaque(this.shadowWidth == 0 && this.fillColor >= 0);
 	}
 	
 	@SuppressWarnings("all")
 	protected void copyTo(Widget target) {
 		super.copyTo(target);
-		((Slider) target).setSides(this.sides).setColor(this.color).setFillColor(this.alpha).setShadowWidth(this.width);
+		((Slider) target).setSides(this.sides).setColor(this.color).setFillColor(this.fillColor).setShadowWidth(this.shadowWidth);
 	}
 
 	public Slider() {
 		super(false);
 		// Starts at -1 so the area is not filled until setFillColor gives a value of zero or more.
-		this.alpha = -1;
-		updateEnabled();
+		this.fillColor = -1;
+		updateOpaque();
 	}
 
 	public Slider setColor(int color) {
@@ -82,10 +82,10 @@ public final class Slider extends Widget {
 		return this;
 	}
 
-	public Slider setFillColor(int alpha) {
-		if (this.alpha != alpha) {
-			this.alpha = alpha;
-			updateEnabled();
+	public Slider setFillColor(int fillColor) {
+		if (this.fillColor != fillColor) {
+			this.fillColor = fillColor;
+			updateOpaque();
 			invalidateLayout();
 		}
 		return this;
@@ -93,18 +93,18 @@ public final class Slider extends Widget {
 
 	private void updateInsets() {
 		setBorders(
-			((this.sides & 1) != 0 ? 1 : 0),
-			((this.sides & 2) != 0 ? 1 : 0),
-			((this.sides & 4) != 0 ? 1 : 0) + this.width,
-			((this.sides & 8) != 0 ? 1 : 0) + this.width);
+			((this.sides & SIDE_LEFT) != 0 ? 1 : 0),
+			((this.sides & SIDE_TOP) != 0 ? 1 : 0),
+			((this.sides & SIDE_RIGHT) != 0 ? 1 : 0) + this.shadowWidth,
+			((this.sides & SIDE_BOTTOM) != 0 ? 1 : 0) + this.shadowWidth);
 	}
 
 	public Slider setShadowWidth(int width) {
-		if (this.width != width) {
+		if (this.shadowWidth != width) {
 			// Stored as a byte, so widths above 127 wrap around.
-			this.width = (byte) width;
+			this.shadowWidth = (byte) width;
 			updateInsets();
-			updateEnabled();
+			updateOpaque();
 			invalidateLayout();
 		}
 		return this;
