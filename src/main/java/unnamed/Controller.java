@@ -16,21 +16,21 @@ public final class Controller extends Widget {
     private int level;
     private int direction;
 
-    public Controller setMaxLevel(int i) {
-        maxLevel = i;
+    public Controller setMaxLevel(int maxLevel) {
+        this.maxLevel = maxLevel;
         return this;
     }
 
-    public Controller setFillColor(int i) {
-        fillColor = i;
+    public Controller setFillColor(int fillColor) {
+        this.fillColor = fillColor;
         return this;
     }
 
     /**
      * Must be positive, or paint never ends. Invalidates because the cell grid changes.
      */
-    public Controller setStepSize(int i) {
-        stepSize = i;
+    public Controller setStepSize(int stepSize) {
+        this.stepSize = stepSize;
         invalidateLayout();
         return this;
     }
@@ -59,18 +59,18 @@ public final class Controller extends Widget {
         if (isCleared()) {
             return;
         }
-        int i = 0;
-        int j = 0;
+        int y = 0;
+        int x = 0;
         // Fixed seed keeps the dither pattern stable between frames
         random.setSeed(startTime);
-        // k is 65535 * level / maxLevel; level 30 of 60 gives 32767, about half the cells. Each
-        // cell draws the same random value every frame, so raising k only adds cells. maxLevel
-        // must be positive, and level must stay below about 32768 to avoid int overflow.
-        int k = (0 * (maxLevel - level) + 65535 * level) / maxLevel;
-        for (i = 0; i < getLayoutSize((byte) 1); i += stepSize) {
-            for (j = 0; j < getLayoutSize((byte) 0); j += stepSize) {
-                if ((random.nextInt() & 0xffff) <= k) {
-                    canvas2.fillRect(fillColor, j, i, stepSize, stepSize);
+        // threshold is 65535 * level / maxLevel; level 30 of 60 gives 32767, about half the cells.
+        // Each cell draws the same random value every frame, so raising threshold only adds cells.
+        // maxLevel must be positive, and level must stay below about 32768 to avoid int overflow.
+        int threshold = (0 * (maxLevel - level) + 65535 * level) / maxLevel;
+        for (y = 0; y < getLayoutSize((byte) 1); y += stepSize) {
+            for (x = 0; x < getLayoutSize((byte) 0); x += stepSize) {
+                if ((random.nextInt() & 0xffff) <= threshold) {
+                    canvas2.fillRect(fillColor, x, y, stepSize, stepSize);
                 }
             }
 
@@ -82,9 +82,9 @@ public final class Controller extends Widget {
     /**
      * Clamps to 0–maxLevel and repaints only when the value changes.
      */
-    private void setLevel(int i) {
-        if (level != i) {
-            level = Canvas2.clamp(i, 0, maxLevel);
+    private void setLevel(int level) {
+        if (this.level != level) {
+            this.level = Canvas2.clamp(level, 0, maxLevel);
             invalidateLayout();
         }
     }
@@ -113,11 +113,11 @@ public final class Controller extends Widget {
     /**
      * Emptying to 0 also hides the widget; filling to maxLevel just stops.
      */
-    protected void onTick(int i) {
+    protected void onTick(int elapsed) {
         if (direction == 0) {
             return;
         }
-        setLevel(level + direction * i);
+        setLevel(level + direction * elapsed);
         if (direction == -1 && level == 0) {
             direction = 0;
             setVisible(false);
@@ -130,10 +130,10 @@ public final class Controller extends Widget {
     /**
      * true starts empty, false starts full. Stops any motion but does not repaint.
      */
-    public Controller reset(boolean flag) {
+    public Controller reset(boolean empty) {
         direction = 0;
         int i;
-        if (!flag) {
+        if (!empty) {
             i = maxLevel;
         } else {
             i = 0;
