@@ -1916,7 +1916,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Meter)item).setMode((byte)sub.readInt());
                                 break;
                             case 24:
-                                ((Meter)item).setFillImage(sub.readInt());
+                                ((Meter)item).setBackColor(sub.readInt());
                                 break;
                             case 25:
                                 ((Meter)item).setBorderImage(sub.readInt());

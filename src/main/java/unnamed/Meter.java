@@ -18,11 +18,11 @@ public final class Meter extends Widget implements MessageHandler {
         super(false);
         this.rate = 125;
         this.setBorderImage(-1);
-        this.setFillImage(-1);
+        this.setBackColor(-1);
         this.setTickMode((byte)2);
     }
 
-    public Meter setFillImage(final int fillImage) {
+    public Meter setBackColor(final int fillImage) {
         this.fillImage = fillImage;
         return this;
     }
@@ -92,7 +92,7 @@ public final class Meter extends Widget implements MessageHandler {
 
     protected void copyTo(final Widget widget) {
         super.copyTo(widget);
-        ((Meter)widget).setMode(this.mode).setBorderImage(this.borderImage).setFillImage(this.fillImage).setOrientation(this.orientation).setShowEdge(this.showEdge);
+        ((Meter)widget).setMode(this.mode).setBorderImage(this.borderImage).setBackColor(this.fillImage).setOrientation(this.orientation).setShowEdge(this.showEdge);
     }
 
     @Override
