@@ -1919,7 +1919,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Meter)item).setBackColor(sub.readInt());
                                 break;
                             case 25:
-                                ((Meter)item).setBorderImage(sub.readInt());
+                                ((Meter)item).setBarColor(sub.readInt());
                                 break;
                             case 26:
                                 ((Meter)item).setShowEdge((byte)sub.readInt());

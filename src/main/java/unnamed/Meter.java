@@ -17,7 +17,7 @@ public final class Meter extends Widget implements MessageHandler {
     public Meter() {
         super(false);
         this.rate = 125;
-        this.setBorderImage(-1);
+        this.setBarColor(-1);
         this.setBackColor(-1);
         this.setTickMode((byte)2);
     }
@@ -42,7 +42,7 @@ public final class Meter extends Widget implements MessageHandler {
         return this;
     }
 
-    public Meter setBorderImage(final int borderImage) {
+    public Meter setBarColor(final int borderImage) {
         this.borderImage = borderImage;
         return this;
     }
@@ -92,7 +92,7 @@ public final class Meter extends Widget implements MessageHandler {
 
     protected void copyTo(final Widget widget) {
         super.copyTo(widget);
-        ((Meter)widget).setMode(this.mode).setBorderImage(this.borderImage).setBackColor(this.fillImage).setOrientation(this.orientation).setShowEdge(this.showEdge);
+        ((Meter)widget).setMode(this.mode).setBarColor(this.borderImage).setBackColor(this.fillImage).setOrientation(this.orientation).setShowEdge(this.showEdge);
     }
 
     @Override
