@@ -1922,7 +1922,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Meter)item).setBarColor(sub.readInt());
                                 break;
                             case 26:
-                                ((Meter)item).setShowEdge((byte)sub.readInt());
+                                ((Meter)item).setFromEnd((byte)sub.readInt());
                                 break;
                             case 27: {
                                 int direction;

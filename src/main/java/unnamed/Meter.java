@@ -32,7 +32,7 @@ public final class Meter extends Widget implements MessageHandler {
         return this;
     }
 
-    public Meter setShowEdge(final byte showEdge) {
+    public Meter setFromEnd(final byte showEdge) {
         this.showEdge = showEdge;
         return this;
     }
@@ -92,7 +92,7 @@ public final class Meter extends Widget implements MessageHandler {
 
     protected void copyTo(final Widget widget) {
         super.copyTo(widget);
-        ((Meter)widget).setMode(this.mode).setBarColor(this.borderImage).setBackColor(this.fillImage).setOrientation(this.orientation).setShowEdge(this.showEdge);
+        ((Meter)widget).setMode(this.mode).setBarColor(this.borderImage).setBackColor(this.fillImage).setOrientation(this.orientation).setFromEnd(this.showEdge);
     }
 
     @Override
