@@ -5,14 +5,14 @@ public final class Meter extends Widget implements MessageHandler {
     private int rate;
     private int value;
     private int target;
-    private int fillImage;
-    private int borderImage;
+    private int backColor;
+    private int barColor;
     private byte mode;
     private byte orientation;
-    private byte showEdge;
+    private byte fromEnd;
 
     /**
-     * Starts with no images (-1) and a rate of 125.
+     * Starts with no colours (-1) and a rate of 125.
      */
     public Meter() {
         super(false);
@@ -22,8 +22,8 @@ public final class Meter extends Widget implements MessageHandler {
         this.setTickMode((byte)2);
     }
 
-    public Meter setBackColor(final int fillImage) {
-        this.fillImage = fillImage;
+    public Meter setBackColor(final int backColor) {
+        this.backColor = backColor;
         return this;
     }
 
@@ -32,8 +32,8 @@ public final class Meter extends Widget implements MessageHandler {
         return this;
     }
 
-    public Meter setFromEnd(final byte showEdge) {
-        this.showEdge = showEdge;
+    public Meter setFromEnd(final byte fromEnd) {
+        this.fromEnd = fromEnd;
         return this;
     }
 
@@ -42,8 +42,8 @@ public final class Meter extends Widget implements MessageHandler {
         return this;
     }
 
-    public Meter setBarColor(final int borderImage) {
-        this.borderImage = borderImage;
+    public Meter setBarColor(final int barColor) {
+        this.barColor = barColor;
         return this;
     }
 
@@ -92,7 +92,7 @@ public final class Meter extends Widget implements MessageHandler {
 
     protected void copyTo(final Widget widget) {
         super.copyTo(widget);
-        ((Meter)widget).setMode(this.mode).setBarColor(this.borderImage).setBackColor(this.fillImage).setOrientation(this.orientation).setFromEnd(this.showEdge);
+        ((Meter)widget).setMode(this.mode).setBarColor(this.barColor).setBackColor(this.backColor).setOrientation(this.orientation).setFromEnd(this.fromEnd);
     }
 
     @Override
@@ -106,8 +106,8 @@ public final class Meter extends Widget implements MessageHandler {
             // Bar length is value percent of the width; e.g. value 40 on a 50 pixel meter gives
             // 20.
             barWidth = Canvas2.interpolate(0, this.getLayoutSize((byte)0), value, 100);
-            if (this.showEdge != 0) {
-                // With showEdge set the bar grows from the far edge instead of from 0.
+            if (this.fromEnd != 0) {
+                // With fromEnd set the bar grows from the far edge instead of from 0.
                 barX = this.getLayoutSize((byte)0) - barWidth;
             }
             else {
@@ -118,7 +118,7 @@ public final class Meter extends Widget implements MessageHandler {
         }
         else {
             barHeight = Canvas2.interpolate(0, this.getLayoutSize((byte)1), value, 100);
-            if (this.showEdge != 0) {
+            if (this.fromEnd != 0) {
                 barY = this.getLayoutSize((byte)1) - barHeight;
             }
             else {
@@ -127,24 +127,24 @@ public final class Meter extends Widget implements MessageHandler {
             barX = 0;
             barWidth = this.getLayoutSize((byte)0);
         }
-        // The fill image covers only the parts of the meter outside the bar, so the bar area is
-        // left to the border image.
-        if (this.fillImage != -1) {
+        // The back colour covers only the parts of the meter outside the bar, so the bar area is
+        // left to the bar colour.
+        if (this.backColor != -1) {
             if (barX > 0) {
-                canvas2.fillRect(this.fillImage, 0, 0, barX, this.getLayoutSize((byte)1));
+                canvas2.fillRect(this.backColor, 0, 0, barX, this.getLayoutSize((byte)1));
             }
             if (barY > 0) {
-                canvas2.fillRect(this.fillImage, barX, 0, barWidth, barY);
+                canvas2.fillRect(this.backColor, barX, 0, barWidth, barY);
             }
             if (barX + barWidth < this.getLayoutSize((byte)0)) {
-                canvas2.fillRect(this.fillImage, barX + barWidth, 0, this.getLayoutSize((byte)0) - barX - barWidth, this.getLayoutSize((byte)1));
+                canvas2.fillRect(this.backColor, barX + barWidth, 0, this.getLayoutSize((byte)0) - barX - barWidth, this.getLayoutSize((byte)1));
             }
             if (barY + barHeight < this.getLayoutSize((byte)1)) {
-                canvas2.fillRect(this.fillImage, barX, barY + barHeight, barWidth, this.getLayoutSize((byte)1) - barY - barHeight);
+                canvas2.fillRect(this.backColor, barX, barY + barHeight, barWidth, this.getLayoutSize((byte)1) - barY - barHeight);
             }
         }
-        if (this.borderImage != -1) {
-            canvas2.fillRect(this.borderImage, barX, barY, barWidth, barHeight);
+        if (this.barColor != -1) {
+            canvas2.fillRect(this.barColor, barX, barY, barWidth, barHeight);
         }
         canvas2.flush();
     }
