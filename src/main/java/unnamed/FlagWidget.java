@@ -49,18 +49,18 @@ public abstract class FlagWidget {
       }
    }
 
-   protected final void setFlag(int index, boolean on) {
+   protected final void setFlag(int mask, boolean on) {
       if(on) {
-         // index is a bit mask, not a position: setFlag(4, ...) touches bit 2.
-         flags[0] |= index;
+         // mask is a bit mask, not a position: setFlag(4, ...) touches bit 2.
+         flags[0] |= mask;
       }
       else {
-         flags[0] &= (~index);
+         flags[0] &= (~mask);
       }
    }
 
-   protected final boolean hasFlag(int index) {
-      return (flags[0] & index) != 0;
+   protected final boolean hasFlag(int mask) {
+      return (flags[0] & mask) != 0;
    }
 
    protected FlagWidget(int size, int values) {

@@ -6,9 +6,9 @@ final class ImageSprite extends Component {
 
     private final Image image;
 
-    public void draw(Canvas2 canvas, int i, int j) {
-        // Anchor 0 puts the image's top-left corner at (i, j).
-        canvas.graphics.drawImage(image, i, j, 0);
+    public void draw(Canvas2 canvas, int x, int y) {
+        // Anchor 0 puts the image's top-left corner at (x, y).
+        canvas.graphics.drawImage(image, x, y, 0);
     }
 
 

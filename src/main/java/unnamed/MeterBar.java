@@ -11,10 +11,10 @@ public final class MeterBar extends FlagWidget {
 
     private final String label;
 
-    public void update(int i) {
-        super.update(i);
+    public void update(int elapsed) {
+        super.update(elapsed);
         // values[2] is the remaining lifetime; it is disposed once it drops below zero.
-        if ((values[2] -= i) < 0) {
+        if ((values[2] -= elapsed) < 0) {
             dispose();
         }
     }
@@ -25,7 +25,7 @@ public final class MeterBar extends FlagWidget {
         values[1] += dy * Map.tileSize;
     }
 
-    public boolean contains(int i, int j) {
+    public boolean contains(int x, int y) {
         return false;
     }
 
@@ -38,12 +38,12 @@ public final class MeterBar extends FlagWidget {
         }
     }
 
-    public MeterBar(String s, byte colorIndex, int i, int j) {
+    public MeterBar(String text, byte colorIndex, int x, int y) {
         super(2, 3);
-        label = s;
+        label = text;
         flags[1] = colorIndex;
-        values[0] = (short) i;
-        values[1] = (short) (j - 15);
+        values[0] = (short) x;
+        values[1] = (short) (y - 15);
         values[2] = 1200;
     }
 }
