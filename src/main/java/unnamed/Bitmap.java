@@ -84,7 +84,7 @@ public class Bitmap extends Component {
 		}
 	}
 
-	public static void fillRect2(Bitmap bitmap, int color, int x, int y, int w, int h) {
+	public static void fillRect(Bitmap bitmap, int color, int x, int y, int w, int h) {
 		bitmap.buffers[bitmap.current].setColor(color);
 		bitmap.buffers[bitmap.current].fillRect(x, y, w, h);
 	}

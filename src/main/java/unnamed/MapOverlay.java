@@ -489,7 +489,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                int destX = (column << SLOT_SHIFT) + left - originX + halfWidth;
                int destY = (row << SLOT_SHIFT) + top - originY + halfHeight;
                // With no slot available the area is painted with colour 0.
-               Bitmap.fillRect2(canvas, 0, destX, destY, w, h);
+               Bitmap.fillRect(canvas, 0, destX, destY, w, h);
             }
          }
       }
