@@ -168,8 +168,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setId(final int n) {
-        this.setByteAt(9, n);
+    public final Widget setId(final int id) {
+        this.setByteAt(9, id);
         return this;
     }
 
@@ -187,11 +187,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Width and height below 0 count as 0. For example, (10, 20, 5, 3) gives right 14 and bottom
      * 22, while width 0 gives right = left - 1, an empty box.
      */
-    public Widget setBounds(final int n, final int n2, final int n3, final int n4) {
-        this.left = (short) n;
-        this.top = (short) n2;
-        this.right = (short) (n + Math.max(0, n3) - 1);
-        this.bottom = (short) (n2 + Math.max(0, n4) - 1);
+    public Widget setBounds(final int x, final int y, final int width, final int height) {
+        this.left = (short) x;
+        this.top = (short) y;
+        this.right = (short) (x + Math.max(0, width) - 1);
+        this.bottom = (short) (y + Math.max(0, height) - 1);
         return this;
     }
 
@@ -216,15 +216,15 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return obtain;
     }
 
-    public final Widget setPosition(final int n, final int n2) {
-        this.setGridCell((byte) 0, n);
-        this.setGridCell((byte) 1, n2);
+    public final Widget setPosition(final int x, final int y) {
+        this.setCellOnAxis((byte) 0, x);
+        this.setCellOnAxis((byte) 1, y);
         return this;
     }
 
-    public final Widget setCellWindow(final int n, final int n2, final int n3, final int n4) {
-        this.coverCells((byte) 0, n, n3 - n + 1);
-        this.coverCells((byte) 1, n2, n4 - n2 + 1);
+    public final Widget setCellWindow(final int x0, final int y0, final int x1, final int y1) {
+        this.coverCells((byte) 0, x0, x1 - x0 + 1);
+        this.coverCells((byte) 1, y0, y1 - y0 + 1);
         return this;
     }
 
@@ -1250,12 +1250,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * -1 leaves an axis unchanged. The clamp to 0..65535 is stored in a short and read back with &
      * 0xFFFF.
      */
-    public final Widget setPreferredSize(final int n, final int n2) {
-        if (n != -1 && this.setShortAt(4, (short) Canvas2.clamp(n, 0, 65535))) {
+    public final Widget setPreferredSize(final int width, final int height) {
+        if (width != -1 && this.setShortAt(4, (short) Canvas2.clamp(width, 0, 65535))) {
             this.updateBaseSize((byte) 0);
             this.markDirty(40960, true);
         }
-        if (n2 != -1 && this.setShortAt(5, (short) Canvas2.clamp(n2, 0, 65535))) {
+        if (height != -1 && this.setShortAt(5, (short) Canvas2.clamp(height, 0, 65535))) {
             this.updateBaseSize((byte) 1);
             this.markDirty(81920, true);
         }
@@ -1310,7 +1310,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * The old cell is read before the write so that edge counts and the cell maximum can move from
      * the old cell to the new one. The cell is clamped to a byte, -128..127.
      */
-    private void setGridCell(final byte b, final int value) {
+    private void setCellOnAxis(final byte b, final int value) {
         final Widget parent = this.getParent();
         final int offset = this.getGridCell(b);
         if (this.setByteAt(0 + b, (byte) Canvas2.clamp(value, -128, 127)) && parent != null) {
@@ -1348,18 +1348,18 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * -1 skips an axis. Counts are clamped to 0..getMaxScroll, that is, how far the base size
      * exceeds the computed size.
      */
-    public final Widget setScroll(final int n, final int n2) {
+    public final Widget setScroll(final int x, final int y) {
         boolean changedX = false;
-        if (n != -1) {
-            if (this.setByteAt(10, (byte) Canvas2.clamp(n, 0, this.getMaxScroll((byte) 0)))) {
+        if (x != -1) {
+            if (this.setByteAt(10, (byte) Canvas2.clamp(x, 0, this.getMaxScroll((byte) 0)))) {
                 changedX = true;
             } else {
                 changedX = false;
             }
         }
         boolean changedY = false;
-        if (n2 != -1) {
-            changedY = this.setShortAt(7, (short) Canvas2.clamp(n2, 0, this.getMaxScroll((byte) 1)));
+        if (y != -1) {
+            changedY = this.setShortAt(7, (short) Canvas2.clamp(y, 0, this.getMaxScroll((byte) 1)));
         }
         if (changedX | changedY) {
             this.invalidateLayout();
@@ -1493,9 +1493,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setTimer(final int n) {
-        this.setShortAt(6, (short) n);
-        if (n > 0) {
+    public final Widget setTimer(final int time) {
+        this.setShortAt(6, (short) time);
+        if (time > 0) {
             this.setTickMode((byte) 2);
         }
         return this;
@@ -1855,13 +1855,13 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    public final Widget findById(final int n) {
-        if (this.getId() != n) {
+    public final Widget findById(final int id) {
+        if (this.getId() != id) {
             final Object[] childArray = this.childArray();
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-                final Widget byKind = ((Widget) childArray[i]).findById(n);
-                if (byKind != null) {
-                    return byKind;
+                final Widget found = ((Widget) childArray[i]).findById(id);
+                if (found != null) {
+                    return found;
                 }
             }
             return null;
@@ -1936,8 +1936,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setLayer(final int n) {
-        if (this.setByteAt(8, n)) {
+    public final Widget setLayer(final int layer) {
+        if (this.setByteAt(8, layer)) {
             final Widget parent = this.getParent();
             if (parent != null) {
                 parent.setFlag(8, true);
@@ -2017,11 +2017,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    public final Widget findChild(final int n, final int n2) {
+    public final Widget findChild(final int x, final int y) {
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
             final Widget widget = (Widget) childArray[i];
-            if (widget.getGridCell((byte) 0) == n && widget.getGridCell((byte) 1) == n2) {
+            if (widget.getGridCell((byte) 0) == x && widget.getGridCell((byte) 1) == y) {
                 return widget;
             }
         }
