@@ -951,7 +951,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                 textFields[2].isBlank(true)) ;
             else group.appendChild(textFields[0].getParent());
 
-            group.appendChild(layoutMain.setPosition(0, 2));
+            group.appendChild(layoutMain.setGridCell(0, 2));
 
             // Row c reads strings 3c+5, 3c+7 and 3c+6 for columns 0, 1 and 2, so row 1 uses 8, 10
             // and 9. Columns 1 and 2 are swapped against buffer order. The icon comes from int

@@ -628,7 +628,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
                 // drawCount numbers lines in arrival order. The scroll to Integer.MAX_VALUE moves
                 // the list to its far end so the newest line is in view.
-                chatLog.appendChild(createLabelItem(message).setPosition(0, drawCount++)).setScroll(0, Integer.MAX_VALUE);
+                chatLog.appendChild(createLabelItem(message).setGridCell(0, drawCount++)).setScroll(0, Integer.MAX_VALUE);
                 break;
             case 4306:
                 // Only handled while the current rules request is 4000, 4006 or 4007. Otherwise

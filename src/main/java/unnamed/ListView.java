@@ -430,7 +430,7 @@ public final class ListView extends Widget implements Observable {
       } catch (NoSuchElementException e) {
         throw Canvas2.wrap(1261979206, e);
       } 
-      item.setPosition(1, row);
+      item.setGridCell(1, row);
       appendChild(item);
     } 
     if (this.cursor != null)
@@ -482,7 +482,7 @@ public final class ListView extends Widget implements Observable {
       index = Canvas2.wrap(index, this.size);
       // The cursor records the index even when the selection does not change.
       if (this.cursor != null)
-        this.cursor.setPosition(0, index); 
+        this.cursor.setGridCell(0, index); 
       if (this.selected != index) {
         // Scrolls only if the new index leaves the window, just far enough to put it at the top or
         // bottom edge.
@@ -537,7 +537,7 @@ public final class ListView extends Widget implements Observable {
         Widget node = rowNode(source + j);
         // The row index must be rewritten before fillRow, because rowNode looks nodes up by this
         // property.
-        node.setPosition(1, index);
+        node.setGridCell(1, index);
         fillRow(node, index);
         boolean highlighted;
         if (this.selected == index && isCursorVisible()) {

@@ -572,7 +572,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         logPanel.getChildAt(0).removeFromParent();
                     }
                     // The new line is placed just below the existing content.
-                    logPanel.appendChild(createLabelItem(message).setPosition(0, logPanel.getBaseSize((byte) 1) + logPanel.getBorderStart((byte) 1)));
+                    logPanel.appendChild(createLabelItem(message).setGridCell(0, logPanel.getBaseSize((byte) 1) + logPanel.getBorderStart((byte) 1)));
                     logPanel.runLayout();
                     // Scrolling to Integer.MAX_VALUE pins the view to the newest line.
                     logPanel.setScroll(0, Integer.MAX_VALUE);

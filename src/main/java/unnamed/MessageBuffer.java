@@ -2074,7 +2074,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             offsetY = this.input.readByte();
         }
 
-        item.setPosition(offsetX, offsetY);
+        item.setGridCell(offsetX, offsetY);
         byte alignX;
         if(!hasFlag(present, 32)) {
             alignX = item.getAlign((byte)0);

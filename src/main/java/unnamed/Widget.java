@@ -216,7 +216,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return obtain;
     }
 
-    public final Widget setPosition(final int x, final int y) {
+    public final Widget setGridCell(final int x, final int y) {
         this.setCellOnAxis((byte) 0, x);
         this.setCellOnAxis((byte) 1, y);
         return this;
@@ -2000,7 +2000,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     protected void copyTo(final Widget widget) {
         widget.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
-                .setPosition(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setId(this.getId())
+                .setGridCell(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setId(this.getId())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setPool((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setOpaque(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.isShrinkable((byte) 0), this.isShrinkable((byte) 1)).setLayer(this.getLayer());

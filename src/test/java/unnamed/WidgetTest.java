@@ -30,7 +30,7 @@ public class WidgetTest
 	{
 		Widget root = root();
 		Widget fixed = box(30, 20);
-		Widget panel = new Widget().setPosition(1, 0).setGrowable(true, false).setFillCell(true, true);
+		Widget panel = new Widget().setGridCell(1, 0).setGrowable(true, false).setFillCell(true, true);
 		Widget inner = box(10, 10).setGrowable(true, true); // its cell grows, the box keeps its size
 		panel.appendChild(inner);
 		root.appendChild(fixed).appendChild(panel);
@@ -52,11 +52,11 @@ public class WidgetTest
 	{
 		Widget root = root();
 		Widget wide = box(80, 10).setShrinkable(true, false);
-		root.appendChild(wide).appendChild(box(40, 10).setPosition(1, 0));
+		root.appendChild(wide).appendChild(box(40, 10).setGridCell(1, 0));
 		root.runLayout();
 		assertEquals("0,0 60x10", at(wide));
 
-		root.appendChild(box(30, 10).setPosition(2, 0).setShrinkable(true, false));
+		root.appendChild(box(30, 10).setGridCell(2, 0).setShrinkable(true, false));
 		try
 		{
 			root.runLayout();
@@ -101,7 +101,7 @@ public class WidgetTest
 		Probe leaf = new Probe("leaf", "1x", log);
 		Probe other = new Probe("other", "", log);
 		root.appendChild(panel);
-		panel.appendChild(leaf).appendChild(other.setPosition(0, 1));
+		panel.appendChild(leaf).appendChild(other.setGridCell(0, 1));
 		leaf.setFocused(true);
 		assertTrue(leaf.isFocused());
 
@@ -172,7 +172,7 @@ public class WidgetTest
 		Widget root = root();
 		Grid left = grid(0);
 		Grid right = grid(2);
-		root.appendChild(left).appendChild(right.setPosition(1, 0));
+		root.appendChild(left).appendChild(right.setGridCell(1, 0));
 		root.runLayout();
 		right.destroy();
 		left.selectCell(1, 0);
