@@ -515,7 +515,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         layoutBottom.select(value);
                         layoutBottom.setFocused(true);
                     } else if (kind == 8 || kind == 6) {
-                        itemBox.setLevel(value);
+                        itemBox.setSelection(value);
                         itemBox.setFocused(true);
                     }
 

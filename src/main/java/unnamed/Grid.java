@@ -278,7 +278,7 @@ public final class Grid extends Widget implements Observable {
      *
      * @param idx the cell index
      */
-    public void setLevel(int idx) {
+    public void setSelection(int idx) {
         selectCell(idx % columns, idx / columns);
     }
 

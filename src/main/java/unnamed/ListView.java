@@ -142,7 +142,7 @@ public final class ListView extends Widget implements Observable {
   public void fire() {}
   
   // Observable: the level of a list is its selected row (callers in the screens use select).
-  public void setLevel(int level) {
+  public void setSelection(int level) {
     select(level);
   }
   

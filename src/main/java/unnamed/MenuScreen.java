@@ -396,7 +396,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                                 return;
                             }
                             if (isItemMessage(stateId)) {
-                                itemDetailBox.setLevel(value);
+                                itemDetailBox.setSelection(value);
                                 BaseScreen.configureSlot(itemDetailBox, 5000).setFocused(true);
                                 return;
                             }
@@ -424,7 +424,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             return;
                         }
                         hideItemViews();
-                        itemBox.setLevel(value);
+                        itemBox.setSelection(value);
                         itemBox.setFocused(true);
                         return;
                     }

@@ -9,6 +9,6 @@ public interface Observable {
    void removeListener(Host host);
 
    void fire();
-   void setLevel(int level);
+   void setSelection(int level);
 
 }
