@@ -826,7 +826,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             }
             // The source is dismissed before the move is requested. Every path that reaches this
             // point sends exactly one move.
-            source.fire();
+            source.clearSelection();
             rules.select(index, false);
             break;
         }

@@ -162,7 +162,7 @@ public final class Grid extends Widget implements Observable {
         } while (g == null);
         // Clears this grid's cursor before the target grid takes the selection, so only one grid
         // in the group shows a cursor.
-        fire();
+        clearSelection();
         g.selectCell(Canvas2.wrap(x - g.originX, g.columns), Canvas2.wrap(y - g.originY, g.rows)).setFocused(true);
     }
 
@@ -239,7 +239,7 @@ public final class Grid extends Widget implements Observable {
                     notifyListeners((byte) 1, cursor);
                     return true;
                 case 17:
-                    fire();
+                    clearSelection();
                     notifyListeners((byte) 2, 0);
                     return true;
                 default:
@@ -298,7 +298,7 @@ public final class Grid extends Widget implements Observable {
     /**
      *  Removes the cursor and notifies the listeners
      */
-    public void fire() {
+    public void clearSelection() {
         if (cursor != -1) {
             invalidateLayout();
             // Reset before notifying, so listeners receive -1 and observe the cursor as inactive.

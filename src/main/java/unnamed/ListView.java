@@ -139,7 +139,7 @@ public final class ListView extends Widget implements Observable {
   }
   
   // Observable: a list keeps its selection, so there is no cursor to clear (Grid.fire clears one).
-  public void fire() {}
+  public void clearSelection() {}
   
   // Observable: the level of a list is its selected row (callers in the screens use select).
   public void setSelection(int level) {

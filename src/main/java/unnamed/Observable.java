@@ -8,7 +8,7 @@ public interface Observable {
    void addListener(Host host);
    void removeListener(Host host);
 
-   void fire();
+   void clearSelection();
    void setSelection(int level);
 
 }
