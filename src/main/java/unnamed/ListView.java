@@ -138,12 +138,12 @@ public final class ListView extends Widget implements Observable {
     return this;
   }
   
-  // Observable: a list keeps its selection, so there is no cursor to clear (Grid.fire clears one).
+  // Observable: a list keeps its selection, so there is no cursor to clear (Grid clears one).
   public void clearSelection() {}
   
-  // Observable: the level of a list is its selected row (callers in the screens use select).
-  public void setSelection(int level) {
-    select(level);
+  // Observable: the selection of a list is its selected row (callers in the screens use select).
+  public void setSelection(int row) {
+    select(row);
   }
   
   // Row nodes come from the factory's pool (an object list whose entries point back to it through

@@ -9,6 +9,6 @@ public interface Observable {
    void removeListener(Host host);
 
    void clearSelection();
-   void setSelection(int level);
+   void setSelection(int index);
 
 }
