@@ -186,7 +186,7 @@ public final class TextLayout extends Component {
         if (this.font != font) {
             this.font = font;
             for (int i = 0, l = items.length; i < l; i++) {
-                items[i].readDimensions(canvas2, font);
+                items[i].measureToken(canvas2, font);
             }
             this.dirty = true;
         }

@@ -1166,7 +1166,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * Values are stored as bytes and read with & 255, so only 0..255 survive.
      */
-    void readDimensions(final Canvas2 canvas2, final byte b) {
+    void measureToken(final Canvas2 canvas2, final byte b) {
         if (this.text != null) {
             this.spaceByte = (byte) canvas2.measureText((byte) 0, b, this.text, this.textOffset(), this.textLength());
             this.leadingSpace = (byte) canvas2.getFontMetric((byte) 2, b);
