@@ -29,7 +29,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     // Tick bits: 0x40000 | 0x80000 | 0x100000
     private static final int TICK_MASK = 1835008;
     private short[] shortValues;
-    private byte spaceByte;
+    private byte tokenWidth;
     private byte[] byteArray;
     private Object[] nodes;
     public Object[] children;
@@ -59,7 +59,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private Widget backArrow;
 
     public int getTokenWidth() {
-        return this.spaceByte & 255;
+        return this.tokenWidth & 255;
     }
 
     public int getTokenHeight() {
@@ -205,7 +205,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     public static Widget createSpace() {
         final Widget obtain = obtain();
-        obtain.spaceByte = 4;
+        obtain.tokenWidth = 4;
         return obtain;
     }
 
@@ -468,7 +468,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.left = 0;
         this.trailingSpace = 0;
         this.leadingSpace = 0;
-        this.spaceByte = 0;
+        this.tokenWidth = 0;
         this.text = null;
         this.right = -1;
         if (POOL.getRight() < POOL.children.length) {
@@ -1148,32 +1148,32 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * Text wins over an icon. right -1 with no text draws nothing.
      */
-    public void draw(final Canvas2 canvas2, final int n, final int n2, final byte b, int n3) {
+    public void draw(final Canvas2 canvas2, final int x, final int y, final byte font, int color) {
         if (this.text != null) {
-            if (canvas2.isVisibleRect(this.getLeft() + n, this.getBottom() + n2, this.getTokenWidth(), this.getTokenHeight())) {
+            if (canvas2.isVisibleRect(this.getLeft() + x, this.getBottom() + y, this.getTokenWidth(), this.getTokenHeight())) {
                 if (this.right == 0) {
-                    canvas2.drawText(b, this.text, n3, this.getLeft() + n, this.getBottom() + n2);
+                    canvas2.drawText(font, this.text, color, this.getLeft() + x, this.getBottom() + y);
                 } else {
-                    canvas2.drawTextRange(b, this.text, this.textOffset(), this.textLength(), n3, this.getLeft() + n, this.getBottom() + n2);
+                    canvas2.drawTextRange(font, this.text, this.textOffset(), this.textLength(), color, this.getLeft() + x, this.getBottom() + y);
                 }
             }
         } else if (this.right != -1) {
             this.resolveIconRef(canvas2);
-            canvas2.drawFrame(this.right, this.getLeft() + n, this.getBottom() + n2);
+            canvas2.drawFrame(this.right, this.getLeft() + x, this.getBottom() + y);
         }
     }
 
     /**
      * Values are stored as bytes and read with & 255, so only 0..255 survive.
      */
-    void measureToken(final Canvas2 canvas2, final byte b) {
+    void measureToken(final Canvas2 canvas2, final byte font) {
         if (this.text != null) {
-            this.spaceByte = (byte) canvas2.measureText((byte) 0, b, this.text, this.textOffset(), this.textLength());
-            this.leadingSpace = (byte) canvas2.getFontMetric((byte) 2, b);
-            this.trailingSpace = (byte) canvas2.getFontMetric((byte) 3, b);
+            this.tokenWidth = (byte) canvas2.measureText((byte) 0, font, this.text, this.textOffset(), this.textLength());
+            this.leadingSpace = (byte) canvas2.getFontMetric((byte) 2, font);
+            this.trailingSpace = (byte) canvas2.getFontMetric((byte) 3, font);
         } else if (this.right != -1) {
             this.resolveIconRef(canvas2);
-            this.spaceByte = (byte) canvas2.getFrameWidth(this.right);
+            this.tokenWidth = (byte) canvas2.getFrameWidth(this.right);
             this.leadingSpace = (byte) canvas2.getFrameHeight(this.right);
             this.trailingSpace = (byte) (this.leadingSpace - 1);
         }
