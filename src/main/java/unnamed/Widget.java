@@ -633,11 +633,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Absolute position: own position, plus the parent's absolute position and leading border,
      * minus the parent's scroll count.
      */
-    public final int getEffective(final byte b) {
+    public final int getAbsolutePosition(final byte b) {
         final int n = this.getPosition(b);
         final Widget parent = this.getParent();
         if (parent != null) {
-            return n + (parent.getEffective(b) + parent.getBorderStart(b) - parent.getScroll(b));
+            return n + (parent.getAbsolutePosition(b) + parent.getBorderStart(b) - parent.getScroll(b));
         }
         return n;
     }
@@ -1578,11 +1578,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         boolean b = widget.isShown() && widget.hasFlag(2);
         if (b) {
             for (int i = 0; i <= 1; ++i) {
-                final int max = Math.max(this.getEffective((byte) i), widget.getEffective((byte) i));
+                final int max = Math.max(this.getAbsolutePosition((byte) i), widget.getAbsolutePosition((byte) i));
                 // Edges that only touch do not overlap, since the end is exclusive. A widget that
                 // is hidden here is not searched further, and other widgets are searched into
                 // their children.
-                if (max >= Math.min(this.getEffective((byte) i) + this.getLayoutSize((byte) i), widget.getEffective((byte) i) + widget.getLayoutSize((byte) i))) {
+                if (max >= Math.min(this.getAbsolutePosition((byte) i) + this.getLayoutSize((byte) i), widget.getAbsolutePosition((byte) i) + widget.getLayoutSize((byte) i))) {
                     b = false;
                     break;
                 }
@@ -1763,7 +1763,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                     rootParent.refreshTree(canvas);
                 }
                 if (widget != null) {
-                    canvas.clipRect(widget.getEffective((byte) 0), widget.getEffective((byte) 1), widget.getLayoutSize((byte) 0), widget.getLayoutSize((byte) 1), (byte) 1);
+                    canvas.clipRect(widget.getAbsolutePosition((byte) 0), widget.getAbsolutePosition((byte) 1), widget.getLayoutSize((byte) 0), widget.getLayoutSize((byte) 1), (byte) 1);
                 }
                 rootParent.paintTree(b);
                 canvas.endFrame();

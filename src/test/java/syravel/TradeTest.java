@@ -228,7 +228,7 @@ public class TradeTest
 		for (String text : new String[] { "Leave", "Leave the game?", "Yes", "No" })
 		{
 			Widget w = Client.shown(c.screen(), text);
-			assertTrue(text, w.getEffective((byte) 0) >= 0 && w.getEffective((byte) 0) + w.getLayoutSize((byte) 0) <= 176);
+			assertTrue(text, w.getAbsolutePosition((byte) 0) >= 0 && w.getAbsolutePosition((byte) 0) + w.getLayoutSize((byte) 0) <= 176);
 		}
 	}
 

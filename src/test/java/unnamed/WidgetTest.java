@@ -39,7 +39,7 @@ public class WidgetTest
 		assertEquals("0,0 30x20", at(fixed));
 		assertEquals("30,0 70x20", at(panel)); // grows to the screen's 100, fills the row's 20
 		assertEquals("30,5 10x10", at(inner));
-		assertEquals(60, inner.getEffective((byte) 0));
+		assertEquals(60, inner.getAbsolutePosition((byte) 0));
 
 		root.removeChild(fixed); // the freed column goes to the growing cell
 		root.runLayout();
