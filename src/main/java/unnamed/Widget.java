@@ -124,36 +124,36 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final int getGridCell(final byte b) {
-        return this.getByteAt(0 + b);
+    public final int getGridCell(final byte axis) {
+        return this.getByteAt(0 + axis);
     }
 
-    public final int getPosition(final byte b) {
-        return this.getShortAt(0 + b);
+    public final int getPosition(final byte axis) {
+        return this.getShortAt(0 + axis);
     }
 
-    public final int getMarginStart(final byte b) {
-        return this.getByteAt(4 + b);
+    public final int getMarginStart(final byte axis) {
+        return this.getByteAt(4 + axis);
     }
 
-    public final byte getAlign(final byte b) {
-        return this.getByteAt(2 + b);
+    public final byte getAlign(final byte axis) {
+        return this.getByteAt(2 + axis);
     }
 
-    public final int getMarginEnd(final byte b) {
-        return this.getByteAt(6 + b);
+    public final int getMarginEnd(final byte axis) {
+        return this.getByteAt(6 + axis);
     }
 
-    public final int getLayoutSize(final byte b) {
-        return this.getShortAt(2 + b) & 0xFFFF;
+    public final int getLayoutSize(final byte axis) {
+        return this.getShortAt(2 + axis) & 0xFFFF;
     }
 
-    public final int getPreferredSize(final byte b) {
-        return this.getShortAt(4 + b) & 0xFFFF;
+    public final int getPreferredSize(final byte axis) {
+        return this.getShortAt(4 + axis) & 0xFFFF;
     }
 
-    public final int getMaxScroll(final byte b) {
-        return Math.max(0, this.getBaseSize(b) - this.getLayoutSize(b));
+    public final int getMaxScroll(final byte axis) {
+        return Math.max(0, this.getBaseSize(axis) - this.getLayoutSize(axis));
     }
 
     public final Widget setGrowable(final boolean b, final boolean b2) {
@@ -228,11 +228,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    protected boolean onKeyDown(byte b) {
+    protected boolean onKeyDown(byte key) {
         return false;
     }
 
-    protected boolean onKeyUp(byte b) {
+    protected boolean onKeyUp(byte key) {
         return false;
     }
 
@@ -299,9 +299,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.forwardArrow = forwardArrow;
     }
 
-    protected Widget(final boolean b) {
+    protected Widget(final boolean noSelfPaint) {
         this.setFlag(1, true);
-        this.setFlag(16, b);
+        this.setFlag(16, noSelfPaint);
     }
 
     public Widget() {
@@ -322,7 +322,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void onDestroy() {
     }
 
-    protected void onState(final byte b) {
+    protected void onState(final byte state) {
     }
 
     protected void onTick(final int n) {
@@ -633,11 +633,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Absolute position: own position, plus the parent's absolute position and leading border,
      * minus the parent's scroll count.
      */
-    public final int getAbsolutePosition(final byte b) {
-        final int n = this.getPosition(b);
+    public final int getAbsolutePosition(final byte axis) {
+        final int n = this.getPosition(axis);
         final Widget parent = this.getParent();
         if (parent != null) {
-            return n + (parent.getAbsolutePosition(b) + parent.getBorderStart(b) - parent.getScroll(b));
+            return n + (parent.getAbsolutePosition(axis) + parent.getBorderStart(axis) - parent.getScroll(axis));
         }
         return n;
     }
@@ -1060,13 +1060,13 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * width changed in a layout pass (an Overlay rewraps its text to it), 5 shown changed, 6 other
      * layout pass. Sinks are called in the order they were added.
      */
-    void fireState(final byte b) {
-        this.onState(b);
+    void fireState(final byte state) {
+        this.onState(state);
         final Widget sinks = (Widget) this.getChildSlot(2);
         if (sinks != null) {
             final int n = sinks.getRight();
             for (int i = 0; i < n; ++i) {
-                ((EventSink) sinks.getChild(i)).onWidgetEvent(this, b);
+                ((EventSink) sinks.getChild(i)).onWidgetEvent(this, state);
             }
         }
     }
@@ -1291,18 +1291,18 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * children's summed extent. A change updates the parent's cell maximum and reclamps the scroll
      * count.
      */
-    private void updateBaseSize(final byte b) {
-        int i = this.getPreferredSize(b);
+    private void updateBaseSize(final byte axis) {
+        int i = this.getPreferredSize(axis);
         if (i == 0) {
-            i = this.getBorderSum(b) + this.getChildrenExtent(b);
+            i = this.getBorderSum(axis) + this.getChildrenExtent(axis);
         }
-        if (this.setShortArrayAt(0 + b, (short) i)) {
+        if (this.setShortArrayAt(0 + axis, (short) i)) {
             final Widget parent = this.getParent();
             if (parent != null) {
-                parent.updateCellExtent(b, this.getGridCell(b), this, false);
+                parent.updateCellExtent(axis, this.getGridCell(axis), this, false);
             }
-            this.clampScroll(b);
-            this.markDirty((b == 0) ? 8192 : 16384, true);
+            this.clampScroll(axis);
+            this.markDirty((axis == 0) ? 8192 : 16384, true);
         }
     }
 
@@ -1368,8 +1368,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    private void clampScroll(final byte b) {
-        if (b == 0) {
+    private void clampScroll(final byte axis) {
+        if (axis == 0) {
             if (this.setByteAt(10, (byte) Canvas2.clamp(this.getByteAt(10) & 0xFF, 0, this.getMaxScroll((byte) 0)))) {
                 this.invalidateLayout();
             }
@@ -1385,58 +1385,58 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * The horizontal count is stored in one byte and the vertical count in a short.
      */
-    public final int getScroll(final byte b) {
-        if (b != 0) {
+    public final int getScroll(final byte axis) {
+        if (axis != 0) {
             return this.getShortAt(7) & 0xFFFF;
         }
         return this.getByteAt(10) & 0xFF;
     }
 
-    public int getBaseSize(final byte b) {
+    public int getBaseSize(final byte axis) {
         if (this.spanValues != null) {
-            return this.spanValues[0 + b] & 0xFFFF;
+            return this.spanValues[0 + axis] & 0xFFFF;
         }
-        return this.getPreferredSize(b);
+        return this.getPreferredSize(axis);
     }
 
-    private int getChildrenExtent(final byte b) {
+    private int getChildrenExtent(final byte axis) {
         if (this.spanValues != null) {
-            return this.spanValues[2 + b] & 0xFFFF;
+            return this.spanValues[2 + axis] & 0xFFFF;
         }
         return 0;
     }
 
-    public int getFirstCell(final byte b) {
+    public int getFirstCell(final byte axis) {
         if (this.byteValues != null) {
-            return this.byteValues[4 + b];
+            return this.byteValues[4 + axis];
         }
         return 0;
     }
 
-    public final int getBorderSum(final byte b) {
+    public final int getBorderSum(final byte axis) {
         if (this.byteValues != null) {
-            return (this.byteValues[0 + b] & 0xFF) + (this.byteValues[2 + b] & 0xFF);
+            return (this.byteValues[0 + axis] & 0xFF) + (this.byteValues[2 + axis] & 0xFF);
         }
         return 0;
     }
 
-    public int getCellCount(final byte b) {
+    public int getCellCount(final byte axis) {
         if (this.byteValues != null) {
-            return this.byteValues[6 + b] & 0xFF;
+            return this.byteValues[6 + axis] & 0xFF;
         }
         return 0;
     }
 
-    public final int getBorderStart(final byte b) {
+    public final int getBorderStart(final byte axis) {
         if (this.byteValues != null) {
-            return this.byteValues[0 + b] & 0xFF;
+            return this.byteValues[0 + axis] & 0xFF;
         }
         return 0;
     }
 
-    public final int getBorderEnd(final byte b) {
+    public final int getBorderEnd(final byte axis) {
         if (this.byteValues != null) {
-            return this.byteValues[2 + b] & 0xFF;
+            return this.byteValues[2 + axis] & 0xFF;
         }
         return 0;
     }
@@ -2101,10 +2101,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * children) is non-zero. When it is negative, the shortfall goes to cells whose low-byte count
      * (flag 256/512 children) is non-zero.
      */
-    private void distributeSpace(final byte b) {
+    private void distributeSpace(final byte axis) {
         if (this.getChildCount() > 0) {
             final Object[] childArray = this.childArray();
-            final int n = this.getLayoutSize(b) - this.getChildrenExtent(b) - this.getBorderSum(b);
+            final int n = this.getLayoutSize(axis) - this.getChildrenExtent(axis) - this.getBorderSum(axis);
             int n2;
             if (n >= 0) {
                 n2 = 0;
@@ -2112,8 +2112,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 n2 = 2;
             }
             int n3 = 0;
-            for (int sizeValue = this.getCellCount(b), i = 0; i < sizeValue; ++i) {
-                if (this.getFlaggedCount(b, (byte) n2, i) > 0) {
+            for (int sizeValue = this.getCellCount(axis), i = 0; i < sizeValue; ++i) {
+                if (this.getFlaggedCount(axis, (byte) n2, i) > 0) {
                     ++n3;
                 }
             }
@@ -2138,9 +2138,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 n5 = 0;
             }
             int n6 = 0;
-            for (int sizeValue2 = this.getCellCount(b), j = 0; j < sizeValue2; ++j) {
-                n6 += this.getCellExtent(b, j);
-                if (n3 > 0 && this.getFlaggedCount(b, (byte) n2, j) > 0) {
+            for (int sizeValue2 = this.getCellCount(axis), j = 0; j < sizeValue2; ++j) {
+                n6 += this.getCellExtent(axis, j);
+                if (n3 > 0 && this.getFlaggedCount(axis, (byte) n2, j) > 0) {
                     n6 += n4;
                     if (n5 > 0) {
                         n5 -= step;
@@ -2149,25 +2149,25 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 }
                 // A changed end is stored complemented (~n6, so 5 becomes -6). The negative value
                 // marks the cell as moved for the next loop.
-                if (n6 != this.getCellEnd(b, j)) {
-                    this.setCellEnd(b, j, ~n6);
+                if (n6 != this.getCellEnd(axis, j)) {
+                    this.setCellEnd(axis, j, ~n6);
                 }
             }
-            for (int offsetValue = this.getFirstCell(b), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
+            for (int offsetValue = this.getFirstCell(axis), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
                 final Widget widget = (Widget) childArray[k];
-                final int n7 = widget.getGridCell(b) - offsetValue;
+                final int n7 = widget.getGridCell(axis) - offsetValue;
                 // A child is marked dirty, without propagating upward, when the cell before it or
                 // its own cell moved, because its start or width changed.
-                if (n7 > 0 && this.getCellEnd(b, n7 - 1) < 0 || this.getCellEnd(b, n7) < 0) {
-                    widget.markDirty((b == 0) ? 8192 : 16384, false);
+                if (n7 > 0 && this.getCellEnd(axis, n7 - 1) < 0 || this.getCellEnd(axis, n7) < 0) {
+                    widget.markDirty((axis == 0) ? 8192 : 16384, false);
                 }
             }
             // Undoes the complement so every stored end is non-negative again before anything
             // reads it.
-            for (int sizeValue3 = this.getCellCount(b), l = 0; l < sizeValue3; ++l) {
-                final int arrayValue = this.getCellEnd(b, l);
+            for (int sizeValue3 = this.getCellCount(axis), l = 0; l < sizeValue3; ++l) {
+                final int arrayValue = this.getCellEnd(axis, l);
                 if (arrayValue < 0) {
-                    this.setCellEnd(b, l, ~arrayValue);
+                    this.setCellEnd(axis, l, ~arrayValue);
                 }
             }
         }
@@ -2245,31 +2245,31 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.onChar(c);
     }
 
-    public final boolean isDown(final byte b) {
+    public final boolean isDown(final byte key) {
         if (this.nodes != null) {
             final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.isDown(b)) {
+            if (widget != null && widget.isDown(key)) {
                 return true;
             }
         }
         // The chain is asked first, deepest link first. A failure in this widget's own check is
         // wrapped with its class name.
         try {
-            return this.onKeyDown(b);
+            return this.onKeyDown(key);
         } catch (Throwable t) {
             throw Canvas2.wrap(1264005208, this.getClass().getName(), t);
         }
     }
 
-    public final boolean isUp(final byte b) {
+    public final boolean isUp(final byte key) {
         if (this.nodes != null) {
             final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.isUp(b)) {
+            if (widget != null && widget.isUp(key)) {
                 return true;
             }
         }
         try {
-            return this.onKeyUp(b);
+            return this.onKeyUp(key);
         } catch (Throwable t) {
             throw Canvas2.wrap(825835856, this.getClass().getName(), t);
         }
