@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Hashtable;
+
 /**
  *  A grid of squares
  *
@@ -8,7 +10,7 @@ public final class Grid extends Widget implements Observable {
 
     private static final int[] shadeColors = new int[]{0x404040, 0x606060, 0x808080, 0xa0a0a0, 0x808080, 0x606060};
     private static final int shadeStep = 300 / shadeColors.length;
-    private static final Canvas2 registry = new Canvas2(6);
+    private static final Hashtable registry = new Hashtable(6);
     private int fillColor;
     private byte cellSize;
     private byte cellInset;
