@@ -29,7 +29,7 @@ abstract public class Element extends Widget {
 
 	protected void copyTo(Widget target) {
 		super.copyTo(target);
-		((Element) target).setKind(kind).setIndex(index).setText(this.getText());
+		((Element) target).setFont(kind).setIndex(index).setText(this.getText());
 	}
 	
 
@@ -48,7 +48,7 @@ abstract public class Element extends Widget {
 
 	abstract protected void onIndexChanged(int index);
 
-	public final Element setKind(byte kind) {
+	public final Element setFont(byte kind) {
 		if (this.kind != kind) {
 			onKindChanged(this.kind = kind);
 		}

@@ -114,7 +114,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                 .setFillCell(true, true);
 
         secondaryBoard = new Board();
-        secondaryBoard.setKind((byte) 1)
+        secondaryBoard.setFont((byte) 1)
                 .setIndex(16755200)
                 .setGrowable(true, false)
                 .setFillCell(true, false).setShrinkable(true, false);

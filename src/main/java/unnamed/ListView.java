@@ -580,7 +580,7 @@ public final class ListView extends Widget implements Observable {
         if ((child = row.findById(this.bindings[i + 1])) != null) {
           int value = highlighted ? this.bindings[i + 2] : this.bindings[i + 3];
           if (this.bindings[i] == 1) {
-            ((Element)child).setKind((byte)value);
+            ((Element)child).setFont((byte)value);
             continue;
           } 
           if (this.bindings[i] == 2) {

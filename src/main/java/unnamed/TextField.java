@@ -61,7 +61,7 @@ public class TextField extends Element {
 
    public TextField(String text, byte font, int color) {
       this.text = text;
-      setKind(font);
+      setFont(font);
       setIndex(color);
    }
 }
