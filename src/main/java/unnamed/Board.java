@@ -245,7 +245,7 @@ public class Board extends Element {
    /** The preferred height is one text line; the width comes from the layout. */
    private void measure() {
       if (isAttached()) {
-         setPreferredSize(-1, getCanvas().getFontMetric((byte)2, getKind()));
+         setPreferredSize(-1, getCanvas().getFontMetric((byte)2, getFont()));
          invalidateLayout();
       }
    }
@@ -257,7 +257,7 @@ public class Board extends Element {
    }
 
    protected void onPaint(Canvas2 g) {
-      byte font = getKind();
+      byte font = getFont();
       String value = text.toString();
       int width = g.measureText((byte)0, font, value, 0, value.length());
       // Shows the end of a text wider than the field.

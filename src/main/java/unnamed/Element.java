@@ -6,7 +6,7 @@ abstract public class Element extends Widget {
 	
 	private int index;
 
-	public final byte getKind() {
+	public final byte getFont() {
 		return this.kind;
 	}
 	

@@ -36,14 +36,14 @@ public final class Overlay extends Element
 	{
 		relayout();
 		// lineHeight is a font height and serves as the step for paging through the text.
-		lineHeight = canvas.getFontMetric((byte) 2, getKind());
+		lineHeight = canvas.getFontMetric((byte) 2, getFont());
 	}
 	
 	protected void onKindChanged(int kind) 
 	{
 		if (layout != null) 
 		{
-			lineHeight = getCanvas().getFontMetric((byte) 2, getKind());
+			lineHeight = getCanvas().getFontMetric((byte) 2, getFont());
 			layout.prepare(getCanvas(), (byte) kind);
 			fitLayout();
 		}
@@ -72,7 +72,7 @@ public final class Overlay extends Element
 		releaseLayout();
 		if (text != null) 
 		{
-			layout = TextLayout.parse(text).prepare(getCanvas(), getKind())
+			layout = TextLayout.parse(text).prepare(getCanvas(), getFont())
 					.setColorIndex(getIndex());
 			fitLayout();
 		} 

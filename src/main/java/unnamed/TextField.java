@@ -33,7 +33,7 @@ public class TextField extends Element {
             Canvas2 canvas;
             byte font;
             // Preferred width is the measured text, height the font metric 2.
-            setPreferredSize((canvas = getCanvas()).measureText((byte)0, font = getKind(), text, 0, text.length()),
+            setPreferredSize((canvas = getCanvas()).measureText((byte)0, font = getFont(), text, 0, text.length()),
                canvas.getFontMetric((byte)2, font));
             invalidateLayout();
          }
@@ -45,7 +45,7 @@ public class TextField extends Element {
 
    protected final void onPaint(Canvas2 g) {
       if(text != null) {
-         g.drawText(getKind(), text, getIndex(), 0, 0);
+         g.drawText(getFont(), text, getIndex(), 0, 0);
          g.flush();
       }
    }
