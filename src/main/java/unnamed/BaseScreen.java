@@ -288,7 +288,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         if (!empty || force) {
             group.appendChild(inputBox.getParent());
             inputBox.setText(value);
-            inputBox.setIndex(statusBox.getIndex());
+            inputBox.setColor(statusBox.getIndex());
         } else {
             inputBox.getParent().removeFromParent();
         }
@@ -624,7 +624,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
         styled.setBackspaceEnabled(base).setCancelEnabled(base)
             .setConfirmEnabled(base || style == 0);
-        slot.setIndex(0);
+        slot.setColor(0);
         slot.setText(buffer.getString(1));
 
         slot.reveal();

@@ -29,7 +29,7 @@ abstract public class Element extends Widget {
 
 	protected void copyTo(Widget target) {
 		super.copyTo(target);
-		((Element) target).setFont(kind).setIndex(index).setText(this.getText());
+		((Element) target).setFont(kind).setColor(index).setText(this.getText());
 	}
 	
 
@@ -37,7 +37,7 @@ abstract public class Element extends Widget {
 	
 	abstract public Element setText(String text);
 
-	public final Element setIndex(int index) {
+	public final Element setColor(int index) {
 		if (this.index != index) {
 			// The field is assigned before the callback, so onIndexChanged already sees the new
 			// index.

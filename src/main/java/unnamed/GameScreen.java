@@ -115,7 +115,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
 
         secondaryBoard = new Board();
         secondaryBoard.setFont((byte) 1)
-                .setIndex(16755200)
+                .setColor(16755200)
                 .setGrowable(true, false)
                 .setFillCell(true, false).setShrinkable(true, false);
 
@@ -125,7 +125,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
         menuList.addListener(this);
         menuList.setFillCell(true, true).setAlign((byte) 1, (byte) 1);
 
-        overlay = new Overlay().setIndex(8925952);
+        overlay = new Overlay().setColor(8925952);
         overlay.setGrowable(true, true).setFillCell(true, true);
 
         MessageBuffer layout = null;

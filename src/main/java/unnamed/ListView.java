@@ -584,7 +584,7 @@ public final class ListView extends Widget implements Observable {
             continue;
           } 
           if (this.bindings[i] == 2) {
-            ((Element)child).setIndex(value);
+            ((Element)child).setColor(value);
             continue;
           } 
           if (this.bindings[i] == 3)

@@ -1904,7 +1904,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Board)item).setCancelEnabled(sub.readBool());
                                 break;
                             case 20:
-                                ((Board)item).setIndex(sub.readVarInt());
+                                ((Board)item).setColor(sub.readVarInt());
                                 break;
                             case 21:
                                 ((IndexedLabel)item).setTextId((short)sub.readInt());

@@ -135,10 +135,10 @@ public final class SelectionController extends Widget implements MessageHandler,
          if (_current != null) {
             // The old key drops back to font 0 and colour 0 before the new one gets font 1 and
             // 0xFFFFFF (16777215).
-            findCurrentElement(_current).setFont((byte)0).setIndex(0);
+            findCurrentElement(_current).setFont((byte)0).setColor(0);
          }
          if ((_current = current) != null) {
-            findCurrentElement(_current).setFont((byte)1).setIndex(16777215).invalidateLayout();
+            findCurrentElement(_current).setFont((byte)1).setColor(16777215).invalidateLayout();
             _handlers.newMessage((short)7000).writeObject(current).send();
          }
       }

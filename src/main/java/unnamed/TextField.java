@@ -62,6 +62,6 @@ public class TextField extends Element {
    public TextField(String text, byte font, int color) {
       this.text = text;
       setFont(font);
-      setIndex(color);
+      setColor(color);
    }
 }
