@@ -288,7 +288,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         if (!empty || force) {
             group.appendChild(inputBox.getParent());
             inputBox.setText(value);
-            inputBox.setColor(statusBox.getIndex());
+            inputBox.setColor(statusBox.getColor());
         } else {
             inputBox.getParent().removeFromParent();
         }

@@ -263,11 +263,11 @@ public class Board extends Element {
       // Shows the end of a text wider than the field.
       int x = Math.min(0, getLayoutSize((byte)0) - width - 2);
       if (value.length() > 0) {
-         g.drawText(font, value, getIndex(), x, 0);
+         g.drawText(font, value, getColor(), x, 0);
       }
       if (isFocused()) {
          int caret = x + width;
-         g.drawLine(getIndex(), caret, 0, caret, g.getFontMetric((byte)2, font) - 1);
+         g.drawLine(getColor(), caret, 0, caret, g.getFontMetric((byte)2, font) - 1);
       }
       g.flush();
    }

@@ -10,7 +10,7 @@ abstract public class Element extends Widget {
 		return this.kind;
 	}
 	
-	public final int getIndex() {
+	public final int getColor() {
 		return this.index;
 	}
 	

@@ -73,7 +73,7 @@ public final class Overlay extends Element
 		if (text != null) 
 		{
 			layout = TextLayout.parse(text).prepare(getCanvas(), getFont())
-					.setColorIndex(getIndex());
+					.setColorIndex(getColor());
 			fitLayout();
 		} 
 		else 

@@ -45,7 +45,7 @@ public class TextField extends Element {
 
    protected final void onPaint(Canvas2 g) {
       if(text != null) {
-         g.drawText(getFont(), text, getIndex(), 0, 0);
+         g.drawText(getFont(), text, getColor(), 0, 0);
          g.flush();
       }
    }
