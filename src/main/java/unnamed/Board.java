@@ -227,7 +227,7 @@ public class Board extends Element {
       measure();
    }
 
-   protected void onKindChanged(int kind) {
+   protected void onFontChanged(int kind) {
       measure();
    }
 

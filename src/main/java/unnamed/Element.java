@@ -33,7 +33,7 @@ abstract public class Element extends Widget {
 	}
 	
 
-	abstract protected void onKindChanged(int kind);
+	abstract protected void onFontChanged(int kind);
 	
 	abstract public Element setText(String text);
 
@@ -50,7 +50,7 @@ abstract public class Element extends Widget {
 
 	public final Element setFont(byte kind) {
 		if (this.kind != kind) {
-			onKindChanged(this.kind = kind);
+			onFontChanged(this.kind = kind);
 		}
 		return this;
 	}

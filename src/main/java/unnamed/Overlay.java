@@ -39,7 +39,7 @@ public final class Overlay extends Element
 		lineHeight = canvas.getFontMetric((byte) 2, getFont());
 	}
 	
-	protected void onKindChanged(int kind) 
+	protected void onFontChanged(int kind) 
 	{
 		if (layout != null) 
 		{

@@ -12,7 +12,7 @@ public class TextField extends Element {
       relayout();
    }
 
-   protected final void onKindChanged(int kind) {
+   protected final void onFontChanged(int kind) {
       relayout();
    }
 
