@@ -231,7 +231,7 @@ public class Board extends Element {
       measure();
    }
 
-   protected void onIndexChanged(int index) {
+   protected void onColorChanged(int index) {
       invalidateLayout();
    }
 

@@ -39,14 +39,14 @@ abstract public class Element extends Widget {
 
 	public final Element setColor(int index) {
 		if (this.index != index) {
-			// The field is assigned before the callback, so onIndexChanged already sees the new
+			// The field is assigned before the callback, so onColorChanged already sees the new
 			// index.
-			onIndexChanged(this.index = index);
+			onColorChanged(this.index = index);
 		}
 		return this;
 	}
 
-	abstract protected void onIndexChanged(int index);
+	abstract protected void onColorChanged(int index);
 
 	public final Element setFont(byte kind) {
 		if (this.kind != kind) {

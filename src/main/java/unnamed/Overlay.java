@@ -49,7 +49,7 @@ public final class Overlay extends Element
 		}
 	}
 	
-	protected void onIndexChanged(int index) 
+	protected void onColorChanged(int index) 
 	{
 		if (layout != null) 
 		{

@@ -20,7 +20,7 @@ public class TextField extends Element {
       relayout();
    }
 
-   protected final void onIndexChanged(int index) {
+   protected final void onColorChanged(int index) {
       invalidateLayout();
    }
 
