@@ -227,11 +227,11 @@ public class Board extends Element {
       measure();
    }
 
-   protected void onFontChanged(int kind) {
+   protected void onFontChanged(int font) {
       measure();
    }
 
-   protected void onColorChanged(int index) {
+   protected void onColorChanged(int color) {
       invalidateLayout();
    }
 

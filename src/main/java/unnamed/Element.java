@@ -2,16 +2,16 @@ package unnamed;
 
 abstract public class Element extends Widget {
 
-	private byte kind;
+	private byte font;
 	
-	private int index;
+	private int color;
 
 	public final byte getFont() {
-		return this.kind;
+		return this.font;
 	}
 	
 	public final int getColor() {
-		return this.index;
+		return this.color;
 	}
 	
 	abstract public String getText();
@@ -29,28 +29,28 @@ abstract public class Element extends Widget {
 
 	protected void copyTo(Widget target) {
 		super.copyTo(target);
-		((Element) target).setFont(kind).setColor(index).setText(this.getText());
+		((Element) target).setFont(font).setColor(color).setText(this.getText());
 	}
 	
 
-	abstract protected void onFontChanged(int kind);
+	abstract protected void onFontChanged(int font);
 	
 	abstract public Element setText(String text);
 
-	public final Element setColor(int index) {
-		if (this.index != index) {
+	public final Element setColor(int color) {
+		if (this.color != color) {
 			// The field is assigned before the callback, so onColorChanged already sees the new
-			// index.
-			onColorChanged(this.index = index);
+			// colour.
+			onColorChanged(this.color = color);
 		}
 		return this;
 	}
 
-	abstract protected void onColorChanged(int index);
+	abstract protected void onColorChanged(int color);
 
-	public final Element setFont(byte kind) {
-		if (this.kind != kind) {
-			onFontChanged(this.kind = kind);
+	public final Element setFont(byte font) {
+		if (this.font != font) {
+			onFontChanged(this.font = font);
 		}
 		return this;
 	}

@@ -39,21 +39,21 @@ public final class Overlay extends Element
 		lineHeight = canvas.getFontMetric((byte) 2, getFont());
 	}
 	
-	protected void onFontChanged(int kind) 
+	protected void onFontChanged(int font) 
 	{
 		if (layout != null) 
 		{
 			lineHeight = getCanvas().getFontMetric((byte) 2, getFont());
-			layout.prepare(getCanvas(), (byte) kind);
+			layout.prepare(getCanvas(), (byte) font);
 			fitLayout();
 		}
 	}
 	
-	protected void onColorChanged(int index) 
+	protected void onColorChanged(int color) 
 	{
 		if (layout != null) 
 		{
-			layout.setColorIndex(index);
+			layout.setColorIndex(color);
 			invalidateLayout();
 		}
 	}

@@ -12,7 +12,7 @@ public class TextField extends Element {
       relayout();
    }
 
-   protected final void onFontChanged(int kind) {
+   protected final void onFontChanged(int font) {
       relayout();
    }
 
@@ -20,7 +20,7 @@ public class TextField extends Element {
       relayout();
    }
 
-   protected final void onColorChanged(int index) {
+   protected final void onColorChanged(int color) {
       invalidateLayout();
    }
 
