@@ -49,7 +49,7 @@ public final class Canvas2 implements MessageHandler2
 	/** Bytes of one stored minimap chunk (16 x 16 tiles, one nibble each). */
 	private static final int TILE_CHUNK = 128;
 
-	// ------------------------------------------------------------------ role C: resource context
+	// ------------------------------------------------------------------ resource context
 	private MIDlet midlet;
 
 	/** The resource stream currently open (set by the stream itself, cleared on its close). */
@@ -58,7 +58,7 @@ public final class Canvas2 implements MessageHandler2
 	private MessageBuffer tileStore;
 	private MessageBuffer replayStore;
 
-	// ------------------------------------------------------------------ role B: rendering context
+	// ------------------------------------------------------------------ rendering context
 	/** The surface's Graphics, with the current origin and clip applied. */
 	public Graphics graphics;
 
@@ -96,10 +96,10 @@ public final class Canvas2 implements MessageHandler2
 	private short[] tileFrames;
 	private int[] shadeRow;
 
-	// ------------------------------------------------------------------ role D: hashtable
+	// ------------------------------------------------------------------ hashtable
 	private Hashtable table;
 
-	// ------------------------------------------------------------------ role E: handler list
+	// ------------------------------------------------------------------ handler list
 	private Object owner;
 	private Vector handlers;
 
@@ -422,7 +422,7 @@ public final class Canvas2 implements MessageHandler2
 			cause.printStackTrace();
 	}
 
-	// ================================================================== role C: resources
+	// ================================================================== resources
 
 	/**
 	 * Opens the JAR resource "/" + name; kind is not used. The stream is this context's open
@@ -590,7 +590,7 @@ public final class Canvas2 implements MessageHandler2
 		return new StringBuffer().append('T').append(level).append('_').append(x).append('_').append(y).toString();
 	}
 
-	// ================================================================== role B: frame, clip, origin
+	// ================================================================== frame, clip, origin
 
 	/**
 	 * One-time setup on the loop thread: graphics, fonts, the frame table and the image builder.
@@ -788,7 +788,7 @@ public final class Canvas2 implements MessageHandler2
 			graphics.setClip(left - originX, top - originY, right - left + 1, bottom - top + 1);
 	}
 
-	// ================================================================== role B: shapes
+	// ================================================================== shapes
 
 	public void fillRect(int color, int x, int y, int width, int height)
 	{
@@ -838,7 +838,7 @@ public final class Canvas2 implements MessageHandler2
 		}
 	}
 
-	// ================================================================== role B: text
+	// ================================================================== text
 
 	private Font font(byte id)
 	{
@@ -895,7 +895,7 @@ public final class Canvas2 implements MessageHandler2
 		graphics.drawSubstring(text, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// ================================================================== role B: frames
+	// ================================================================== frames
 
 	/** Frame of the named image (a resource name such as "Hand", or a label's text). */
 	public short getImageId(String name)
@@ -1049,7 +1049,7 @@ public final class Canvas2 implements MessageHandler2
 		}
 	}
 
-	// ================================================================== role D: hashtable
+	// ================================================================== hashtable
 
 	public Object get(Object key)
 	{
@@ -1085,7 +1085,7 @@ public final class Canvas2 implements MessageHandler2
 		return list;
 	}
 
-	// ================================================================== role E: handler list
+	// ================================================================== handler list
 
 	public void add(MessageHandler handler)
 	{
