@@ -68,7 +68,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     private boolean aborted;
     private Object[] args;
     private int readyCount;
-    private short[] dictionary0;
+    private short[] symbols;
     private Canvas2 env;
     private Widget[] currentEntries;
     public short opcode;
@@ -993,11 +993,11 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 // The low byte is masked but the high one is not. A count of 0x8000 or more
                 // becomes negative here and the array allocation throws.
                 short size = (short)(input.readByte() & 0xff | input.readByte() << 8);
-                this.dictionary0 = new short[size];
+                this.symbols = new short[size];
 
                 // Symbols are stored high byte first; the low byte is masked like every other one.
                 for(int i = 0; i < size; ++i) {
-                    this.dictionary0[i] = (short)(input.readByte() << 8 | input.readByte() & 0xff);
+                    this.symbols[i] = (short)(input.readByte() << 8 | input.readByte() & 0xff);
                 }
 
                 this.tree = new short[size * 2];
@@ -1405,14 +1405,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             node = this.tree[(-node << 1) + (bit != 0 ? 1 : 0)];
             if(node >= 0) {
                 // A leaf gives two output bytes: high byte first, then low byte.
-                byte first = (byte)(this.dictionary0[node] >> 8);
-                byte second = (byte)this.dictionary0[node];
+                byte first = (byte)(this.symbols[node] >> 8);
+                byte second = (byte)this.symbols[node];
                 // The decoded entry is swapped one place toward the front (node 0 never moves), so
                 // frequent pairs drift to shorter codes. The encoder must apply the same swap.
                 if(node > 0) {
-                    this.dictionary0[node] ^= this.dictionary0[node - 1];
-                    this.dictionary0[node - 1] ^= this.dictionary0[node];
-                    this.dictionary0[node] ^= this.dictionary0[node - 1];
+                    this.symbols[node] ^= this.symbols[node - 1];
+                    this.symbols[node - 1] ^= this.symbols[node];
+                    this.symbols[node] ^= this.symbols[node - 1];
                 }
 
                 dst.writeRaw(first);
