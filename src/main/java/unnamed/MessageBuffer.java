@@ -1238,7 +1238,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                             int n = indexBuffer.readUnsignedShort();
                             while(i < n) {
                                 ++i;
-                                String key = indexBuffer.readUtf8();
+                                String key = indexBuffer.readString();
                                 int recordId = indexBuffer.readInt32();
                                 this.index.put(key, Canvas2.box(recordId));
                             }
@@ -1246,7 +1246,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                             int i = 0;
                             while(i < flag) {
                                 ++i;
-                                String key = indexBuffer.readUtf8();
+                                String key = indexBuffer.readString();
                                 int recordId = indexBuffer.readInt32();
                                 this.index.put(key, Canvas2.box(recordId));
                             }
@@ -1537,7 +1537,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      * Same length encoding as writeString. Decodes in place unless the string wraps the ring end,
      * and then copies it out first.
      */
-    public String readUtf8() {
+    public String readString() {
         int len = this.readUnsignedByte();
         if(len == 255) {
             len = this.readUnsignedShort();
@@ -3432,7 +3432,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     /**
-     * Little-endian, like writeShort. readUtf8 and the index use this order.
+     * Little-endian, like writeShort. readString and the index use this order.
      */
     public int readUnsignedShort() {
         return (this.readRawByte() & 0xff | this.readRawByte() << 8) & 0xffff;

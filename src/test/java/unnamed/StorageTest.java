@@ -91,7 +91,7 @@ public class StorageTest
 		assertArrayEquals(bytes(1, 2, 3, 4, 5, 6), out.toByteArray());
 		// a string whose text wraps: length at 3, text at 4..7, 0
 		ring.writeString("abcde");
-		assertEquals("abcde", ring.readUtf8());
+		assertEquals("abcde", ring.readString());
 	}
 
 	@Test
