@@ -98,7 +98,7 @@ public final class Main extends MIDlet implements Layout, PacketListener
 			texts = new StringTable(resourceContext, System.getProperty("microedition.locale"));
 			for (int i = 0; i < TABLE_PATHS.length; i++)
 			{
-				texts.logError(i << 12, TABLE_PATHS[i]);
+				texts.setPath(i << 12, TABLE_PATHS[i]);
 			}
 			screen = new GameCanvasScreen(this);
 			display.setCurrent(screen);

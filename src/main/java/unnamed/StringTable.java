@@ -22,7 +22,7 @@ public final class StringTable extends MessageBuffer
 		return currentTable;
 	}
 	
-	public StringTable logError(int key, String path) 
+	public StringTable setPath(int key, String path) 
 	{
 		// Registers the resource path for the table a key selects; path is not logged.
 		names[tableIndex(key)] = path;

@@ -123,7 +123,7 @@ public class ResourceReaderTest
 	public void shippedTablesResolveEveryTextTheClientShows()
 	{
 		StringTable texts = new StringTable(new Canvas2((MIDlet) null), null);
-		texts.logError(0, "texts0.dat").logError(4096, "texts1.dat").logError(8192, "texts2.dat");
+		texts.setPath(0, "texts0.dat").setPath(4096, "texts1.dat").setPath(8192, "texts2.dat");
 		int[][] ranges = { { 27, 65 }, { 4142, 4168 }, { 8193, 8195 }, { 8197, 8200 }, { 8202, 8208 }, { 4, 7 }, { 0, 1 }, { 20, 21 } };
 		int[] single = { 12, 14, 16, 17, 19, 22, 25, 4100, 4104, 4122, 4136 };
 		Object[] args = { "A1", "B2", "C3" };

@@ -48,9 +48,9 @@ public class RulesTest
 		// the rendering Canvas2 also serves as the resource context (JAR resources, no properties)
 		Canvas2 canvas = Emulator.canvas(176, 208);
 		StringTable texts = new StringTable(canvas, null);
-		texts.logError(0, "texts0.dat");
-		texts.logError(1 << 12, "texts1.dat");
-		texts.logError(2 << 12, "texts2.dat");
+		texts.setPath(0, "texts0.dat");
+		texts.setPath(1 << 12, "texts1.dat");
+		texts.setPath(2 << 12, "texts2.dat");
 		root = new Widget(new Layout()
 		{
 		}, canvas, texts);
