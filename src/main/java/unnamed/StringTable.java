@@ -10,22 +10,22 @@ import java.io.IOException;
 public final class StringTable extends MessageBuffer 
 {
 	private final Canvas2 resources;
-	private final String basePath;
+	private final String locale;
 	
-	private final String[] names;
+	private final String[] paths;
 	private final MessageBuffer[] tables;
 	
-	private byte currentTable;
+	private byte kind;
 	
 	public byte getKind() 
 	{
-		return currentTable;
+		return kind;
 	}
 	
 	public StringTable setPath(int key, String path) 
 	{
-		// Registers the resource path for the table a key selects; path is not logged.
-		names[tableIndex(key)] = path;
+		// Registers the resource path for the table a key selects.
+		paths[tableIndex(key)] = path;
 		return this;
 	}
 	
@@ -48,10 +48,10 @@ public final class StringTable extends MessageBuffer
 				MessageBuffer table = tables[index];
 				if (table == null) 
 				{
-					String path = names[index];
+					String path = paths[index];
 					
-					tables[index] = table = new MessageBuffer(new DataInputStream(resources.openResource(path, "2")), basePath);
-					currentTable = table.getKind();
+					tables[index] = table = new MessageBuffer(new DataInputStream(resources.openResource(path, "2")), locale);
+					kind = table.getKind();
 				}
 				result = table.resolveString(key, parameters);
 			}
@@ -64,12 +64,12 @@ public final class StringTable extends MessageBuffer
 		return result;
 	}
 	
-	public StringTable(Canvas2 resources, String basePath)
+	public StringTable(Canvas2 resources, String locale)
 	{
 		this.resources = resources;
-		this.basePath = basePath;
+		this.locale = locale;
 		
-		names = new String[16];
+		paths = new String[16];
 		tables = new MessageBuffer[16];
 	}
 }
