@@ -88,12 +88,12 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 
 	protected void keyReleased(int keyCode)
     {
-		inputHandler.writeCode(keyCode, getGameAction(keyCode));
+		inputHandler.writeKeyReleased(keyCode, getGameAction(keyCode));
 	}
 
 	protected void keyPressed(int keyCode)
 	{
-		inputHandler.writeCodeFlagged(keyCode, getGameAction(keyCode));
+		inputHandler.writeKeyPressed(keyCode, getGameAction(keyCode));
 	}
 
 	public void fillRect(int x, int y, int width, int height) 

@@ -3091,7 +3091,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         return len < 256 ? len : len + 2;
     }
 
-    public void writeCode(int code, int param) {
+    public void writeKeyReleased(int code, int param) {
         byte value = this.classify(code, param, false);
         if(value != -1) {
             this.writeFlag(value, false);
@@ -3099,7 +3099,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
 
     }
 
-    public void writeCodeFlagged(int code, int param) {
+    public void writeKeyPressed(int code, int param) {
         byte value = this.classify(code, param, true);
         if(value != -1) {
             this.writeFlag(value, true);
