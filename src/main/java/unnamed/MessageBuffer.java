@@ -1150,10 +1150,10 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
             this.acquire();
 
             try {
-                int record0Id = this.findRecordId(hash);
-                if(record0Id != -1) {
-                    int recordId = record0Id & 0xffffff;
-                    RecordStore store = this.storeFor(record0Id);
+                int packedId = this.findRecordId(hash);
+                if(packedId != -1) {
+                    int recordId = packedId & 0xffffff;
+                    RecordStore store = this.storeFor(packedId);
                     // A grown record that no longer fits its store is moved to a new one, which
                     // changes its key. Otherwise it is overwritten in place.
                     int deltaSize = writeBuffer.writePos - store.getRecordSize(recordId);
@@ -1434,7 +1434,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      * commands 10 and 11. Returns null when nothing is ready or the command is left for another
      * reader.
      */
-    public MessageBuffer readPacket(int type) {
+    public MessageBuffer readPacket(int mode) {
         int packetSize = this.readBuffer.takeAvailable(2, true, -1);
         if(packetSize == -1) {
             return null;
@@ -1458,13 +1458,13 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                         case 10:
                             if(this.checkAvailable(1412452420, 1)) {
                                 --this.readPos;
-                                msg = new MessageBuffer(type, this.readBuffer.readByteValue());
+                                msg = new MessageBuffer(mode, this.readBuffer.readByteValue());
                             }
                             break;
                         case 11: {
-                            String param = this.readOptString();
-                            if(param != null) {
-                                msg = new MessageBuffer(type, param);
+                            String text = this.readOptString();
+                            if(text != null) {
+                                msg = new MessageBuffer(mode, text);
                             }
                             break;
                         }
@@ -2090,64 +2090,64 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         }
 
         item.setAlign(alignX, alignY);
-        int a;
+        int marginLeft;
         if(hasFlag(present, 128)) {
-            a = this.input.readByte();
+            marginLeft = this.input.readByte();
         } else {
-            a = item.getMarginStart((byte)0);
+            marginLeft = item.getMarginStart((byte)0);
         }
 
-        int b;
+        int marginTop;
         if(!hasFlag(present, 256)) {
-            b = item.getMarginStart((byte)1);
+            marginTop = item.getMarginStart((byte)1);
         } else {
-            b = this.input.readByte();
+            marginTop = this.input.readByte();
         }
 
-        int c;
+        int marginRight;
         if(hasFlag(present, 512)) {
-            c = this.input.readByte();
+            marginRight = this.input.readByte();
         } else {
-            c = item.getMarginEnd((byte)0);
+            marginRight = item.getMarginEnd((byte)0);
         }
 
-        int d;
+        int marginBottom;
         if(hasFlag(present, 1024)) {
-            d = this.input.readByte();
+            marginBottom = this.input.readByte();
         } else {
-            d = item.getMarginEnd((byte)1);
+            marginBottom = item.getMarginEnd((byte)1);
         }
 
-        item.setMargins(a, b, c, d);
-        int bgColorTop;
+        item.setMargins(marginLeft, marginTop, marginRight, marginBottom);
+        int borderLeft;
         if(hasFlag(present, 4096)) {
-            bgColorTop = this.input.readByte() & 0xff;
+            borderLeft = this.input.readByte() & 0xff;
         } else {
-            bgColorTop = item.getBorderStart((byte)0);
+            borderLeft = item.getBorderStart((byte)0);
         }
 
-        int bgColorBottom;
+        int borderTop;
         if(hasFlag(present, 8192)) {
-            bgColorBottom = this.input.readByte() & 0xff;
+            borderTop = this.input.readByte() & 0xff;
         } else {
-            bgColorBottom = item.getBorderStart((byte)1);
+            borderTop = item.getBorderStart((byte)1);
         }
 
-        int color3;
+        int borderRight;
         if(hasFlag(present, 16384)) {
-            color3 = this.input.readByte() & 0xff;
+            borderRight = this.input.readByte() & 0xff;
         } else {
-            color3 = item.getBorderEnd((byte)0);
+            borderRight = item.getBorderEnd((byte)0);
         }
 
-        int color4;
+        int borderBottom;
         if(hasFlag(present, 32768)) {
-            color4 = this.input.readByte() & 0xff;
+            borderBottom = this.input.readByte() & 0xff;
         } else {
-            color4 = item.getBorderEnd((byte)1);
+            borderBottom = item.getBorderEnd((byte)1);
         }
 
-        item.setBorders(bgColorTop, bgColorBottom, color3, color4);
+        item.setBorders(borderLeft, borderTop, borderRight, borderBottom);
         int styleValue;
         if(!hasFlag(present, 65536)) {
             styleValue = item.getLayer();
@@ -2265,14 +2265,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 this.recordStore = null;
             }
 
-            String name2Load;
+            String storeName;
             if(slot != 0) {
-                name2Load = new StringBuffer().append(this.name).append('-').append(slot).toString();
+                storeName = new StringBuffer().append(this.name).append('-').append(slot).toString();
             } else {
-                name2Load = this.name;
+                storeName = this.name;
             }
 
-            this.recordStore = RecordStore.openRecordStore(name2Load, true);
+            this.recordStore = RecordStore.openRecordStore(storeName, true);
             this.readPos = slot;
             return this.recordStore;
         }
@@ -2281,26 +2281,26 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     /**
-     * Digits 0..9 map to 4..13, '#' to 14 and '*' to 15. The soft key (readPos) or param 8 maps to
+     * Digits 0..9 map to 4..13, '#' to 14 and '*' to 15. The soft key (readPos) or gameAction 8 maps to
      * 16. Params 2, 5, 1 and 6 map to 3, 1, 0 and 2. Other codes give 17, or, in text mode, 16 for
      * line breaks.
      */
-    private byte classify(int code, int param, boolean allowNewline) {
+    private byte classify(int code, int gameAction, boolean allowNewline) {
         if(code >= 48 && code <= 57) {
             return (byte)(code - 48 + 4);
         } else if(code == 35) {
             return 14;
         } else if(code == 42) {
             return 15;
-        } else if(code == this.readPos || param == 8) {
+        } else if(code == this.readPos || gameAction == 8) {
             return 16;
-        } else if(param == 2) {
+        } else if(gameAction == 2) {
             return 3;
-        } else if(param == 5) {
+        } else if(gameAction == 5) {
             return 1;
-        } else if(param == 1) {
+        } else if(gameAction == 1) {
             return 0;
-        } else if(param == 6) {
+        } else if(gameAction == 6) {
             return 2;
         } else if(!allowNewline || code <= 0 || code == 8) {
             return 17;
@@ -2326,11 +2326,11 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     /**
      * Queues a 3-byte key event if the queue has room, otherwise drops it. true is stored as -1.
      */
-    private void writeFlag(byte opcode, boolean bool) {
+    private void writeFlag(byte key, boolean pressed) {
         if(this.writeBuffer.tryConsume(3, -1)) {
             this.writeBuffer.writeByte((byte)0);
-            this.writeBuffer.writeByte(opcode);
-            this.writeBuffer.writeByte((byte)(bool ? -1 : 0));
+            this.writeBuffer.writeByte(key);
+            this.writeBuffer.writeByte((byte)(pressed ? -1 : 0));
             this.writeBuffer.addReady(3);
         }
 
@@ -2742,23 +2742,23 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.env = env;
     }
 
-    public MessageBuffer(String dir, int settings) {
-        this.name = dir;
-        this.index = new Canvas2(settings);
+    public MessageBuffer(String storeName, int indexCapacity) {
+        this.name = storeName;
+        this.index = new Canvas2(indexCapacity);
         this.writeBuffer = new MessageBuffer(2048, false);
         this.readPos = -1;
     }
 
-    public MessageBuffer(int bufA) {
-        this.writeBuffer = new MessageBuffer(bufA, false);
+    public MessageBuffer(int capacity) {
+        this.writeBuffer = new MessageBuffer(capacity, false);
     }
 
     /**
      * A request larger than the shared buffer gets a dedicated one, picked up by the next store.
      */
-    public MessageBuffer getWriteBuffer(int bufA) {
-        if(bufA > this.writeBuffer.data.length) {
-            this.readBuffer = new MessageBuffer(bufA, false);
+    public MessageBuffer getWriteBuffer(int size) {
+        if(size > this.writeBuffer.data.length) {
+            this.readBuffer = new MessageBuffer(size, false);
             return this.readBuffer;
         } else {
             this.writeBuffer.rewind();
@@ -2788,35 +2788,35 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     /**
      * Only grows; existing contents are kept and new space is zeroed.
      */
-    public MessageBuffer ensureCapacity(int bufA, int bufB, int bufC) {
-        if(bufA > 0 && this.data == null) {
-            this.data = new byte[bufA];
+    public MessageBuffer ensureCapacity(int byteSlots, int intSlots, int objectSlots) {
+        if(byteSlots > 0 && this.data == null) {
+            this.data = new byte[byteSlots];
         }
 
-        if(bufB > 0 && this.ints == null) {
-            this.ints = new int[bufB];
+        if(intSlots > 0 && this.ints == null) {
+            this.ints = new int[intSlots];
         }
 
-        if(bufC > 0 && this.constants == null) {
-            this.constants = new Object[bufC];
+        if(objectSlots > 0 && this.constants == null) {
+            this.constants = new Object[objectSlots];
         }
 
-        if(this.data != null && this.data.length < bufA) {
-            byte[] tmp = new byte[bufA];
-            System.arraycopy(this.data, 0, tmp, 0, this.data.length);
-            this.data = tmp;
+        if(this.data != null && this.data.length < byteSlots) {
+            byte[] grownData = new byte[byteSlots];
+            System.arraycopy(this.data, 0, grownData, 0, this.data.length);
+            this.data = grownData;
         }
 
-        if(this.ints != null && this.ints.length < bufB) {
-            int[] tmp0 = new int[bufB];
-            System.arraycopy(this.ints, 0, tmp0, 0, this.ints.length);
-            this.ints = tmp0;
+        if(this.ints != null && this.ints.length < intSlots) {
+            int[] grownInts = new int[intSlots];
+            System.arraycopy(this.ints, 0, grownInts, 0, this.ints.length);
+            this.ints = grownInts;
         }
 
-        if(this.constants != null && this.constants.length < bufC) {
-            Object[] tmp1 = new Object[bufC];
-            System.arraycopy(this.constants, 0, tmp1, 0, this.constants.length);
-            this.constants = tmp1;
+        if(this.constants != null && this.constants.length < objectSlots) {
+            Object[] grownConstants = new Object[objectSlots];
+            System.arraycopy(this.constants, 0, grownConstants, 0, this.constants.length);
+            this.constants = grownConstants;
         }
 
         return this;
@@ -3091,16 +3091,16 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         return len < 256 ? len : len + 2;
     }
 
-    public void writeKeyReleased(int code, int param) {
-        byte value = this.classify(code, param, false);
+    public void writeKeyReleased(int code, int gameAction) {
+        byte value = this.classify(code, gameAction, false);
         if(value != -1) {
             this.writeFlag(value, false);
         }
 
     }
 
-    public void writeKeyPressed(int code, int param) {
-        byte value = this.classify(code, param, true);
+    public void writeKeyPressed(int code, int gameAction) {
+        byte value = this.classify(code, gameAction, true);
         if(value != -1) {
             this.writeFlag(value, true);
         }
@@ -3125,19 +3125,19 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     /**
-     * Capacity is the smallest power of two above bufA, so 2048 gives 4096. mask wraps indices,
-     * and all of bufA is counted as free space.
+     * Capacity is the smallest power of two above space, so 2048 gives 4096. mask wraps indices,
+     * and all space bytes are counted as free.
      */
-    public MessageBuffer(int bufA, boolean bool) {
+    public MessageBuffer(int space, boolean bool) {
         int size = 2;
 
-        while(size <= bufA) {
+        while(size <= space) {
             size <<= 1;
         }
 
         this.data = new byte[size];
         this.mask = size - 1;
-        this.count = bufA;
+        this.count = space;
     }
 
     /**
@@ -3145,13 +3145,13 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      * the type byte, so an empty section declares 1. This waits, in mask-ms steps, until the space
      * is free.
      */
-    private MessageBuffer beginSection(int length, int type0) {
+    private MessageBuffer beginSection(int length, int op) {
         this.length = length + 3;
         while(!this.writeBuffer.tryConsume(this.length, this.mask)) {
             // wait until the write buffer has room for the section
         }
 
-        return this.writeBuffer.writeShort((short)(length + 1)).writeByte((byte)type0);
+        return this.writeBuffer.writeShort((short)(length + 1)).writeByte((byte)op);
     }
 
     private MessageBuffer readBytePair(byte rhs) {
@@ -3290,15 +3290,15 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.resetState();
     }
 
-    public MessageBuffer(int param, String data) {
-        this.readPos = param;
-        this.name = data;
+    public MessageBuffer(int mode, String text) {
+        this.readPos = mode;
+        this.name = text;
         this.length = -1;
     }
 
-    public MessageBuffer(int bufA, int bufB) {
-        this.readPos = bufA;
-        this.length = bufB;
+    public MessageBuffer(int mode, int step) {
+        this.readPos = mode;
+        this.length = step;
     }
 
     public MessageBuffer(short type) {
@@ -3315,8 +3315,8 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.flushWrite();
     }
 
-    private void sendOpBytes(int op, byte value, byte param0) {
-        this.beginSection(2, op).writeByte(value).writeByte(param0);
+    private void sendOpBytes(int op, byte first, byte second) {
+        this.beginSection(2, op).writeByte(first).writeByte(second);
         this.flushWrite();
     }
 
@@ -3607,7 +3607,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
      * Maps mode readPos and step length to a message id. An unmapped pair is logged, and
      * resolveMessage is then given -1, which yields "".
      */
-    public String nameForState(MessageBuffer out) {
+    public String nameForState(MessageBuffer strings) {
         if(this.name == null) {
             int phase = -1;
             if(this.readPos == 0) {
@@ -3701,7 +3701,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                 Canvas2.log((byte)1, 844453953, String.valueOf(this.readPos) + '-' + String.valueOf(this.length));
             }
 
-            return out.resolveMessage((short)phase);
+            return strings.resolveMessage((short)phase);
         } else {
             return this.name;
         }
@@ -4122,9 +4122,9 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                             for(; i < n && this.checkAvailable(1312244289, 2); ++i) {
                                                 short id = this.readBuffer.readShort();
                                                 this.readPos -= 2;
-                                                String text1 = this.readOptString();
-                                                String text2 = this.readOptString();
-                                                String text3 = this.readOptString();
+                                                String text = this.readOptString();
+                                                String caption = this.readOptString();
+                                                String label = this.readOptString();
                                                 if(!this.checkAvailable(1313756742, 4)) {
                                                     break;
                                                 }
@@ -4140,7 +4140,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                                     ++withSecond;
                                                 }
 
-                                                msg.writeObject(new Widget(i, id, text1, text2, text3, first, second));
+                                                msg.writeObject(new Widget(i, id, text, caption, label, first, second));
                                             }
 
                                             msg.writeIntValue(withFirst).writeIntValue(withSecond);
