@@ -2281,26 +2281,26 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     /**
-     * Digits 0..9 map to 4..13, '#' to 14 and '*' to 15. The soft key (readPos) or gameAction 8 maps to
-     * 16. Params 2, 5, 1 and 6 map to 3, 1, 0 and 2. Other codes give 17, or, in text mode, 16 for
+     * Digits 0..9 map to 4..13, '#' to 14 and '*' to 15. The soft key (readPos) or FIRE maps to
+     * 16. LEFT, RIGHT, UP and DOWN map to 3, 1, 0 and 2. Other codes give 17, or, in text mode, 16 for
      * line breaks.
      */
     private byte classify(int code, int gameAction, boolean allowNewline) {
-        if(code >= 48 && code <= 57) {
-            return (byte)(code - 48 + 4);
-        } else if(code == 35) {
+        if(code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            return (byte)(code - Canvas.KEY_NUM0 + 4);
+        } else if(code == Canvas.KEY_POUND) {
             return 14;
-        } else if(code == 42) {
+        } else if(code == Canvas.KEY_STAR) {
             return 15;
-        } else if(code == this.readPos || gameAction == 8) {
+        } else if(code == this.readPos || gameAction == Canvas.FIRE) {
             return 16;
-        } else if(gameAction == 2) {
+        } else if(gameAction == Canvas.LEFT) {
             return 3;
-        } else if(gameAction == 5) {
+        } else if(gameAction == Canvas.RIGHT) {
             return 1;
-        } else if(gameAction == 1) {
+        } else if(gameAction == Canvas.UP) {
             return 0;
-        } else if(gameAction == 6) {
+        } else if(gameAction == Canvas.DOWN) {
             return 2;
         } else if(!allowNewline || code <= 0 || code == 8) {
             return 17;
