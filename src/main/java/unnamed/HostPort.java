@@ -10,14 +10,14 @@ public final class HostPort implements Endpoint {
    }
 
    public HostPort(String uri) {
-      final int hp_separator_index;
+      final int colon;
       // Host and port split at the first colon; no colon, or a non-numeric port, throws.
-      if((hp_separator_index = uri.indexOf(':')) != -1) {
-         host = uri.substring(0, hp_separator_index);
-         String ps = uri.substring(hp_separator_index + 1);
-         try { port = Integer.parseInt(ps); }
+      if((colon = uri.indexOf(':')) != -1) {
+         host = uri.substring(0, colon);
+         String portText = uri.substring(colon + 1);
+         try { port = Integer.parseInt(portText); }
          catch(NumberFormatException _ex) {
-            throw Canvas2.error(959792438, ps);
+            throw Canvas2.error(959792438, portText);
          } }
       else throw Canvas2.error(942688824, uri);
    }
@@ -27,8 +27,6 @@ public final class HostPort implements Endpoint {
    }
 
    public final String toString() {
-      StringBuffer sb;
-      (sb = new StringBuffer()).append(host).append(':').append(port);
-      return sb.toString();
+      return new StringBuffer().append(host).append(':').append(port).toString();
    }
 }
