@@ -1,6 +1,5 @@
 package syravel;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -151,7 +150,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 				// Advancing by the measured time rather than a fixed 50 keeps lost time from
 				// piling up; a tick is capped at 750 ms, so after a 2000 ms stall the game sees
 				// only 750.
-				lastTick += (long)elapsed;
+				lastTick += elapsed;
 
 				try {
 					this.game.updateTime(Math.min(elapsed, 750));
@@ -193,7 +192,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 			Boolean displayRequest = Main.pollDisplayRequest(this.midlet);
 			if(displayRequest != null) {
 				if(!displayRequest.booleanValue()) {
-					Main.getDisplay(this.midlet).setCurrent((Displayable)null);
+					Main.getDisplay(this.midlet).setCurrent(null);
 				} else {
 					Main.bringToFront(this.midlet);
 				}

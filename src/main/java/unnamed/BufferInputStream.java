@@ -43,7 +43,7 @@ final class BufferInputStream extends InputStream
 		{	
 			// Reading past length is not guarded once the stream is at its end, so callers must
 			// stay within available.
-			int index = 255 & (int) data[offset++];
+			int index = 255 & data[offset++];
 			if (offset == length)
 				close();
 			return index;
@@ -74,7 +74,7 @@ final class BufferInputStream extends InputStream
 			offset += skipped;
 			if (offset == length)
 				close();
-			return (long) skipped;
+			return skipped;
 		}
 		return 0;
 	}

@@ -64,7 +64,7 @@ final class ByteSource extends InputStream
 		}
 		int skipped = (int) Math.min(available(), value);
 		offset += skipped;
-		return (long) skipped;
+		return skipped;
 	}
 
 	public int available()

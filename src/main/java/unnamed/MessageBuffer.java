@@ -1892,7 +1892,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
                                 ((Board)item).setMaxLength(sub.readVarInt());
                                 break;
                             case 16:
-                                ((Board)item).setInputMode((int)(byte)sub.readInt());
+                                ((Board)item).setInputMode((byte)sub.readInt());
                                 break;
                             case 17:
                                 ((Board)item).setModeKeyEnabled(sub.readBool());
@@ -2394,7 +2394,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         synchronized(this) {
             if(this.readyCount < minCount && timeout >= 0) {
                 try {
-                    this.wait((long)timeout);
+                    this.wait(timeout);
                 } catch (InterruptedException e) {
                     return -1;
                 }
@@ -2421,7 +2421,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         synchronized(this) {
             if(this.count < amount && timeout >= 0) {
                 try {
-                    this.wait((long)timeout);
+                    this.wait(timeout);
                 } catch (InterruptedException e) {
                     return false;
                 }
@@ -2861,14 +2861,14 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     public MessageBuffer writeLong(long value) {
-        this.storeByte((byte)((int)(value >> 56 & 255L)));
-        this.storeByte((byte)((int)(value >> 48 & 255L)));
-        this.storeByte((byte)((int)(value >> 40 & 255L)));
-        this.storeByte((byte)((int)(value >> 32 & 255L)));
-        this.storeByte((byte)((int)(value >> 24 & 255L)));
-        this.storeByte((byte)((int)(value >> 16 & 255L)));
-        this.storeByte((byte)((int)(value >> 8 & 255L)));
-        this.storeByte((byte)((int)(value & 255L)));
+        this.storeByte((byte)(value >> 56 & 255L));
+        this.storeByte((byte)(value >> 48 & 255L));
+        this.storeByte((byte)(value >> 40 & 255L));
+        this.storeByte((byte)(value >> 32 & 255L));
+        this.storeByte((byte)(value >> 24 & 255L));
+        this.storeByte((byte)(value >> 16 & 255L));
+        this.storeByte((byte)(value >> 8 & 255L));
+        this.storeByte((byte)(value & 255L));
         return this;
     }
 
@@ -3302,7 +3302,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     }
 
     public MessageBuffer(short type) {
-        this.begin(type, (MessageHandler2)null);
+        this.begin(type, null);
     }
 
     private void sendOp(int op) {
