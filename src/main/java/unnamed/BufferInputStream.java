@@ -43,10 +43,10 @@ final class BufferInputStream extends InputStream
 		{	
 			// Reading past length is not guarded once the stream is at its end, so callers must
 			// stay within available.
-			int index = 255 & data[offset++];
+			int value = 255 & data[offset++];
 			if (offset == length)
 				close();
-			return index;
+			return value;
 		}
 		return -1;
 	}
@@ -55,12 +55,12 @@ final class BufferInputStream extends InputStream
 	{
 		if (!closed) 
 		{
-			int l = Math.min(this.length - this.offset, length);
-			System.arraycopy(data, this.offset, buffer, offset, l);
-			this.offset += l;
+			int count = Math.min(this.length - this.offset, length);
+			System.arraycopy(data, this.offset, buffer, offset, count);
+			this.offset += count;
 			if (this.offset == this.length)
 				close();
-			return l;
+			return count;
 		}
 		return -1;
 	}

@@ -52,7 +52,7 @@ final class ByteSource extends InputStream
 		return length;
 	}
 
-	public long skip(long value) 
+	public long skip(long bytes) 
 	{
 		// Skip returns -1 when no buffer is set, and 0 once the end is reached.
 		if (buffer == null)
@@ -62,7 +62,7 @@ final class ByteSource extends InputStream
 			buffer = null;
 			return 0;
 		}
-		int skipped = (int) Math.min(available(), value);
+		int skipped = (int) Math.min(available(), bytes);
 		offset += skipped;
 		return skipped;
 	}

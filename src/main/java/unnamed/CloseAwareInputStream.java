@@ -13,9 +13,9 @@ final class CloseAwareInputStream extends InputStream {
     private boolean closed;
     private Canvas2 owner;
 
-    public long skip(long l) throws IOException {
+    public long skip(long bytes) throws IOException {
         if (!closed) {
-            return source.skip(l);
+            return source.skip(bytes);
         }
         return 0L;
     }

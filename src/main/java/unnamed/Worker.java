@@ -11,8 +11,8 @@ public final class Worker extends Thread {
     /**
      * Uses an all-false MessageBuffer as config.
      */
-    public Worker(PacketListener task, boolean flag) {
-        this(task, flag, new MessageBuffer(false, false, false, false));
+    public Worker(PacketListener task, boolean highPriority) {
+        this(task, highPriority, new MessageBuffer(false, false, false, false));
     }
 
     public void run() {
@@ -27,10 +27,10 @@ public final class Worker extends Thread {
         return config;
     }
 
-    public Worker(PacketListener task, boolean flag, MessageBuffer config) {
+    public Worker(PacketListener task, boolean highPriority, MessageBuffer config) {
         this.task = task;
         this.config = config;
-        if (flag) {
+        if (highPriority) {
             // Just under Thread.MAX_PRIORITY (10).
             setPriority(9);
         }
