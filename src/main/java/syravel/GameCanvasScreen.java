@@ -95,7 +95,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 		inputHandler.writeKeyPressed(keyCode, getGameAction(keyCode));
 	}
 
-	public void fillRect(int x, int y, int width, int height) 
+	public void flushArea(int x, int y, int width, int height) 
 	{
 		// Flushes from the origin to the far corner of the rectangle, so the area flushed can be
 		// larger than asked for.

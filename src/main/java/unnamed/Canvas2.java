@@ -645,7 +645,7 @@ public final class Canvas2 implements MessageHandler2
 	{
 		fullRepaint = false;
 		if (dirtyLeft <= dirtyRight && dirtyTop <= dirtyBottom)
-			surface.fillRect(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft + 1, dirtyBottom - dirtyTop + 1);
+			surface.flushArea(dirtyLeft, dirtyTop, dirtyRight - dirtyLeft + 1, dirtyBottom - dirtyTop + 1);
 		resetFrame();
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract interface Surface
 {
-  public abstract void fillRect(int x, int y, int width, int height);
+  public abstract void flushArea(int x, int y, int width, int height);
   
   public abstract int getWidth();
   

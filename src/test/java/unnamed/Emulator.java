@@ -71,7 +71,7 @@ public final class Emulator
 		final Image image = Image.createImage(width, height);
 		Canvas2 canvas = new Canvas2(null, new Surface()
 		{
-			public void fillRect(int x, int y, int w, int h) { }
+			public void flushArea(int x, int y, int w, int h) { }
 			public int getWidth() { return image.getWidth(); }
 			public int getHeight() { return image.getHeight(); }
 			public Graphics getGraphics() { return image.getGraphics(); }
