@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-final class InputPump extends Worker2 {
+final class InputPump extends StoppableThread {
   private final MessageBuffer source;
   
   private final MessageBuffer sink;

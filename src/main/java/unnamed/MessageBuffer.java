@@ -45,7 +45,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     private MessageBuffer commandBuffer;
     private ByteSource reader;
     private Canvas2 listeners;
-    private Worker2[] workers;
+    private StoppableThread[] workers;
     private MessageBuffer writeBuffer;
     private boolean dirty;
     private byte[] data;
@@ -2731,7 +2731,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         this.parent = parent;
         this.mask = 60000;
         this.data = new byte[256];
-        this.workers = new Worker2[2];
+        this.workers = new StoppableThread[2];
         this.commandBuffer = new MessageBuffer(false, false, false, false);
         this.commandBuffer.ensureCapacity(6, 3, 3);
         this.writeBuffer = new MessageBuffer(2048, false);

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-final class OutputPump extends Worker2 {
+final class OutputPump extends StoppableThread {
 	
 	private final MessageBuffer port;
 

@@ -4,14 +4,14 @@ package unnamed;
  * Stoppable thread: subclasses override execute and poll isStopped. Stopping is one-way, and
  * throwables are logged.
  */
-public class Worker2 extends Thread {
+public class StoppableThread extends Thread {
 
     private boolean stopped;
 
     protected void execute() {
     }
 
-    protected Worker2() {
+    protected StoppableThread() {
     }
 
     protected final boolean isStopped() {
