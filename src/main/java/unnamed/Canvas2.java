@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreException;
  * Anchors used by the drawing calls: 0 top-left, 1 horizontal centre, 2 vertical centre, 4 right,
  * 8 bottom, 16 text baseline.
  */
-public final class Canvas2 implements MessageHandler2
+public final class Canvas2 implements MessageSink
 {
 	// ------------------------------------------------------------------ anchors
 	private static final int ANCHOR_HCENTER = 1;

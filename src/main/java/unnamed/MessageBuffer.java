@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
  * reader. The same fields mean different things per role: readPos, mask, length and count in
  * particular.
  */
-public class MessageBuffer implements MessageHandler2, MessageHandler {
+public class MessageBuffer implements MessageSink, MessageHandler {
     // CRC of the empty IEND chunk
     private static final int CHECKSUM = -1371381630;
     // body of a PNG IHDR chunk; width, height and bit depth are patched in per image
@@ -60,7 +60,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
     private MessageBuffer readBuffer;
     private boolean flushed;
     private Object[] constants;
-    private MessageHandler2 callback;
+    private MessageSink callback;
     private byte kind;
     private int writePos;
     private boolean pending;
@@ -3584,7 +3584,7 @@ public class MessageBuffer implements MessageHandler2, MessageHandler {
         return this.commandBuffer.begin(opcode, this);
     }
 
-    public MessageBuffer begin(short opcode, MessageHandler2 callback) {
+    public MessageBuffer begin(short opcode, MessageSink callback) {
         this.callback = callback;
         this.opcode = opcode;
         this.reset();

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.NoSuchElementException;
 
-public class Rules implements MessageHandler2, EventSink, KeyFilter, PacketListener, MessageHandler {
+public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener, MessageHandler {
    // Bit flags shared by onPacket() and tick()
    private volatile byte stateFlags;
    // Slots searched when the first nine slots give no match

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives one message at a time.
  */
-public interface MessageHandler2 {
+public interface MessageSink {
 
    void onMessage(MessageBuffer message);
 
