@@ -1028,7 +1028,7 @@ public final class Canvas2 implements MessageSink
 		}
 		try
 		{
-			pngBuilder.parseHeader(input);
+			pngBuilder.buildPng(input);
 			return new ImageSprite(Image.createImage(pngBuilder.getBuffer(), 0, pngBuilder.readPos));
 		}
 		catch (Throwable e)

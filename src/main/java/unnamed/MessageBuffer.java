@@ -340,7 +340,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
     }
 
     // Rebuilds a PNG file from the packed image format into the write buffer.
-    public void parseHeader(InputStream inputStream) throws IOException {
+    public void buildPng(InputStream inputStream) throws IOException {
         DataInputStream input = new DataInputStream(inputStream);
         // Width, height and palette size are stored minus one, so each covers 1..256.
         int width = input.readUnsignedByte() + 1;

@@ -164,7 +164,7 @@ public class ResourceReaderTest
 		out.write(data, 0, size);
 
 		MessageBuffer png = new MessageBuffer(4096);
-		png.parseHeader(new ByteArrayInputStream(bytes.toByteArray()));
+		png.buildPng(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals(256, Image.createImage(png.getBuffer(), 0, png.readPos).getWidth());
 	}
 
