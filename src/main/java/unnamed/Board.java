@@ -120,7 +120,7 @@ public class Board extends Element {
    private void finish(boolean confirmed) {
       String result = confirmed ? text.toString() : null;
       tapKey = -1;
-      handlers.newMessage((short)6000).writeNullableBool(result != null).writeObject(result).send();
+      handlers.newMessage((short)6000).writeBoolValue(result != null).writeObject(result).send();
    }
 
    private boolean isFull() {

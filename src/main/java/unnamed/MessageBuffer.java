@@ -508,23 +508,23 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 // dirty records that a screen was opened for this exchange. It is cleared by
                 // resetState.
                 this.dirty = true;
-                this.session.obtainPacket((short)4013).writeNullableBool((msg.byteAt(0) & 2) != 0)
-                        .writeNullableBool((msg.byteAt(0) & 1) != 0).writeIntValue(this.readPos).writeObject(this.name)
+                this.session.obtainPacket((short)4013).writeBoolValue((msg.byteAt(0) & 2) != 0)
+                        .writeBoolValue((msg.byteAt(0) & 1) != 0).writeIntValue(this.readPos).writeObject(this.name)
                         .writeObject(msg.getString(0)).send();
                 return;
             case 2502:
                 this.dirty = true;
                 this.pendingFlag = (msg.byteAt(0) & 8) != 0;
-                this.session.obtainPacket((short)4014).writeNullableBool((msg.byteAt(0) & 1) != 0)
-                        .writeNullableBool((msg.byteAt(0) & 2) != 0).writeNullableBool((msg.byteAt(0) & 4) != 0)
+                this.session.obtainPacket((short)4014).writeBoolValue((msg.byteAt(0) & 1) != 0)
+                        .writeBoolValue((msg.byteAt(0) & 2) != 0).writeBoolValue((msg.byteAt(0) & 4) != 0)
                         .writeIntValue(this.readPos).writeIntValue(msg.intAt(0)).writeObject(this.name)
                         .writeObject(msg.getString(0)).send();
                 return;
             case 2503: {
                 this.dirty = true;
                 this.pendingFlag = (msg.byteAt(0) & 8) != 0;
-                MessageBuffer sub = this.session.obtainPacket((short)4015).writeNullableBool((msg.byteAt(0) & 0x80) != 0)
-                        .writeNullableBool((msg.byteAt(0) & 0x40) != 0).writeNullableBool((msg.byteAt(0) & 0x20) != 0)
+                MessageBuffer sub = this.session.obtainPacket((short)4015).writeBoolValue((msg.byteAt(0) & 0x80) != 0)
+                        .writeBoolValue((msg.byteAt(0) & 0x40) != 0).writeBoolValue((msg.byteAt(0) & 0x20) != 0)
                         .writeIntValue(this.readPos).writeIntValue(msg.intAt(0)).writeObject(this.name)
                         .writeObject(msg.getString(3));
                 sub.writeObject(msg.getString(0)).writeObject(msg.getString(1)).writeObject(msg.getString(2));
@@ -615,7 +615,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 }
 
                 if(this.aborted) {
-                    this.session.obtainPacket((short)4312).writeNullableBool(this.kind == -1).writeNullableBool(true).send();
+                    this.session.obtainPacket((short)4312).writeBoolValue(this.kind == -1).writeBoolValue(true).send();
                     return;
                 }
                 break;
@@ -699,7 +699,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                         return;
                     }
 
-                    this.session.obtainPacket((short)4312).writeNullableBool(true).writeNullableBool(false).send();
+                    this.session.obtainPacket((short)4312).writeBoolValue(true).writeBoolValue(false).send();
                 } else if((flags & 2) != 0) {
                     if(this.session.getRootPacket().hasBit(0) && this.session.getHost().isEditable(true)) {
                         this.kind = -1;
@@ -708,7 +708,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                         return;
                     }
 
-                    this.session.obtainPacket((short)4312).writeNullableBool(false).writeNullableBool(false).send();
+                    this.session.obtainPacket((short)4312).writeBoolValue(false).writeBoolValue(false).send();
                 } else {
                     this.kind = 0;
                     // Bit 4 entries cancel the exchange and start the local activation flow. If
@@ -724,8 +724,8 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                             if(!this.session.getConnection().isFlagSet((byte)2)) {
                                 this.resetState();
                                 this.readPos = -1000;
-                                this.session.obtainPacket((short)4014).writeNullableBool(false).writeNullableBool(false)
-                                        .writeNullableBool(false).writeIntValue(-1000).writeIntValue(6).writeObject(title)
+                                this.session.obtainPacket((short)4014).writeBoolValue(false).writeBoolValue(false)
+                                        .writeBoolValue(false).writeIntValue(-1000).writeIntValue(6).writeObject(title)
                                         .writeObject(this.hostBuffer().resolveMessage((short)33)).send();
                                 this.session.openMenu(this.hostBuffer().resolveMessage((short)4), (byte)6, 0).send();
                                 this.session.obtainPacket((short)4103).writeRaw((byte)2).writeObject(
@@ -2337,12 +2337,12 @@ public class MessageBuffer implements MessageSink, MessageHandler {
     }
 
     public MessageBuffer writeBool(boolean value) {
-        // Goes through the ring; writeNullableBool appends to the message byte slots instead.
+        // Goes through the ring; writeBoolValue appends to the message byte slots instead.
         this.writeByte((byte)(value ? -1 : 0));
         return this;
     }
 
-    public MessageBuffer writeNullableBool(boolean value) {
+    public MessageBuffer writeBoolValue(boolean value) {
         this.writeRaw((byte)(value ? -1 : 0));
         return this;
     }
@@ -3324,7 +3324,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
         this.resetState();
         this.readPos = readPos;
         this.name = name;
-        this.session.obtainPacket((short)4013).writeNullableBool(false).writeNullableBool(false).writeIntValue(readPos)
+        this.session.obtainPacket((short)4013).writeBoolValue(false).writeBoolValue(false).writeIntValue(readPos)
                 .writeObject(name).writeObject(note).send();
         this.session.openMenu(this.session.getHost().getBuffer().resolveMessage((short)4), (byte)6, 0)
                 .writeObject(new Widget(-2, this.session.getHost().getBuffer().resolveMessage((short)4168), -1)).send();
@@ -3749,7 +3749,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                         if(this.checkAvailable(892680270, 4)) {
                                             msg.writeIntValue(this.readBuffer.readUnsignedShort())
                                                     .writeRaw(this.readBuffer.readByteValue())
-                                                    .writeNullableBool(this.readBuffer.readFlag());
+                                                    .writeBoolValue(this.readBuffer.readFlag());
                                             this.readPos -= 4;
                                         }
                                         break;
@@ -4359,7 +4359,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                 continue;
                             }
 
-                            msg = this.listeners.newMessage((short)1).writeNullableBool(this.readBuffer.readByteValue() != 0);
+                            msg = this.listeners.newMessage((short)1).writeBoolValue(this.readBuffer.readByteValue() != 0);
                             --this.readPos;
                         }
 

@@ -419,7 +419,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
     */
    protected final int showToast(String text, boolean important, boolean persistent) {
       int id = ++this.lastToastId;
-      this.obtainPacket((short)4304).writeNullableBool(important).writeNullableBool(persistent).writeIntValue(id).writeObject(text).send();
+      this.obtainPacket((short)4304).writeBoolValue(important).writeBoolValue(persistent).writeIntValue(id).writeObject(text).send();
       return id;
    }
 
@@ -443,7 +443,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
 
    private void confirmStart() {
       this.gameState.ready = true;
-      this.getClient().beginCommand((short)3029).writeNullableBool(this.connection.isOptionSet()).send();
+      this.getClient().beginCommand((short)3029).writeBoolValue(this.connection.isOptionSet()).send();
       this.showMain();
    }
 
@@ -511,7 +511,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
 
       if (this.slotValues[slot] != value) {
          this.slotValues[slot] = value;
-         this.obtainPacket((short)4301).writeRaw(slot).writeNullableBool(initial).writeIntValue(value & '\uffff').send();
+         this.obtainPacket((short)4301).writeRaw(slot).writeBoolValue(initial).writeIntValue(value & '\uffff').send();
       }
 
    }
@@ -529,7 +529,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
          this.lastValue = value;
       }
 
-      this.obtainPacket((short)4300).writeRaw((byte)setting).writeNullableBool(initial).writeIntValue(value).send();
+      this.obtainPacket((short)4300).writeRaw((byte)setting).writeBoolValue(initial).writeIntValue(value).send();
       if (setting == 4 && value <= 0) {
          this.setSetting(3, 0, true);
          this.setSetting(5, 0, false);
@@ -1115,7 +1115,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
             this.rootPacket.setDataAt(index * 2 + 1, (byte)value);
          }
 
-         this.obtainPacket((short)4302).writeRaw(index).writeRaw((byte)(value >> 8)).writeRaw((byte)value).writeNullableBool(false).send();
+         this.obtainPacket((short)4302).writeRaw(index).writeRaw((byte)(value >> 8)).writeRaw((byte)value).writeBoolValue(false).send();
          return;
       case 2033:
          this.showToast(message.getString(0), true, false);
@@ -1374,7 +1374,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
          boolean atEdge = this.player.getTileX() == this.map.minCoord || this.player.getTileY() == this.map.minCoord || this.player.getTileX() == this.map.maxCoord || this.player.getTileY() == this.map.maxCoord;
          if (atEdge != this.overlayVisible && !this.player.isHidden()) {
             this.overlayVisible = atEdge;
-            this.obtainPacket((short)4313).writeNullableBool(this.overlayVisible).send();
+            this.obtainPacket((short)4313).writeBoolValue(this.overlayVisible).send();
          }
 
       }
@@ -1502,7 +1502,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
             case 12:
             case 13:
                boolean accepted = this.dialogKind == 12;
-               this.getClient().beginCommand((short)3030).writeNullableBool(accepted).writeObject(this.gameState.sourceName).send();
+               this.getClient().beginCommand((short)3030).writeBoolValue(accepted).writeObject(this.gameState.sourceName).send();
                this.gameState.sourceName = null;
                this.gameState.username = null;
                this.showDialogIds((byte)1, (short)0, (short)(!accepted ? 8207 : 8205), 2, -1);
@@ -1792,7 +1792,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
          if (index != -1 && (chosen == null || chosen.leadingSpace != -2)) {
             if (chosen != null) {
                this.commandBuffer.begin((short)4100, null);
-               reply.writeNullableBool(false);
+               reply.writeBoolValue(false);
                reply.send();
                // The menu's kind byte is passed as source, so menus of kind 6 go to
                // ownerPacket.select.
@@ -1802,7 +1802,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
 
             kind = this.commandBuffer.byteAt(0);
             this.commandBuffer.begin((short)4100, null);
-            reply.writeNullableBool(false);
+            reply.writeBoolValue(false);
             reply.send();
             if (kind == 16) {
                // A picked row that exists among the count choices finishes the request with its
@@ -1843,7 +1843,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
 
                this.getClient().beginCommand(messageId).writeRaw((byte)index).send();
             } else if (this.rootPacket.opcode == 4012) {
-               this.getClient().beginCommand((short)3029).writeNullableBool(this.connection.isOptionSet()).send();
+               this.getClient().beginCommand((short)3029).writeBoolValue(this.connection.isOptionSet()).send();
                this.showMain();
             } else if (this.rootPacket.opcode == 4006) {
                // First step of a placement: the slot is kept in selectedIndex. The kind 11 picker
@@ -1918,7 +1918,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
             }
          } else {
             this.commandBuffer.begin((short)4100, null);
-            reply.writeNullableBool(true);
+            reply.writeBoolValue(true);
             reply.send();
             // Cancelled pickers and cancelled menus are undone differently.
             if (replyCode != 4104) {
@@ -1978,7 +1978,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
          this.pendingMessage = text;
          byte kind = this.commandBuffer.byteAt(0);
          MessageBuffer reply = this.obtainPacket((short)4106);
-         reply.writeNullableBool(text == null).writeIntValue(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
+         reply.writeBoolValue(text == null).writeIntValue(this.rootPacket.opcode).writeObject((new MessageBuffer(this.commandBuffer.opcode)).copyFrom(this.commandBuffer)).writeObject(this.rootPacket);
          this.commandBuffer.begin((short)4100, null);
          reply.send();
          if (text != null) {

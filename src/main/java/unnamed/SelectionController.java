@@ -147,7 +147,7 @@ public final class SelectionController extends Widget implements MessageHandler,
    private void setPressed(Widget widget, boolean pressed) {
       // The message goes out before the pressed state is applied, so receivers see the new flag
       // but the old focus.
-      _handlers.newMessage((short)7002).writeNullableBool(_pressed = pressed).writeObject(_current).writeObject(widget).send();
+      _handlers.newMessage((short)7002).writeBoolValue(_pressed = pressed).writeObject(_current).writeObject(widget).send();
       if (pressed) {
          // Every key is released first, then only the current one is marked pressed.
          visit(this, (byte)0, 0);
