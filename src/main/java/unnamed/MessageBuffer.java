@@ -1448,7 +1448,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 int declared = this.readBuffer.readUnsignedShort();
                 this.readPos = declared;
                 if(declared > size) {
-                    this.logError(2051688569, null);
+                    this.logAndAbort(2051688569, null);
                 }
 
                 if(!this.aborted && this.readPos > 0) {
@@ -3035,13 +3035,13 @@ public class MessageBuffer implements MessageSink, MessageHandler {
      * readPos is the bytes left in the current frame. After a failure aborted stays set, and later
      * checks fail without logging again.
      */
-    private boolean checkAvailable(int errorOp, int remaining) {
+    private boolean checkAvailable(int logId, int remaining) {
         if(!this.aborted) {
             if(this.readPos >= remaining) {
                 return true;
             }
 
-            this.logError(errorOp, null);
+            this.logAndAbort(logId, null);
         }
 
         return false;
@@ -3154,11 +3154,11 @@ public class MessageBuffer implements MessageSink, MessageHandler {
         return this.writeBuffer.writeShort((short)(length + 1)).writeByte((byte)op);
     }
 
-    private MessageBuffer readBytePair(byte rhs) {
+    private MessageBuffer readBytePair(byte second) {
         if(this.checkAvailable(1414805830, 1)) {
             --this.readPos;
             // The received byte comes first, followed by the fixed value.
-            return this.listeners.newMessage((short)2015).writeRaw(this.readBuffer.readRawByte()).writeRaw(rhs);
+            return this.listeners.newMessage((short)2015).writeRaw(this.readBuffer.readRawByte()).writeRaw(second);
         } else {
             return null;
         }
@@ -3564,8 +3564,8 @@ public class MessageBuffer implements MessageSink, MessageHandler {
         return len;
     }
 
-    private void logError(int errorCode, String msg) {
-        Canvas2.log((byte)2, errorCode, msg);
+    private void logAndAbort(int logId, String detail) {
+        Canvas2.log((byte)2, logId, detail);
         this.aborted = true;
     }
 
@@ -3731,7 +3731,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                     // An overlong frame is logged and aborted, so the rest of the packet is
                     // skipped in the finally block.
                     if(declared > remaining) {
-                        this.logError(1296389687, null);
+                        this.logAndAbort(1296389687, null);
                     }
 
                     while(!this.aborted && this.readPos > 0) {
@@ -4230,7 +4230,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                     case 255:
                                         continue;
                                     default:
-                                        this.logError(1146442546, String.valueOf(opCode));
+                                        this.logAndAbort(1146442546, String.valueOf(opCode));
                                         continue;
                                 }
                             } else {
@@ -4263,7 +4263,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                                 break;
                                             }
 
-                                            this.logError(1769232973, null);
+                                            this.logAndAbort(1769232973, null);
                                         }
                                         break;
                                     case 40:
@@ -4302,7 +4302,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                                 break;
                                             }
 
-                                            this.logError(1211647060, null);
+                                            this.logAndAbort(1211647060, null);
                                         }
                                         break;
                                     case 50:
@@ -4350,7 +4350,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                         }
                                         break;
                                     default:
-                                        this.logError(962218041, String.valueOf(opCode));
+                                        this.logAndAbort(962218041, String.valueOf(opCode));
                                         continue;
                                 }
                             }
@@ -4374,7 +4374,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 // Any bytes not consumed, including after an exception, are skipped and logged.
                 // The whole packet's space is always given back with addCount.
                 if(remaining != 0) {
-                    this.logError(844650056, null);
+                    this.logAndAbort(844650056, null);
                 }
 
                 this.readBuffer.skipBytes(remaining);
