@@ -166,7 +166,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 			}
 
 			try {
-				this.inputHandler.parseCommands(this.game);
+				this.inputHandler.dispatchKeys(this.game);
 			} catch (Throwable e) {
 				Canvas2.log((byte) 2, 1346720857, e);
 			}

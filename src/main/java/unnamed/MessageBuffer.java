@@ -1347,7 +1347,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
      * Replays queued input events from the write buffer to target. Each event is 3 bytes: type 0
      * is key, state; type 1 is a 16-bit char. The space is returned with addCount.
      */
-    public void parseCommands(KeyFilter target) {
+    public void dispatchKeys(KeyFilter target) {
         int available = this.writeBuffer.takeAvailable(3, true, -1);
 
         while(available > 0) {
