@@ -1559,10 +1559,10 @@ public class MessageBuffer implements MessageSink, MessageHandler {
      * more than the capacity.
      */
     public MessageBuffer fill(byte value, int len) {
-        int dstPos = this.data.length - this.writePos;
-        if(len > dstPos) {
-            Canvas2.fill(this.data, this.writePos, dstPos, value);
-            Canvas2.fill(this.data, 0, len - dstPos, value);
+        int toEnd = this.data.length - this.writePos;
+        if(len > toEnd) {
+            Canvas2.fill(this.data, this.writePos, toEnd, value);
+            Canvas2.fill(this.data, 0, len - toEnd, value);
         } else {
             Canvas2.fill(this.data, this.writePos, len, value);
         }
@@ -1572,30 +1572,27 @@ public class MessageBuffer implements MessageSink, MessageHandler {
         return this;
     }
 
-    public MessageBuffer readFully(DataInputStream input, int pos) throws EOFException {
-        int srcPos = this.data.length - this.writePos;
-        if(pos > srcPos) {
-            Canvas2.readFully(input, this.data, this.writePos, srcPos);
-            Canvas2.readFully(input, this.data, 0, pos - srcPos);
+    public MessageBuffer readFully(DataInputStream input, int count) throws EOFException {
+        int toEnd = this.data.length - this.writePos;
+        if(count > toEnd) {
+            Canvas2.readFully(input, this.data, this.writePos, toEnd);
+            Canvas2.readFully(input, this.data, 0, count - toEnd);
         } else {
-            Canvas2.readFully(input, this.data, this.writePos, pos);
+            Canvas2.readFully(input, this.data, this.writePos, count);
         }
 
-        this.writePos = this.writePos + pos & this.mask;
-        this.length += pos;
+        this.writePos = this.writePos + count & this.mask;
+        this.length += count;
         return this;
     }
 
-    /**
-     * The parameter names are swapped: dst is the source array.
-     */
-    public MessageBuffer write(byte[] dst, int dstPos, int len) {
-        int srcLen = this.data.length - this.writePos;
-        if(len > srcLen) {
-            System.arraycopy(dst, dstPos, this.data, this.writePos, srcLen);
-            System.arraycopy(dst, dstPos + srcLen, this.data, 0, len - srcLen);
+    public MessageBuffer write(byte[] src, int srcPos, int len) {
+        int toEnd = this.data.length - this.writePos;
+        if(len > toEnd) {
+            System.arraycopy(src, srcPos, this.data, this.writePos, toEnd);
+            System.arraycopy(src, srcPos + toEnd, this.data, 0, len - toEnd);
         } else {
-            System.arraycopy(dst, dstPos, this.data, this.writePos, len);
+            System.arraycopy(src, srcPos, this.data, this.writePos, len);
         }
 
         this.writePos = this.writePos + len & this.mask;
@@ -1604,42 +1601,42 @@ public class MessageBuffer implements MessageSink, MessageHandler {
     }
 
     /**
-     * Reads pos bytes, split at the ring end. Example: capacity 8, readPos 6, pos 4 copies slots
+     * Reads count bytes, split at the ring end. Example: capacity 8, readPos 6, count 4 copies slots
      * 6..7 then 0..1.
      */
-    public MessageBuffer read(byte[] dst, int dstPos, int pos) {
-        if(this.readPos + pos > this.data.length) {
-            int dstLen = this.data.length - this.readPos;
-            System.arraycopy(this.data, this.readPos, dst, dstPos, dstLen);
-            System.arraycopy(this.data, 0, dst, dstPos + dstLen, pos - dstLen);
+    public MessageBuffer read(byte[] dst, int dstPos, int count) {
+        if(this.readPos + count > this.data.length) {
+            int toEnd = this.data.length - this.readPos;
+            System.arraycopy(this.data, this.readPos, dst, dstPos, toEnd);
+            System.arraycopy(this.data, 0, dst, dstPos + toEnd, count - toEnd);
         } else {
-            System.arraycopy(this.data, this.readPos, dst, dstPos, pos);
+            System.arraycopy(this.data, this.readPos, dst, dstPos, count);
         }
 
-        this.readPos = this.readPos + pos & this.mask;
+        this.readPos = this.readPos + count & this.mask;
         return this;
     }
 
-    public MessageBuffer writeTo(OutputStream output, int pos) throws IOException {
-        if(this.readPos + pos > this.data.length) {
-            int srcLen = this.data.length - this.readPos;
-            output.write(this.data, this.readPos, srcLen);
-            output.write(this.data, 0, pos - srcLen);
+    public MessageBuffer writeTo(OutputStream output, int count) throws IOException {
+        if(this.readPos + count > this.data.length) {
+            int toEnd = this.data.length - this.readPos;
+            output.write(this.data, this.readPos, toEnd);
+            output.write(this.data, 0, count - toEnd);
         } else {
-            output.write(this.data, this.readPos, pos);
+            output.write(this.data, this.readPos, count);
         }
 
-        this.readPos = this.readPos + pos & this.mask;
+        this.readPos = this.readPos + count & this.mask;
         return this;
     }
 
     // Fills this ring buffer from the given source.
-    public MessageBuffer copyTo(MessageBuffer source, int pos) {
-        while(pos > 0) {
-            int len = Math.min(pos, this.data.length - this.writePos);
+    public MessageBuffer writeFrom(MessageBuffer source, int count) {
+        while(count > 0) {
+            int len = Math.min(count, this.data.length - this.writePos);
             source.read(this.data, this.writePos, len);
             this.writePos = this.writePos + len & this.mask;
-            pos -= len;
+            count -= len;
         }
 
         return this;
@@ -1688,14 +1685,14 @@ public class MessageBuffer implements MessageSink, MessageHandler {
     }
 
     /**
-     * Mode 3 opens the socket for read and write. A stream that fails to open leaves the object
+     * The socket is opened for reading and writing. A stream that fails to open leaves the object
      * disconnected, with dirty set, and does not throw.
      */
-    public MessageBuffer(HostPort hostname) throws IOException {
+    public MessageBuffer(HostPort address) throws IOException {
         try {
-            this.socket = (SocketConnection)Connector.open("socket://" + hostname.host + ':' + hostname.port, 3, false);
+            this.socket = (SocketConnection)Connector.open("socket://" + address.host + ':' + address.port, Connector.READ_WRITE, false);
         } catch (ClassCastException e) {
-            throw Canvas2.error(893539905, "Connect failed: " + hostname);
+            throw Canvas2.error(893539905, "Connect failed: " + address);
         }
 
         try {
@@ -3543,7 +3540,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
     }
 
     public MessageBuffer copyInto(MessageBuffer target, int count) {
-        target.copyTo(this, count);
+        target.writeFrom(this, count);
         return this;
     }
 
