@@ -21,9 +21,9 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class MessageBuffer implements MessageSink, MessageHandler {
     // CRC of the empty IEND chunk
-    private static final int CHECKSUM = -1371381630;
+    private static final int IEND_CRC = -1371381630;
     // body of a PNG IHDR chunk; width, height and bit depth are patched in per image
-    private static final byte[] HEADER = new byte[] {
+    private static final byte[] IHDR_CHUNK = new byte[] {
             (byte)73, (byte)72, (byte)68, (byte)82, (byte)0, (byte)0,
             (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0,
             (byte)0, (byte)3, (byte)0, (byte)0, (byte)0
@@ -382,16 +382,16 @@ public class MessageBuffer implements MessageSink, MessageHandler {
             this.writeBuffer.rewind();
             // PNG signature
             this.writeBuffer.writeLong(-8552249625308161526L);
-            // PNG chunk lengths exclude the 4-byte type, which HEADER carries at its front.
-            this.writeBuffer.writeIntBE(HEADER.length - 4);
-            // Offsets count from the start of HEADER including "IHDR". The two low bytes of each
+            // PNG chunk lengths exclude the 4-byte type, which IHDR_CHUNK carries at its front.
+            this.writeBuffer.writeIntBE(IHDR_CHUNK.length - 4);
+            // Offsets count from the start of IHDR_CHUNK including "IHDR". The two low bytes of each
             // 32-bit width/height field are set (256 needs the second), and the higher bytes stay zero.
-            HEADER[12] = bitDepth;
-            HEADER[6] = (byte)(width >> 8);
-            HEADER[7] = (byte)width;
-            HEADER[10] = (byte)(height >> 8);
-            HEADER[11] = (byte)height;
-            this.writeBuffer.write(HEADER, 0, HEADER.length);
+            IHDR_CHUNK[12] = bitDepth;
+            IHDR_CHUNK[6] = (byte)(width >> 8);
+            IHDR_CHUNK[7] = (byte)width;
+            IHDR_CHUNK[10] = (byte)(height >> 8);
+            IHDR_CHUNK[11] = (byte)height;
+            this.writeBuffer.write(IHDR_CHUNK, 0, IHDR_CHUNK.length);
             this.writeBuffer.writeIntBE(headerCrc);
             this.writeBuffer.writeIntBE(colorCount * 3);
             // "PLTE"
@@ -443,7 +443,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
             this.writeBuffer.writeIntBE(0);
             // "IEND"
             this.writeBuffer.writeIntBE(1229278788);
-            this.writeBuffer.writeIntBE(CHECKSUM);
+            this.writeBuffer.writeIntBE(IEND_CRC);
         }
     }
 
