@@ -450,7 +450,7 @@ public final class Canvas2 implements MessageSink
 	}
 
 	/** The resource context behind a rendering context (the context itself otherwise). */
-	public Canvas2 getDevice()
+	public Canvas2 getResourceContext()
 	{
 		return context != null ? context : this;
 	}
@@ -482,7 +482,7 @@ public final class Canvas2 implements MessageSink
 
 	private String getProperty(String key)
 	{
-		Canvas2 device = getDevice();
+		Canvas2 device = getResourceContext();
 		if (device.midlet == null)
 			return null;
 		return device.midlet.getAppProperty(key);
@@ -491,7 +491,7 @@ public final class Canvas2 implements MessageSink
 	/** Stores the finished game's record in the record store "replays", one record per player. */
 	public void saveReplay(PlayerRecord record) throws IOException
 	{
-		Canvas2 device = getDevice();
+		Canvas2 device = getResourceContext();
 		if (device != this)
 		{
 			device.saveReplay(record);
@@ -523,7 +523,7 @@ public final class Canvas2 implements MessageSink
 	 */
 	public boolean loadTile(int x, int y, int level, MessageBuffer out) throws IOException
 	{
-		Canvas2 device = getDevice();
+		Canvas2 device = getResourceContext();
 		if (device != this)
 			return device.loadTile(x, y, level, out);
 		synchronized (this)
@@ -550,7 +550,7 @@ public final class Canvas2 implements MessageSink
 	 */
 	public void saveTile(MessageBuffer in, int x, int y, int level) throws IOException
 	{
-		Canvas2 device = getDevice();
+		Canvas2 device = getResourceContext();
 		if (device != this)
 		{
 			device.saveTile(in, x, y, level);

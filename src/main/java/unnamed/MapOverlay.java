@@ -223,7 +223,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       saveQueue = new MessageBuffer(SAVE_MSG_LENGTH * Math.max(rows, columns), false);
       slotQueue = new MessageBuffer(columns * rows * SLOT_MSG_LENGTH << 1, false);
       (new Worker(this, false,
-         new MessageBuffer(false, false, false, false).writeObject(g.getDevice()).writeObject(slotQueue).writeObject(saveQueue))).start();
+         new MessageBuffer(false, false, false, false).writeObject(g.getResourceContext()).writeObject(slotQueue).writeObject(saveQueue))).start();
    }
 
    private static final int ALGORITHM_MARGIN_X = 3;
