@@ -482,19 +482,19 @@ public final class Canvas2 implements MessageSink
 
 	private String getProperty(String key)
 	{
-		Canvas2 device = getResourceContext();
-		if (device.midlet == null)
+		Canvas2 resources = getResourceContext();
+		if (resources.midlet == null)
 			return null;
-		return device.midlet.getAppProperty(key);
+		return resources.midlet.getAppProperty(key);
 	}
 
 	/** Stores the finished game's record in the record store "replays", one record per player. */
 	public void saveReplay(PlayerRecord record) throws IOException
 	{
-		Canvas2 device = getResourceContext();
-		if (device != this)
+		Canvas2 resources = getResourceContext();
+		if (resources != this)
 		{
-			device.saveReplay(record);
+			resources.saveReplay(record);
 			return;
 		}
 		synchronized (this)
@@ -523,9 +523,9 @@ public final class Canvas2 implements MessageSink
 	 */
 	public boolean loadTile(int x, int y, int level, MessageBuffer out) throws IOException
 	{
-		Canvas2 device = getResourceContext();
-		if (device != this)
-			return device.loadTile(x, y, level, out);
+		Canvas2 resources = getResourceContext();
+		if (resources != this)
+			return resources.loadTile(x, y, level, out);
 		synchronized (this)
 		{
 			try
@@ -550,10 +550,10 @@ public final class Canvas2 implements MessageSink
 	 */
 	public void saveTile(MessageBuffer in, int x, int y, int level) throws IOException
 	{
-		Canvas2 device = getResourceContext();
-		if (device != this)
+		Canvas2 resources = getResourceContext();
+		if (resources != this)
 		{
-			device.saveTile(in, x, y, level);
+			resources.saveTile(in, x, y, level);
 			return;
 		}
 		synchronized (this)
