@@ -69,7 +69,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
     private Object[] args;
     private int readyCount;
     private short[] symbols;
-    private Canvas2 env;
+    private Canvas2 resources;
     private Widget[] currentEntries;
     public short opcode;
     public String name;
@@ -987,7 +987,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
      */
     private void loadDictionary() {
         try {
-            DataInputStream input = new DataInputStream(this.env.openResource("dictionary.dat", "3"));
+            DataInputStream input = new DataInputStream(this.resources.openResource("dictionary.dat", "3"));
 
             try {
                 // The low byte is masked but the high one is not. A count of 0x8000 or more
@@ -2724,7 +2724,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
      * The channel side: mask 60000 is the wait limit in ms for waitForData and beginSection. The
      * worker threads start here, each with its own ring.
      */
-    public MessageBuffer(MessageBuffer parent, Canvas2 env) {
+    public MessageBuffer(MessageBuffer parent, Canvas2 resources) {
         this.parent = parent;
         this.mask = 60000;
         this.data = new byte[256];
@@ -2736,7 +2736,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
         this.readBuffer = new MessageBuffer(4096, false);
         (this.workers[1] = new InputPump(parent, this.readBuffer)).start();
         this.listeners = new Canvas2(this);
-        this.env = env;
+        this.resources = resources;
     }
 
     public MessageBuffer(String storeName, int indexCapacity) {
