@@ -55,11 +55,11 @@ final class CloseAwareInputStream extends InputStream {
      */
     public int read() throws IOException {
         if (!closed) {
-            int i = source.read();
-            if (i == -1) {
+            int value = source.read();
+            if (value == -1) {
                 close();
             }
-            return i;
+            return value;
         } else {
             return -1;
         }
