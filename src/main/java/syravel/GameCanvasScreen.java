@@ -115,7 +115,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 		}
 	}
 	
-	public void onPacket(MessageBuffer source) {
+	public void onPacket(MessageBuffer config) {
 		
 		try {
 			// Full-screen mode and the flush are repeated several times before the game is built.

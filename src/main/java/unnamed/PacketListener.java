@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives a MessageBuffer payload.
+ * Work a Worker runs once on its own thread, given the Worker's config message.
  */
 public interface PacketListener {
 
-   void onPacket(MessageBuffer payload);
+   void onPacket(MessageBuffer config);
 
 }
