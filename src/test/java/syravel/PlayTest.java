@@ -64,9 +64,12 @@ public class PlayTest
 		Grid backpack = c.screen().getSecondaryPort(); // slots 0 Apple, 1 Potion, 2 empty
 		Grid single = c.screen().getPrimaryPort(); // slot 9 Sword
 		assertTrue(c.screen().getMainPanel().isShown());
-		short[] tiles = (short[]) Client.field(backpack, "tiles");
-		assertTrue(tiles[0] != -1 && tiles[1] != -1 && tiles[2] == -1);
-		assertTrue(((short[]) Client.field(single, "tiles"))[0] != -1);
+		c.waitUntil("the slots' icons", () -> {
+			short[] tiles = (short[]) Client.field(backpack, "tiles");
+			short[] sword = (short[]) Client.field(single, "tiles");
+			return tiles != null && tiles[0] != -1 && tiles[1] != -1 && sword != null && sword[0] != -1;
+		});
+		assertEquals(-1, ((short[]) Client.field(backpack, "tiles"))[2]);
 	}
 
 	/** 2. Walk and turn with the arrow keys; the strip (2011) scrolls the map; a step out of the window does nothing. */

@@ -246,6 +246,7 @@ public class SessionTest
 		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isCleared());
 		c.press("#"); // the server dialog and its entry list, then cancel
 		assertEquals("3500 0 11", c.received(3500));
+		c.waitUntil("the server dialog", () -> c.rules().getRootPacket().opcode == 4013);
 		c.press("SOFT2");
 		assertEquals("3503 1", c.received(3503));
 		c.waitUntil("the play screen", () -> c.rules().getRootPacket().opcode == 4000 && curtain.isCleared());
