@@ -259,7 +259,7 @@ public final class ListView extends Widget implements Observable {
     if (this.cursorEnabled != enabled) {
       this.cursorEnabled = enabled;
       if (!enabled) {
-        // Disabling assumes a cursor exists; enabled is only set true alongside creating one.
+        // Disabling assumes a cursor exists; cursorEnabled is only set true alongside creating one.
         this.cursor.destroy();
         this.cursor = null;
       } else {

@@ -46,8 +46,8 @@ public final class Slider extends Widget {
 			// all four sides: one rectangle
 			canvas.drawRect(this.color, 0, 0, innerWidth, innerHeight);
 		}
-		// A positive width draws two darkened strips along the right and bottom edges, offset by
-		// width.
+		// A positive shadowWidth draws two darkened strips along the right and bottom edges, offset by
+		// shadowWidth.
 		if (this.shadowWidth > 0) {
 			canvas.darkenRect(innerWidth, this.shadowWidth, this.shadowWidth, innerHeight);
 			canvas.darkenRect(this.shadowWidth, innerHeight, innerWidth - this.shadowWidth, this.shadowWidth);
