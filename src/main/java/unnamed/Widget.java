@@ -103,16 +103,16 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public Object getChild(final int n) {
-        return this.children[n];
+    public Object getChild(final int index) {
+        return this.children[index];
     }
 
-    public void setBottom(final int n) {
-        this.bottom = (short) n;
+    public void setBottom(final int newBottom) {
+        this.bottom = (short) newBottom;
     }
 
-    public void setLeft(final int n) {
-        this.left = (short) n;
+    public void setLeft(final int newLeft) {
+        this.left = (short) newLeft;
     }
 
     private void setParentLink(final Widget widget) {
@@ -156,15 +156,15 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return Math.max(0, this.getBaseSize(axis) - this.getLayoutSize(axis));
     }
 
-    public final Widget setGrowable(final boolean b, final boolean b2) {
-        this.setCellFlag((byte) 0, (byte) 0, b);
-        this.setCellFlag((byte) 1, (byte) 0, b2);
+    public final Widget setGrowable(final boolean growX, final boolean growY) {
+        this.setCellFlag((byte) 0, (byte) 0, growX);
+        this.setCellFlag((byte) 1, (byte) 0, growY);
         return this;
     }
 
-    public final Widget setShrinkable(final boolean b, final boolean b2) {
-        this.setCellFlag((byte) 0, (byte) 2, b);
-        this.setCellFlag((byte) 1, (byte) 2, b2);
+    public final Widget setShrinkable(final boolean shrinkX, final boolean shrinkY) {
+        this.setCellFlag((byte) 0, (byte) 2, shrinkX);
+        this.setCellFlag((byte) 1, (byte) 2, shrinkY);
         return this;
     }
 
@@ -174,13 +174,13 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     // A negative right holds an icon reference that resolveIconRef() resolves
-    public static Widget createIcon(final int n) {
-        final Widget obtain = obtain();
-        // Stores -n-2, so reference 0 becomes -2 and no reference can equal -1, the value for
-        // nothing to draw. resolveIconRef turns it back into n.
-        obtain.right = (short) (-n - 2);
-        obtain.trailingSpace = obtain.leadingSpace;
-        return obtain;
+    public static Widget createIcon(final int iconRef) {
+        final Widget token = obtain();
+        // Stores -iconRef-2, so reference 0 becomes -2 and no reference can equal -1, the value for
+        // nothing to draw. resolveIconRef turns it back into iconRef.
+        token.right = (short) (-iconRef - 2);
+        token.trailingSpace = token.leadingSpace;
+        return token;
     }
 
     /**
@@ -204,16 +204,16 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public static Widget createSpace() {
-        final Widget obtain = obtain();
-        obtain.tokenWidth = 4;
-        return obtain;
+        final Widget token = obtain();
+        token.tokenWidth = 4;
+        return token;
     }
 
     public static Widget createNewline() {
-        final Widget obtain = obtain();
-        obtain.text = "\n";
-        obtain.right = 0;
-        return obtain;
+        final Widget token = obtain();
+        token.text = "\n";
+        token.right = 0;
+        return token;
     }
 
     public final Widget setGridCell(final int x, final int y) {
@@ -256,8 +256,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.right & 0xFFFF;
     }
 
-    public void setChild(final int n, final Object o) {
-        this.children[n] = o;
+    public void setChild(final int index, final Object o) {
+        this.children[index] = o;
     }
 
     public Widget(final boolean b, final boolean b2) {
@@ -346,16 +346,16 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * n must be at least the current length.
+     * capacity must be at least the current length.
      */
-    private void growChildren(final int n) {
-        final Object[] children = new Object[n];
+    private void growChildren(final int capacity) {
+        final Object[] children = new Object[capacity];
         System.arraycopy(this.children, 0, children, 0, this.children.length);
         this.children = children;
     }
 
-    public Widget(final int n) {
-        this.children = new Object[n];
+    public Widget(final int capacity) {
+        this.children = new Object[capacity];
     }
 
     /**
@@ -402,21 +402,21 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * Packs offset i (10 bits) and length i2 (6 bits) into right. For example, offset 5 with
+     * Packs offset (10 bits) and length (6 bits) into right. For example, offset 5 with
      * length 3 gives (5 << 6) | 3 = 323, which textOffset and textLength read back as 5 and 3. Offset 0
      * with length 0 packs to 0, which draw treats as the whole string.
      */
-    public static Widget createText(String s, int i, int i2) {
-        Widget obtain = obtain();
-        if (i < 1024 && i2 < 64) {
-            obtain.text = s;
-            obtain.right = (short) (((i & 1023) << 6) | (i2 & 63));
-            return obtain;
+    public static Widget createText(String s, int offset, int length) {
+        Widget token = obtain();
+        if (offset < 1024 && length < 64) {
+            token.text = s;
+            token.right = (short) (((offset & 1023) << 6) | (length & 63));
+            return token;
         }
         // Out-of-range values are cut into a new string, and right 0 tells draw to use all of it.
-        obtain.text = s.substring(i, i + i2);
-        obtain.right = 0;
-        return obtain;
+        token.text = s.substring(offset, offset + length);
+        token.right = 0;
+        return token;
     }
 
     /**
@@ -425,14 +425,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     @Override
     public final int compare(Object a, Object b) {
-        Widget widget = (Widget) a;
-        Widget widget2 = (Widget) b;
-        if (!widget.hasFlag(4) || widget2.hasFlag(4)) {
-            if (widget2.hasFlag(4) && !widget.hasFlag(4) || widget.isFocused() && !widget2.isFocused()) {
+        Widget first = (Widget) a;
+        Widget second = (Widget) b;
+        if (!first.hasFlag(4) || second.hasFlag(4)) {
+            if (second.hasFlag(4) && !first.hasFlag(4) || first.isFocused() && !second.isFocused()) {
                 return 1;
             }
-            if (!widget2.isFocused() || widget.isFocused()) {
-                return Canvas2.compare(widget.getLayer(), widget2.getLayer());
+            if (!second.isFocused() || first.isFocused()) {
+                return Canvas2.compare(first.getLayer(), second.getLayer());
             }
         }
         return -1;
@@ -511,35 +511,35 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.children[this.right++] = obj;
     }
 
-    public short getBoundary(boolean b) {
-        if (!b) {
+    public short getBoundary(boolean vertical) {
+        if (!vertical) {
             return this.right;
         }
         return this.bottom;
     }
 
-    public final boolean isGrowable(byte b) {
-        return this.hasFlag(b == 0 ? 64 : 128);
+    public final boolean isGrowable(byte axis) {
+        return this.hasFlag(axis == 0 ? 64 : 128);
     }
 
-    public final boolean isShrinkable(byte b) {
-        return this.hasFlag(b == 0 ? 256 : 512);
+    public final boolean isShrinkable(byte axis) {
+        return this.hasFlag(axis == 0 ? 256 : 512);
     }
 
-    public final boolean isFillCell(byte b) {
-        return this.hasFlag(b == 0 ? 1024 : 2048);
+    public final boolean isFillCell(byte axis) {
+        return this.hasFlag(axis == 0 ? 1024 : 2048);
     }
 
-    public boolean canScrollForward(byte b) {
-        return this.getScroll(b) < this.getMaxScroll(b);
+    public boolean canScrollForward(byte axis) {
+        return this.getScroll(axis) < this.getMaxScroll(axis);
     }
 
-    public boolean canScrollBack(byte b) {
-        return this.getScroll(b) > 0;
+    public boolean canScrollBack(byte axis) {
+        return this.getScroll(axis) > 0;
     }
 
-    protected boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+    protected boolean hasFlag(final int flag) {
+        return (this.flags & flag) != 0x0;
     }
 
     private boolean isParentsFocusChild() {
@@ -560,45 +560,45 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     public final int getChildCount() {
-        final Widget widget = (Widget) this.getNode(1);
-        if (widget != null) {
-            return widget.getRight();
+        final Widget childList = (Widget) this.getNode(1);
+        if (childList != null) {
+            return childList.getRight();
         }
         return 0;
     }
 
-    public final Widget getChildAt(final int child) {
+    public final Widget getChildAt(final int index) {
         final Widget children = this.getChildren();
         if (children != null) {
-            return (Widget) children.getChild(child);
+            return (Widget) children.getChild(index);
         }
         return null;
     }
 
-    private Object getNode(final int n) {
+    private Object getNode(final int slot) {
         if (this.nodes != null) {
-            return this.nodes[n];
+            return this.nodes[slot];
         }
         return null;
     }
 
-    private Object getChildSlot(final int n) {
+    private Object getChildSlot(final int slot) {
         if (this.children != null) {
-            return this.children[n];
+            return this.children[slot];
         }
         return null;
     }
 
-    private short getShortAt(final int n) {
+    private short getShortAt(final int index) {
         if (this.shortValues != null) {
-            return this.shortValues[n];
+            return this.shortValues[index];
         }
         return 0;
     }
 
-    private byte getByteAt(final int n) {
+    private byte getByteAt(final int index) {
         if (this.byteArray != null) {
-            return this.byteArray[n];
+            return this.byteArray[index];
         }
         return 0;
     }
@@ -606,27 +606,27 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * Reads the middle short of a cell triple, the cumulative end position.
      */
-    private int getCellEnd(final byte b, final int n) {
-        if (n >= 0) {
-            return ((short[]) this.nodes[2 + b])[n * 3 + 1];
+    private int getCellEnd(final byte axis, final int cell) {
+        if (cell >= 0) {
+            return ((short[]) this.nodes[2 + axis])[cell * 3 + 1];
         }
         return 0;
     }
 
-    private int getCellExtent(final byte b, final int n) {
-        return ((short[]) this.nodes[2 + b])[n * 3] & 0xFFFF;
+    private int getCellExtent(final byte axis, final int cell) {
+        return ((short[]) this.nodes[2 + axis])[cell * 3] & 0xFFFF;
     }
 
-    private void setCellEnd(final byte b, final int n, final int val) {
-        ((short[]) this.nodes[2 + b])[n * 3 + 1] = (short) val;
+    private void setCellEnd(final byte axis, final int cell, final int end) {
+        ((short[]) this.nodes[2 + axis])[cell * 3 + 1] = (short) end;
     }
 
     private int getFlaggedCount(final byte axis, final byte part, final int index) {
-        final int high16 = ((short[]) this.nodes[2 + axis])[index * 3 + 2] & 0xFFFF;
+        final int packedCounts = ((short[]) this.nodes[2 + axis])[index * 3 + 2] & 0xFFFF;
         if (part != 0) {
-            return high16 & 0xFF;
+            return packedCounts & 0xFF;
         }
-        return high16 >> 8;
+        return packedCounts >> 8;
     }
 
     /**
@@ -634,12 +634,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * minus the parent's scroll count.
      */
     public final int getAbsolutePosition(final byte axis) {
-        final int n = this.getPosition(axis);
+        final int position = this.getPosition(axis);
         final Widget parent = this.getParent();
         if (parent != null) {
-            return n + (parent.getAbsolutePosition(axis) + parent.getBorderStart(axis) - parent.getScroll(axis));
+            return position + (parent.getAbsolutePosition(axis) + parent.getBorderStart(axis) - parent.getScroll(axis));
         }
-        return n;
+        return position;
     }
 
     public final Canvas2 getCanvas() {
@@ -685,24 +685,24 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * without sorting.
      */
     private Widget getChildren() {
-        final Widget widget = (Widget) this.getNode(1);
+        final Widget childList = (Widget) this.getNode(1);
         if (this.hasFlag(8)) {
-            if (widget != null) {
-                widget.sortChildren(this);
+            if (childList != null) {
+                childList.sortChildren(this);
             }
             this.setFlag(8, false);
         }
-        return widget;
+        return childList;
     }
 
-    public final Widget reserve(final int n) {
-        final Widget widget = (Widget) this.getNode(1);
-        if (widget != null) {
-            if (n > widget.getChildCapacity()) {
-                widget.growChildren(n);
+    public final Widget reserve(final int capacity) {
+        final Widget childList = (Widget) this.getNode(1);
+        if (childList != null) {
+            if (capacity > childList.getChildCapacity()) {
+                childList.growChildren(capacity);
             }
         } else {
-            this.setSlotValue(1, new Widget(n));
+            this.setSlotValue(1, new Widget(capacity));
         }
         return this;
     }
@@ -711,8 +711,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Mode 1 ticks only while flag 1 is set, mode 2 always ticks, and mode 0 stops ticking. Other
      * values are ignored.
      */
-    public Widget setTickMode(final byte n) {
-        switch (n) {
+    public Widget setTickMode(final byte mode) {
+        switch (mode) {
             case 1: {
                 this.setFlag(262144, true);
                 if (this.hasParentLink()) {
@@ -745,12 +745,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Releases any other child that was on the chain, then links this widget into its own parent,
      * up to the top.
      */
-    private void setFocusChild(final Widget widget) {
+    private void setFocusChild(final Widget child) {
         final Widget current = this.focusChild();
-        if (current != null && current != widget) {
+        if (current != null && current != child) {
             current.setFocused(false);
         }
-        this.setSlotValue(0, widget);
+        this.setSlotValue(0, child);
         if (this.hasParentLink()) {
             this.getParent().setFocusChild(this);
         }
@@ -793,10 +793,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget removeChild(final Widget widget) {
+    public final Widget removeChild(final Widget child) {
         final Widget children = this.getChildren();
         if (children != null) {
-            final int index = children.indexOf(widget);
+            final int index = children.indexOf(child);
             if (index != -1) {
                 this.removeAt(index);
             }
@@ -808,48 +808,48 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.right == 0) {
             throw new NoSuchElementException(Canvas2.message(892949331, null, null));
         }
-        final Object o = this.children[--this.right];
+        final Object last = this.children[--this.right];
         this.children[this.right] = null;
-        return o;
+        return last;
     }
 
     /**
-     * Removes index n and shifts the later elements down, without a bounds check against the
+     * Removes index and shifts the later elements down, without a bounds check against the
      * count.
      */
-    public Object removeChildAt(final int n) {
-        final Object o = this.children[n];
-        if (n == this.right - 1) {
-            this.children[n] = null;
+    public Object removeChildAt(final int index) {
+        final Object removed = this.children[index];
+        if (index == this.right - 1) {
+            this.children[index] = null;
         } else {
-            System.arraycopy(this.children, n + 1, this.children, n, this.right - n - 1);
+            System.arraycopy(this.children, index + 1, this.children, index, this.right - index - 1);
         }
         --this.right;
-        return o;
+        return removed;
     }
 
-    private void setChildAt(final int n, final Object o) {
+    private void setChildAt(final int slot, final Object value) {
         if (this.children == null) {
-            if (o == null) {
+            if (value == null) {
                 return;
             }
             this.children = new Object[4];
         }
-        this.children[n] = o;
+        this.children[slot] = value;
     }
 
-    private void setSlotValue(final int n, final Object o) {
+    private void setSlotValue(final int slot, final Object value) {
         if (this.nodes == null) {
             this.nodes = new Object[4];
         }
-        this.nodes[n] = o;
+        this.nodes[slot] = value;
     }
 
-    private void setFlag(final int n, final boolean b) {
-        if (b) {
-            this.flags |= n;
+    private void setFlag(final int flag, final boolean on) {
+        if (on) {
+            this.flags |= flag;
         } else {
-            this.flags &= ~n;
+            this.flags &= ~flag;
         }
     }
 
@@ -857,58 +857,58 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * A zero write needs no array, since reads already give 0. Returns true only when the stored
      * value changed.
      */
-    private boolean setByteAt(final int n, final int n2) {
+    private boolean setByteAt(final int index, final int value) {
         if (this.byteArray == null) {
-            if (n2 == 0) {
+            if (value == 0) {
                 return false;
             }
             this.byteArray = new byte[11];
         }
-        if (this.byteArray[n] != (byte) n2) {
-            this.byteArray[n] = (byte) n2;
+        if (this.byteArray[index] != (byte) value) {
+            this.byteArray[index] = (byte) value;
             return true;
         }
         return false;
     }
 
-    private boolean setShortAt(final int n, final int n2) {
+    private boolean setShortAt(final int index, final int value) {
         if (this.shortValues == null) {
-            if (n2 == 0) {
+            if (value == 0) {
                 return false;
             }
             this.shortValues = new short[8];
         }
-        if (this.shortValues[n] != (short) n2) {
-            this.shortValues[n] = (short) n2;
+        if (this.shortValues[index] != (short) value) {
+            this.shortValues[index] = (short) value;
             return true;
         }
         return false;
     }
 
-    private boolean setShortArrayAt(final int n, final int n2) {
+    private boolean setShortArrayAt(final int index, final int value) {
         if (this.spanValues == null) {
             this.spanValues = new short[4];
         }
-        if (this.spanValues[n] != (short) n2) {
-            this.spanValues[n] = (short) n2;
+        if (this.spanValues[index] != (short) value) {
+            this.spanValues[index] = (short) value;
             return true;
         }
         return false;
     }
 
-    private boolean setFlagByte(final int n, final int n2) {
+    private boolean setFlagByte(final int index, final int value) {
         if (this.byteValues == null) {
             this.byteValues = new byte[8];
         }
-        if (this.byteValues[n] != (byte) n2) {
-            this.byteValues[n] = (byte) n2;
+        if (this.byteValues[index] != (byte) value) {
+            this.byteValues[index] = (byte) value;
             return true;
         }
         return false;
     }
 
-    public void setAlwaysShown(final boolean b, final boolean b2) {
-        this.leadingSpace = (byte) ((b ? 1 : 0) | (!b2 ? 0 : 2));
+    public void setAlwaysShown(final boolean keepBack, final boolean keepForward) {
+        this.leadingSpace = (byte) ((keepBack ? 1 : 0) | (!keepForward ? 0 : 2));
     }
 
     /**
@@ -916,17 +916,17 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * backArrow visible and bit 2 keeps forwardArrow visible. Otherwise their visibility
      * follows whether the source's vertical scroll count can move that way.
      */
-    public void onWidgetEvent(final Widget widget, final byte b) {
-        if (b == 3 || (b == 5 && widget.isShown())) {
+    public void onWidgetEvent(final Widget source, final byte state) {
+        if (state == 3 || (state == 5 && source.isShown())) {
             boolean showBack = true;
-            if ((this.leadingSpace & 0x1) != 0x0 || widget.canScrollBack((byte) 1)) {
+            if ((this.leadingSpace & 0x1) != 0x0 || source.canScrollBack((byte) 1)) {
                 showBack = true;
             } else {
                 showBack = false;
             }
             this.backArrow.setVisible(showBack);
             boolean showForward = true;
-            if ((this.leadingSpace & 0x2) != 0x0 || widget.canScrollForward((byte) 1)) {
+            if ((this.leadingSpace & 0x2) != 0x0 || source.canScrollForward((byte) 1)) {
                 showForward = true;
             } else {
                 showForward = false;
@@ -978,19 +978,19 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.left > this.right || this.top > this.bottom;
     }
 
-    public boolean hasPositive(final boolean b) {
-        if (b) {
+    public boolean hasPositive(final boolean vertical) {
+        if (vertical) {
             if (this.bottom > 0) {
                 return true;
             }
         }
-        return !b && this.right > 0;
+        return !vertical && this.right > 0;
     }
 
     public final boolean isFocused() {
         if (this.isParentsFocusChild()) {
-            final int n = (this.getNode(0) != null) ? 1 : 0;
-            return n == 0 && this.isAttached();
+            final int chainBelow = (this.getNode(0) != null) ? 1 : 0;
+            return chainBelow == 0 && this.isAttached();
         }
         return false;
     }
