@@ -195,11 +195,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public Widget copyBounds(final Widget widget) {
-        this.left = widget.left;
-        this.top = widget.top;
-        this.right = widget.right;
-        this.bottom = widget.bottom;
+    public Widget copyBounds(final Widget source) {
+        this.left = source.left;
+        this.top = source.top;
+        this.right = source.right;
+        this.bottom = source.bottom;
         return this;
     }
 
@@ -325,7 +325,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     protected void onState(final byte state) {
     }
 
-    protected void onTick(final int n) {
+    protected void onTick(final int elapsed) {
     }
 
     protected void onPaint(final Canvas2 canvas2) {
@@ -1041,18 +1041,18 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * Fills the list to its capacity. widget2 itself goes first and copies follow, each pointing
+     * Fills the list to its capacity. template itself goes first and copies follow, each pointing
      * at the list through slot 3 so that destroy returns it there.
      */
-    public static Widget fillPool(final Widget widget, final Widget widget2) {
-        widget.clearChildren();
-        widget.addChild(widget2.setPool(widget));
+    public static Widget fillPool(final Widget pool, final Widget template) {
+        pool.clearChildren();
+        pool.addChild(template.setPool(pool));
         int i = 1;
-        while (i < widget.getChildCapacity()) {
+        while (i < pool.getChildCapacity()) {
             i++;
-            widget.addChild(widget2.copy().setPool(widget));
+            pool.addChild(template.copy().setPool(pool));
         }
-        return widget;
+        return pool;
     }
 
     /**
@@ -1064,8 +1064,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.onState(state);
         final Widget sinks = (Widget) this.getChildSlot(2);
         if (sinks != null) {
-            final int n = sinks.getRight();
-            for (int i = 0; i < n; ++i) {
+            final int sinkCount = sinks.getRight();
+            for (int i = 0; i < sinkCount; ++i) {
                 ((EventSink) sinks.getChild(i)).onWidgetEvent(this, state);
             }
         }
@@ -1079,12 +1079,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.onRefresh(canvas2);
     }
 
-    private void releaseTree(final boolean b) {
+    private void releaseTree(final boolean clearRootLink) {
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            ((Widget) childArray[i]).releaseTree(b);
+            ((Widget) childArray[i]).releaseTree(clearRootLink);
         }
-        if (!b) {
+        if (!clearRootLink) {
             this.onDetach();
         } else {
             this.setChildAt(1, null);
@@ -1095,21 +1095,21 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Setting marks this widget and every ancestor. Clearing affects only this widget, and only
      * when no child still holds a tick bit.
      */
-    private void markTicking(final boolean b) {
-        if (b) {
+    private void markTicking(final boolean ticking) {
+        if (ticking) {
             for (Widget widget = this; widget != null; widget = widget.getParent()) {
                 widget.setFlag(1048576, true);
             }
         } else {
-            boolean b2 = false;
+            boolean childTicking = false;
             final Object[] childArray = this.childArray();
             for (int childCount = this.getChildCount(), j = 0; j < childCount; ++j) {
                 if (((Widget) childArray[j]).hasFlag(TICK_MASK)) {
-                    b2 = true;
+                    childTicking = true;
                     break;
                 }
             }
-            if (!b2) {
+            if (!childTicking) {
                 this.setFlag(1048576, false);
             }
         }
@@ -1119,15 +1119,15 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Walks up through ancestors without flag 2 first. It then checks every other child of each
      * ancestor against this widget, skipping the branch it came from.
      */
-    private void hideOverlappingSiblings(final Widget widget, final Widget widget2) {
-        if (!widget.hasFlag(2) && widget.hasParentLink()) {
-            hideOverlappingSiblings(widget.getParent(), widget);
+    private void hideOverlappingSiblings(final Widget ancestor, final Widget branch) {
+        if (!ancestor.hasFlag(2) && ancestor.hasParentLink()) {
+            hideOverlappingSiblings(ancestor.getParent(), ancestor);
         }
-        final Object[] childArray = widget.childArray();
-        for (int childCount = widget.getChildCount(), i = 0; i < childCount; ++i) {
-            final Widget widget3 = (Widget) childArray[i];
-            if (widget3 != widget2) {
-                this.hideIfOverlapping(widget3);
+        final Object[] childArray = ancestor.childArray();
+        for (int childCount = ancestor.getChildCount(), i = 0; i < childCount; ++i) {
+            final Widget sibling = (Widget) childArray[i];
+            if (sibling != branch) {
+                this.hideIfOverlapping(sibling);
             }
         }
     }
@@ -1135,11 +1135,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     /**
      * Sets the root link top-down; the hooks run bottom-up.
      */
-    private void attachTree(final Widget widget, final Canvas2 canvas2) {
-        this.setChildAt(1, widget);
+    private void attachTree(final Widget root, final Canvas2 canvas2) {
+        this.setChildAt(1, root);
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            ((Widget) childArray[i]).attachTree(widget, canvas2);
+            ((Widget) childArray[i]).attachTree(root, canvas2);
         }
         this.onAttach(canvas2);
         this.onRefresh(canvas2);
@@ -1441,19 +1441,19 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return 0;
     }
 
-    public boolean intersects(final Widget widget) {
-        return Math.max(this.left, widget.left) <= Math.min(this.right, widget.right) && Math.max(this.top, widget.top) <= Math.min(this.bottom, widget.bottom);
+    public boolean intersects(final Widget other) {
+        return Math.max(this.left, other.left) <= Math.min(this.right, other.right) && Math.max(this.top, other.top) <= Math.min(this.bottom, other.bottom);
     }
 
     /**
      * Keeps only the overlap of both boxes. The result is empty (left > right) when they do not
      * meet.
      */
-    public Widget intersect(final Widget widget) {
-        this.left = (short) Math.max(this.left, widget.left);
-        this.top = (short) Math.max(this.top, widget.top);
-        this.right = (short) Math.min(this.right, widget.right);
-        this.bottom = (short) Math.min(this.bottom, widget.bottom);
+    public Widget intersect(final Widget other) {
+        this.left = (short) Math.max(this.left, other.left);
+        this.top = (short) Math.max(this.top, other.top);
+        this.right = (short) Math.min(this.right, other.right);
+        this.bottom = (short) Math.min(this.bottom, other.bottom);
         return this;
     }
 
@@ -1461,14 +1461,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Grows this box to cover both. An empty side adds nothing, and an empty box takes the other's
      * bounds.
      */
-    public Widget union(final Widget widget) {
+    public Widget union(final Widget other) {
         if (this.isEmpty()) {
-            this.copyBounds(widget);
-        } else if (!widget.isEmpty()) {
-            this.left = (short) Math.min(this.left, widget.left);
-            this.top = (short) Math.min(this.top, widget.top);
-            this.right = (short) Math.max(this.right, widget.right);
-            this.bottom = (short) Math.max(this.bottom, widget.bottom);
+            this.copyBounds(other);
+        } else if (!other.isEmpty()) {
+            this.left = (short) Math.min(this.left, other.left);
+            this.top = (short) Math.min(this.top, other.top);
+            this.right = (short) Math.max(this.right, other.right);
+            this.bottom = (short) Math.max(this.bottom, other.bottom);
         }
         return this;
     }
@@ -1501,9 +1501,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setVisible(final boolean b) {
-        if (this.hasFlag(1) != b) {
-            this.setFlag(1, b);
+    public final Widget setVisible(final boolean visible) {
+        if (this.hasFlag(1) != visible) {
+            this.setFlag(1, visible);
             this.updateShown();
         }
         return this;
@@ -1513,16 +1513,16 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Shown means the parent is shown and this widget's own flag 1 is set. The whole subtree is
      * always revisited, even when this widget's state did not change.
      */
-    private void propagateShown(final boolean b) {
-        final boolean b2 = b && this.hasFlag(1);
-        if (this.isShown() != b2) {
-            if (!b2) {
+    private void propagateShown(final boolean parentShown) {
+        final boolean shown = parentShown && this.hasFlag(1);
+        if (this.isShown() != shown) {
+            if (!shown) {
                 this.invalidateLayout();
             }
-            this.setFlag(4096, b2);
+            this.setFlag(4096, shown);
             // When becoming shown, widgets with flag 2 first hide overlapping flag-2 widgets, then
             // the area is invalidated. Invalidation only works once flag 4096 is set.
-            if (b2) {
+            if (shown) {
                 if (this.hasFlag(2) && this.hasParentLink()) {
                     hideOverlappingSiblings(this.getParent(), this);
                 }
@@ -1535,7 +1535,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            ((Widget) childArray[i]).propagateShown(b2);
+            ((Widget) childArray[i]).propagateShown(shown);
         }
     }
 
@@ -1574,26 +1574,26 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     // Hides a shown widget that overlaps this one on both axes
-    private void hideIfOverlapping(final Widget widget) {
-        boolean b = widget.isShown() && widget.hasFlag(2);
-        if (b) {
+    private void hideIfOverlapping(final Widget other) {
+        boolean overlaps = other.isShown() && other.hasFlag(2);
+        if (overlaps) {
             for (int i = 0; i <= 1; ++i) {
-                final int max = Math.max(this.getAbsolutePosition((byte) i), widget.getAbsolutePosition((byte) i));
+                final int overlapStart = Math.max(this.getAbsolutePosition((byte) i), other.getAbsolutePosition((byte) i));
                 // Edges that only touch do not overlap, since the end is exclusive. A widget that
                 // is hidden here is not searched further, and other widgets are searched into
                 // their children.
-                if (max >= Math.min(this.getAbsolutePosition((byte) i) + this.getLayoutSize((byte) i), widget.getAbsolutePosition((byte) i) + widget.getLayoutSize((byte) i))) {
-                    b = false;
+                if (overlapStart >= Math.min(this.getAbsolutePosition((byte) i) + this.getLayoutSize((byte) i), other.getAbsolutePosition((byte) i) + other.getLayoutSize((byte) i))) {
+                    overlaps = false;
                     break;
                 }
             }
         }
-        if (b) {
-            widget.setVisible(false);
+        if (overlaps) {
+            other.setVisible(false);
             return;
         }
-        final Object[] childArray = widget.childArray();
-        for (int childCount = widget.getChildCount(), j = 0; j < childCount; ++j) {
+        final Object[] childArray = other.childArray();
+        for (int childCount = other.getChildCount(), j = 0; j < childCount; ++j) {
             this.hideIfOverlapping((Widget) childArray[j]);
         }
     }
@@ -1650,50 +1650,50 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Throws when the widget belongs to a tree under another parent. Appending a widget already in
      * the list changes nothing.
      */
-    public final Widget appendChild(final Widget widget) {
-        if (widget.isAttached() && widget.getParent() != this) {
+    public final Widget appendChild(final Widget child) {
+        if (child.isAttached() && child.getParent() != this) {
             throw Canvas2.error(1110783302);
         }
         this.reserve(1);
         final Widget children = this.getChildren();
-        if (!children.contains(widget)) {
-            widget.setParentLink(this);
+        if (!children.contains(child)) {
+            child.setParentLink(this);
             // The child is listed before its cells are registered, because updateCellExtent scans the
             // list.
-            children.addChild(widget);
+            children.addChild(child);
             this.setFlag(8, true);
-            if (widget.hasFlag(TICK_MASK)) {
+            if (child.hasFlag(TICK_MASK)) {
                 this.markTicking(true);
             }
-            final int cellX = widget.getGridCell((byte) 0);
-            final int cellY = widget.getGridCell((byte) 1);
+            final int cellX = child.getGridCell((byte) 0);
+            final int cellY = child.getGridCell((byte) 1);
             this.coverCells((byte) 0, cellX, 1);
-            if (widget.isGrowable((byte) 0)) {
+            if (child.isGrowable((byte) 0)) {
                 this.countFlagged((byte) 0, (byte) 0, cellX, true);
             }
-            if (widget.isShrinkable((byte) 0)) {
+            if (child.isShrinkable((byte) 0)) {
                 this.countFlagged((byte) 0, (byte) 2, cellX, true);
             }
-            this.updateCellExtent((byte) 0, cellX, widget, false);
+            this.updateCellExtent((byte) 0, cellX, child, false);
             this.coverCells((byte) 1, cellY, 1);
-            if (widget.isGrowable((byte) 1)) {
+            if (child.isGrowable((byte) 1)) {
                 this.countFlagged((byte) 1, (byte) 0, cellY, true);
             }
-            if (widget.isShrinkable((byte) 1)) {
+            if (child.isShrinkable((byte) 1)) {
                 this.countFlagged((byte) 1, (byte) 2, cellY, true);
             }
-            this.updateCellExtent((byte) 1, cellY, widget, false);
-            widget.markDirty(24576, true);
+            this.updateCellExtent((byte) 1, cellY, child, false);
+            child.markDirty(24576, true);
             this.markDirty(98304, true);
-            widget.invalidateLayout();
+            child.invalidateLayout();
             this.invalidateLayout();
-            widget.setFocused(false);
+            child.setFocused(false);
             // For an attached parent, attachTree sets the root link on the whole subtree and
             // runs its onAttach and onRefresh hooks.
             if (this.isAttached()) {
-                widget.attachTree(this.getRoot(), this.getCanvas());
+                child.attachTree(this.getRoot(), this.getCanvas());
             }
-            widget.updateShown();
+            child.updateShown();
         }
         return this;
     }
@@ -1702,11 +1702,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * The child leaves the chain and drops its parent link before the list removal. The list
      * removal comes before updateCellExtent, so the cell maximum is rescanned without this child.
      */
-    public final Widget removeAt(final int n) {
-        final Widget child = (Widget) this.getChildren().getChild(n);
+    public final Widget removeAt(final int index) {
+        final Widget child = (Widget) this.getChildren().getChild(index);
         child.setFocused(false);
         child.setParentLink(null);
-        this.getChildren().removeChildAt(n);
+        this.getChildren().removeChildAt(index);
         if (child.hasFlag(TICK_MASK)) {
             this.markTicking(false);
         }
@@ -1747,14 +1747,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final Widget rootParent = this.getRoot();
         if (rootParent != null && rootParent.isShown()) {
             final Canvas2 canvas = rootParent.getCanvas();
-            final boolean b = canvas.getScreenWidth() != rootParent.getPreferredSize((byte) 0) || canvas.getScreenHeight() != rootParent.getPreferredSize((byte) 1);
-            if (b) {
+            final boolean resized = canvas.getScreenWidth() != rootParent.getPreferredSize((byte) 0) || canvas.getScreenHeight() != rootParent.getPreferredSize((byte) 1);
+            if (resized) {
                 rootParent.setPreferredSize(canvas.getScreenWidth(), canvas.getScreenHeight());
             }
             this.runLayout();
             // The root's bits tell whether anything in the tree waits to be redrawn.
             if (rootParent.hasFlag(DIRTY_MASK)) {
-                final Widget widget = (Widget) rootParent.getNode(7);
+                final Widget region = (Widget) rootParent.getNode(7);
                 // The region is taken and cleared before drawing, so invalidations raised while
                 // drawing start a new region.
                 rootParent.setSlotValue(7, null);
@@ -1762,10 +1762,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 if (canvas.isFullRepaint()) {
                     rootParent.refreshTree(canvas);
                 }
-                if (widget != null) {
-                    canvas.clipRect(widget.getAbsolutePosition((byte) 0), widget.getAbsolutePosition((byte) 1), widget.getLayoutSize((byte) 0), widget.getLayoutSize((byte) 1), (byte) 1);
+                if (region != null) {
+                    canvas.clipRect(region.getAbsolutePosition((byte) 0), region.getAbsolutePosition((byte) 1), region.getLayoutSize((byte) 0), region.getLayoutSize((byte) 1), (byte) 1);
                 }
-                rootParent.paintTree(b);
+                rootParent.paintTree(resized);
                 canvas.endFrame();
             }
         }
@@ -1775,32 +1775,32 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Draws this widget and its children for one frame, returning whether this widget was redrawn.
      * A redrawn parent forces every child to redraw.
      */
-    private boolean paintTree(final boolean b) {
-        final boolean b2 = this.hasFlag(4194304);
-        final boolean b3 = b || this.hasFlag(2097152);
+    private boolean paintTree(final boolean parentRedrawn) {
+        final boolean childDirty = this.hasFlag(4194304);
+        final boolean redraw = parentRedrawn || this.hasFlag(2097152);
         // The bits are cleared before drawing, so an invalidation raised by a draw hook survives
         // to the next frame.
         this.setFlag(DIRTY_MASK, false);
-        if (this.isShown() && (b2 || b3)) {
-            final int left = this.getPosition((byte) 0);
-            final int left2 = this.getPosition((byte) 1);
-            final int sizeA = this.getLayoutSize((byte) 0);
-            final int sizeA2 = this.getLayoutSize((byte) 1);
+        if (this.isShown() && (childDirty || redraw)) {
+            final int x = this.getPosition((byte) 0);
+            final int y = this.getPosition((byte) 1);
+            final int width = this.getLayoutSize((byte) 0);
+            final int height = this.getLayoutSize((byte) 1);
             final Canvas2 canvas = this.getCanvas();
             // Flag 16 suppresses drawing the widget itself but not its children. Drawing is offset
             // by the position minus the scroll count.
-            if (b3 && !this.hasFlag(16)) {
+            if (redraw && !this.hasFlag(16)) {
                 canvas.saveClip();
-                if (canvas.clipRect(left, left2, sizeA, sizeA2, (byte) 0)) {
-                    final int count = this.getScroll((byte) 0);
-                    final int count2 = this.getScroll((byte) 1);
-                    canvas.translate(left - count, left2 - count2, (byte) 1);
+                if (canvas.clipRect(x, y, width, height, (byte) 0)) {
+                    final int scrollX = this.getScroll((byte) 0);
+                    final int scrollY = this.getScroll((byte) 1);
+                    canvas.translate(x - scrollX, y - scrollY, (byte) 1);
                     try {
                         this.onPaint(canvas);
                     } catch (Throwable t) {
                         Canvas2.log((byte) 1, 1479618899, this.getClass().getName(), t);
                     }
-                    canvas.translate(-left + count, -left2 + count2, (byte) 1);
+                    canvas.translate(-x + scrollX, -y + scrollY, (byte) 1);
                 }
                 canvas.restoreClip();
             }
@@ -1810,39 +1810,39 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 // border and the scroll count. restoreClip is called whether or not clipRect
                 // returned true.
                 canvas.saveClip();
-                if (canvas.clipRect(left + this.getBorderStart((byte) 0), left2 + this.getBorderStart((byte) 1), sizeA - this.getBorderSum((byte) 0), sizeA2 - this.getBorderSum((byte) 1), (byte) 0)) {
-                    final int n = left + this.getBorderStart((byte) 0) - this.getScroll((byte) 0);
-                    final int n2 = left2 + this.getBorderStart((byte) 1) - this.getScroll((byte) 1);
-                    canvas.translate(n, n2, (byte) 1);
+                if (canvas.clipRect(x + this.getBorderStart((byte) 0), y + this.getBorderStart((byte) 1), width - this.getBorderSum((byte) 0), height - this.getBorderSum((byte) 1), (byte) 0)) {
+                    final int originX = x + this.getBorderStart((byte) 0) - this.getScroll((byte) 0);
+                    final int originY = y + this.getBorderStart((byte) 1) - this.getScroll((byte) 1);
+                    canvas.translate(originX, originY, (byte) 1);
                     final Object[] childArray = this.childArray();
                     for (int i = 0; i < childCount; ++i) {
-                        ((Widget) childArray[i]).paintTree(b3);
+                        ((Widget) childArray[i]).paintTree(redraw);
                     }
-                    canvas.translate(-n, -n2, (byte) 1);
+                    canvas.translate(-originX, -originY, (byte) 1);
                 }
                 canvas.restoreClip();
             }
         }
-        return b3;
+        return redraw;
     }
 
     /**
-     * Counts slot 6 down by n. For example, 10 with n 4 becomes 6, then 2, then fires state 1 and
+     * Counts slot 6 down by elapsed. For example, 10 with elapsed 4 becomes 6, then 2, then fires state 1 and
      * stays at 0. Children are visited only while flag 1048576 marks a ticking descendant.
      */
-    public final void updateTime(final int n) {
-        final int shortAt = this.getShortAt(6);
-        if (shortAt > 0) {
-            int n2 = (short) (shortAt - (short) n);
-            if (n2 <= 0) {
+    public final void updateTime(final int elapsed) {
+        final int timer = this.getShortAt(6);
+        if (timer > 0) {
+            int remaining = (short) (timer - (short) elapsed);
+            if (remaining <= 0) {
                 this.fireState((byte) 1);
-                n2 = 0;
+                remaining = 0;
             }
-            this.setShortAt(6, n2);
+            this.setShortAt(6, remaining);
         }
         if (this.hasFlag(524288) || (this.hasFlag(262144) && this.hasFlag(1))) {
             try {
-                this.onTick(n);
+                this.onTick(elapsed);
             } catch (Throwable t) {
                 throw Canvas2.wrap(1313755731, this.getClass().getName(), t);
             }
@@ -1850,7 +1850,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         if (this.hasFlag(1048576)) {
             final Object[] childArray = this.childArray();
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-                ((Widget) childArray[i]).updateTime(n);
+                ((Widget) childArray[i]).updateTime(elapsed);
             }
         }
     }
@@ -1879,14 +1879,14 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             parent.reveal();
             if (this.isAttached()) {
                 for (int i = 0; i <= 1; ++i) {
-                    final int count = parent.getScroll((byte) i);
-                    final int n = this.getPosition((byte) i);
-                    if (n < count) {
-                        parent.setScroll((i == 0) ? n : -1, (i == 1) ? n : -1);
+                    final int scroll = parent.getScroll((byte) i);
+                    final int start = this.getPosition((byte) i);
+                    if (start < scroll) {
+                        parent.setScroll((i == 0) ? start : -1, (i == 1) ? start : -1);
                     }
-                    final int n2 = this.getPosition((byte) i) + this.getLayoutSize((byte) i) + this.getMarginEnd((byte) i) - parent.getLayoutSize((byte) i) - parent.getBorderEnd((byte) i);
-                    if (n2 > count) {
-                        parent.setScroll((i == 0) ? n2 : -1, (i == 1) ? n2 : -1);
+                    final int endScroll = this.getPosition((byte) i) + this.getLayoutSize((byte) i) + this.getMarginEnd((byte) i) - parent.getLayoutSize((byte) i) - parent.getBorderEnd((byte) i);
+                    if (endScroll > scroll) {
+                        parent.setScroll((i == 0) ? endScroll : -1, (i == 1) ? endScroll : -1);
                     }
                 }
             }
@@ -1902,7 +1902,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * ancestors so this widget is in view, then links every ancestor. Leaving cuts the chain below
      * and unlinks this widget from its parent.
      */
-    public final Widget setFocused(final boolean b) {
+    public final Widget setFocused(final boolean focused) {
         final Widget parent = this.getParent();
         if (this.isParentsFocusChild()) {
             final Widget current = this.focusChild();
@@ -1910,17 +1910,17 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 current.setFocused(false);
                 this.setSlotValue(0, null);
             }
-            if (!b && parent != null) {
+            if (!focused && parent != null) {
                 parent.setSlotValue(0, null);
             }
             // State 0 is raised only by the widget whose status as the chain's last link changes.
             // It is not raised when joining a chain that already ends here, or when leaving while
             // a chain hung below.
-            if (b != (current != null)) {
+            if (focused != (current != null)) {
                 return this;
             }
         } else {
-            if (!b) {
+            if (!focused) {
                 return this;
             }
             this.reveal();
@@ -1946,9 +1946,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public static Widget findByTrailingSpace(final Widget[] array, final byte b) {
+    public static Widget findByTrailingSpace(final Widget[] array, final byte wanted) {
         for (int length = array.length, i = 0; i < length; ++i) {
-            if (array[i].trailingSpace == b) {
+            if (array[i].trailingSpace == wanted) {
                 return array[i];
             }
         }
@@ -1977,9 +1977,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return (Widget) this.getChildSlot(0);
     }
 
-    public final Widget setOpaque(final boolean b) {
-        if (this.hasFlag(4) != b) {
-            this.setFlag(4, b);
+    public final Widget setOpaque(final boolean opaque) {
+        if (this.hasFlag(4) != opaque) {
+            this.setFlag(4, opaque);
             this.invalidateLayout();
             if (this.hasParentLink()) {
                 this.getParent().setFlag(8, true);
@@ -1988,31 +1988,31 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setEditable(final boolean b) {
-        if (this.hasFlag(2) != b) {
-            this.setFlag(2, b);
-            if (b && this.hasFlag(4096) && this.hasParentLink()) {
+    public final Widget setEditable(final boolean editable) {
+        if (this.hasFlag(2) != editable) {
+            this.setFlag(2, editable);
+            if (editable && this.hasFlag(4096) && this.hasParentLink()) {
                 hideOverlappingSiblings(this.getParent(), this);
             }
         }
         return this;
     }
 
-    protected void copyTo(final Widget widget) {
-        widget.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
+    protected void copyTo(final Widget target) {
+        target.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
                 .setGridCell(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setId(this.getId())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setPool((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setOpaque(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
                 .setScroll(this.getScroll((byte) 0), this.getScroll((byte) 1)).setShrinkable(this.isShrinkable((byte) 0), this.isShrinkable((byte) 1)).setLayer(this.getLayer());
         final int childCount = this.getChildCount();
         if (childCount > 0) {
-            widget.reserve(childCount);
+            target.reserve(childCount);
             // Copies the source's cell windows before appending, so the children's cells already
             // exist.
-            widget.setCellWindow(this.getFirstCell((byte) 0), this.getFirstCell((byte) 1), this.getFirstCell((byte) 0) + this.getCellCount((byte) 0) - 1, this.getFirstCell((byte) 1) + this.getCellCount((byte) 1) - 1);
+            target.setCellWindow(this.getFirstCell((byte) 0), this.getFirstCell((byte) 1), this.getFirstCell((byte) 0) + this.getCellCount((byte) 0) - 1, this.getFirstCell((byte) 1) + this.getCellCount((byte) 1) - 1);
             final Object[] childArray = this.childArray();
             for (int i = 0; i < childCount; ++i) {
-                widget.appendChild(((Widget) childArray[i]).copy());
+                target.appendChild(((Widget) childArray[i]).copy());
             }
         }
     }
@@ -2020,9 +2020,9 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final Widget findChild(final int x, final int y) {
         final Object[] childArray = this.childArray();
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            final Widget widget = (Widget) childArray[i];
-            if (widget.getGridCell((byte) 0) == x && widget.getGridCell((byte) 1) == y) {
-                return widget;
+            final Widget child = (Widget) childArray[i];
+            if (child.getGridCell((byte) 0) == x && child.getGridCell((byte) 1) == y) {
+                return child;
             }
         }
         return null;
@@ -2179,66 +2179,66 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      */
     public final void invalidateLayout() {
         if (this.isAttached() && this.isShown()) {
-            Widget widget = this;
+            Widget candidate = this;
             Widget target;
             // The redraw target is the nearest ancestor-or-self with flag 4, or the topmost
             // widget. Its ancestors get 4194304 (something below needs redraw) and it gets 2097152
             // (redraw itself).
             do {
-                target = widget;
+                target = candidate;
                 if (target.hasFlag(4)) {
                     break;
                 }
-                widget = target.getParent();
-            } while (widget != null);
+                candidate = target.getParent();
+            } while (candidate != null);
             for (Widget parent = target.getParent(); parent != null; parent = parent.getParent()) {
                 parent.setFlag(4194304, true);
             }
             target.setFlag(2097152, true);
             final Widget rootParent = this.getRoot();
-            final Widget widget2 = (Widget) rootParent.getNode(7);
+            final Widget region = (Widget) rootParent.getNode(7);
             // The root's slot 7 holds the single region to repaint. A second, different target
             // turns it into the root itself, meaning a full repaint.
-            if (widget2 != null) {
-                if (widget2 != target) {
+            if (region != null) {
+                if (region != target) {
                     rootParent.setSlotValue(7, rootParent);
                 }
             } else {
                 rootParent.setSlotValue(7, target);
             }
-            Widget widget3 = target;
-            Widget parent2;
+            Widget node = target;
+            Widget nodeParent;
             do {
-                parent2 = widget3.getParent();
-                if (parent2 != null) {
-                    final int cellX = widget3.getGridCell((byte) 0);
-                    final int cellY = widget3.getGridCell((byte) 1);
-                    final Object[] childArray = parent2.childArray();
-                    final Widget children = parent2.getChildren();
-                    int n;
+                nodeParent = node.getParent();
+                if (nodeParent != null) {
+                    final int cellX = node.getGridCell((byte) 0);
+                    final int cellY = node.getGridCell((byte) 1);
+                    final Object[] childArray = nodeParent.childArray();
+                    final Widget children = nodeParent.getChildren();
+                    int index;
                     if (children == null) {
-                        n = -1;
+                        index = -1;
                     } else {
-                        n = children.indexOf(widget3);
+                        index = children.indexOf(node);
                     }
                     // Later siblings in the same cell are drawn over this one, so shown ones are
                     // marked for redraw too, at every level up to the root.
-                    for (int childCount = parent2.getChildCount(), i = n + 1; i < childCount; ++i) {
-                        final Widget widget4 = (Widget) childArray[i];
-                        if (widget4.isShown() && widget4.getGridCell((byte) 0) == cellX && widget4.getGridCell((byte) 1) == cellY) {
-                            widget4.setFlag(2097152, true);
+                    for (int childCount = nodeParent.getChildCount(), i = index + 1; i < childCount; ++i) {
+                        final Widget sibling = (Widget) childArray[i];
+                        if (sibling.isShown() && sibling.getGridCell((byte) 0) == cellX && sibling.getGridCell((byte) 1) == cellY) {
+                            sibling.setFlag(2097152, true);
                         }
                     }
-                    widget3 = parent2;
+                    node = nodeParent;
                 }
-            } while (parent2 != null);
+            } while (nodeParent != null);
         }
     }
 
     public final boolean accepts(final char c) {
         if (this.nodes != null) {
-            final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.accepts(c)) {
+            final Widget chainChild = (Widget) this.nodes[0];
+            if (chainChild != null && chainChild.accepts(c)) {
                 return true;
             }
         }
@@ -2247,8 +2247,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     public final boolean isDown(final byte key) {
         if (this.nodes != null) {
-            final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.isDown(key)) {
+            final Widget chainChild = (Widget) this.nodes[0];
+            if (chainChild != null && chainChild.isDown(key)) {
                 return true;
             }
         }
@@ -2263,8 +2263,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
 
     public final boolean isUp(final byte key) {
         if (this.nodes != null) {
-            final Widget widget = (Widget) this.nodes[0];
-            if (widget != null && widget.isUp(key)) {
+            final Widget chainChild = (Widget) this.nodes[0];
+            if (chainChild != null && chainChild.isUp(key)) {
                 return true;
             }
         }
