@@ -1180,66 +1180,66 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     /**
-     * Widens this axis's cell window so it covers cells n .. n+n3-1. The first call allocates a
+     * Widens this axis's cell window so it covers cellCount cells from firstCell. The first call allocates a
      * window of exactly that range. For example, a window at 2 with 3 cells asked to cover cell 0
      * gains 2 cells in front and becomes 0..4.
      */
-    private void coverCells(final byte b, final int n, final int n3) {
-        // nodes[2+b] is only created by the else branch, which also allocates byteValues, so
+    private void coverCells(final byte axis, final int firstCell, final int cellCount) {
+        // nodes[2+axis] is only created by the else branch, which also allocates byteValues, so
         // byteValues is non-null here. Start and count are bytes, so the window start stays within
         // -128..127 and the count within 255.
-        if (this.getNode(2 + b) != null) {
-            final int max = Math.max(0, this.getFirstCell(b) - n);
-            final int max2 = Math.max(0, n + n3 - this.getFirstCell(b) - this.getCellCount(b));
-            if (max > 0 || max2 > 0) {
+        if (this.getNode(2 + axis) != null) {
+            final int addBefore = Math.max(0, this.getFirstCell(axis) - firstCell);
+            final int addAfter = Math.max(0, firstCell + cellCount - this.getFirstCell(axis) - this.getCellCount(axis));
+            if (addBefore > 0 || addAfter > 0) {
                 // Each cell is a triple of shorts: max extent, cumulative end, packed edge counts.
                 // That is why both growth counts are multiplied by 3.
-                this.setSlotValue(2 + b, Canvas2.expand((short[]) this.getNode(2 + b), max * 3, max2 * 3));
-                this.byteValues[4 + b] -= (byte) max;
-                this.byteValues[6 + b] += (byte) (max2 + max);
+                this.setSlotValue(2 + axis, Canvas2.expand((short[]) this.getNode(2 + axis), addBefore * 3, addAfter * 3));
+                this.byteValues[4 + axis] -= (byte) addBefore;
+                this.byteValues[6 + axis] += (byte) (addAfter + addBefore);
             }
         } else {
-            this.setSlotValue(2 + b, new short[n3 * 3]);
-            this.setFlagByte(4 + b, n);
-            this.setFlagByte(6 + b, n3);
+            this.setSlotValue(2 + axis, new short[cellCount * 3]);
+            this.setFlagByte(4 + axis, firstCell);
+            this.setFlagByte(6 + axis, cellCount);
         }
     }
 
     /**
-     * Axis b and part b2 pick the bit: 64 or 128 for part 0, 256 or 512 otherwise. Only a real
+     * The axis and part pick the bit: 64 or 128 for part 0, 256 or 512 otherwise. Only a real
      * change touches the parent's edge counts.
      */
-    private void setCellFlag(final byte b, final byte b2, final boolean b3) {
+    private void setCellFlag(final byte axis, final byte part, final boolean on) {
         final Widget parent = this.getParent();
         int flag;
-        if (b == 0) {
-            if (b2 != 0) {
+        if (axis == 0) {
+            if (part != 0) {
                 flag = 256;
             } else {
                 flag = 64;
             }
-        } else if (b2 == 0) {
+        } else if (part == 0) {
             flag = 128;
         } else {
             flag = 512;
         }
-        if (this.hasFlag(flag) != b3) {
+        if (this.hasFlag(flag) != on) {
             this.flags ^= flag;
             if (parent != null) {
-                parent.countFlagged(b, b2, this.getGridCell(b), b3);
+                parent.countFlagged(axis, part, this.getGridCell(axis), on);
             }
         }
     }
 
-    public final Widget setBorders(final int n, final int n2, final int n3, final int n4) {
+    public final Widget setBorders(final int startX, final int startY, final int endX, final int endY) {
         // Uses | rather than ||, so both sides are always written. Values are clamped to 0..255.
-        final boolean b = this.setFlagByte(0, Canvas2.clamp(n, 0, 255)) | this.setFlagByte(2, Canvas2.clamp(n3, 0, 255));
-        final boolean b2 = this.setFlagByte(1, Canvas2.clamp(n2, 0, 255)) | this.setFlagByte(3, Canvas2.clamp(n4, 0, 255));
-        if (b) {
+        final boolean changedX = this.setFlagByte(0, Canvas2.clamp(startX, 0, 255)) | this.setFlagByte(2, Canvas2.clamp(endX, 0, 255));
+        final boolean changedY = this.setFlagByte(1, Canvas2.clamp(startY, 0, 255)) | this.setFlagByte(3, Canvas2.clamp(endY, 0, 255));
+        if (changedX) {
             this.updateBaseSize((byte) 0);
             this.markDirty(32768, true);
         }
-        if (b2) {
+        if (changedY) {
             this.updateBaseSize((byte) 1);
             this.markDirty(65536, true);
         }
@@ -1262,24 +1262,24 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setAlign(final byte n, final byte n2) {
-        if (this.setByteAt(2, n)) {
+    public final Widget setAlign(final byte alignX, final byte alignY) {
+        if (this.setByteAt(2, alignX)) {
             this.markDirty(8192, true);
         }
-        if (this.setByteAt(3, n2)) {
+        if (this.setByteAt(3, alignY)) {
             this.markDirty(16384, true);
         }
         return this;
     }
 
-    public final Widget setFillCell(final boolean b, final boolean b2) {
-        final boolean b3 = this.hasFlag(1024) != b;
-        final boolean b4 = this.hasFlag(2048) != b2;
-        if (b3) {
+    public final Widget setFillCell(final boolean fillX, final boolean fillY) {
+        final boolean changedX = this.hasFlag(1024) != fillX;
+        final boolean changedY = this.hasFlag(2048) != fillY;
+        if (changedX) {
             this.flags ^= 1024;
             this.markDirty(8192, true);
         }
-        if (b4) {
+        if (changedY) {
             this.flags ^= 2048;
             this.markDirty(16384, true);
         }
@@ -1292,11 +1292,11 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * count.
      */
     private void updateBaseSize(final byte axis) {
-        int i = this.getPreferredSize(axis);
-        if (i == 0) {
-            i = this.getBorderSum(axis) + this.getChildrenExtent(axis);
+        int baseSize = this.getPreferredSize(axis);
+        if (baseSize == 0) {
+            baseSize = this.getBorderSum(axis) + this.getChildrenExtent(axis);
         }
-        if (this.setShortArrayAt(0 + axis, (short) i)) {
+        if (this.setShortArrayAt(0 + axis, (short) baseSize)) {
             final Widget parent = this.getParent();
             if (parent != null) {
                 parent.updateCellExtent(axis, this.getGridCell(axis), this, false);
@@ -1310,34 +1310,34 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * The old cell is read before the write so that edge counts and the cell maximum can move from
      * the old cell to the new one. The cell is clamped to a byte, -128..127.
      */
-    private void setCellOnAxis(final byte b, final int value) {
+    private void setCellOnAxis(final byte axis, final int value) {
         final Widget parent = this.getParent();
-        final int offset = this.getGridCell(b);
-        if (this.setByteAt(0 + b, (byte) Canvas2.clamp(value, -128, 127)) && parent != null) {
-            final int offset2 = this.getGridCell(b);
-            parent.coverCells(b, offset2, 1);
-            if (this.isGrowable(b)) {
-                parent.countFlagged(b, (byte) 0, offset, false);
-                parent.countFlagged(b, (byte) 0, offset2, true);
+        final int oldCell = this.getGridCell(axis);
+        if (this.setByteAt(0 + axis, (byte) Canvas2.clamp(value, -128, 127)) && parent != null) {
+            final int newCell = this.getGridCell(axis);
+            parent.coverCells(axis, newCell, 1);
+            if (this.isGrowable(axis)) {
+                parent.countFlagged(axis, (byte) 0, oldCell, false);
+                parent.countFlagged(axis, (byte) 0, newCell, true);
             }
-            if (this.isShrinkable(b)) {
-                parent.countFlagged(b, (byte) 2, offset, false);
-                parent.countFlagged(b, (byte) 2, offset2, true);
+            if (this.isShrinkable(axis)) {
+                parent.countFlagged(axis, (byte) 2, oldCell, false);
+                parent.countFlagged(axis, (byte) 2, newCell, true);
             }
-            parent.updateCellExtent(b, offset, this, true);
-            parent.updateCellExtent(b, offset2, this, false);
-            this.markDirty((b == 0) ? 8192 : 16384, true);
-            parent.markDirty((b == 0) ? 32768 : 65536, true);
+            parent.updateCellExtent(axis, oldCell, this, true);
+            parent.updateCellExtent(axis, newCell, this, false);
+            this.markDirty((axis == 0) ? 8192 : 16384, true);
+            parent.markDirty((axis == 0) ? 32768 : 65536, true);
         }
     }
 
-    public final Widget setMargins(final int n, final int n2, final int n3, final int n4) {
+    public final Widget setMargins(final int startX, final int startY, final int endX, final int endY) {
         final Widget parent = this.getParent();
-        if ((this.setByteAt(4, (byte) Canvas2.clamp(n, -128, 127)) | this.setByteAt(6, (byte) Canvas2.clamp(n3, -128, 127))) && parent != null) {
+        if ((this.setByteAt(4, (byte) Canvas2.clamp(startX, -128, 127)) | this.setByteAt(6, (byte) Canvas2.clamp(endX, -128, 127))) && parent != null) {
             parent.updateCellExtent((byte) 0, this.getGridCell((byte) 0), this, false);
             this.markDirty(8192, true);
         }
-        if ((this.setByteAt(5, (byte) Canvas2.clamp(n2, -128, 127)) | this.setByteAt(7, (byte) Canvas2.clamp(n4, -128, 127))) && parent != null) {
+        if ((this.setByteAt(5, (byte) Canvas2.clamp(startY, -128, 127)) | this.setByteAt(7, (byte) Canvas2.clamp(endY, -128, 127))) && parent != null) {
             parent.updateCellExtent((byte) 1, this.getGridCell((byte) 1), this, false);
             this.markDirty(16384, true);
         }
@@ -1539,31 +1539,31 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
     }
 
-    private void layoutPass(final Widget widget) {
+    private void layoutPass(final Widget parent) {
         if ((this.flags & LAYOUT_MASK) != 0x0) {
-            int n2 = 0;
-            int n;
+            int changesY = 0;
+            int changesX;
             if (this.hasFlag(8192)) {
-                n = 0 | this.placeInCell(widget, (byte) 0);
+                changesX = 0 | this.placeInCell(parent, (byte) 0);
             } else {
-                n = 0;
+                changesX = 0;
             }
-            if (n != 0 || this.hasFlag(32768)) {
+            if (changesX != 0 || this.hasFlag(32768)) {
                 this.distributeSpace((byte) 0);
             }
             if (this.hasFlag(16384)) {
-                n2 = 0 | this.placeInCell(widget, (byte) 1);
+                changesY = 0 | this.placeInCell(parent, (byte) 1);
             }
-            if (n2 != 0 || this.hasFlag(65536)) {
+            if (changesY != 0 || this.hasFlag(65536)) {
                 this.distributeSpace((byte) 1);
             }
             this.setFlag(LAYOUT_MASK, false);
-            if ((n & 0x2) != 0x0) {
+            if ((changesX & 0x2) != 0x0) {
                 this.fireState((byte) 4);
             } else {
                 this.fireState((byte) 6);
             }
-            if ((n | n2) != 0x0) {
+            if ((changesX | changesY) != 0x0) {
                 this.invalidateLayout();
             }
             final Object[] childArray = this.childArray();
@@ -1603,47 +1603,47 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * position changed. For example, a 40-wide cell with margins 2 and 2 leaves 36. A base size of
      * 20 centred (align 0) gives size 20 at cell start + 2 + 8.
      */
-    private int placeInCell(final Widget widget, final byte axis) {
+    private int placeInCell(final Widget parent, final byte axis) {
         final int cell = this.getGridCell(axis);
-        int a;
-        int i;
-        if (widget != null) {
+        int cellStart;
+        int cellSize;
+        if (parent != null) {
             // getCellEnd returns 0 for index -1, so the first cell of the window starts at 0.
-            a = widget.getCellEnd(axis, cell - widget.getFirstCell(axis) - 1);
-            i = widget.getCellEnd(axis, cell - widget.getFirstCell(axis)) - a;
+            cellStart = parent.getCellEnd(axis, cell - parent.getFirstCell(axis) - 1);
+            cellSize = parent.getCellEnd(axis, cell - parent.getFirstCell(axis)) - cellStart;
         } else {
-            i = this.getBaseSize(axis);
-            a = 0;
+            cellSize = this.getBaseSize(axis);
+            cellStart = 0;
         }
-        final int n = this.getMarginStart(axis);
-        final int n2 = i - n - this.getMarginEnd(axis);
-        int n3 = a + n;
-        int min;
+        final int marginStart = this.getMarginStart(axis);
+        final int available = cellSize - marginStart - this.getMarginEnd(axis);
+        int position = cellStart + marginStart;
+        int size;
         // Without flag 1024/2048 the size is capped at the base size. Align byte 0 centres the
         // rest, 2 pushes it to the end, and any other value keeps the start.
         if (!this.isFillCell(axis)) {
-            min = Math.min(n2, this.getBaseSize(axis));
-            final int rest = n2 - min;
+            size = Math.min(available, this.getBaseSize(axis));
+            final int rest = available - size;
             final byte align = this.getAlign(axis);
             if (align != 0) {
                 if (align == 2) {
-                    n3 += rest;
+                    position += rest;
                 }
             } else {
-                n3 += rest >> 1;
+                position += rest >> 1;
             }
         } else {
-            min = n2;
+            size = available;
         }
-        int v = 0;
-        if (this.setShortAt(2 + axis, min)) {
+        int changes = 0;
+        if (this.setShortAt(2 + axis, size)) {
             this.clampScroll(axis);
-            v |= 0x2;
+            changes |= 0x2;
         }
-        if (this.setShortAt(0 + axis, n3)) {
-            return v | 0x1;
+        if (this.setShortAt(0 + axis, position)) {
+            return changes | 0x1;
         }
-        return v;
+        return changes;
     }
 
     /**
@@ -2029,68 +2029,68 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     // Counts flagged children per cell; marks dirty when a count leaves or returns to zero
-    private void countFlagged(final byte b, final byte b2, final int n, final boolean b3) {
-        // Cell indices are relative to the window start in byteValues[4+b]. Each count is one
+    private void countFlagged(final byte axis, final byte part, final int cell, final boolean add) {
+        // Cell indices are relative to the window start in byteValues[4+axis]. Each count is one
         // byte, high byte for part 0 and low byte otherwise, so it wraps past 255.
-        final int n2 = n - this.getFirstCell(b);
-        final int packedValue = this.getFlaggedCount(b, b2, n2);
-        int value;
-        if (b3) {
-            value = packedValue + 1;
-            if (packedValue == 0) {
-                this.markDirty((b == 0) ? 32768 : 65536, true);
+        final int index = cell - this.getFirstCell(axis);
+        final int oldCount = this.getFlaggedCount(axis, part, index);
+        int newCount;
+        if (add) {
+            newCount = oldCount + 1;
+            if (oldCount == 0) {
+                this.markDirty((axis == 0) ? 32768 : 65536, true);
             }
         } else {
-            value = packedValue - 1;
-            if (value == 0) {
-                this.markDirty((b == 0) ? 32768 : 65536, true);
+            newCount = oldCount - 1;
+            if (newCount == 0) {
+                this.markDirty((axis == 0) ? 32768 : 65536, true);
             }
         }
-        final short[] array = (short[]) this.nodes[2 + b];
-        final int n3 = n2 * 3 + 2;
-        if (b2 != 0) {
-            array[n3] = (short) ((array[n3] & 0xFF00) + (value & 0xFF));
+        final short[] cellData = (short[]) this.nodes[2 + axis];
+        final int countsIndex = index * 3 + 2;
+        if (part != 0) {
+            cellData[countsIndex] = (short) ((cellData[countsIndex] & 0xFF00) + (newCount & 0xFF));
         } else {
-            array[n3] = (short) ((array[n3] & 0xFF) + (value << 8));
+            cellData[countsIndex] = (short) ((cellData[countsIndex] & 0xFF) + (newCount << 8));
         }
     }
 
     /**
-     * Keeps slot n*3 of the cell triple equal to the largest extent (base size plus both margins)
-     * among the children in cell n. It also keeps spanValues[2+b] equal to the sum of those
+     * Keeps slot cell*3 of the cell triple equal to the largest extent (base size plus both margins)
+     * among the children in that cell. It also keeps spanValues[2+axis] equal to the sum of those
      * maxima.
      */
-    private void updateCellExtent(final byte b, final int n, final Widget widget, final boolean b2) {
-        final int unsignedValue = this.getCellExtent(b, n - this.getFirstCell(b));
-        int n2 = widget.getBaseSize(b) + widget.getMarginStart(b) + widget.getMarginEnd(b);
+    private void updateCellExtent(final byte axis, final int cell, final Widget child, final boolean removed) {
+        final int oldExtent = this.getCellExtent(axis, cell - this.getFirstCell(axis));
+        int extent = child.getBaseSize(axis) + child.getMarginStart(axis) + child.getMarginEnd(axis);
         // A removal, or an extent no larger than the stored maximum, can lower the maximum, so the
         // cell is rescanned. A larger extent on insert is the new maximum directly. On removal the
         // child must already be out of the list, or the rescan would still count it.
-        if (b2 || n2 <= unsignedValue) {
+        if (removed || extent <= oldExtent) {
             final Object[] childArray = this.childArray();
-            n2 = 0;
+            extent = 0;
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-                final Widget widget2 = (Widget) childArray[i];
-                if (widget2.getGridCell(b) == n) {
-                    n2 = Math.max(n2, widget2.getBaseSize(b) + widget2.getMarginStart(b) + widget2.getMarginEnd(b));
+                final Widget sibling = (Widget) childArray[i];
+                if (sibling.getGridCell(axis) == cell) {
+                    extent = Math.max(extent, sibling.getBaseSize(axis) + sibling.getMarginStart(axis) + sibling.getMarginEnd(axis));
                 }
             }
         }
-        if (unsignedValue != n2) {
-            final int n3 = 2 + b;
+        if (oldExtent != extent) {
+            final int readIndex = 2 + axis;
             final short[] spanValues = this.spanValues;
-            final int n4 = 2 + b;
-            short n5;
+            final int writeIndex = 2 + axis;
+            short oldTotal;
             if (spanValues != null) {
-                n5 = spanValues[n3];
+                oldTotal = spanValues[readIndex];
             } else {
-                n5 = 0;
+                oldTotal = 0;
             }
             // Adjusts the axis total by the difference rather than summing every cell again.
-            this.setShortArrayAt(n4, n5 + n2 - unsignedValue);
-            ((short[]) this.nodes[2 + b])[(n - this.getFirstCell(b)) * 3] = (short) n2;
-            this.updateBaseSize(b);
-            this.markDirty((b == 0) ? 32768 : 65536, true);
+            this.setShortArrayAt(writeIndex, oldTotal + extent - oldExtent);
+            ((short[]) this.nodes[2 + axis])[(cell - this.getFirstCell(axis)) * 3] = (short) extent;
+            this.updateBaseSize(axis);
+            this.markDirty((axis == 0) ? 32768 : 65536, true);
         }
     }
 
@@ -2104,70 +2104,70 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void distributeSpace(final byte axis) {
         if (this.getChildCount() > 0) {
             final Object[] childArray = this.childArray();
-            final int n = this.getLayoutSize(axis) - this.getChildrenExtent(axis) - this.getBorderSum(axis);
-            int n2;
-            if (n >= 0) {
-                n2 = 0;
+            final int freeSpace = this.getLayoutSize(axis) - this.getChildrenExtent(axis) - this.getBorderSum(axis);
+            int part;
+            if (freeSpace >= 0) {
+                part = 0;
             } else {
-                n2 = 2;
+                part = 2;
             }
-            int n3 = 0;
-            for (int sizeValue = this.getCellCount(axis), i = 0; i < sizeValue; ++i) {
-                if (this.getFlaggedCount(axis, (byte) n2, i) > 0) {
-                    ++n3;
+            int flaggedCells = 0;
+            for (int cellCount = this.getCellCount(axis), i = 0; i < cellCount; ++i) {
+                if (this.getFlaggedCount(axis, (byte) part, i) > 0) {
+                    ++flaggedCells;
                 }
             }
             // A shortfall may be taken by at most one shrinkable cell, so two or more of them is a
             // state error.
-            if (n2 == 2 && n3 > 1) {
+            if (part == 2 && flaggedCells > 1) {
                 throw Canvas2.error(1313034322);
             }
-            int n4;
-            int n5;
+            int share;
+            int remainder;
             int step;
             // Each flagged cell gets the quotient, for example 7 spare units over 3 growable cells
             // gives 2 each. The remainder is handed out in steps of Canvas2.sign(remainder) to the
             // earliest flagged cells until used.
-            if (n3 > 0) {
-                n4 = n / n3;
-                n5 = n % n3;
-                step = Canvas2.sign(n5);
+            if (flaggedCells > 0) {
+                share = freeSpace / flaggedCells;
+                remainder = freeSpace % flaggedCells;
+                step = Canvas2.sign(remainder);
             } else {
-                n4 = 0;
+                share = 0;
                 step = 0;
-                n5 = 0;
+                remainder = 0;
             }
-            int n6 = 0;
-            for (int sizeValue2 = this.getCellCount(axis), j = 0; j < sizeValue2; ++j) {
-                n6 += this.getCellExtent(axis, j);
-                if (n3 > 0 && this.getFlaggedCount(axis, (byte) n2, j) > 0) {
-                    n6 += n4;
-                    if (n5 > 0) {
-                        n5 -= step;
-                        n6 += step;
+            int end = 0;
+            for (int cellCount = this.getCellCount(axis), j = 0; j < cellCount; ++j) {
+                end += this.getCellExtent(axis, j);
+                if (flaggedCells > 0 && this.getFlaggedCount(axis, (byte) part, j) > 0) {
+                    end += share;
+                    if (remainder > 0) {
+                        remainder -= step;
+                        end += step;
                     }
                 }
-                // A changed end is stored complemented (~n6, so 5 becomes -6). The negative value
+                // A changed end is stored complemented (~end, so 5 becomes -6). The negative value
                 // marks the cell as moved for the next loop.
-                if (n6 != this.getCellEnd(axis, j)) {
-                    this.setCellEnd(axis, j, ~n6);
+                if (end != this.getCellEnd(axis, j)) {
+                    this.setCellEnd(axis, j, ~end);
                 }
             }
-            for (int offsetValue = this.getFirstCell(axis), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
-                final Widget widget = (Widget) childArray[k];
-                final int n7 = widget.getGridCell(axis) - offsetValue;
+            for (int firstCell = this.getFirstCell(axis), childCount = this.getChildCount(), k = 0; k < childCount; ++k) {
+                final Widget child = (Widget) childArray[k];
+                final int cell = child.getGridCell(axis) - firstCell;
                 // A child is marked dirty, without propagating upward, when the cell before it or
                 // its own cell moved, because its start or width changed.
-                if (n7 > 0 && this.getCellEnd(axis, n7 - 1) < 0 || this.getCellEnd(axis, n7) < 0) {
-                    widget.markDirty((axis == 0) ? 8192 : 16384, false);
+                if (cell > 0 && this.getCellEnd(axis, cell - 1) < 0 || this.getCellEnd(axis, cell) < 0) {
+                    child.markDirty((axis == 0) ? 8192 : 16384, false);
                 }
             }
             // Undoes the complement so every stored end is non-negative again before anything
             // reads it.
-            for (int sizeValue3 = this.getCellCount(axis), l = 0; l < sizeValue3; ++l) {
-                final int arrayValue = this.getCellEnd(axis, l);
-                if (arrayValue < 0) {
-                    this.setCellEnd(axis, l, ~arrayValue);
+            for (int cellCount = this.getCellCount(axis), l = 0; l < cellCount; ++l) {
+                final int storedEnd = this.getCellEnd(axis, l);
+                if (storedEnd < 0) {
+                    this.setCellEnd(axis, l, ~storedEnd);
                 }
             }
         }
