@@ -256,8 +256,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this.right & 0xFFFF;
     }
 
-    public void setChild(final int index, final Object o) {
-        this.children[index] = o;
+    public void setChild(final int index, final Object element) {
+        this.children[index] = element;
     }
 
     public Widget(final boolean b, final boolean b2) {
@@ -1012,27 +1012,27 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         this.right = 0;
     }
 
-    public int indexOf(final Object o) {
+    public int indexOf(final Object element) {
         for (int i = 0; i < this.right; ++i) {
-            if (this.children[i] == o) {
+            if (this.children[i] == element) {
                 return i;
             }
         }
         return -1;
     }
 
-    public boolean contains(final Object o) {
+    public boolean contains(final Object element) {
         for (int i = 0; i < this.right; ++i) {
-            if (this.children[i] == o) {
+            if (this.children[i] == element) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean remove(final Object o) {
+    public boolean remove(final Object element) {
         for (int i = 0; i < this.right; ++i) {
-            if (this.children[i] == o) {
+            if (this.children[i] == element) {
                 this.removeChildAt(i);
                 return true;
             }
