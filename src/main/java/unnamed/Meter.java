@@ -63,7 +63,7 @@ public final class Meter extends Widget implements MessageHandler {
     }
 
     @Override
-    public void handle(final Object o, final MessageBuffer messageBuffer) {
+    public void handle(final Object source, final MessageBuffer messageBuffer) {
         // Only messages with opcode 4300 whose first byte matches this meter's mode change the
         // target.
         if (messageBuffer.opcode == 4300 && messageBuffer.byteAt(0) == this.mode) {
@@ -96,7 +96,7 @@ public final class Meter extends Widget implements MessageHandler {
     }
 
     @Override
-    protected void onPaint(final Canvas2 canvas2) {
+    protected void onPaint(final Canvas2 canvas) {
         final int value = this.value;
         final int barWidth;
         int barX;
@@ -131,21 +131,21 @@ public final class Meter extends Widget implements MessageHandler {
         // left to the bar colour.
         if (this.backColor != -1) {
             if (barX > 0) {
-                canvas2.fillRect(this.backColor, 0, 0, barX, this.getLayoutSize((byte)1));
+                canvas.fillRect(this.backColor, 0, 0, barX, this.getLayoutSize((byte)1));
             }
             if (barY > 0) {
-                canvas2.fillRect(this.backColor, barX, 0, barWidth, barY);
+                canvas.fillRect(this.backColor, barX, 0, barWidth, barY);
             }
             if (barX + barWidth < this.getLayoutSize((byte)0)) {
-                canvas2.fillRect(this.backColor, barX + barWidth, 0, this.getLayoutSize((byte)0) - barX - barWidth, this.getLayoutSize((byte)1));
+                canvas.fillRect(this.backColor, barX + barWidth, 0, this.getLayoutSize((byte)0) - barX - barWidth, this.getLayoutSize((byte)1));
             }
             if (barY + barHeight < this.getLayoutSize((byte)1)) {
-                canvas2.fillRect(this.backColor, barX, barY + barHeight, barWidth, this.getLayoutSize((byte)1) - barY - barHeight);
+                canvas.fillRect(this.backColor, barX, barY + barHeight, barWidth, this.getLayoutSize((byte)1) - barY - barHeight);
             }
         }
         if (this.barColor != -1) {
-            canvas2.fillRect(this.barColor, barX, barY, barWidth, barHeight);
+            canvas.fillRect(this.barColor, barX, barY, barWidth, barHeight);
         }
-        canvas2.flush();
+        canvas.flush();
     }
 }
