@@ -50,10 +50,10 @@ public final class Controller extends Widget {
     }
 
 
-    protected void onPaint(Canvas2 canvas2) {
+    protected void onPaint(Canvas2 canvas) {
         if (isFull()) {
-            canvas2.fillRect(fillColor, 0, 0, getLayoutSize((byte) 0), getLayoutSize((byte) 1));
-            canvas2.flush();
+            canvas.fillRect(fillColor, 0, 0, getLayoutSize((byte) 0), getLayoutSize((byte) 1));
+            canvas.flush();
             return;
         }
         if (isCleared()) {
@@ -70,13 +70,13 @@ public final class Controller extends Widget {
         for (y = 0; y < getLayoutSize((byte) 1); y += stepSize) {
             for (x = 0; x < getLayoutSize((byte) 0); x += stepSize) {
                 if ((random.nextInt() & 0xffff) <= threshold) {
-                    canvas2.fillRect(fillColor, x, y, stepSize, stepSize);
+                    canvas.fillRect(fillColor, x, y, stepSize, stepSize);
                 }
             }
 
         }
 
-        canvas2.flush();
+        canvas.flush();
     }
 
     /**
@@ -132,13 +132,13 @@ public final class Controller extends Widget {
      */
     public Controller reset(boolean empty) {
         direction = 0;
-        int i;
+        int startLevel;
         if (!empty) {
-            i = maxLevel;
+            startLevel = maxLevel;
         } else {
-            i = 0;
+            startLevel = 0;
         }
-        level = i;
+        level = startLevel;
         return this;
     }
 
