@@ -9,14 +9,14 @@ public final class SoftKey extends Widget {
     
     private int labelWidth(int i) {
         Canvas2 canvas = this.getCanvas();
-        String s = labels[i];
+        String keyLabel = labels[i];
         char first;
         // Special characters are drawn as images, so their width comes from the image, not the
         // font.
-        if (MessageBuffer.isSpecialChar(first = s.charAt(0))) {
+        if (MessageBuffer.isSpecialChar(first = keyLabel.charAt(0))) {
             return canvas.getFrameWidth(canvas.resolveIcon(MessageBuffer.charIndex(first)));
         }
-        return canvas.measureText((byte)0, (byte)1, s, 0, s.length());
+        return canvas.measureText((byte)0, (byte)1, keyLabel, 0, keyLabel.length());
     }
 
     public SoftKey() {
@@ -25,24 +25,24 @@ public final class SoftKey extends Widget {
     }
 
     @Override
-    protected void onPaint(Canvas2 canvas2) {
+    protected void onPaint(Canvas2 canvas) {
         int width = this.getLayoutSize((byte)0);
         int height = this.getLayoutSize((byte)1);
-        canvas2.drawRect(this.pressed ? 0 : 10526880, 0, 0, width, height);
-        if (this.pressed) canvas2.fillRect(8925952, 1, 1, width - 2, height - 2);
+        canvas.drawRect(this.pressed ? 0 : 10526880, 0, 0, width, height);
+        if (this.pressed) canvas.fillRect(8925952, 1, 1, width - 2, height - 2);
         // Index -1 maps to the first label "-", so labels are offset by one from the index.
-        String s = labels[this.index + 1];
+        String keyLabel = labels[this.index + 1];
         char first;
-        if (!MessageBuffer.isSpecialChar(first = s.charAt(0))) {
-            canvas2.drawText((byte)(this.pressed ? 1 : 0), s, this.pressed ? 16777215 : 10526880, width >> 1, height - 4, 17);
+        if (!MessageBuffer.isSpecialChar(first = keyLabel.charAt(0))) {
+            canvas.drawText((byte)(this.pressed ? 1 : 0), keyLabel, this.pressed ? 16777215 : 10526880, width >> 1, height - 4, 17);
         } else {
-            canvas2.drawImage(canvas2.resolveIcon(MessageBuffer.charIndex(first)), width >> 1, height >> 1, 3);
+            canvas.drawImage(canvas.resolveIcon(MessageBuffer.charIndex(first)), width >> 1, height >> 1, 3);
         }
-        canvas2.flush();
+        canvas.flush();
     }
 
     @Override
-    protected void onRefresh(Canvas2 canvas2) {
+    protected void onRefresh(Canvas2 canvas) {
         // The widget is sized to the widest label so it does not resize when the index changes.
         int maxWidth = this.labelWidth(0);
         int i = 1;
@@ -53,7 +53,7 @@ public final class SoftKey extends Widget {
         }
 
         // Adds 2 pixels for the one pixel rectangle border on each side.
-        this.setPreferredSize(maxWidth + 2, canvas2.getFontMetric((byte)3, (byte)1) + 5);
+        this.setPreferredSize(maxWidth + 2, canvas.getFontMetric((byte)3, (byte)1) + 5);
     }
 
     public static byte indexOf(final int keyChar) {
