@@ -130,7 +130,7 @@ public final class TextLayout extends Component {
     
     public void release() {
         if (items != null) {
-            for (int i = 0, l = items.length; i < l; ++i) {
+            for (int i = 0, count = items.length; i < count; ++i) {
                 items[i].recycle();
             }
             items = null;
@@ -148,10 +148,10 @@ public final class TextLayout extends Component {
     /**
      * @see MessageBuffer
      */
-    public static TextLayout parse(final String s) {
+    public static TextLayout parse(final String text) {
         // The pool is shared by all parses, so it is locked and cleared before returning.
         synchronized (pool) {
-            for (MessageBuffer mb = new MessageBuffer(s); true;) {
+            for (MessageBuffer mb = new MessageBuffer(text); true;) {
                 int tokenType = mb.nextToken();
                 switch (tokenType) {
                 case -1:
@@ -167,10 +167,10 @@ public final class TextLayout extends Component {
                     pool.addChild(Widget.createNewline());
                     continue;
                 case 3:
-                    pool.addChild(Widget.createText(s, mb.getMask(), mb.remaining()));
+                    pool.addChild(Widget.createText(text, mb.getMask(), mb.remaining()));
                     continue;
                 case 4:
-                    pool.addChild(Widget.createIcon(MessageBuffer.charIndex(s.charAt(mb.getMask()))));
+                    pool.addChild(Widget.createIcon(MessageBuffer.charIndex(text.charAt(mb.getMask()))));
                     continue;
                 default:
                     throw Canvas2.error(1311912526, String.valueOf(tokenType));
@@ -180,25 +180,25 @@ public final class TextLayout extends Component {
         }
     }
 
-    public TextLayout prepare(final Canvas2 canvas2, final byte font) {
+    public TextLayout prepare(final Canvas2 canvas, final byte font) {
         // Items are measured again only when the font changes; this marks the layout for
         // rebuilding.
         if (this.font != font) {
             this.font = font;
-            for (int i = 0, l = items.length; i < l; i++) {
-                items[i].measureToken(canvas2, font);
+            for (int i = 0, count = items.length; i < count; i++) {
+                items[i].measureToken(canvas, font);
             }
             this.dirty = true;
         }
         return this;
     }
 
-    public void draw(final Canvas2 canvas2, final int x, final int y) {
+    public void draw(final Canvas2 canvas, final int x, final int y) {
         this.layout();
-        for (int i = 0, l = items.length; i < l; i++) {
+        for (int i = 0, count = items.length; i < count; i++) {
             Widget item = items[i];
             if (!item.isSpace() && !item.isNewline()) {
-                item.draw(canvas2, x, y, this.font, this.colorIndex);
+                item.draw(canvas, x, y, this.font, this.colorIndex);
             }
         }
     }
