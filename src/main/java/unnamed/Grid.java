@@ -77,14 +77,14 @@ public final class Grid extends Widget implements Observable {
      *  Unregisters the grid as a composite element
      */
     protected void onDestroy() {
-        Object k = key;
-        if (k != null) {
+        Object groupKey = key;
+        if (groupKey != null) {
             // The registry is shared by all grids, so access is synchronized on it.
             synchronized (registry) {
                 // Only this grid leaves its group; the group goes with its last grid.
-                Widget group = (Widget) registry.get(k);
+                Widget group = (Widget) registry.get(groupKey);
                 if (group != null && group.remove(this) && group.getRight() == 0) {
-                    registry.remove(k);
+                    registry.remove(groupKey);
                 }
             }
         }
@@ -110,26 +110,26 @@ public final class Grid extends Widget implements Observable {
 
     private void moveCursor(int dx, int dy) {
         int x = getCursor() + dx, y = getCursorRow() + dy;
-        final Object k = this.key;
+        final Object groupKey = this.key;
         // Without a key, or while the move stays inside this grid, the cursor wraps within this
         // grid alone.
-        if (k == null || x >= 0 && x < columns && y >= 0 && y < rows) {
+        if (groupKey == null || x >= 0 && x < columns && y >= 0 && y < rows) {
             selectCell(Canvas2.wrap(x, columns), Canvas2.wrap(y, rows));
             return;
         }
-        Grid g = null;
+        Grid grid = null;
         Widget group;
         synchronized (registry) {
-            group = (Widget) registry.get(k);
+            group = (Widget) registry.get(groupKey);
         }
         // bounding box of all grids sharing the key
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
         for (int i = 0, n = group.getRight(); i < n; ++i) {
-            g = (Grid) group.getChild(i);
-            left = Math.min(left, g.originX);
-            top = Math.min(top, g.originY);
-            right = Math.max(right, g.originX + g.scaleX * g.columns - 1);
-            bottom = Math.max(bottom, g.originY + g.scaleY * g.rows - 1);
+            grid = (Grid) group.getChild(i);
+            left = Math.min(left, grid.originX);
+            top = Math.min(top, grid.originY);
+            right = Math.max(right, grid.originX + grid.scaleX * grid.columns - 1);
+            bottom = Math.max(bottom, grid.originY + grid.scaleY * grid.rows - 1);
         }
         // From here x and y are in shared group coordinates, offset by this grid's origin.
         x += originX;
@@ -151,49 +151,49 @@ public final class Grid extends Widget implements Observable {
                 y = bottom;
             }
             for (int i = 0, n = group.getRight(); i < n; ++i) {
-                g = (Grid) group.getChild(i);
-                if (g.isVisible() && Canvas2.inRange(x, g.originX, g.originX + g.columns * g.scaleX - 1) && Canvas2.inRange(y, g.originY, g.originY + g.rows * g.scaleY - 1)) {
+                grid = (Grid) group.getChild(i);
+                if (grid.isVisible() && Canvas2.inRange(x, grid.originX, grid.originX + grid.columns * grid.scaleX - 1) && Canvas2.inRange(y, grid.originY, grid.originY + grid.rows * grid.scaleY - 1)) {
                     break;
                 }
-                g = null;
+                grid = null;
             }
-            if (g == null) {
+            if (grid == null) {
                 x += dx;
                 y += dy;
             }
-        } while (g == null);
+        } while (grid == null);
         // Clears this grid's cursor before the target grid takes the selection, so only one grid
         // in the group shows a cursor.
         clearSelection();
-        g.selectCell(Canvas2.wrap(x - g.originX, g.columns), Canvas2.wrap(y - g.originY, g.rows)).setFocused(true);
+        grid.selectCell(Canvas2.wrap(x - grid.originX, grid.columns), Canvas2.wrap(y - grid.originY, grid.rows)).setFocused(true);
     }
 
     /**
      *  Render the grid
      *
-     * @param c the {@link Canvas2} to draw upon
+     * @param canvas the {@link Canvas2} to draw upon
      */
-    protected void onPaint(Canvas2 c) {
-        int n2 = getScroll((byte) 1), n3, n4;
-        Widget clip = c.getClip();
+    protected void onPaint(Canvas2 canvas) {
+        int n2 = getScroll((byte) 1), pos, limit;
+        Widget clip = canvas.getClip();
         if (fillColor >= 0) {
-            c.fillRect(fillColor, 0, getScroll((byte) 1), getLayoutSize((byte) 0), getLayoutSize((byte) 1));
+            canvas.fillRect(fillColor, 0, getScroll((byte) 1), getLayoutSize((byte) 0), getLayoutSize((byte) 1));
         }
         // Rounds clip.left up to the next multiple of cellSize so only grid lines inside the clip
         // are drawn.
-        for (n3 = (clip.left + cellSize - 1) / cellSize * cellSize, n4 = clip.right; n3 <= n4; n3 += cellSize) {
-            c.drawLine(0, n3, n2, n3, n2 + getLayoutSize((byte) 1));
+        for (pos = (clip.left + cellSize - 1) / cellSize * cellSize, limit = clip.right; pos <= limit; pos += cellSize) {
+            canvas.drawLine(0, pos, n2, pos, n2 + getLayoutSize((byte) 1));
         }
-        for (n3 = (clip.top + cellSize - 1) / cellSize * cellSize, n4 = clip.bottom; n3 <= n4; n3 += cellSize) {
-            c.drawLine(0, 0, n3, getLayoutSize((byte) 0), n3);
+        for (pos = (clip.top + cellSize - 1) / cellSize * cellSize, limit = clip.bottom; pos <= limit; pos += cellSize) {
+            canvas.drawLine(0, 0, pos, getLayoutSize((byte) 0), pos);
         }
         if (cursor != -1) {
             // The cursor cell is decoded from the packed index. With 5 columns, cursor 12 is
             // column 2, row 2.
-            c.drawRect(16777215, n2 = cursor % columns * cellSize, n3 = cursor / columns * cellSize, cellSize + 1, cellSize + 1);
+            canvas.drawRect(16777215, n2 = cursor % columns * cellSize, pos = cursor / columns * cellSize, cellSize + 1, cellSize + 1);
             // animPhase stays below 300 and shadeStep is 50, so the index stays in the range 0 to
             // 5 of the six shades.
-            c.fillRect(isFocused() ? shadeColors[animPhase / shadeStep] : 0xa0a0a0, n2 + 1, n3 + 1, cellSize - 1, cellSize - 1);
+            canvas.fillRect(isFocused() ? shadeColors[animPhase / shadeStep] : 0xa0a0a0, n2 + 1, pos + 1, cellSize - 1, cellSize - 1);
         }
         if (tiles != null) {
             for (int row = clip.top / cellSize, rMax = (clip.bottom - 1) / cellSize; row <= rMax; ++row) {
@@ -203,17 +203,17 @@ public final class Grid extends Widget implements Observable {
                     if (toDraw == -1) {
                         continue;
                     }
-                    c.saveClip();
+                    canvas.saveClip();
                     int cSize = cellSize;
                     // Clips to the cell interior, inside its border lines, so a tile can't
                     // overwrite the grid lines or its neighbours.
-                    c.clipRect(col * cSize + 1, row * cSize + 1, cSize - 1, cSize - 1, (byte) 0);
-                    c.drawImage(toDraw, col * cellSize + cellInset, row * cellSize + cellInset, 3);
-                    c.restoreClip();
+                    canvas.clipRect(col * cSize + 1, row * cSize + 1, cSize - 1, cSize - 1, (byte) 0);
+                    canvas.drawImage(toDraw, col * cellSize + cellInset, row * cellSize + cellInset, 3);
+                    canvas.restoreClip();
                 }
             }
         }
-        c.flush();
+        canvas.flush();
     }
 
     /**
@@ -309,10 +309,10 @@ public final class Grid extends Widget implements Observable {
         }
     }
 
-    protected void onTick(int dt) {
+    protected void onTick(int elapsed) {
         if (cursor != -1 && isFocused()) {
             // The phase cycles modulo 300 and advances only while a focused cursor is shown.
-            animPhase = (short) ((animPhase + dt) % 300);
+            animPhase = (short) ((animPhase + elapsed) % 300);
             invalidateLayout();
         }
     }
