@@ -201,19 +201,19 @@ public final class SelectionController extends Widget implements MessageHandler,
       if (pressed) {
          setPressed(findCurrent(_current), false);
       }
-      SoftKey previous0, current0 = _current;
-      if ((current = (SoftKey)findNeighbor(current0, dy)) != null) {
+      SoftKey walkedFrom, walkedTo = _current;
+      if ((current = (SoftKey)findNeighbor(walkedTo, dy)) != null) {
          setCurrent(current);
       }
       else {
          // wrap around to the opposite end
          do {
             // Walks the other way until no neighbour is left; key stays non-null until that last
-            // step, and current0 then holds the far end.
-            current0 = (key = (SoftKey)findNeighbor(previous0 = current0, -dy)) != null ? key : previous0;
+            // step, and walkedTo then holds the far end.
+            walkedTo = (key = (SoftKey)findNeighbor(walkedFrom = walkedTo, -dy)) != null ? key : walkedFrom;
          }
          while (key != null);
-         setCurrent(current0);
+         setCurrent(walkedTo);
       }
       if (pressed) {
          Widget widget;
