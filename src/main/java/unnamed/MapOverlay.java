@@ -194,20 +194,20 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       saveQueue.addReady(SAVE_MSG_LENGTH);
    }
 
-   protected void onPaint(Canvas2 g) {
+   protected void onPaint(Canvas2 screen) {
       if(!isReady()) {
-         g.fillRect(0, 0, 0, getLayoutSize((byte)0), getLayoutSize((byte)1));
+         screen.fillRect(0, 0, 0, getLayoutSize((byte)0), getLayoutSize((byte)1));
       }
       else {
-         canvas.draw(g, 0, 0);
+         canvas.draw(screen, 0, 0);
       }
-      g.drawImage(bubbleId, halfWidth, halfHeight, 1 + 2);
-      g.flush();
+      screen.drawImage(bubbleId, halfWidth, halfHeight, 1 + 2);
+      screen.flush();
    }
 
-   protected void onAttach(Canvas2 g) {
-      bubbleId = g.getImageId("PlayerBubble");
-      canvas = g.createBitmap(viewWidth, viewHeight);
+   protected void onAttach(Canvas2 screen) {
+      bubbleId = screen.getImageId("PlayerBubble");
+      canvas = screen.createBitmap(viewWidth, viewHeight);
       canvas.fill(0);
       // View size rounded up to 16-tile chunks plus one more, since an unaligned view can span an
       // extra chunk; e.g. width 20 gives (20+30)>>4 = 3.
@@ -223,7 +223,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
       saveQueue = new MessageBuffer(SAVE_MSG_LENGTH * Math.max(rows, columns), false);
       slotQueue = new MessageBuffer(columns * rows * SLOT_MSG_LENGTH << 1, false);
       (new Worker(this, false,
-         new MessageBuffer(false, false, false, false).writeObject(g.getResourceContext()).writeObject(slotQueue).writeObject(saveQueue))).start();
+         new MessageBuffer(false, false, false, false).writeObject(screen.getResourceContext()).writeObject(slotQueue).writeObject(saveQueue))).start();
    }
 
    private static final int ALGORITHM_MARGIN_X = 3;
@@ -356,32 +356,32 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          row = getSlotY(slot);
       touchSlot(slot);
       boolean modified = false;
-      int c0, r0, spanX, spanY;
+      int windowX, windowY, spanX, spanY;
       if(fromMap) {
          // In map mode coordinates are relative to the map's own window of viewSize cells.
-         c0 = originX - map.getPlayer().getTileX();
-         r0 = originY - map.getPlayer().getTileY();
+         windowX = originX - map.getPlayer().getTileX();
+         windowY = originY - map.getPlayer().getTileY();
          spanX = map.viewSize; spanY = map.viewSize;
       }
       else {
-         c0 = originX - (halfWidth);
-         r0 = originY - (halfHeight);
+         windowX = originX - (halfWidth);
+         windowY = originY - (halfHeight);
          spanX = viewWidth; spanY = viewHeight;
       }
-      int left0 = column << SLOT_SHIFT;
-      int x0 = Math.max(c0, left0 + left);
-      int right = left0 + left + width;
-      int top0 = row << SLOT_SHIFT;
-      int y0 = Math.max(r0, top0 + top);
-      int bottom = top0 + top + height;
+      int chunkX = column << SLOT_SHIFT;
+      int startX = Math.max(windowX, chunkX + left);
+      int right = chunkX + left + width;
+      int chunkY = row << SLOT_SHIFT;
+      int startY = Math.max(windowY, chunkY + top);
+      int bottom = chunkY + top + height;
       // Clips the requested sub-rectangle of the slot to the visible window; nothing is done when
       // it is empty.
-      int w = Math.min(c0 + spanX, right) - x0;
-      int h = Math.min(r0 + spanY, bottom) - y0;
-      if(w > 0 && h > 0) {
-         int slotY = y0 - (row << SLOT_SHIFT), slotX = x0 - (column << SLOT_SHIFT), destY = y0 - r0, destX = x0 - c0;
-         for(int dy = 0; dy < h; dy++) {
-            for(int dx = 0; dx < w; dx++) {
+      int clippedWidth = Math.min(windowX + spanX, right) - startX;
+      int clippedHeight = Math.min(windowY + spanY, bottom) - startY;
+      if(clippedWidth > 0 && clippedHeight > 0) {
+         int slotY = startY - (row << SLOT_SHIFT), slotX = startX - (column << SLOT_SHIFT), destY = startY - windowY, destX = startX - windowX;
+         for(int dy = 0; dy < clippedHeight; dy++) {
+            for(int dx = 0; dx < clippedWidth; dx++) {
                int tileY = slotY + dy, tileX = slotX + dx;
                if(fromMap) {
                   int tile;
@@ -477,19 +477,19 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
             int left = Math.max(0, x - (column << SLOT_SHIFT));
             int top = Math.max(0, y - (row << SLOT_SHIFT));
             // Span of the requested area inside this chunk, clamped to 0..15.
-            int w = Math.min(SLOT_CHUNK_SIZE - 1, x + width - 1 - (column << SLOT_SHIFT)) - left + 1;
-            int h = Math.min(SLOT_CHUNK_SIZE - 1, y + height - 1 - (row << SLOT_SHIFT)) - top + 1;
+            int spanWidth = Math.min(SLOT_CHUNK_SIZE - 1, x + width - 1 - (column << SLOT_SHIFT)) - left + 1;
+            int spanHeight = Math.min(SLOT_CHUNK_SIZE - 1, y + height - 1 - (row << SLOT_SHIFT)) - top + 1;
             if(slot != -1) {
                if(fresh) {
-                  drawSlot(slot, left, top, w, h, true);
+                  drawSlot(slot, left, top, spanWidth, spanHeight, true);
                }
-               drawSlot(slot, left, top, w, h, false);
+               drawSlot(slot, left, top, spanWidth, spanHeight, false);
             }
             else {
                int destX = (column << SLOT_SHIFT) + left - originX + halfWidth;
                int destY = (row << SLOT_SHIFT) + top - originY + halfHeight;
                // With no slot available the area is painted with colour 0.
-               Bitmap.fillRect(canvas, 0, destX, destY, w, h);
+               Bitmap.fillRect(canvas, 0, destX, destY, spanWidth, spanHeight);
             }
          }
       }
