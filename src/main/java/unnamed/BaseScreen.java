@@ -1056,66 +1056,66 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         styleSecondary(secondaryGrid);
         layoutBottom = new ListView();
 
-        final ListView layout = layoutBottom;
-        layout.setColumns(2)
+        final ListView bottomList = layoutBottom;
+        bottomList.setColumns(2)
             .setColumn(0, 20, (byte)1)
             .setColumn(1, 21, (byte)1);
 
-        layout.setBindingCount(4)
+        bottomList.setBindingCount(4)
             .setBinding(0, (byte)1, 20, 1, 0)
             .setBinding(1, (byte)2, 20, 16777215, 0)
             .setBinding(2, (byte)1, 21, 1, 0)
             .setBinding(3, (byte)2, 21, 16777215, 0);
 
-        final Widget slot = peekSlot(SLOT_FORM_SECONDARY);
-        layout.setItemFactory(slot, slot.getChildCapacity());
+        final Widget secondarySlot = peekSlot(SLOT_FORM_SECONDARY);
+        bottomList.setItemFactory(secondarySlot, secondarySlot.getChildCapacity());
 
-        layout.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
+        bottomList.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
 
-        layout.addListener(this);
+        bottomList.addListener(this);
         layoutMain = new ListView();
 
-        final ListView layout2 = layoutMain;
+        final ListView mainList = layoutMain;
         // Four columns but only three specs. handle stores the row icon in column 3.
-        layout2.setColumns(4)
+        mainList.setColumns(4)
             .setColumn(0, 40, (byte)1)
             .setColumn(1, 42, (byte)1);
 
-        layout2.setBindingCount(6)
+        mainList.setBindingCount(6)
             .setBinding(0, (byte)1, 40, 1, 0)
             .setBinding(1, (byte)2, 40, 16777215, 0)
             .setBinding(2, (byte)1, 42, 1, 0)
             .setBinding(3, (byte)2, 42, 16777215, 0);
 
-        layout2.setColumn(2, 41, (byte)1);
+        mainList.setColumn(2, 41, (byte)1);
 
-        layout2.setBinding(4, (byte)1, 41, 1, 0)
+        mainList.setBinding(4, (byte)1, 41, 1, 0)
             .setBinding(5, (byte)2, 41, 16777215, 0);
 
-        final Widget slot2 = peekSlot(SLOT_FORM_ITEMS);
-        layout2.setItemFactory(slot2, slot2.getChildCapacity());
+        final Widget itemsSlot = peekSlot(SLOT_FORM_ITEMS);
+        mainList.setItemFactory(itemsSlot, itemsSlot.getChildCapacity());
 
-        layout2.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
+        mainList.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
 
-        layout2.addListener(this);
+        mainList.addListener(this);
         layoutSide = new ListView();
 
-        final ListView layout3 = layoutSide;
-        layout3.setColumns(1)
+        final ListView sideList = layoutSide;
+        sideList.setColumns(1)
             .setColumn(0, 20, (byte)1);
 
-        layout3.setBindingCount(4)
+        sideList.setBindingCount(4)
             .setBinding(0, (byte)1, 20, 1, 0)
             .setBinding(1, (byte)2, 20, 16777215, 0)
             .setBinding(2, (byte)1, 21, 1, 0)
             .setBinding(3, (byte)2, 21, 16777215, 0);
 
-        final Widget slot3 = peekSlot(SLOT_FORM_MESSAGE);
-        layout3.setItemFactory(slot3, slot3.getChildCapacity());
+        final Widget messageSlot = peekSlot(SLOT_FORM_MESSAGE);
+        sideList.setItemFactory(messageSlot, messageSlot.getChildCapacity());
 
-        layout3.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
+        sideList.setGrowable(true, true).setShrinkable(false, true).setFillCell(true, true);
 
-        layout3.addListener(this);
+        sideList.addListener(this);
         group = new Widget();
         statusBox = new TextField();
         textFields = new TextField[3];
