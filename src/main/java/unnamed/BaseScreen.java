@@ -146,12 +146,12 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * Walks up the parents to the nearest Slider. It throws when there is none, so callers never
      * receive null.
      */
-    public static Widget findContainer(Widget s) {
-        while (s != null && !(s instanceof Slider)) {
-            s = s.getParent();
+    public static Widget findContainer(Widget widget) {
+        while (widget != null && !(widget instanceof Slider)) {
+            widget = widget.getParent();
         }
-        if (s == null) throw Canvas2.error(1263226180);
-        return s;
+        if (widget == null) throw Canvas2.error(1263226180);
+        return widget;
     }
 
     /**
@@ -230,8 +230,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // other id throws.
         if (!Rules.isGridSlot(id)) {
             if (Rules.isMovable(id)) {
-                final Grid p = ports[Rules.toRowGroup(id)];
-                return p.setTile(0, Rules.toColumnGroup(id), tile);
+                final Grid port = ports[Rules.toRowGroup(id)];
+                return port.setTile(0, Rules.toColumnGroup(id), tile);
             }
             if (id == 9) {
                 return primaryPort.setTile(0, 0, tile);
@@ -249,9 +249,9 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     protected final Grid takePort(final byte id, final boolean select) {
         if (!Rules.isGridSlot(id)) {
             if (Rules.isMovable(id)) {
-                final Grid p = ports[Rules.toRowGroup(id)];
-                if (select) p.selectCell(0, Rules.toColumnGroup(id));
-                return p;
+                final Grid port = ports[Rules.toRowGroup(id)];
+                if (select) port.selectCell(0, Rules.toColumnGroup(id));
+                return port;
             }
             if (id == 9) {
                 if (select) primaryPort.selectCell(0, 0);
@@ -324,7 +324,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * detached.
      */
     protected final void loadFields(final MessageBuffer layout,
-                                    final short g, final short sStatus,
+                                    final short sGroup, final short sStatus,
                                     final short sTitle, final short sHelp,
                                     final short sOtherText,
                                     final short sText1, final short sText2,
@@ -333,7 +333,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                                     final short sMainTe) {
         titleBox = (Element)layout.getEntry(sTitle);
         inputBox = (Element)layout.getEntry(sMainTe);
-        group = layout.getEntry(g);
+        group = layout.getEntry(sGroup);
         statusBox = (Element)layout.getEntry(sStatus);
         textFields[0] = (Element)layout.getEntry(sText1);
         textFields[1] = (Element)layout.getEntry(sText2);
@@ -378,8 +378,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     protected final boolean isPortVisible(final byte id) {
-        final Grid p = takePort(id, false);
-        return p.isVisible();
+        final Grid port = takePort(id, false);
+        return port.isVisible();
     }
 
     protected final Widget createLabelItem(final MessageBuffer buffer) {
@@ -401,8 +401,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         return slots[key];
     }
 
-    public final void setSlot(final byte key, final Widget b) {
-        Widget.fillPool(slots[key], b);
+    public final void setSlot(final byte key, final Widget prototype) {
+        Widget.fillPool(slots[key], prototype);
     }
     /**
      * Both side ports must be bound before getPort, takePort or onEvent use them. The ports array
@@ -429,30 +429,30 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         // 4 gives 3 rows.
         grid.setRowCount(buffer.getLength()
                     - 1);
-        for (int c = 0; c < buffer.getLength()
-                 - 1; c++) {
-            final Widget n =
-                (Widget)buffer.getConstant(c
+        for (int row = 0; row < buffer.getLength()
+                 - 1; row++) {
+            final Widget entry =
+                (Widget)buffer.getConstant(row
                                            + 1);
-            grid.setCell(c, 0, Canvas2.box(n.trailingSpace));
+            grid.setCell(row, 0, Canvas2.box(entry.trailingSpace));
             // Icon -1 means no row icon. Kind -2 sets flag 1 and kind -1 sets flag 2.
-            if (n.trailingSpace != -1) {
-                grid.setRowKey(c, n.trailingSpace);
+            if (entry.trailingSpace != -1) {
+                grid.setRowKey(row, entry.trailingSpace);
             }
 
-            if (n.leadingSpace == -2) {
-                grid.setFlag(c,
+            if (entry.leadingSpace == -2) {
+                grid.setFlag(row,
                              (byte)1,
                              true);
             }
 
-            if (n.leadingSpace == -1) {
-                grid.setFlag(c,
+            if (entry.leadingSpace == -1) {
+                grid.setFlag(row,
                              (byte)2,
                              true);
             }
-            grid.setCell(c, 1, n.text);
-            grid.setCell(c, 2, n);
+            grid.setCell(row, 1, entry.text);
+            grid.setCell(row, 2, entry);
         }
 
         grid.refresh(true);
@@ -521,56 +521,56 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                                          final short icon) {
         if (label !=
             null) {
-            final Widget n = item.findById(SLOT_TEXT_COL);
-            if (n !=
+            final Widget child = item.findById(SLOT_TEXT_COL);
+            if (child !=
                 null) {
-                ((Element)n).setText(label);
+                ((Element)child).setText(label);
             }
         }
         if (code != 0) {
-            final Widget n = item.findById(SLOT_TEXT_COL2);
-            if (n !=
+            final Widget child = item.findById(SLOT_TEXT_COL2);
+            if (child !=
                 null) {
-                ((Element)n).setText(Canvas2.numberText(code));
+                ((Element)child).setText(Canvas2.numberText(code));
             }
         }
         if (first !=
             null) {
-            final Widget n = item.findById(SLOT_TEXT1);
-            if (n !=
+            final Widget child = item.findById(SLOT_TEXT1);
+            if (child !=
                 null) {
-                ((Element)n).setText(first);
+                ((Element)child).setText(first);
             }
         }
         if (second !=
             null) {
-            final Widget n = item.findById(SLOT_TEXT2);
-            if (n !=
+            final Widget child = item.findById(SLOT_TEXT2);
+            if (child !=
                 null) {
-                ((Element)n).setText(second);
+                ((Element)child).setText(second);
             }
         }
         if (icon !=
             -1) {
-            final Widget n = item.findById(SLOT_TEXT_IMAGE);
-            if (n !=
+            final Widget child = item.findById(SLOT_TEXT_IMAGE);
+            if (child !=
                 null) {
-                ((FrameSprite)n).setFrame(icon);
+                ((FrameSprite)child).setFrame(icon);
             }
         }
         return item;
     }
 
     protected final ListView fillLabels(final MessageBuffer buffer) {
-        // Int 0 gives the row count, and row c comes from constant c+1.
+        // Int 0 gives the row count, and each row comes from constant row+1.
         final int count = buffer.intAt(0);
         layoutBottom.setRowCount(count);
-        for (int c = 0; c < count; c++) {
+        for (int row = 0; row < count; row++) {
             final Widget entry =
-                (Widget)buffer.getConstant(c
+                (Widget)buffer.getConstant(row
                                            + 1);
-            layoutBottom.setCell(c, 0, entry.text);
-            layoutBottom.setCell(c, 1, Canvas2.numberText(entry.bottom));
+            layoutBottom.setCell(row, 0, entry.text);
+            layoutBottom.setCell(row, 1, Canvas2.numberText(entry.bottom));
         }
         layoutBottom.refresh(false);
         return layoutBottom;
@@ -580,20 +580,20 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
      * Fills the grid's tiles in order from the message's raw bytes, up to the current read
      * position, and resolves each one through the canvas.
      */
-    protected final Grid loadPorts(final Grid p, final MessageBuffer msg) {
+    protected final Grid loadPorts(final Grid port, final MessageBuffer msg) {
         final Canvas2 canvas = getCanvas();
         int index = 0;
         final int capacity = msg.getReadPos();
         // each tile is stored as two bytes, high byte first
-        for (int c = 0; c < capacity; c = c + 2) {
-            final int high = msg.byteAt(c);
-            final int low = msg.byteAt(c
+        for (int offset = 0; offset < capacity; offset = offset + 2) {
+            final int high = msg.byteAt(offset);
+            final int low = msg.byteAt(offset
                                        + 1);
             final short val = (short)(high * 256 + (low & 255));
-            p.setTileIndex(index, canvas.resolveTile(val));
+            port.setTileIndex(index, canvas.resolveTile(val));
             index++;
         }
-        return p;
+        return port;
     }
 
     protected final void applyStyle(final MessageBuffer buffer,
@@ -675,10 +675,10 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
     }
 
-    protected final void applySelection(final MessageBuffer b) {
+    protected final void applySelection(final MessageBuffer buffer) {
         // Bit 0 gives the direction and bit 1 asks for a jump to the end instead of a single page.
-        final boolean forward = b.hasBit(0);
-        final boolean large = b.hasBit(1);
+        final boolean forward = buffer.hasBit(0);
+        final boolean large = buffer.hasBit(1);
         final MessageBuffer root = rules.getRootPacket();
         switch (root.opcode) {
         case 4013: {
@@ -846,8 +846,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         final int total = (!selected ? buffer.intAt(2) : buffer.intAt(1));
         if (total > 0) {
             final Widget items = new Widget(total);
-            for (int c = 1, length = buffer.getLength(); c < length; c++) {
-                final Widget item = (Widget)buffer.getConstant(c);
+            for (int index = 1, length = buffer.getLength(); index < length; index++) {
+                final Widget item = (Widget)buffer.getConstant(index);
                 // Only items listed for this side are kept, and they are then sorted before rows
                 // are written.
                 if (!item.hasPositive(selected)) {
@@ -860,15 +860,15 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                  PlayerRecord.DISABLED);
             items.sortChildren(order);
             layout.setRowCount(total);
-            for (int c = 0, length = items.getRight(); c < length; c++) {
-                final Widget p = (Widget)items.getChild(c);
-                layout.setCell(c, 0, Canvas2.box(getCanvas().resolveTile(p.left)));
-                layout.setCell(c, 1, p.text);
-                final short amount = (selected ? p.bottom : p.right);
-                layout.setCell(c, 2, Canvas2.numberText(amount));
-                layout.setCell(c, 3, p.caption);
-                layout.setCell(c, 4, p.label);
-                layout.setCell(c, 5, p);
+            for (int row = 0, length = items.getRight(); row < length; row++) {
+                final Widget entry = (Widget)items.getChild(row);
+                layout.setCell(row, 0, Canvas2.box(getCanvas().resolveTile(entry.left)));
+                layout.setCell(row, 1, entry.text);
+                final short amount = (selected ? entry.bottom : entry.right);
+                layout.setCell(row, 2, Canvas2.numberText(amount));
+                layout.setCell(row, 3, entry.caption);
+                layout.setCell(row, 4, entry.label);
+                layout.setCell(row, 5, entry);
             }
 
             layout.refresh(false);
@@ -953,20 +953,20 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             group.appendChild(layoutMain.setGridCell(0, 2));
 
-            // Row c reads strings 3c+5, 3c+7 and 3c+6 for columns 0, 1 and 2, so row 1 uses 8, 10
-            // and 9. Columns 1 and 2 are swapped against buffer order. The icon comes from int
-            // 2+c.
+            // Each row reads strings 3*row+5, 3*row+7 and 3*row+6 for columns 0, 1 and 2, so row 1
+            // uses 8, 10 and 9. Columns 1 and 2 are swapped against buffer order. The icon comes from
+            // int 2+row.
             layoutMain.setRowCount(buffer.intAt(1));
-            for (int c = 0, length = buffer.intAt(1); c < length; c++) {
-                layoutMain.setCell(c, 0, buffer.getString(c * 3 + 5));
-                layoutMain.setCell(c, 1, buffer.getString(c * 3 + 7));
-                layoutMain.setCell(c, 2, buffer.getString(c * 3 + 6));
-                layoutMain.setCell(c, 3, Canvas2.box(buffer.intAt(2
-                                                                + c)));
+            for (int row = 0, length = buffer.intAt(1); row < length; row++) {
+                layoutMain.setCell(row, 0, buffer.getString(row * 3 + 5));
+                layoutMain.setCell(row, 1, buffer.getString(row * 3 + 7));
+                layoutMain.setCell(row, 2, buffer.getString(row * 3 + 6));
+                layoutMain.setCell(row, 3, Canvas2.box(buffer.intAt(2
+                                                                + row)));
             }
             layoutMain.refresh(true);
-            final String s = buffer.getString(1);
-            updateText(s, layoutMain.canScrollForward((byte)1) ||
+            final String inputText = buffer.getString(1);
+            updateText(inputText, layoutMain.canScrollForward((byte)1) ||
                        buffer.hasBit(1));
 
             group.reveal();
