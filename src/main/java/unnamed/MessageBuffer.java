@@ -263,17 +263,17 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 return;
             case 3031: {
                 int last = 0;
-                byte n = msg.byteAt(0);
-                // The section holds the count byte, n bytes and one trailing byte, hence n + 2.
-                this.beginSection(n + 2, 10);
-                this.writeBuffer.writeByte(n);
-                for(int i = 0; i < n; ++i) {
+                byte valueCount = msg.byteAt(0);
+                // The section holds the count byte, the values and a trailing byte: valueCount + 2.
+                this.beginSection(valueCount + 2, 10);
+                this.writeBuffer.writeByte(valueCount);
+                for(int i = 0; i < valueCount; ++i) {
                     this.writeBuffer.writeByte(msg.byteAt(i + 1));
                     last = i + 1;
                 }
 
-                // The trailing byte sits right after the n values, at slot n + 1. When n is 0,
-                // last stays 0, so slot 1 is used.
+                // The trailing byte sits right after the values, at slot valueCount + 1. When
+                // valueCount is 0, last stays 0, so slot 1 is used.
                 this.writeBuffer.writeByte(msg.byteAt(last + 1));
                 this.flushWrite();
                 return;
@@ -468,9 +468,9 @@ public class MessageBuffer implements MessageSink, MessageHandler {
 
         MessageBuffer list = this.session.obtainPacket((short)4101).writeRaw((byte)6).writeObject(
                 this.session.getHost().getBuffer().resolveMessage((short)4));
-        int n = this.currentEntries.length;
+        int entryCount = this.currentEntries.length;
 
-        for(int i = 0; i < n; ++i) {
+        for(int i = 0; i < entryCount; ++i) {
             if(!allowMain && (this.data[i] & 1) != 0 || !allowAlt && (this.data[i] & 2) != 0) {
                 // Each hidden entry at or before the selection moves it up one, but never below 0.
                 // Hiding entries 0 and 2 with selection 3 gives 1.
@@ -528,11 +528,11 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                         .writeIntValue(this.readPos).writeIntValue(msg.intAt(0)).writeObject(this.name)
                         .writeObject(msg.getString(3));
                 sub.writeObject(msg.getString(0)).writeObject(msg.getString(1)).writeObject(msg.getString(2));
-                int n = msg.intAt(0);
+                int itemCount = msg.intAt(0);
 
                 // Each item has one int at slot i + 1 and three strings starting at slot 4. String
                 // slots 0..3 hold the header strings.
-                for(int i = 0; i < n; ++i) {
+                for(int i = 0; i < itemCount; ++i) {
                     sub.writeRaw((byte)-1);
                     sub.writeIntValue(msg.intAt(i + 1));
                     sub.writeObject(msg.getString(i * 3 + 4));
@@ -548,9 +548,9 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 // from byte slot 2i and its flags from byte slot 2i + 1.
                 this.data = new byte[msg.intAt(0)];
                 this.currentEntries = new Widget[msg.intAt(0)];
-                int n = msg.intAt(0);
+                int entryCount = msg.intAt(0);
 
-                for(int i = 0; i < n; ++i) {
+                for(int i = 0; i < entryCount; ++i) {
                     byte key = SoftKey.indexOf(msg.byteAt(i * 2) & 0xff);
                     // These key indices are replaced by -1, so the entry gets no key.
                     switch(key) {
@@ -919,7 +919,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 this.skipValue();
                 return;
             case 5:
-                for(int n = this.input.readUnsignedShort(); n > 0; --n) {
+                for(int nodesLeft = this.input.readUnsignedShort(); nodesLeft > 0; --nodesLeft) {
                     this.skipValue();
                 }
 
@@ -928,7 +928,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                 this.skipValue();
 
                 // A switch has twice its case count in following nodes: all keys, then all values.
-                for(int n = this.input.readUnsignedByte() << 1; n > 0; --n) {
+                for(int nodesLeft = this.input.readUnsignedByte() << 1; nodesLeft > 0; --nodesLeft) {
                     this.skipValue();
                 }
 
@@ -1235,8 +1235,8 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                         // itself the entry count.
                         if(flag == 255) {
                             int i = 0;
-                            int n = indexBuffer.readUnsignedShort();
-                            while(i < n) {
+                            int entryCount = indexBuffer.readUnsignedShort();
+                            while(i < entryCount) {
                                 ++i;
                                 String key = indexBuffer.readString();
                                 int recordId = indexBuffer.readInt32();
@@ -3262,8 +3262,8 @@ public class MessageBuffer implements MessageSink, MessageHandler {
      * Assumes the caller claimed the space. The write wraps with no check against the read
      * position.
      */
-    private void storeByte(byte b) {
-        this.data[this.writePos] = b;
+    private void storeByte(byte value) {
+        this.data[this.writePos] = value;
         this.writePos = this.writePos + 1 & this.mask;
         ++this.length;
     }
@@ -3479,10 +3479,10 @@ public class MessageBuffer implements MessageSink, MessageHandler {
      * Starting a new byte resets bitPos, so decompress begins at its lowest bit.
      */
     private byte readRawByte() {
-        byte b = this.data[this.readPos];
+        byte value = this.data[this.readPos];
         this.readPos = this.readPos + 1 & this.mask;
         this.bitPos = 0;
-        return b;
+        return value;
     }
 
     public MessageBuffer writeRaw(byte value) {
@@ -3589,15 +3589,15 @@ public class MessageBuffer implements MessageSink, MessageHandler {
     }
 
     public long readLong() {
-        long a2 = (long)this.readRawByte() << 56 & 0xff00000000000000L;
-        long a3 = (long)this.readRawByte() << 48 & 0xff000000000000L;
-        long a4 = (long)this.readRawByte() << 40 & 0xff0000000000L;
-        long a5 = (long)this.readRawByte() << 32 & 0xff00000000L;
-        long a6 = (long)(this.readRawByte() << 24) & 0xff000000L;
-        long a7 = (long)(this.readRawByte() << 16) & 0xff0000L;
-        long a8 = (long)(this.readRawByte() << 8) & 0xff00L;
-        long a9 = (long)this.readRawByte() & 0xffL;
-        return a2 | a3 | a4 | a5 | a6 | a7 | a8 | a9;
+        long bits56 = (long)this.readRawByte() << 56 & 0xff00000000000000L;
+        long bits48 = (long)this.readRawByte() << 48 & 0xff000000000000L;
+        long bits40 = (long)this.readRawByte() << 40 & 0xff0000000000L;
+        long bits32 = (long)this.readRawByte() << 32 & 0xff00000000L;
+        long bits24 = (long)(this.readRawByte() << 24) & 0xff000000L;
+        long bits16 = (long)(this.readRawByte() << 16) & 0xff0000L;
+        long bits8 = (long)(this.readRawByte() << 8) & 0xff00L;
+        long bits0 = (long)this.readRawByte() & 0xffL;
+        return bits56 | bits48 | bits40 | bits32 | bits24 | bits16 | bits8 | bits0;
     }
 
     /**
@@ -3784,14 +3784,14 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                         }
 
                                         msg.writeObject(this.readOptString());
-                                        short n = 0;
+                                        short stringCount = 0;
                                         if(this.checkAvailable(892680270, 2)) {
-                                            n = this.readBuffer.readShort();
-                                            msg.writeIntValue(n);
+                                            stringCount = this.readBuffer.readShort();
+                                            msg.writeIntValue(stringCount);
                                             this.readPos -= 2;
                                         }
 
-                                        for(int i = 0; i < n; ++i) {
+                                        for(int i = 0; i < stringCount; ++i) {
                                             msg.writeObject(this.readOptString());
                                         }
                                         break;
@@ -3838,11 +3838,11 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                                 .writeObject(this.readOptString());
                                         if(this.checkAvailable(1163281221, 3)) {
                                             msg.writeRaw(this.readBuffer.readByteValue());
-                                            int n = this.readBuffer.readUnsignedShort();
-                                            msg.writeIntValue(n);
+                                            int itemCount = this.readBuffer.readUnsignedShort();
+                                            msg.writeIntValue(itemCount);
                                             this.readPos -= 3;
-                                            while(n > 0) {
-                                                --n;
+                                            while(itemCount > 0) {
+                                                --itemCount;
                                                 if(!this.checkAvailable(1412650296, 4)) {
                                                     break;
                                                 }
@@ -3858,11 +3858,11 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                     case 74:
                                         msg = this.listeners.newMessage((short)2504);
                                         if(this.checkAvailable(1414672474, 2)) {
-                                            int n = this.readBuffer.readUnsignedShort();
+                                            int entryCount = this.readBuffer.readUnsignedShort();
                                             this.readPos -= 2;
-                                            msg.writeIntValue(n);
-                                            while(n > 0) {
-                                                --n;
+                                            msg.writeIntValue(entryCount);
+                                            while(entryCount > 0) {
+                                                --entryCount;
                                                 if(this.checkAvailable(1431451731, 4)) {
                                                     msg.writeIntValue(this.readBuffer.readInt32());
                                                     this.readPos -= 4;
@@ -4097,9 +4097,9 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                     case 172:
                                         msg = this.listeners.newMessage((short)2028);
                                         if(this.checkAvailable(1311846746, 1)) {
-                                            int n = this.readBuffer.readUnsignedByte();
+                                            int stringCount = this.readBuffer.readUnsignedByte();
                                             --this.readPos;
-                                            for(int i = 0; i < n; ++i) {
+                                            for(int i = 0; i < stringCount; ++i) {
                                                 msg.writeObject(this.readOptString());
                                             }
                                         }
@@ -4113,10 +4113,10 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                             int withSecond = 0;
                                             int withFirst = 0;
                                             int i = 0;
-                                            int n = this.readBuffer.readUnsignedByte();
+                                            int itemCount = this.readBuffer.readUnsignedByte();
                                             --this.readPos;
-                                            msg.writeIntValue(n);
-                                            for(; i < n && this.checkAvailable(1312244289, 2); ++i) {
+                                            msg.writeIntValue(itemCount);
+                                            for(; i < itemCount && this.checkAvailable(1312244289, 2); ++i) {
                                                 short id = this.readBuffer.readShort();
                                                 this.readPos -= 2;
                                                 String text = this.readOptString();
@@ -4199,11 +4199,11 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                         msg = this.listeners.newMessage((short)2038).writeObject(this.readOptString());
                                         if(this.checkAvailable(1396789325, 2)) {
                                             MessageBuffer sub = msg.writeRaw(this.readBuffer.readByteValue());
-                                            int n = this.readBuffer.readUnsignedByte();
-                                            sub.writeIntValue(n);
+                                            int entryCount = this.readBuffer.readUnsignedByte();
+                                            sub.writeIntValue(entryCount);
                                             int i = 0;
                                             this.readPos -= 2;
-                                            while(i < n && this.checkAvailable(1396921650, 1)) {
+                                            while(i < entryCount && this.checkAvailable(1396921650, 1)) {
                                                 short key = (short)this.readBuffer.readByteValue();
                                                 --this.readPos;
                                                 String label = this.readOptString();
@@ -4244,10 +4244,10 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                         msg = this.listeners.newMessage((short)1001);
                                         if(this.checkAvailable(809715033, 2)) {
                                             msg.writeRaw(this.readBuffer.readByteValue());
-                                            int n = this.readBuffer.readUnsignedByte();
+                                            int hostCount = this.readBuffer.readUnsignedByte();
                                             this.readPos -= 2;
-                                            if(n > 0) {
-                                                for(int i = 0; i < n; ++i) {
+                                            if(hostCount > 0) {
+                                                for(int i = 0; i < hostCount; ++i) {
                                                     String host = this.readOptString();
                                                     if(host == null || !this.checkAvailable(809850181, 2)) {
                                                         break;
@@ -4305,12 +4305,12 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                     case 50:
                                         msg = this.listeners.newMessage((short)1006);
                                         if(this.checkAvailable(1515804754, 1)) {
-                                            byte n = this.readBuffer.readByteValue();
-                                            msg.writeRaw(n);
+                                            byte firstRecordCount = this.readBuffer.readByteValue();
+                                            msg.writeRaw(firstRecordCount);
                                             --this.readPos;
                                             // A record that does not fit is skipped while the loop
                                             // keeps counting, so each later check fails quickly.
-                                            for(int i = 0; i < n; ++i) {
+                                            for(int i = 0; i < firstRecordCount; ++i) {
                                                 if(this.checkAvailable(1515077944, 8)) {
                                                     msg.writeRaw(this.readBuffer.readByteValue());
                                                     msg.writeIntValue(this.readBuffer.readShort());
@@ -4320,10 +4320,10 @@ public class MessageBuffer implements MessageSink, MessageHandler {
                                                 }
                                             }
 
-                                            byte n2 = this.readBuffer.readByteValue();
-                                            msg.writeRaw(n2);
+                                            byte secondRecordCount = this.readBuffer.readByteValue();
+                                            msg.writeRaw(secondRecordCount);
                                             --this.readPos;
-                                            for(int i = 0; i < n2; ++i) {
+                                            for(int i = 0; i < secondRecordCount; ++i) {
                                                 if(this.checkAvailable(1515077944, 6)) {
                                                     msg.writeRaw(this.readBuffer.readByteValue());
                                                     msg.writeIntValue(this.readBuffer.readInt32());
