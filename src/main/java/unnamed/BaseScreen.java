@@ -589,8 +589,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
             final int high = msg.byteAt(offset);
             final int low = msg.byteAt(offset
                                        + 1);
-            final short val = (short)(high * 256 + (low & 255));
-            port.setTileIndex(index, canvas.resolveTile(val));
+            final short tile = (short)(high * 256 + (low & 255));
+            port.setTileIndex(index, canvas.resolveTile(tile));
             index++;
         }
         return port;
