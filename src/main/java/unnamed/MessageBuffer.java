@@ -950,15 +950,15 @@ public class MessageBuffer implements MessageSink, MessageHandler {
         if(index == -1) {
             return "";
         } else {
-            Object val = this.constants[index & 0xfff];
-            if(val instanceof String) {
-                return (String)val;
-            } else if(!(val instanceof byte[])) {
+            Object constant = this.constants[index & 0xfff];
+            if(constant instanceof String) {
+                return (String)constant;
+            } else if(!(constant instanceof byte[])) {
                 throw Canvas2.error(1179071053);
             } else {
                 // Points the reader behind this.input at the template bytes, so readValue reads
                 // from them.
-                ByteSource.setBuffer(this.reader, (byte[])val);
+                ByteSource.setBuffer(this.reader, (byte[])constant);
                 this.args = args;
 
                 try {
