@@ -328,11 +328,11 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
                                     final short sTitle, final short sHelp,
                                     final short sOtherText,
                                     final short sText1, final short sText2,
-                                    final short sText3, final short sTexStyle1,
+                                    final short sText3, final short sTextStyle1,
                                     final short sTextStyle2,
-                                    final short sMainTe) {
+                                    final short sInput) {
         titleBox = (Element)layout.getEntry(sTitle);
-        inputBox = (Element)layout.getEntry(sMainTe);
+        inputBox = (Element)layout.getEntry(sInput);
         group = layout.getEntry(sGroup);
         statusBox = (Element)layout.getEntry(sStatus);
         textFields[0] = (Element)layout.getEntry(sText1);
@@ -340,7 +340,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[2] = (Element)layout.getEntry(sText3);
         dialogPrompt = (Element)layout.getEntry(sHelp);
         dialogInput = (Board)layout.getEntry(sOtherText);
-        binding = new Widget(layout.getEntry(sTexStyle1), layout.getEntry(sTextStyle2));
+        binding = new Widget(layout.getEntry(sTextStyle1), layout.getEntry(sTextStyle2));
 
         dialogInput.getHandlers().add(this);
 
