@@ -211,7 +211,7 @@ final class GameCanvasScreen extends GameCanvas implements Surface, PacketListen
 			}
 
 			if(needsRepaint) {
-				this.game.invalidateLayout();
+				this.game.invalidatePaint();
 			}
 
 			if(isVisible) {

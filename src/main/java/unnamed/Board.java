@@ -232,13 +232,13 @@ public class Board extends Element {
    }
 
    protected void onColorChanged(int color) {
-      invalidateLayout();
+      invalidatePaint();
    }
 
    protected void onState(byte state) {
       // Focus changes show or hide the caret.
       if (state == 0) {
-         invalidateLayout();
+         invalidatePaint();
       }
    }
 
@@ -246,13 +246,13 @@ public class Board extends Element {
    private void measure() {
       if (isAttached()) {
          setPreferredSize(-1, getCanvas().getFontMetric((byte)2, getFont()));
-         invalidateLayout();
+         invalidatePaint();
       }
    }
 
    private void changed() {
       if (isAttached()) {
-         invalidateLayout();
+         invalidatePaint();
       }
    }
 

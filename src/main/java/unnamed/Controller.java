@@ -31,7 +31,7 @@ public final class Controller extends Widget {
      */
     public Controller setStepSize(int stepSize) {
         this.stepSize = stepSize;
-        invalidateLayout();
+        invalidatePaint();
         return this;
     }
 
@@ -85,7 +85,7 @@ public final class Controller extends Widget {
     private void setLevel(int level) {
         if (this.level != level) {
             this.level = Canvas2.clamp(level, 0, maxLevel);
-            invalidateLayout();
+            invalidatePaint();
         }
     }
 

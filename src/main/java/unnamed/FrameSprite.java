@@ -80,7 +80,7 @@ public class FrameSprite
       if (isAttached())
       {
         fitToFrame();
-        invalidateLayout();
+        invalidatePaint();
       }
     }
     return this;
@@ -107,7 +107,7 @@ public class FrameSprite
       if (isAttached())
       {
         fitToFrame();
-        invalidateLayout();
+        invalidatePaint();
       }
     }
   }

@@ -302,7 +302,7 @@ public final class Grid extends Widget implements Observable {
      */
     public void clearSelection() {
         if (cursor != -1) {
-            invalidateLayout();
+            invalidatePaint();
             // Reset before notifying, so listeners receive -1 and observe the cursor as inactive.
             cursor = -1;
             notifyListeners((byte) 0, cursor);
@@ -313,7 +313,7 @@ public final class Grid extends Widget implements Observable {
         if (cursor != -1 && isFocused()) {
             // The phase cycles modulo 300 and advances only while a focused cursor is shown.
             animPhase = (short) ((animPhase + elapsed) % 300);
-            invalidateLayout();
+            invalidatePaint();
         }
     }
 
@@ -337,7 +337,7 @@ public final class Grid extends Widget implements Observable {
         // Repaints only when the value actually changes.
         if (tiles[idx] != tile) {
             tiles[idx] = tile;
-            invalidateLayout();
+            invalidatePaint();
         }
         return this;
     }
@@ -383,8 +383,8 @@ public final class Grid extends Widget implements Observable {
         if (idx == cursor) {
             return this;
         }
-        invalidateLayout();
-        invalidateLayout();
+        invalidatePaint();
+        invalidatePaint();
         // The index is stored in a byte, so grids with more than 127 cells overflow the cursor.
         cursor = (byte) idx;
         int rowTop = row * cellSize, scrollY = getScroll((byte) 1);
@@ -412,7 +412,7 @@ public final class Grid extends Widget implements Observable {
             this.fillColor = fillColor;
             // A fill colour makes the widget opaque, and -1 turns the fill off.
             setOpaque(fillColor >= 0);
-            invalidateLayout();
+            invalidatePaint();
         }
         return this;
     }

@@ -548,7 +548,7 @@ public final class ListView extends Widget implements Observable {
         applyBindings(index, highlighted);
       } 
       this.firstIndex = first;
-      invalidateLayout();
+      invalidatePaint();
     } 
   }
   

@@ -105,7 +105,7 @@ public class Map extends Widget {
          ((FlagWidget)this.effects.elementAt(i)).dispose();
       }
 
-      invalidateLayout();
+      invalidatePaint();
    }
 
    /**
@@ -141,7 +141,7 @@ public class Map extends Widget {
          offset = readCell(i, data, offset);
       }
 
-      invalidateLayout();
+      invalidatePaint();
    }
 
    /**
@@ -183,7 +183,7 @@ public class Map extends Widget {
          ((FlagWidget)this.effects.elementAt(i)).shift((byte)(-moveX), (byte)(-moveY));
       }
 
-      invalidateLayout();
+      invalidatePaint();
    }
 
    /**
@@ -208,7 +208,7 @@ public class Map extends Widget {
          }
 
          this.cells[y * this.viewSize + x] = result;
-         invalidateLayout();
+         invalidatePaint();
       }
    }
 
@@ -217,7 +217,7 @@ public class Map extends Widget {
     */
    public final void setTiles(byte x, byte y, byte[] data, int offset) {
       readCell(inWindow(x, y) ? y * this.viewSize + x : -1, data, offset);
-      invalidateLayout();
+      invalidatePaint();
    }
 
    private static int classOf(short value) {
@@ -338,13 +338,13 @@ public class Map extends Widget {
          this.units.insertElementAt(unit, index);
       }
 
-      invalidateLayout();
+      invalidatePaint();
    }
 
    public final void addEffect(FlagWidget effect) {
       effect.setParent(this);
       this.effects.addElement(effect);
-      invalidateLayout();
+      invalidatePaint();
    }
 
    /**
@@ -355,11 +355,11 @@ public class Map extends Widget {
          this.effects.removeElement(object);
       }
 
-      invalidateLayout();
+      invalidatePaint();
    }
 
    public final void onVisibilityChanged(FlagWidget object) {
-      invalidateLayout();
+      invalidatePaint();
    }
 
    protected void onTick(int delta) {
@@ -371,7 +371,7 @@ public class Map extends Widget {
          ((FlagWidget)this.effects.elementAt(i)).update(delta);
       }
 
-      invalidateLayout();
+      invalidatePaint();
    }
 
    /**

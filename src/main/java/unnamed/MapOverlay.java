@@ -75,7 +75,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
 
          case 4314:
          case 4315: {
-            invalidateLayout();
+            invalidatePaint();
             break;
          }
 
@@ -108,7 +108,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                   break;
                }
             }
-            invalidateLayout();
+            invalidatePaint();
             break;
          }
       }
@@ -321,7 +321,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
          }
          if(dirty) {
             markArea(originX - (halfWidth), originY - (halfHeight), viewWidth, viewHeight, false);
-            invalidateLayout();
+            invalidatePaint();
             dirty = false;
          }
          // At most four loaded chunks are drawn per tick to bound the work.
@@ -337,7 +337,7 @@ public final class MapOverlay extends Widget implements PacketListener, MessageH
                if(getSlotState(slot) != MODIFIED) {
                   setSlotState(slot, READY);
                }
-               invalidateLayout();
+               invalidatePaint();
             }
             else {
                break;

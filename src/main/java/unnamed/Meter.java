@@ -53,7 +53,7 @@ public final class Meter extends Widget implements MessageHandler {
             this.value = value;
         }
         this.target = value;
-        this.invalidateLayout();
+        this.invalidatePaint();
         return this;
     }
 
@@ -72,7 +72,7 @@ public final class Meter extends Widget implements MessageHandler {
             if (this.target > this.value && this.mode == 3) {
                 this.value = this.target;
             }
-            this.invalidateLayout();
+            this.invalidatePaint();
         }
     }
 
@@ -86,7 +86,7 @@ public final class Meter extends Widget implements MessageHandler {
             // caps the move at step; e.g. delta 7 gives (7+1)>>1 = 4. With rate 125 and elapsed
             // under 8 ms step is 0, so the value does not move that frame.
             this.value += Canvas2.clamp(delta + Canvas2.sign(delta) >> 1, -step, step);
-            this.invalidateLayout();
+            this.invalidatePaint();
         }
     }
 

@@ -54,7 +54,7 @@ public final class Overlay extends Element
 		if (layout != null) 
 		{
 			layout.setColorIndex(color);
-			invalidateLayout();
+			invalidatePaint();
 		}
 	}
 	

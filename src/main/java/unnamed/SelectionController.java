@@ -138,7 +138,7 @@ public final class SelectionController extends Widget implements MessageHandler,
             findCurrentElement(_current).setFont((byte)0).setColor(0);
          }
          if ((_current = current) != null) {
-            findCurrentElement(_current).setFont((byte)1).setColor(16777215).invalidateLayout();
+            findCurrentElement(_current).setFont((byte)1).setColor(16777215).invalidatePaint();
             _handlers.newMessage((short)7000).writeObject(current).send();
          }
       }

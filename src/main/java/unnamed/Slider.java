@@ -77,7 +77,7 @@ public final class Slider extends Widget {
 	public Slider setColor(int color) {
 		this.color = color;
 		if (this.sides != 0) {
-			invalidateLayout();
+			invalidatePaint();
 		}
 		return this;
 	}
@@ -86,7 +86,7 @@ public final class Slider extends Widget {
 		if (this.fillColor != fillColor) {
 			this.fillColor = fillColor;
 			updateOpaque();
-			invalidateLayout();
+			invalidatePaint();
 		}
 		return this;
 	}
@@ -105,7 +105,7 @@ public final class Slider extends Widget {
 			this.shadowWidth = (byte) width;
 			updateInsets();
 			updateOpaque();
-			invalidateLayout();
+			invalidatePaint();
 		}
 		return this;
 	}
@@ -115,7 +115,7 @@ public final class Slider extends Widget {
 			// Only the low eight bits are kept; paint and the insets read bits 1, 2, 4 and 8.
 			this.sides = (byte) sides;
 			updateInsets();
-			invalidateLayout();
+			invalidatePaint();
 		}
 		return this;
 	}

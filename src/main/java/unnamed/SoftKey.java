@@ -82,7 +82,7 @@ public final class SoftKey extends Widget {
     public SoftKey setIndex(final byte index) {
         if (index != this.index) {
             this.index = index;
-            this.invalidateLayout();
+            this.invalidatePaint();
         }
         return this;
     }
@@ -90,7 +90,7 @@ public final class SoftKey extends Widget {
     public SoftKey setPressed(final boolean pressed) {
         if (pressed != this.pressed) {
             this.pressed = pressed;
-            this.invalidateLayout();
+            this.invalidatePaint();
         }
         return this;
     }

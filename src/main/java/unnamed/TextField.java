@@ -21,7 +21,7 @@ public class TextField extends Element {
    }
 
    protected final void onColorChanged(int color) {
-      invalidateLayout();
+      invalidatePaint();
    }
 
    private String text;
@@ -35,7 +35,7 @@ public class TextField extends Element {
             // Preferred width is the measured text, height the font metric 2.
             setPreferredSize((canvas = getCanvas()).measureText((byte)0, font = getFont(), text, 0, text.length()),
                canvas.getFontMetric((byte)2, font));
-            invalidateLayout();
+            invalidatePaint();
          }
          else {
             setPreferredSize(0, 0);

@@ -1362,7 +1362,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             changedY = this.setShortAt(7, (short) Canvas2.clamp(y, 0, this.getMaxScroll((byte) 1)));
         }
         if (changedX | changedY) {
-            this.invalidateLayout();
+            this.invalidatePaint();
             this.fireScrollChanged();
         }
         return this;
@@ -1371,12 +1371,12 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     private void clampScroll(final byte axis) {
         if (axis == 0) {
             if (this.setByteAt(10, (byte) Canvas2.clamp(this.getByteAt(10) & 0xFF, 0, this.getMaxScroll((byte) 0)))) {
-                this.invalidateLayout();
+                this.invalidatePaint();
             }
             this.fireScrollChanged();
         } else {
             if (this.setShortAt(7, (short) Canvas2.clamp(this.getShortAt(7) & 0xFFFF, 0, this.getMaxScroll((byte) 1)))) {
-                this.invalidateLayout();
+                this.invalidatePaint();
             }
             this.fireScrollChanged();
         }
@@ -1517,7 +1517,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         final boolean shown = parentShown && this.hasFlag(1);
         if (this.isShown() != shown) {
             if (!shown) {
-                this.invalidateLayout();
+                this.invalidatePaint();
             }
             this.setFlag(4096, shown);
             // When becoming shown, widgets with flag 2 first hide overlapping flag-2 widgets, then
@@ -1526,7 +1526,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 if (this.hasFlag(2) && this.hasParentLink()) {
                     hideOverlappingSiblings(this.getParent(), this);
                 }
-                this.invalidateLayout();
+                this.invalidatePaint();
             } else {
                 // A widget that stops being shown leaves the chain held in node slot 0.
                 this.setFocused(false);
@@ -1564,7 +1564,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 this.fireState((byte) 6);
             }
             if ((changesX | changesY) != 0x0) {
-                this.invalidateLayout();
+                this.invalidatePaint();
             }
             final Object[] childArray = this.childArray();
             for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
@@ -1685,8 +1685,8 @@ public class Widget implements EventSink, KeyFilter, Comparer {
             this.updateCellExtent((byte) 1, cellY, child, false);
             child.markDirty(24576, true);
             this.markDirty(98304, true);
-            child.invalidateLayout();
-            this.invalidateLayout();
+            child.invalidatePaint();
+            this.invalidatePaint();
             child.setFocused(false);
             // For an attached parent, attachTree sets the root link on the whole subtree and
             // runs its onAttach and onRefresh hooks.
@@ -1727,7 +1727,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         }
         this.updateCellExtent((byte) 1, cellY, child, true);
         this.markDirty(98304, true);
-        this.invalidateLayout();
+        this.invalidatePaint();
         child.updateShown();
         child.returnToPool();
         // Root links are cleared on the whole subtree first. onDetach then runs bottom-up, with
@@ -1928,7 +1928,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
                 parent.setFocusChild(this);
             }
         }
-        this.invalidateLayout();
+        this.invalidatePaint();
         if (parent != null) {
             parent.setFlag(8, true);
         }
@@ -1980,7 +1980,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     public final Widget setOpaque(final boolean opaque) {
         if (this.hasFlag(4) != opaque) {
             this.setFlag(4, opaque);
-            this.invalidateLayout();
+            this.invalidatePaint();
             if (this.hasParentLink()) {
                 this.getParent().setFlag(8, true);
             }
@@ -2177,7 +2177,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
      * Does nothing unless attached and shown. Hiding therefore has to call this before clearing
      * flag 4096, or the vacated area is never redrawn.
      */
-    public final void invalidateLayout() {
+    public final void invalidatePaint() {
         if (this.isAttached() && this.isShown()) {
             Widget candidate = this;
             Widget target;
