@@ -1128,7 +1128,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         inputBox = new TextField();
         // Length matches the two side ports set in bindPorts.
         ports = new Grid[MAX_PORTS];
-        setEditable(true);
+        setExclusive(true);
 
         setTickMode((byte)1);
     }

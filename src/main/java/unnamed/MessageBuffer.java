@@ -2161,7 +2161,7 @@ public class MessageBuffer implements MessageSink, MessageHandler {
         }
 
         item.setId(value);
-        item.setEditable(hasFlag(style, 1));
+        item.setExclusive(hasFlag(style, 1));
         item.setOpaque(hasFlag(style, 4));
         item.setGrowable(hasFlag(style, 8), hasFlag(style, 16));
         item.setFillCell(hasFlag(style, 128), hasFlag(style, 256));

@@ -1988,7 +1988,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setEditable(final boolean editable) {
+    public final Widget setExclusive(final boolean editable) {
         if (this.hasFlag(2) != editable) {
             this.setFlag(2, editable);
             if (editable && this.hasFlag(4096) && this.hasParentLink()) {
@@ -1999,7 +1999,7 @@ public class Widget implements EventSink, KeyFilter, Comparer {
     }
 
     protected void copyTo(final Widget target) {
-        target.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setEditable(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
+        target.setAlign(this.getAlign((byte) 0), this.getAlign((byte) 1)).setVisible(this.hasFlag(1)).setExclusive(this.hasFlag(2)).setFillCell(this.isFillCell((byte) 0), this.isFillCell((byte) 1)).setFocused(this.isFocused())
                 .setGridCell(this.getGridCell((byte) 0), this.getGridCell((byte) 1)).setGrowable(this.isGrowable((byte) 0), this.isGrowable((byte) 1)).setId(this.getId())
                 .setMargins(this.getMarginStart((byte) 0), this.getMarginStart((byte) 1), this.getMarginEnd((byte) 0), this.getMarginEnd((byte) 1)).setPool((Widget) this.getChildSlot(3))
                 .setBorders(this.getBorderStart((byte) 0), this.getBorderStart((byte) 1), this.getBorderEnd((byte) 0), this.getBorderEnd((byte) 1)).setOpaque(this.hasFlag(4)).setPreferredSize(this.getPreferredSize((byte) 0), this.getPreferredSize((byte) 1))
