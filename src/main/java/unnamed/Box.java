@@ -61,7 +61,7 @@ public class Box extends FlagWidget
 
 	private static TextLayout createLabel(String text, int colorIndex)
 	{
-		return TextLayout.parse(text).setColorIndex(colorIndex);
+		return TextLayout.parse(text).setColor(colorIndex);
 	}
 
 	public Box(byte variant, boolean fixed)

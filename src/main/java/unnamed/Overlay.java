@@ -53,7 +53,7 @@ public final class Overlay extends Element
 	{
 		if (layout != null) 
 		{
-			layout.setColorIndex(color);
+			layout.setColor(color);
 			invalidatePaint();
 		}
 	}
@@ -73,7 +73,7 @@ public final class Overlay extends Element
 		if (text != null) 
 		{
 			layout = TextLayout.parse(text).prepare(getCanvas(), getFont())
-					.setColorIndex(getColor());
+					.setColor(getColor());
 			fitLayout();
 		} 
 		else 

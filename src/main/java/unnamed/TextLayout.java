@@ -141,7 +141,7 @@ public final class TextLayout extends Component {
         this.items = items;
         font = -1;
         availableWidth = -1;
-        setColorIndex(0);
+        setColor(0);
         dirty = true;
     }
 
@@ -220,7 +220,7 @@ public final class TextLayout extends Component {
         return this;
     }
 
-    public TextLayout setColorIndex(final int colorIndex) {
+    public TextLayout setColor(final int colorIndex) {
         this.colorIndex = colorIndex;
         return this;
     }
