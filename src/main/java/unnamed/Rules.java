@@ -30,7 +30,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
    private int selectedIndex;
    private int lastToastId;
    private int talkTargetId;
-   private int selectedId;
+   private int selectedUnitId;
    private MessageBuffer clientPacket;
    private MessageBuffer pendingOwner;
    private boolean busy;
@@ -61,7 +61,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
       // 4100 is the idle marker that getActiveCommand reports as no command.
       this.commandBuffer.begin((short)4100, null);
       this.lastCode = -1;
-      this.selectedId = -1;
+      this.selectedUnitId = -1;
       this.talkTargetId = -1;
       this.pendingFlag = false;
       this.busy = false;
@@ -1224,12 +1224,12 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
 
                   // A kind 1 unit selected earlier is walked onto only after a key release has set
                   // pendingFlag.
-                  if (unit.getRank() == 1 && this.pendingFlag && this.selectedId == unit.getVariant()) {
+                  if (unit.getRank() == 1 && this.pendingFlag && this.selectedUnitId == unit.getVariant()) {
                      this.player.shiftByDirection(direction);
                      this.map.refresh(this.player);
                      this.getClient().beginCommand((short)3027).writeRaw(direction).send();
                      this.obtainPacket((short)4309).writeRaw(direction).send();
-                     this.selectedId = -1;
+                     this.selectedUnitId = -1;
                      this.pendingFlag = false;
                      this.busy = false;
                      return;
@@ -1238,7 +1238,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
                   if (this.player.getLeft() != unit) {
                      this.player.setLeft(unit);
                      this.getClient().beginCommand((short)3013).writeRaw(unit.getVariant()).send();
-                     this.selectedId = unit.getVariant();
+                     this.selectedUnitId = unit.getVariant();
                      this.busy = true;
                   }
                   return;
@@ -1251,7 +1251,7 @@ public class Rules implements MessageSink, EventSink, KeyFilter, PacketListener,
                   this.player.setLeft(null);
                   this.player.shiftByDirection(direction);
                   this.map.refresh(this.player);
-                  this.selectedId = -1;
+                  this.selectedUnitId = -1;
                   this.talkTargetId = -1;
                   this.pendingFlag = false;
                   this.busy = false;
