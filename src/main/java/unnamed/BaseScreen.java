@@ -36,8 +36,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     private final Widget[] slots = new Widget[7];
     protected Widget group;
     protected Element inputBox;
-    protected Board dialogInput;
-    protected Element dialogPrompt;
+    protected Board groupInput;
+    protected Element groupPrompt;
     protected Widget binding;
     protected Element titleBox;
     protected Element statusBox;
@@ -302,8 +302,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[0].setText(null);
         textFields[1].setText(null);
         textFields[2].setText(null);
-        dialogPrompt.setText(null);
-        dialogInput.setText(null);
+        groupPrompt.setText(null);
+        groupInput.setText(null);
         inputBox.setText(null);
         titleBox.setText(null);
         layoutMain.clear();
@@ -311,7 +311,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
         layoutMain.removeFromParent();
 
-        dialogInput.getParent().removeFromParent();
+        groupInput.getParent().removeFromParent();
 
         titleBox.removeFromParent();
 
@@ -319,7 +319,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
     }
 
     /**
-     * Resolves every view from the buffer, wires the dialogInput, title and main list to one scroll
+     * Resolves every view from the buffer, wires the groupInput, title and main list to one scroll
      * binding, then clears. A loaded screen therefore starts empty with its optional rows
      * detached.
      */
@@ -338,13 +338,13 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[0] = (Element)layout.getEntry(sText1);
         textFields[1] = (Element)layout.getEntry(sText2);
         textFields[2] = (Element)layout.getEntry(sText3);
-        dialogPrompt = (Element)layout.getEntry(sHelp);
-        dialogInput = (Board)layout.getEntry(sOtherText);
+        groupPrompt = (Element)layout.getEntry(sHelp);
+        groupInput = (Board)layout.getEntry(sOtherText);
         binding = new Widget(layout.getEntry(sTextStyle1), layout.getEntry(sTextStyle2));
 
-        dialogInput.getHandlers().add(this);
+        groupInput.getHandlers().add(this);
 
-        dialogInput.addSink(binding);
+        groupInput.addSink(binding);
 
         titleBox.addSink(binding);
 
@@ -908,19 +908,19 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
 
             binding.setAlwaysShown(false, false);
 
-            group.appendChild(dialogInput.getParent());
+            group.appendChild(groupInput.getParent());
 
-            dialogPrompt.setText(buffer.getString(1));
-            dialogInput.setCancelEnabled(true);
+            groupPrompt.setText(buffer.getString(1));
+            groupInput.setCancelEnabled(true);
 
-            dialogInput.setConfirmEnabled(!buffer.hasBit(1));
+            groupInput.setConfirmEnabled(!buffer.hasBit(1));
 
-            // Bit 1 both disables confirm and starts the dialogInput in state 2 instead of 0.
-            dialogInput.setInputMode((!buffer.hasBit(1) ?
+            // Bit 1 both disables confirm and starts the groupInput in state 2 instead of 0.
+            groupInput.setInputMode((!buffer.hasBit(1) ?
                              0 :
                              2));
 
-            dialogInput.setModeKeyEnabled((buffer.hasBit(2)));
+            groupInput.setModeKeyEnabled((buffer.hasBit(2)));
 
             group.reveal();
             return;
@@ -996,9 +996,9 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
 
         case 4106: {
-            // Only a nested buffer whose first byte is 2 disables the dialogInput.
+            // Only a nested buffer whose first byte is 2 disables the groupInput.
             if (((MessageBuffer)buffer.getConstant(0)).byteAt(0) == 2) {
-                dialogInput.setFocused(false);
+                groupInput.setFocused(false);
             }
             break;
         }
@@ -1122,8 +1122,8 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         textFields[0] = new TextField();
         textFields[1] = new TextField();
         textFields[2] = new TextField();
-        dialogPrompt = new Overlay();
-        dialogInput = new Board();
+        groupPrompt = new Overlay();
+        groupInput = new Board();
         titleBox = new Overlay();
         inputBox = new TextField();
         // Length matches the two side ports set in bindPorts.

@@ -531,7 +531,7 @@ public final class GameScreen extends BaseScreen implements EventSink {
                         applyStyle(message, null, chatBoard);
                         return;
                     case 2:
-                        applyStyle(message, dialogPrompt, dialogInput);
+                        applyStyle(message, groupPrompt, groupInput);
                         return;
                     case 3:
                     case 4:
@@ -659,14 +659,14 @@ public final class GameScreen extends BaseScreen implements EventSink {
             case 4308:
                 Board board;
                 // Bytes 0 and 1 submit the chat board's text. Any other byte submits the
-                // dialogInput board's text.
+                // groupInput board's text.
                 switch (message.byteAt(0)) {
                     case 0:
                     case 1:
                         board = chatBoard;
                         break;
                     default:
-                        board = dialogInput;
+                        board = groupInput;
                         break;
                 }
 

@@ -438,7 +438,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                         applyStyle(message, null, chatBoard);
                         return;
                     case 2:
-                        applyStyle(message, dialogPrompt, dialogInput);
+                        applyStyle(message, groupPrompt, groupInput);
                         return;
                     case 3:
                     case 4:
@@ -610,7 +610,7 @@ public final class MenuScreen extends BaseScreen implements EventSink {
                             board = chatBoard;
                             break;
                         case 2:
-                            board = dialogInput;
+                            board = groupInput;
                             break;
                         default:
                             // Only kinds 0 to 2 are valid.
