@@ -618,7 +618,7 @@ public abstract class BaseScreen extends Widget implements MessageHandler, Host 
         }
 
         // Mode 0 leaves the board's mode as it is: the chat input is reopened (4103) right after
-        // 4307 switched its mode, and 4014 already set the dialog input's mode.
+        // 4307 switched its mode, and 4014 already set the group input's mode.
         if (state != 0) {
             styled.setInputMode(state);
         }

@@ -14,7 +14,7 @@ public final class TextLayout extends Component {
     private short startY;
     private int startX;
     private byte font;
-    private int colorIndex;
+    private int color;
 
     private Widget[] items;
     private boolean dirty;
@@ -198,7 +198,7 @@ public final class TextLayout extends Component {
         for (int i = 0, count = items.length; i < count; i++) {
             Widget item = items[i];
             if (!item.isSpace() && !item.isNewline()) {
-                item.draw(canvas, x, y, this.font, this.colorIndex);
+                item.draw(canvas, x, y, this.font, this.color);
             }
         }
     }
@@ -220,8 +220,8 @@ public final class TextLayout extends Component {
         return this;
     }
 
-    public TextLayout setColor(final int colorIndex) {
-        this.colorIndex = colorIndex;
+    public TextLayout setColor(final int color) {
+        this.color = color;
         return this;
     }
 }

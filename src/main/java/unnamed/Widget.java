@@ -1988,10 +1988,10 @@ public class Widget implements EventSink, KeyFilter, Comparer {
         return this;
     }
 
-    public final Widget setExclusive(final boolean editable) {
-        if (this.hasFlag(2) != editable) {
-            this.setFlag(2, editable);
-            if (editable && this.hasFlag(4096) && this.hasParentLink()) {
+    public final Widget setExclusive(final boolean exclusive) {
+        if (this.hasFlag(2) != exclusive) {
+            this.setFlag(2, exclusive);
+            if (exclusive && this.hasFlag(4096) && this.hasParentLink()) {
                 hideOverlappingSiblings(this.getParent(), this);
             }
         }
